@@ -5,19 +5,19 @@ public class M extends MIDlet {
     public M() {
         // The instance is kept in a static field so the static exit and launchUrl methods can
         // reach it.
-        a.app = this;
+        MainCanvas.midlet = this;
     }
 
     public void startApp() {
         // startApp also runs on every resume, so only the first call builds the canvas and starts
         // its thread; later calls just show it again.
-        if (a.canvas == null) {
-            a.display = Display.getDisplay(this);
-            a.canvas = new a(a.display);
-            a.display.setCurrent(a.canvas);
-            new Thread(a.canvas).start();
+        if (MainCanvas.canvas == null) {
+            MainCanvas.display = Display.getDisplay(this);
+            MainCanvas.canvas = new MainCanvas(MainCanvas.display);
+            MainCanvas.display.setCurrent(MainCanvas.canvas);
+            new Thread(MainCanvas.canvas).start();
         } else {
-            a.display.setCurrent(a.canvas);
+            MainCanvas.display.setCurrent(MainCanvas.canvas);
         }
     }
 
@@ -25,23 +25,23 @@ public class M extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (a.canvas != null) a.h();
+        if (MainCanvas.canvas != null) MainCanvas.stopGame();
     }
     public static final void exit() {
         try {
             // Any exception is swallowed, so exit never throws.
-            a.app.destroyApp(true);
-            ((MIDlet)a.app).notifyDestroyed();
+            MainCanvas.midlet.destroyApp(true);
+            ((MIDlet)MainCanvas.midlet).notifyDestroyed();
         } catch (Exception e) {
         }
     }
 
     // Opens the stored URL through the platform.
     public static void launchUrl() {
-        a.code = 13;
+        MainCanvas.currentState = 13;
 
         try {
-            ((MIDlet)a.app).platformRequest(a.url);
+            ((MIDlet)MainCanvas.midlet).platformRequest(MainCanvas.buildTag);
         } catch (Exception e) {
         }
 

@@ -25,21 +25,32 @@ public class MainMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        // Zeroing scale afterwards makes any later call return here, so the reset runs once.
-        if (GameCanvas.canvasInstance == null || (GameCanvas.scale & 1) != 1) {
+        // Zeroing runState afterwards makes any later call return here, so the reset runs once.
+        if (GameCanvas.canvasInstance == null || (GameCanvas.runState & 1) != 1) {
             return;
         }
-        GameCanvas.resetState();
-        GameCanvas.scale = 0;
+        GameCanvas.startGame();
+        GameCanvas.runState = 0;
     }
 
     public static final void quit() {
         try {
             if (GameCanvas.canvasInstance != null) {
-                GameCanvas.resetMenu();
+                GameCanvas.shutdown();
             }
             ((MIDlet) GameCanvas.menuHost).notifyDestroyed();
         } catch (Exception e) {
         }
+    }
+
+    // Opens the extras URL that loadConfig read, through the platform.
+    public static void openExtras() {
+        GameCanvas.dialogCode = 13;
+
+        try {
+            ((MIDlet) GameCanvas.menuHost).platformRequest(GameCanvas.extrasUrl);
+        } catch (Exception e) {
+        }
+
     }
 }

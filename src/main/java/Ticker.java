@@ -3,11 +3,11 @@ import java.util.TimerTask;
 public final class Ticker extends TimerTask {
     public Ticker() {
         // Each new Ticker restarts the shared count from zero.
-        a.ticks = 0L;
+        MainCanvas.clock = 0L;
     }
 
     // Advances the shared tick counter by two on every run.
     public final void run() {
-        a.ticks += 2L;
+        MainCanvas.clock += 2L;
     }
 }
