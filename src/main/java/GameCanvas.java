@@ -268,8 +268,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   // current page
   public static int current;
-    // focused row
-    public static int bonus2;
   /**
    * Index in menuItems of the current menu's first item.
    */
@@ -3249,8 +3247,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 13:
         switch (menuTable[selectedAction]) {
           case 61:
-            // Changes nextState without opening another menu.
-            nextState = 12;
+            // Changes dialogCode without opening another menu.
+            dialogCode = 12;
             break;
           default:
             break;
@@ -3888,14 +3886,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void paintControls(Graphics g)
     {    
         // The boxes and text are drawn only when the selected slot has an action.
-        if ( menuTable != null &&  menuTable[bonus2]>=0 )
+        if ( menuTable != null &&  menuTable[selectedAction]>=0 )
         {
             paintItemBox(g, 54, (135-lineHeight*2)/2, 10, 10, animPhaseA, 0);
             paintItemBox(g, 65, (135-lineHeight*2)/2, 10, 10, animPhaseB, 1);
             // The lower row pairs phase D with box 3 and phase C with box 2.
             paintItemBox(g, 54, (135-lineHeight*2)/2+10+1, 10, 10, animPhaseD, 3);
             paintItemBox(g, 65, (135-lineHeight*2)/2+10+1, 10, 10, animPhaseC, 2);
-            drawText(g, menuTable[bonus2], 0, (135-lineHeight*2)/2+20+5, 128, lineHeight*2, 0, Graphics.VCENTER|Graphics.HCENTER);
+            drawText(g, menuTable[selectedAction], 0, (135-lineHeight*2)/2+20+5, 128, lineHeight*2, 0, Graphics.VCENTER|Graphics.HCENTER);
         }
     }
     
@@ -3966,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         // The selection bar uses palette row 2, or row 21 while paused or disabled, and is left
         // out on menu level 3.
-        if ( iii == bonus2 && (menuLevels[current]!=3) ) 
+        if ( iii == selectedAction && (menuLevels[current]!=3) ) 
         {
             g.setColor( (!paused && !disabled) ? colorThemes[2][colorIndex] : colorThemes[21][colorIndex] );
             g.fillRect(i, j, k, l);
@@ -4039,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         do
         {
             ++carouselIndex;
-            int l = bonus2;
+            int l = selectedAction;
             flag1 = false;
             for ( int i = 0; i < bufferLen - carouselIndex - 1; ++i )
             {
@@ -4135,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void layoutItems(int limit, int step) {
         // The wrapping list measures from the focused row; the plain list measures from the first
         // row of the page.
-        int[] k = {bonusMode ? bonus2 : cursorIndex};
+        int[] k = {bonusMode ? selectedAction : cursorIndex};
         int h = 0;
         bufferLen = 0;
         cellX = 0;
@@ -4176,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int drawRowReversed(Graphics g, int panelX) {
         int rowY = panelX + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - cellY) / 2;
 
-        int k = bonus2;
+        int k = selectedAction;
         // Stepping back carouselIndex rows puts the focused row at position carouselIndex among
         // the drawn rows.
         for (int i = 0; i < carouselIndex; i++) {
@@ -4206,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // With bit 13 of flags2 set, a focused row whose entry is 30 starts action
                         // 64 instead of the row's normal action.
                         if ((flags2 & 8192) >> 13 == 1) {
-                            if (menuTable[bonus2] == 30) {
+                            if (menuTable[selectedAction] == 30) {
 
                                 startAction(64, (short) 0, 0L, true);
                                 return;
@@ -4286,13 +4284,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (menuLevels[current] == 0) {
             // Bit 1 of flags2 decides whether the first row or the second row of the page gets the
             // initial focus.
-            bonus2 = ((flags2 & 2) >> 1) == 1 ? cursorIndex : cursorIndex + 1;
+            selectedAction = ((flags2 & 2) >> 1) == 1 ? cursorIndex : cursorIndex + 1;
         }
         if (menuLevels[current] == 5) {
             // The current colour is kept in fadeLevel2 so that the back key in handleInput can
             // undo any colour previewed while moving.
             fadeLevel2 = colorIndex;
-            bonus2 = cursorIndex + colorIndex;
+            selectedAction = cursorIndex + colorIndex;
             requestStop();
         }
         loadEffectImages();
@@ -4369,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (itemImages != null) {
                     // Pictures are indexed by the focused row's offset from the page's first row,
                     // and each is centred in the 38-pixel box.
-                    g.drawImage(itemImages[bonus2 - cursorIndex], 45 + (38 - itemImages[0].getWidth()) / 2, bot + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2 + (38 - itemImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(itemImages[selectedAction - cursorIndex], 45 + (38 - itemImages[0].getWidth()) / 2, bot + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2 + (38 - itemImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             case 5: {
@@ -4390,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        paintButton(g, 14, bot + (38 + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2 + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2) + 2, 100, cellX + 4, bonus2);
+        paintButton(g, 14, bot + (38 + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2 + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2) + 2, 100, cellX + 4, selectedAction);
 
         paintCorners(g);
     }
@@ -4447,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (menuLevels[current] == 5) {
                         // Keeps the live preview in step with the focus: the colour index is the
                         // focused row's offset from the page's first row.
-                        colorIndex = (short) (bonus2 - cursorIndex);
+                        colorIndex = (short) (selectedAction - cursorIndex);
                     }
                     refreshHud();
                     break;
@@ -4456,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     selectNext(true);
                     if (menuLevels[current] == 5) {
-                        colorIndex = (short) (bonus2 - cursorIndex);
+                        colorIndex = (short) (selectedAction - cursorIndex);
                     }
                     refreshHud();
                     break;
@@ -4655,14 +4653,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, 128, 160);
         // The value line is highlighted only for the focused row, using the same width as the row
         // slot.
-        if (i == bonus2) {
+        if (i == selectedAction) {
             g.setColor(colorThemes[2][colorIndex]);
             g.fillRect(modeIn, y, w, lineHeight + 0 + 0);
         }
         switch (menuTable[i]) {
 
             case 43: {
-                if (menuTable[bonus2] == 43) {
+                if (menuTable[selectedAction] == 43) {
                     // Arrows appear only on the focused row of this kind. The right arrow shows
                     // while the total time is under 180 seconds, so 2:55 (175) still shows it and
                     // 3:00 hides it; the left arrow shows above 25 seconds.
@@ -4677,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 44: {
-                if (menuTable[bonus2] == 44) {
+                if (menuTable[selectedAction] == 44) {
                     // The right arrow is hidden exactly at 60 and the left arrow exactly at 15,
                     // matching the ends of the range this value steps through.
                     if (hiScore != 60) {
@@ -4705,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Uses the same gap formula as drawEntries, so the wrapping list has the same spacing.
         int gapStep = amp + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() + 5 - cellY) / (bufferLen + 1);
 
-        int k = bonus2;
+        int k = selectedAction;
         // Starting carouselIndex rows before the focused row keeps the focused row where
         // handleKeys placed it among the visible rows.
         for (int i = 0; i < carouselIndex; i++) {

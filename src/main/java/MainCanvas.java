@@ -6204,7 +6204,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         active2 = true;
     }
     /**
-     * The audio reset comes first, before any drawing. Before state 4 the screen is only cleared.
+     * The audio reset comes first, before any drawing. Before state 4 (the splashes) the game
+     * resumes at once instead of showing the pause text.
      */
     
     private static final void drawHud(Graphics g) {

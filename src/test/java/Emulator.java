@@ -64,6 +64,32 @@ public final class Emulator {
         return midlet;
     }
 
+    /** Starts M and answers the first-start sound question with FIRE (sound on): the main menu. */
+    public static void startMainVersionAtMenu() throws Exception {
+        start("M", 208, 208);
+        answerSoundQuestion();
+    }
+
+    public static void answerSoundQuestion() throws Exception {
+        if (!waitFor(new Condition() {
+            public boolean holds() { return MainCanvas.currentState == 7 && MainCanvas.currentPage == 0; }
+        }, 20000)) throw new AssertionError("no sound question, page " + MainCanvas.currentPage);
+        Thread.sleep(500);
+        press(FIRE);
+        if (!waitFor(new Condition() {
+            public boolean holds() {
+                // stateReady is set once the menu music has been started; the key map follows.
+                return MainCanvas.currentState == 7 && MainCanvas.currentPage == 3 && MainCanvas.stateReady;
+            }
+        }, 20000)) throw new AssertionError("no main menu, page " + MainCanvas.currentPage);
+        Thread.sleep(500);
+    }
+
+    /** Presses each key in turn. */
+    public static void press(int[] codes) throws InterruptedException {
+        for (int i = 0; i < codes.length; i++) press(codes[i]);
+    }
+
     public static boolean destroyed() {
         return MIDletBridge.getMIDletContext(midlet) == null;
     }
