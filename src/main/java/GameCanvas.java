@@ -4518,9 +4518,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 1024:
                 case 6176: {
                     if (disabled) {
-                        // In a popup both confirm and back close the list by switching to state 0
-                        // and stop processing further events.
-                        changeState(0);
+                        // In a popup both confirm and back close it and resume the game (as the in-game
+                        // menu's resume does) and stop processing further events.
+                        performAction(0);
                         return;
                     }
                     if (isBackAllowed()) {
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         return;
                     }
                     if (disabled) {
-                        changeState(0);
+                        performAction(0);
                         return;
                     }
                     if (hasHistory()) {
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The two codes excluded here are the same scroll codes handleKeys uses,
                         // so a popup closes on any key except scrolling.
                         if ((eventCodes[i] != 35651588) && (eventCodes[i] != 71303424)) {
-                            changeState(0);
+                            performAction(0);
                             return;
                         }
                     }
@@ -4968,9 +4968,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static String getLabel(int labelId) {
 		switch (labelId) {
 		case 0:
-			return "" + scoreValue;
-		case 1:
 			return "" + recordValue;
+		case 1:
+			return "" + scoreValue;
 		case 2:
 			return "2";
 		case 3:
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				updateEncounter(dt);
 			} else {
 				handleOverlayKeys();
-				processActions();
+				updateIdle();
 				update(dt);
 				updateState();
 			}
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			switch (eventCodes[i]) {
 			case 32768:
 				if (!paused && !busyFlag) {
-					if (menuScreen == 7 || menuScreen == 8) {
+					if (iconState == 7 || iconState == 8) {
 						setKeyMap(bonusTable);
 						initScreen();
 					}
@@ -5369,11 +5369,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 28:
 		case 29:
 		case 30:
-			processActions();
+			updateCursor();
 			return;
 		case 18:
-			animTarget = 4;
-			animStep = 1;
+			bestRow = 4;
+			bestCol = 1;
 			wordLength = 3;
 			// Writes 64+32 plus the cell's low byte into the low byte of boardFlags, keeping the
 			// high byte. The (byte) cast sign-extends, so a low byte of 0xff gives 96-1 = 95.
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (nextState == 0 && !isComplete()) {
 					cursorCol = 6;
 					cursorRow = 0;
-					cursorDir = 2;
+					selectedSlot = 2;
 					levelId = 19;
 					return;
 				}
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					|| levelId == 15 || levelId == 17 || levelId == 19
 					|| levelId == 26 || levelId == 27 || levelId == 28
 					|| levelId == 29 || levelId == 30) {
-				if (cursorDir == -1 || cursorCol == -1 || cursorRow == -1)
+				if (selectedSlot == -1 || cursorCol == -1 || cursorRow == -1)
 					return;
 				if (blinkOn) {
 
@@ -6304,11 +6304,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		    resumeRequested = false;
 		}
 		initGame();
-		// With exactly one active item, no pending move and no flag bits, leather becomes 33; a
-		// pending lastMove instead resumes that encounter.
+		// With exactly one active item, no pending move and no flag bits, nextState becomes 33
+		// (the tutorial offer); a pending lastMove instead resumes that encounter.
 		if(exactlyOneActive() && lastMove == -1 && flagBits == 0)
 		{
-		    leather = 33;
+		    nextState = 33;
 		}
 		else if(lastMove!=-1)
 		{
@@ -9789,17 +9789,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Makes the board, rack, players, scores and tile bag exist. Once a saved game has been
-   * restored, the board and players are kept (loadPalette and startLevel2 check hasSavedGame) and
-   * so are the scores and the bag.
+   * Makes the board, rack, players, scores and tile bag exist, and lets the turn driver start
+   * the first turn (with the points-to-win text). Once a saved game has been restored, the board
+   * and players are kept (loadPalette and startLevel2 check hasSavedGame) and so are the scores,
+   * the counters, the clock and the bag. A new game against the computer drops a saved one.
    */
   public static void resetGame2() {
     loadPalette();
     startLevel2();
+    autoFire = false;
+    nextState = -1;
+    canAct = true;
+    delayMs = 0L;
     if (hasSavedGame)
       return;
+    resetTimer2();
+    animTarget = 0;
+    bestTime = 0;
     resetItemArrays();
     initTiles();
+    if (exactlyOneActive())
+      flags2 &= ~0x2000;
   }
 
   /**
@@ -9836,39 +9846,69 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * The in-game menu's actions. 0 resumes the game; 5 restarts it through the game loader (menu
-   * 15); 3 leaves to the main menu through loader 16 and 1 quits (state 12), both saving a game in
-   * progress first; 6 leaves the end page for the main menu.
+   * The in-game menu's actions, after the main version's. 0 resumes the turn. 5 restarts the game
+   * with the same players through the game loader (menu 15). 3 (main menu) and 1 (exit) first
+   * play a turn in progress on to its end; a game against the computer that is not over then
+   * asks to be saved (menu 24, whose 6 saves it to records 3 and 1). Leaving goes back to the
+   * menus through loader 16 (3) or quits (1).
    */
   public static void performAction(int action) {
     switch (action) {
       case 0:
         releaseMenu();
         changeState(0);
+        setIconSet(infoBytes[activeItem] == 0 ? 7 : 8);
         return;
       case 5:
+        if (exactlyOneActive())
+          hintLevel = 1;
         hasSavedGame = false;
         openMenu(15);
         return;
       case 1:
+        canAdvance = true;
       case 3:
-        // Outside a tutorial the game in progress is saved (record 3 sets bit 13 of flags2, which
-        // record 1 then keeps).
+        if (exactlyOneActive() && !inGame) {
+          if (infoBytes[activeItem] == 0 && nextState == 0)
+            resetBoardFlags();
+          // Runs the turn machine on to the next turn's start, without the result pages.
+          if (nextState != 0) {
+            inSequence = true;
+            while (nextState != 17) {
+              update(500L);
+              if (nextState == 15 || nextState == 14) {
+                nextState = 17;
+                continue;
+              }
+              updateState();
+            }
+            inSequence = false;
+          }
+          if (!anyReachedThreshold()) {
+            openMenu(24);
+            return;
+          }
+        }
+        break;
+      case 6:
         if (!inGame) {
           saveState(4);
           saveState(1);
         }
-        if (action == 1) {
-          dialogCode = 12;
-          return;
-        }
-      case 6:
-        hasSavedGame = false;
-        openMenu(16);
-        return;
+        break;
       default:
         return;
     }
+    if (canAdvance) {
+      canAdvance = false;
+      dialogCode = 12;
+      return;
+    }
+    paused = false;
+    saveState(2);
+    releaseMenu();
+    initMenu();
+    openMenu(16);
   }
 
   /**
@@ -10099,8 +10139,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
+   * The turn driver's state, after the main version's: canAct lets the next turn start,
+   * delayMs counts down to a switch of nextState to delayState, turnTime is when the turn began
+   * (the computer's move lands 2.7 to 4.6 s after it), anchorHit marks a captured anchor cell,
+   * canAdvance makes leaving the game quit the application, and inSequence runs the machine from
+   * the in-game menu past its guards.
+   */
+  public static boolean canAct;
+  public static long delayMs;
+  public static int delayState;
+  public static long turnTime;
+  public static boolean anchorHit;
+  public static boolean canAdvance;
+  public static boolean inSequence;
+
+  /**
+   * Idle turn (nextState 0, no delay, no menu, popup or slide): the human's board keys, or one
+   * step of the computer's search until it has finished (gameOver then holds the move).
+   */
+  public static void updateIdle() {
+    if (delayMs > 0L || paused || busyFlag || disabled || nextState != 0)
+      return;
+    if (infoBytes[activeItem] == 0) {
+      processActions();
+      return;
+    }
+    if (!gameOver && generateBoard())
+      gameOver = true;
+  }
+
+  /**
    * The turn driver's timing part: while the in-game menu picture slides in nothing else runs,
-   * and when it ends the game pauses and opens menu 18.
+   * and when it ends the game pauses and opens menu 18; the open menu or key-help popup takes the
+   * ticks. Otherwise the clock and the pending delay run, the marked cells are taken (2) or
+   * cleared (4), and the bonus points move into the score (12).
    */
   public static void update(long dt) {
     if (busyFlag) {
@@ -10109,28 +10181,538 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paused = true;
         initMenu();
         openMenu(18);
+        delayMs = 0L;
       }
+      return;
+    }
+    if (!inSequence && (paused || disabled)) {
+      updateScene(dt);
+      return;
+    }
+    if (inSequence && actionPending)
+      updateTimers(dt);
+    if (!anyReachedThreshold() && !inGame)
+      updateTimer3(dt);
+    if (delayMs > 0L) {
+      delayMs -= dt;
+      if (delayMs <= 0L) {
+        delayMs = 0L;
+        nextState = delayState;
+      }
+    }
+    switch (nextState) {
+      case 2:
+      case 4:
+        for (int i = 0; i < 7; i++)
+          for (int j = 0; j < 7; j++) {
+            if ((board[i][j] & 0x3800) >> 11 < 4)
+              continue;
+            if (nextState == 2 && (board[i][j] & 31) != 31) {
+              // A letter placed this turn scores for the player; another player's letter in the
+              // word changes hands with its point.
+              int owner = (board[i][j] & 0xC0) >> 6;
+              if ((board[i][j] & 32) >> 5 == 1) {
+                cellTally[activeItem]++;
+                if (isMatchable((byte) i, (byte) j))
+                  cellCheck[activeItem]++;
+                if (isAnchorCell((byte) i, (byte) j))
+                  anchorHit = true;
+              } else if (owner != activeItem) {
+                cellTally[activeItem]++;
+                if (--cellTally[owner] < 0)
+                  cellTally[owner] = 0;
+              }
+              board[i][j] = (short) ((board[i][j] & 0xFF3F) + (activeItem << 6));
+            }
+            if (nextState == 4)
+              board[i][j] = 255;
+            board[i][j] &= ~(32 | 1024 | 0x3800 | 0x4000);
+          }
+        if (delayMs == 0L) {
+          if (anchorHit) {
+            nextState = 8;
+            break;
+          }
+          if (nextState == 4) {
+            clearItemCounts();
+            releaseTilesFromBoard();
+          }
+          delayMs = 1000L;
+          delayState = 5;
+        }
+        break;
+      case 12:
+        updateTimer2(dt);
+        if (!animating)
+          nextState = 9;
+        break;
     }
   }
 
-  // Stand-in: the turn sequencing (word check, scoring, computer move, next player) is not yet
-  // written.
+  /**
+   * Moves the turn on by one step of nextState (the main version's turn machine). A new turn
+   * starts once canAct is set: the first one shows the points to win (text 27), then the cursor
+   * and the marks are reset, the rack is refilled (redealt after a round of passes) and the clock
+   * restarts. Then 0 waits for the move (OK, the clock or the computer), 1 checks or plays it, 6
+   * shows why it failed, 16 takes it back and passes, 7/2 take the word's letters, 8/11/12/9/4
+   * pay the bonus of a captured anchor cell and clear the board, 3/4 clear it after two rounds of
+   * passes, 5 ends the game or hands over to the next player, 14/15/18 show the result and 13
+   * goes back to the menus.
+   */
   public static void updateState() {
+    if (delayMs > 0L || !inSequence && (paused || busyFlag || disabled))
+      return;
+    if (canAct && nextState != 33 && !inSequence) {
+      if (!autoFire && !inGame) {
+        startAction(27, (short) 1, 3000L, true);
+        return;
+      }
+      resetCursor2();
+      for (int i = 0; i < 7; i++)
+        for (int j = 0; j < 7; j++)
+          board[i][j] &= ~(32 | 1024 | 0x3800 | 0x4000);
+      if (animTarget == hintLevel * 2) {
+        restoreTiles();
+        animTarget = 0;
+      }
+      resetCursor();
+      if (exactlyOneActive() && infoBytes[activeItem] == 0)
+        bestTime++;
+      if (infoBytes[activeItem] != 0) {
+        setDifficulty(infoBytes[activeItem]);
+        clearSavedWords();
+        hintStep = -1;
+        hidden = true;
+        stateTimer = 0;
+      }
+      if (!hasSavedGame && !inGame && animTarget != 0 && animTarget % hintLevel == 0)
+        refillHand();
+      else if (!inGame)
+        fillHandFromPool();
+      hasSavedGame = false;
+      resetTimer2();
+      canAct = false;
+      nextState = 0;
+      anchorHit = false;
+      turnTime = clockTime;
+      if (infoBytes[activeItem] != 0) {
+        // The computer passes at once on hintWeight rolls in 101.
+        if (hintWeight >= (random.nextInt() & Integer.MAX_VALUE) % 101)
+          gameOver = true;
+        setIconSet(8);
+      } else
+        setIconSet(7);
+      repaintNow();
+      return;
+    }
+    // When the time is up, the human's placed letters are sent as they are and the computer
+    // plays what it has.
+    if (autoPlay && !gameOver) {
+      if (infoBytes[activeItem] == 0)
+        advanceLevel();
+      else
+        gameOver = true;
+      nextState = 0;
+    }
+    switch (nextState) {
+      case 0:
+        if (gameOver) {
+          if (infoBytes[activeItem] != 0 && clockTime - turnTime < 2700L) {
+            delayMs = 2700L + (random.nextInt() & Integer.MAX_VALUE) % 1901 - (clockTime - turnTime);
+            delayState = 1;
+          } else
+            nextState = 1;
+        }
+        return;
+      case 1:
+        if (infoBytes[activeItem] != 0)
+          placeWord();
+        if (infoBytes[activeItem] == 0 ? generateBoard2() : bestWord != null) {
+          // The human's word runs from its start to the next empty cell.
+          if (infoBytes[activeItem] == 0)
+            for (wordLength = 0; (bestDir == 0 ? bestRow : bestCol) + wordLength < 7
+                && (board[bestDir == 0 ? bestRow + wordLength : bestRow][bestDir == 0 ? bestCol : bestCol + wordLength] & 31) != 31; wordLength++)
+              ;
+          nextState = 7;
+          return;
+        }
+        if (infoBytes[activeItem] != 0)
+          aiMode = 3;
+        if (infoBytes[activeItem] == 0 && activeCount == 0)
+          aiMode = 4;
+        nextState = 6;
+        return;
+      case 3:
+      case 9:
+      case 11:
+        advanceStage();
+        return;
+      case 7:
+        advanceStage();
+        if (exactlyOneActive() && infoBytes[activeItem] == 0)
+          addTierScore();
+        animTarget = 0;
+        return;
+      case 8:
+        anchorHit = false;
+        delayMs = cellCheck[activeItem] == 0 && !inGame ? 2000L : 1000L;
+        delayState = 11;
+        return;
+      case 6:
+        switch (aiMode) {
+          case 1:
+            startAction(16, (short) 1, 3000L, false);
+            return;
+          case 2:
+            if (exactlyOneActive() && infoBytes[activeItem] == 0 && (flags2 & 1) == 1)
+              bonusTotal++;
+            startAction(14, (short) 1, 3000L, false);
+            return;
+          case 3:
+            startAction(18, (short) 1, 3000L, false);
+            return;
+          case 5:
+            startAction(15, (short) 1, 3000L, false);
+            return;
+          default:
+            nextState = 16;
+            return;
+        }
+      case 16:
+        resetBoardFlags();
+        // On the easy level a human with time left may try again.
+        if ((flags2 & 1) != 1 && infoBytes[activeItem] == 0 && !autoPlay && activeCount > 0) {
+          gameOver = false;
+          nextState = inSequence ? 17 : 0;
+          return;
+        }
+        animTarget++;
+        nextState = animTarget == hintLevel * 2 ? 3 : 5;
+        return;
+      case 5:
+        if (anyReachedThreshold()) {
+          flags2 &= ~0x2000;
+          if (exactlyOneActive()) {
+            finalizeScore();
+            activeItem = activeItem < hintLevel - 1 ? activeItem + 1 : 0;
+          }
+          nextState = infoBytes[activeItem] == 0 ? 14 : 15;
+          return;
+        }
+        activeItem = activeItem < hintLevel - 1 ? activeItem + 1 : 0;
+        nextState = 17;
+        if (!exactlyOneActive() && !inGame)
+          startAction(17, (short) 1, -1L, false);
+        return;
+      case 13:
+        saveState(2);
+        releaseMenu();
+        initMenu();
+        openMenu(16);
+        canAdvance = false;
+        return;
+      case 14:
+        startAction(exactlyOneActive() ? 22 : 24, (short) 1, -1L, false);
+        return;
+      case 15:
+        startAction(23, (short) 1, -1L, false);
+        return;
+      case 18:
+        if (!exactlyOneActive()) {
+          nextState = 13;
+          return;
+        }
+        startAction(25, (short) 1, -1L, false);
+        return;
+      case 17:
+        canAct = true;
+        return;
+      case 33:
+        startAction(19, (short) 5, -1L, true);
+        return;
+    }
   }
 
-  // Stand-ins: the tutorial step drivers are not yet written.
+  /**
+   * Sets up lesson lastMove (5, 6 or 7) and moves to step 1: its texts (pack 5, 6 or 7), a fresh
+   * game and the lesson's first text. Lesson 1 starts on an empty board with no target cell;
+   * lessons 2 and 3 get a scripted board and the cursor in the centre.
+   */
   public static void startLevel() {
+    loadPack(lastMove);
+    resetTimer2();
+    restoreTiles();
+    resetGame2();
+    nextState = 0;
+    if (lastMove == 5) {
+      actionQueue[0] = 117;
+      blinkOn = true;
+      selectedSlot = -1;
+      cursorCol = -1;
+      cursorRow = -1;
+    } else {
+      if (lastMove == 6) {
+        actionQueue[0] = 133;
+        resetBoardFlags();
+        restoreTiles();
+        setupPalette1();
+      } else {
+        releaseTilesFromBoard();
+        setupPalette2();
+        actionQueue[0] = 143;
+      }
+      bestScore3 = 3;
+      boardHeight = 3;
+    }
+    setList(actionQueue, 122, 3 * lineHeight + frameImages[0].getHeight() + frameImages[0].getHeight(), 0);
+    levelId = 1;
   }
 
+  /**
+   * Moves the lesson on to its next text (step 3, after OK). Returns true at a lesson's last text
+   * (132, 142, 151; step 5 ends it) and at steps that wait for the player's moves on a target
+   * cell (26-30, 17) or for a scripted move (31); otherwise the next text shows after step 4.
+   */
   public static boolean stepScript(long dt) {
+    blinkOn = false;
+    if (actionQueue[0] == 151 || actionQueue[0] == 132 || actionQueue[0] == 142) {
+      levelId = 5;
+      return true;
+    }
+    ++actionQueue[0];
+    setList(actionQueue, 122, 3 * lineHeight + frameImages[0].getHeight() + frameImages[0].getHeight(), 0);
+    switch (actionQueue[0]) {
+    case 120:
+    case 122:
+    case 149:
+      positionMenu(true);
+      break;
+    case 119:
+    case 121:
+    case 137:
+    case 144:
+    case 146:
+      positionMenu(false);
+      break;
+    case 124:
+      // Column 7 is no rack slot, so updateCursor walks the cursor from (2, 3) without a tile.
+      selectedSlot = 7;
+      cursorRow = 3;
+      cursorCol = cursorRow - 1;
+      levelId = 26;
+      setIconSet(7);
+      return true;
+    case 125:
+      selectedSlot = 7;
+      cursorRow = 3;
+      cursorCol = 3;
+      levelId = 27;
+      setIconSet(7);
+      return true;
+    case 127:
+    case 129:
+      selectedSlot = actionQueue[0] == 127 ? 2 : 3;
+      cursorRow = 3;
+      cursorCol = 3;
+      levelId = actionQueue[0] == 127 ? 28 : 29;
+      setIconSet(7);
+      return true;
+    case 139:
+      selectedSlot = 5;
+      cursorCol = 3;
+      cursorRow = 1;
+      positionMenu(false);
+      levelId = 30;
+      setIconSet(7);
+      return true;
+    case 140:
+      activeItem = 1;
+      positionMenu(false);
+      break;
+    case 141:
+      positionMenu(true);
+      nextState = 17;
+      updateState();
+      break;
+    case 145:
+      selectedSlot = 2;
+      cursorCol = 4;
+      cursorRow = 1;
+      levelId = 17;
+      positionMenu(false);
+      return true;
+    case 147:
+      bestScore3 = 3;
+      boardHeight = 3;
+    case 148:
+      levelId = 31;
+      nextState = 17;
+      updateState();
+      return true;
+    }
+    levelId = 4;
     return false;
   }
 
+  /**
+   * Step 4: this version has no pointer to slide, so the next text shows at once (step 2).
+   */
   public static void slideToTarget(long dt) {
+    setIconSet(3);
+    levelId = 2;
   }
 
+  /**
+   * Step 5, the end of a lesson: a lesson finished at its last text sets its bit in flagBits
+   * (record 1). Started from the tutorial menu (finished), it goes back to the menus through
+   * loader 16; in the chain offered before a first game, the next lesson starts, and after the
+   * third or on leaving, the game itself.
+   */
   public static void advanceStage(long dt) {
-    advanceStage();
+    unloadPack(lastMove);
+    if (lastMove == 5 && actionQueue[0] == 132)
+      flagBits |= 1;
+    else if (lastMove == 6 && actionQueue[0] == 142)
+      flagBits |= 2;
+    else if (lastMove == 7 && actionQueue[0] == 151)
+      flagBits |= 4;
+    saveState(1);
+    if (finished) {
+      inGame = false;
+      initMenu();
+      openMenu(16);
+      dialogCode = 7;
+      return;
+    }
+    if (lastMove == 7 || actionQueue[0] == 21) {
+      resetEncounter();
+      lastMove = -1;
+      hintLevel = 1;
+      resetGame2();
+      return;
+    }
+    lastMove++;
+    levelId = 0;
+  }
+
+  /**
+   * Steps 17, 19 and 26-30: the board keys work, and the target cell (cursorCol, cursorRow) moves
+   * on once the cursor stands on it (26-29) or the tile of rack slot selectedSlot lies on it (17,
+   * 19, 30). Clearing the target lets the player confirm (advanceLevel); 26-29 end in step 4.
+   */
+  public static void updateCursor() {
+    processActions();
+    if (selectedSlot == -1 || cursorCol == -1 || cursorRow == -1)
+      return;
+    if (!(selectedSlot > 6 || (byte) (boardFlags[0][selectedSlot] & 0xFF) == -1
+        && boardFlags[1][selectedSlot] == (board[cursorCol][cursorRow] & 0x1F)))
+      return;
+    boolean onTarget = cursorCol == bestScore3 && cursorRow == boardHeight;
+    switch (levelId) {
+    case 17:
+      switch (selectedSlot) {
+      case 0:
+        selectedSlot = 1;
+        ++cursorRow;
+        break;
+      case 1:
+        selectedSlot = cursorCol = cursorRow = -1;
+        break;
+      case 2:
+        selectedSlot = 5;
+        ++cursorRow;
+        break;
+      case 5:
+        selectedSlot = 0;
+        cursorRow += 2;
+        break;
+      }
+      break;
+    case 19:
+      if (selectedSlot == 0) {
+        selectedSlot = cursorCol = cursorRow = -1;
+      } else if (selectedSlot == 2) {
+        selectedSlot = 0;
+        cursorRow += 2;
+      }
+      break;
+    case 26:
+      // The cursor is led along (2, 3), (2, 2), (3, 2) and (3, 3).
+      if (!onTarget)
+        break;
+      if (cursorCol == 2 && cursorRow == 3)
+        --cursorRow;
+      else if (cursorCol == 2 && cursorRow == 2)
+        ++cursorCol;
+      else if (cursorCol == 3 && cursorRow == 2)
+        ++cursorRow;
+      else if (cursorCol == 3 && cursorRow == 3) {
+        selectedSlot = cursorCol = cursorRow = -1;
+        levelId = 4;
+      }
+      break;
+    case 27:
+    case 28:
+    case 29:
+      // 27 waits for a tile picked up on the target cell, 28 for it put down there.
+      if (levelId == 27 && !(onTarget && bonusFlag != 0) || levelId == 28 && !(onTarget && bonusFlag == 0))
+        break;
+      selectedSlot = cursorCol = cursorRow = -1;
+      levelId = 4;
+      break;
+    case 30:
+      switch (selectedSlot) {
+      case 3:
+        cursorCol += 2;
+        selectedSlot = 4;
+        break;
+      case 4:
+        selectedSlot = cursorCol = cursorRow = -1;
+        break;
+      case 5:
+        ++cursorCol;
+        selectedSlot = 3;
+        break;
+      }
+      break;
+    }
+  }
+
+  /**
+   * The rack of a lesson's scripted turn, dealt at the start of its turn (instead of
+   * fillHandFromPool, which then fills the slots left empty): slot values are tile ids.
+   */
+  public static void setupHand() {
+    if (lastMove == 5 && actionQueue[0] == 117) {
+      boardFlags[0][0] = (short) (boardFlags[0][0] & 0xFF00 | 9);
+      boardFlags[0][1] = (short) (boardFlags[0][1] & 0xFF00 | 10);
+      boardFlags[0][2] = (short) (boardFlags[0][2] & 0xFF00 | 2);
+      boardFlags[0][3] = (short) (boardFlags[0][3] & 0xFF00 | 4);
+      boardFlags[0][4] = (short) (boardFlags[0][4] & 0xFF00 | 18);
+      boardFlags[0][5] = (short) (boardFlags[0][5] & 0xFF00 | 0);
+    } else if (lastMove == 6 && actionQueue[0] == 133) {
+      boardFlags[0][0] = (short) (boardFlags[0][0] & 0xFF00 | 19);
+      boardFlags[0][1] = (short) (boardFlags[0][1] & 0xFF00 | 4);
+      boardFlags[0][2] = (short) (boardFlags[0][2] & 0xFF00 | 1);
+      boardFlags[0][3] = (short) (boardFlags[0][3] & 0xFF00 | 20);
+      boardFlags[0][4] = (short) (boardFlags[0][4] & 0xFF00 | 4);
+      boardFlags[0][5] = (short) (boardFlags[0][5] & 0xFF00 | 2);
+    } else if (lastMove == 7 && actionQueue[0] == 143) {
+      boardFlags[0][0] = (short) (boardFlags[0][0] & 0xFF00 | 0);
+      boardFlags[0][1] = (short) (boardFlags[0][1] & 0xFF00 | 11);
+      boardFlags[0][2] = (short) (boardFlags[0][2] & 0xFF00 | 5);
+      boardFlags[0][3] = (short) (boardFlags[0][3] & 0xFF00 | 0);
+      boardFlags[0][4] = (short) (boardFlags[0][4] & 0xFF00 | 13);
+      boardFlags[0][5] = (short) (boardFlags[0][5] & 0xFF00 | 0);
+    } else if (lastMove == 7) {
+      boardFlags[0][0] = (short) (boardFlags[0][0] & 0xFF00 | 3);
+      boardFlags[0][1] = (short) (boardFlags[0][1] & 0xFF00 | 6);
+      boardFlags[0][2] = (short) (boardFlags[0][2] & 0xFF00 | 0);
+      boardFlags[0][5] = (short) (boardFlags[0][5] & 0xFF00 | 18);
+    }
+    fillHandFromPool();
+    for (int i = 0; i < 6; i++)
+      boardFlags[1][i] = (short) (byte) (boardFlags[0][i] & 0xFF);
   }
 
 }

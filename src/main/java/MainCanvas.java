@@ -7030,12 +7030,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         return false;
     }
     /**
-     * Calls moveCursor first, then moves the target onward only when it is set and the cell test
-     * passes.
+     * Calls checkPlayerTurn first (board keys and the game menu), then moves the target onward
+     * only when it is set and the cell test passes.
      */
     
     public static void updateTutorialTarget() {
-        MainCanvas.applyTriggers();
+        MainCanvas.checkPlayerTurn();
         // An unset target returns here before any table is indexed with -1.
         if (boardX == -1 || boardY == -1 || boardSize == -1) {
             return;
@@ -13241,7 +13241,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 if (anyItemReady()) {
                     flags2 = (short) (flags2 & 0xFFFFDFFF);
                     if (isSinglePlayer())
-                        advanceCursor();
+                        computeFinalScore();
                     nextState = (cellFlags[activeIndex] == 0) ? 14 : 15;
                     break;
                 }
@@ -14216,10 +14216,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * The tutorial deals its own scripted hand, so endRound keeps it instead of redealing.
+     * The tutorial deals its own scripted hand, and a hand already emptied by the redeal after all
+     * players passed has nothing left to return, so endRound keeps it instead of redealing.
      */
     public static boolean isHandKept() {
-        return paused;
+        return paused || isHandEmpty();
     }
 
     /**

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The in-game menu (right soft key, menu 18): resume (performAction 0), restart (98, confirmed
+ * with 100: performAction 5) keeps the computer opponent, exit (103, confirmed with 104:
+ * performAction 1) first asks to save a game against the computer (menu 24) and then quits.
+ */
+public class MainMidletGameMenuTest {
+    @Test
+    public void resumeRestartAndExit() throws Exception {
+        MainMidletGameStartTest.newGame(47);
+        openMenu();
+        Emulator.press(Emulator.FIRE);
+        assertEquals("resume", false, GameCanvas.paused);
+        openMenu();
+        MainMidletStartTest.choose(98);
+        assertTrue(waitMenu(21));
+        Emulator.press(Emulator.FIRE);
+        assertTrue("the game starts again", MainMidletGameStartTest.waitPanel(19));
+        assertEquals("still against the computer", 2, GameCanvas.hintLevel);
+        assertEquals(2, GameCanvas.infoBytes[1]);
+        Emulator.press(Emulator.SOFT2);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(MainMidletGameStartTest.waitPanel(27));
+        Emulator.press(Emulator.FIRE);
+        MainMidletGameStartTest.waitTurn(0);
+        openMenu();
+        MainMidletStartTest.choose(103);
+        assertTrue(waitMenu(23));
+        Emulator.press(Emulator.FIRE);
+        assertTrue("save first?", waitMenu(24));
+        Emulator.press(Emulator.SOFT2);
+        assertEquals("the question has no back", 24, GameCanvas.current);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("quits", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() { return Emulator.destroyed(); }
+        }, 10000));
+        assertEquals("saved", 0x2000, GameCanvas.flags2 & 0x2000);
+    }
+
+    /** The right soft key slides the menu in. */
+    static void openMenu() throws Exception {
+        Emulator.press(Emulator.SOFT2);
+        assertTrue("menu 18", waitMenu(18));
+    }
+
+    static boolean waitMenu(final int menu) throws Exception {
+        boolean shown = Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() { return GameCanvas.paused && GameCanvas.current == menu; }
+        }, 10000);
+        Thread.sleep(300);
+        return shown;
+    }
+}
