@@ -115,7 +115,30 @@ public final class Emulator {
         display.keyPressed(code);
         display.keyReleased(code);
         settle();
-        Thread.sleep(300);
+        waitFrames(3);
+    }
+
+    /**
+     * Waits until the game loop has finished the given number of frames (it stamps lastFrameTime at
+     * the end of each), at most two seconds, so that a key has been handled even on a busy machine.
+     */
+    public static void waitFrames(int frames) throws InterruptedException {
+        try {
+            java.lang.reflect.Field stamp = Display.getDisplay(midlet).getCurrent().getClass().getField("lastFrameTime");
+            long last = stamp.getLong(null);
+            long end = System.currentTimeMillis() + 2000;
+            while (frames > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                long now = stamp.getLong(null);
+                if (now != last) {
+                    frames--;
+                    last = now;
+                }
+            }
+        } catch (Exception e) {
+            Thread.sleep(300);
+        }
+        Thread.sleep(100);
     }
 
     /** Waits until the condition holds, at most the given time; returns whether it held. */
