@@ -5056,10 +5056,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		case 9:
 			if (inGame && !paused && !disabled) {
-				handleOverlayKeys();
+				updateFrame();
 				updateEncounter(dt);
 			} else {
-				handleOverlayKeys();
+				updateFrame();
 				updateIdle();
 				update(dt);
 				updateState();
@@ -5257,16 +5257,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				toggleSelect();
 				break;
 			case 8912912:
-				moveLeft();
-				break;
-			case 17825856:
-				moveRight();
-				break;
-			case 35651588:
 				moveUp();
 				break;
-			case 71303424:
+			case 17825856:
 				moveDown();
+				break;
+			case 35651588:
+				moveLeft();
+				break;
+			case 71303424:
+				moveRight();
 				break;
 			default:
 				continue;
@@ -10154,10 +10154,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean inSequence;
 
   /**
-   * Idle turn (nextState 0, no delay, no menu, popup or slide): the human's board keys, or one
-   * step of the computer's search until it has finished (gameOver then holds the move).
+   * A new turn, once canAct is set (the main version's endRound). The first one of a game shows
+   * the points to win (text 27). Then the cursor and the marks are reset, the rack is refilled
+   * (redealt after a round of passes, a lesson's own rack in a tutorial) and the clock restarts.
+   */
+  public static void updateFrame() {
+    if (!canAct || nextState == 33)
+      return;
+    if (!autoFire && !inGame) {
+      startAction(27, (short) 1, 3000L, true);
+      return;
+    }
+    resetCursor2();
+    for (int i = 0; i < 7; i++)
+      for (int j = 0; j < 7; j++)
+        board[i][j] &= ~(32 | 1024 | 0x3800 | 0x4000);
+    if (animTarget == hintLevel * 2) {
+      restoreTiles();
+      animTarget = 0;
+    }
+    resetCursor();
+    if (exactlyOneActive() && infoBytes[activeItem] == 0)
+      bestTime++;
+    if (infoBytes[activeItem] != 0) {
+      setDifficulty(infoBytes[activeItem]);
+      clearSavedWords();
+      hintStep = -1;
+      hidden = true;
+      stateTimer = 0;
+    }
+    if (!hasSavedGame && !inGame && animTarget != 0 && animTarget % hintLevel == 0)
+      refillHand();
+    else if (inGame)
+      setupHand();
+    else
+      fillHandFromPool();
+    hasSavedGame = false;
+    resetTimer2();
+    canAct = false;
+    nextState = 0;
+    anchorHit = false;
+    turnTime = clockTime;
+    if (infoBytes[activeItem] != 0) {
+      // The computer passes at once on hintWeight rolls in 101.
+      if (hintWeight >= (random.nextInt() & Integer.MAX_VALUE) % 101)
+        gameOver = true;
+      setIconSet(8);
+    } else if (!inGame)
+      setIconSet(7);
+    else if (actionQueue[0] == 117 || actionQueue[0] == 133 || actionQueue[0] == 143)
+      setIconSet(3);
+    repaintNow();
+  }
+
+  /**
+   * The in-game menu and key-help keys; then, on an idle turn (nextState 0, no delay, no menu,
+   * popup or slide), the human's board keys, or one step of the computer's search until it has
+   * finished (gameOver then holds the move).
    */
   public static void updateIdle() {
+    handleOverlayKeys();
     if (delayMs > 0L || paused || busyFlag || disabled || nextState != 0)
       return;
     if (infoBytes[activeItem] == 0) {
@@ -10250,61 +10306,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Moves the turn on by one step of nextState (the main version's turn machine). A new turn
-   * starts once canAct is set: the first one shows the points to win (text 27), then the cursor
-   * and the marks are reset, the rack is refilled (redealt after a round of passes) and the clock
-   * restarts. Then 0 waits for the move (OK, the clock or the computer), 1 checks or plays it, 6
-   * shows why it failed, 16 takes it back and passes, 7/2 take the word's letters, 8/11/12/9/4
-   * pay the bonus of a captured anchor cell and clear the board, 3/4 clear it after two rounds of
-   * passes, 5 ends the game or hands over to the next player, 14/15/18 show the result and 13
-   * goes back to the menus.
+   * Moves the turn on by one step of nextState (the main version's turn machine): 0 waits for
+   * the move (OK, the clock or the computer), 1 checks or plays it, 6 shows why it failed, 16
+   * takes it back and passes, 7/2 take the word's letters, 8/11/12/9/4 pay the bonus of a
+   * captured anchor cell and clear the board, 3/4 clear it after two rounds of passes, 5 ends the
+   * game or hands over to the next player (17 lets the next turn start), 14/15/18 show the result
+   * and 13 goes back to the menus.
    */
   public static void updateState() {
     if (delayMs > 0L || !inSequence && (paused || busyFlag || disabled))
       return;
-    if (canAct && nextState != 33 && !inSequence) {
-      if (!autoFire && !inGame) {
-        startAction(27, (short) 1, 3000L, true);
-        return;
-      }
-      resetCursor2();
-      for (int i = 0; i < 7; i++)
-        for (int j = 0; j < 7; j++)
-          board[i][j] &= ~(32 | 1024 | 0x3800 | 0x4000);
-      if (animTarget == hintLevel * 2) {
-        restoreTiles();
-        animTarget = 0;
-      }
-      resetCursor();
-      if (exactlyOneActive() && infoBytes[activeItem] == 0)
-        bestTime++;
-      if (infoBytes[activeItem] != 0) {
-        setDifficulty(infoBytes[activeItem]);
-        clearSavedWords();
-        hintStep = -1;
-        hidden = true;
-        stateTimer = 0;
-      }
-      if (!hasSavedGame && !inGame && animTarget != 0 && animTarget % hintLevel == 0)
-        refillHand();
-      else if (!inGame)
-        fillHandFromPool();
-      hasSavedGame = false;
-      resetTimer2();
-      canAct = false;
-      nextState = 0;
-      anchorHit = false;
-      turnTime = clockTime;
-      if (infoBytes[activeItem] != 0) {
-        // The computer passes at once on hintWeight rolls in 101.
-        if (hintWeight >= (random.nextInt() & Integer.MAX_VALUE) % 101)
-          gameOver = true;
-        setIconSet(8);
-      } else
-        setIconSet(7);
-      repaintNow();
-      return;
-    }
     // When the time is up, the human's placed letters are sent as they are and the computer
     // plays what it has.
     if (autoPlay && !gameOver) {
@@ -10392,10 +10403,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 5:
         if (anyReachedThreshold()) {
           flags2 &= ~0x2000;
-          if (exactlyOneActive()) {
+          if (exactlyOneActive())
             finalizeScore();
-            activeItem = activeItem < hintLevel - 1 ? activeItem + 1 : 0;
-          }
           nextState = infoBytes[activeItem] == 0 ? 14 : 15;
           return;
         }

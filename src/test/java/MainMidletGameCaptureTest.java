@@ -3,26 +3,28 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Captures and scoring: the word takes the other player's letters it covers with their points; a
- * word over an anchor cell (a corner or an edge middle) pays its bonus and clears the board.
+ * Captures and scoring: the word takes the other player's letters it covers with their points,
+ * and a placed letter on a bonus cell earns a bonus point; a word over an anchor cell (a corner or
+ * an edge middle) moves the bonus into the score and clears the board.
  */
 public class MainMidletGameCaptureTest {
     @Test
-    public void wordTakesLettersAndAnchorClearsBoard() throws Exception {
+    public void wordTakesLettersAndAnchorPaysBonusAndClearsBoard() throws Exception {
         MainMidletGameStartTest.newGame(46);
         // The computer's "at" in the centre row (cells it owns, 2 points).
         GameCanvas.board[3][3] = (short) ((1 << 6) + 'a' - 'a');
         GameCanvas.board[3][4] = (short) ((1 << 6) + 't' - 'a');
         GameCanvas.cellTally[1] = 2;
-        MainMidletGameStartTest.setRack("cxxxxx");
-        MainMidletGameStartTest.place(3, 2, 'c');
+        MainMidletGameStartTest.setRack("agxxxx");
+        MainMidletGameStartTest.word(4, 4, false, "ag");
         Emulator.press(Emulator.SOFT1);
         MainMidletGameStartTest.waitTurn(1);
-        assertEquals("c, and a and t taken over", 3, GameCanvas.cellTally[0]);
-        assertEquals(0, GameCanvas.cellTally[1]);
+        assertEquals("tag: a and g, and t taken over", 3, GameCanvas.cellTally[0]);
+        assertEquals(1, GameCanvas.cellTally[1]);
         assertEquals("t is now the player's", 0, (GameCanvas.board[3][4] & 0xC0) >> 6);
+        assertEquals("g on the bonus cell (5,4)", 1, GameCanvas.cellCheck[0]);
 
-        // Back to the human with "cat" from the left edge (anchor cell 3,0) onto the computer's t.
+        // Back to the human: "cas" from the left edge (anchor cell 3,0) onto the computer's t.
         MainMidletGameStartTest.waitTurn(0);
         GameCanvas.board = new short[7][7];
         for (int i = 0; i < 7; i++)
@@ -31,11 +33,13 @@ public class MainMidletGameCaptureTest {
         GameCanvas.board[3][3] = (short) ((1 << 6) + 't' - 'a');
         GameCanvas.cellTally[0] = 0;
         GameCanvas.cellTally[1] = 1;
+        GameCanvas.cellCheck[0] = 1;
         MainMidletGameStartTest.setRack("casxxx");
         MainMidletGameStartTest.word(3, 0, true, "cas");
         Emulator.press(Emulator.SOFT1);
         MainMidletGameStartTest.waitTurn(1);
-        assertEquals("cast: 3 letters placed and t taken", 4, GameCanvas.cellTally[0]);
+        assertEquals("cast: 3 letters placed, t taken and the bonus point", 5, GameCanvas.cellTally[0]);
+        assertEquals(0, GameCanvas.cellCheck[0]);
         for (int i = 0; i < 7; i++)
             for (int j = 0; j < 7; j++)
                 assertEquals("the anchor cleared the board", 31, GameCanvas.board[i][j] & 31);

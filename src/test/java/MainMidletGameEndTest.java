@@ -18,7 +18,7 @@ public class MainMidletGameEndTest {
         MainMidletGameStartTest.setRack("catxxx");
         MainMidletGameStartTest.word(3, 3, true, "cat");
         Emulator.press(Emulator.SOFT1);
-        assertTrue("the result page", MainMidletGameStartTest.waitPanel(23));
+        assertTrue("the win page", MainMidletGameStartTest.waitPanel(22));
         assertEquals(GameCanvas.threshold, GameCanvas.cellTally[0]);
         int best = GameCanvas.recordValue;
         assertTrue("a final score", best > 0);

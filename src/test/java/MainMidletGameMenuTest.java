@@ -4,27 +4,39 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The in-game menu (right soft key, menu 18): resume (performAction 0), restart (98, confirmed
- * with 100: performAction 5) keeps the computer opponent, exit (103, confirmed with 104:
+ * The key help (*, menu 25) opens and closes. The in-game menu (right soft key, menu 18): resume
+ * (performAction 0); sound (menu 19) and help (menu 7) come back to it; restart (98, confirmed
+ * with 100: performAction 5) keeps the computer opponent; exit (103, confirmed with 104:
  * performAction 1) first asks to save a game against the computer (menu 24) and then quits.
  */
 public class MainMidletGameMenuTest {
     @Test
     public void resumeRestartAndExit() throws Exception {
         MainMidletGameStartTest.newGame(47);
+        Emulator.press('*');
+        assertTrue("* opens the key help", GameCanvas.disabled && GameCanvas.current == 25);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("a key closes it", false, GameCanvas.disabled);
         openMenu();
         Emulator.press(Emulator.FIRE);
         assertEquals("resume", false, GameCanvas.paused);
         openMenu();
+        MainMidletStartTest.choose(7);
+        assertTrue(waitMenu(19));
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("sound off", 0, GameCanvas.flags2 & 2);
+        assertTrue("back in the in-game menu", waitMenu(18));
+        MainMidletStartTest.choose(76);
+        assertTrue(waitMenu(7));
+        Emulator.press(Emulator.SOFT2);
+        assertTrue("help goes back to it", waitMenu(18));
         MainMidletStartTest.choose(98);
         assertTrue(waitMenu(21));
         Emulator.press(Emulator.FIRE);
-        assertTrue("the game starts again", MainMidletGameStartTest.waitPanel(19));
+        assertTrue("the game starts again (the tutorial was declined once)", MainMidletGameStartTest.waitPanel(27));
         assertEquals("still against the computer", 2, GameCanvas.hintLevel);
         assertEquals(2, GameCanvas.infoBytes[1]);
-        Emulator.press(Emulator.SOFT2);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(MainMidletGameStartTest.waitPanel(27));
         Emulator.press(Emulator.FIRE);
         MainMidletGameStartTest.waitTurn(0);
         openMenu();

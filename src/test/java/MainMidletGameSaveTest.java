@@ -17,10 +17,12 @@ public class MainMidletGameSaveTest {
         MainMidletGameStartTest.word(3, 3, true, "cat");
         Emulator.press(Emulator.SOFT1);
         MainMidletGameStartTest.waitTurn(0);
-        MainMidletGameStartTest.place(2, 3, (char) ('a' + GameCanvas.boardFlags[0][0]));
+        // A letter put down but not played yet is not saved.
+        int cell = 0;
+        while (MainMidletGameStartTest.letterAt(cell / 7, cell % 7) != ' ') cell++;
         short[][] board = new short[7][];
         for (int i = 0; i < 7; i++) board[i] = (short[]) GameCanvas.board[i].clone();
-        board[2][3] = 255;
+        MainMidletGameStartTest.place(cell / 7, cell % 7, (char) ('a' + GameCanvas.boardFlags[0][0]));
         short[] rack = (short[]) GameCanvas.boardFlags[1].clone();
         byte[] scores = (byte[]) GameCanvas.cellTally.clone();
         int turns = GameCanvas.bestTime;
@@ -37,7 +39,7 @@ public class MainMidletGameSaveTest {
         Emulator.press(Emulator.FIRE);
         MainMidletGameStartTest.waitTurn(0);
         for (int i = 0; i < 7; i++)
-            assertArrayEquals("board row " + i + ", without the letter not yet played", board[i], GameCanvas.board[i]);
+            assertArrayEquals("board row " + i, board[i], GameCanvas.board[i]);
         for (int i = 0; i < 6; i++)
             assertEquals("rack slot " + i, (byte) rack[i], (byte) GameCanvas.boardFlags[0][i]);
         assertEquals(scores[0], GameCanvas.cellTally[0]);

@@ -10,13 +10,13 @@ public class MainMidletGameTurnTest {
         MainMidletGameStartTest.newGame(46);
         MainMidletGameStartTest.setRack("catdog");
         assertEquals("the cursor starts in the centre", 3, GameCanvas.bestScore3);
-        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.DOWN);
         assertEquals(4, GameCanvas.boardHeight);
-        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         assertEquals("FIRE on an empty cell offers the first tile", 'c', MainMidletGameStartTest.letterAt(3, 3));
-        Emulator.press(Emulator.DOWN);
-        assertEquals("DOWN offers the next tile", 'a', MainMidletGameStartTest.letterAt(3, 3));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals("RIGHT offers the next tile", 'a', MainMidletGameStartTest.letterAt(3, 3));
         Emulator.press(Emulator.FIRE);
         assertEquals("the placed tile leaves the rack", -1, (byte) GameCanvas.boardFlags[0][1]);
         Emulator.press('0');

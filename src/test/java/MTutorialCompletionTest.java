@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/**
+ * Lesson 3 followed to its end sets its completion bit (bit 2 of flags), saves it in record 1 and
+ * so marks entry 54 on page 12, also when the record is read again at the next start.
+ */
+public class MTutorialCompletionTest {
+    static void choose(int text) throws Exception {
+        for (int i = 0; i < 12 && MainCanvas.menuTexts[MainCanvas.combo2] != text; i++) Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    static void step(final int card, final int row) throws Exception {
+        boolean reached = Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                // in turn states 23 and 24 (the hand being dealt) a step takes no keys yet
+                return MainCanvas.cardIds != null && MainCanvas.cardIds[0] == card && MainCanvas.cursorRow == row
+                        && MainCanvas.nextState != 23 && MainCanvas.nextState != 24;
+            }
+        }, 10000);
+        assertTrue("step " + card + " in row " + row + ", at " + (MainCanvas.cardIds == null ? -1 : MainCanvas.cardIds[0])
+                + " in row " + MainCanvas.cursorRow + ", turn state " + MainCanvas.nextState, reached);
+    }
+
+    @Test
+    public void lessonThreeEndsWithItsBitSavedInRecord1() throws Exception {
+        Emulator.startMainVersionAtMenu();
+        choose(76);
+        choose(51);
+        choose(54);
+        step(143, 2);
+        Emulator.press(Emulator.FIRE);
+        step(144, 2);
+        Emulator.press(Emulator.FIRE);
+        step(145, 17);
+        // f, a, (t), a, l down column 4, each from the hand slot the marker asks for
+        Emulator.press(new int[] {Emulator.RIGHT, Emulator.UP, Emulator.UP, Emulator.FIRE, Emulator.RIGHT, Emulator.RIGHT,
+                Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT, Emulator.LEFT, Emulator.FIRE, Emulator.DOWN,
+                Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.SOFT1});
+        step(145, 2);
+        Emulator.press(Emulator.FIRE);
+        step(146, 2);
+        Emulator.press(Emulator.FIRE);
+        step(147, 2);
+        Emulator.press(Emulator.FIRE);
+        step(148, 19);
+        // a, (n), d down column 6 across the other player's word
+        Emulator.press(new int[] {Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.UP, Emulator.UP, Emulator.UP,
+                Emulator.FIRE, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE,
+                Emulator.FIRE, Emulator.SOFT1});
+        step(148, 2);
+        for (int card = 149; card <= 151; card++) {
+            Emulator.press(Emulator.FIRE);
+            step(card, 2);
+        }
+        Emulator.press(Emulator.FIRE);
+        assertTrue("back on page 12", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() { return MainCanvas.currentState == 7 && MainCanvas.currentPage == 12; }
+        }, 10000));
+        assertEquals("lesson 3 done", 4, MainCanvas.flags & 4);
+        assertNotNull("the check mark", MainCanvas.lockIcon);
+        DataInputStream record = new DataInputStream(MainCanvas.readRecord(1));
+        record.skipBytes(4);
+        assertEquals("saved in record 1", 4, record.readByte() & 4);
+        // a new start begins with flags 0 and reads record 1 on its loading page
+        MainCanvas.flags = 0;
+        MainCanvas.loadSaveData(1);
+        assertEquals("marked again after a restart", 4, MainCanvas.flags & 4);
+    }
+}
