@@ -3417,13 +3417,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (current == 3 && itemId == 32 && !extrasEnabled) {
       return false;
     }
-    if (current == 7 && itemId == 51 && optionsLocked) {
+    if (current == 7 && itemId == 51 && paused) {
       return false;
     }
-    if (current == 7 && itemId == 50 && optionsLocked) {
+    if (current == 7 && itemId == 50 && paused) {
       return false;
     }
-    if (current == 18 && itemId == 98 && restrictedMode) {
+    if (current == 18 && itemId == 98 && inGame) {
       return false;
     }
     if (current == 20 && itemId == 62 && !extrasEnabled) {

@@ -29,6 +29,8 @@ public class MainMidletGameMenuTest {
         assertTrue("back in the in-game menu", waitMenu(18));
         MainMidletStartTest.choose(76);
         assertTrue(waitMenu(7));
+        assertTrue("the tutorials and tips are hidden in a game", MainMidletStartTest.item() != 51
+                && MainMidletStartTest.item() != 50);
         Emulator.press(Emulator.SOFT2);
         assertTrue("help goes back to it", waitMenu(18));
         MainMidletStartTest.choose(98);
