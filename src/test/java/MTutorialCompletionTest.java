@@ -11,53 +11,36 @@ import org.junit.Test;
  * so marks entry 54 on page 12, also when the record is read again at the next start.
  */
 public class MTutorialCompletionTest {
-    static void choose(int text) throws Exception {
-        for (int i = 0; i < 12 && MainCanvas.menuTexts[MainCanvas.combo2] != text; i++) Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-    }
-
-    static void step(final int card, final int row) throws Exception {
-        boolean reached = Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                // in turn states 23 and 24 (the hand being dealt) a step takes no keys yet
-                return MainCanvas.cardIds != null && MainCanvas.cardIds[0] == card && MainCanvas.cursorRow == row
-                        && MainCanvas.nextState != 23 && MainCanvas.nextState != 24;
-            }
-        }, 10000);
-        assertTrue("step " + card + " in row " + row + ", at " + (MainCanvas.cardIds == null ? -1 : MainCanvas.cardIds[0])
-                + " in row " + MainCanvas.cursorRow + ", turn state " + MainCanvas.nextState, reached);
-    }
-
     @Test
     public void lessonThreeEndsWithItsBitSavedInRecord1() throws Exception {
         Emulator.startMainVersionAtMenu();
-        choose(76);
-        choose(51);
-        choose(54);
-        step(143, 2);
+        MTutorialStepsTest.choose(76);
+        MTutorialStepsTest.choose(51);
+        MTutorialStepsTest.choose(54);
+        MTutorialStepsTest.step(143, 2);
         Emulator.press(Emulator.FIRE);
-        step(144, 2);
+        MTutorialStepsTest.step(144, 2);
         Emulator.press(Emulator.FIRE);
-        step(145, 17);
+        MTutorialStepsTest.step(145, 17);
         // f, a, (t), a, l down column 4, each from the hand slot the marker asks for
         Emulator.press(new int[] {Emulator.RIGHT, Emulator.UP, Emulator.UP, Emulator.FIRE, Emulator.RIGHT, Emulator.RIGHT,
                 Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT, Emulator.LEFT, Emulator.FIRE, Emulator.DOWN,
                 Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.SOFT1});
-        step(145, 2);
+        MTutorialStepsTest.step(145, 2);
         Emulator.press(Emulator.FIRE);
-        step(146, 2);
+        MTutorialStepsTest.step(146, 2);
         Emulator.press(Emulator.FIRE);
-        step(147, 2);
+        MTutorialStepsTest.step(147, 2);
         Emulator.press(Emulator.FIRE);
-        step(148, 19);
+        MTutorialStepsTest.step(148, 19);
         // a, (n), d down column 6 across the other player's word
         Emulator.press(new int[] {Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.UP, Emulator.UP, Emulator.UP,
                 Emulator.FIRE, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE,
                 Emulator.FIRE, Emulator.SOFT1});
-        step(148, 2);
+        MTutorialStepsTest.step(148, 2);
         for (int card = 149; card <= 151; card++) {
             Emulator.press(Emulator.FIRE);
-            step(card, 2);
+            MTutorialStepsTest.step(card, 2);
         }
         Emulator.press(Emulator.FIRE);
         assertTrue("back on page 12", Emulator.waitFor(new Emulator.Condition() {

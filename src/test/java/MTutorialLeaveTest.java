@@ -12,22 +12,8 @@ import org.junit.Test;
  * menu and leaves the saved game (record 3) and the best score (record 2) as they were.
  */
 public class MTutorialLeaveTest {
-    static void choose(int text) throws Exception {
-        for (int i = 0; i < 12 && MainCanvas.menuTexts[MainCanvas.combo2] != text; i++) Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-    }
-
     static void waitUntil(String what, Emulator.Condition condition) throws Exception {
         assertTrue(what, Emulator.waitFor(condition, 15000));
-    }
-
-    static void step(final int card, final int row) throws Exception {
-        waitUntil("step " + card + " in row " + row, new Emulator.Condition() {
-            public boolean holds() {
-                return MainCanvas.cardIds != null && MainCanvas.cardIds[0] == card && MainCanvas.cursorRow == row
-                        && MainCanvas.nextState != 23 && MainCanvas.nextState != 24;
-            }
-        });
     }
 
     static void leaveToMainMenu() throws Exception {
@@ -35,7 +21,7 @@ public class MTutorialLeaveTest {
         waitUntil("in-game menu", new Emulator.Condition() {
             public boolean holds() { return MainCanvas.fullScreen && MainCanvas.currentPage == 20; }
         });
-        choose(99);
+        MTutorialStepsTest.choose(99);
         Emulator.press(Emulator.FIRE);
     }
 
@@ -69,16 +55,16 @@ public class MTutorialLeaveTest {
         byte[] bestScore = record(2), savedGame = record(3);
         assertTrue("a saved game", savedGame.length > 0);
 
-        choose(76);
-        choose(51);
-        choose(53);
-        step(133, 2);
+        MTutorialStepsTest.choose(76);
+        MTutorialStepsTest.choose(51);
+        MTutorialStepsTest.choose(53);
+        MTutorialStepsTest.step(133, 2);
         for (int card = 134; card <= 138; card++) {
             Emulator.press(Emulator.FIRE);
-            step(card, 2);
+            MTutorialStepsTest.step(card, 2);
         }
         Emulator.press(Emulator.FIRE);
-        step(139, 30);
+        MTutorialStepsTest.step(139, 30);
         leaveToMainMenu();
         waitUntil("main menu after the lesson", MAIN_MENU);
         assertFalse("tutorial mode ended", MainCanvas.paused);
