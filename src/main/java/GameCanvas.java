@@ -9645,7 +9645,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return false;
         return true;
     }
-  // ---- Written for the merge: no piece held these. ----
 
   /**
    * URL of the extras page, read from /gmg by loadConfig; MainMidlet.openExtras opens it.
@@ -9846,7 +9845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * The in-game menu's actions, after the main version's. 0 resumes the turn. 5 restarts the game
+   * The in-game menu's actions. 0 resumes the turn. 5 restarts the game
    * with the same players through the game loader (menu 15). 3 (main menu) and 1 (exit) first
    * play a turn in progress on to its end; a game against the computer that is not over then
    * asks to be saved (menu 24, whose 6 saves it to records 3 and 1). Leaving goes back to the
@@ -10139,7 +10138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * The turn driver's state, after the main version's: canAct lets the next turn start,
+   * The turn driver's state: canAct lets the next turn start,
    * delayMs counts down to a switch of nextState to delayState, turnTime is when the turn began
    * (the computer's move lands 2.7 to 4.6 s after it), anchorHit marks a captured anchor cell,
    * canAdvance makes leaving the game quit the application, and inSequence runs the machine from
@@ -10154,7 +10153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean inSequence;
 
   /**
-   * A new turn, once canAct is set (the main version's endRound). The first one of a game shows
+   * A new turn, once canAct is set. The first one of a game shows
    * the points to win (text 27). Then the cursor and the marks are reset, the rack is refilled
    * (redealt after a round of passes, a lesson's own rack in a tutorial) and the clock restarts.
    */
@@ -10306,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Moves the turn on by one step of nextState (the main version's turn machine): 0 waits for
+   * Moves the turn on by one step of nextState: 0 waits for
    * the move (OK, the clock or the computer), 1 checks or plays it, 6 shows why it failed, 16
    * takes it back and passes, 7/2 take the word's letters, 8/11/12/9/4 pay the bonus of a
    * captured anchor cell and clear the board, 3/4 clear it after two rounds of passes, 5 ends the

@@ -13025,8 +13025,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
         }
         // Precedence makes this (cursorBottom % choice) * 1. With choice 2, a count of 2 redeals
-        // unless the hand is kept, and a count of 4 (choice * 2) always redeals and resets to 0.
-        if (!isHandKept() && cursorBottom != 0 && cursorBottom % choice * 1 == 0)
+        // unless the hand is kept or was just read back from record 3 (its redeal was saved with
+        // it), and a count of 4 (choice * 2) always redeals and resets to 0.
+        if (!initialized && !isHandKept() && cursorBottom != 0 && cursorBottom % choice * 1 == 0)
             dealHand();
         if (cursorBottom == choice * 2) {
             dealHand();

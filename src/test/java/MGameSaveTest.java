@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * In-game menu and saved game: the right soft key opens the menu (page 20), Resume goes back;
- * Main menu saves the game in record 3; New game then asks before overwriting it; Continue
- * restores board, hand, scores and player; Exit saves and quits.
+ * after a word and a round of passes, Main menu saves the game in record 3; New game then asks
+ * before overwriting it; Continue restores board, hand, scores and player; Exit saves and quits.
  */
 public class MGameSaveTest {
     @Test
@@ -21,6 +21,13 @@ public class MGameSaveTest {
             public boolean holds() { return MainCanvas.activeIndex == 1; }
         }, 10000);
         MGameNewTest.waitTurn(0);
+        MGameNewTest.setHand("qxzqxz");
+        Emulator.press(Emulator.SOFT1); // both pass: the next turn redeals the hand
+        MGameNewTest.waitFor("the computer's turn", new Emulator.Condition() {
+            public boolean holds() { return MainCanvas.activeIndex == 1; }
+        }, 10000);
+        MGameNewTest.waitTurn(0);
+        assertEquals("a round of passes", MainCanvas.choice, MainCanvas.cursorBottom);
         short[][] board = new short[7][];
         for (int i = 0; i < 7; i++) board[i] = (short[]) MainCanvas.board[i].clone();
         short[] hand = (short[]) MainCanvas.attrTable[0].clone();

@@ -29,8 +29,11 @@ public class MainMidletGameMenuTest {
         assertTrue("back in the in-game menu", waitMenu(18));
         MainMidletStartTest.choose(76);
         assertTrue(waitMenu(7));
-        assertTrue("the tutorials and tips are hidden in a game", MainMidletStartTest.item() != 51
-                && MainMidletStartTest.item() != 50);
+        for (int i = 0; i < 6; i++) {
+            assertTrue("the tutorials and tips are hidden in a game", MainMidletStartTest.item() != 51
+                    && MainMidletStartTest.item() != 50);
+            Emulator.press(Emulator.DOWN);
+        }
         Emulator.press(Emulator.SOFT2);
         assertTrue("help goes back to it", waitMenu(18));
         MainMidletStartTest.choose(98);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A human turn: the arrows move the cursor, FIRE picks and places a rack tile, DOWN cycles it, key 0 takes the turn back, OK ends the turn. */
+/** A human turn: the arrows move the cursor, FIRE offers a rack tile, RIGHT offers the next one, FIRE places it, key 0 takes the turn back, OK ends the turn. */
 public class MainMidletGameTurnTest {
     @Test
     public void placeCycleTakeBackAndConfirm() throws Exception {

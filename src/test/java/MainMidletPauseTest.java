@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Pause: hideNotify pauses and shows text 9; any key resumes; destroyApp stops the loop. */
+/** Pause: hideNotify pauses the frame loop; any key resumes it; destroyApp stops the loop. */
 public class MainMidletPauseTest {
     @Test
     public void hidePausesKeyResumesDestroyStops() throws Exception {
@@ -11,7 +11,10 @@ public class MainMidletPauseTest {
         int item = GameCanvas.selectedAction;
         GameCanvas.canvasInstance.hideNotify();
         assertEquals("paused", 3, GameCanvas.runState & 3);
-        assertTrue("the pause text is loaded", GameCanvas.texts[9] != null);
+        Thread.sleep(200);
+        long frame = GameCanvas.lastFrameTime;
+        Thread.sleep(500);
+        assertEquals("no frame runs while paused", frame, GameCanvas.lastFrameTime);
         Emulator.press(Emulator.DOWN);
         assertEquals("a key resumes", 1, GameCanvas.runState & 3);
         assertEquals("the resuming key moves nothing", item, GameCanvas.selectedAction);

@@ -5,13 +5,24 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
-/** Lesson 1 followed to its end: its bit in record 1, then back on the tutorial menu with lesson 2 selected. */
+/**
+ * Help → tutorials (menu 12) → lesson 1 followed to its end: its texts load (pack 5) and wait for
+ * OK, other keys do not advance them; its bit in record 1, then back on the tutorial menu with
+ * lesson 2 selected.
+ */
 public class MainMidletTutorialFinishTest {
     @Test
     public void finishingLessonOneMarksItDone() throws Exception {
-        MainMidletTutorialStepsTest.startLesson(0);
+        startLesson(0);
+        assertEquals("the lesson's first text shows", 117, GameCanvas.actionQueue[0]);
+        assertTrue("pack 5 is loaded", GameCanvas.getString(117).length() > 0);
         assertEquals("the lesson's rack is dealt", 9, GameCanvas.boardFlags[0][0] & 0xff);
+        Emulator.press(new int[] {Emulator.LEFT, Emulator.DOWN, '0', '#'});
+        assertEquals("other keys do not advance", 117, GameCanvas.actionQueue[0]);
         ok(7);
+        assertEquals("text 124 asks for a move to the marked cell", 26, GameCanvas.levelId);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("OK is not the move asked for", 26, GameCanvas.levelId);
         // The marked cell walks (2,3), (2,2), (3,2), (3,3).
         Emulator.press(new int[] {Emulator.LEFT, Emulator.UP, Emulator.RIGHT, Emulator.DOWN});
         assertEquals("the walk ends the step", 124, GameCanvas.actionQueue[0]);
@@ -35,6 +46,19 @@ public class MainMidletTutorialFinishTest {
         ByteArrayInputStream record = GameCanvas.loadRecord(1);
         record.skip(4);
         assertEquals("record 1 keeps the mark for the next start", 1, record.read() & 7);
+    }
+
+    /** From a fresh start: help → tutorials → the lesson at the given index (0-2), until its first text shows. */
+    static void startLesson(int index) throws Exception {
+        MainMidletStartTest.toMainMenu(Emulator.FIRE);
+        MainMidletStartTest.choose(76);
+        assertTrue(MainMidletStartTest.waitMenu(7));
+        MainMidletStartTest.choose(51);
+        assertTrue(MainMidletStartTest.waitMenu(12));
+        MainMidletStartTest.choose(52 + index);
+        assertTrue("the lesson's first text shows", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() { return GameCanvas.dialogCode == 9 && GameCanvas.levelId == 2; }
+        }, 10000));
     }
 
     static void ok(int times) throws Exception {

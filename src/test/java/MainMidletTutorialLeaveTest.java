@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MainMidletTutorialLeaveTest {
     @Test
     public void leavingReturnsToTheTutorialMenu() throws Exception {
-        MainMidletTutorialStepsTest.startLesson(1);
+        MainMidletTutorialFinishTest.startLesson(1);
         assertEquals(133, GameCanvas.actionQueue[0]);
         assertEquals("the lesson's board: b of beetle", 65, GameCanvas.board[5][1] & 0xff);
         assertEquals("l of able", 11, GameCanvas.board[4][3] & 0xff);
