@@ -12,11 +12,7 @@ public class MGameComputerTest {
     public void computerPlaysAWord() throws Exception {
         MGameNewTest.startGame(2);
         assertEquals("hard computer", 3, MainCanvas.cellFlags[1]);
-        Emulator.press(Emulator.SOFT1); // an empty move passes
-        MGameNewTest.waitFor("the computer's turn", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.activeIndex == 1; }
-        }, 10000);
-        MGameNewTest.waitTurn(0);
+        MGameNewTest.computerReplies(); // an empty move passes
         // A word that reaches a bonus cell clears the board afterwards, so the score tells the move.
         assertTrue("a word of two letters or more is scored", MainCanvas.bufferA[1] >= 2);
         assertEquals(0, MainCanvas.bufferA[0]);

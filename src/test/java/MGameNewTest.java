@@ -76,6 +76,15 @@ public class MGameNewTest {
         waitTurn(0);
     }
 
+    /** Ends the human's move with the left soft key and waits until the computer has moved and the turn is back. */
+    public static void computerReplies() throws Exception {
+        Emulator.press(Emulator.SOFT1);
+        waitFor("the computer's turn", new Emulator.Condition() {
+            public boolean holds() { return MainCanvas.activeIndex == 1; }
+        }, 10000);
+        waitTurn(0);
+    }
+
     /** Presses a key until it takes effect: a key can be lost between two frames of the game loop. */
     public static void press(int key, Emulator.Condition done) throws Exception {
         for (int i = 0; i < 3; i++) {

@@ -16,17 +16,9 @@ public class MGameSaveTest {
         MGameNewTest.startGame(0);
         MGameNewTest.setHand("tenars");
         MGameNewTest.word(2, 3, true, 3);
-        Emulator.press(Emulator.SOFT1);
-        MGameNewTest.waitFor("the computer's turn", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.activeIndex == 1; }
-        }, 10000);
-        MGameNewTest.waitTurn(0);
+        MGameNewTest.computerReplies();
         MGameNewTest.setHand("qxzqxz");
-        Emulator.press(Emulator.SOFT1); // both pass: the next turn redeals the hand
-        MGameNewTest.waitFor("the computer's turn", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.activeIndex == 1; }
-        }, 10000);
-        MGameNewTest.waitTurn(0);
+        MGameNewTest.computerReplies(); // both pass: the next turn redeals the hand
         assertEquals("a round of passes", MainCanvas.choice, MainCanvas.cursorBottom);
         short[][] board = new short[7][];
         for (int i = 0; i < 7; i++) board[i] = (short[]) MainCanvas.board[i].clone();
