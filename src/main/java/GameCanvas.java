@@ -9799,7 +9799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     autoFire = false;
     nextState = -1;
     canAct = true;
-    delayMs = 0L;
+    animStartTime = 0L;
     if (hasSavedGame)
       return;
     resetTimer2();
@@ -10138,14 +10138,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * The turn driver's state: canAct lets the next turn start,
-   * delayMs counts down to a switch of nextState to delayState, turnTime is when the turn began
+   * The turn driver's state: canAct lets the next turn start, animStartTime counts down to a
+   * switch of nextState to delayState (a lesson's step waits on it), turnTime is when the turn began
    * (the computer's move lands 2.7 to 4.6 s after it), anchorHit marks a captured anchor cell,
    * canAdvance makes leaving the game quit the application, and inSequence runs the machine from
    * the in-game menu past its guards.
    */
   public static boolean canAct;
-  public static long delayMs;
   public static int delayState;
   public static long turnTime;
   public static boolean anchorHit;
@@ -10213,7 +10212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static void updateIdle() {
     handleOverlayKeys();
-    if (delayMs > 0L || paused || busyFlag || disabled || nextState != 0)
+    if (animStartTime > 0L || paused || busyFlag || disabled || nextState != 0)
       return;
     if (infoBytes[activeItem] == 0) {
       processActions();
@@ -10236,7 +10235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paused = true;
         initMenu();
         openMenu(18);
-        delayMs = 0L;
+        animStartTime = 0L;
       }
       return;
     }
@@ -10248,10 +10247,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       updateTimers(dt);
     if (!anyReachedThreshold() && !inGame)
       updateTimer3(dt);
-    if (delayMs > 0L) {
-      delayMs -= dt;
-      if (delayMs <= 0L) {
-        delayMs = 0L;
+    if (animStartTime > 0L) {
+      animStartTime -= dt;
+      if (animStartTime <= 0L) {
+        animStartTime = 0L;
         nextState = delayState;
       }
     }
@@ -10283,7 +10282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               board[i][j] = 255;
             board[i][j] &= ~(32 | 1024 | 0x3800 | 0x4000);
           }
-        if (delayMs == 0L) {
+        if (animStartTime == 0L) {
           if (anchorHit) {
             nextState = 8;
             break;
@@ -10292,7 +10291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearItemCounts();
             releaseTilesFromBoard();
           }
-          delayMs = 1000L;
+          animStartTime = 1000L;
           delayState = 5;
         }
         break;
@@ -10313,7 +10312,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * and 13 goes back to the menus.
    */
   public static void updateState() {
-    if (delayMs > 0L || !inSequence && (paused || busyFlag || disabled))
+    if (animStartTime > 0L || !inSequence && (paused || busyFlag || disabled))
       return;
     // When the time is up, the human's placed letters are sent as they are and the computer
     // plays what it has.
@@ -10328,7 +10327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 0:
         if (gameOver) {
           if (infoBytes[activeItem] != 0 && clockTime - turnTime < 2700L) {
-            delayMs = 2700L + (random.nextInt() & Integer.MAX_VALUE) % 1901 - (clockTime - turnTime);
+            animStartTime = 2700L + (random.nextInt() & Integer.MAX_VALUE) % 1901 - (clockTime - turnTime);
             delayState = 1;
           } else
             nextState = 1;
@@ -10362,10 +10361,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (exactlyOneActive() && infoBytes[activeItem] == 0)
           addTierScore();
         animTarget = 0;
+        // The marked letters are taken at once, so a lesson's step sees the pause pending.
+        update(0L);
         return;
       case 8:
         anchorHit = false;
-        delayMs = cellCheck[activeItem] == 0 && !inGame ? 2000L : 1000L;
+        animStartTime = cellCheck[activeItem] == 0 && !inGame ? 2000L : 1000L;
         delayState = 11;
         return;
       case 6:

@@ -3,7 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Lesson 2 sets up its board; leaving a lesson (right soft key, confirm) returns to the tutorial menu. */
+/**
+ * Lesson 2 sets up its board; the word asked at text 139 scores for the player, takes the
+ * opponent's letter and passes the turn; leaving a lesson (right soft key, confirm) returns to
+ * the tutorial menu.
+ */
 public class MainMidletTutorialLeaveTest {
     @Test
     public void leavingReturnsToTheTutorialMenu() throws Exception {
@@ -11,6 +15,22 @@ public class MainMidletTutorialLeaveTest {
         assertEquals(133, GameCanvas.actionQueue[0]);
         assertEquals("the lesson's board: b of beetle", 65, GameCanvas.board[5][1] & 0xff);
         assertEquals("l of able", 11, GameCanvas.board[4][3] & 0xff);
+        MainMidletTutorialFinishTest.ok(6);
+        assertEquals("text 139 asks for a word", 30, GameCanvas.levelId);
+        for (int n = 0; n < 3 && GameCanvas.selectedSlot != -1; n++) {
+            int slot = GameCanvas.selectedSlot;
+            while (GameCanvas.bestScore3 != GameCanvas.cursorCol) Emulator.press(Emulator.RIGHT);
+            while (GameCanvas.boardHeight != GameCanvas.cursorRow) Emulator.press(Emulator.DOWN);
+            Emulator.press(Emulator.FIRE);
+            for (int i = 0; i < 6 && GameCanvas.bonusCount != slot; i++) Emulator.press(Emulator.RIGHT);
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.press(Emulator.SOFT1);
+        assertTrue("the turn passes to the opponent", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() { return GameCanvas.activeItem == 1 && GameCanvas.levelId == 2; }
+        }, 5000));
+        assertEquals("four letters score, one of them the opponent's", 7, GameCanvas.cellTally[0]);
+        assertEquals(5, GameCanvas.cellTally[1]);
         Emulator.press(Emulator.SOFT2);
         assertEquals("the leave question shows", 21, GameCanvas.actionId);
         Emulator.press(Emulator.FIRE);
