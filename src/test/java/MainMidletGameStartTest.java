@@ -91,10 +91,14 @@ public class MainMidletGameStartTest {
         return v == 31 ? ' ' : GameCanvas.alphabet[v];
     }
 
-    /** Moves the cursor to the cell, picks a rack tile with FIRE, cycles to the letter with RIGHT, FIRE. */
-    static void place(int row, int col, char letter) throws Exception {
+    static void moveTo(int row, int col) throws Exception {
         while (GameCanvas.bestScore3 != row) Emulator.press(Emulator.RIGHT);
         while (GameCanvas.boardHeight != col) Emulator.press(Emulator.DOWN);
+    }
+
+    /** Moves the cursor to the cell, picks a rack tile with FIRE, cycles to the letter with RIGHT, FIRE. */
+    static void place(int row, int col, char letter) throws Exception {
+        moveTo(row, col);
         Emulator.press(Emulator.FIRE);
         for (int i = 0; i < 7 && letterAt(row, col) != letter; i++) Emulator.press(Emulator.RIGHT);
         assertEquals(letter, letterAt(row, col));

@@ -19,8 +19,7 @@ public class MainMidletTutorialLeaveTest {
         assertEquals("text 139 asks for a word", 30, GameCanvas.levelId);
         for (int n = 0; n < 3 && GameCanvas.selectedSlot != -1; n++) {
             int slot = GameCanvas.selectedSlot;
-            while (GameCanvas.bestScore3 != GameCanvas.cursorCol) Emulator.press(Emulator.RIGHT);
-            while (GameCanvas.boardHeight != GameCanvas.cursorRow) Emulator.press(Emulator.DOWN);
+            MainMidletGameStartTest.moveTo(GameCanvas.cursorCol, GameCanvas.cursorRow);
             Emulator.press(Emulator.FIRE);
             for (int i = 0; i < 6 && GameCanvas.bonusCount != slot; i++) Emulator.press(Emulator.RIGHT);
             Emulator.press(Emulator.FIRE);
