@@ -50,7 +50,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static InputStream dataStream = null;
   // Bit 1: play from start, bit 2: stop, bit 4: resume, bit 8: loop forever
   public static int playerFlags = 0;
-  // Set to 1 once a start/stop was issued, cleared by the next player event
+  // Set to 1 once a start, or a stop of a started player, was issued; cleared by the next player
+  // event, or at once when the call fails
   public static int mode2 = 0;
   /**
    * Set by the constructor and registered as the listener of every player that loadSound creates,
@@ -1094,6 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       if (player != null) {
         player.close();
+        player = null;
       }
       return;
     }
@@ -1131,15 +1133,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return;
     }
     // With neither the play bit 1 nor the resume bit 4 set, only a stop request is handled. Its
-    // bit is cleared before stopping, so the stop is issued once.
+    // bit is cleared before stopping, so the stop is issued once. Only a started player sends an
+    // event for it, so only then is the event waited for; a failed call waits for none.
     if ((playerFlags & 1) != 1 && (playerFlags & 4) != 4) {
       if ((playerFlags & 2) == 2) {
         playerFlags &= ~2;
-        mode2 = 1;
+        if (player.getState() == Player.STARTED) {
+          mode2 = 1;
+        }
         try {
           player.stop();
           return;
         } catch (Exception e) {
+          mode2 = 0;
           return;
         }
       }
@@ -1154,6 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         player.stop();
         return;
       } catch (Exception e) {
+        mode2 = 0;
         return;
       }
     }
@@ -1173,6 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       player.start();
       return;
     } catch (Exception e) {
+      mode2 = 0;
       return;
     }
   }
@@ -1728,6 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Image[] loadImagesFromResource(byte spriteHeader, Image[] targetImages, short[] outKeys,
 						  short[][] imageCaches, byte bytesDataType, short[] dataOffsets) {
         // Load indexed images from compressed file
+        DataInputStream sprite = null;
 
         try {
             // Image loading variables
@@ -1741,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // "/0".
             String path = spriteHeader > 0 && spriteHeader < 10 ? new StringBuffer().append("/0").append(spriteHeader).append("").toString() : new StringBuffer().append("/").append(spriteHeader).append("").toString();
 
-            DataInputStream sprite = new DataInputStream(Class.forName("M").getResourceAsStream(path));
+            sprite = new DataInputStream(Class.forName("M").getResourceAsStream(path));
             sprite.skip(1L);
             // The int counts itself and the byte skipped before it. Example: a value of 105 skips
             // 100 more bytes, which leaves the stream 105 bytes from the start, at the first
@@ -1813,7 +1822,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             sprite.close();
         } catch (Exception e) {
-          
+            // A failed read or image build still closes the stream.
+            try {
+                sprite.close();
+            } catch (Exception e2) {}
         }
 
         return targetImages;
@@ -1848,8 +1860,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int jbeg = colorTable[i];
             if ((jbeg & keyFlag) > 0) {
                 if (i < 5) {
-                    System.arraycopy(colorTable, i + 1, colorTable, i, eventReadIndex - i);
-                    System.arraycopy(timestamps, i + 1, timestamps, i, eventReadIndex - i);
+                    System.arraycopy(colorTable, i + 1, colorTable, i, eventReadIndex - i - 1);
+                    System.arraycopy(timestamps, i + 1, timestamps, i, eventReadIndex - i - 1);
                 }
                 eventReadIndex--;
                 i--;
@@ -1892,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // at the next collect.
         if (eventReadIndex < 6) {
             int keyFlag = 1 << indexOfKey(keyCode);
-            for (int i = 0; i < palette.length; i++) {
+            for (int i = 0; i < palette.length && eventReadIndex < 6; i++) {
                 if ((palette[i] & keyFlag) > 0) {
                     colorTable[eventReadIndex] = palette[i];
                     timestamps[eventReadIndex] = 0;
@@ -2205,12 +2217,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Fixes indices 0 to 9 as the digits and 10 as '-'; with fewer than 10 slots it returns
+     * Fixes indices 0 to 9 as the digits and 10 as '-'; with fewer than 11 slots it returns
      * without these presets and leaves charCount unchanged.
      */
     public static final void initCharset() {
         charBuffer = new char[cursor2];
-        if (cursor2 < 10) {
+        if (cursor2 < 11) {
             return;
         }
         for (int x = 0; x < 10; x++) {
@@ -2715,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       drawBytes(graphics, text, lineX - offset, y, start, layout[entry]);
       // The check runs after a line is drawn, so false means later lines were cut off.
-      if ((y += step) > bottom) {
+      if ((y += step) > bottom && line < lines - 1) {
         return false;
       }
       start = layout[entry] + 1;
@@ -3018,9 +3030,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public static boolean saveRecord(int recordId, ByteArrayOutputStream stream) {
     boolean saved = false;
+    RecordStore store = null;
     try {
       byte[] data = stream.toByteArray();
-      RecordStore store;
       // a new store gets its four record slots first
       if ((store = RecordStore.openRecordStore("WordoxRMS", true)).getNextRecordID() == 1) {
         store.addRecord(null, 0, 0);
@@ -3032,6 +3044,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       store.closeRecordStore();
       saved = true;
     } catch (Exception e) {
+      // A failed write still closes the store.
+      try {
+        store.closeRecordStore();
+      } catch (Exception e2) {
+      }
     }
     // False when opening, adding or setting failed; the error itself is dropped.
     return saved;
@@ -5708,6 +5725,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		      // Absorbs board letters lying before the new start and rescores the whole word,
 		      // because placeLetterCross left decodeStatus holding the crossing run's result.
 		      extendWordBackward();
+		      // When the start cell was blank, the letters after the word were never read, so
+		      // they are absorbed before the word is scored.
+		      if ((board[row][col]&31) == BLANK)
+		      {
+			      extendWordForward();
+		      }
 		      startDecode(wordBuffer, wordLength);
 		      switch (decodeStatus)
 		      {
@@ -5720,12 +5743,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			   }
 			   // falls through
 		      case 2:
-			      // When the start cell was blank, the letters after the word were never read, so
-			      // they are absorbed before continueWord appends more.
-			      if ((board[row][col]&31) == BLANK)
-			      {
-				      extendWordForward();
-			      }
 			      if (!continueWord())
 			      {
 				      return false;
@@ -8194,6 +8211,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } catch (Exception e) {
                 stopTransition();
                 setupScreen();
+                return;
             }
             animateTick();
             // Starting at 128,160 puts the wipe corner at the bottom-right screen corner, so the
@@ -9135,13 +9153,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(int row = 0; row < board.length; row++)
             for(int col = 0; col < board[row].length; col++)
             {
-                // A tile placed this turn is lifted off: the cell becomes 255, whose low five bits
-                // are 31 (no tile), and bit 32 is cleared just below, leaving 223.
+                // A tile placed this turn is lifted off: the low byte becomes 255, whose low five
+                // bits are 31 (no tile), and bit 32 is cleared just below, leaving 223.
                 if((board[row][col] & 31) != 31 && (board[row][col] & 32) >> 5 == 1)
                 {
                     pendingTile = (byte)(board[row][col] & 31);
                     clearPendingTile();
-                    board[row][col] = 255;
+                    board[row][col] = (short)(board[row][col] & 0xFF00 | 255);
                 }
                 // Every cell then loses the placed-this-turn bit and the bits masked by 0x4000,
                 // 1024 and 0x3800, ending the turn's marks.
@@ -9559,13 +9577,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cursorData[type]++;
         }
         // Remaining empty slots get any tile that canUseKind allows; rejected draws go back into
-        // the pool, and the pool counters follow each placement.
+        // the pool, and the pool counters follow each placement. An empty pool (-1) leaves the
+        // other slots empty.
         for(int i = 5; i >= 0; i--)
         {
             if((byte)(boardFlags[0][i] & 255) != -1) continue;
             int type;
-            while(!canUseKind(type = drawRandomTile()))
+            while((type = drawRandomTile()) != -1 && !canUseKind(type))
                 cursorData[type]++;
+            if(type == -1)
+                break;
             boardFlags[0][i] = (short)(boardFlags[0][i] & 0xFF00 | type & 255);
             if(isSpecialKind(type))
             {
@@ -9639,9 +9660,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(int i = 0; i < boardFlags[0].length - 1; i++)
             if((byte)(boardFlags[0][i] & 255) == type)
                 count++;
-        // A fourth copy is refused unless the pool holds nothing but that kind. For example, with
-        // 3 copies held and 40 tiles left of which 5 are this kind, 5 < 40, so it is refused.
-        if(count >= 3 && cursorData[type] < poolB + animStep)
+        // A fourth copy is refused unless the pool holds nothing but that kind. The tile was
+        // already drawn, so it is counted back. For example, with 3 copies held and 40 tiles left
+        // of which 5 are this kind, 4 + 1 < 40, so it is refused.
+        if(count >= 3 && cursorData[type] + 1 < poolB + animStep)
             return false;
         return true;
     }

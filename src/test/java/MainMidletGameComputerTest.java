@@ -32,5 +32,49 @@ public class MainMidletGameComputerTest {
         byte[] b = word.getBytes();
         GameCanvas.startDecode(b, b.length);
         assertEquals(word + " is in the dictionary", 1, GameCanvas.decodeStatus);
+
+        // A word put before a free cell takes in the board letters after it: "ox" before each e
+        // (at 2,4 and 3,4, for one) would read "oxe", so this rack has no move.
+        MainMidletGameStartTest.waitTurn(0);
+        for (int i = 0; i < 7; i++)
+            for (int j = 0; j < 7; j++)
+                GameCanvas.board[i][j] = 255;
+        GameCanvas.board[3][3] = (short) ('o' - 'a');
+        GameCanvas.board[4][4] = (short) ('e' - 'a');
+        GameCanvas.board[5][1] = (short) ('o' - 'a');
+        GameCanvas.board[6][2] = (short) ('e' - 'a');
+        GameCanvas.board[1][5] = (short) ('o' - 'a');
+        GameCanvas.board[2][6] = (short) ('e' - 'a');
+        MainMidletGameStartTest.setRack("xxxooo");
+        Emulator.press(Emulator.SOFT1);
+        MainMidletGameStartTest.waitTurn(1);
+        MainMidletGameStartTest.waitTurn(0);
+        int letters = 0;
+        for (int i = 0; i < 7; i++)
+            for (int j = 0; j < 7; j++)
+                if (MainMidletGameStartTest.letterAt(i, j) != ' ') letters++;
+        assertEquals("the computer passes: no word ending on a board letter", 6, letters);
+
+        // Late in the game the bag holds one tile for the rack's four gaps: it alone is dealt.
+        lastTile('t');
+        MainMidletGameStartTest.setRack("ca");
+        Emulator.press(Emulator.SOFT1);
+        MainMidletGameStartTest.waitTurn(1);
+        assertEquals("c, a and the last t", 3, MainMidletGameStartTest.rackSize());
+
+        // A fourth t is dealt when the bag holds nothing else.
+        MainMidletGameStartTest.waitTurn(0);
+        lastTile('t');
+        MainMidletGameStartTest.setRack("ttt");
+        Emulator.press(Emulator.SOFT1);
+        MainMidletGameStartTest.waitTurn(1);
+        assertEquals(4, MainMidletGameStartTest.rackSize());
+    }
+
+    /** Leaves one tile in the bag. */
+    static void lastTile(char letter) {
+        for (int i = 0; i < GameCanvas.cursorData.length; i++)
+            GameCanvas.cursorData[i] = 0;
+        GameCanvas.cursorData[letter - 'a'] = 1;
     }
 }
