@@ -43,7 +43,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static InputStream dataStream = null;
     // Playback request flags: 1 = rewind, 2 = stop, 4 = restart, 8 = loop
     public static int loadIndex = 0;
-    // 1 while a playback request is pending, reset by playerUpdate
+    // 1 while a playback request is pending, reset by playerUpdate or when the call fails
     public static int phase = 0;
     /**
      * Registered as the listener of every player that openPlayer creates, so playerUpdate runs on
@@ -1648,6 +1648,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             if (player != null) {
                 player.close();
+                player = null;
             }
         }
     }
@@ -1681,11 +1682,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      * Carries out at most one pending request per call and is meant to be called repeatedly. Each
-     * call that stops or starts the player sets phase to 1, and later calls return at once until
-     * playerUpdate clears it on the resulting event. Trace with flags 1 | 2 = 3 on a playing
-     * sound: the first call stops it; after the STOPPED event the next call prefetches, seeks to
-     * 0, clears bit 1 and starts it; after the STARTED event the third call clears bit 2 and stops
-     * it again.
+     * call that starts the player or stops a started one sets phase to 1, and later calls return at
+     * once until playerUpdate clears it on the resulting event. Trace with flags 1 | 2 = 3 on a
+     * playing sound: the first call stops it; after the STOPPED event the next call prefetches,
+     * seeks to 0, clears bit 1 and starts it; after the STARTED event the third call clears bit 2
+     * and stops it again.
      */
     
     public static final void updatePlayback() {
@@ -1703,7 +1704,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             // the rewind or restart runs on the first call after the STOPPED event clears phase.
             if (player != null && player.getState() == 400) { // STARTED
                 phase = 1;
-                try {player.stop();}catch(Exception e){}
+                try {player.stop();}catch(Exception e){phase = 0;}
                 return;
             }
             // Deallocating and prefetching again releases and reacquires the player's resources
@@ -1725,17 +1726,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             else if ( (loadIndex & 4) == 4) {
                 loadIndex &= ~4;
             }
-            // Set before start so that calls made before the STARTED event arrives do nothing.
+            // Set before start so that calls made before the STARTED event arrives do nothing; a
+            // start that fails sends no event, so the wait ends at once.
             phase = 1;
-            try {player.start();}catch(Exception e){}
+            try {player.start();}catch(Exception e){phase = 0;}
         }
         else if ( (loadIndex & 2) == 2) { // really stop
             // The bit is cleared before stopping, so a stop that fails is not tried again by later
             // calls.
             loadIndex &= ~2;
-            // Blocks further requests until the STOPPED event reaches playerUpdate.
-            phase = 1;
-            try {player.stop();}catch(Exception f){}
+            // Blocks further requests until the STOPPED event reaches playerUpdate. Only a started
+            // player sends that event, and a stop that fails sends none.
+            if (player.getState() == 400) // STARTED
+                phase = 1;
+            try {player.stop();}catch(Exception f){phase = 0;}
         }
     }
     /**
@@ -2288,10 +2292,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     public static Image[] loadSpriteImages(byte pack, Image[] imgs,
             short[] ids, short[][] imgData, byte id_pal, short[] pal) {
+        DataInputStream d = null;
         try {
             // The resource name is /0 plus the pack for packs 1 to 9, and / plus the pack
             // otherwise. For example, pack 3 opens /03 and pack 12 opens /12.
-            DataInputStream d = new DataInputStream(Class.forName(
+            d = new DataInputStream(Class.forName(
                     "M").getResourceAsStream(((pack > 0) &&
                             (pack < 10) ? new StringBuffer().
                     append("/0").
@@ -2372,6 +2377,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             d.close();
         } catch (Exception ex) {
+            // A failed read or image build still closes the stream.
+            try {
+                d.close();
+            } catch (Exception e2) {}
         }
         return imgs;
     }
@@ -2411,8 +2420,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 continue;
             }
             if (i < 5) {
-                System.arraycopy(keyQueue, i + 1, keyQueue, i, scrollOffset - i);
-                System.arraycopy(keyTimes, i + 1, keyTimes, i, scrollOffset - i);
+                System.arraycopy(keyQueue, i + 1, keyQueue, i, scrollOffset - i - 1);
+                System.arraycopy(keyTimes, i + 1, keyTimes, i, scrollOffset - i - 1);
             }
             --scrollOffset;
             i--;
@@ -2461,7 +2470,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 // Each keyMap entry is a mask of key bits. Every entry containing this key's bit
                 // is queued with time 0, so it is due on the next frame.
                 int n = 1 << indexOfKey(keyCode);
-                for (int i = 0; i < keyMap.length; ++i) {
+                for (int i = 0; i < keyMap.length && scrollOffset < 6; ++i) {
 
                     if ((keyMap[i] & n) <= 0) {
                         continue;
@@ -2819,8 +2828,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     public static final void buildCharTable() {
         charBuffer = new char[countdown];
-        // With fewer than 10 slots, no characters are prefilled and moveCount is left as it was.
-        if (countdown < 10) {
+        // With fewer than 11 slots, no characters are prefilled and moveCount is left as it was.
+        if (countdown < 11) {
             return;
         }
         int n = 0;
@@ -3364,7 +3373,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
 
         drawEncodedText(g, text, lineX - offset, y, start, lines[entry]);
-        if ((y += step) > bottom) {
+        if ((y += step) > bottom && line < lineCount - 1) {
           return false;
         }
 
@@ -3725,6 +3734,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
       store.closeRecordStore();
       written = true;
     } catch (Exception e) {
+      // A failed write still closes the store.
+      try {
+        store.closeRecordStore();
+      } catch (Exception e2) {
+      }
     }
 
     return written;
@@ -6090,7 +6104,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             // an anim of 0 displays as "1".
             case 15: return currentState == 9?new StringBuffer().append("").append(bonusTime).toString():new StringBuffer().append("").append(anim + 1).toString();
             default: {
-                if(index >= 16 && index <= 26) {
+                if(index >= 16 && index <= 25) {
                     return new StringBuffer().append("").append(labels2[index - 16]).toString();
                 }
                 return "";
@@ -7941,9 +7955,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         else
         {
-          // Pulls in any grid letters lying directly before the new letter, so that the looked-up
-          // string covers the full run.
+          // Pulls in any grid letters lying directly before the new letter, and after the string
+          // if the start cell was blocked, so that the looked-up string covers the full run.
           prependCrossingLetters();
+          if ((board[i][j] & 0x1f) == 31 || (board[i][j] & 0x20) >> 5 == 1)
+            appendCrossingLetters();
           startDecode(wordBuffer, wordLength);
 
           switch (decodeResult)
@@ -7952,11 +7968,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
               if (!recordSolution())
                 return false;
             // Falls through from case 1, so a full match is recorded and then also extended
-            // forward. If the start cell was blocked, the grid letters after the string are added
-            // first.
+            // forward.
             case 2:
-              if ((board[i][j] & 0x1f) == 31 || (board[i][j] & 0x20) >> 5 == 1)
-                appendCrossingLetters();
               if (!fillWordForward())
                 return false;
               break;
@@ -10680,6 +10693,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
             clearScene();
             updateState();
+            return;
         }
 
         animate();
@@ -11152,7 +11166,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      * Sets bit 10 on a group of cells. With bannerY 6 it marks every cell whose bit 5 is set,
-     * scanning indices 0-5 on both axes. In all other modes it marks b cells from (cursorRow3,
+     * scanning indices 0-6 on both axes. In all other modes it marks b cells from (cursorRow3,
      * cursorCol3), and each marked cell that has bit 5 also marks outward at right angles to the
      * run until an empty cell stops it. Callers must keep the start plus b within 7, because the
      * run indexes board directly.
@@ -11162,8 +11176,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         int x, y;
 
         if (bannerY == 6) {
-            for (y = 0; y < 6; y++) {
-                for (x = 0; x < 6; x++) {
+            for (y = 0; y < 7; y++) {
+                for (x = 0; x < 7; x++) {
                     if (((board[x][y] & 0x0020) >> 5) == 1) {
                         board[x][y] |= 0x0400;
                     }
@@ -12176,9 +12190,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * Each flagged non-empty cell is set to 0xff, and clearing bit 5 then leaves 0xdf, whose low
-     * five bits are 31, the empty value. Every cell then loses bits 5, 10, 11 to 13 and 14, and
-     * the hand is restored from row 1.
+     * Each flagged non-empty cell gets the low byte 0xff, and clearing bit 5 then leaves 0xdf,
+     * whose low five bits are 31, the empty value; the upper byte is kept. Every cell then loses
+     * bits 5, 10, 11 to 13 and 14, and the hand is restored from row 1.
      */
     
     public static void resetBoard() {
@@ -12188,7 +12202,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 if ((board[i][j] & 0x1f) != 31 && ((board[i][j] & 0x20) >> 5) == 1) {
                     heldCard = (byte) (board[i][j] & 0x1f);
                     clearHeldMark();
-                    board[i][j] = (short) 0xff;
+                    board[i][j] = (short) (board[i][j] & 0xff00 | 0xff);
                 }
                 // Clear the cell's state bits
                 board[i][j] = (short) ((board[i][j] & ~(1 << 5)));
@@ -12754,9 +12768,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             if ((byte) (attrTable[0][j] & 0xFF) == -1) {
                 int b;
                 // drawRandomTile has already taken one from the count, so a rejected type is put
-                // back before drawing again.
-                while (!canPlaceTile(b = drawRandomTile()))
+                // back before drawing again. An empty deck (-1) leaves the other slots empty.
+                while ((b = drawRandomTile()) != -1 && !canPlaceTile(b))
                     cardCounts[b]++;
+                if (b == -1)
+                    break;
                 // Keeps the high byte's flags and field and replaces only the low byte with the
                 // drawn type.
                 attrTable[0][j] = (short) (attrTable[0][j] & 0xFF00 | b & 0xFF);
@@ -12830,8 +12846,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      * Counts copies of type in every hand slot but the last. A type already held three or more
-     * times is refused unless its remaining count is at least cursorTop + cursorRight. For
-     * example, with three held, 9 of that type left and 40 tiles in total, it is refused.
+     * times is refused unless its remaining count, with the drawn tile, is at least cursorTop +
+     * cursorRight. For example, with three held, 9 of that type left and 40 tiles in total, it is
+     * refused.
      */
     
     public static boolean canPlaceTile(int type) {
@@ -12840,7 +12857,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             if ((byte) (attrTable[0][i] & 0xFF) == type)
                 m++;
         }
-        if (m >= 3 && cardCounts[type] < cursorTop + cursorRight)
+        if (m >= 3 && cardCounts[type] + 1 < cursorTop + cursorRight)
             return false;
         return true;
     }
@@ -13929,8 +13946,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 	{
 
 		try {
-			if (java.lang.Class.forName("M").getResourceAsStream("/blackBG") != null)
+			InputStream probe = java.lang.Class.forName("M").getResourceAsStream("/blackBG");
+			if (probe != null) {
 				hasBackground = true;
+				probe.close();
+			}
 			else
 				hasBackground = false;
 		}
@@ -14137,9 +14157,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 		System.gc();
 	}
 	/**
-	 * Returns 0 and clears dataName once all records are loaded, otherwise 1. Each call reads one
-	 * chunk file until boardCol bits are counted, so boardCol 240 gives ten 24-bit records per
-	 * file.
+	 * Returns 0 and clears dataName and bonusMode once all records are loaded, otherwise 1. Each
+	 * call reads one chunk file until boardCol bits are counted, so boardCol 240 gives ten 24-bit
+	 * records per file, all into the table that bonusMode chose.
 	 */
 	
     public int readChunk() {
@@ -14150,6 +14170,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
 			if (instanceC == boardRow) {
 				dataName = null;
+				bonusMode = false;
 				return 0;
 			}
 
@@ -14171,11 +14192,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
 					break;
 				}
-			}
-
-			if (bonusMode)
-			{
-				bonusMode = false;
 			}
 
 			dataReader.close();

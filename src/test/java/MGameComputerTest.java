@@ -16,5 +16,53 @@ public class MGameComputerTest {
         // A word that reaches a bonus cell clears the board afterwards, so the score tells the move.
         assertTrue("a word of two letters or more is scored", MainCanvas.bufferA[1] >= 2);
         assertEquals(0, MainCanvas.bufferA[0]);
+
+        // A word put before a free cell takes in the board letters after it: "ox" before each e
+        // (at 2,4 and 3,4, for one) would read "oxe", so this hand has no move.
+        for (int x = 0; x < 7; x++)
+            for (int y = 0; y < 7; y++)
+                MainCanvas.board[x][y] = 255;
+        MainCanvas.board[3][3] = (short) ('o' - 'a');
+        MainCanvas.board[4][4] = (short) ('e' - 'a');
+        MainCanvas.board[5][1] = (short) ('o' - 'a');
+        MainCanvas.board[6][2] = (short) ('e' - 'a');
+        MainCanvas.board[1][5] = (short) ('o' - 'a');
+        MainCanvas.board[2][6] = (short) ('e' - 'a');
+        MGameNewTest.setHand("xxxooo");
+        MGameNewTest.computerReplies();
+        assertEquals("the computer passes: no word ending on a board letter", 6, MGameNewTest.letters());
+
+        // Late in the game the bag holds one tile for the hand's four gaps: it alone is dealt.
+        lastTile('t');
+        MGameNewTest.setHand("ca");
+        for (int i = 2; i < 6; i++) {
+            MainCanvas.attrTable[0][i] = 255;
+            MainCanvas.attrTable[1][i] = -1;
+        }
+        Emulator.press(Emulator.SOFT1);
+        Emulator.Condition computersTurn = new Emulator.Condition() {
+            public boolean holds() { return MainCanvas.activeIndex == 1 && MainCanvas.nextState == 0 && !MainCanvas.canAct; }
+        };
+        MGameNewTest.waitFor("the computer's turn", computersTurn, 10000);
+        assertEquals("c, a and the last t", 3, MGameNewTest.handSize());
+
+        // A fourth t is dealt when the bag holds nothing else.
+        MGameNewTest.waitTurn(0);
+        lastTile('t');
+        MGameNewTest.setHand("ttt");
+        for (int i = 3; i < 6; i++) {
+            MainCanvas.attrTable[0][i] = 255;
+            MainCanvas.attrTable[1][i] = -1;
+        }
+        Emulator.press(Emulator.SOFT1);
+        MGameNewTest.waitFor("the computer's turn", computersTurn, 10000);
+        assertEquals(4, MGameNewTest.handSize());
+    }
+
+    /** Leaves one tile in the bag. */
+    static void lastTile(char letter) {
+        for (int i = 0; i < MainCanvas.cardCounts.length; i++)
+            MainCanvas.cardCounts[i] = 0;
+        MainCanvas.cardCounts[letter - 'a'] = 1;
     }
 }

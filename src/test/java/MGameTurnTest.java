@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,6 +27,7 @@ public class MGameTurnTest {
 
         rejected(2, 3, true, 2, 14);   // "te": not in the dictionary
         rejected(0, 0, true, 3, 16);   // "ten" away from the centre
+        rejected(4, 6, true, 3, 16);   // and in the last row and column
         MGameNewTest.word(3, 3, true, 1); // t on the centre
         MGameNewTest.word(4, 4, true, 1); // e beside it, not in its line
         Emulator.press(Emulator.SOFT1);
@@ -46,6 +48,10 @@ public class MGameTurnTest {
         MGameNewTest.word(x, y, across, length);
         Emulator.press(Emulator.SOFT1);
         expectDialog(dialog);
+        for (int i = 0; i < 7; i++)
+            for (int j = 0; j < 7; j++)
+                if ((MainCanvas.board[i][j] & 0x20) != 0)
+                    assertTrue("each rejected tile is marked", (MainCanvas.board[i][j] & 0x400) != 0);
         MGameNewTest.waitTurn(0);
         assertEquals("the move is taken back", 0, MGameNewTest.letters());
         assertEquals(6, MGameNewTest.handSize());
