@@ -34,11 +34,7 @@ public class MGameComputerTest {
 
         // Late in the game the bag holds one tile for the hand's four gaps: it alone is dealt.
         lastTile('t');
-        MGameNewTest.setHand("ca");
-        for (int i = 2; i < 6; i++) {
-            MainCanvas.attrTable[0][i] = 255;
-            MainCanvas.attrTable[1][i] = -1;
-        }
+        handOf("ca");
         Emulator.press(Emulator.SOFT1);
         Emulator.Condition computersTurn = new Emulator.Condition() {
             public boolean holds() { return MainCanvas.activeIndex == 1 && MainCanvas.nextState == 0 && !MainCanvas.canAct; }
@@ -49,14 +45,19 @@ public class MGameComputerTest {
         // A fourth t is dealt when the bag holds nothing else.
         MGameNewTest.waitTurn(0);
         lastTile('t');
-        MGameNewTest.setHand("ttt");
-        for (int i = 3; i < 6; i++) {
-            MainCanvas.attrTable[0][i] = 255;
-            MainCanvas.attrTable[1][i] = -1;
-        }
+        handOf("ttt");
         Emulator.press(Emulator.SOFT1);
         MGameNewTest.waitFor("the computer's turn", computersTurn, 10000);
         assertEquals(4, MGameNewTest.handSize());
+    }
+
+    /** Puts the letters into the hand and empties its other slots. */
+    static void handOf(String letters) {
+        MGameNewTest.setHand(letters);
+        for (int i = letters.length(); i < 6; i++) {
+            MainCanvas.attrTable[0][i] = 255;
+            MainCanvas.attrTable[1][i] = -1;
+        }
     }
 
     /** Leaves one tile in the bag. */
