@@ -19,15 +19,7 @@ public class MGameComputerTest {
 
         // A word put before a free cell takes in the board letters after it: "ox" before each e
         // (at 2,4 and 3,4, for one) would read "oxe", so this hand has no move.
-        for (int x = 0; x < 7; x++)
-            for (int y = 0; y < 7; y++)
-                MainCanvas.board[x][y] = 255;
-        MainCanvas.board[3][3] = (short) ('o' - 'a');
-        MainCanvas.board[4][4] = (short) ('e' - 'a');
-        MainCanvas.board[5][1] = (short) ('o' - 'a');
-        MainCanvas.board[6][2] = (short) ('e' - 'a');
-        MainCanvas.board[1][5] = (short) ('o' - 'a');
-        MainCanvas.board[2][6] = (short) ('e' - 'a');
+        MainMidletGameComputerTest.oxePairs(MainCanvas.board);
         MGameNewTest.setHand("xxxooo");
         MGameNewTest.computerReplies();
         assertEquals("the computer passes: no word ending on a board letter", 6, MGameNewTest.letters());

@@ -36,15 +36,7 @@ public class MainMidletGameComputerTest {
         // A word put before a free cell takes in the board letters after it: "ox" before each e
         // (at 2,4 and 3,4, for one) would read "oxe", so this rack has no move.
         MainMidletGameStartTest.waitTurn(0);
-        for (int i = 0; i < 7; i++)
-            for (int j = 0; j < 7; j++)
-                GameCanvas.board[i][j] = 255;
-        GameCanvas.board[3][3] = (short) ('o' - 'a');
-        GameCanvas.board[4][4] = (short) ('e' - 'a');
-        GameCanvas.board[5][1] = (short) ('o' - 'a');
-        GameCanvas.board[6][2] = (short) ('e' - 'a');
-        GameCanvas.board[1][5] = (short) ('o' - 'a');
-        GameCanvas.board[2][6] = (short) ('e' - 'a');
+        oxePairs(GameCanvas.board);
         MainMidletGameStartTest.setRack("xxxooo");
         Emulator.press(Emulator.SOFT1);
         MainMidletGameStartTest.waitTurn(1);
@@ -69,6 +61,15 @@ public class MainMidletGameComputerTest {
         Emulator.press(Emulator.SOFT1);
         MainMidletGameStartTest.waitTurn(1);
         assertEquals(4, MainMidletGameStartTest.rackSize());
+    }
+
+    /** Empties the board (either version's) but for three pairs of an o and an e diagonally below it. */
+    static void oxePairs(short[][] board) {
+        for (int i = 0; i < 7; i++)
+            for (int j = 0; j < 7; j++)
+                board[i][j] = 255;
+        board[3][3] = board[5][1] = board[1][5] = (short) ('o' - 'a');
+        board[4][4] = board[6][2] = board[2][6] = (short) ('e' - 'a');
     }
 
     /** Leaves one tile in the bag. */
