@@ -31,7 +31,7 @@ public class M extends MIDlet {
         try {
             // Any exception is swallowed, so exit never throws.
             MainCanvas.midlet.destroyApp(true);
-            ((MIDlet)MainCanvas.midlet).notifyDestroyed();
+            MainCanvas.midlet.notifyDestroyed();
         } catch (Exception e) {
         }
     }
@@ -41,7 +41,7 @@ public class M extends MIDlet {
         MainCanvas.currentState = 13;
 
         try {
-            ((MIDlet)MainCanvas.midlet).platformRequest(MainCanvas.buildTag);
+            MainCanvas.midlet.platformRequest(MainCanvas.buildTag);
         } catch (Exception e) {
         }
 
