@@ -38,7 +38,7 @@ public class MainMidlet extends MIDlet {
             if (GameCanvas.canvasInstance != null) {
                 GameCanvas.shutdown();
             }
-            ((MIDlet) GameCanvas.menuHost).notifyDestroyed();
+            GameCanvas.menuHost.notifyDestroyed();
         } catch (Exception e) {
         }
     }
@@ -48,7 +48,7 @@ public class MainMidlet extends MIDlet {
         GameCanvas.dialogCode = 13;
 
         try {
-            ((MIDlet) GameCanvas.menuHost).platformRequest(GameCanvas.extrasUrl);
+            GameCanvas.menuHost.platformRequest(GameCanvas.extrasUrl);
         } catch (Exception e) {
         }
 
