@@ -41,7 +41,7 @@ public class M extends MIDlet {
         MainCanvas.currentState = 13;
 
         try {
-            MainCanvas.midlet.platformRequest(MainCanvas.buildTag);
+            MainCanvas.midlet.platformRequest(MainCanvas.moreGamesUrl);
         } catch (Exception e) {
         }
 

@@ -13,7 +13,6 @@ import java.util.Timer;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -42,9 +41,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     public static InputStream dataStream = null;
     // Playback request flags: 1 = rewind, 2 = stop, 4 = restart, 8 = loop
-    public static int loadIndex = 0;
+    public static int playbackRequests = 0;
     // 1 while a playback request is pending, reset by playerUpdate or when the call fails
-    public static int phase = 0;
+    public static int playbackPending = 0;
     /**
      * Registered as the listener of every player that openPlayer creates, so playerUpdate runs on
      * this object for all playback events.
@@ -54,7 +53,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * Clock snapshot taken for the current frame; run() measures elapsed time against it.
      */
     /**
-     * loadNames reads this after resetFrameTime to measure how many milliseconds each polling pass
+     * collectHintWords reads this after resetFrameTime to measure how many milliseconds each polling pass
      * took.
      */
     public static long clockMillis;
@@ -68,15 +67,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * stores 0.
      */
     /**
-     * When both low bits are set, every sound method returns at once; for example level 7 gives 7
-     * & 3 = 3 and is silent, while level 1 can play.
+     * When both low bits are set, every sound method returns at once; for example runFlags 7 gives 7
+     * & 3 = 3 and is silent, while runFlags 1 can play.
      */
-    public static int level = 1;
-    public static boolean blinkPending = false;
+    public static int runFlags = 1;
+    public static boolean repaintAfterResume = false;
     public static byte[][] palettes;
-    public static byte[][][] mapLayers;
+    public static byte[][][] colorStyles;
     public static byte[] imageBuffer;
-    public static byte[] audioBuffer;
+    public static byte[] pageBuffer;
     public static int bufferPos = 1;
     public static int chunkStart;
     public static int[] crcTable = null;
@@ -92,17 +91,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     public static byte[] pngFooter = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
     public static int[] pixelBuffer = null;
-    public static int frameIndex;
-    public static int frameCount;
+    public static int cheatDigits;
+    public static int cheatModulus;
     /**
      * Due time of each queued key entry; 0 means due at once.
      */
     public static long[] keyTimes;
     /**
-     * Queued key masks, each copied from a keyMap entry; scrollOffset counts them, up to 6.
+     * Queued key masks, each copied from a keyMap entry; queuedKeyCount counts them, up to 6.
      */
     public static int[] keyQueue;
-    public static int scrollOffset = 0;
+    public static int queuedKeyCount = 0;
     /**
      * 0 means every queued entry is used for a single frame; 1 means due entries repeat every 1000
      * ms until the key is released.
@@ -118,7 +117,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * Masks collected for the current frame; keyCount of them are valid until clearPendingKeys.
      */
     /**
-     * Holds keyEventCount queued key codes that updateMenu handles in order; a successful select
+     * Holds keyCount queued key codes that updateListMenu handles in order; a successful select
      * returns at once, so events queued after it in the same frame are not handled.
      */
     /**
@@ -130,12 +129,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * that prefix.
      */
     /**
-     * updateState fills only index 0 and sets keyCount to 1 before each updateAnimation call, so
+     * finishLoadingPage fills only index 0 and sets keyCount to 1 before each updateListMenu call, so
      * one pending code is seen at a time.
      */
-    public static int[] keyCodes2;
+    public static int[] pendingKeys;
     /**
-     * Count of valid entries in keyCodes2. loadNames and runLoadScene set it to zero so that
+     * Count of valid entries in pendingKeys. collectHintWords and layoutListScene set it to zero so that
      * pending keys are dropped.
      */
     public static int keyCount = 0;
@@ -147,35 +146,35 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static byte[] charWidths;
     public static byte[] glyphHeights;
     public static byte[] glyphBaselines;
-    public static byte[] fontTable;
-    public static byte[] dataBufferB;
+    public static byte[] glyphAtlasX;
+    public static byte[] glyphAtlasY;
     public static Image fontImage;
     /**
      * Offset from the top of a line to the y passed to drawGlyph; baseline-anchored text is raised
      * by this amount.
      */
-    public static int stepCount;
+    public static int baselineOffset;
     public static byte[][] letterData = new byte[26][];
     public static int[] letterValues = new int[26];
     public static String[] letterNames = new String[26];
     /**
-     * Character of each glyph slot; moveCount slots are in use.
+     * Character of each glyph slot; fontCharCount slots are in use.
      */
     /**
      * Font character set: a character's byte code is its index here, and encodeText searches only
-     * the first moveCount entries.
+     * the first fontCharCount entries.
      */
-    public static char[] charBuffer;
-    public static int selectedIndex = -1;
-    public static int moveCount;
+    public static char[] fontChars;
+    public static int loadedFont = -1;
+    public static int fontCharCount;
     /**
      * Number of glyph slots, which is the count stored in the font file plus 2.
      */
-    public static int countdown;
+    public static int glyphSlotCount;
     /**
      * Pen advance given to the 254 code wherever text is drawn, measured or wrapped.
      */
-    public static byte difficulty = 1;
+    public static byte spaceAdvance = 1;
     /**
      * Vertical step between wrapped lines, also used for bottom and vertical-centre anchors.
      */
@@ -183,17 +182,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Expanded page text per cache slot, kept so loadPage can detect that a fresh expansion differs.
      */
-    public static byte[][] bitmapRows;
+    public static byte[][] expandedPages;
     /**
-     * Ring of the five most recently checked pages, -1 when empty; pendingAction is the next entry
+     * Ring of the five most recently checked pages, -1 when empty; nextRecentSlot is the next entry
      * to overwrite.
      */
-    public static short[] enemyPositions;
-    public static int pendingAction = 0;
+    public static short[] recentPages;
+    public static int nextRecentSlot = 0;
     /**
      * Encoded text by page number, filled by loadPack and cleared by unloadPack.
      */
-    public static byte[][] gridBytes;
+    public static byte[][] pageTexts;
     public static byte currentPack;
     public static byte[][] packData;
     public static short[] wordLetters = new short[27];
@@ -211,10 +210,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             98, 76, 7, 99, 103, -1, 5, 6, -1, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, -1, 62, -1, 100, -1,
             101, -1, 104, -1, 102, -1, 79, -1, 65, 66, 67, 68, 69, 70, 71, -1, 0, -1, 7, -1};
     /**
-     * Value passed to dispatchAction for each group number.
+     * Value passed to enterScene for each group number.
      */
     /**
-     * Menu type per menuId: openMenu treats types 0 and 6 specially, and drawMenuItem paints no
+     * Menu type per currentPage: openMenu treats types 0 and 6 specially, and drawMenuItem paints no
      * highlight bar for type 3.
      */
     /**
@@ -222,7 +221,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * every other value, including 0, 5 and 6, uses the default scene.
      */
     /**
-     * Indexed by currentPage in drawBackdrop, where a value of 6 on gameScreen 7 bypasses the
+     * Indexed by currentPage in drawBackdrop, where a value of 6 on currentState 7 bypasses the
      * cached background buffer.
      */
     public static short[] menuTypes = {0, 1, 1, 2, 2, 2, 0, 2, 3, 4, 4, 4, 2, 4, 4, 1, 1, 2, 5, 1, 2, 0, 4, 4, 4, 4, 4, 4, 4,
@@ -234,21 +233,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * Ten masks; menuKeyMasks below repeats the first four of them.
      */
     /**
-     * updateState hands bitmasks to setKeyMap when currentState is 9 and commandCodes otherwise.
+     * finishLoadingPage hands actionKeyMasks to setKeyMap when currentState is 9 and menuKeyMasks otherwise.
      * The first four values of the two tables match, so those codes map under either table.
      */
     /**
-     * Passed to setKeyMap by resetGame3 and by switchScreen case 0.
+     * Passed to setKeyMap by resetGameState and by switchScreen case 0.
      */
     public static int[] actionKeyMasks = {17825856, 8912912, 35651588, 71303424, 1024, 32768, 6176, 1, 262144, 131072};
     /**
-     * Holds exactly the key-command codes that the update methods compare keyCodes2 entries
+     * Holds exactly the key-command codes that the update methods compare pendingKeys entries
      * against.
      */
     /**
      * These are the codes handed to setKeyMap in processMenuEvents. The last three also appear as
-     * the case labels in handleBoardKeys and processMenuEvents, and the first four are matched by
-     * applyTriggers.
+     * the case labels in handleTutorialKeys and processMenuEvents, and the first four are matched by
+     * handleTurnKeys.
      */
     public static int[] menuKeyMasks = {17825856, 8912912, 35651588, 71303424, 6176, 1024, 32768};
     public static boolean soundEnabled = true;
@@ -256,11 +255,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int scoreValue = 0;
     public static short wordIndex;
     /**
-     * Together with blinkOn and cardIds[0], decides which layers paintBoard() leaves out and
-     * whether paintTiles() highlights the slot at boardX.
+     * Together with blinkOn and tutorialStep[0], decides which layers paintBoard() leaves out and
+     * whether paintHandSlots() highlights the slot at targetSlot.
      */
-    public static boolean paused = false;
-    public static boolean gameOver;
+    public static boolean tutorialActive = false;
+    public static boolean dialogScrolls;
     public static long startTime;
     public static boolean needsRepaint;
     public static boolean loading;
@@ -289,24 +288,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int centerX;
     public static int centerY;
     /**
-     * boardX, boardY and boardSize together name the tutorial target: boardX indexes attrTable
-     * columns, boardY and boardSize index board's row and column, and -1 in any of them means no
+     * targetSlot, targetRow and tutorialTargetCol together name the tutorial target: targetSlot indexes handTiles
+     * columns, targetRow and tutorialTargetCol index board's row and column, and -1 in any of them means no
      * target.
      */
     /**
-     * Index of the bottom slot that paintTiles() hands to drawCellHighlight() in the listed paused
+     * Index of the bottom slot that paintHandSlots() hands to drawCellHighlight() in the listed tutorial
      * states.
      */
     /**
      * Hand slot that the scripted steps require when confirming; advanceTutorial only advances the
      * script while this is -1.
      */
-    public static int boardX;
+    public static int targetSlot;
     /**
      * Cell the cursor must be on before a cell can be taken or confirmed during the scripted
      * tutorial states.
      */
-    public static int boardY;
+    public static int targetRow;
     public static int tileSize;
     /** Randomizer. */
     public static Random random = new Random();
@@ -360,21 +359,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             {5190427, 31238, 9306112, 9306112, 9306112, 9306112, 97543},
             {5592558, 9835974, 2434341, 15918187, 8148204, 7476921, 16729661}};
     /**
-     * alphaModes and bitmapOffsets both have seven entries indexed by paletteIndex, so
+     * sheetStyles and iconStyles both have seven entries indexed by paletteIndex, so
      * paletteIndex must stay in 0 to 6. Each value is split into a high and a low byte for
      * loadImages; for example, 0x203 gives 2 and 3.
      */
-    public static int[] boardTileFrames = {0, 515, 256, 512, 514, 513, 768};
+    public static int[] sheetStyles = {0, 515, 256, 512, 514, 513, 768};
     /**
      * loadIcons reads the entry at paletteIndex and splits it into high and low bytes for the
      * image request.
      */
-    public static int[] borderTileFrames = {1024, 2560, 1280, 1536, 2304, 2048, 1792};
+    public static int[] iconStyles = {1024, 2560, 1280, 1536, 2304, 2048, 1792};
     /**
      * Packed values; loadFrames splits the entry chosen by paletteIndex into its high and low byte
      * for each of the four frame requests.
      */
-    public static int[] cornerTileFrames = {2816, 3075, 3072, 3073, 3074, 3329, 3328};
+    public static int[] frameStyles = {2816, 3075, 3072, 3073, 3074, 3329, 3328};
     public static short bonusCount = 0;
     public static short comboCount;
     public static int[] highlightColors = {16628735, 16606975, 10961832, 11245291, 11175916, 9994457, 11175916, 16700136, 16677815,
@@ -395,7 +394,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Number of blank rows that setLines and paintLines place between list entries.
      */
-    public static int animStep = 1;
+    public static int entryGap = 1;
     public static int animDelay;
     public static boolean animating = false;
     public static byte[] levelData;
@@ -410,8 +409,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static Image logoImage;
     public static Image titleImage;
     public static Image frameImage;
-    public static Image arrowImage;
-    public static Image cursorImage = null;
+    public static Image backdropBuffer;
+    public static Image introSprite = null;
     public static int[] rgbBuffer = null;
     public static boolean transitionActive;
     public static long transitionStart;
@@ -425,12 +424,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * paintLines sizes its arrows and margins from element 0, so this array must be set before
      * scrollable text is painted.
      */
-    public static Image[] buttonImages = null;
+    public static Image[] scrollArrows = null;
     public static Image[] letterImages = null;
     public static Image splashImage = null;
     public static boolean splashShown;
     public static boolean introDone;
-    public static Image[] digitImages;
+    public static Image[] hourglassImages;
     public static int digitWidth;
     public static int digitHeight;
     public static boolean leftPressed;
@@ -504,7 +503,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int selectionScore;
     public static short bestWordScore;
     public static boolean wordValid;
-    public static MainCanvas activeCanvas;
+    public static MainCanvas dictionaryReader;
     public static short[][] wordLists;
     public static short[][] solvedWords;
     public static int[] statistics = new int[24];
@@ -516,7 +515,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static Image starImage;
     public static Image clockImage;
     public static Image heartImage;
-    public static Image coinImage;
+    public static Image cornerTopLeft;
     public static Image bonusImage;
     public static Image barImage;
     public static Image barFillImage;
@@ -559,12 +558,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static boolean bonusRound;
     public static boolean bonusEarned = false;
     public static boolean bonusShown = false;
-    public static byte bonusTime;
+    public static byte pointsToWin;
     public static int bonusX;
     /**
-     * bonusY and animOffset hold the width and height of one frame, worked out by loadAnimation.
+     * frameWidth and animFrameHeight hold the width and height of one frame, worked out by loadAnimation.
      */
-    public static int bonusY;
+    public static int frameWidth;
     public static int bonusValue;
     public static int bonusFrame;
     public static int bonusStep;
@@ -626,39 +625,39 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static long frameTime;
     public static int[] keyMap = null;
     /**
-     * Per-text caches for indexes 0 to 25: the encoded bytes, the measured width (glyphCrcs) and
+     * Per-text caches for indexes 0 to 25: the encoded bytes, the measured width (labelWidths) and
      * the string that the cache was built from (labels).
      */
-    public static byte[][] cachedTiles = new byte[26][];
-    public static int[] glyphCrcs = new int[26];
+    public static byte[][] encodedLabels = new byte[26][];
+    public static int[] labelWidths = new int[26];
     public static String[] labels = new String[26];
     /**
-     * Group number of the current position, counted as separators passed in charMap.
+     * Group number of the current position, counted as separators passed in menuTexts.
      */
     /**
-     * Index into charWidths2 that picks the scene type. Pages 21 and 22 get special handling in
-     * updateInput and runLoadScene.
+     * Index into menuTypes that picks the scene type. Pages 21 and 22 get special handling in
+     * updateInput and layoutListScene.
      */
     public static int currentPage;
     /**
-     * Index into charMap of the current page's first item. combo2 - firstIndex gives the selected
-     * item's position on the page, which indexes cellIcons, frameImages and paletteIndex.
+     * Index into menuTexts of the current page's first item. currentItem - firstIndex gives the selected
+     * item's position on the page, which indexes soundIcons, galleryImages and paletteIndex.
      */
     public static int firstIndex;
     /**
-     * Current position in charMap.
+     * Current position in menuTexts.
      */
-    public static int combo2;
-    public static int anim = 0;
+    public static int currentItem;
+    public static int pictureIndex = 0;
     public static int currentState;
-    public static int hitY;
+    public static int delayedState;
     // bits 0..2 mark the items with text 52, 53 and 54
     /**
-     * Bits 0 and 1 decide how many replayed key presses updateState performs on page 16, and
+     * Bits 0 and 1 decide how many replayed key presses finishLoadingPage performs on page 16, and
      * loading a stored round sets bit 3. Only the low byte is saved, and readByte sign-extends it,
      * so a set bit 7 reads back as a negative value.
      */
-    public static int flags = 0;
+    public static int tutorialFlags = 0;
     public static MainCanvas canvas;
     public static long clock;
     public static int playerState = 0;
@@ -679,152 +678,152 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static byte[] glyphY;
     public static byte[][] textSlots = new byte[26][];
     public static String[] stringSlots = new String[26];
-    public static byte[][] glyphBitmaps;
+    public static byte[][] indexNames;
     /**
      * Indexed by section, section+9 and section+18; initCaches resets only the first nine to -1.
      */
     /**
-     * Sized 6 * 3 + 9 = 27 entries, while animFrames gets 12 rows whose inner arrays start null.
+     * Sized 6 * 3 + 9 = 27 entries, while wrapCache gets 12 rows whose inner arrays start null.
      */
-    public static short[] keyStates = new short[27];
+    public static short[] sectionTable = new short[27];
     /**
      * Twelve cache slots: element 0 is the page, element 1 the wrap width or -1 while no wrap is
      * stored, then line end and width pairs.
      */
-    public static short[][] animFrames = new short[12][];
+    public static short[][] wrapCache = new short[12][];
     /**
      * Next slot to evict when a page has none, cycling round-robin through twelve.
      */
     public static byte cacheSlot = 0;
     /**
-     * Top of the saved-position stack in hiScores; -1 when empty.
+     * Top of the saved-position stack in positionStack; -1 when empty.
      */
-    public static int maxCombo;
-    public static int[] hiScores;
+    public static int stackTop;
+    public static int[] positionStack;
     public static int maxLines = 1;
     /**
      * Gates both updateFrame and paintScene. enterScene clears it while a scene is being rebuilt.
      */
-    public static boolean active2 = true;
+    public static boolean sceneReady = true;
     public static Image hudIcon4;
     public static Image hudIcon3;
     public static int cursorX2;
     /**
-     * One entry per slot; zero or nonzero picks which counting rule countFreeCells and
+     * One entry per slot; zero or nonzero picks which counting rule countTilesUsed and
      * countFlankingCells use.
      */
     /**
-     * The board cursor is drawn only while the entry for activeIndex is 0.
+     * The board cursor is drawn only while the entry for currentPlayer is 0.
      */
     /**
-     * Indexed by activeIndex and by player index below choice: zero routes a turn to
-     * handleHumanTurn, and a non-zero value is passed to setDifficulty in endRound.
+     * Indexed by currentPlayer and by player index below playerCount: zero routes a turn to
+     * handleTurnKeys, and a non-zero value is passed to setDifficulty in startNextTurn.
      */
-    public static byte[] cellFlags;
+    public static byte[] playerLevels;
     /**
-     * startGame creates this as a one-element array and resetSession sets it back to null.
-     * cardIds[0] is the value that beginLevel, applyTileMap and the cursorRow 31 and
-     * handleMenuSelection branches switch on.
+     * startTutorial creates this as a one-element array and resetSession sets it back to null.
+     * tutorialStep[0] is the value that beginLevel, fillTutorialHand and the tutorialPhase 31 and
+     * finishStage branches switch on.
      */
     /**
      * Element 0 is the tutorial step number; advanceTutorial raises it by one per call and halts
      * at 132, 142 or 151.
      */
     /**
-     * Only element 0 is read here, compared with fixed codes in paintBoard() and paintTiles().
+     * Only element 0 is read here, compared with fixed codes in paintBoard() and paintHandSlots().
      */
-    public static int[] cardIds;
-    public static boolean bitsReady;
+    public static int[] tutorialStep;
+    public static boolean arrowRowsReserved;
     /**
      * Total line count of the list stored by setLines, counting the gap rows between entries.
      */
-    public static int baseLevel;
+    public static int totalLines;
     public static Image hudIcon2;
     public static Image hudIcon1;
     /**
      * Bit 1 decides whether the default scene resets or plays audio. Higher bits hold the settings
-     * that updateSettings writes and refreshClock reads back.
+     * that updateSettings writes and layoutSettingsScene reads back.
      */
     /**
-     * Bit 1 must be set for any sound to play, since (flags2 & 2) >> 1 has to equal 1.
+     * Bit 1 must be set for any sound to play, since (settingsFlags & 2) >> 1 has to equal 1.
      */
     /**
      * Saved as a short in both record 1 and record 3. Bit 1 keeps its current value when a stored
      * round is loaded, instead of taking the stored one.
      */
-    public static short flags2;
+    public static short settingsFlags;
     /**
-     * Reference time for animate; beginPlay sets it to clock so the 500 ms period restarts.
+     * Reference time for animate; startLoadingPage sets it to clock so the 500 ms period restarts.
      */
-    public static long deadline;
+    public static long lastAnimateTime;
     /**
      * Mode switch: 5 makes growTile() act on bottom slots, 6 changes revealTiles() and the drawing
      * of bit-5 cells, and 2 swaps shapes 1 and 3 in paintCells().
      */
-    public static int bannerY;
-    public static byte difficulty2;
+    public static int tileEffectMode;
+    public static byte computerLevel;
     /**
      * Tutorial mode code: 4 after a plain step, 5 at a halt step, and 17, 19 or 26 to 30 choose
      * the branch in updateTutorialTarget.
      */
-    public static int cursorRow;
+    public static int tutorialPhase;
     /**
-     * Player index written into cells from bit 6 up and used to pick the playerModes entry.
+     * Player index written into cells from bit 6 up and used to pick the playerLevels entry.
      */
-    public static int activeIndex;
+    public static int currentPlayer;
     /**
      * Line width in pixels used by setLines and paintLines when counting and drawing lines.
      */
-    public static int elapsedTicks;
+    public static int textAreaWidth;
     /**
      * Height in pixels of the scrolling text area, set from setLines' third argument.
      */
-    public static int drawOffsetY;
-    public static int selection;
-    public static boolean fullScreen;
+    public static int textAreaHeight;
+    public static int dialogText;
+    public static boolean inGameMenu;
     public static byte animFrameB = 3;
     public static byte animFrameA = 0;
     /**
      * Milliseconds left before the open dialog ends; a value of zero or below means there is no
      * timeout.
      */
-    public static long nextEventTime;
-    public static int cursorCol = -1;
+    public static long dialogTimeLeft;
+    public static int requestedStage = -1;
     public static boolean upArrowPressed;
     public static boolean downArrowPressed;
-    public static boolean forceSelect = false;
-    public static boolean suspended;
+    public static boolean resumeSavedGame = false;
+    public static boolean dialogModal;
     /**
      * paintBoard() skips the timer when this is 26.
      */
     public static int nextState;
-    public static boolean dirty;
-    public static int choice;
+    public static boolean dialogDismissed;
+    public static int playerCount;
     public static boolean configValid = false;
     public static byte animFrameC = 2;
     public static Image offscreenImage;
     public static byte[][] pageData = new byte[26][];
-    public static boolean busy;
-    public static short cursor;
+    public static boolean dialogOpen;
+    public static short dialogKeyMode;
     public static boolean doneFlag;
     /**
-     * Highest allowed scrollOffset; zero makes paintLines compute it again on its next call.
+     * Highest allowed textScroll; zero makes paintLines compute it again on its next call.
      */
-    public static int bestScore2;
-    public static int[] lines;
-    public static boolean active = false;
+    public static int maxScroll;
+    public static int[] listTexts;
+    public static boolean hourglassShown = false;
     public static long delayMs;
     /**
-     * inSequence, fullScreen and alertShown are all cleared at the end of updateState, and
-     * loadMenuImages does nothing while fullScreen or alertShown is set.
+     * finishingRound, inGameMenu and alertShown are all cleared at the end of finishLoadingPage, and
+     * loadMenuImages does nothing while inGameMenu or alertShown is set.
      */
-    public static boolean inSequence = false;
+    public static boolean finishingRound = false;
     public static int textScroll;
     public static int countdown2;
     /**
-     * When false and the game is not paused, paintBoard() returns before drawing the timer.
+     * When false and tutorialActive is not set, paintBoard() returns before drawing the timer.
      */
-    public static boolean hasSelection;
+    public static boolean startMessageShown;
     public static int scrollDir;
     public static int gridX2;
     public static byte animFrameD = 1;
@@ -842,12 +841,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int editIndex = -1;
     public static int pageCount = 1;
     public static int mascotX;
-    public static Image[] frameImages;
+    public static Image[] galleryImages;
     public static int keyState;
     /**
-     * Column index into colorPalette; drawFrame reads rows 18, 19 and 20 with it.
+     * Column index into colorSchemes; drawFrame reads rows 18, 19 and 20 with it.
      */
-    /** Selects the column of colorPalette used for every colour lookup. */
+    /** Selects the column of colorSchemes used for every colour lookup. */
     public static short paletteIndex = 0;
     public static short savedThemeIndex;
     public static int stateTimer;
@@ -859,7 +858,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * distance between an item and its side arrows.
      */
     /**
-     * Cycles so that its absolute value bounces between 0 and half the arrow width. paintTimeValue
+     * Cycles so that its absolute value bounces between 0 and half the arrow width. paintOptionValue
      * pushes the arrows outward by that amount.
      */
     public static int arrowOffset;
@@ -871,8 +870,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * many items before the selection.
      */
     /**
-     * The row within the visible window where the selection sits. paintSelectedRows starts drawing
-     * cursorOffset items before combo2.
+     * The row within the visible window where the selection sits. paintScrollingRows starts drawing
+     * cursorOffset items before currentItem.
      */
     public static int cursorOffset;
     /**
@@ -883,47 +882,47 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static Image lockIcon;
     public static Image mascotImage;
     public static long mascotTime;
-    public static int bestTime;
-    public static boolean digitsPlain;
+    public static int seenPictures;
+    public static boolean galleryUnlocked;
     public static int spaceBuilt;
     public static int statusIndex;
     /**
-     * Holds ten name slots, where an empty string marks a free slot. addName needs every slot to
-     * be non-null, which loadNames ensures first.
+     * Holds ten name slots, where an empty string marks a free slot. addHintWord needs every slot to
+     * be non-null, which collectHintWords ensures first.
      */
     /**
-     * labelFor serves these ten strings for label indexes 16 upward, so index 16 reads labels2[0].
+     * labelFor serves these ten strings for label indexes 16 upward, so index 16 reads hintWords[0].
      */
-    public static String[] labels2 = new String[10];
+    public static String[] hintWords = new String[10];
     public static String clockText = null;
-    public static String message = null;
+    public static String pointsText = null;
     /**
-     * Stepped by 5 within 15 to 60 by updateSettings. refreshClock seeds it from bits 8 to 12 of
-     * flags2.
+     * Stepped by 5 within 15 to 60 by updateSettings. layoutSettingsScene seeds it from bits 8 to 12 of
+     * settingsFlags.
      */
-    public static int priceAmount;
+    public static int pointsSetting;
     /**
-     * hourValue and minuteValue together hold one duration. updateSettings steps the total in
+     * editMinutes and editSeconds together hold one duration. updateSettings steps the total in
      * 5-minute steps and stops lowering at 25 minutes and raising at 180.
      */
-    public static int hourValue;
-    public static int minuteValue;
-    public static int bestScore;
-    public static int aimIndex;
-    public static Image[] cellIcons = null;
-    public static int lastRowCount;
+    public static int editMinutes;
+    public static int editSeconds;
+    public static int softKeyMode;
+    public static int currentScore;
+    public static Image[] soundIcons = null;
+    public static int selectedCellCount;
     public static int altDir;
     public static boolean sliding;
     /**
-     * Name bytes stored in 7-byte slots, scanned by loadNames on every polling pass.
+     * Name bytes stored in 7-byte slots, scanned by collectHintWords on every polling pass.
      */
     /**
      * Ten slots of seven bytes. A slot whose first byte is -1 is free, and solutionScores holds one
      * score per slot.
      */
     public static byte[] solutionData;
-    public static byte defaultLevel;
-    public static byte defaultTimer;
+    public static byte turnMinutes;
+    public static byte turnSeconds;
     public static int soundTrack = 0;
     public static int tickCount;
     public static int loadStep = 0;
@@ -932,32 +931,32 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int lineSpacing;
     public static int cursorStep;
     public static int pageOffset;
-    public static boolean endingFlag = false;
+    public static boolean tutorialFromMenu = false;
     /**
-     * A value of -1 means no stage is running; handleMenuSelection restores it after the last
+     * A value of -1 means no stage is running; finishStage restores it after the last
      * stage. Values 5, 6 and 7 select the scripted boards.
      */
     public static int stage = -1;
-    public static int iX;
-    public static int iY;
-    public static int mapW;
-    public static int mapH;
+    public static int tutorialTextX;
+    public static int tutorialTextY;
+    public static int animTargetLeft;
+    public static int animTargetTop;
     public static long timerMs;
-    public static int boardSize;
+    public static int tutorialTargetCol;
     /**
-     * When set while paused with cardIds[0] equal to 120, drawPanel2 skips drawing for that frame.
+     * When set in tutorial mode with tutorialStep[0] of 120, drawBottomIcons skips drawing for that frame.
      */
     public static boolean blinkOn = false;
     /**
-     * bufferA, bufferB and cellFlags hold one byte per entry for the first choice entries and are
-     * saved as triples in that order. initUnitArrays gives bufferA and bufferB four entries, which
-     * bounds choice when saving and loading.
+     * playerScores, pendingUnits and playerLevels hold one byte per entry for the first playerCount entries
+     * and are saved as triples in that order. initUnitArrays gives playerScores and pendingUnits four
+     * entries, which bounds playerCount when saving and loading.
      */
     /**
-     * Per-slot scores, drawn as two digits; bufferB holds units still to be moved into them.
+     * Per-slot scores, drawn as two digits; pendingUnits holds units still to be moved into them.
      */
-    public static byte[] bufferA;
-    public static byte[] bufferB;
+    public static byte[] playerScores;
+    public static byte[] pendingUnits;
     public static int highScore;
     public static int[] scoreTable = null;
     public static int tileIndex;
@@ -969,20 +968,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Start cell of the scripted word that advanceTutorial sets up.
      */
-    public static int cursorRow3;
+    public static int moveStartRow;
     /**
      * Start of the run in revealTiles(), used as the second board index.
      */
-    public static int cursorCol3;
+    public static int moveStartCol;
     /**
      * 0 makes revealTiles() walk its run along the first board index; any other value walks the
      * second.
      */
-    public static int bestDir;
+    public static int moveDirection;
     /**
-     * Letters of the string being built, with charQueue[0] lying at grid position (edgeRowPos,
+     * Letters of the string being built, with wordBuffer[0] lying at grid position (edgeRowPos,
      * edgeColPos). It must hold at least one more entry than the longest run, because prependLetter
-     * shifts into index wordSize.
+     * shifts into index wordLength.
      */
     /**
      * Scratch buffer for one run of letters in packWords; it needs room for at least 7 bytes,
@@ -996,10 +995,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * 0xff00 and replace only the low byte.
      */
     /**
-     * Only the low five bits of a cell are compared, against attrTable[1] in updateTutorialTarget.
+     * Only the low five bits of a cell are compared, against handTiles[1] in updateTutorialTarget.
      */
     /**
-     * Indexed [first][second] with both in 0..6. Low five bits give a charMapping index, 31 or bit
+     * Indexed [first][second] with both in 0..6. Low five bits give a letters index, 31 or bit
      * 0x20 marks a blocked cell.
      */
     /**
@@ -1016,11 +1015,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * bits 11-13: special shape / growth stage.
      */
     /**
-     * Writes keep the upper byte with & 0xff00; resetBoard also clears bits 10, 11 to 13 and 14 of
+     * Writes keep the upper byte with & 0xff00; takeBackTiles also clears bits 10, 11 to 13 and 14 of
      * every cell.
      */
     /**
-     * Each cell is a short bit set; endRound clears bits 5, 10, 11–13 and 14 in every cell before
+     * Each cell is a short bit set; startNextTurn clears bits 5, 10, 11–13 and 14 in every cell before
      * the next round.
      */
     /**
@@ -1029,11 +1028,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     public static short[][] board;
     /**
-     * Row 0 entries carry flag bits 0x100, 0x200 and 0x1c00 above a low-byte value. applyTileMap
+     * Row 0 entries carry flag bits 0x100, 0x200 and 0x1c00 above a low-byte value. fillTutorialHand
      * copies those low bytes into row 1.
      */
     /**
-     * Row 1 holds the six candidate letters, whose low byte is a charMapping index.
+     * Row 1 holds the six candidate letters, whose low byte is a letters index.
      */
     /**
      * Row 0 is the rack: the low byte of each entry is a letter index, or 0xff once used.
@@ -1041,62 +1040,62 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     /** Row 0: bottom row slots (bits 0-7 value, bits 8/9 flags, bits 10-12 stage). */
     /**
      * Row 0 is the live hand, with the tile in each slot's low byte and 0xff marking it empty;
-     * copyDeckToHand restores row 0's low bytes from row 1.
+     * restoreHand restores row 0's low bytes from row 1.
      */
     /**
      * Row 0 holds the six hand slots: the low byte is the tile type (0xFF, read as byte -1, marks
      * an empty slot), bits 8 and 9 are flags and bits 10–12 form a 3-bit field. Row 1 keeps a
      * sign-extended copy of the types.
      */
-    public static short[][] attrTable;
+    public static short[][] handTiles;
     /**
      * Tutorial mode 27 advances only while this is nonzero, and mode 28 only while it is zero.
      */
-    // 0=not selected; 1=firstPartSelected; 2=secondPartSelected
-    public static int lockA = 0;
+    // 0=nothing held; 1=cell held; 2/3=one-frame arrow after moveNext/movePrevious
+    public static int holdState = 0;
     /**
-     * cursorRow2 and cursorCol2 are compared with boardY and boardSize to see if the player stands
+     * boardCursorRow and boardCursorCol are compared with targetRow and tutorialTargetCol to see if the player stands
      * on the target.
      */
     // Cursor position
-    public static int cursorRow2;
-    public static int cursorCol2;
+    public static int boardCursorRow;
+    public static int boardCursorCol;
     public static boolean hintVisible = false;
     public static int hintX;
     public static int hintY;
     public static int hintStep;
     public static int hintTimer;
-    public static boolean canAct;
+    public static boolean newTurnPending;
     /**
      * Animation phase: 0 is about to play, 1 is playing, 2 is stopped and 3 is reset on the next
      * tick.
      */
     public static int animPhase;
     /**
-     * animY and animTargetY are the left and top of the clip where drawAnimation shows the frame;
-     * advanceTutorial copies them into mapW and mapH.
+     * animLeft and animTop are the left and top of the clip where drawAnimation shows the frame;
+     * advanceTutorial copies them into animTargetLeft and animTargetTop.
      */
-    public static int animY;
-    public static int animTargetY;
+    public static int animLeft;
+    public static int animTop;
     public static int slideX;
     public static int slideY;
-    public static int animWidth;
+    public static int animLoopStart;
     /**
-     * In looping mode, advanceFrame wraps the frame back to animWidth once it passes animHeight.
+     * In looping mode, advanceFrame wraps the frame back to animLoopStart once it passes animLoopEnd.
      */
-    public static int animHeight;
-    public static int animOffset;
+    public static int animLoopEnd;
+    public static int animFrameHeight;
     public static int slideStep;
     public static int slideTimer;
     public static int lastSound = -1;
-    public int boardCol;
-    public int boardCount;
-    public int instanceC;
+    public int chunkSizeBits;
+    public int chunkFileNumber;
+    public int nodesRead;
     public int bitPos;
-    public static int decodeDepth = 0;
+    public static int scoredCandidates = 0;
     public static int ax;
     public static int ay;
-    public static int animTimer;
+    public static int flankingWeight;
     /**
      * Two parallel rows indexed by a 5-bit symbol: row 0 holds the first input byte, and row 1
      * holds the second or -1 when the symbol matches one byte.
@@ -1109,11 +1108,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     public static byte[] compressedData;
     /**
-     * Outcome of the last lookup: startDecode presets 3 for no match, 2 means a prefix matched,
+     * Outcome of the last lookup: lookUpWord presets 3 for no match, 2 means a prefix matched,
      * and 1 means a full match.
      */
     /**
-     * Read after every searchInFolio call. Value 1 counts as a full match in canPlaceLetter and
+     * Read after every lookUpWord call. Value 1 counts as a full match in canPlaceLetter and
      * recordSolution, 2 lets the search go on without recording, and 3 makes fillWordForward drop
      * the last letter.
      */
@@ -1125,26 +1124,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     public static int[] decodeStack;
     /**
-     * Candidate index chosen at each depth of the forward backtracking, indexed by wordQueueIndex.
+     * Candidate index chosen at each depth of the forward backtracking, indexed by appendDepth.
      * The stored value is also where the next retry resumes.
      */
-    public static int[] newCharWords;
+    public static int[] appendChoices;
     /**
-     * Same as newCharWords for the letters in front of the word, indexed by innerLoopCount.
+     * Same as appendChoices for the letters in front of the word, indexed by prependDepth.
      */
-    public static int[] crossingWords;
+    public static int[] prependChoices;
     /**
      * Scratch buffer for the crossing word built by canPlaceLetter.
      */
-    public static byte[] cryptWord;
+    public static byte[] crossWord;
     public static short[] solutionScores;
     /**
-     * Counts matches since the current start cell was found; findNextStartCell and generateGrid
+     * Counts matches since the current start cell was found; findNextStartCell and findPlayableWords
      * reset it to 0.
      */
-    public static int fieldIndex;
+    public static int matchCount;
     /**
-     * Start cell and direction at which generateGrid stopped. A row of -1 means a fresh search from
+     * Start cell and direction at which findPlayableWords stopped. A row of -1 means a fresh search from
      * the top.
      */
     public static int lastRow;
@@ -1158,20 +1157,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Current frame number within the strip.
      */
-    public static int animStep3;
+    public static int animFrameIndex;
     public static int animCount;
     public static long frameDuration;
-    public static boolean animReversed;
+    public static boolean animLooping;
     public static int animMode;
     public static Image animImage;
     public static Image cornerBottomLeft;
     public static Image cornerTopRight;
     public static Image cornerBottomRight;
     /**
-     * Selects altCompressedData instead of compressedData as the tree that decodeBytes walks.
+     * Selects bonusCompressedData instead of compressedData as the tree that searchWordTree walks.
      */
     public static boolean bonusMode = false;
-    public static byte[] altCompressedData = null;
+    public static byte[] bonusCompressedData = null;
     public static int canvasWidth;
     public static int canvasHeight;
     public static int frameCounter;
@@ -1183,8 +1182,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int panelY;
     public static int panelWidth;
     public static int panelHeight;
-    public static int cellWidth;
-    public static int cellHeight;
+    public static int tilesUsedWeight;
+    public static int placementWeight;
     public static int buttonX;
     public static int buttonY;
     public static int buttonWidth;
@@ -1216,34 +1215,34 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     public static short direction = 0;
     /**
-     * Bit i is set while candidate i of attrTable[1] is used after the word. Six candidates need
+     * Bit i is set while candidate i of handTiles[1] is used after the word. Six candidates need
      * bits 0 to 5 of the byte.
      */
-    public static byte charInUse;
+    public static byte appendUsedMask;
     /**
-     * Bit i is set while candidate i is used in front of the word. tryPlaceLetter checks both masks,
+     * Bit i is set while candidate i is used in front of the word. pickNextCandidate checks both masks,
      * so each candidate is placed at most once per string.
      */
-    public static byte crossingInUse;
+    public static byte prependUsedMask;
     /**
      * Scan position of findNextStartCell. A word found there begins at this cell.
      */
     public static int currentRow;
     public static int currentCol;
     /**
-     * Grid position of charQueue[0]. prependLetter moves it back and advanceWordStart moves it
-     * forward, so that edge plus wordSize always gives the cell just after the string.
+     * Grid position of wordBuffer[0]. prependLetter moves it back and advanceWordStart moves it
+     * forward, so that edge plus wordLength always gives the cell just after the string.
      */
     public static int edgeRowPos;
     public static int edgeColPos;
-    public static int wordQueueIndex;
-    public static int innerLoopCount;
-    public static int cryptWordSize;
+    public static int appendDepth;
+    public static int prependDepth;
+    public static int crossWordLength;
     /**
      * Number of the match at which the last search stopped. On the next call, matches up to this
      * count are skipped before storing starts again.
      */
-    public static int savedFieldIndex;
+    public static int savedMatchCount;
     public static short prevDir;
     public static int foundCount;
     public static int targetCount;
@@ -1252,38 +1251,38 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * Works as a played-once latch. Pages 2, 16 and 30 call playSound("a0.mid") only while it is
      * false and then set it, and nothing here sets it back.
      */
-    public static boolean stateReady = false;
+    public static boolean menuMusicPlayed = false;
     public int chunkIndex;
     /**
      * Set true only after a stored round has been read completely in loadSaveData.
      */
     /** When true, initGame() keeps the existing board and attribute tables. */
-    public static boolean initialized = false;
+    public static boolean savedRoundLoaded = false;
     public static int turnCount;
     public static int failCount;
     public static int alpha;
     /**
-     * With bannerY 6, added to the y of cells carrying bit 5 in paintCells(); those cells stop
-     * being drawn once bannerX + 24 reaches 208.
+     * With tileEffectMode 6, added to the y of cells carrying bit 5 in paintCells(); those cells stop
+     * being drawn once rejectedTileDrop + 24 reaches 208.
      */
-    public static int bannerX = -1;
+    public static int rejectedTileDrop = -1;
     public static Image highlightTile;
-    public static Image coinImage2;
-    public static Image bulletImage;
-    public static Image explosionImage;
-    public static Image doorImage;
-    public static Image boostImage;
-    public static Image altIcon;
+    public static Image backKeyIcon;
+    public static Image menuKeyIcon;
+    public static Image exitKeyIcon;
+    public static Image noKeyIcon;
+    public static Image arrowRightPressed;
+    public static Image okKeyIcon;
     public static Image arrowLeft;
     public static Image arrowRight;
-    public static Image hudIcon5;
-    public static Image altArrowLeft;
-    public static Image bannerImage;
-    public static int animStep2;
+    public static Image bonusUnitIcon;
+    public static Image arrowLeftPressed;
+    public static Image activeSlotMarker;
+    public static int minCandidatesFirstMove;
     public static int animX;
     public static int animLimit;
     public static int animCounter;
-    public static int bonusTotal;
+    public static int minCandidates;
     public static int currentBgId;
     public static int currentPalette;
     public static int width;
@@ -1291,17 +1290,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int width2;
     public static int height2;
     /**
-     * Counts finished turns; endRound deals a fresh deck at every multiple of choice and resets
-     * the count at choice * 2.
+     * Counts turns in a row without a valid move; startNextTurn deals a fresh deck at every multiple
+     * of playerCount and resets the count at playerCount * 2.
      */
-    public static int cursorBottom;
+    public static int passesInRow;
     /**
-     * Indexed by the card values found in board and attrTable. Loading a round decrements it once
+     * Indexed by the card values found in board and handTiles. Loading a round decrements it once
      * per restored card.
      */
     /**
-     * Per-tile counters: endTurn takes one away for each tile still in the hand, and
-     * pickRandomSlot adds back one for each draw it rejects.
+     * Per-tile counters: resetBoardAndDeck takes one away for each tile still in the hand, and
+     * drawTileOfKind adds back one for each draw it rejects.
      */
     /**
      * Remaining tiles per type, 30 entries; drawRandomTile weights its pick by these counts.
@@ -1322,33 +1321,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int[] extraModes = {
         2816, 3075, 3072, 3073, 3074, 3329, 3328
     };
-    public static int[] paletteCache = null;
+    public static int[] slotLetters = null;
     public static long elapsedMs;
     public static boolean optionEnabled;
     public static boolean secondaryOption;
-    public static int fadeLevel2;
-    public static int bonusPerCell;
+    public static int randomPickChance;
+    public static int firstPlayerUnitWeight;
     public static int bonusPerUnit;
     /**
-     * Best search score so far, paired with cursorRow3, cursorCol3, bestDir and bestWord; the alt
+     * Best search score so far, paired with moveStartRow, moveStartCol, moveDirection and bestWord; the alt
      * fields hold the candidate with the largest random key.
      */
-    public static int ammo;
+    public static int bestMoveScore;
     public static String bestWord;
     public static int altRow;
     public static int altCol;
-    public static int altScore;
+    public static int altRandomKey;
     public static String altWord;
-    public static int maxUnits;
-    public static int combo;
+    public static int maxTilesUsed;
+    public static int passChance;
     public static int panelOffset;
     public static int roundCount;
-    public static Image iconSix;
-    public static Image iconTen;
-    public static Image iconSeven;
-    public static Image iconEight;
-    public static Image iconFirst;
-    public static boolean inputHeld;
+    public static Image bottomBarPart1;
+    public static Image bottomBarPart4;
+    public static Image bottomBarPart2;
+    public static Image bottomBarPart3;
+    public static Image waitIcon;
+    public static boolean moveSubmitted;
     /**
      * Result code of tryPlaceWord; 0 means the word was accepted.
      */
@@ -1363,19 +1362,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * growTile() advances a stage only while this is above 60.
      */
-    public static long animTicks2;
+    public static long cellAnimMs;
     public static long slideTime;
     public static Image sceneImage;
-    public static byte nextLevel;
+    public static byte overlayAnimKind;
     public static int totalScore;
     public static int wordScore;
-    public static int cursorFrame;
+    public static int bonusPicture;
     /**
      * Each word found by packWords takes a 5-bit slot, slot n at bits 5n to 5n+4; the slot is
      * cleared before it is written, so the initial all-ones value is replaced slot by slot.
      */
-    public static int lastPlayedCard = -1;
-    public static int bitShift;
+    public static int pictureQueue = -1;
+    public static int pictureQueueSlot;
     public static int shapeY;
     public static int lockA1;
     public static int cursorRow2b;
@@ -1384,32 +1383,32 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int lockF;
     public static int boardX3;
     /** Tile colours, four per colour set. */
-    public static int[] channelVolumes = new int[24];
+    public static int[] tileColors = new int[24];
     /**
-     * Set by loadImage() and cleared by releaseImage(); it stays null if loading fails.
+     * Set by loadGlyphStrip() and cleared by releaseGlyphStrip(); it stays null if loading fails.
      */
     /**
-     * setSubScreen points iconA and carImage at altIcon and one of the other loaded images, and
-     * clearImages drops both references.
+     * setSoftKeys points leftKeyIcon and rightKeyIcon at okKeyIcon and one of the other loaded images, and
+     * clearSoftKeys drops both references.
      */
-    public static Image background2;
-    public static Image carImage;
-    public static Image iconA;
-    public static Image[] frameImages2;
+    public static Image digitStripImage;
+    public static Image rightKeyIcon;
+    public static Image leftKeyIcon;
+    public static Image[] menuQuarterImages;
     public DataInputStream dataReader;
     public static boolean repaintPending;
     /**
-     * dealCard and pickRandomSlot use these as counters: a special deal lowers cursorRight and
-     * raises cursorLeft, other deals lower cursorTop, and a counter at zero or below makes
-     * pickRandomSlot refuse.
+     * dealCard and drawTileOfKind use these as counters: a special deal lowers vowelsInDeck and
+     * raises vowelsInHand, other deals lower consonantsInDeck, and a counter at zero or below makes
+     * drawTileOfKind refuse.
      */
     /**
-     * cursorLeft counts special tiles in the hand; cursorRight and cursorTop (set by countDeck)
+     * vowelsInHand counts special tiles in the hand; vowelsInDeck and consonantsInDeck (set by countDeck)
      * count special and other tiles left in the deck.
      */
-    public static int cursorLeft;
-    public static int cursorTop;
-    public static int cursorRight;
+    public static int vowelsInHand;
+    public static int consonantsInDeck;
+    public static int vowelsInDeck;
     public static int roundScore;
     public static int penaltyPoints;
     public static int timerTicks;
@@ -1418,10 +1417,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * Hand slot in use while a cell is held; moveNext and movePrevious keep it within 0..6, and
      * drawHeldMarker marks it under the board.
      */
-    public static int attempts;
+    public static int handSlot;
     /**
      * Low five bits of the cell taken by toggleHold, which is 31 when an empty cell was taken, or
-     * -1 after resetPhase.
+     * -1 after resetCursorAndSlot.
      */
     public static byte heldCard;
     public static int animDir;
@@ -1429,40 +1428,40 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int baseY;
     public static long blinkTimer;
     public static boolean isBusy;
-    public static boolean canAdvance;
+    public static boolean quitAfterGame;
     public static int gridRow;
     public static int colCount;
     public static int crossLength;
-    public static long elapsedMs2;
+    public static long timerElapsedMs;
     /**
-     * modeA holds whole minutes and modeB seconds of the countdown; defaultLevel and defaultTimer
+     * countdownMinutes holds whole minutes and countdownSeconds seconds of the countdown; turnMinutes and turnSeconds
      * are the values they restart from.
      */
-    public static byte modeA;
-    public static byte modeB;
-    public static boolean blinkOn2 = false;
+    public static byte countdownMinutes;
+    public static byte countdownSeconds;
+    public static boolean timerHidden = false;
     public static long blinkMs;
     public static boolean timeOver;
-    public static boolean hitFlag = false;
-    public static long frozenTime;
-    public static boolean musicQueued = false;
-    public static int animCount2;
-    public static int deckReady;
-    public static int animGroup;
-    public int boardRow;
-    public int bytesRead;
-    private static final int STATE_MENU1 = 0;
-    private static final int STATE_MENU3 = 2;
-    private static final int STATE_MENU5 = 4;
-    private static final int STATE_LOADING_SPLASH = 5;
-    private static final int STATE_LOADING_IN_GAME = 6;
-    private static final int STATE_INIT_GAME = 8;
+    public static boolean cornerCaptured = false;
+    public static long turnStartTime;
+    public static boolean timeWarningDone = false;
+    public static int glideX;
+    public static int glideY;
+    public static int picturesShown;
+    public int nodeCount;
+    public int bitsRead;
+    private static final int STATE_INGAME_AWAIT_MOVE = 0;
+    private static final int STATE_INGAME_CAPTURE_ANIM = 2;
+    private static final int STATE_INGAME_CLEAR_ANIM = 4;
+    private static final int STATE_INGAME_CHECK_END = 5;
+    private static final int STATE_INGAME_MOVE_ERROR = 6;
+    private static final int STATE_INGAME_CORNER_CAPTURED = 8;
     private static final int STATE_INGAME = 9;
     private static final int STATE_INGAME_ANIM = 12;
-    private static final int STATE_INGAME_STATUS = 17;
-    private static final int STATE_INGAME_OVERVIEW = 22;
-    private static final int STATE_INGAME_OVERVIEW2 = 23;
-    private static final int STATE_INGAME_GAMECLEAR = 26;
+    private static final int STATE_INGAME_TURN_OVER = 17;
+    private static final int STATE_INGAME_REJECT_DROP = 22;
+    private static final int STATE_INGAME_EMPTY_HAND_ANIM = 23;
+    private static final int STATE_INGAME_PICTURE_GLIDE = 26;
     private static final int WIDTH = 208;
     private static final int HEIGHT = 208;
     public static int count;
@@ -1479,10 +1478,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			4 << 7 | 1,
 			6 << 7 | 0 };
     public static boolean markerFlag;
-    public static long cursorTime;
-    public static String buildTag;
+    public static long glideTime;
+    public static String moreGamesUrl;
     public static long introTimer;
-    public static boolean hasBackground = false;
+    public static boolean blackSplashBackground = false;
     public String dataName;
     public byte bitBuffer;
 
@@ -1490,9 +1489,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * Holds the game's shared state as static fields and drives sound playback through the Mobile
      * Media API. A sound starts with playSound, which resolves a content type from the file extension.
      * It then calls openPlayer, which loads the resource, creates and realizes a Player and stores the
-     * request flags in loadIndex, but does not start anything. updatePlayback is called repeatedly and
+     * request flags in playbackRequests, but does not start anything. updatePlayback is called repeatedly and
      * carries out the rewind, restart and stop bits one step at a time; after each stop or start it
-     * sets phase to 1 and then waits until playerUpdate, the listener on every player, resets phase on
+     * sets playbackPending to 1 and then waits until playerUpdate, the listener on every player, resets it on
      * an event other than end of media or device unavailable. closeMedia releases the single player
      * and its stream, and openPlayer always calls it first, so at most one sound is open at once.
      */
@@ -1607,24 +1606,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static final void openPlayer(int nLoopEnd,
-                                        String url, String mime, int nAction) {
+                                        String soundFile, String mime, int nAction) {
         // Only one player is kept, so the previous player and its stream are released before these
         // fields are overwritten.
         closeMedia();  // close previous, just to be sure
         // Replaces any flags still pending from the previous sound instead of merging with them.
-        loadIndex = nAction;  // set action
+        playbackRequests = nAction;  // set action
         try {
             // The leading slash makes the name absolute from the root of the application's
             // resources rather than relative to the class's package.
             dataStream = midlet.getClass().getResourceAsStream(
-              "/"+url); // get stream
+              "/"+soundFile); // get stream
             player = Manager.createPlayer(dataStream, mime);  // open it
-            // Registered before the player is ever started, so the STARTED event that clears phase
+            // Registered before the player is ever started, so the STARTED event that clears playbackPending
             // after the first start is delivered.
             player.addPlayerListener(instance);  // add playerlistener
             // In the Mobile Media API a loop count of -1 repeats the sound indefinitely; without
             // bit 8 the default of one play applies.
-            if ((loadIndex & 8) == 8) {
+            if ((playbackRequests & 8) == 8) {
                 player.setLoopCount( -1);        // set loop
             }
             // Realizing is required before a control can be fetched; prefetching is left to
@@ -1632,7 +1631,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             player.realize();
             // get control for volume
             VolumeControl vc = (VolumeControl)
-                               ( (Controllable) player).getControl(
+                               player.getControl(
               "VolumeControl");
             // A device may offer no volume control, and then the default volume stays; 50 is the
             // middle of the 0 to 100 level range.
@@ -1659,10 +1658,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static final void playSound(int nLoopEnd,
-                                       String url,
+                                       String soundFile,
                                        int nAction) {
-        String mime = getMimeType(url);
-        openPlayer(nLoopEnd, url, mime, nAction);
+        openPlayer(nLoopEnd, soundFile, getMimeType(soundFile), nAction);
     }
     /**
      * Only sets the bit; a later updatePlayback carries out the rewind, first stopping a playing
@@ -1670,7 +1668,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static final void requestRewind() {
-        loadIndex |= 1;  // set rewind action
+        playbackRequests |= 1;  // set rewind action
     }
     /**
      * Only sets the bit; if a rewind or restart is also pending, updatePlayback handles that
@@ -1678,11 +1676,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static final void requestStop() {
-        loadIndex |= 2;  // set stop action
+        playbackRequests |= 2;  // set stop action
     }
     /**
      * Carries out at most one pending request per call and is meant to be called repeatedly. Each
-     * call that starts the player or stops a started one sets phase to 1, and later calls return at
+     * call that starts the player or stops a started one sets playbackPending to 1, and later calls return at
      * once until playerUpdate clears it on the resulting event. Trace with flags 1 | 2 = 3 on a
      * playing sound: the first call stops it; after the STOPPED event the next call prefetches,
      * seeks to 0, clears bit 1 and starts it; after the STARTED event the third call clears bit 2
@@ -1690,7 +1688,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static final void updatePlayback() {
-        if (phase == 1) { // a request is still pending
+        if (playbackPending == 1) { // a request is still pending
             return;
         }
         // Nothing to act on after closeMedia or a failed open; the flags stay set as they are.
@@ -1699,12 +1697,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         // Rewind and restart share the path below, and rewind is handled first when both are set.
         // Bit 8 is never touched here, so the loop setting stays as openPlayer left it.
-        if ( ( (loadIndex & 1) == 1) || ( (loadIndex & 4) == 4)) {
+        if ( ( (playbackRequests & 1) == 1) || ( (playbackRequests & 4) == 4)) {
             // A playing sound is stopped first and the call ends; the request bits stay set, so
-            // the rewind or restart runs on the first call after the STOPPED event clears phase.
+            // the rewind or restart runs on the first call after the STOPPED event clears playbackPending.
             if (player != null && player.getState() == 400) { // STARTED
-                phase = 1;
-                try {player.stop();}catch(Exception e){phase = 0;}
+                playbackPending = 1;
+                try {player.stop();}catch(Exception e){playbackPending = 0;}
                 return;
             }
             // Deallocating and prefetching again releases and reacquires the player's resources
@@ -1716,30 +1714,30 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             catch (Exception f) {}
             // Only rewind seeks to the beginning; restart skips the seek and just clears its own
             // bit.
-            if ( (loadIndex & 1) == 1) {  // set to start of media
-                loadIndex &= ~1;
+            if ( (playbackRequests & 1) == 1) {  // set to start of media
+                playbackRequests &= ~1;
                 try {
                     player.setMediaTime(0);
                 }
                 catch (Exception e) {}
             }
-            else if ( (loadIndex & 4) == 4) {
-                loadIndex &= ~4;
+            else if ( (playbackRequests & 4) == 4) {
+                playbackRequests &= ~4;
             }
             // Set before start so that calls made before the STARTED event arrives do nothing; a
             // start that fails sends no event, so the wait ends at once.
-            phase = 1;
-            try {player.start();}catch(Exception e){phase = 0;}
+            playbackPending = 1;
+            try {player.start();}catch(Exception e){playbackPending = 0;}
         }
-        else if ( (loadIndex & 2) == 2) { // really stop
+        else if ( (playbackRequests & 2) == 2) { // really stop
             // The bit is cleared before stopping, so a stop that fails is not tried again by later
             // calls.
-            loadIndex &= ~2;
+            playbackRequests &= ~2;
             // Blocks further requests until the STOPPED event reaches playerUpdate. Only a started
             // player sends that event, and a stop that fails sends none.
             if (player.getState() == 400) // STARTED
-                phase = 1;
-            try {player.stop();}catch(Exception f){phase = 0;}
+                playbackPending = 1;
+            try {player.stop();}catch(Exception f){playbackPending = 0;}
         }
     }
     /**
@@ -1749,7 +1747,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public final void playerUpdate(Player player, String event, Object eventData) {
-        // For these two events phase is left as it is, so a request that is still waiting on phase
+        // For these two events playbackPending is left as it is, so a request still waiting on it
         // keeps updatePlayback idle until some other event arrives.
         if (event == PlayerListener.DEVICE_UNAVAILABLE ||
           event == PlayerListener.END_OF_MEDIA) {
@@ -1761,7 +1759,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         else {
             // Any other event, such as STARTED or STOPPED following the calls in updatePlayback,
             // ends the wait so the next pending flag can be acted on.
-            phase = 0;  // ready for the next request
+            playbackPending = 0;  // ready for the next request
         }
     }
 
@@ -1801,7 +1799,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         initInputState();
         // Sets bit 2 without touching the running bit; the loop in run() still needs bit 0 set
         // before it does anything.
-        level |= 4;
+        runFlags |= 4;
     }
     /**
      *  The main loop: repaints, waits for the frame time (at least 65 ms per
@@ -1809,7 +1807,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public final void run() {
-        while ((level & 1) == 1) {
+        while ((runFlags & 1) == 1) {
             // State 13 ends the game: exit is called and the loop thread returns without drawing
             // again; paint also skips drawing in this state.
             if (currentState == 13) {
@@ -1824,7 +1822,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 // While paused, the loop only repaints every 100 ms, with no input or scene
                 // update. resumeGame later resets lastFrameTime, so the pause isn't counted as
                 // elapsed time. An interrupted sleep is ignored.
-                if ((level & 3) == 3) {
+                if ((runFlags & 3) == 3) {
                     Thread.sleep(100);
                     continue;
                 }
@@ -1847,7 +1845,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 elapsed = (clockMillis = clock) - lastFrameTime;
             }
-            // The order matters: due keys are collected into keyCodes2 before updateScene reads
+            // The order matters: due keys are collected into pendingKeys before updateScene reads
             // them, and clearPendingKeys empties that list only afterwards, so each collected mask
             // reaches exactly one update.
             updatePlayback();
@@ -1869,8 +1867,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         renderScene(g);
         // The HUD overlay is drawn only while paused.
-        if ((level & 3) == 3) {
-            drawHud(g);
+        if ((runFlags & 3) == 3) {
+            drawPauseScreen(g);
         }
         g.setColor(0);
     }
@@ -1882,7 +1880,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static void repaintCanvas() {
         // Skipped while paused. It draws through the static canvas field rather than instance, so
         // canvas must be set before this is called.
-        if ((level & 3) == 3) {
+        if ((runFlags & 3) == 3) {
             return;
         }
         canvas.repaint();
@@ -1908,11 +1906,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     private static void pauseGame() {
-        // Acts only when running and not yet paused, so repeated hide events call refreshView
+        // Acts only when running and not yet paused, so repeated hide events call stopAudio
         // once; storing 3 also clears bit 2.
-        if (((level & 1) == 1) && ((level & 3) != 3)) {
-            refreshView();
-            level = 3;
+        if (((runFlags & 1) == 1) && ((runFlags & 3) != 3)) {
+            stopAudio();
+            runFlags = 3;
         }
     }
     /**
@@ -1921,16 +1919,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static void resumeGame() {
         // Only a paused game is reset. Frame time and key state are cleared so that neither the
-        // pause length nor keys pressed before it reach the next update. blinkPending is set even
+        // pause length nor keys pressed before it reach the next update. repaintAfterResume is set even
         // when the game was not paused.
-        if ((level & 3) == 3) {
-            resetGame();
-            level = 1;
-            level |= 4;
+        if ((runFlags & 3) == 3) {
+            resumeScene();
+            runFlags = 1;
+            runFlags |= 4;
             resetFrameTime();
             resetKeyState();
         }
-        blinkPending = true;
+        repaintAfterResume = true;
     }
     /**
      *  Stops the game loop.
@@ -1938,9 +1936,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static final void stopGame() {
         // Storing 0 clears bit 0, so run() leaves its loop at the next check.
-        if ((level & 1) == 1) {
-            enterMenuScene();
-            level = 0;
+        if ((runFlags & 1) == 1) {
+            requestExit();
+            runFlags = 0;
         }
     }
     /**
@@ -1949,7 +1947,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static final void initCrcTable() {
-        // Built once and reused until releaseBuffers2 drops it.
+        // Built once and reused until releaseSpriteBuffers drops it.
         if (crcTable != null) {
             return;
         }
@@ -2007,7 +2005,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static final void loadStyles() {
-        if (mapLayers != null) {
+        if (colorStyles != null) {
             return;
         }
 
@@ -2019,15 +2017,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             // byte, then the entries. Entry 0 has one extra leading byte, the palette id the style
             // applies to, followed by source colour triplets; the other entries hold replacement
             // triplets in the same order.
-            mapLayers = new byte[d.read()][][];
-            for (int i = 0; i < mapLayers.length; i++) {
-                mapLayers[i] = new byte[d.read()][];
-                int curindex = d.read();
-                for (int j = 0; j < mapLayers[i].length; j++) {
+            colorStyles = new byte[d.read()][][];
+            for (int i = 0; i < colorStyles.length; i++) {
+                colorStyles[i] = new byte[d.read()][];
+                int entrySize = d.read();
+                for (int j = 0; j < colorStyles[i].length; j++) {
                     int curpos = 0;
-                    int lengthToRead = curindex + ((j == 0) ? 1 : 0);
-                    mapLayers[i][j] = new byte[lengthToRead];
-                    while ((curpos = d.read(mapLayers[i][j], curpos,
+                    int lengthToRead = entrySize + ((j == 0) ? 1 : 0);
+                    colorStyles[i][j] = new byte[lengthToRead];
+                    while ((curpos = d.read(colorStyles[i][j], curpos,
                             lengthToRead)) <
                             lengthToRead) {
                         lengthToRead -= curpos;
@@ -2057,25 +2055,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
 
             // Each entry packs a style index in the high byte and a variant in the low byte. For
-            // example, 0x0203 selects style 2 and its replacement array mapLayers[2][4], because
+            // example, 0x0203 selects style 2 and its replacement array colorStyles[2][4], because
             // slot 0 holds the source colours.
-            int n1 = (colorDat[i] >>> 8) & 0xff;
-            int n2 = colorDat[i] & 0xff;
-            byte[] paletteSwaps;
+            int styleIndex = (colorDat[i] >>> 8) & 0xff;
+            int variantIndex = colorDat[i] & 0xff;
+            byte[] sourceColors;
             // Styles made for a different palette id are ignored.
-            if ((paletteSwaps = mapLayers[n1][0])[0] != id) {
+            if ((sourceColors = colorStyles[styleIndex][0])[0] != id) {
                 continue;
             }
 
-            byte[] newColors = mapLayers[n1][n2 + 1];
+            byte[] newColors = colorStyles[styleIndex][variantIndex + 1];
             // Source triplet j..j+2 of the first array maps to bytes j-1..j+1 of the variant
             // array, because the first array has the extra id byte. Every palette entry equal to
             // the source colour is overwritten.
-            for (int j = 1; j < paletteSwaps.length - 1; j += 3) {
+            for (int j = 1; j < sourceColors.length - 1; j += 3) {
                 for (int k = 0; k < palette.length; k += 3) {
-                    if ((palette[k] != paletteSwaps[j]) ||
-                            (palette[k + 1] != paletteSwaps[j + 1]) ||
-                            (palette[k + 2] != paletteSwaps[j + 2])) {
+                    if ((palette[k] != sourceColors[j]) ||
+                            (palette[k + 1] != sourceColors[j + 1]) ||
+                            (palette[k + 2] != sourceColors[j + 2])) {
                         continue;
                     }
                     System.arraycopy(newColors, j - 1, palette, k, 3);
@@ -2114,23 +2112,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      *  Builds an indexed PNG in imageBuffer from the sprite data in
-     * audioBuffer and decodes it.
+     * pageBuffer and decodes it.
      * @param palette
      * @param colorDat
      * @return The created image
      */
     
     public static final Image createSprite(byte palette, short[] colorDat) {
-        // audioBuffer holds one page as loaded by loadSpriteImages: width and height in bytes 0
+        // pageBuffer holds one page as loaded by loadSpriteImages: width and height in bytes 0
         // and 1, a default palette id in byte 2, pixel indices row by row from byte 4, then 8
         // trailing bytes.
-        int width = audioBuffer[0] & 0xff;
-        int height = audioBuffer[1] & 0xff;
+        int width = pageBuffer[0] & 0xff;
+        int height = pageBuffer[1] & 0xff;
 
         // A palette of -1 means the page's own palette is used; if that is also -1, palette 0 is
         // used.
         if (palette == -1) {
-            palette = audioBuffer[2];
+            palette = pageBuffer[2];
         }
         if (palette == -1) {
             palette = 0;
@@ -2157,8 +2155,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     paletteLength + 4);
             bufferPos += paletteLength + 4;
         } else {
-            byte[] swappedPal = applyPaletteSwaps(palette, colorDat);
-            System.arraycopy(swappedPal, 0, imageBuffer, bufferPos,
+            System.arraycopy(applyPaletteSwaps(palette, colorDat), 0, imageBuffer, bufferPos,
                     paletteLength);
             bufferPos += paletteLength;
             writeLong(crc32(imageBuffer, chunkStart,
@@ -2170,14 +2167,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         writeLong(0x74524e53);
         imageBuffer[bufferPos++] = (byte) 0;
         writeLong(crc32(imageBuffer, chunkStart, (bufferPos - chunkStart)));
-        int length;
 
         int num_pixels;
         // Each row gets a leading 0 filter byte, hence width + 1. The extra 11 bytes are the 7
         // written next plus 4 of the 8 trailing sprite bytes. For example, a 10x4 sprite gives 44
         // pixel bytes and a chunk length of 55.
-        length = 11 + (num_pixels = (width + 1) * height);
-        writeLong(length);
+        writeLong(11 + (num_pixels = (width + 1) * height));
         chunkStart = bufferPos;
         writeLong(0x49444154);
         // The data is stored uncompressed: two fixed bytes and a 1, then num_pixels as two bytes
@@ -2194,28 +2189,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         bufferPos++;
 
         int pos_pixels;
-        int pos_rectan;
+        int pixelRow;
         // Each pass writes the 0 filter byte and then one packed row; pos_pixels walks the rows in
-        // audioBuffer.
-        for (pos_pixels = 4, pos_rectan = 0; pos_rectan < height; pos_rectan++) {
+        // pageBuffer.
+        for (pos_pixels = 4, pixelRow = 0; pixelRow < height; pixelRow++) {
             imageBuffer[bufferPos++] = (byte) 0;
-            System.arraycopy(audioBuffer, pos_pixels, imageBuffer, bufferPos,
+            System.arraycopy(pageBuffer, pos_pixels, imageBuffer, bufferPos,
                     width);
             bufferPos += width;
             pos_pixels += width;
         }
         // The 8 bytes after the pixels are copied unchanged from the sprite data. The last 4 sit
         // where the chunk checksum goes, which is not computed here.
-        System.arraycopy(audioBuffer, pos_pixels, imageBuffer, bufferPos, 8);
+        System.arraycopy(pageBuffer, pos_pixels, imageBuffer, bufferPos, 8);
         bufferPos += 8;
         System.arraycopy(pngFooter, 0, imageBuffer, bufferPos,
                 pngFooter.length);
         bufferPos += pngFooter.length;
-        Image retImg;
 
         // imageBuffer is reused by the next call, so sprites are built one at a time.
-        retImg = Image.createImage(imageBuffer, 0, bufferPos);
-        return retImg;
+        return Image.createImage(imageBuffer, 0, bufferPos);
     }
     /**
      * Two nulls count as equal; otherwise both lengths and all elements must match.
@@ -2257,7 +2250,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      * Buffers are allocated only when null, so a later call with a larger size keeps the old
-     * arrays. imageBuffer is larger than audioBuffer because it adds the image framing around the
+     * arrays. imageBuffer is larger than pageBuffer because it adds the image framing around the
      * page data. This must run before createSprite or loadSpriteImages.
      */
     
@@ -2267,8 +2260,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         if (imageBuffer == null) {
             imageBuffer = new byte[max_param_size + 861];
         }
-        if (audioBuffer == null) {
-            audioBuffer = new byte[max_param_size];
+        if (pageBuffer == null) {
+            pageBuffer = new byte[max_param_size];
         }
         initCrcTable();
     }
@@ -2277,11 +2270,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * table.
      */
     
-    public static void releaseBuffers2() {
+    public static void releaseSpriteBuffers() {
         palettes = null;
-        mapLayers = null;
+        colorStyles = null;
         imageBuffer = null;
-        audioBuffer = null;
+        pageBuffer = null;
         crcTable = null;
     }
 
@@ -2307,12 +2300,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     append(pack).
                     append("").
                     toString())));
-            // After one byte comes an int x counted from the start of the file. Skipping x - 5
-            // more, after the 1 + 4 bytes already read, lands at offset x, where the pages begin.
+            // After one byte comes an int firstPageOffset counted from the start of the file. Skipping firstPageOffset - 5
+            // more, after the 1 + 4 bytes already read, lands at offset firstPageOffset, where the pages begin.
             // Each page is a big-endian short length followed by that many bytes.
             d.skip(1);
-            int x = d.readInt();
-            d.skip(x - 5);
+            int firstPageOffset = d.readInt();
+            d.skip(firstPageOffset - 5);
             int pagePos = 0;
             short lastPage = -1;
             Image lastImg = null;
@@ -2327,7 +2320,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
                 // imgData[id] gives the page in slot 0 and an optional default style and variant
                 // in slots 2 and 3. These are used only when no pal is passed and both are set.
-                short page = (short) (imgData[curId][0]);
+                short page = imgData[curId][0];
 
                 short[] tmpPal = pal;
                 {
@@ -2351,7 +2344,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         }
                         lastPage = page;
                         // Pages are found by skipping forward from pagePos, the index of the next
-                        // unread page in the stream. The wanted page is then read into audioBuffer
+                        // unread page in the stream. The wanted page is then read into pageBuffer
                         // for createSprite.
                         while (pagePos != page) {
                             d.skip(d.readShort());
@@ -2361,14 +2354,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         short len = d.readShort();
                         int curpos = 0;
                         int lengthToRead = len;
-                        while ((curpos = d.read(audioBuffer, curpos,
+                        while ((curpos = d.read(pageBuffer, curpos,
                                 lengthToRead)) <
                                 lengthToRead) {
                             lengthToRead -= curpos;
                         }
                         pagePos++;
                     }
-                    // When only the palette differs, audioBuffer still holds the previous page, so
+                    // When only the palette differs, pageBuffer still holds the previous page, so
                     // the sprite is rebuilt from it with the new palette.
                     imgs[curId] = createSprite(id_pal, tmpPal);
                     lastImg = imgs[curId];
@@ -2413,17 +2406,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         // Every queued mask containing the key's bit is removed by shifting later entries down;
         // i-- re-examines the slot that received the next entry.
-        int n2 = 1 << indexOfKey(key);
-        for (int i = 0; i < scrollOffset; ++i) {
+        int keyBit = 1 << indexOfKey(key);
+        for (int i = 0; i < queuedKeyCount; ++i) {
 
-            if ((keyQueue[i] & n2) <= 0) {
+            if ((keyQueue[i] & keyBit) <= 0) {
                 continue;
             }
             if (i < 5) {
-                System.arraycopy(keyQueue, i + 1, keyQueue, i, scrollOffset - i - 1);
-                System.arraycopy(keyTimes, i + 1, keyTimes, i, scrollOffset - i - 1);
+                System.arraycopy(keyQueue, i + 1, keyQueue, i, queuedKeyCount - i - 1);
+                System.arraycopy(keyTimes, i + 1, keyTimes, i, queuedKeyCount - i - 1);
             }
-            --scrollOffset;
+            --queuedKeyCount;
             i--;
         }
     }
@@ -2438,26 +2431,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public final void keyPressed(int keyCode) {
         // While paused, any key only resumes the game and is not queued.
-        if ((level & 3) == 3) {
+        if ((runFlags & 3) == 3) {
             resumeGame();
             return;
         }
-        // Digit keys build a number from the last eight digits typed, because frameCount is 10^8;
+        // Digit keys build a number from the last eight digits typed, because cheatModulus is 10^8;
         // for example, typing 1 then 2 gives 12. Reaching one of the two fixed values sets a cheat
         // flag bit and starts over.
         if ((keyCode >= 48) && (keyCode <= 57)) {
-            frameIndex *= 10;
-            frameIndex += keyCode - 48;
-            frameIndex %= frameCount;
+            cheatDigits *= 10;
+            cheatDigits += keyCode - 48;
+            cheatDigits %= cheatModulus;
 
-            switch (frameIndex) {
+            switch (cheatDigits) {
                 case 84836316:
                     cheatFlags |= 1;
-                    frameIndex = 0;
+                    cheatDigits = 0;
                     break;
                 case 99999995:
                     cheatFlags |= 2;
-                    frameIndex = 0;
+                    cheatDigits = 0;
                     break;
             }
         }
@@ -2466,18 +2459,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         {
 
-            if (scrollOffset < 6) {
+            if (queuedKeyCount < 6) {
                 // Each keyMap entry is a mask of key bits. Every entry containing this key's bit
                 // is queued with time 0, so it is due on the next frame.
                 int n = 1 << indexOfKey(keyCode);
-                for (int i = 0; i < keyMap.length && scrollOffset < 6; ++i) {
+                for (int i = 0; i < keyMap.length && queuedKeyCount < 6; ++i) {
 
                     if ((keyMap[i] & n) <= 0) {
                         continue;
                     }
-                    keyQueue[scrollOffset] = keyMap[i];
-                    keyTimes[scrollOffset] = 0;
-                    ++scrollOffset;
+                    keyQueue[queuedKeyCount] = keyMap[i];
+                    keyTimes[queuedKeyCount] = 0;
+                    ++queuedKeyCount;
                 }
             }
         }
@@ -2506,20 +2499,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     private static void initInputState() {
-        frameCount = 1;
+        cheatModulus = 1;
         cheatFlags = 0;
-        frameIndex = 0;
+        cheatDigits = 0;
         int n = 0;
-        // frameCount becomes 10^8, which is 1 multiplied by 10 eight times.
+        // cheatModulus becomes 10^8, which is 1 multiplied by 10 eight times.
         while (n < 8) {
-            frameCount *= 10;
+            cheatModulus *= 10;
             ++n;
         }
         // All key arrays hold 6 entries, matching the queue limit in keyPressed and the per-frame
         // limit in collectPendingKeys.
         keyTimes = new long[6];
         keyQueue = new int[6];
-        keyCodes2 = new int[6];
+        pendingKeys = new int[6];
     }
     /**
      *  processes the pressed keys
@@ -2531,10 +2524,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         // collect the queued keys that are due
         int n = 0;
-        while ((n < scrollOffset) && (keyCount < 6)) {
+        while ((n < queuedKeyCount) && (keyCount < 6)) {
             if (keyTimes[n] <= clockMillis) {
                 // add the key to the current keys
-                keyCodes2[keyCount++] = keyQueue[n];
+                pendingKeys[keyCount++] = keyQueue[n];
                 // order the key to be processed after a delay if the key isn't removed meanwhile
                 if ((keyMode == 1) || (keyTimes[n] == 0)) {
                     // This equals clockMillis + 1000; for example, an entry taken at 5000 is due
@@ -2547,7 +2540,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         // the keys collected this way will be only processed once
         if (keyMode == 0) {
-            scrollOffset = 0;
+            queuedKeyCount = 0;
         }
     }
     /**
@@ -2562,10 +2555,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * is applied under the new one.
      */
     
-    public static void setKeyMap(int[] n) {
-        keyMap = n;
+    public static void setKeyMap(int[] masks) {
+        keyMap = masks;
         resetKeyState();
-        scrollOffset = 0;
+        queuedKeyCount = 0;
     }
     /**
      *  Resets the key states.
@@ -2576,18 +2569,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // Queued entries survive in modes other than 0, so a held key stays queued across the
         // reset.
         if (keyMode == 0) {
-            scrollOffset = 0;
+            queuedKeyCount = 0;
         }
     }
 
     public static final void allocFontArrays() {
-        // One slot per glyph, sized by countdown; the font image is dropped until loadFontImage
+        // One slot per glyph, sized by glyphSlotCount; the font image is dropped until loadFontImage
         // sets it again.
-        charWidths = new byte[countdown];
-        glyphHeights = new byte[countdown];
-        fontTable = new byte[countdown];
-        dataBufferB = new byte[countdown];
-        glyphBaselines = new byte[countdown];
+        charWidths = new byte[glyphSlotCount];
+        glyphHeights = new byte[glyphSlotCount];
+        glyphAtlasX = new byte[glyphSlotCount];
+        glyphAtlasY = new byte[glyphSlotCount];
+        glyphBaselines = new byte[glyphSlotCount];
         fontImage = null;
     }
     /**
@@ -2608,19 +2601,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         try {
             // The stored count plus 2 gives the slot count, and resetFont resizes every font array
             // to it.
-            countdown = din.readShort() + 2;
+            glyphSlotCount = din.readShort() + 2;
             resetFont();
             // Reads count entries, since i starts at 2. Each entry is a char followed by width,
             // height, atlas x, atlas y and baseline bytes, stored in the slot charIndex assigns.
             // New chars therefore take slots in file order after the 11 prefilled ones.
-            for (int i = 2; i < countdown; ++i) {
-                char citem;
-                int n2 = charIndex(citem = din.readChar());
-                charWidths[n2] = din.readByte();
-                glyphHeights[n2] = din.readByte();
-                fontTable[n2] = din.readByte();
-                dataBufferB[n2] = din.readByte();
-                glyphBaselines[n2] = din.readByte();
+            for (int i = 2; i < glyphSlotCount; ++i) {
+                int glyphSlot = charIndex(din.readChar());
+                charWidths[glyphSlot] = din.readByte();
+                glyphHeights[glyphSlot] = din.readByte();
+                glyphAtlasX[glyphSlot] = din.readByte();
+                glyphAtlasY[glyphSlot] = din.readByte();
+                glyphBaselines[glyphSlot] = din.readByte();
             }
         } catch (IOException iOException) {
         }
@@ -2648,8 +2640,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         int charRegionW = charWidths[curChar];
         int charH = glyphHeights[curChar];
         // Atlas offsets are read unsigned, from 0 to 255.
-        int charXOfs = fontTable[curChar] & 0xFF;
-        int charyOfs = dataBufferB[curChar] & 0xFF;
+        int charXOfs = glyphAtlasX[curChar] & 0xFF;
+        int charyOfs = glyphAtlasY[curChar] & 0xFF;
         // Zero-height glyphs draw nothing, but their width is still used by callers.
         if (charH == 0) {
             return;
@@ -2665,11 +2657,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static final void resetFontArrays() {
         fontImage = null;
-        charWidths = new byte[countdown];
-        glyphHeights = new byte[countdown];
-        fontTable = new byte[countdown];
-        dataBufferB = new byte[countdown];
-        glyphBaselines = new byte[countdown];
+        charWidths = new byte[glyphSlotCount];
+        glyphHeights = new byte[glyphSlotCount];
+        glyphAtlasX = new byte[glyphSlotCount];
+        glyphAtlasY = new byte[glyphSlotCount];
+        glyphBaselines = new byte[glyphSlotCount];
     }
     /**
      * Returns the measured width of the text with the given index.
@@ -2677,10 +2669,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * @return the width of the text
      */
     
-    public static final int glyphWidth(int index) {
+    public static final int placeholderWidth(int index) {
         // The cache is refreshed first, so the width always matches the index's current text.
-        ensureGlyph(index);
-        return glyphCrcs[index];
+        refreshPlaceholder(index);
+        return labelWidths[index];
     }
     /**
      *  Draws the text with the given index.
@@ -2690,11 +2682,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * @return the width of the text
      */
     
-    public static final int drawChar(Graphics g, int index, int x, int y) {
-        // glyphData and glyphWidth both call ensureGlyph; the second call finds the cache already
+    public static final int drawPlaceholder(Graphics g, int index, int x, int y) {
+        // encodedPlaceholder and placeholderWidth both call refreshPlaceholder; the second call finds the cache already
         // current.
-        drawEncodedTextAt(g, glyphData(index), x, y);
-        return glyphWidth(index);
+        drawEncodedTextAt(g, encodedPlaceholder(index), x, y);
+        return placeholderWidth(index);
     }
     /**
      *  Returns the text with the given index.
@@ -2702,7 +2694,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * @return
      */
     
-    public static final String glyphName(int index) {
+    public static final String placeholderText(int index) {
         return labelFor(index);
     }
     /**
@@ -2711,9 +2703,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * @return the encoded text
      */
     
-    public static byte[] glyphData(int index) {
-        ensureGlyph(index);
-        return cachedTiles[index];
+    public static byte[] encodedPlaceholder(int index) {
+        refreshPlaceholder(index);
+        return encodedLabels[index];
     }
     /**
      * Re-encodes and re-measures the text with the given index if it has
@@ -2722,19 +2714,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * @return true if the cached text was still current
      */
     
-    public static final boolean ensureGlyph(int index) {
-        String curGlyph;
-        boolean rtr;
+    public static final boolean refreshPlaceholder(int index) {
+        String currentText;
+        boolean wasCurrent;
         // The cache is keyed by string equality with the last text seen for this index. labels
         // starts out null, so the first call for each index always encodes. The index must be 0 to
         // 25.
-        if (!(rtr = (curGlyph = labelFor(index)).equals(labels[index]))) {
-            byte[] data = encodeText(curGlyph);
-            labels[index] = curGlyph;
-            glyphCrcs[index] = measureText(data);
-            cachedTiles[index] = data;
+        if (!(wasCurrent = (currentText = labelFor(index)).equals(labels[index]))) {
+            byte[] data = encodeText(currentText);
+            labels[index] = currentText;
+            labelWidths[index] = measureText(data);
+            encodedLabels[index] = data;
         }
-        return rtr;
+        return wasCurrent;
     }
     /**
      *  Replaces every placeholder (0xFF followed by a text index) in the
@@ -2767,9 +2759,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 result[installedChars++] = data[j++];
                 continue;
             }
-            // The second pass copies the encoded bytes from glyphData; this fills the size exactly
+            // The second pass copies the encoded bytes from encodedPlaceholder; this fills the size exactly
             // only while encoding gives one byte per char.
-            byte[] toInstall = glyphData(data[++j]);
+            byte[] toInstall = encodedPlaceholder(data[++j]);
             int k = 0;
             while (k < toInstall.length) {
                 result[installedChars++] = toInstall[k];
@@ -2806,20 +2798,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         try {
             DataInputStream din = new DataInputStream(Class.
                     forName("M").getResourceAsStream(strFontPackPath));
-            // The header is three signed bytes, stored as rowHeight, stepCount and difficulty,
+            // The header is three signed bytes, stored as rowHeight, baselineOffset and spaceAdvance,
             // followed by the metrics that loadFontMetrics reads.
             int h = din.readByte();
             int s = din.readByte();
-            difficulty = din.readByte();
-            stepCount = s;
+            spaceAdvance = din.readByte();
+            baselineOffset = s;
             rowHeight = h;
             loadFontMetrics(strFontImgPath, din);
             // Space and no-break space get the third header byte as their width, overriding the
             // metrics; charIndex adds them if the font file lacked them.
             int n = charIndex(' ');
-            charWidths[n] = difficulty;
+            charWidths[n] = spaceAdvance;
             n = charIndex('\u00a0');
-            charWidths[n] = difficulty;
+            charWidths[n] = spaceAdvance;
             din.close();
             System.gc();
         } catch (Exception exception) {
@@ -2827,47 +2819,47 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     public static final void buildCharTable() {
-        charBuffer = new char[countdown];
-        // With fewer than 11 slots, no characters are prefilled and moveCount is left as it was.
-        if (countdown < 11) {
+        fontChars = new char[glyphSlotCount];
+        // With fewer than 11 slots, no characters are prefilled and fontCharCount is left as it was.
+        if (glyphSlotCount < 11) {
             return;
         }
         int n = 0;
         while (n < 10) {
-            charBuffer[n] = (char) (48 + n);
+            fontChars[n] = (char) (48 + n);
             ++n;
         }
         // Slots 0 to 9 hold '0' to '9' and slot 10 holds '-', so these have the same indices in
         // every font.
-        charBuffer[10] = 45;
-        moveCount = 11;
+        fontChars[10] = 45;
+        fontCharCount = 11;
     }
 
     public static final int charIndex(char ch) {
         int i = 0;
-        while (i < moveCount) {
-            if (charBuffer[i] == ch) {
+        while (i < fontCharCount) {
+            if (fontChars[i] == ch) {
                 return i;
             }
             ++i;
         }
-        // An unknown char is appended and gets the next slot, so charBuffer must have room: at
-        // most countdown distinct characters.
-        charBuffer[moveCount] = ch;
-        ++moveCount;
-        return moveCount - 1;
+        // An unknown char is appended and gets the next slot, so fontChars must have room: at
+        // most glyphSlotCount distinct characters.
+        fontChars[fontCharCount] = ch;
+        ++fontCharCount;
+        return fontCharCount - 1;
     }
 
     public static void resetFont() {
         // Does nothing before a slot count is known. Both allocFontArrays and resetFontArrays
         // allocate the metric arrays, so the arrays kept are those from the second call.
-        // selectedIndex is cleared.
-        if (countdown == 0) {
+        // loadedFont is cleared.
+        if (glyphSlotCount == 0) {
             return;
         }
         allocFontArrays();
         buildCharTable();
-        selectedIndex = -1;
+        loadedFont = -1;
         resetFontArrays();
     }
     /**
@@ -2890,28 +2882,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void setFontIndex(int index) {
-        // selectedIndex is also cleared to -1 by resetFont, which loadFont runs through
+        // loadedFont is also cleared to -1 by resetFont, which loadFont runs through
         // loadFontMetrics.
-        if (index == selectedIndex) {
+        if (index == loadedFont) {
             return;
         }
-        selectedIndex = index;
+        loadedFont = index;
         loadFontIndex(index);
     }
 
     /*
      * Draws, measures, wraps and stores text for a full-screen canvas, using strings encoded as byte
      * indices into a font character set. Text pages are loaded on demand from resource packs into
-     * gridBytes. A ring of recently checked pages and a twelve-slot cache, keyed by page number, hold
+     * pageTexts. A ring of recently checked pages and a twelve-slot cache, keyed by page number, hold
      * expanded text and wrap results so pages are not rewrapped on every draw. A second group of
-     * routines walks charMap, where -1 entries separate groups, and keeps a stack of saved positions
-     * in hiScores. Record-store helpers read and write numbered records of one store.
+     * routines walks menuTexts, where -1 entries separate groups, and keeps a stack of saved positions
+     * in positionStack. Record-store helpers read and write numbered records of one store.
      */
   // Encoded text: 254 is a line break, 255 is followed by the index of a special glyph.
   
     public static void drawEncodedText(final Graphics g, final byte[] text, final int x, final int y, final int from, final int to) {
     int penX = x;
-    final int baseline = y + stepCount;
+    final int baseline = y + baselineOffset;
 
     for (int pos = from; pos <= to; ++pos) {
       nextChar:
@@ -2919,18 +2911,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         int code;
         if ((code = text[pos] & 255) != 255) {
           if (code == 254) {
-            penX += difficulty;
+            penX += spaceAdvance;
             break nextChar;
           }
 
           drawGlyph(g, code, penX, baseline);
-          penX += (code & 255) == 254 ? difficulty : charWidths[code & 255] + 1;
+          penX += (code & 255) == 254 ? spaceAdvance : charWidths[code & 255] + 1;
           break nextChar;
         }
 
         // Pre-incrementing pos means the loop's own increment steps past the index byte that
         // follows 255.
-        penX += drawChar(g, text[++pos], penX, y);
+        penX += drawPlaceholder(g, text[++pos], penX, y);
       }
     }
 
@@ -2939,7 +2931,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   
     public static void drawEncodedTextAligned(final Graphics g, final byte[] text, int x, int y, final int from, final int to, final int anchor) {
     if ((anchor & 64) != 0) {
-      y -= stepCount;
+      y -= baselineOffset;
     } else if ((anchor & 32) != 0) {
       y -= rowHeight;
     } else if ((anchor & 2) != 0) {
@@ -2955,7 +2947,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     drawEncodedText(g, text, x, y, from, to);
   }
   /**
-   * The string must use only characters of charBuffer, because the encoding is passed straight on
+   * The string must use only characters of fontChars, because the encoding is passed straight on
    * and a null one has no length.
    */
   
@@ -2979,7 +2971,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   }
   /**
    * Sums the same advances that drawEncodedText uses, so the result matches the drawn width; a 255
-   * pair counts glyphWidth of its index byte, and an empty range gives 0.
+   * pair counts placeholderWidth of its index byte, and an empty range gives 0.
    */
   
     public static int measureRange(final byte[] text, final int from, final int to) {
@@ -2990,10 +2982,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     for (int pos = from; pos <= to; ++pos) {
       if ((text[pos] & 255) == 255) {
-        width += glyphWidth(text[++pos]);
+        width += placeholderWidth(text[++pos]);
       } else {
         width += (text[pos] & 255) == 254
-            ? difficulty
+            ? spaceAdvance
             : charWidths[text[pos] & 255] + 1;
       }
     }
@@ -3017,14 +3009,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         encoded[pos] = (byte) chars[pos];
       } else {
         int index;
-        for (index = 0; index < moveCount; ++index) {
-          if (c == charBuffer[index]) {
+        for (index = 0; index < fontCharCount; ++index) {
+          if (c == fontChars[index]) {
             encoded[pos] = (byte) (index & 255);
             break;
           }
         }
-        // index reaching moveCount means the search found no match.
-        if (index == moveCount) {
+        // index reaching fontCharCount means the search found no match.
+        if (index == fontCharCount) {
           return null;
         }
       }
@@ -3033,7 +3025,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     return encoded;
   }
   /**
-   * Inverse of encodeText: 254 becomes a newline, a 255 pair becomes glyphName of its index byte,
+   * Inverse of encodeText: 254 becomes a newline, a 255 pair becomes placeholderText of its index byte,
    * and null gives an empty string.
    */
   
@@ -3048,9 +3040,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
       if ((text[pos] & 255) == 254) {
         buffer.append('\n');
       } else if ((text[pos] & 255) == 255) {
-        buffer.append(glyphName(text[++pos]));
+        buffer.append(placeholderText(text[++pos]));
       } else {
-        buffer.append(charBuffer[text[pos] & 255]);
+        buffer.append(fontChars[text[pos] & 255]);
       }
     }
 
@@ -3084,22 +3076,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
   }
   /**
-   * Returns the raw page, or for pages flagged by isRecentPage the result of expandPlaceholders. A
+   * Returns the raw page, or for pages flagged by pageHasPlaceholder the result of expandPlaceholders. A
    * slot with no stored copy, or with a wrap entry whose stored copy differs from the new
    * expansion, gets the new copy and a wrap entry of page and -1, which makes wrapPage rewrap.
    */
   
     public static byte[] loadPage(final int page) {
-    byte[] text = gridBytes[page];
-    if (isRecentPage(page)) {
+    byte[] text = pageTexts[page];
+    if (pageHasPlaceholder(page)) {
       final int slot = findCacheSlot(page);
       text = expandPlaceholders(text);
-      if (bitmapRows[slot] == null
-          || (animFrames[slot] != null && !arraysEqual(text, bitmapRows[slot]))) {
-        bitmapRows[slot] = text;
-        animFrames[slot] = new short[2];
-        animFrames[slot][0] = (short) page;
-        animFrames[slot][1] = -1;
+      if (expandedPages[slot] == null
+          || (wrapCache[slot] != null && !arraysEqual(text, expandedPages[slot]))) {
+        expandedPages[slot] = text;
+        wrapCache[slot] = new short[2];
+        wrapCache[slot][0] = (short) page;
+        wrapCache[slot][1] = -1;
       }
     }
 
@@ -3107,12 +3099,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   }
   // Remembers the last five pages; the high bit marks pages holding placeholders.
   
-    public static final boolean isRecentPage(final int page) {
-    for (int pos = 0; pos < enemyPositions.length; ++pos) {
+    public static final boolean pageHasPlaceholder(final int page) {
+    for (int pos = 0; pos < recentPages.length; ++pos) {
       // The low 15 bits hold the page, so an empty entry of -1 reads as 32767 and never matches a
       // real page.
-      if ((enemyPositions[pos] & 0x7fff) == page) {
-        if ((enemyPositions[pos] & 0x8000) == 32768) {
+      if ((recentPages[pos] & 0x7fff) == page) {
+        if ((recentPages[pos] & 0x8000) == 32768) {
           return true;
         }
 
@@ -3120,14 +3112,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
       }
     }
 
-    final boolean placeholder = hasPlaceholder(gridBytes[page]);
-    enemyPositions[pendingAction] = (short) page;
+    final boolean placeholder = hasPlaceholder(pageTexts[page]);
+    recentPages[nextRecentSlot] = (short) page;
     if (placeholder) {
-      enemyPositions[pendingAction] |= 0x8000;
+      recentPages[nextRecentSlot] |= 0x8000;
     }
 
-    ++pendingAction;
-    pendingAction %= 5;
+    ++nextRecentSlot;
+    nextRecentSlot %= 5;
     return placeholder;
   }
   /**
@@ -3145,14 +3137,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   
     public static short[] wrapPage(final int page, final int maxWidth) {
     final int slot = findCacheSlot(page);
-    if (animFrames[slot] == null || animFrames[slot][1] != maxWidth) {
-      // A space must exist in charBuffer; its code is compared with each byte.
-      final byte[] spaceText = encodeText(" ");
-      final byte space = spaceText[0];
+    if (wrapCache[slot] == null || wrapCache[slot][1] != maxWidth) {
+      // A space must exist in fontChars; its code is compared with each byte.
+      final byte space = encodeText(" ")[0];
       // Resetting the slot first keeps element 0 on this page while loadPage runs.
-      animFrames[slot] = new short[2];
-      animFrames[slot][0] = (short) page;
-      animFrames[slot][1] = -1;
+      wrapCache[slot] = new short[2];
+      wrapCache[slot][0] = (short) page;
+      wrapCache[slot][1] = -1;
       final byte[] text = loadPage(page);
       final int[] breaks = new int[text.length * 2 + 2];
       breaks[0] = page;
@@ -3180,7 +3171,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
           }
 
           lineWidth += (text[pos] & 255) == 254
-              ? difficulty
+              ? spaceAdvance
               : charWidths[text[pos] & 255] + 1;
           if (lineWidth > maxWidth) {
             // no usable space on this line: break inside the word
@@ -3205,28 +3196,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         breaks[count++] = lineWidth;
       }
 
-      animFrames[slot] = new short[count];
+      wrapCache[slot] = new short[count];
 
       for (int pos = 0; pos < count; ++pos) {
-        animFrames[slot][pos] = (short) breaks[pos];
+        wrapCache[slot][pos] = (short) breaks[pos];
       }
     }
 
-    return animFrames[slot];
+    return wrapCache[slot];
   }
   /**
    * A page already in a slot keeps it. Otherwise the round-robin slot is cleared and handed out,
-   * evicting its page, while bitmapRows of that slot keeps its old contents.
+   * evicting its page, while expandedPages of that slot keeps its old contents.
    */
   
     public static final int findCacheSlot(final int page) {
     for (int slot = 0; slot < 12; ++slot) {
-      if (animFrames[slot] != null && animFrames[slot][0] == page) {
+      if (wrapCache[slot] != null && wrapCache[slot][0] == page) {
         return slot;
       }
     }
 
-    animFrames[cacheSlot] = null;
+    wrapCache[cacheSlot] = null;
     final int slot = cacheSlot;
     ++cacheSlot;
     cacheSlot %= 12;
@@ -3238,35 +3229,35 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    */
   
     public static void initCaches() {
-    gridBytes = new byte[177][];
+    pageTexts = new byte[177][];
 
     int pos;
     for (pos = 0; pos < 9; ++pos) {
-      keyStates[pos] = -1;
+      sectionTable[pos] = -1;
     }
 
-    bitmapRows = new byte[12][];
-    enemyPositions = new short[5];
+    expandedPages = new byte[12][];
+    recentPages = new short[5];
 
     for (pos = 0; pos < 5; ++pos) {
-      enemyPositions[pos] = -1;
+      recentPages[pos] = -1;
     }
 
   }
   /**
    * Reads a count byte, then that many strings in readUTF form; any failure is ignored and can
-   * leave glyphBitmaps partly filled.
+   * leave indexNames partly filled.
    */
   
-    public static void loadIndex() {
+    public static void playbackRequests() {
     try {
       final DataInputStream stream = new DataInputStream(
           Class.forName("M").getResourceAsStream("/Index"));
       final byte count = stream.readByte();
-      glyphBitmaps = new byte[count][];
+      indexNames = new byte[count][];
 
       for (int pos = 0; pos < count; ++pos) {
-        glyphBitmaps[pos] = encodeText(readString(stream));
+        indexNames[pos] = encodeText(readString(stream));
       }
 
       stream.close();
@@ -3275,10 +3266,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
       return;
     }
   }
-  // keyStates holds the loaded pack per section, then its first page, then its page count.
+  // sectionTable holds the loaded pack per section, then its first page, then its page count.
   
     public static void loadPack(final int section) {
-    if (keyStates[section] != currentPack) {
+    if (sectionTable[section] != currentPack) {
       try {
         final DataInputStream stream = new DataInputStream(Class.forName("M")
             .getResourceAsStream(new StringBuffer().append("/Pack").append(currentPack).toString()));
@@ -3295,18 +3286,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         } catch (IOException e) {
         }
 
-        keyStates[section + 9] = page;
-        keyStates[section + 18] = count;
+        sectionTable[section + 9] = page;
+        sectionTable[section + 18] = count;
 
         for (int pos = 0; pos < count; ++pos) {
-          final String text = readString(stream);
-          gridBytes[page] = encodeText(text);
+          pageTexts[page] = encodeText(readString(stream));
           page++;
         }
 
         stream.close();
         System.gc();
-        keyStates[section] = (short) currentPack;
+        sectionTable[section] = (short) currentPack;
         return;
       } catch (Exception e) {
         return;
@@ -3320,15 +3310,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    */
   
     public static void unloadPack(final int section) {
-    if (keyStates[section] != -1) {
-      int page = keyStates[section + 9];
-      final short count = keyStates[section + 18];
+    if (sectionTable[section] != -1) {
+      int page = sectionTable[section + 9];
+      final short count = sectionTable[section + 18];
 
       for (int pos = 0; pos < count; ++pos) {
-        gridBytes[page++] = null;
+        pageTexts[page++] = null;
       }
 
-      keyStates[section] = -1;
+      sectionTable[section] = -1;
     }
   }
   // Returns false when the lines did not fit into the given height.
@@ -3388,18 +3378,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    */
   
     public static int countLines(final int page, final int width) {
-    final short[] lines;
-    return ((lines = wrapPage(page, width)).length - 2) / 2;
+    return (wrapPage(page, width).length - 2) / 2;
   }
   /**
    * Decodes the raw page, without placeholder expansion.
    */
   
     public static String pageText(final int page) {
-    return decodeText(gridBytes[page]);
+    return decodeText(pageTexts[page]);
   }
   /**
-   * Treats each charMap value in the current group as a page number. The loop body always runs
+   * Treats each menuTexts value in the current group as a page number. The loop body always runs
    * once, so firstIndex must name a page, not a separator.
    */
   
@@ -3434,7 +3423,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   }
   /**
    * Steps forward to the next entry that canSelect accepts. From the last index it returns
-   * charMap.length without any check.
+   * menuTexts.length without any check.
    */
   
     public static int nextIndex(int index) {
@@ -3494,7 +3483,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     do {
       // before the first entry of the group: jump to its last entry
       if (--index < 0 || menuTexts[index] == -1) {
-        // From index -1 this scan starts at charMap[0]; from a separator it starts at the entry
+        // From index -1 this scan starts at menuTexts[0]; from a separator it starts at the entry
         // after it.
         while (menuTexts[index + 1] != -1) {
           index++;
@@ -3505,38 +3494,38 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     return index;
   }
   /**
-   * hiScores is sized to charMap.length by initNavigation, which must run before any push.
+   * positionStack is sized to menuTexts.length by initNavigation, which must run before any push.
    */
   
     public static void pushIndex(final int index) {
-    hiScores[++maxCombo] = index;
+    positionStack[++stackTop] = index;
   }
   /**
-   * Expects a non-empty stack; maxCombo drops to -1 after the last entry.
+   * Expects a non-empty stack; stackTop drops to -1 after the last entry.
    */
   
     public static int popIndex() {
-    --maxCombo;
-    return hiScores[maxCombo + 1];
+    --stackTop;
+    return positionStack[stackTop + 1];
   }
 
     public static void initNavigation() {
-    active2 = false;
-    hiScores = new int[menuTexts.length];
-    maxCombo = -1;
+    sceneReady = false;
+    positionStack = new int[menuTexts.length];
+    stackTop = -1;
     currentPage = -1;
-    combo2 = -1;
+    currentItem = -1;
   }
 
     public static void clearNavigation() {
-    hiScores = null;
+    positionStack = null;
   }
   /**
    * Counts -1 separators at positions 0 to index, which is the group number of index. Example:
-   * charMap {5, -1, 7, 8, -1} and index 3 give 1.
+   * menuTexts {5, -1, 7, 8, -1} and index 3 give 1.
    */
   
-    public static int countVisible(final int index) {
+    public static int pageOfIndex(final int index) {
     int count = 0;
 
     for (int pos = 0; pos <= index; ++pos) {
@@ -3550,43 +3539,43 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   /**
    * A saved position in the requested group is resumed through restoreIndex. Otherwise the current
    * position is pushed, and a walk from 0 counts separators until it reaches group section.
-   * firstIndex is set just after the latest separator, which leaves combo2 on the group's first
+   * firstIndex is set just after the latest separator, which leaves currentItem on the group's first
    * selectable entry.
    */
   
-    public static void seekIndex(final int section) {
-    active2 = false;
-    if (maxCombo >= 0) {
-      for (int pos = 0; pos <= maxCombo; ++pos) {
-        if (countVisible(hiScores[pos]) == section) {
+    public static void seekIndex(final int page) {
+    sceneReady = false;
+    if (stackTop >= 0) {
+      for (int pos = 0; pos <= stackTop; ++pos) {
+        if (pageOfIndex(positionStack[pos]) == page) {
           // Cutting the stack back to pos makes restoreIndex pop exactly this entry and discard
           // later ones.
-          maxCombo = pos;
+          stackTop = pos;
           restoreIndex();
-          active2 = true;
+          sceneReady = true;
           return;
         }
       }
     }
 
-    if (combo2 != -1) {
-      pushIndex(combo2);
+    if (currentItem != -1) {
+      pushIndex(currentItem);
     }
 
     currentPage = 0;
-    combo2 = 0;
+    currentItem = 0;
     firstIndex = 0;
 
-    while (currentPage != section) {
-      if (menuTexts[combo2] == -1) {
+    while (currentPage != page) {
+      if (menuTexts[currentItem] == -1) {
         ++currentPage;
-        firstIndex = nextIndex(combo2);
+        firstIndex = nextIndex(currentItem);
       }
 
-      combo2 = nextIndex(combo2);
+      currentItem = nextIndex(currentItem);
     }
 
-    enterScene(menuTypes[section]);
+    enterScene(menuTypes[page]);
   }
   /**
    * Pops a saved position and recomputes its group. It then walks back with prevIndex to the
@@ -3594,12 +3583,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    */
   
     public static void restoreIndex() {
-    active2 = false;
+    sceneReady = false;
     final int index = popIndex();
-    currentPage = countVisible(index);
-    combo2 = index;
+    currentPage = pageOfIndex(index);
+    currentItem = index;
 
-    int pos = combo2;
+    int pos = currentItem;
     while (pos >= 0 && menuTexts[pos] != -1) {
       pos = prevIndex(pos);
     }
@@ -3609,12 +3598,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     enterScene(menuTypes[currentPage]);
   }
   /**
-   * Advances combo2 within its group. At the separator it stays put without wrap, or walks back to
-   * the group's first selectable entry with wrap, and returns the resulting combo2.
+   * Advances currentItem within its group. At the separator it stays put without wrap, or walks back to
+   * the group's first selectable entry with wrap, and returns the resulting currentItem.
    */
   
     public static int moveForward(final boolean wrap) {
-    int next = nextIndex(combo2);
+    int next = nextIndex(currentItem);
     if (menuTexts[next] == -1) {
       if (wrap) {
         while ((next = prevIndex(next)) > 0 && menuTexts[next] != -1) {
@@ -3624,13 +3613,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
           next = nextIndex(next);
         }
 
-        combo2 = next;
+        currentItem = next;
       }
     } else {
-      combo2 = next;
+      currentItem = next;
     }
 
-    return combo2;
+    return currentItem;
   }
   /**
    * At the group's start, wrap walks forward to the separator and steps back once, landing on the
@@ -3639,30 +3628,30 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   
     public static int moveBackward(final boolean wrap) {
     int previous;
-    if ((previous = prevIndex(combo2)) < 0 || menuTexts[previous] == -1) {
+    if ((previous = prevIndex(currentItem)) < 0 || menuTexts[previous] == -1) {
       if (wrap) {
         do {
           previous = nextIndex(previous);
         } while (menuTexts[previous] != -1);
 
         previous = prevIndex(previous);
-        combo2 = previous;
+        currentItem = previous;
       }
     } else {
-      combo2 = previous;
+      currentItem = previous;
     }
 
-    return combo2;
+    return currentItem;
   }
 
     public static boolean hasStack() {
-    return maxCombo >= 0;
+    return stackTop >= 0;
   }
   /**
    * Linear search returning the first index holding value, or -1 when absent.
    */
   
-    public static int indexOf2(final int value) {
+    public static int indexOfEntry(final int value) {
     int index;
     for (index = 0; index < menuTexts.length && menuTexts[index] != value; ++index) {
     }
@@ -3744,7 +3733,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     return written;
   }
   /**
-   * True only when hasOptionsMenu is false and currentPage is none of the listed group numbers.
+   * True only when isPaused() is false and currentPage is none of the listed group numbers.
    */
   
     public static boolean isInteractiveState() {
@@ -3768,15 +3757,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * Handles menu choices page by page, decides which menu entries may be picked, and runs timed or
      * key-dismissed message dialogs inside a 208x208 area, including scrollable multi-line text and a
      * level-intro panel with an icon. All state is held in shared static fields. startEvent opens a
-     * dialog by setting selection, cursor and the timers; update counts time down and polls keys;
-     * handleTriggers then runs the action for that selection and clears the dialog. setLines must run
+     * dialog by setting dialogText, dialogKeyMode and the timers; updateDialog counts time down and polls
+     * keys; finishDialog then runs the action for that dialogText and clears the dialog. setLines must run
      * before scrollStep or paintLines, because both read the list, line total and scroll limit that it
      * stores.
      */
 	/**
-	 * Looks up the entry under combo2 in charMap and acts according to the current page. Most
-	 * entries store a value first (choice, cursorCol, difficulty2, forceSelect or bit 0x2 of
-	 * flags2) and then call seekIndex, so the stored value is in place before the call. Pages or
+	 * Looks up the entry under currentItem in menuTexts and acts according to the current page. Most
+	 * entries store a value first (playerCount, requestedStage, computerLevel, resumeSavedGame or bit 0x2 of
+	 * settingsFlags) and then call seekIndex, so the stored value is in place before the call. Pages or
 	 * entries not listed here return with nothing changed.
 	 */
 	
@@ -3785,34 +3774,34 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 		int flag;
 		switch (currentPage) {
 		case 0:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 5:
-				// flags2 is widened to int, bit 0x2 is set, and the result is cast back to short;
+				// settingsFlags is widened to int, bit 0x2 is set, and the result is cast back to short;
 				// entry 6 clears the same bit, and pages 6 and 21 repeat this pair.
-				flag=flags2;
+				flag=settingsFlags;
 				flag |= 0x2;
-				flags2 = (short) flag;
+				settingsFlags = (short) flag;
 				seekIndex(2);
 				return;
 			case 6:
-				flag=flags2;
+				flag=settingsFlags;
 				flag &= ~0x2;
-				flags2 = (short) flag;
+				settingsFlags = (short) flag;
 				seekIndex(2);
 				return;
 			default:
 				return;
 			}
 		case 3:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 28:
-				forceSelect=true;
+				resumeSavedGame=true;
 				seekIndex(15);
 				return;
 			case 30:
-				choice=1;
+				playerCount=1;
 				seekIndex(17);
 				return;
 			case 31:
@@ -3840,25 +3829,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 4:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 38:
-				choice=2;
+				playerCount=2;
 				seekIndex(15);
 				return;
 			case 39:
-				choice=3;
+				playerCount=3;
 				seekIndex(15);
 				return;
 			case 40:
-				choice=4;
+				playerCount=4;
 				seekIndex(15);
 				return;
 			default:
 				return;
 			}
 		case 5:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 7:
 				seekIndex(6);
@@ -3873,25 +3862,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 6:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 5:
-				flag=flags2;
+				flag=settingsFlags;
 				flag |= 0x2;
-				flags2 = (short) flag;
+				settingsFlags = (short) flag;
 				seekIndex(5);
 				return;
 			case 6:
-				flag=flags2;
+				flag=settingsFlags;
 				flag &= ~0x2;
-				flags2 = (short) flag;
+				settingsFlags = (short) flag;
 				seekIndex(5);
 				return;
 			default:
 				return;
 			}
 		case 7:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 50:
 				seekIndex(9);
@@ -3912,7 +3901,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 8:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 43:
 				seekIndex(5);
@@ -3924,18 +3913,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 12:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 52:
-				cursorCol=5;
+				requestedStage=5;
 				seekIndex(15);
 				return;
 			case 53:
-				cursorCol=6;
+				requestedStage=6;
 				seekIndex(15);
 				return;
 			case 54:
-				cursorCol=7;
+				requestedStage=7;
 				seekIndex(15);
 				return;
 			default:
@@ -3944,7 +3933,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 		case 13:
 			// Unlike the other pages, this entry sets currentState directly and makes no seekIndex
 			// call.
-			switch (menuTexts[combo2]) {
+			switch (menuTexts[currentItem]) {
 			case 61:
 				currentState=12;
 				return;
@@ -3952,25 +3941,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 17:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 46:
-				difficulty2=1;
+				computerLevel=1;
 				seekIndex(15);
 				return;
 			case 47:
-				difficulty2=2;
+				computerLevel=2;
 				seekIndex(15);
 				return;
 			case 48:
-				difficulty2=3;
+				computerLevel=3;
 				seekIndex(15);
 				return;
 			default:
 				return;
 			}
 		case 20:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 7:
 				seekIndex(21);
@@ -3994,24 +3983,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 21:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			// This page toggles bit 0x2 but makes no seekIndex call.
 			case 5:
-				flag=flags2;
+				flag=settingsFlags;
 				flag |= 0x2;
-				flags2 = (short) flag;
+				settingsFlags = (short) flag;
 				return;
 			case 6:
-				flag=flags2;
+				flag=settingsFlags;
 				flag &= ~0x2;
-				flags2 =(short) flag;
+				settingsFlags =(short) flag;
 				return;
 			default:
 				return;
 			}
 		case 23:
-			switch (menuTexts[combo2]) {
+			switch (menuTexts[currentItem]) {
 			case 62:
 				M.launchUrl();
 				return;
@@ -4019,7 +4008,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 24:
-			switch (menuTexts[combo2]) {
+			switch (menuTexts[currentItem]) {
 			case 100:
 				switchScreen(5);
 				return;
@@ -4027,7 +4016,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 25:
-			switch (menuTexts[combo2]) {
+			switch (menuTexts[currentItem]) {
 			case 101:
 				switchScreen(3);
 				return;
@@ -4035,7 +4024,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 26:
-			switch (menuTexts[combo2]) {
+			switch (menuTexts[currentItem]) {
 			case 104:
 				switchScreen(1);
 				return;
@@ -4043,7 +4032,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 27:
-			switch (menuTexts[combo2]) {
+			switch (menuTexts[currentItem]) {
 			case 102:
 				switchScreen(6);
 				return;
@@ -4051,7 +4040,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 29:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			// All seven entries from 65 to 71 lead to the same seekIndex target, 30.
 			case 65:
@@ -4079,7 +4068,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 		case 31:
-			action = menuTexts[combo2];
+			action = menuTexts[currentItem];
 			switch (action) {
 			case 7:
 				seekIndex(21);
@@ -4095,8 +4084,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 	
     public static boolean canSelect(int action) {
 		if (currentPage == 3 && action == 28) {
-			// Bit 13 of flags2 (mask 0x2000) must be set before entry 28 can be chosen.
-			if (((flags2 & 0x2000) >> 13) != 1) {
+			// Bit 13 of settingsFlags (mask 0x2000) must be set before entry 28 can be chosen.
+			if (((settingsFlags & 0x2000) >> 13) != 1) {
 				return false;
 			}
 		}
@@ -4106,24 +4095,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			}
 		}
 		if (currentPage == 7 && action == 51) {
-			if (fullScreen) {
+			if (inGameMenu) {
 				return false;
 			}	
 		}
 		if (currentPage == 7 && action == 50) {
-			if (fullScreen) {
+			if (inGameMenu) {
 				return false;
 			}	
 		}
 		if (currentPage == 7 && action == 105) {
-			// All five conditions must hold. cellFlags is indexed by activeIndex, so activeIndex
+			// All five conditions must hold. playerLevels is indexed by currentPlayer, so currentPlayer
 			// must be inside the array.
-			if (!(fullScreen && difficulty2==1 && isSinglePlayer()&& nextState==0 && cellFlags[activeIndex]==0)) {
+			if (!(inGameMenu && computerLevel==1 && isSinglePlayer()&& nextState==0 && playerLevels[currentPlayer]==0)) {
 				return false;
 			}
 		}
 		if (currentPage == 20 && action == 98) {
-			if (paused) {
+			if (tutorialActive) {
 				return false;
 			}	
 		}
@@ -4135,78 +4124,78 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 		return true;
 	}
 	/**
-	 * delta is subtracted only while a timeout is pending. Example: with nextEventTime 300 and
+	 * delta is subtracted only while a timeout is pending. Example: with dialogTimeLeft 300 and
 	 * delta 400, the value is clamped to 0 and doneFlag is set. A dialog started with -1 never
 	 * expires and ends only through a key.
 	 */
 	
-    public static final void update(long delta) {
-		if (nextEventTime > 0) {
-			nextEventTime -= delta;
-			if (nextEventTime <= 0) {
-				nextEventTime = 0;
+    public static final void updateDialog(long delta) {
+		if (dialogTimeLeft > 0) {
+			dialogTimeLeft -= delta;
+			if (dialogTimeLeft <= 0) {
+				dialogTimeLeft = 0;
 				doneFlag = true;
 			}
 		}
-		// The cursor value chooses which keys end the dialog. Code 32768 marks it dirty unless
-		// cursor is 1 or 10. Codes 6176 and 1024 set doneFlag only for cursor values 0, 1, 3, 4, 5
-		// and 7, so cursor 1 ignores 32768 but accepts 1024.
+		// The dialogKeyMode value chooses which keys end the dialog. Code 32768 sets dialogDismissed
+		// unless dialogKeyMode is 1 or 10. Codes 6176 and 1024 set doneFlag only for dialogKeyMode values
+		// 0, 1, 3, 4, 5 and 7, so dialogKeyMode 1 ignores 32768 but accepts 1024.
 		for (int i = 0; i < keyCount; i++) {
-			switch (keyCodes2[i]) {
+			switch (pendingKeys[i]) {
 			case 32768:
-				if (cursor == 1 || cursor == 10) {
+				if (dialogKeyMode == 1 || dialogKeyMode == 10) {
 					continue;
 				}
-				dirty = true;
+				dialogDismissed = true;
 				continue;
 			case 6176:
 			case 1024:
-				if (cursor == 1 || cursor == 0 || cursor == 3 || cursor == 5 || cursor == 7
-						|| cursor == 4) {
+				if (dialogKeyMode == 1 || dialogKeyMode == 0 || dialogKeyMode == 3 || dialogKeyMode == 5 || dialogKeyMode == 7
+						|| dialogKeyMode == 4) {
 					doneFlag = true;
 				}
 				continue;
 			}
 		}
-		// gameOver is set by startEvent only for text too tall for the screen, so keys scroll the
+		// dialogScrolls is set by startEvent only for text too tall for the screen, so keys scroll the
 		// text instead of ending the dialog.
-		if (gameOver) {
+		if (dialogScrolls) {
 			scrollStep();
 		}
-		if (doneFlag || dirty) {
-			handleTriggers();
+		if (doneFlag || dialogDismissed) {
+			finishDialog();
 		}
 	}
 	/**
 	 * Runs the follow-up for the dialog that has just ended. doneFlag (the time ran out or a
-	 * confirm key was pressed) and dirty (another key) pick different branches. Afterwards all
-	 * dialog flags are cleared and selection becomes -1.
+	 * confirm key was pressed) and dialogDismissed (another key) pick different branches. Afterwards all
+	 * dialog flags are cleared and dialogText becomes -1.
 	 */
 	
-    public static void handleTriggers() {
+    public static void finishDialog() {
 		if (currentState == 7) {
 			updateButtons();
 		}
-		switch (selection) {
+		switch (dialogText) {
 		case 14:
 		case 15:
 		case 16:
 		case 18:
-			setSubScreen(7);
+			setSoftKeys(7);
 			nextState = 16;
 			delayMs=0;
-			bannerY = 0;
+			tileEffectMode = 0;
 			break;
 		case 17:
 			nextState = 17;
 			break;
 		case 19:
 			if (doneFlag) {
-				paused = true;
-				startGame(5, false);
+				tutorialActive = true;
+				startTutorial(5, false);
 			} else {
 				nextState = 0;
-				flags|=8;
+				tutorialFlags|=8;
 				// The early return skips the reset at the end of this method. The reset would
 				// otherwise clear the dialog 20 that startEvent has just opened.
 				startEvent(20, (short)1, -1, true);
@@ -4215,11 +4204,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			break;
 		case 21:
 			if (doneFlag) {
-				cursorRow=5;
-				cardIds[0] = 21;
-				flags|= 8;
+				tutorialPhase=5;
+				tutorialStep[0] = 21;
+				tutorialFlags|= 8;
 			} else {
-				setSubScreen(3);
+				setSoftKeys(3);
 			}
 			nextState = 0;
 			break;
@@ -4236,9 +4225,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			}
 			break;
 		case 27:
-			if (!hasSelection) {
+			if (!startMessageShown) {
 				nextState = 0;
-				hasSelection = true;
+				startMessageShown = true;
 			}
 			break;
 		// default comes before case 64 here, but the switch matches by value, so 64 still reaches
@@ -4247,19 +4236,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			break;
 		case 64:
 			if (doneFlag) {
-				choice=1;
+				playerCount=1;
 				seekIndex(17);
 			}
 		}
 		
-		// Clearing these flags lets the next startEvent begin from a clean state and stops update
+		// Clearing these flags lets the next startEvent begin from a clean state and stops updateDialog
 		// from firing again.
-		gameOver = false;
-		busy = false;
+		dialogScrolls = false;
+		dialogOpen = false;
 		doneFlag = false;
-		dirty = false;
-		suspended = false;
-		selection = -1;
+		dialogDismissed = false;
+		dialogModal = false;
+		dialogText = -1;
 		resetKeyState();
 	}
 	/**
@@ -4267,48 +4256,48 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 	 * the number of lines times rowHeight plus 10, kept between 69 and 208.
 	 */
 	
-    public static void startEvent(int selected, short cursorValue, long time, boolean dirtyFlag) {
-		busy = true;
-		selection = selected;
-		cursor = cursorValue;
-		nextEventTime = time;
+    public static void startEvent(int selected, short cursorValue, long time, boolean blocking) {
+		dialogOpen = true;
+		dialogText = selected;
+		dialogKeyMode = cursorValue;
+		dialogTimeLeft = time;
 		doneFlag = false;
-		dirty = false;
-		suspended = dirtyFlag;
-		setSubScreen(cursorValue);
-		active = false;
-		gameOver = false;
+		dialogDismissed = false;
+		dialogModal = blocking;
+		setSoftKeys(cursorValue);
+		hourglassShown = false;
+		dialogScrolls = false;
 		nextState = 19;
-		int height = countLines(selection, 163) * rowHeight + 10;
+		int height = countLines(dialogText, 163) * rowHeight + 10;
 		// Example with rowHeight 12: 4 lines give 58, which is raised to 69; 20 lines give 250,
 		// which is capped at 208 and shown as a scroll list.
-		int visible = Math.min(208, Math.max(69, height));
+		int visible = Math.min(HEIGHT, Math.max(69, height));
 		// Text taller than the screen is shown as a scrollable list
-		if (visible >= 208) {
+		if (visible >= HEIGHT) {
 			int[] arr = new int[1];
-			arr[0] = selection;
+			arr[0] = dialogText;
 			// The margin is 5 plus half of any unused rows. When visible is 208 the text fills at
 			// least 198 pixels, so the unused-row term is at most 0 and the margin stays 5, giving
 			// an area height of 198.
 			setLines(arr, 163, visible - 2 * (5 + Math.max(0,
-					((visible - 5 - 5) / rowHeight - countLines(selection, 163)) * rowHeight / 2)), 0);
-			gameOver = true;
+					((visible - 5 - 5) / rowHeight - countLines(dialogText, 163)) * rowHeight / 2)), 0);
+			dialogScrolls = true;
 		}
 	}
 	/**
-	 * Paints nothing while no dialog is open. Selections 22 to 24 are painted only while
-	 * inSequence is true, and selection 17 uses the level-intro layout.
+	 * Paints nothing while no dialog is open. dialogText values 22 to 24 are painted only while
+	 * finishingRound is true, and dialogText 17 uses the level-intro layout.
 	 */
 	
     public static final void paintDialog(Graphics g) {
-		if (selection < 0) {
+		if (dialogText < 0) {
 			return;
 		}
-		if (!inSequence && (selection == 22 || selection == 23 || selection == 24)) {
+		if (!finishingRound && (dialogText == 22 || dialogText == 23 || dialogText == 24)) {
 			return;
 		}		
-		g.setClip(0, 0, 208, 208);
-		if (selection == 17) {
+		g.setClip(0, 0, WIDTH, HEIGHT);
+		if (dialogText == 17) {
 			paintHandOver(g);
 			return;
 		} else {
@@ -4316,43 +4305,43 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				// The box sits at x 17 with width 173 and is centred vertically. Example: 2 lines
 				// at rowHeight 12 give a height of 69 and a top of 69. The margin is ((69-10)/12 -
 				// 2)*12/2 + 5 = 17, so the text begins at y 86 and is 35 pixels tall.
-				drawFrame(g, 17, (208 - Math.min(208,
-						Math.max(69, countLines(selection, 163) * rowHeight + 10)))
-						/ 2, 173, Math.min(208, Math.max(69, countLines(selection, 163) * rowHeight + 10)));
+				drawFrame(g, 17, (HEIGHT - Math.min(HEIGHT,
+						Math.max(69, countLines(dialogText, 163) * rowHeight + 10)))
+						/ 2, 173, Math.min(HEIGHT, Math.max(69, countLines(dialogText, 163) * rowHeight + 10)));
 				// Scrollable dialogs draw through paintLines, which uses the state stored by
 				// setLines; short ones draw the page text directly.
-				if (gameOver) {
-					paintLines(g, 22, (208 - Math.min(208,
-							Math.max(69, countLines(selection, 163) * rowHeight + 10)))
+				if (dialogScrolls) {
+					paintLines(g, 22, (HEIGHT - Math.min(HEIGHT,
+							Math.max(69, countLines(dialogText, 163) * rowHeight + 10)))
 							/ 2 + (5 + Math.max(0,
-									((Math.min(208, Math.max(69,
-											countLines(selection, 163) * rowHeight + 10)) - 5 - 5)
-											/ rowHeight - countLines(selection, 163)) * rowHeight / 2)));
+									((Math.min(HEIGHT, Math.max(69,
+											countLines(dialogText, 163) * rowHeight + 10)) - 5 - 5)
+											/ rowHeight - countLines(dialogText, 163)) * rowHeight / 2)));
 				} else {
 
-					drawPageLines(g, selection, 22,
-							(208 - Math.min(208,
-									Math.max(69, countLines(selection, 163) * rowHeight + 10))) / 2
+					drawPageLines(g, dialogText, 22,
+							(HEIGHT - Math.min(HEIGHT,
+									Math.max(69, countLines(dialogText, 163) * rowHeight + 10))) / 2
 									+ (5 + Math.max(0,
-											((Math.min(208, Math.max(69,
-													countLines(selection, 163) * rowHeight + 10)) - 5 - 5)
-													/ rowHeight - countLines(selection, 163))
+											((Math.min(HEIGHT, Math.max(69,
+													countLines(dialogText, 163) * rowHeight + 10)) - 5 - 5)
+													/ rowHeight - countLines(dialogText, 163))
 													* rowHeight / 2)),
-							163, Math.min(208,
-									Math.max(69, countLines(selection, 163) * rowHeight + 10))
+							163, Math.min(HEIGHT,
+									Math.max(69, countLines(dialogText, 163) * rowHeight + 10))
 									- (5 + Math.max(0,
-											((Math.min(208, Math.max(69,
-													countLines(selection, 163) * rowHeight + 10)) - 5 - 5)
-													/ rowHeight - countLines(selection, 163))
+											((Math.min(HEIGHT, Math.max(69,
+													countLines(dialogText, 163) * rowHeight + 10)) - 5 - 5)
+													/ rowHeight - countLines(dialogText, 163))
 													* rowHeight / 2))
 									- (5 + Math.max(0,
-											((Math.min(208, Math.max(69,
-													countLines(selection, 163) * rowHeight + 10)) - 5 - 5)
-													/ rowHeight - countLines(selection, 163))
+											((Math.min(HEIGHT, Math.max(69,
+													countLines(dialogText, 163) * rowHeight + 10)) - 5 - 5)
+													/ rowHeight - countLines(dialogText, 163))
 													* rowHeight / 2)),
 							0, 3);
 				}
-				g.setClip(0, 0, 208, 208);
+				g.setClip(0, 0, WIDTH, HEIGHT);
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -4366,96 +4355,95 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 	
     public static final void paintHandOver(Graphics g) {
 		int height = hudIcon1.getHeight()
-				+ Math.max(69, countLines(selection, 163) * rowHeight + 10);
+				+ Math.max(69, countLines(dialogText, 163) * rowHeight + 10);
 
-		int y = (208 - height) / 2;
+		int y = (HEIGHT - height) / 2;
 		int x = 17;
 		drawFrame(g, x, y, 173, height);
-		drawPageLines(g, selection, 22,
+		drawPageLines(g, dialogText, 22,
 				y + (5 + Math.max(0,
-						((Math.min(208, Math.max(69, countLines(selection, 163) * rowHeight + 10))
-								- 5 - 5) / rowHeight - countLines(selection, 163)) * rowHeight / 2)),
+						((Math.min(HEIGHT, Math.max(69, countLines(dialogText, 163) * rowHeight + 10))
+								- 5 - 5) / rowHeight - countLines(dialogText, 163)) * rowHeight / 2)),
 				163, height
 						- (5 + Math.max(0,
-								((Math.min(208,
-										Math.max(69, countLines(selection, 163) * rowHeight + 10))
-										- 5 - 5) / rowHeight - countLines(selection, 163))
+								((Math.min(HEIGHT,
+										Math.max(69, countLines(dialogText, 163) * rowHeight + 10))
+										- 5 - 5) / rowHeight - countLines(dialogText, 163))
 										* rowHeight / 2))
 						- (5 + Math.max(0,
-								((Math.min(208,
-										Math.max(69, countLines(selection, 163) * rowHeight + 10))
-										- 5 - 5) / rowHeight - countLines(selection, 163))
+								((Math.min(HEIGHT,
+										Math.max(69, countLines(dialogText, 163) * rowHeight + 10))
+										- 5 - 5) / rowHeight - countLines(dialogText, 163))
 										* rowHeight / 2)),
 				0, 3);
 
-		g.setClip(0, 0, 208, 208);
+		g.setClip(0, 0, WIDTH, HEIGHT);
 		
-		Image adontrai_kieu;
-		// An activeIndex outside 0 to 3 falls back to hudIcon1.
-		switch (activeIndex) {
+		Image playerIcon;
+		// An currentPlayer outside 0 to 3 falls back to hudIcon1.
+		switch (currentPlayer) {
 		case 0:
 		default:
-			adontrai_kieu = hudIcon1;
+			playerIcon = hudIcon1;
 			break;
 		case 1:
-			adontrai_kieu = hudIcon2;
+			playerIcon = hudIcon2;
 			break;
 		case 2:
-			adontrai_kieu = hudIcon3;
+			playerIcon = hudIcon3;
 			break;
 		case 3:
-			adontrai_kieu = hudIcon4;
+			playerIcon = hudIcon4;
 			break;
 		}
 
 		// The icon rests on the bottom text margin, one icon height above it.
 		int iconY = y + height 
-				- (5 + Math.max(0, ((Math.min(208,
-						Math.max(69, countLines(selection, 163) * rowHeight + 10)) - 5 - 5) / rowHeight
-						- countLines(selection, 163)) * rowHeight / 2)) 	
-						- adontrai_kieu.getHeight();
+				- (5 + Math.max(0, ((Math.min(HEIGHT,
+						Math.max(69, countLines(dialogText, 163) * rowHeight + 10)) - 5 - 5) / rowHeight
+						- countLines(dialogText, 163)) * rowHeight / 2)) 	
+						- playerIcon.getHeight();
 
 		// Anchor 17 is Graphics.TOP | HCENTER, so x 104 centres the icon on the 208-pixel width.
-		g.drawImage(adontrai_kieu, x + 87, iconY, 17);
+		g.drawImage(playerIcon, x + 87, iconY, 17);
 
 		// Moves down so that an 8-pixel glyph row is centred against the icon's height.
-		iconY += (adontrai_kieu.getHeight() - 8) >> 1;
+		iconY += (playerIcon.getHeight() - 8) >> 1;
 		// Subtracting 65 ('A') turns the page text's first letter into glyph index 0 upward; the
-		// second glyph index is 33 plus activeIndex.
-		drawNumberImage(g, 0 + (pageText(10 + activeIndex).charAt(0) - 65), 96, iconY);
-		drawNumberImage(g, 32 + activeIndex + 1, 104, iconY);
+		// second glyph index is 33 plus currentPlayer.
+		drawStripGlyph(g, 0 + (pageText(10 + currentPlayer).charAt(0) - 65), 96, iconY);
+		drawStripGlyph(g, 32 + currentPlayer + 1, 104, iconY);
 	}
 	/**
 	 * Stores the entries, line width, area height and gap rows for paintLines. Example: entries of
-	 * 2, 3 and 1 lines with a gap of 1 give baseLevel 6 + 2 = 8. bestScore2 is reset so the scroll
+	 * 2, 3 and 1 lines with a gap of 1 give totalLines 6 + 2 = 8. maxScroll is reset so the scroll
 	 * limit is recomputed.
 	 */
 	
-    public static void setLines(int[] qIds, int lineWidth, int maxLines, int cursorRowY) {
+    public static void setLines(int[] pages, int lineWidth, int areaHeight, int gapRows) {
 		textScroll = 0;
-		drawOffsetY = maxLines;
-		elapsedTicks = lineWidth;
-		lines = null;
-		lines = qIds;
-		bestScore2 = 0;
-		animStep = cursorRowY;
-		baseLevel = 0;
-		int count = 0;
-		for (int i = count; i < lines.length; i++) {
-			baseLevel += countLines(lines[i], elapsedTicks - 0 - 0 - 0 - 0);
-			if (lines.length != 1 && i != lines.length - 1) {
-				baseLevel += animStep;
+		textAreaHeight = areaHeight;
+		textAreaWidth = lineWidth;
+		listTexts = null;
+		listTexts = pages;
+		maxScroll = 0;
+		entryGap = gapRows;
+		totalLines = 0;
+		for (int i = 0; i < listTexts.length; i++) {
+			totalLines += countLines(listTexts[i], textAreaWidth - 0 - 0 - 0 - 0);
+			if (listTexts.length != 1 && i != listTexts.length - 1) {
+				totalLines += entryGap;
 			}
 		}
 	}
 	/**
-	 * One key code moves scrollOffset up, stopping at 0, and the other moves it down, stopping at
-	 * bestScore2. hasFocus or finished is set even when the limit was already reached.
+	 * One key code moves textScroll up, stopping at 0, and the other moves it down, stopping at
+	 * maxScroll. upArrowPressed or downArrowPressed is set even when the limit was already reached.
 	 */
 	
     public static void scrollStep() {
 		for (int i = 0; i < keyCount; i++) {
-			switch (keyCodes2[i]) {
+			switch (pendingKeys[i]) {
 			case 35651588:
 				if (textScroll > 0) {
 					textScroll--;
@@ -4463,7 +4451,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				upArrowPressed = true;
 				break;
 			case 71303424:
-				if (textScroll < bestScore2) {
+				if (textScroll < maxScroll) {
 					textScroll++;
 				}
 				downArrowPressed = true;
@@ -4473,120 +4461,119 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 	}
 
     public static void paintLines(Graphics g, int x, int y) {
-		if (lines == null) {
+		if (listTexts == null) {
 			return;
 		}
 		// Arrow rows are reserved when the box would run past the bottom button band, or when
-		// paused and not full screen.
-		bitsReady = y + drawOffsetY > 208 - buttonImages[0].getHeight() || paused && !fullScreen;
-		// The division applies to the result of the conditional. Example: baseLevel 20,
-		// drawOffsetY 198, rowHeight 12 and no arrow rows give 20 - 16 = 4.
-		if (bestScore2 == 0) {
-			bestScore2 = baseLevel
-					- (bitsReady ? (drawOffsetY - 0 - 0 - buttonImages[0].getHeight()
-							- buttonImages[0].getHeight())
-							: drawOffsetY) 
+		// tutorialActive is set and inGameMenu is not.
+		arrowRowsReserved = y + textAreaHeight > HEIGHT - scrollArrows[0].getHeight() || tutorialActive && !inGameMenu;
+		// The division applies to the result of the conditional. Example: totalLines 20,
+		// textAreaHeight 198, rowHeight 12 and no arrow rows give 20 - 16 = 4.
+		if (maxScroll == 0) {
+			maxScroll = totalLines
+					- (arrowRowsReserved ? (textAreaHeight - 0 - 0 - scrollArrows[0].getHeight()
+							- scrollArrows[0].getHeight())
+							: textAreaHeight) 
 					/ rowHeight;
 		}
 		int rowX = x + 0;
-		int rowW = elapsedTicks - 0 - 0 - 0 - 0;
+		int rowW = textAreaWidth - 0 - 0 - 0 - 0;
 		int rowY = y + 0;
-		int remaining = drawOffsetY;
-		rowY += bitsReady ? buttonImages[0].getHeight() : 0;
-		remaining -= bitsReady ? buttonImages[0].getHeight() + buttonImages[0].getHeight() : 0;
-		if (paused) {
-			drawFrame(g, x - 4, y, elapsedTicks + 8, drawOffsetY);
+		int remaining = textAreaHeight;
+		rowY += arrowRowsReserved ? scrollArrows[0].getHeight() : 0;
+		remaining -= arrowRowsReserved ? scrollArrows[0].getHeight() + scrollArrows[0].getHeight() : 0;
+		if (tutorialActive) {
+			drawFrame(g, x - 4, y, textAreaWidth + 8, textAreaHeight);
 		}
 		//Line Display Start
-		if (lines.length == 1 && bestScore2 <= 0) {
-			if (bitsReady) {
-				rowY -= buttonImages[0].getHeight();
+		if (listTexts.length == 1 && maxScroll <= 0) {
+			if (arrowRowsReserved) {
+				rowY -= scrollArrows[0].getHeight();
 			}
-			rowY += (drawOffsetY - countLines(lines[0],
-					elapsedTicks - 0 - 0 - 0 - 0) * rowHeight) >> 1;
-			drawPageLines(g, lines[0], rowX, rowY, rowW, remaining, textScroll, 3);
+			rowY += (textAreaHeight - countLines(listTexts[0],
+					textAreaWidth - 0 - 0 - 0 - 0) * rowHeight) >> 1;
+			drawPageLines(g, listTexts[0], rowX, rowY, rowW, remaining, textScroll, 3);
 		} else {
 			// end is the line index just past entry i, gaps included. Entries ending at or before
-			// scrollOffset are skipped; when scrollOffset equals end exactly, the gap rows after
+			// textScroll are skipped; when textScroll equals end exactly, the gap rows after
 			// the entry still move rowY. span is the number of lines of entry i already scrolled
 			// off the top.
 			int span = 0;
 			int end = 0;
-			for (int i = 0; i < lines.length; i++) {
-				end += countLines(lines[i],
-						elapsedTicks - 0 - 0 - 0 - 0);
+			for (int i = 0; i < listTexts.length; i++) {
+				end += countLines(listTexts[i],
+						textAreaWidth - 0 - 0 - 0 - 0);
 				if (i > 0) {
-					end+=animStep;
+					end+=entryGap;
 				}
 				if (textScroll >= end) {
 					if (end != textScroll) {
 						continue;
 					}
 				} else {
-					span = end - countLines(lines[i],
-							elapsedTicks - 0 - 0 - 0 - 0);
+					span = end - countLines(listTexts[i],
+							textAreaWidth - 0 - 0 - 0 - 0);
 					span = textScroll - span;
 					if (span < 0) {
 						span = 0;
 					}
 					// Entries starting below the last usable row are skipped, but the loop still
 					// runs to the end of the list.
-					if (rowY > y + drawOffsetY - (bitsReady ? buttonImages[0].getHeight() : 0)
-							- buttonImages[0].getHeight() - 0) {
+					if (rowY > y + textAreaHeight - (arrowRowsReserved ? scrollArrows[0].getHeight() : 0)
+							- scrollArrows[0].getHeight() - 0) {
 						continue;
 					}
-					drawPageLines(g, lines[i], rowX, rowY, rowW, remaining, span, 6);
-					rowY += rowHeight * (countLines(lines[i],
-							elapsedTicks - 0 - 0 - 0 - 0) - span);
-					remaining -= rowHeight * (countLines(lines[i],
-							elapsedTicks - 0 - 0 - 0 - 0) - span);
+					drawPageLines(g, listTexts[i], rowX, rowY, rowW, remaining, span, 6);
+					rowY += rowHeight * (countLines(listTexts[i],
+							textAreaWidth - 0 - 0 - 0 - 0) - span);
+					remaining -= rowHeight * (countLines(listTexts[i],
+							textAreaWidth - 0 - 0 - 0 - 0) - span);
 				}
-				rowY += rowHeight * animStep;
-				remaining -= rowHeight * animStep;
+				rowY += rowHeight * entryGap;
+				remaining -= rowHeight * entryGap;
 			}
 		}
 		//End Line Display
-		g.setClip(0, 0, 208, 208);
+		g.setClip(0, 0, WIDTH, HEIGHT);
 		// Flash 0 is drawn above the text while scrolled down, and flash 1 below it while more
 		// lines remain.
 		if (textScroll > 0) {
-			int arrowX = x + ((elapsedTicks) - buttonImages[0].getWidth()) / 2;
-			int arrowY = y - (bitsReady ? 0 : buttonImages[0].getHeight());
+			int arrowX = x + ((textAreaWidth) - scrollArrows[0].getWidth()) / 2;
+			int arrowY = y - (arrowRowsReserved ? 0 : scrollArrows[0].getHeight());
 			drawScrollArrow(g, arrowX,
 					arrowY - (0),
 					0);
 		}
-		if (textScroll < bestScore2) {
-			int arrowX = x + ((elapsedTicks) - buttonImages[0].getWidth()) / 2;
-			int arrowY = y + drawOffsetY;
-			arrowY -= bitsReady ? buttonImages[0].getHeight() : 0;
+		if (textScroll < maxScroll) {
+			int arrowX = x + ((textAreaWidth) - scrollArrows[0].getWidth()) / 2;
+			int arrowY = y + textAreaHeight;
+			arrowY -= arrowRowsReserved ? scrollArrows[0].getHeight() : 0;
 			drawScrollArrow(g, arrowX,
 					arrowY - (0),
 					1);
 		}
 	}
 	/**
-	 * Syncs deadline with clock before entering state 7, so animate counts its period from this
+	 * Syncs lastAnimateTime with clock before entering state 7, so animate counts its period from this
 	 * moment.
 	 */
 	
-    public static void beginPlay() {
-		deadline = clock;
+    public static void startLoadingPage() {
+		lastAnimateTime = clock;
 		resetKeyState();
 		currentState = 7;
 		repaintCanvas();
-		changeState(currentPage);
+		runLoadingPage(currentPage);
 	}
 	// Advances the four corner animation frames every 500 ms
 	
     public static void animate() {
 		int step;
-		long current = clock;
-		if ((step = (int) (current - deadline)) >= 500) {
-			// deadline moves forward by the whole elapsed step, so a late call gives one frame
+		if ((step = (int) (clock - lastAnimateTime)) >= 500) {
+			// lastAnimateTime moves forward by the whole elapsed step, so a late call gives one frame
 			// step and never a burst of catch-up steps. Each frame wraps from 3 back to 0, and the
 			// staggered starting values 0, 3, 2 and 1 stay out of step.
-			deadline += step;
+			lastAnimateTime += step;
 			animFrameA = (byte) (animFrameA + 1 > 3 ? 0 : (animFrameA + 1));
 			animFrameB = (byte) (animFrameB + 1 > 3 ? 0 : (animFrameB + 1));
 			animFrameC = (byte) (animFrameC + 1 > 3 ? 0 : (animFrameC + 1));
@@ -4597,30 +4584,30 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 	/**
 	 * Draws a 2x2 grid of 13-pixel animated borders with a label underneath. Example with
 	 * rowHeight 12: the grid rows are at y 76 and 90 and the label at 107. Nothing is drawn when
-	 * charMap is null or the current entry is negative.
+	 * menuTexts is null or the current entry is negative.
 	 */
 	
-    public static void paintMenu(Graphics g) {
-		if (menuTexts == null || menuTexts[combo2] < 0) {
+    public static void paintLoadingPage(Graphics g) {
+		if (menuTexts == null || menuTexts[currentItem] < 0) {
 			return;
 		}
 
-		drawBorder(g, 91, ((177) - rowHeight * 2) / 2, 13, 13, animFrameA, 0);
-		drawBorder(g, 105, ((177) - rowHeight * 2) / 2, 13, 13, animFrameB, 1);
-		drawBorder(g, 91, ((177) - rowHeight * 2) / 2 + 13 + 1, 13, 13, animFrameD, 3);
-		drawBorder(g, 105, ((177) - rowHeight * 2) / 2 + 13 + 1, 13, 13, animFrameC, 2);
-		drawPageLines(g, menuTexts[combo2], 0,
+		drawLoadingSquare(g, 91, ((177) - rowHeight * 2) / 2, 13, 13, animFrameA, 0);
+		drawLoadingSquare(g, 105, ((177) - rowHeight * 2) / 2, 13, 13, animFrameB, 1);
+		drawLoadingSquare(g, 91, ((177) - rowHeight * 2) / 2 + 13 + 1, 13, 13, animFrameD, 3);
+		drawLoadingSquare(g, 105, ((177) - rowHeight * 2) / 2 + 13 + 1, 13, 13, animFrameC, 2);
+		drawPageLines(g, menuTexts[currentItem], 0,
 				(177 - rowHeight * 2) / 2 + 26 + 5,
-				208, rowHeight * 2,
+				WIDTH, rowHeight * 2,
 				0, 3);
 	}
 
     /*
      * Draws and drives a themed menu screen on a 208 by 208 canvas. layoutMenu and openMenu pick the
-     * selection and measure how many items fit. Each frame, updateMenu consumes queued key events and
+     * selection and measure how many items fit. Each frame, updateListMenu consumes queued key events and
      * animates the side arrows and a sliding mascot image, then drawMenu paints the header, items,
      * scroll arrows, mascot bubble and soft keys. Nearly all state is shared through static fields, so
-     * scrollOffset, visibleCount, listHeight and itemHeight written during layout or update are read
+     * cursorOffset, visibleCount, listHeight and itemHeight written during layout or update are read
      * back while drawing. Digit image building and a cell grid painter also draw with the current
      * theme's colors.
      */
@@ -4634,13 +4621,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * fields below.
      */
     /**
-     * Each color index owns seven consecutive colorTable entries, so color 2 uses entries 14 to
+     * Each color index owns seven consecutive highlightColors entries, so color 2 uses entries 14 to
      * 20. Type 0 draws a box with entries 0 to 2 plus a shadow, type 1 draws one with entries 3 to
      * 5, and type 2 is a flat fill with entry 6. The fill loops cover the h - 2 inner rows: with y
      * 0 and h 10, that is rows 1 to 8.
      */
     
-    public static void drawBorder(Graphics g, int x, int y, int w, int h, int type, int color) {
+    public static void drawLoadingSquare(Graphics g, int x, int y, int w, int h, int type, int color) {
         switch (type) {
             case 0: {
                 g.setColor(highlightColors[color * 7]);
@@ -4690,28 +4677,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void drawHeader(Graphics g, int x, int y, int w, int h) {
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
         if (menuTitles[currentPage] != -1) {
             drawPageLines(g, menuTitles[currentPage], x + 5, y + 2,
                     w - 5 - 5, h - 2 - 2, 0, 3);
             return;
         }
-        if (!fullScreen && !alertShown) {
+        if (!inGameMenu && !alertShown) {
             g.drawImage(headerImage, 104, y, 17);
         }
     }
     /**
      * Only the selected item gets the highlight bar and side arrows; its bar color comes from
      * theme row 2, or row 21 under an overlay or dialog. An item counts as locked when its text is
-     * 52, 53 or 54 and the matching bit 0, 1 or 2 of lockedItems is set. A locked item loses its
+     * 52, 53 or 54 and the matching bit 0, 1 or 2 of tutorialFlags is set. A locked item loses its
      * right arrow and gains the lock icon.
      */
     
     public static void drawMenuItem(Graphics g, int x, int y, int w, int h, int index) {
-        g.setClip(0, 0, 208, 208);
-        if (index == combo2) {
+        g.setClip(0, 0, WIDTH, HEIGHT);
+        if (index == currentItem) {
             if (menuTypes[currentPage] != 3) {
-                g.setColor(colorSchemes[!fullScreen && !alertShown ? 2 : 21][paletteIndex]);
+                g.setColor(colorSchemes[!inGameMenu && !alertShown ? 2 : 21][paletteIndex]);
                 for (int i = y; i < y + h; i++) {
                     g.drawLine(x, i, x + w, i);
                 }
@@ -4721,22 +4708,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 // and centered using arrowImages[0]'s size, with anchor 20 (TOP | LEFT).
                 g.drawImage(arrowImages[1], x - arrowImages[0].getWidth() - (arrowOffset > 0 ? arrowOffset : -arrowOffset),
                         y + (h - arrowImages[0].getHeight()) / 2, 20);
-                if ((menuTexts[index] != 52 || (flags & 1) != 1) && (menuTexts[index] != 53 || (flags & 2) >> 1 != 1)
-                        && (menuTexts[index] != 54 || (flags & 4) >> 2 != 1)) {
+                if ((menuTexts[index] != 52 || (tutorialFlags & 1) != 1) && (menuTexts[index] != 53 || (tutorialFlags & 2) >> 1 != 1)
+                        && (menuTexts[index] != 54 || (tutorialFlags & 4) >> 2 != 1)) {
                     g.drawImage(arrowImages[0], x + w + (arrowOffset > 0 ? arrowOffset : -arrowOffset),
                             y + (h - arrowImages[0].getHeight()) / 2, 20);
                 }
             }
         }
         drawPageLines(g, menuTexts[index], x + 2, y + 0, w - 2 - 2, h - 0 - 0, 0, 3);
-        if (menuTexts[index] == 52 && (flags & 1) == 1 || menuTexts[index] == 53 && (flags & 2) >> 1 == 1
-                || menuTexts[index] == 54 && (flags & 4) >> 2 == 1) {
+        if (menuTexts[index] == 52 && (tutorialFlags & 1) == 1 || menuTexts[index] == 53 && (tutorialFlags & 2) >> 1 == 1
+                || menuTexts[index] == 54 && (tutorialFlags & 4) >> 2 == 1) {
             // The icon starts at the right end of the text area and is pulled left if it would
             // pass the screen edge: with x 49, w 110 and a 60 pixel icon, 157 + 60 > 208 moves it
             // to 148.
             int iconX = x + 2 + w - 2 - 2;
-            if (iconX + lockIcon.getWidth() > 208) {
-                iconX = 208 - lockIcon.getWidth();
+            if (iconX + lockIcon.getWidth() > WIDTH) {
+                iconX = WIDTH - lockIcon.getWidth();
             }
             g.setClip(iconX, y + (h - lockIcon.getHeight()) / 2, lockIcon.getWidth(), lockIcon.getHeight());
             g.drawImage(lockIcon, iconX, y + (h - lockIcon.getHeight()) / 2, 20);
@@ -4744,7 +4731,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     public static void drawOptionItem(Graphics g, int x, int y, int w, int h, int index) {
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
         // The arrow images sit the other way round than in drawMenuItem: [1] on the right and [0]
         // on the left.
         g.drawImage(arrowImages[1], x + w + (arrowOffset > 0 ? arrowOffset : -arrowOffset),
@@ -4752,7 +4739,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         g.drawImage(arrowImages[0], x - arrowImages[0].getWidth() - (arrowOffset > 0 ? arrowOffset : -arrowOffset),
                 y + (h - arrowImages[0].getHeight()) / 2, 20);
         // Box built from theme rows 4 (outline), 3 (inner fill) and 5 (two light lines), with the
-        // text centered vertically by lineHeight.
+        // text centered vertically by rowHeight.
         g.setColor(colorSchemes[4][paletteIndex]);
         for (int i = y; i < y + h; i++) {
             g.drawLine(x, i, x + w, i);
@@ -4769,13 +4756,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     // index 0 is the up arrow, 1 the down arrow
     
     public static void drawScrollArrow(Graphics g, int x, int y, int index) {
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
         // Anchor 40 is BOTTOM | RIGHT, so passing x + width and y + height puts the image's
         // top-left at (x, y). A pressed flag is cleared after one draw, so the pressed image shows
         // for one frame per key press.
         if (index == 0 ? upArrowPressed : downArrowPressed) {
-            g.drawImage(scrollArrowsPressed[index], x + buttonImages[index].getWidth(),
-                    y + buttonImages[index].getHeight(), 40);
+            g.drawImage(scrollArrowsPressed[index], x + scrollArrows[index].getWidth(),
+                    y + scrollArrows[index].getHeight(), 40);
             if (index == 0) {
                 upArrowPressed = false;
                 return;
@@ -4783,7 +4770,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             downArrowPressed = false;
             return;
         }
-        g.drawImage(buttonImages[index], x + buttonImages[index].getWidth(), y + buttonImages[index].getHeight(), 40);
+        g.drawImage(scrollArrows[index], x + scrollArrows[index].getWidth(), y + scrollArrows[index].getHeight(), 40);
     }
     // moves the selection offset down until the items after the selection fill the visible list
     
@@ -4795,7 +4782,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         boolean hitEnd;
         do {
             cursorOffset++;
-            int index = combo2;
+            int index = currentItem;
             hitEnd = false;
             for (int i = 0; i < visibleCount - cursorOffset - 1; i++) {
                 index = nextIndex(index);
@@ -4808,9 +4795,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     public static void layoutMenu() {
-        // The first measure runs with scrollingList false, from firstItem. If not every item fits,
+        // The first measure runs with scrollingList false, from firstIndex. If not every item fits,
         // the list switches to scrolling mode and is measured again forward from the selection,
-        // with wrapping, since scrollOffset is 0.
+        // with wrapping, since cursorOffset is 0.
         loadMenuImages();
         scrollingList = false;
         measureVisibleItems(110, 0);
@@ -4839,36 +4826,36 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             Math.max(0, 4);
         }
         if (scrollingList) {
-            int arrowX = (208 - buttonImages[0].getWidth()) / 2;
+            int arrowX = (WIDTH - scrollArrows[0].getWidth()) / 2;
             // The list top works out to 69, so the up arrow ends right above it.
-            int arrowY = 208 - Math.max(0, 4) - 170 + 35 - buttonImages[0].getHeight() + 0;
-            buttonImages[0].getWidth();
-            buttonImages[0].getHeight();
+            int arrowY = HEIGHT - Math.max(0, 4) - 170 + 35 - scrollArrows[0].getHeight() + 0;
+            scrollArrows[0].getWidth();
+            scrollArrows[0].getHeight();
             drawScrollArrow(g, arrowX, arrowY, 0);
         }
-        int top = 208 - Math.max(0, 4) - 170 + 35;
+        int top = HEIGHT - Math.max(0, 4) - 170 + 35;
         // The bottom y returned by the item pass places the down arrow, so the items must be drawn
         // before it.
         int bottom = scrollingList ? drawScrollingItems(g, top) : drawItems(g, top);
         if (mascotImage != null) {
-            g.setClip(0, 0, 208, 208);
+            g.setClip(0, 0, WIDTH, HEIGHT);
             // The speech bubble is drawn only while mascotX lies strictly between its resting
             // position and the right edge, and it is drawn before the mascot so the image covers
             // it.
-            if (mascotX > 189 - mascotImage.getWidth() && mascotX < 208) {
-                drawArrow(g, mascotImage.getWidth(), 4 * mascotImage.getHeight() / 5,
+            if (mascotX > 189 - mascotImage.getWidth() && mascotX < WIDTH) {
+                drawSpeedLines(g, mascotImage.getWidth(), 4 * mascotImage.getHeight() / 5,
                         mascotX + mascotImage.getWidth() / 2,
-                        208 - Math.max(0, 4) - 4 * mascotImage.getHeight() / 5, mascotShown ? 1 : 0);
+                        HEIGHT - Math.max(0, 4) - 4 * mascotImage.getHeight() / 5, mascotShown ? 1 : 0);
             }
-            g.drawImage(mascotImage, mascotX, 208 - Math.max(0, 4) - mascotImage.getHeight(), 20);
+            g.drawImage(mascotImage, mascotX, HEIGHT - Math.max(0, 4) - mascotImage.getHeight(), 20);
         }
         if (scrollingList) {
-            int arrowX = (208 - buttonImages[0].getWidth()) / 2;
-            buttonImages[0].getWidth();
-            buttonImages[0].getHeight();
+            int arrowX = (WIDTH - scrollArrows[0].getWidth()) / 2;
+            scrollArrows[0].getWidth();
+            scrollArrows[0].getHeight();
             drawScrollArrow(g, arrowX, bottom - 0, 1);
         }
-        paintOverlays(g);
+        paintSoftKeys(g);
     }
 
     public static int drawItems(Graphics g, int top) {
@@ -4880,15 +4867,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         for (int i = 0; i < visibleCount; i++) {
             itemHeight = countLines(menuTexts[index], 106) * rowHeight + 0 + 0;
             // The clip stops at row 193, so items cannot paint below it.
-            g.setClip(0, 0, 208, 193);
+            g.setClip(0, 0, WIDTH, 193);
             drawMenuItem(g, 49, y + 0, 110, itemHeight, index);
             y += itemHeight + 0 + 0;
             // The mascot is marked hidden when the selected item's bottom passes the mascot's top,
             // and shown again when it is above it.
-            if (mascotImage != null && combo2 == index) {
-                if (y > 208 - Math.max(0, 4) - mascotImage.getHeight()) {
+            if (mascotImage != null && currentItem == index) {
+                if (y > HEIGHT - Math.max(0, 4) - mascotImage.getHeight()) {
                     mascotShown = false;
-                } else if (y < 208 - Math.max(0, 4) - mascotImage.getHeight()) {
+                } else if (y < HEIGHT - Math.max(0, 4) - mascotImage.getHeight()) {
                     mascotShown = true;
                 }
             }
@@ -4900,9 +4887,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static void measureVisibleItems(int width, int gap) {
         // Stops at a -1 text or at the first item that would push the total past 100. With
-        // lineHeight 14 and items of 2, 1, 3 and 2 lines (28, 14, 42 and 28 pixels), it stops at
+        // rowHeight 14 and items of 2, 1, 3 and 2 lines (28, 14, 42 and 28 pixels), it stops at
         // 84 + 28 = 112, leaving visibleCount 3 and listHeight 84.
-        int index = scrollingList ? combo2 : firstIndex;
+        int index = scrollingList ? currentItem : firstIndex;
         int total = 0;
         visibleCount = 0;
         itemHeight = 0;
@@ -4913,7 +4900,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             total += itemHeight + 0 + 0 + gap;
             visibleCount++;
-            // In scrolling mode it counts from the selection forward when scrollOffset is 0 and
+            // In scrolling mode it counts from the selection forward when cursorOffset is 0 and
             // backward otherwise, wrapping either way.
             if (scrollingList) {
                 if (cursorOffset == 0) {
@@ -4930,21 +4917,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     public static int drawScrollingItems(Graphics g, int top) {
         int y = top + (100 - listHeight) / 2;
-        // Steps back scrollOffset items, with wrapping, so the selection lands on row
-        // scrollOffset.
-        int index = combo2;
+        // Steps back cursorOffset items, with wrapping, so the selection lands on row
+        // cursorOffset.
+        int index = currentItem;
         for (int i = 0; i < cursorOffset; i++) {
             index = wrapPrevIndex(index);
         }
         for (int i = 0; i < visibleCount; i++) {
             itemHeight = countLines(menuTexts[index], 106) * rowHeight + 0 + 0;
-            g.setClip(0, 0, 208, 193);
+            g.setClip(0, 0, WIDTH, 193);
             drawMenuItem(g, 49, y + 0, 110, itemHeight, index);
             y += itemHeight + 0 + 0;
-            if (mascotImage != null && combo2 == index) {
-                if (y > 208 - Math.max(0, 4) - mascotImage.getHeight()) {
+            if (mascotImage != null && currentItem == index) {
+                if (y > HEIGHT - Math.max(0, 4) - mascotImage.getHeight()) {
                     mascotShown = false;
-                } else if (y < 208 - Math.max(0, 4) - mascotImage.getHeight()) {
+                } else if (y < HEIGHT - Math.max(0, 4) - mascotImage.getHeight()) {
                     mascotShown = true;
                 }
             }
@@ -4955,14 +4942,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     public static void updateListMenu(long elapsed) {
         for (int i = 0; i < keyCount; i++) {
-            switch (keyCodes2[i]) {
+            switch (pendingKeys[i]) {
                 case 1024:
                 case 6176:
-                    // If bit 13 of optionFlags is set and the selected text is 30, the select
-                    // starts transition 64 instead of selectItem. Either way the method returns,
+                    // If bit 13 of settingsFlags is set and the selected text is 30, the select
+                    // starts transition 64 instead of handleAction. Either way the method returns,
                     // which also skips this frame's arrow swing and mascot animation.
                     if (isInteractiveState()) {
-                        if ((flags2 & 0x2000) >> 13 == 1 && menuTexts[combo2] == 30) {
+                        if ((settingsFlags & 0x2000) >> 13 == 1 && menuTexts[currentItem] == 30) {
                             startEvent(64, (short) 0, 0L, true);
                             return;
                         }
@@ -4996,7 +4983,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     moveForward(true);
                     updateButtons();
                     int offset;
-                    // Moving down past the last row normally leaves scrollOffset nonzero, so
+                    // Moving down past the last row normally leaves cursorOffset nonzero, so
                     // measureVisibleItems walks backward from the new selection and that item
                     // becomes the last row. A fixed list wraps it to row 0.
                     if (cursorOffset + 1 >= visibleCount) {
@@ -5029,7 +5016,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // the target it snaps there and resets the timer.
         if (mascotShown && mascotX > 189 - mascotImage.getWidth()) {
             mascotTime += elapsed;
-            mascotX -= (int) (mascotTime * (208 - (189 - mascotImage.getWidth())) / 500L);
+            mascotX -= (int) (mascotTime * (WIDTH - (189 - mascotImage.getWidth())) / 500L);
             if (mascotX > 189 - mascotImage.getWidth()) {
                 return;
             }
@@ -5037,15 +5024,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         } else {
             // Slides off to x 208 only while the mascot is marked hidden and is not already off
             // screen.
-            if (mascotShown || mascotX >= 208) {
+            if (mascotShown || mascotX >= WIDTH) {
                 return;
             }
             mascotTime += elapsed;
-            mascotX += (int) (mascotTime * (208 - (189 - mascotImage.getWidth())) / 500L);
-            if (mascotX < 208) {
+            mascotX += (int) (mascotTime * (WIDTH - (189 - mascotImage.getWidth())) / 500L);
+            if (mascotX < WIDTH) {
                 return;
             }
-            target = 208;
+            target = WIDTH;
         }
         mascotX = target;
         mascotTime = 0L;
@@ -5054,31 +5041,31 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static void openMenu() {
         computeMaxLines(106);
         itemHeight = maxLines * rowHeight;
-        // Type 0 menus select firstItem when bit 1 of optionFlags is set, and otherwise the item
+        // Type 0 menus select firstIndex when bit 1 of settingsFlags is set, and otherwise the item
         // after it.
         if (menuTypes[currentPage] == 0) {
-            combo2 = (flags2 & 2) >> 1 == 1 ? firstIndex : firstIndex + 1;
+            currentItem = (settingsFlags & 2) >> 1 == 1 ? firstIndex : firstIndex + 1;
         }
         // Theme menus save the current theme so it can be restored, select the row matching it and
         // apply it.
         if (menuTypes[currentPage] == 6) {
             savedThemeIndex = paletteIndex;
-            combo2 = firstIndex + paletteIndex;
+            currentItem = firstIndex + paletteIndex;
             initGame();
         }
         loadMenuImages();
         updateButtons();
     }
-    // builds ten digit images, recolored unless their bit in digitHighlight is set
+    // builds ten gallery images, recolored unless their bit in seenPictures is set
     
-    public static void buildDigitImages(int offset) {
+    public static void buildGalleryImages(int offset) {
         short[] frames = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
         short[][] colors = new short[10][4];
         int color;
         int imageId;
         int base;
         // Offsets below 10 use image 97, base 24832 and one color, while other offsets use image
-        // 96 and base 24576. The ten results fill digitImages[offset] to digitImages[offset + 9].
+        // 96 and base 24576. The ten results fill galleryImages[offset] to galleryImages[offset + 9].
         if (offset < 10) {
             color = 3584;
             imageId = 97;
@@ -5094,19 +5081,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             // is just i.
             colors[i][0] = (short) (base + i & 0xff);
             colors[i][1] = 0;
-            if (digitsPlain) {
+            if (galleryUnlocked) {
                 colors[i][2] = -1;
                 colors[i][3] = -1;
             } else {
                 // The color is split into its high and low bytes, so 3584 gives 14 and 0. A -1
                 // marker survives >> 8 because the shift keeps the sign.
-                colors[i][2] = (short) (((bestTime & 1 << i + offset) == 1 << i + offset ? -1 : color & 0xff00) >> 8);
-                colors[i][3] = (short) ((bestTime & 1 << i + offset) == 1 << i + offset ? -1 : color & 0xff);
+                colors[i][2] = (short) (((seenPictures & 1 << i + offset) == 1 << i + offset ? -1 : color & 0xff00) >> 8);
+                colors[i][3] = (short) ((seenPictures & 1 << i + offset) == 1 << i + offset ? -1 : color & 0xff);
             }
         }
         Image[] created = loadImages((byte) imageId, images, frames, colors, (byte) -1, null);
         for (int i = 0; i < 10; i++) {
-            frameImages[i + offset] = created[i];
+            galleryImages[i + offset] = created[i];
         }
     }
     /**
@@ -5174,11 +5161,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     /*
      * Runs a fixed 208 by 208 pixel full-screen canvas whose behaviour depends on the scene type
-     * stored in charWidths2 at currentPage. enterScene prepares a scene, updateFrame passes each
-     * tick's buffered key codes (keyCodes2, keyCount) to that scene's update method, and paintScene
+     * stored in menuTypes at currentPage. enterScene prepares a scene, updateFrame passes each
+     * tick's buffered key codes (pendingKeys, keyCount) to that scene's update method, and paintScene
      * draws the matching scene. The update and paint sides share all their state through static
-     * fields. Scene type 3 edits a price and a time and packs them into flags2. Type 4 shows text
-     * lines and can gather up to ten names from colData. The other types share one default item view.
+     * fields. Scene type 3 edits a price and a time and packs them into settingsFlags. Type 4 shows text
+     * lines and can gather up to ten names from solutionData. The other types share one default item view.
      */
     
     
@@ -5192,7 +5179,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Draws the header, then a 56-pixel square filled in palette colour at x 76 to 132, then
      * content that depends on the scene type, then the selected item's text below. The repeated
-     * term top + (44 - (fadeStep + 8)) / 2 is the square's top edge. With fadeStep 10 it gives 69
+     * term top + (44 - (itemHeight + 8)) / 2 is the square's top edge. With itemHeight 10 it gives 69
      * + 13 = 82, so the item row lands at 69 + 56 + 13 + 13 + 2 = 153.
      */
     
@@ -5200,11 +5187,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         drawHeader(g, 2, Math.max(0, 4), 204, 3 * rowHeight + 2 + 2);
         // This always evaluates to 69, and every vertical position in the list, price and default
         // scenes hangs from it.
-        int top = 208 - Math.max(0, 4) - 170 + 35;
-        g.setClip(0, 0, 208, 193);
-        // Uses row 1 of colorPalette in full-screen mode and row 0 otherwise, with paletteIndex
+        int top = HEIGHT - Math.max(0, 4) - 170 + 35;
+        g.setClip(0, 0, WIDTH, 193);
+        // Uses row 1 of colorSchemes in full-screen mode and row 0 otherwise, with paletteIndex
         // choosing the colour within that row.
-        g.setColor(colorSchemes[!fullScreen ? 0 : 1][paletteIndex]);
+        g.setColor(colorSchemes[!inGameMenu ? 0 : 1][paletteIndex]);
 
         // Fills the square by drawing one horizontal line per pixel row, 56 rows in all.
         for (int y = top + (44 - (itemHeight + 4 + 2 + 2)) / 2; y < top + (44 - (itemHeight + 4 + 2 + 2)) / 2 + 56; y++) {
@@ -5214,10 +5201,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         switch (menuTypes[currentPage]) {
             case 0:
                 // Centres the icon for the selected item's position inside the square, using
-                // cellIcons[0]'s size for every icon.
-                if (cellIcons != null) {
-                    g.drawImage(cellIcons[combo2 - firstIndex], 76 + (56 - cellIcons[0].getWidth()) / 2,
-                            top + (44 - (itemHeight + 4 + 2 + 2)) / 2 + (56 - cellIcons[0].getHeight()) / 2, 20);
+                // soundIcons[0]'s size for every icon.
+                if (soundIcons != null) {
+                    g.drawImage(soundIcons[currentItem - firstIndex], 76 + (56 - soundIcons[0].getWidth()) / 2,
+                            top + (44 - (itemHeight + 4 + 2 + 2)) / 2 + (56 - soundIcons[0].getHeight()) / 2, 20);
                 }
                 break;
             case 5:
@@ -5227,11 +5214,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     g.drawLine(73, y, 136, y);
                 }
 
-                if (frameImages != null) {
-                    // Picks the image by item position plus anim, which runs from 0 to 19. Anchor
+                if (galleryImages != null) {
+                    // Picks the image by item position plus pictureIndex, which runs from 0 to 19. Anchor
                     // 3 is HCENTER|VCENTER, so the image is centred on x 104, the middle of the
                     // square.
-                    g.drawImage(frameImages[combo2 + anim - firstIndex], 104,
+                    g.drawImage(galleryImages[currentItem + pictureIndex - firstIndex], 104,
                             top + (44 - (itemHeight + 4 + 2 + 2)) / 2 + 28, 3);
                 }
                 break;
@@ -5243,7 +5230,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 // use a smaller panel when the large one would reach past the item row
                 if ((panelY = top + (44 - (itemHeight + 4 + 2 + 2)) / 2 - 12) + 80
                         > top + (56 + (44 - (itemHeight + 4 + 2 + 2)) / 2 + (44 - (itemHeight + 4 + 2 + 2)) / 2) + 2) {
-                    // Example: with fadeStep 30 the square's top is 72, so panelY is 60 and the
+                    // Example: with itemHeight 30 the square's top is 72, so panelY is 60 and the
                     // large panel ends at 140. The item row starts at 133, so the 64-pixel panel
                     // at x 72 is used instead. Both sizes stay centred on x 104.
                     panelWidth = 64;
@@ -5258,11 +5245,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
         }
 
-        // The text box is fadeStep + 4 pixels tall and starts two pixels below the square's lower
+        // The text box is itemHeight + 4 pixels tall and starts two pixels below the square's lower
         // margin.
         drawOptionItem(g, 49, top + (56 + (44 - (itemHeight + 4 + 2 + 2)) / 2 + (44 - (itemHeight + 4 + 2 + 2)) / 2) + 2,
-                110, itemHeight + 4, combo2);
-        paintOverlays(g);
+                110, itemHeight + 4, currentItem);
+        paintSoftKeys(g);
     }
     /**
      * Handles the keys for the default scene types. Each recognised code confirms, leaves the
@@ -5272,7 +5259,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static void updateInput() {
         for (int n = 0; n < keyCount; n++) {
-            switch (keyCodes2[n]) {
+            switch (pendingKeys[n]) {
                 case 1024:
                 case 6176:
                     if (isInteractiveState()) {
@@ -5287,10 +5274,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                 restoreIndex();
                             }
 
-                            if (!fullScreen) {
+                            if (!inGameMenu) {
                                 // The break below only leaves the switch, so any remaining
                                 // buffered keys are still processed.
-                                if ((flags2 & 2) >> 1 != 1) {
+                                if ((settingsFlags & 2) >> 1 != 1) {
                                     resetAudio();
                                     break;
                                 }
@@ -5304,7 +5291,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     break;
                 case 32768:
                     // When hasStack allows, leaving a page first undoes its preview. Type 6
-                    // restores the saved palette index. Type 5 resets audio if flags2 bit 1 is set
+                    // restores the saved palette index. Type 5 resets audio if settingsFlags bit 1 is set
                     // and releases its images.
                     if (hasStack()) {
                         if (menuTypes[currentPage] == 6) {
@@ -5312,11 +5299,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         }
 
                         if (menuTypes[currentPage] == 5) {
-                            if ((flags2 & 2) >> 1 == 1) {
+                            if ((settingsFlags & 2) >> 1 == 1) {
                                 resetAudio();
                             }
 
-                            releaseImages2();
+                            releasePictures();
                         }
 
                         restoreIndex();
@@ -5324,9 +5311,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     break;
                 case 8912912:
                     if (menuTypes[currentPage] == 5) {
-                        // On type 5 pages this key steps anim backwards with wrap-around (0 goes
+                        // On type 5 pages this key steps pictureIndex backwards with wrap-around (0 goes
                         // to 19) instead of moving the selection.
-                        anim = anim > 0 ? anim - 1 : 19;
+                        pictureIndex = pictureIndex > 0 ? pictureIndex - 1 : 19;
                         break;
                     }
 
@@ -5334,20 +5321,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     if (menuTypes[currentPage] == 6) {
                         // On type 6 pages the selected item's position becomes the live palette
                         // index, which previews the colour.
-                        paletteIndex = (short) (combo2 - firstIndex);
+                        paletteIndex = (short) (currentItem - firstIndex);
                     }
 
                     updateButtons();
                     break;
                 case 17825856:
                     if (menuTypes[currentPage] == 5) {
-                        anim = anim < 19 ? anim + 1 : 0;
+                        pictureIndex = pictureIndex < 19 ? pictureIndex + 1 : 0;
                         break;
                     }
 
                     moveForward(true);
                     if (menuTypes[currentPage] == 6) {
-                        paletteIndex = (short) (combo2 - firstIndex);
+                        paletteIndex = (short) (currentItem - firstIndex);
                     }
 
                     updateButtons();
@@ -5371,13 +5358,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                 -arrowOffset - 1);
     }
     /**
-     * Copies the charMap codes of the current page's items and lays them out as text lines. For
-     * page 22 it first collects names through the blocking loadNames, keeping the scene active so
+     * Copies the menuTexts codes of the current page's items and lays them out as text lines. For
+     * page 22 it first collects names through the blocking collectHintWords, keeping the scene active so
      * the progress can be painted in the meantime.
      */
     
-    public static void runLoadScene() {
-        // countPages gives how many items the page holds, so indices covers charMap from
+    public static void layoutListScene() {
+        // countPages gives how many items the page holds, so indices covers menuTexts from
         // firstIndex onward.
         int[] indices = new int[countPages()];
 
@@ -5386,17 +5373,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
 
         if (currentPage == 22) {
-            active2 = true;
-            active = true;
-            setSubScreen(10);
+            sceneReady = true;
+            hourglassShown = true;
+            setSoftKeys(10);
             repaintCanvas();
-            loadNames();
-            // loadNames clears active when the user cancels, in which case no lines are built.
-            if (!active) {
+            collectHintWords();
+            // collectHintWords clears hourglassShown when the user cancels, in which case no lines are built.
+            if (!hourglassShown) {
                 return;
             }
 
-            active = false;
+            hourglassShown = false;
             // Rounds 100 down to a whole number of text rows. For example, rowHeight 12 gives 96.
             setLines(indices, 110, 100 / rowHeight * rowHeight, 0);
         } else if (alertShown) {
@@ -5418,16 +5405,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * 3-character entry and a 3-character name is dropped.
      */
     
-    public static final void addName(String name) {
+    public static final void addHintWord(String name) {
         for (int n = 0; n < 10; n++) {
-            if (labels2[n].equals(name)) {
+            if (hintWords[n].equals(name)) {
                 return;
             }
         }
 
         for (int n = 0; n < 10; n++) {
-            if (labels2[n].length() == 0) {
-                labels2[n] = name;
+            if (hintWords[n].length() == 0) {
+                hintWords[n] = name;
                 return;
             }
         }
@@ -5435,8 +5422,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // all slots taken: replace the last of the shortest names with a longer one
         int shortest = 7;
         for (int n = 0; n < 10; n++) {
-            if (labels2[n].length() < shortest) {
-                shortest = labels2[n].length();
+            if (hintWords[n].length() < shortest) {
+                shortest = hintWords[n].length();
             }
         }
 
@@ -5445,24 +5432,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
 
         for (int n = 9; n >= 0; n--) {
-            if (labels2[n].length() == shortest) {
-                labels2[n] = name;
+            if (hintWords[n].length() == shortest) {
+                hintWords[n] = name;
                 return;
             }
         }
     }
     /**
-     * Blocks until generateGrid reports completion, polling every 100 ms. Each pass advances the
-     * timer, checks for cancellation, repaints, and feeds every colData slot to addName. Finally
+     * Blocks until findPlayableWords reports completion, polling every 100 ms. Each pass advances the
+     * timer, checks for cancellation, repaints, and feeds every solutionData slot to addHintWord. Finally
      * it upper-cases all ten names.
      */
     
-    public static final void loadNames() {
+    public static final void collectHintWords() {
         for (int n = 0; n < 10; ++n) {
-            labels2[n] = "";
+            hintWords[n] = "";
         }
 
-        resetGame2();
+        resetSolutionSearch();
         // The grid is generated at difficulty 3 and restarts from a fresh game state each time
         // names are loaded.
         setDifficulty(3);
@@ -5471,7 +5458,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
         boolean done;
         do {
-            done = generateGrid();
+            done = findPlayableWords();
 
             try {
                 Thread.sleep(100L);
@@ -5485,9 +5472,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
             for (int n = 0; n < keyCount; ++n) {
                 // A cancel key is only honoured when hasStack allows going back. In that case
-                // active is cleared so runLoadScene stops before building lines.
-                if (keyCodes2[n] == 32768 && hasStack()) {
-                    active = false;
+                // hourglassShown is cleared so layoutListScene stops before building lines.
+                if (pendingKeys[n] == 32768 && hasStack()) {
+                    hourglassShown = false;
                     restoreIndex();
                     return;
                 }
@@ -5503,7 +5490,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             // names are stored in 7-byte slots, terminated early by -1
             for (int start = 0; start < solutionData.length; start += 7) {
                 int length;
-                // Stops at the first -1 byte or after 7 bytes. The scan relies on colData's length
+                // Stops at the first -1 byte or after 7 bytes. The scan relies on solutionData's length
                 // being a multiple of 7.
                 for (length = 0; length < 7 && solutionData[start + length] != -1; ++length) {
                 }
@@ -5513,25 +5500,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
 
                 // The bytes are turned into characters with the platform's default encoding.
-                addName(new String(solutionData, start, length));
+                addHintWord(new String(solutionData, start, length));
             }
         } while (!done);
 
         for (int n = 0; n < 10; ++n) {
-            labels2[n] = labels2[n].toUpperCase();
+            hintWords[n] = hintWords[n].toUpperCase();
 
             // After toUpperCase, each of ä, ö, ü and ñ is replaced with its capital explicitly.
             // replace changes every occurrence at once, so the string keeps its length and the
             // loop index stays valid.
-            for (int pos = 0; pos < labels2[n].length(); ++pos) {
-                if (labels2[n].charAt(pos) == 228) {
-                    labels2[n] = labels2[n].replace('ä', 'Ä');
-                } else if (labels2[n].charAt(pos) == 246) {
-                    labels2[n] = labels2[n].replace('ö', 'Ö');
-                } else if (labels2[n].charAt(pos) == 252) {
-                    labels2[n] = labels2[n].replace('ü', 'Ü');
-                } else if (labels2[n].charAt(pos) == 241) {
-                    labels2[n] = labels2[n].replace('ñ', 'Ñ');
+            for (int pos = 0; pos < hintWords[n].length(); ++pos) {
+                if (hintWords[n].charAt(pos) == 228) {
+                    hintWords[n] = hintWords[n].replace('ä', 'Ä');
+                } else if (hintWords[n].charAt(pos) == 246) {
+                    hintWords[n] = hintWords[n].replace('ö', 'Ö');
+                } else if (hintWords[n].charAt(pos) == 252) {
+                    hintWords[n] = hintWords[n].replace('ü', 'Ü');
+                } else if (hintWords[n].charAt(pos) == 241) {
+                    hintWords[n] = hintWords[n].replace('ñ', 'Ñ');
                 }
             }
         }
@@ -5543,19 +5530,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static void paintListScene(Graphics g) {
         drawHeader(g, 2, Math.max(0, 4), 204, 3 * rowHeight + 2 + 2);
-        if (currentPage == 22 && active) {
+        if (currentPage == 22 && hourglassShown) {
             paintTimer(g);
             return;
         }
 
-        int top = 208 - Math.max(0, 4) - 170 + 35;
+        int top = HEIGHT - Math.max(0, 4) - 170 + 35;
         if (alertShown) {
             paintLines(g, 10, 10);
         } else {
             paintLines(g, 49, top);
         }
 
-        paintOverlays(g);
+        paintSoftKeys(g);
     }
     /**
      * Handles keys for the text-line scene. With an alert shown, most keys return to screen 0, and
@@ -5564,10 +5551,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static void updateSceneKeys(long time) {
         for (int n = 0; n < keyCount; ++n) {
-            switch (keyCodes2[n]) {
+            switch (pendingKeys[n]) {
                 default:
-                    if (alertShown && keyCodes2[n] != 35651588 &&
-                            keyCodes2[n] != 71303424) {
+                    if (alertShown && pendingKeys[n] != 35651588 &&
+                            pendingKeys[n] != 71303424) {
                         switchScreen(0);
                         return;
                     }
@@ -5608,7 +5595,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * and formats them for display.
      */
     
-    public static void refreshClock() {
+    public static void layoutSettingsScene() {
         loadMenuImages();
         scrollingList = false;
         measureVisibleItems(110, rowHeight + 0 + 0 + 2 + 2);
@@ -5621,44 +5608,44 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
         fitScrollOffset();
         // Example: if bits 8 to 12 hold 6, the price is 30.
-        priceAmount = ((flags2 & 7936) >> 8) * 5;
-        hourValue = defaultLevel;
-        minuteValue = defaultTimer;
+        pointsSetting = ((settingsFlags & 7936) >> 8) * 5;
+        editMinutes = turnMinutes;
+        editSeconds = turnSeconds;
         // Minutes are printed as two digits, so hour 1 and minute 5 give "1:05".
-        clockText = "" + hourValue + ":" + minuteValue / 10 + minuteValue % 10;
-        message = "" + priceAmount;
+        clockText = "" + editMinutes + ":" + editSeconds / 10 + editSeconds % 10;
+        pointsText = "" + pointsSetting;
         updateButtons();
     }
     /**
      * In circular mode, scroll buttons are drawn above the first row (its bottom touching y 69)
-     * and below the last row, using the y value that paintSelectedRows returns.
+     * and below the last row, using the y value that paintScrollingRows returns.
      */
     
-    public static void paintPriceScene(Graphics g) {
+    public static void paintSettingsScene(Graphics g) {
         drawHeader(g, 2, Math.max(0, 4), 204, 3 * rowHeight + 2 + 2);
         if (scrollingList) {
-            int x = (208 - buttonImages[0].getWidth()) / 2;
-            int y = 208 - Math.max(0, 4) - 170 + 35 - buttonImages[0].getHeight();
+            int x = (WIDTH - scrollArrows[0].getWidth()) / 2;
+            int y = HEIGHT - Math.max(0, 4) - 170 + 35 - scrollArrows[0].getHeight();
             drawScrollArrow(g, x, y, 0);
         }
 
-        int top = 208 - Math.max(0, 4) - 170 + 35;
+        int top = HEIGHT - Math.max(0, 4) - 170 + 35;
         int bottom =
                 scrollingList ?
-                        paintSelectedRows(g, top) :
+                        paintScrollingRows(g, top) :
                         paintListRows(g, top);
         if (scrollingList) {
-            int x = (208 - buttonImages[0].getWidth()) / 2;
+            int x = (WIDTH - scrollArrows[0].getWidth()) / 2;
             drawScrollArrow(g, x, bottom, 1);
         }
 
-        paintOverlays(g);
+        paintSoftKeys(g);
     }
     /**
-     * Draws the page's rows from firstIndex until blinkPhase items are done, with at least one row
+     * Draws the page's rows from firstIndex until visibleCount items are done, with at least one row
      * always drawn. Each row is the item's wrapped text, 106 pixels wide, followed by its value
-     * line. The gap (100 - colOffset) / (blinkPhase + 1) spreads the spare height evenly. For
-     * example, colOffset 70 and blinkPhase 2 give 10-pixel gaps. It returns the y position below
+     * line. The gap (100 - listHeight) / (visibleCount + 1) spreads the spare height evenly. For
+     * example, listHeight 70 and visibleCount 2 give 10-pixel gaps. It returns the y position below
      * the last gap.
      */
     
@@ -5668,10 +5655,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
         do {
             itemHeight = countLines(menuTexts[index], 106) * rowHeight + 0 + 0;
-            g.setClip(0, 0, 208, 193);
+            g.setClip(0, 0, WIDTH, 193);
             drawMenuItem(g, 49, y + 2, 110, itemHeight, index);
             int valueY = y + (itemHeight + 2 + 2);
-            paintTimeValue(g, 49, valueY + 2, 110, index);
+            paintOptionValue(g, 49, valueY + 2, 110, index);
             y = valueY + (rowHeight + 0 + 0 + 2 + 2) + (100 - listHeight) / (visibleCount + 1);
         } while ((index = nextIndex(index)) - firstIndex < visibleCount);
 
@@ -5684,9 +5671,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * updateSettings.
      */
     
-    public static void paintTimeValue(Graphics g, int x, int y, int width, int index) {
-        g.setClip(0, 0, 208, 208);
-        if (index == combo2) {
+    public static void paintOptionValue(Graphics g, int x, int y, int width, int index) {
+        g.setClip(0, 0, WIDTH, HEIGHT);
+        if (index == currentItem) {
             g.setColor(colorSchemes[2][paletteIndex]);
 
             for (int line = y; line < y + (rowHeight + 0 + 0); ++line) {
@@ -5697,8 +5684,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         String text;
         switch (menuTexts[index]) {
             case 43:
-                if (menuTexts[combo2] == 43) {
-                    if (hourValue * 60 + minuteValue < 180) {
+                if (menuTexts[currentItem] == 43) {
+                    if (editMinutes * 60 + editSeconds < 180) {
                         // The right arrow sits just past the row's right edge and the left arrow
                         // just before its left edge. Both move outward by the absolute value of
                         // arrowOffset and are centred vertically using arrowImages[0]'s height.
@@ -5710,7 +5697,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                 20);
                     }
 
-                    if (hourValue * 60 + minuteValue > 25) {
+                    if (editMinutes * 60 + editSeconds > 25) {
                         g.drawImage(arrowImages[0],
                                 x - arrowImages[0].getWidth() - (arrowOffset > 0 ?
                                         arrowOffset :
@@ -5724,8 +5711,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 text = clockText;
                 break;
             case 44:
-                if (menuTexts[combo2] == 44) {
-                    if (priceAmount != 60) {
+                if (menuTexts[currentItem] == 44) {
+                    if (pointsSetting != 60) {
                         g.drawImage(arrowImages[1], x + width + (arrowOffset > 0 ?
                                         arrowOffset :
                                         -arrowOffset),
@@ -5734,7 +5721,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                 20);
                     }
 
-                    if (priceAmount != 15) {
+                    if (pointsSetting != 15) {
                         g.drawImage(arrowImages[0],
                                 x - arrowImages[0].getWidth() - (arrowOffset > 0 ?
                                         arrowOffset :
@@ -5745,7 +5732,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                 }
 
-                text = message;
+                text = pointsText;
                 break;
             default:
                 return;
@@ -5754,14 +5741,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         drawText(g, text, x + width / 2, y, 1);
     }
     /**
-     * Wraps backwards cursorOffset items from combo2, then draws blinkPhase rows while wrapping
+     * Wraps backwards cursorOffset items from currentItem, then draws visibleCount rows while wrapping
      * forwards. This keeps the selection on visible row cursorOffset and lets the list cycle past
      * its ends.
      */
     
-    public static int paintSelectedRows(Graphics g, int top) {
+    public static int paintScrollingRows(Graphics g, int top) {
         int y = top + (100 - listHeight) / (visibleCount + 1);
-        int index = combo2;
+        int index = currentItem;
 
         for (int n = 0; n < cursorOffset; ++n) {
             index = wrapPrevIndex(index);
@@ -5771,7 +5758,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             itemHeight = countLines(menuTexts[index], 106) * rowHeight + 0 + 0;
             drawMenuItem(g, 49, y + 2, 110, itemHeight, index);
             int valueY = y + (itemHeight + 2 + 2);
-            paintTimeValue(g, 49, valueY + 2, 110, index);
+            paintOptionValue(g, 49, valueY + 2, 110, index);
             y = valueY + (rowHeight + 0 + 0 + 2 + 2) + (100 - listHeight) / (visibleCount + 1);
             index = wrapNextIndex(index);
         }
@@ -5786,22 +5773,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static void updateSettings() {
         for (int n = 0; n < keyCount; ++n) {
-            switch (keyCodes2[n]) {
+            switch (pendingKeys[n]) {
                 case 1024:
                 case 6176:
                     if (isInteractiveState()) {
                         // pack the price (bits 8-12) and the time in 5-minute steps (bits 2-7) into the flags
-                        flags2 = (short) ((flags2 & ~0x1f00) + (priceAmount / 5 << 8));
-                        // bonusTime gets the price itself, while flags2 keeps the price divided by
+                        settingsFlags = (short) ((settingsFlags & ~0x1f00) + (pointsSetting / 5 << 8));
+                        // pointsToWin gets the price itself, while settingsFlags keeps the price divided by
                         // 5.
-                        bonusTime = (byte) priceAmount;
-                        defaultLevel = (byte) hourValue;
-                        defaultTimer = (byte) minuteValue;
+                        pointsToWin = (byte) pointsSetting;
+                        turnMinutes = (byte) editMinutes;
+                        turnSeconds = (byte) editSeconds;
                         // Example: 1 hour 30 minutes is 90 / 5 = 18, and 18 shifted left by 2
                         // gives 72. The 6-bit field holds up to 63 steps, or 315 minutes, which
                         // covers the 180-minute cap.
-                        flags2 = (short) ((flags2 & ~0xfc) +
-                                ((defaultLevel * 60 + defaultTimer) / 5 << 2));
+                        settingsFlags = (short) ((settingsFlags & ~0xfc) +
+                                ((turnMinutes * 60 + turnSeconds) / 5 << 2));
                         handleAction();
                         return;
                     }
@@ -5812,46 +5799,46 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     break;
                 case 8912912:
-                    if (menuTexts[combo2] == 44) {
-                        if (priceAmount > 15) {
-                            priceAmount -= 5;
-                            message = "" + priceAmount;
+                    if (menuTexts[currentItem] == 44) {
+                        if (pointsSetting > 15) {
+                            pointsSetting -= 5;
+                            pointsText = "" + pointsSetting;
                         }
                         break;
                     }
 
-                    if (menuTexts[combo2] == 43 &&
-                            hourValue * 60 + minuteValue > 25) {
-                        // Subtracting can leave minuteValue negative. For example, 1:00 becomes
+                    if (menuTexts[currentItem] == 43 &&
+                            editMinutes * 60 + editSeconds > 25) {
+                        // Subtracting can leave editSeconds negative. For example, 1:00 becomes
                         // hour (60 - 5) / 60 = 0 and minute -5, which is then corrected to 55,
                         // giving "0:55".
-                        minuteValue -= 5;
-                        hourValue = (hourValue * 60 + minuteValue) / 60;
-                        minuteValue =
-                                minuteValue >= 0 ?
-                                        minuteValue % 60 : 60 + minuteValue;
+                        editSeconds -= 5;
+                        editMinutes = (editMinutes * 60 + editSeconds) / 60;
+                        editSeconds =
+                                editSeconds >= 0 ?
+                                        editSeconds % 60 : 60 + editSeconds;
                         clockText =
-                                "" + hourValue + ":" + minuteValue / 10 + minuteValue % 10;
+                                "" + editMinutes + ":" + editSeconds / 10 + editSeconds % 10;
                     }
                     break;
                 case 17825856:
-                    if (menuTexts[combo2] == 44) {
-                        if (priceAmount < 60) {
-                            priceAmount += 5;
-                            message = "" + priceAmount;
+                    if (menuTexts[currentItem] == 44) {
+                        if (pointsSetting < 60) {
+                            pointsSetting += 5;
+                            pointsText = "" + pointsSetting;
                         }
                         break;
                     }
 
-                    if (menuTexts[combo2] == 43 &&
-                            hourValue * 60 + minuteValue < 180) {
+                    if (menuTexts[currentItem] == 43 &&
+                            editMinutes * 60 + editSeconds < 180) {
                         // Adding carries into the hour. For example, 1:55 becomes minute 60, then
                         // hour 120 / 60 = 2 and minute 0, giving "2:00".
-                        minuteValue += 5;
-                        hourValue = (hourValue * 60 + minuteValue) / 60;
-                        minuteValue %= 60;
+                        editSeconds += 5;
+                        editMinutes = (editMinutes * 60 + editSeconds) / 60;
+                        editSeconds %= 60;
                         clockText =
-                                "" + hourValue + ":" + minuteValue / 10 + minuteValue % 10;
+                                "" + editMinutes + ":" + editSeconds / 10 + editSeconds % 10;
                     }
                     break;
                 case 35651588:
@@ -5912,24 +5899,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void paintScene(Graphics g) {
-        if (!active2) {
+        if (!sceneReady) {
             return;
         }
 
-        if (!fullScreen && !alertShown) {
+        if (!inGameMenu && !alertShown) {
             drawBackdrop(g);
             if (menuTypes[currentPage] != 1 && menuTypes[currentPage] != 6) {
                 drawFrames(g);
             }
-        } else if (fullScreen) {
-            drawFrame(g, 0, 0, 208, 208);
+        } else if (inGameMenu) {
+            drawFrame(g, 0, 0, WIDTH, HEIGHT);
         } else {
             drawFrame(g, 5, 5, 198, 198);
         }
 
         switch (menuTypes[currentPage]) {
             case 1:
-                paintMenu(g);
+                paintLoadingPage(g);
                 // When a type 1 slide is running, it is painted on top of the menu.
                 if (sliding) {
                     paintSlide(g);
@@ -5940,7 +5927,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 drawMenu(g);
                 return;
             case 3:
-                paintPriceScene(g);
+                paintSettingsScene(g);
                 return;
             case 4:
                 paintListScene(g);
@@ -5951,33 +5938,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * Clears active2 while the new scene is set up, so updateFrame and paintScene skip a
-     * half-built scene, and sets it again when setup is done. Type 1 and runLoadScene's page 22
+     * Clears sceneReady while the new scene is set up, so updateFrame and paintScene skip a
+     * half-built scene, and sets it again when setup is done. Type 1 and layoutListScene's page 22
      * path turn it on earlier so they can run or paint during setup.
      */
     
     public static void enterScene(int sceneType) {
-        active2 = false;
+        sceneReady = false;
         switch (sceneType) {
             case 1:
-                active2 = true;
-                beginPlay();
+                sceneReady = true;
+                startLoadingPage();
                 break;
             case 2:
                 layoutMenu();
                 break;
             case 3:
-                refreshClock();
+                layoutSettingsScene();
                 break;
             case 4:
-                runLoadScene();
+                layoutListScene();
                 break;
             default:
                 openMenu();
                 break;
         }
 
-        active2 = true;
+        sceneReady = true;
     }
 
     public static boolean isPaused() {
@@ -5989,7 +5976,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void updateFrame(long time) {
-        if (!active2) {
+        if (!sceneReady) {
             return;
         }
 
@@ -6039,7 +6026,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             buttons = 10;
         }
 
-        setSubScreen(buttons);
+        setSoftKeys(buttons);
     }
 
     /*
@@ -6047,9 +6034,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * loading, two background countdowns and navigation, and into state 9, which is the game;
      * renderScene paints whatever the current state needs. Almost all state is held in public static
      * fields that every method shares, so the order of calls matters. Key input sits in
-     * keyCodes2[0..keyCount) and is read by handleBoardKeys, processMenuEvents and applyTriggers,
-     * which change cursorRow, nextState and flags. While paused in state 9, updateGame runs a
-     * per-stage sub-machine keyed on cursorRow, and it uses stage and cardIds[0] to choose the
+     * pendingKeys[0..keyCount) and is read by handleTutorialKeys, processMenuEvents and handleTurnKeys,
+     * which change tutorialPhase, nextState and tutorialFlags. In tutorial mode in state 9, updateTutorial runs a
+     * per-stage sub-machine keyed on tutorialPhase, and it uses stage and tutorialStep[0] to choose the
      * scripted board contents.
      */
     
@@ -6069,7 +6056,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static String labelFor(int index) {
         switch (index) {
             case 0: return new StringBuffer().append("").append(highScore).toString();
-            case 1: return new StringBuffer().append("").append(aimIndex).toString();
+            case 1: return new StringBuffer().append("").append(currentScore).toString();
             case 2: return "2";
             case 3: return "8";
             case 4: return "4";
@@ -6097,28 +6084,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 return s;
             }
-            case 12: return pageText(10 + activeIndex);
+            case 12: return pageText(10 + currentPlayer);
             case 13: return "*";
             case 14: return "0.5.1";
-            // In the game state 9 this shows bonusTime. Everywhere else it shows anim plus one, so
-            // an anim of 0 displays as "1".
-            case 15: return currentState == 9?new StringBuffer().append("").append(bonusTime).toString():new StringBuffer().append("").append(anim + 1).toString();
+            // In the game state 9 this shows pointsToWin. Everywhere else it shows pictureIndex plus one, so
+            // a pictureIndex of 0 displays as "1".
+            case 15: return currentState == 9?new StringBuffer().append("").append(pointsToWin).toString():new StringBuffer().append("").append(pictureIndex + 1).toString();
             default: {
                 if(index >= 16 && index <= 25) {
-                    return new StringBuffer().append("").append(labels2[index - 16]).toString();
+                    return new StringBuffer().append("").append(hintWords[index - 16]).toString();
                 }
                 return "";
             }
         }
     }
     /**
-     * Runs once per tick with the elapsed milliseconds. busy work runs even while suspended, but
+     * Runs once per tick with the elapsed milliseconds. dialogOpen work runs even while dialogModal, but
      * nothing else does.
      */
     
     private static final void updateScene(long _ms) {
-        if(busy) MainCanvas.update(_ms);
-        if(suspended) {
+        if(dialogOpen) MainCanvas.updateDialog(_ms);
+        if(dialogModal) {
             return;
         }
         switch (currentState) {
@@ -6130,7 +6117,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 MainCanvas.initCaches();
                 MainCanvas.setFontIndex(0);
                 MainCanvas.initDefault();
-                MainCanvas.loadIndex();
+                MainCanvas.playbackRequests();
                 MainCanvas.loadPack(0);
                 System.gc();
                 break;
@@ -6163,20 +6150,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             }
             case 7: {
-                MainCanvas.checkInputFlags();
+                MainCanvas.checkCheatFlags();
                 MainCanvas.updateFrame(_ms);
                 break;
             }
             case 9: {
-                // While a stage is paused and no full-screen frame or alert is showing, only the
-                // stage sub-machine in updateGame runs. The return skips the state and flow
+                // While a tutorial stage runs and no full-screen frame or alert is showing, only the
+                // stage sub-machine in updateTutorial runs. The return skips the state and flow
                 // updates below.
-                if(paused && !fullScreen && !alertShown) {
-                    endRound();
-                    MainCanvas.updateGame(_ms);
+                if(tutorialActive && !inGameMenu && !alertShown) {
+                    startNextTurn();
+                    MainCanvas.updateTutorial(_ms);
                     return;
                 }
-                endRound();
+                startNextTurn();
                 checkPlayerTurn();
                 MainCanvas.updateState(_ms);
                 MainCanvas.advanceGameFlow();
@@ -6202,47 +6189,47 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
 
-    public static final void enterMenuScene() {
+    public static final void requestExit() {
         // State 13 saves and quits on the next tick, so the level is unloaded first.
         currentState = 13;
         MainCanvas.unloadLevel();
     }
 
-    public static final void refreshView() {
+    public static final void stopAudio() {
         MainCanvas.resetAudio();
     }
 
-    public static final void resetGame() {
+    public static final void resumeScene() {
         MainCanvas.resetKeyState();
         MainCanvas.resetFrameTime();
-        active2 = true;
+        sceneReady = true;
     }
     /**
      * The audio reset comes first, before any drawing. Before state 4 (the splashes) the game
      * resumes at once instead of showing the pause text.
      */
     
-    private static final void drawHud(Graphics g) {
+    private static final void drawPauseScreen(Graphics g) {
         MainCanvas.resetAudio();
         if(currentState < 4) {
             MainCanvas.resumeGame();
             return;
         }
-        g.setClip(0, 0, 208, 208);
-        MainCanvas.drawFrame(g, 0, 0, 208, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
+        MainCanvas.drawFrame(g, 0, 0, WIDTH, HEIGHT);
         // The text is centred vertically around y 104. For example, if measureText returns 3 lines
         // and rowHeight is 16, the text starts at 104 - 3*8 = 80 and ends at 128.
         MainCanvas.drawPageLines(g, 9, 5, 104 - countLines(9, 198) * (rowHeight >> 1), 198, 104 + countLines(9, 198) * (rowHeight >> 1), 0, 3);
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     private static final void renderScene(Graphics g) {
         // Nothing is painted when both low bits of level are set, for example when level is 3 or
-        // 7. The same happens when active2 is false; resetGame turns active2 back on.
-        if((level & 3) == 3) {
+        // 7. The same happens when sceneReady is false; resumeScene turns sceneReady back on.
+        if((runFlags & 3) == 3) {
             return;
         }
-        if(!active2) {
+        if(!sceneReady) {
             return;
         }
         switch (currentState) {
@@ -6258,69 +6245,69 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 9: {
                 // A pending blink paints the screen one extra time and then clears the flag, so
                 // this extra paint happens once per request.
-                if(blinkPending) {
+                if(repaintAfterResume) {
                     MainCanvas.paintScreen(g);
-                    blinkPending = !blinkPending;
+                    repaintAfterResume = !repaintAfterResume;
                 }
                 // The layers are drawn back to front: screen, board and board cursor, then the
                 // menu and the second board pass. A full-screen frame or alert replaces the board
                 // layers.
-                if(!fullScreen && !alertShown) {
+                if(!inGameMenu && !alertShown) {
                     MainCanvas.paintScreen(g);
                     MainCanvas.paintBoard(g);
                     MainCanvas.drawBoardCursor(g);
                 }
-                if(!paused) {
-                    MainCanvas.paintMenu3(g);
+                if(!tutorialActive) {
+                    MainCanvas.paintSpriteAnimation(g);
                 }
-                if(!fullScreen && !alertShown) {
-                    MainCanvas.drawBoard(g);
+                if(!inGameMenu && !alertShown) {
+                    MainCanvas.drawSlots(g);
                 }
                 if(nextState == 26) {
-                    MainCanvas.paintLevelIntro(g);
+                    MainCanvas.paintBonusPicture(g);
                 }
                 if(sliding) {
                     MainCanvas.paintSlide(g);
-                } else if(fullScreen || alertShown) {
+                } else if(inGameMenu || alertShown) {
                     MainCanvas.paintScene(g);
                 }
-                if(paused) {
-                    MainCanvas.paintLines(g);
+                if(tutorialActive) {
+                    MainCanvas.paintTutorial(g);
                 }
-                MainCanvas.paintOverlays(g);
+                MainCanvas.paintSoftKeys(g);
                 break;
             }
         }
         // The dialog and overlays are drawn after the scene so they appear on top. In state 9,
-        // when busy is set, paintOverlays therefore runs twice.
-        if(busy) {
+        // when dialogOpen is set, paintSoftKeys therefore runs twice.
+        if(dialogOpen) {
             MainCanvas.paintDialog(g);
         }
-        if(busy) {
-            MainCanvas.paintOverlays(g);
+        if(dialogOpen) {
+            MainCanvas.paintSoftKeys(g);
         }
     }
     /**
-     * Keys are ignored while nextState is 23 or 24. In those states updateGame is driving the flow
+     * Keys are ignored while nextState is 23 or 24. In those states updateTutorial is driving the flow
      * itself.
      */
     
-    public static final void handleBoardKeys() {
+    public static final void handleTutorialKeys() {
         if(nextState != 24 && nextState != 23) {
             for(int _i = 0; _i < keyCount; _i++) {
-                switch (keyCodes2[_i]) {
+                switch (pendingKeys[_i]) {
                     case 6176: 
                     case 1024: {
                         // When the card is 148 the row goes to 25, which waits for the board to
                         // settle. Every other card goes to row 3.
-                        cursorRow = cardIds[0] == 148?25:3;
-                        MainCanvas.setSubScreen(7);
+                        tutorialPhase = tutorialStep[0] == 148?25:3;
+                        MainCanvas.setSoftKeys(7);
                         break;
                     } 
                     case 32768: {
                         // Code 32768 only starts the event while the stage is in its play row,
-                        // cursorRow 2.
-                        if(cursorRow == 2) {
+                        // tutorialPhase 2.
+                        if(tutorialPhase == 2) {
                             MainCanvas.startEvent(21, (short)5, -1L, true);
                         }
                         break;
@@ -6330,12 +6317,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
 
-    public static final void checkInputFlags() {
-        // An odd cursorCount is consumed here and reset to 0. active3 is only raised if this
+    public static final void checkCheatFlags() {
+        // An odd cheatFlags value is consumed here and reset to 0. galleryUnlocked is only raised if this
         // happens while currentPage is 3.
         if((cheatFlags & 1) == 1) {
             if(currentPage == 3) {
-                digitsPlain = true;
+                galleryUnlocked = true;
             }
             cheatFlags = 0;
         }
@@ -6343,9 +6330,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     public static final void processMenuEvents() {
         for(int _i = 0; _i < keyCount; _i++) {
-            switch (keyCodes2[_i]) {
+            switch (pendingKeys[_i]) {
                 case 32768: {
-                    if(!fullScreen && !sliding && (bestScore == 7 || bestScore == 8)) {
+                    if(!inGameMenu && !sliding && (softKeyMode == 7 || softKeyMode == 8)) {
                         MainCanvas.setKeyMap(menuKeyMasks);
                         MainCanvas.loadScene();
                     }
@@ -6354,8 +6341,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 case 262144: {
                     // alertShown is set before navigation is rebuilt, so pressing the key again
                     // cannot reopen the alert. The alert is also refused in single-player mode,
-                    // when nextState is 19, or while paused.
-                    if(!alertShown && !isSinglePlayer() && nextState != 19 && !paused) {
+                    // when nextState is 19, or in tutorial mode.
+                    if(!alertShown && !isSinglePlayer() && nextState != 19 && !tutorialActive) {
                         MainCanvas.resetAudio();
                         alertShown = true;
                         MainCanvas.clearNavigation();
@@ -6369,23 +6356,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
 
-    public static final void applyTriggers() {
+    public static final void handleTurnKeys() {
         // Inside the switch, continue moves on to the next buffered key. The last case reaches the
         // end of the loop body without it.
         for(int _i = 0; _i < keyCount; _i++) {
-            switch (keyCodes2[_i]) {
+            switch (pendingKeys[_i]) {
                 case 1: {
-                    // Key code 1 resets the board and clears lockA only when the game is not
-                    // paused.
-                    if(paused) {
+                    // Key code 1 resets the board and clears holdState only when not in tutorial
+                    // mode.
+                    if(tutorialActive) {
                         continue;
                     }
-                    resetBoard();
-                    lockA = 0;
+                    takeBackTiles();
+                    holdState = 0;
                     continue;
                 }
                 case 1024: {
-                    advanceTutorial();
+                    submitMove();
                     continue;
                 }
                 case 6176: {
@@ -6411,53 +6398,53 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * Prepares a stage run after clearing the previous session. cursorRow 0 makes the next
-     * updateGame call beginLevel. The final iX is 21. isMultiplayer is stored in endingFlag, which
-     * makes handleMenuSelection return to navigation instead of starting the next stage.
+     * Prepares a stage run after clearing the previous session. tutorialPhase 0 makes the next
+     * updateTutorial call beginLevel. The final tutorialTextX is 21. singleStage is stored in tutorialFromMenu, which
+     * makes finishStage return to navigation instead of starting the next stage.
      */
     
-    public static void startGame(int gameNumber, boolean isMultiplayer) {
+    public static void startTutorial(int stageNumber, boolean singleStage) {
         resetSession();
-        paused = true;
+        tutorialActive = true;
         hintVisible = false;
-        MainCanvas.setLevel2(2);
-        iX = 0;
-        iY = 0;
-        cardIds = new int[1];
-        stage = gameNumber;
-        endingFlag = isMultiplayer;
-        cursorRow = 0;
-        MainCanvas.setSubScreen(3);
-        choice = 2;
+        MainCanvas.startSpriteAnimation(2);
+        tutorialTextX = 0;
+        tutorialTextY = 0;
+        tutorialStep = new int[1];
+        stage = stageNumber;
+        tutorialFromMenu = singleStage;
+        tutorialPhase = 0;
+        MainCanvas.setSoftKeys(3);
+        playerCount = 2;
         blinkOn = false;
-        iX = 21;
-        cursorRow2 = 3;
-        cursorCol2 = 3;
+        tutorialTextX = 21;
+        boardCursorRow = 3;
+        boardCursorCol = 3;
         MainCanvas.resetFrameTime();
     }
 
     public static void resetSession() {
-        // cardIds becomes null here, so it must be recreated before anything reads cardIds[0].
-        // startGame does this right after calling this method.
-        cardIds = null;
-        paused = false;
+        // tutorialStep becomes null here, so it must be recreated before anything reads tutorialStep[0].
+        // startTutorial does this right after calling this method.
+        tutorialStep = null;
+        tutorialActive = false;
         MainCanvas.unloadPack(5);
         MainCanvas.unloadPack(6);
         MainCanvas.unloadPack(7);
         MainCanvas.clearAnimation();
     }
     /**
-     * The stage sub-machine. Each cursorRow value is one phase, and the phases hand over to each
-     * other by writing cursorRow.
+     * The stage sub-machine. Each tutorialPhase value is one phase, and the phases hand over to each
+     * other by writing tutorialPhase.
      */
     
-    public static void updateGame(long _ms) {
+    public static void updateTutorial(long _ms) {
         // While a slide is running, nothing else updates. On the tick when the slide ends, the
         // full-screen frame turns on with navigation at index 20, and delayMs is cleared.
         if(sliding) {
             MainCanvas.advanceSlide(_ms);
             if(!sliding) {
-                fullScreen = true;
+                inGameMenu = true;
                 MainCanvas.initNavigation();
                 MainCanvas.seekIndex(20);
                 delayMs = 0L;
@@ -6472,19 +6459,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             timerMs = 0L;
             blinkOn = !blinkOn;
         }
-        switch (cursorRow) {
+        switch (tutorialPhase) {
             case 0: {
                 beginLevel();
                 break;
             }
             case 1: {
-                MainCanvas.updateMenu(_ms);
+                MainCanvas.updateSpriteAnimation(_ms);
                 // When the intro animation reaches phase 1, the buttons are laid out at the top
                 // and play begins in row 2.
                 if(animPhase == 1) {
-                    MainCanvas.setSubScreen(3);
-                    MainCanvas.layoutImages(true);
-                    cursorRow = 2;
+                    MainCanvas.setSoftKeys(3);
+                    MainCanvas.placeTutorialText(true);
+                    tutorialPhase = 2;
                 }
                 MainCanvas.updateState(_ms);
                 break;
@@ -6499,9 +6486,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 if(nextState == 23) {
                     MainCanvas.updateState(_ms);
                 } else {
-                    MainCanvas.updateAnimation2(_ms);
+                    MainCanvas.advanceSpriteFrames(_ms);
                 }
-                handleBoardKeys();
+                handleTutorialKeys();
                 break;
             }
             case 3: {
@@ -6515,7 +6502,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             }
             case 5: {
-                handleMenuSelection(_ms);
+                finishStage(_ms);
                 break;
             }
             case 17: 
@@ -6529,28 +6516,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             }
             case 18: {
-                cursorRow3 = 4;
-                cursorCol3 = 1;
+                moveStartRow = 4;
+                moveStartCol = 1;
                 wordLength = 3;
                 // The low byte becomes 64 + value + 32, so a value of 5 gives 101. Because of the
                 // cast to byte, a low byte above 127 is added as a negative number.
-                board[5][1] = (short)((board[5][1] & 0xff00) + (64 + (byte)(attrTable[0][3] & 0xff) + 32));
-                board[6][1] = (short)((board[6][1] & 0xff00) + (64 + (byte)(attrTable[0][4] & 0xff) + 32));
+                board[5][1] = (short)((board[5][1] & 0xff00) + (64 + (byte)(handTiles[0][3] & 0xff) + 32));
+                board[6][1] = (short)((board[6][1] & 0xff00) + (64 + (byte)(handTiles[0][4] & 0xff) + 32));
                 // Entries 3 and 4 are then marked as spent. Each gets a low byte of 0xff, a
                 // matching 255 in row 1, and its 0x100, 0x200 and 0x1c00 bits cleared.
-                attrTable[0][3] = (short)(attrTable[0][3] & 0xff00 | 0xff);
-                attrTable[1][3] = 255;
-                attrTable[0][3] &= ~0x200;
-                attrTable[0][3] &= ~0x100;
-                attrTable[0][3] = (short)((attrTable[0][3] & ~0x1c00) + 0);
-                attrTable[0][4] = (short)(attrTable[0][4] & 0xff00 | 0xff);
-                attrTable[1][4] = 255;
-                attrTable[0][4] &= ~0x200;
-                attrTable[0][4] &= ~0x100;
-                attrTable[0][4] = (short)((attrTable[0][4] & ~0x1c00) + 0);
-                bestDir = 0;
+                handTiles[0][3] = (short)(handTiles[0][3] & 0xff00 | 0xff);
+                handTiles[1][3] = 255;
+                handTiles[0][3] &= ~0x200;
+                handTiles[0][3] &= ~0x100;
+                handTiles[0][3] = (short)((handTiles[0][3] & ~0x1c00) + 0);
+                handTiles[0][4] = (short)(handTiles[0][4] & 0xff00 | 0xff);
+                handTiles[1][4] = 255;
+                handTiles[0][4] &= ~0x200;
+                handTiles[0][4] &= ~0x100;
+                handTiles[0][4] = (short)((handTiles[0][4] & ~0x1c00) + 0);
+                moveDirection = 0;
                 nextState = 7;
-                cursorRow = 31;
+                tutorialPhase = 31;
                 break;
             }
             case 25: {
@@ -6559,7 +6546,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 // The stage moves to row 3 only once no cells are unfinished, no delay is pending,
                 // and the low five bits of board[3][3] are all set, that is, equal to 31.
                 if(!hasUnfinishedCells() && delayMs == 0L && (board[3][3] & 0x1f) == 31) {
-                    cursorRow = 3;
+                    tutorialPhase = 3;
                 }
                 break;
             }
@@ -6568,72 +6555,72 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 MainCanvas.advanceGameFlow();
                 // On card 147, a settled board with nextState 0 moves to the scripted row 18, and
                 // nextState 17 moves to the slide row 4.
-                if(cardIds[0] == 147) {
+                if(tutorialStep[0] == 147) {
                     if(nextState == 0 && !hasUnfinishedCells()) {
-                        cursorRow = 18;
+                        tutorialPhase = 18;
                         break;
                     }
                     if(nextState == 17) {
-                        cursorRow = 4;
+                        tutorialPhase = 4;
                     }
                     break;
                 }
-                if(cardIds[0] == 148) {
-                    // On card 148, a settled board places the board cursor at boardX 2, boardY 6,
-                    // boardSize 0 and goes to row 19. nextState 8 goes to row 4 instead.
+                if(tutorialStep[0] == 148) {
+                    // On card 148, a settled board places the board cursor at targetSlot 2, targetRow 6,
+                    // tutorialTargetCol 0 and goes to row 19. nextState 8 goes to row 4 instead.
                     if(nextState == 0 && !hasUnfinishedCells()) {
-                        boardY = 6;
-                        boardSize = 0;
-                        boardX = 2;
-                        cursorRow = 19;
+                        targetRow = 6;
+                        tutorialTargetCol = 0;
+                        targetSlot = 2;
+                        tutorialPhase = 19;
                         break;
                     }
                     if(nextState == 8) {
-                        cursorRow = 4;
+                        tutorialPhase = 4;
                     }
                     break;
                 }
                 // Every other card slides on to row 4 as soon as the cells are finished and no
                 // delay is pending.
                 if(!hasUnfinishedCells() && delayMs == 0L) {
-                    cursorRow = 4;
+                    tutorialPhase = 4;
                 }
                 break;
             }
         }
     }
 
-    public static void paintLines(Graphics g) {
+    public static void paintTutorial(Graphics g) {
         // The menu layer is drawn for the ordinary phases 0 to 5. Only row 2 also draws the menu
-        // items at iX, iY, with the clip widened to the full 208 by 208 area.
-        if(cursorRow == 0 || cursorRow == 1 || cursorRow == 2 || cursorRow == 3 || cursorRow == 4 || cursorRow == 5) {
-            paintMenu3(g);
+        // items at tutorialTextX, tutorialTextY, with the clip widened to the full 208 by 208 area.
+        if(tutorialPhase == 0 || tutorialPhase == 1 || tutorialPhase == 2 || tutorialPhase == 3 || tutorialPhase == 4 || tutorialPhase == 5) {
+            paintSpriteAnimation(g);
         }
-        switch (cursorRow) {
+        switch (tutorialPhase) {
             case 2:
-                g.setClip(0, 0, 208, 208);
-                paintLines(g, iX, iY);
+                g.setClip(0, 0, WIDTH, HEIGHT);
+                paintLines(g, tutorialTextX, tutorialTextY);
                 break;
         }
     }
 
     public static void drawCursor(Graphics g) {
-        // Cells are only highlighted while paused, and only in row 2 with card 117 or 130, or in
+        // Cells are only highlighted in tutorial mode, and only in row 2 with card 117 or 130, or in
         // rows 15, 17, 19 and 26 to 30. A -1 in any board coordinate hides the cursor.
-        if(paused && ((cursorRow == 2 && (cardIds[0] == 117 || cardIds[0] == 130)) || cursorRow == 15 || cursorRow == 17 || cursorRow == 19 || cursorRow == 26 || cursorRow == 27 || cursorRow == 28 || cursorRow == 29 || cursorRow == 30)) {
-            if(boardX == -1 || boardY == -1 || boardSize == -1) {
+        if(tutorialActive && ((tutorialPhase == 2 && (tutorialStep[0] == 117 || tutorialStep[0] == 130)) || tutorialPhase == 15 || tutorialPhase == 17 || tutorialPhase == 19 || tutorialPhase == 26 || tutorialPhase == 27 || tutorialPhase == 28 || tutorialPhase == 29 || tutorialPhase == 30)) {
+            if(targetSlot == -1 || targetRow == -1 || tutorialTargetCol == -1) {
                 return;
             }
-            // Skipping the fill while blinkOn is set makes the cursor flash at the rate updateGame
+            // Skipping the fill while blinkOn is set makes the cursor flash at the rate updateTutorial
             // toggles it.
             if(blinkOn) {
                 return;
             }
             g.setColor(colorSchemes[47][paletteIndex]);
-            // This fills a 16 by 15 pixel block, where boardY sets x and boardSize sets y. For
-            // example, boardY 2 and boardSize 0 cover x 81 to 96 and y 25 to 39.
-            for(int _i = 25 + (16 * boardSize); _i < 25 + (16 * boardSize) + 16 - 1; _i++) {
-                g.drawLine(49 + (16 * boardY), _i, 49 + (16 * boardY) + 16 - 1, _i);
+            // This fills a 16 by 15 pixel block, where targetRow sets x and tutorialTargetCol sets y. For
+            // example, targetRow 2 and tutorialTargetCol 0 cover x 81 to 96 and y 25 to 39.
+            for(int _i = 25 + (16 * tutorialTargetCol); _i < 25 + (16 * tutorialTargetCol) + 16 - 1; _i++) {
+                g.drawLine(49 + (16 * targetRow), _i, 49 + (16 * targetRow) + 16 - 1, _i);
             }
         }
     }
@@ -6651,18 +6638,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             return;
         }
         if(value != -1) {
-            drawNumberImage(g, value, px + 8 - 4 + 0, py + 8 - 5 + 0);
+            drawStripGlyph(g, value, px + 8 - 4 + 0, py + 8 - 5 + 0);
         }
     }
     /**
      * Writes a fixed board for stage 6. Only the low byte of each cell is set, so existing flags
-     * stay. activeIndex 0 makes labelFor(12) show pageText(10).
+     * stay. currentPlayer 0 makes labelFor(12) show pageText(10).
      */
     
-    public static void loadSceneA() {
-        bufferA[0] = 3;
-        bufferA[1] = 6;
-        bufferB[1] = 2;
+    public static void loadStage6Board() {
+        playerScores[0] = 3;
+        playerScores[1] = 6;
+        pendingUnits[1] = 2;
         board[2][3] = (short)((board[2][3] & 0xff00) + 0);
         board[3][3] = (short)((board[3][3] & 0xff00) + 1);
         board[4][3] = (short)((board[4][3] & 0xff00) + 11);
@@ -6672,92 +6659,92 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         board[5][4] = (short)((board[5][4] & 0xff00) + 83);
         board[5][5] = (short)((board[5][5] & 0xff00) + 75);
         board[5][6] = (short)((board[5][6] & 0xff00) + 68);
-        cellFlags[1] = 0;
-        activeIndex = 0;
+        playerLevels[1] = 0;
+        currentPlayer = 0;
     }
     /**
      * Writes the fixed board for the stages beginLevel does not script as 5 or 6, which gives them
-     * card 143. It keeps high bytes just as loadSceneA does.
+     * card 143. It keeps high bytes just as loadStage6Board does.
      */
     
-    public static void loadSceneB() {
-        bufferA[0] = 2;
-        bufferA[1] = 3;
-        bufferB[1] = 0;
+    public static void loadStage7Board() {
+        playerScores[0] = 2;
+        playerScores[1] = 3;
+        pendingUnits[1] = 0;
         board[2][3] = (short)((board[2][3] & 0xff00) + 68);
         board[3][3] = (short)((board[3][3] & 0xff00) + 0);
         board[4][3] = (short)((board[4][3] & 0xff00) + 19);
         board[2][4] = (short)((board[2][4] & 0xff00) + 64);
         board[2][5] = (short)((board[2][5] & 0xff00) + 81);
-        cellFlags[1] = 0;
-        activeIndex = 0;
+        playerLevels[1] = 0;
+        currentPlayer = 0;
     }
     /**
      * The block being placed is 3*rowHeight plus two button heights tall. The top layout centres
      * it on y 34. For example, with rowHeight 14 and a button height of 10, the block is 62 tall
-     * and iY is 3. A result of 0 or less is pushed down to one button height.
+     * and tutorialTextY is 3. A result of 0 or less is pushed down to one button height.
      */
     
-    public static void layoutImages(boolean top) {
+    public static void placeTutorialText(boolean top) {
         if(top) {
-            iY = 34 - ((3 * rowHeight + buttonImages[0].getHeight() + buttonImages[0].getHeight()) / 2);
-            if(iY <= 0) {
-                iY = buttonImages[0].getHeight();
+            tutorialTextY = 34 - ((3 * rowHeight + scrollArrows[0].getHeight() + scrollArrows[0].getHeight()) / 2);
+            if(tutorialTextY <= 0) {
+                tutorialTextY = scrollArrows[0].getHeight();
             }
         } else {
             // The bottom layout centres the block on y 173 and then lifts it 7 pixels. If the
             // block would reach y 208, it is pulled up to end 14 pixels above that line.
-            iY = 173 - ((3 * rowHeight + buttonImages[0].getHeight() + buttonImages[0].getHeight()) / 2) - 7;
-            if(iY + 3 * rowHeight + buttonImages[0].getHeight() + buttonImages[0].getHeight() >= 208) {
-                iY = 208 - 3 * rowHeight - buttonImages[0].getHeight() - buttonImages[0].getHeight() - 14;
+            tutorialTextY = 173 - ((3 * rowHeight + scrollArrows[0].getHeight() + scrollArrows[0].getHeight()) / 2) - 7;
+            if(tutorialTextY + 3 * rowHeight + scrollArrows[0].getHeight() + scrollArrows[0].getHeight() >= HEIGHT) {
+                tutorialTextY = HEIGHT - 3 * rowHeight - scrollArrows[0].getHeight() - scrollArrows[0].getHeight() - 14;
             }
         }
     }
     /**
-     * mapW receives the x target and mapH the y target. moveToTarget then eases animY toward mapW
-     * and animTargetY toward mapH.
+     * animTargetLeft receives the x target and animTargetTop the y target. moveToTarget then eases animLeft toward animTargetLeft
+     * and animTop toward animTargetTop.
      */
     
     public static void setTarget(int targetX, int targetY) {
-        mapH = targetY;
-        mapW = targetX;
+        animTargetTop = targetY;
+        animTargetLeft = targetX;
     }
 
-    public static void applyTileMap() {
-        if(stage == 5 && cardIds[0] == 117) {
+    public static void fillTutorialHand() {
+        if(stage == 5 && tutorialStep[0] == 117) {
             // & binds tighter than |, so this keeps the high byte of the entry and replaces its
             // low byte. Here the low byte becomes 9.
-            attrTable[0][0] = (short)(attrTable[0][0] & 65280 | 9 & 255);
-            attrTable[0][1] = (short)(attrTable[0][1] & 65280 | 10 & 255);
-            attrTable[0][2] = (short)(attrTable[0][2] & 65280 | 2 & 255);
-            attrTable[0][3] = (short)(attrTable[0][3] & 65280 | 4 & 255);
-            attrTable[0][4] = (short)(attrTable[0][4] & 65280 | 18 & 255);
-            attrTable[0][5] = (short)(attrTable[0][5] & 65280 | 0 & 255);
-        } else if(stage == 6 && cardIds[0] == 133) {
-            attrTable[0][0] = (short)(attrTable[0][0] & 65280 | 19 & 255);
-            attrTable[0][1] = (short)(attrTable[0][1] & 65280 | 4 & 255);
-            attrTable[0][2] = (short)(attrTable[0][2] & 65280 | 1 & 255);
-            attrTable[0][3] = (short)(attrTable[0][3] & 65280 | 20 & 255);
-            attrTable[0][4] = (short)(attrTable[0][4] & 65280 | 4 & 255);
-            attrTable[0][5] = (short)(attrTable[0][5] & 65280 | 2 & 255);
-        } else if(stage == 7 && cardIds[0] == 143) {
-            attrTable[0][0] = (short)(attrTable[0][0] & 65280 | 0 & 255);
-            attrTable[0][1] = (short)(attrTable[0][1] & 65280 | 11 & 255);
-            attrTable[0][2] = (short)(attrTable[0][2] & 65280 | 5 & 255);
-            attrTable[0][3] = (short)(attrTable[0][3] & 65280 | 0 & 255);
-            attrTable[0][4] = (short)(attrTable[0][4] & 65280 | 13 & 255);
-            attrTable[0][5] = (short)(attrTable[0][5] & 65280 | 0 & 255);
-        } else if(stage == 7 && cardIds[0] != 143) {
-            attrTable[0][0] = (short)(attrTable[0][0] & 65280 | 3 & 255);
-            attrTable[0][1] = (short)(attrTable[0][1] & 65280 | 6 & 255);
-            attrTable[0][2] = (short)(attrTable[0][2] & 65280 | 0 & 255);
-            attrTable[0][5] = (short)(attrTable[0][5] & 65280 | 18 & 255);
+            handTiles[0][0] = (short)(handTiles[0][0] & 65280 | 9 & 255);
+            handTiles[0][1] = (short)(handTiles[0][1] & 65280 | 10 & 255);
+            handTiles[0][2] = (short)(handTiles[0][2] & 65280 | 2 & 255);
+            handTiles[0][3] = (short)(handTiles[0][3] & 65280 | 4 & 255);
+            handTiles[0][4] = (short)(handTiles[0][4] & 65280 | 18 & 255);
+            handTiles[0][5] = (short)(handTiles[0][5] & 65280 | 0 & 255);
+        } else if(stage == 6 && tutorialStep[0] == 133) {
+            handTiles[0][0] = (short)(handTiles[0][0] & 65280 | 19 & 255);
+            handTiles[0][1] = (short)(handTiles[0][1] & 65280 | 4 & 255);
+            handTiles[0][2] = (short)(handTiles[0][2] & 65280 | 1 & 255);
+            handTiles[0][3] = (short)(handTiles[0][3] & 65280 | 20 & 255);
+            handTiles[0][4] = (short)(handTiles[0][4] & 65280 | 4 & 255);
+            handTiles[0][5] = (short)(handTiles[0][5] & 65280 | 2 & 255);
+        } else if(stage == 7 && tutorialStep[0] == 143) {
+            handTiles[0][0] = (short)(handTiles[0][0] & 65280 | 0 & 255);
+            handTiles[0][1] = (short)(handTiles[0][1] & 65280 | 11 & 255);
+            handTiles[0][2] = (short)(handTiles[0][2] & 65280 | 5 & 255);
+            handTiles[0][3] = (short)(handTiles[0][3] & 65280 | 0 & 255);
+            handTiles[0][4] = (short)(handTiles[0][4] & 65280 | 13 & 255);
+            handTiles[0][5] = (short)(handTiles[0][5] & 65280 | 0 & 255);
+        } else if(stage == 7 && tutorialStep[0] != 143) {
+            handTiles[0][0] = (short)(handTiles[0][0] & 65280 | 3 & 255);
+            handTiles[0][1] = (short)(handTiles[0][1] & 65280 | 6 & 255);
+            handTiles[0][2] = (short)(handTiles[0][2] & 65280 | 0 & 255);
+            handTiles[0][5] = (short)(handTiles[0][5] & 65280 | 18 & 255);
         }
         fillHand();
         for(int _i = 0; _i < 6; _i++) {
             // The byte cast sign-extends, so a low byte of 0xff is copied into row 1 as -1, not
             // 255.
-            attrTable[1][_i] = (short)((byte)(attrTable[0][_i] & 255));
+            handTiles[1][_i] = (short)((byte)(handTiles[0][_i] & 255));
         }
     }
     /**
@@ -6769,109 +6756,109 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static void beginLevel() {
         loadPack(stage);
         restoreDefaults();
-        dealHand();
-        resetGame3();
+        resetHandAndDeck();
+        resetGameState();
         nextState = 0;
-        canAct = true;
+        newTurnPending = true;
         if(stage == 5) {
-            cardIds[0] = 117;
+            tutorialStep[0] = 117;
             blinkOn = true;
-            boardX = -1;
-            boardY = -1;
-            boardSize = -1;
+            targetSlot = -1;
+            targetRow = -1;
+            tutorialTargetCol = -1;
         } else {
             if(stage == 6) {
-                cardIds[0] = 133;
-                resetBoard();
-                dealHand();
-                loadSceneA();
+                tutorialStep[0] = 133;
+                takeBackTiles();
+                resetHandAndDeck();
+                loadStage6Board();
             } else {
-                endTurn();
-                loadSceneB();
-                cardIds[0] = 143;
+                resetBoardAndDeck();
+                loadStage7Board();
+                tutorialStep[0] = 143;
             }
-            cursorRow2 = 3;
-            cursorCol2 = 3;
+            boardCursorRow = 3;
+            boardCursorCol = 3;
         }
-        // The lines are laid out 166 wide and as tall as the button block that layoutImages
+        // The lines are laid out 166 wide and as tall as the button block that placeTutorialText
         // positions.
-        setLines(cardIds, 166, 3 * rowHeight + buttonImages[0].getHeight() + buttonImages[0].getHeight(), 0);
-        cursorRow = 1;
+        setLines(tutorialStep, 166, 3 * rowHeight + scrollArrows[0].getHeight() + scrollArrows[0].getHeight(), 0);
+        tutorialPhase = 1;
     }
 
     public static void moveToTarget(long interval) {
         // Each tick closes half of the remaining gap, truncated. Going from 0 to 40 gives 20, 30,
         // 35, 37, 38 and 39. Once half the gap is 0, the values snap to the target and play
         // resumes in row 2.
-        animY += ((mapW - animY) >> 1);
-        animTargetY += ((mapH - animTargetY) >> 1);
-        if(((mapW - animY) >> 1) == 0 && ((mapH - animTargetY) >> 1) == 0) {
-            animY = mapW;
-            animTargetY = mapH;
-            MainCanvas.setSubScreen(3);
-            cursorRow = 2;
+        animLeft += ((animTargetLeft - animLeft) >> 1);
+        animTop += ((animTargetTop - animTop) >> 1);
+        if(((animTargetLeft - animLeft) >> 1) == 0 && ((animTargetTop - animTop) >> 1) == 0) {
+            animLeft = animTargetLeft;
+            animTop = animTargetTop;
+            MainCanvas.setSoftKeys(3);
+            tutorialPhase = 2;
         }
-        MainCanvas.updateAnimation2(interval);
+        MainCanvas.advanceSpriteFrames(interval);
     }
     /**
      * Runs when a stage finishes. The unload and the animation update happen every time it is
      * called.
      */
     
-    public static void handleMenuSelection(long interval) {
+    public static void finishStage(long interval) {
         unloadPack(stage);
-        MainCanvas.updateAnimation2(interval);
+        MainCanvas.advanceSpriteFrames(interval);
         // Finishing a stage on its matching card sets a bit in flags before the save: bit 0 for
         // stage 5 with card 132, bit 1 for stage 6 with card 142, and bit 2 for stage 7 with card
         // 151.
-        if(stage == 5 && cardIds[0] == 132) {
-            flags |= (1 << 0);
-        } else if(stage == 6 && cardIds[0] == 142) {
-            flags |= (1 << 1);
-        } else if(stage == 7 && cardIds[0] == 151) {
-            flags |= (1 << 2);
+        if(stage == 5 && tutorialStep[0] == 132) {
+            tutorialFlags |= (1 << 0);
+        } else if(stage == 6 && tutorialStep[0] == 142) {
+            tutorialFlags |= (1 << 1);
+        } else if(stage == 7 && tutorialStep[0] == 151) {
+            tutorialFlags |= (1 << 2);
         }
         MainCanvas.saveGameData(1);
         // In multiplayer, the game returns to navigation at index 16 in state 7, and no next stage
         // starts.
-        if(endingFlag) {
-            paused = false;
+        if(tutorialFromMenu) {
+            tutorialActive = false;
             MainCanvas.initNavigation();
             MainCanvas.seekIndex(16);
             currentState = 7;
         } else {
-            // After stage 7, or on card 21, the session ends. stage goes back to -1 and choice is
+            // After stage 7, or on card 21, the session ends. stage goes back to -1 and playerCount is
             // set to 1.
-            if(stage == 7 || cardIds[0] == 21) {
+            if(stage == 7 || tutorialStep[0] == 21) {
                 resetSession();
                 stage = -1;
-                choice = 1;
-                resetGame3();
+                playerCount = 1;
+                resetGameState();
                 return;
             }
-            // Otherwise the animation is reset to slide in the next stage. animTargetY is assigned
-            // again after toggleAnimReversed, so it starts at -animOffset whatever that call
+            // Otherwise the animation is reset to slide in the next stage. animTop is assigned
+            // again after toggleAnimLooping, so it starts at -animFrameHeight whatever that call
             // leaves. Row 0 then makes beginLevel load the stage++ pack.
-            resetAnimation2();
-            animTargetY = -animOffset;
-            animWidth = 5;
-            animHeight = 8;
-            MainCanvas.toggleAnimReversed();
+            stopSpriteAnimation();
+            animTop = -animFrameHeight;
+            animLoopStart = 5;
+            animLoopEnd = 8;
+            MainCanvas.toggleAnimLooping();
             stage++;
-            animTargetY = -animOffset;
-            animY = 0;
-            cursorRow = 0;
+            animTop = -animFrameHeight;
+            animLeft = 0;
+            tutorialPhase = 0;
         }
     }
 
     /*
      * Drives a puzzle game on a full-screen canvas, keeping nearly all of its state in static fields
      * that every method reads and writes. advanceTutorial steps a scripted tutorial through the
-     * numbered steps in cardIds[0] and sets a target cell; updateTutorialTarget then moves that target
+     * numbered steps in tutorialStep[0] and sets a target cell; updateTutorialTarget then moves that target
      * once the board cell matches the attribute tables. The sound helpers gate a shared Player on
-     * settings bits. drawFrame and drawArrow paint UI pieces, and a sprite-strip animation is loaded,
-     * ticked by updateAnimation2 and painted by drawAnimation. decodeBytes looks up byte strings in a
-     * packed letter tree, and allocateBuffers must run before startDecode.
+     * settings bits. drawFrame and drawSpeedLines paint UI pieces, and a sprite-strip animation is loaded,
+     * ticked by advanceSpriteFrames and painted by drawAnimation. searchWordTree looks up byte strings in a
+     * packed letter tree, and allocateBuffers must run before lookUpWord.
      */
     
     
@@ -6881,7 +6868,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     
     /**
-     * All fields except frameCount and tickCount are static, so every method shares one set of game
+     * All fields except cheatModulus and tickCount are static, so every method shares one set of game
      * state whichever instance calls it.
      */
     /**
@@ -6895,152 +6882,152 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         blinkOn = false;
         // Halt steps return before the increment, so further calls leave the step number
         // unchanged.
-        if (cardIds[0] == 151 || cardIds[0] == 132 || cardIds[0] == 142) {
-            cursorRow = 5;
+        if (tutorialStep[0] == 151 || tutorialStep[0] == 132 || tutorialStep[0] == 142) {
+            tutorialPhase = 5;
             return true;
         }
-        // The current animation position is saved first; steps 139, 145 and 146 pass mapW back to
-        // movePointer.
-        mapW = animY;
-        mapH = animTargetY;
-        ++cardIds[0];
-        // The y argument is three rowHeight plus twice the height of buttonImages[0], so
-        // buttonImages must be loaded before any step runs.
-        MainCanvas.setLines(cardIds, 166, 3 * rowHeight + buttonImages[0].getHeight() + buttonImages[0].getHeight(), 0);
-        switch (cardIds[0]) {
+        // The current animation position is saved first; steps 139, 145 and 146 pass animTargetLeft back to
+        // setTarget.
+        animTargetLeft = animLeft;
+        animTargetTop = animTop;
+        ++tutorialStep[0];
+        // The y argument is three rowHeight plus twice the height of scrollArrows[0], so
+        // scrollArrows must be loaded before any step runs.
+        MainCanvas.setLines(tutorialStep, 166, 3 * rowHeight + scrollArrows[0].getHeight() + scrollArrows[0].getHeight(), 0);
+        switch (tutorialStep[0]) {
             case 118: {
                 setTarget(-16, 104);
                 break;
             }
             case 119: {
-                MainCanvas.layoutImages(false);
-                setTarget(0, 104 - animOffset);
+                MainCanvas.placeTutorialText(false);
+                setTarget(0, 104 - animFrameHeight);
                 break;
             }
             case 120: {
-                MainCanvas.layoutImages(true);
-                setTarget(0, 208 - animOffset);
+                MainCanvas.placeTutorialText(true);
+                setTarget(0, HEIGHT - animFrameHeight);
                 break;
             }
             case 121: {
-                // The offset scales with the frame width; with bonusY = 32 the x argument is 104 -
+                // The offset scales with the frame width; with frameWidth = 32 the x argument is 104 -
                 // 16 = 88.
-                setTarget(104 - (bonusY >> 1), 0);
-                MainCanvas.layoutImages(false);
+                setTarget(104 - (frameWidth >> 1), 0);
+                MainCanvas.placeTutorialText(false);
                 break;
             }
             case 122: {
-                MainCanvas.layoutImages(true);
-                setTarget(104 - bonusY + 16, 104 - (animOffset >> 1));
+                MainCanvas.placeTutorialText(true);
+                setTarget(104 - frameWidth + 16, 104 - (animFrameHeight >> 1));
                 break;
             }
             case 124: {
-                // boardY is derived as boardSize - 1 = 2, and column 7 is above 6, so
+                // targetRow is derived as tutorialTargetCol - 1 = 2, and column 7 is above 6, so
                 // updateTutorialTarget skips the cell test and starts walking mode 26 from (2, 3).
-                boardX = 7;
-                boardSize = 3;
-                boardY = boardSize - 1;
-                cursorRow = 26;
-                setSubScreen(7);
+                targetSlot = 7;
+                tutorialTargetCol = 3;
+                targetRow = tutorialTargetCol - 1;
+                tutorialPhase = 26;
+                setSoftKeys(7);
                 return true;
             }
             case 125: {
-                setTarget(-16, 104 - (animOffset >> 1));
-                boardX = 7;
-                boardSize = 3;
-                boardY = 3;
-                cursorRow = 27;
-                setSubScreen(7);
+                setTarget(-16, 104 - (animFrameHeight >> 1));
+                targetSlot = 7;
+                tutorialTargetCol = 3;
+                targetRow = 3;
+                tutorialPhase = 27;
+                setSoftKeys(7);
                 return true;
             }
             case 127: {
-                boardX = 2;
-                boardSize = 3;
-                boardY = 3;
-                cursorRow = 28;
-                setSubScreen(7);
+                targetSlot = 2;
+                tutorialTargetCol = 3;
+                targetRow = 3;
+                tutorialPhase = 28;
+                setSoftKeys(7);
                 return true;
             }
             case 129: {
-                boardX = 3;
-                boardSize = 3;
-                boardY = 3;
-                cursorRow = 29;
-                setSubScreen(7);
+                targetSlot = 3;
+                tutorialTargetCol = 3;
+                targetRow = 3;
+                tutorialPhase = 29;
+                setSoftKeys(7);
                 return true;
             }
             case 137: {
                 setTarget(0, 104);
-                MainCanvas.layoutImages(false);
+                MainCanvas.placeTutorialText(false);
                 break;
             }
             case 139: {
-                boardX = 5;
-                boardY = 3;
-                boardSize = 1;
-                setTarget(mapW, 0);
-                MainCanvas.layoutImages(false);
-                cursorRow = 30;
-                setSubScreen(7);
+                targetSlot = 5;
+                targetRow = 3;
+                tutorialTargetCol = 1;
+                setTarget(animTargetLeft, 0);
+                MainCanvas.placeTutorialText(false);
+                tutorialPhase = 30;
+                setSoftKeys(7);
                 return true;
             }
             case 140: {
-                activeIndex = 1;
-                setTarget(104 - (bonusY >> 1), 104);
-                MainCanvas.layoutImages(false);
+                currentPlayer = 1;
+                setTarget(104 - (frameWidth >> 1), 104);
+                MainCanvas.placeTutorialText(false);
                 break;
             }
             case 141: {
-                MainCanvas.layoutImages(true);
-                setTarget(0, 208 - animOffset);
+                MainCanvas.placeTutorialText(true);
+                setTarget(0, HEIGHT - animFrameHeight);
                 nextState = 17;
                 advanceGameFlow();
                 break;
             }
             case 144: {
-                setTarget(104 - (bonusY >> 1), 0);
-                MainCanvas.layoutImages(false);
+                setTarget(104 - (frameWidth >> 1), 0);
+                MainCanvas.placeTutorialText(false);
                 break;
             }
-            // Unlike the other target steps, this one returns true without calling setSubScreen.
+            // Unlike the other target steps, this one returns true without calling setSoftKeys.
             case 145: {
-                boardX = 2;
-                boardY = 4;
-                boardSize = 1;
-                cursorRow = 17;
-                setTarget(mapW, 69);
-                MainCanvas.layoutImages(false);
+                targetSlot = 2;
+                targetRow = 4;
+                tutorialTargetCol = 1;
+                tutorialPhase = 17;
+                setTarget(animTargetLeft, 69);
+                MainCanvas.placeTutorialText(false);
                 return true;
             }
             case 146: {
-                cursorRow = 17;
-                setTarget(mapW, 69);
-                MainCanvas.layoutImages(false);
+                tutorialPhase = 17;
+                setTarget(animTargetLeft, 69);
+                MainCanvas.placeTutorialText(false);
                 break;
             }
             case 147: {
-                cursorRow2 = 3;
-                cursorCol2 = 3;
-                cursorRow = 31;
+                boardCursorRow = 3;
+                boardCursorCol = 3;
+                tutorialPhase = 31;
                 nextState = 17;
                 advanceGameFlow();
                 return true;
             }
             case 148: {
                 nextState = 17;
-                cursorRow = 31;
+                tutorialPhase = 31;
                 advanceGameFlow();
                 return true;
             }
             // Step 149 only flips the pointer and then goes down the plain-step path below.
             case 149: {
-                MainCanvas.layoutImages(true);
+                MainCanvas.placeTutorialText(true);
             }
         }
         // Reached by plain steps and by any number with no case; the animation advances by the
         // elapsed time.
-        updateAnimation2(elapsed);
-        cursorRow = 4;
+        advanceSpriteFrames(elapsed);
+        tutorialPhase = 4;
         return false;
     }
     /**
@@ -7051,55 +7038,55 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static void updateTutorialTarget() {
         MainCanvas.checkPlayerTurn();
         // An unset target returns here before any table is indexed with -1.
-        if (boardX == -1 || boardY == -1 || boardSize == -1) {
+        if (targetSlot == -1 || targetRow == -1 || tutorialTargetCol == -1) {
             return;
         }
         // the highlighted cell is checked against the attribute table before the tutorial moves on
-        if (!(boardX > 6 || (byte)(attrTable[0][boardX] & 0xFF) == -1 && attrTable[1][boardX] == (board[boardY][boardSize] & 0x1F))) {
+        if (!(targetSlot > 6 || (byte)(handTiles[0][targetSlot] & 0xFF) == -1 && handTiles[1][targetSlot] == (board[targetRow][tutorialTargetCol] & 0x1F))) {
             return;
         }
         // Columns above 6 pass without looking at the tables; otherwise the low byte of
-        // attrTable[0] must be all ones and attrTable[1] must equal the cell's low five bits.
-        switch (cursorRow) {
-            // Walks columns 2, 5, 0, 1 and then clears the target; starting from step 145 (boardX
-            // 2, boardSize 1), boardSize goes to 2, then 4, then 5.
+        // handTiles[0] must be all ones and handTiles[1] must equal the cell's low five bits.
+        switch (tutorialPhase) {
+            // Walks columns 2, 5, 0, 1 and then clears the target; starting from step 145 (targetSlot
+            // 2, tutorialTargetCol 1), tutorialTargetCol goes to 2, then 4, then 5.
             case 17: {
-                switch (boardX) {
+                switch (targetSlot) {
                     case 0: {
-                        boardX = 1;
-                        ++boardSize;
+                        targetSlot = 1;
+                        ++tutorialTargetCol;
                         break;
                     }
                     case 1: {
-                        boardX = -1;
-                        boardY = -1;
-                        boardSize = -1;
+                        targetSlot = -1;
+                        targetRow = -1;
+                        tutorialTargetCol = -1;
                         break;
                     }
                     case 2: {
-                        boardX = 5;
-                        ++boardSize;
+                        targetSlot = 5;
+                        ++tutorialTargetCol;
                         break;
                     }
                     case 5: {
-                        boardX = 0;
-                        boardSize += 2;
+                        targetSlot = 0;
+                        tutorialTargetCol += 2;
                         break;
                     }
                 }
                 break;
             }
             case 19: {
-                switch (boardX) {
+                switch (targetSlot) {
                     case 0: {
-                        boardX = -1;
-                        boardY = -1;
-                        boardSize = -1;
+                        targetSlot = -1;
+                        targetRow = -1;
+                        tutorialTargetCol = -1;
                         break;
                     }
                     case 2: {
-                        boardX = 0;
-                        boardSize += 2;
+                        targetSlot = 0;
+                        tutorialTargetCol += 2;
                         break;
                     }
                 }
@@ -7108,76 +7095,76 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             // Leads the player along (2,3), (2,2), (3,2), (3,3), moving only when the cursor is on
             // the current cell; reaching (3,3) clears the target and sets mode 4.
             case 26: {
-                if (boardY == 2 && boardSize == 3) {
-                    if (boardY == cursorRow2 && boardSize == cursorCol2) {
-                        --boardSize;
+                if (targetRow == 2 && tutorialTargetCol == 3) {
+                    if (targetRow == boardCursorRow && tutorialTargetCol == boardCursorCol) {
+                        --tutorialTargetCol;
                     }
                     break;
                 }
-                if (boardY == 2 && boardSize == 2) {
-                    if (boardY == cursorRow2 && boardSize == cursorCol2) {
-                        ++boardY;
+                if (targetRow == 2 && tutorialTargetCol == 2) {
+                    if (targetRow == boardCursorRow && tutorialTargetCol == boardCursorCol) {
+                        ++targetRow;
                     }
                     break;
                 }
-                if (boardY == 3 && boardSize == 2) {
-                    if (boardY == cursorRow2 && boardSize == cursorCol2) {
-                        ++boardSize;
+                if (targetRow == 3 && tutorialTargetCol == 2) {
+                    if (targetRow == boardCursorRow && tutorialTargetCol == boardCursorCol) {
+                        ++tutorialTargetCol;
                     }
                     break;
                 }
-                if (boardY == 3 && boardSize == 3 && boardY == cursorRow2 && boardSize == cursorCol2) {
-                    boardX = -1;
-                    boardY = -1;
-                    boardSize = -1;
-                    cursorRow = 4;
+                if (targetRow == 3 && tutorialTargetCol == 3 && targetRow == boardCursorRow && tutorialTargetCol == boardCursorCol) {
+                    targetSlot = -1;
+                    targetRow = -1;
+                    tutorialTargetCol = -1;
+                    tutorialPhase = 4;
                 }
                 break;
             }
             case 27: {
-                if (boardY == cursorRow2 && boardSize == cursorCol2 && lockA != 0) {
-                    boardX = -1;
-                    boardY = -1;
-                    boardSize = -1;
-                    cursorRow = 4;
+                if (targetRow == boardCursorRow && tutorialTargetCol == boardCursorCol && holdState != 0) {
+                    targetSlot = -1;
+                    targetRow = -1;
+                    tutorialTargetCol = -1;
+                    tutorialPhase = 4;
                 }
                 break;
             }
             case 28: {
-                if (boardY == cursorRow2 && boardSize == cursorCol2 && lockA == 0) {
-                    boardX = -1;
-                    boardY = -1;
-                    boardSize = -1;
-                    cursorRow = 4;
+                if (targetRow == boardCursorRow && tutorialTargetCol == boardCursorCol && holdState == 0) {
+                    targetSlot = -1;
+                    targetRow = -1;
+                    tutorialTargetCol = -1;
+                    tutorialPhase = 4;
                 }
                 break;
             }
             // The first passing check ends this mode at once.
             case 29: {
-                boardX = -1;
-                boardY = -1;
-                boardSize = -1;
-                cursorRow = 4;
+                targetSlot = -1;
+                targetRow = -1;
+                tutorialTargetCol = -1;
+                tutorialPhase = 4;
                 break;
             }
-            // Starting from step 139 (boardX 5, boardY 3), this goes to column 3 row 4, then
+            // Starting from step 139 (targetSlot 5, targetRow 3), this goes to column 3 row 4, then
             // column 4 row 6, then clears.
             case 30: {
-                switch (boardX) {
+                switch (targetSlot) {
                     case 3: {
-                        boardY += 2;
-                        boardX = 4;
+                        targetRow += 2;
+                        targetSlot = 4;
                         break;
                     }
                     case 4: {
-                        boardX = -1;
-                        boardY = -1;
-                        boardSize = -1;
+                        targetSlot = -1;
+                        targetRow = -1;
+                        tutorialTargetCol = -1;
                         break;
                     }
                     case 5: {
-                        ++boardY;
-                        boardX = 3;
+                        ++targetRow;
+                        targetSlot = 3;
                         break;
                     }
                 }
@@ -7186,29 +7173,29 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * Four gates in turn: the level bits, the sound flag, a running sequence, and the fullScreen,
+     * Four gates in turn: the level bits, the sound flag, a running sequence, and the inGameMenu,
      * animating or alertShown states. The player is created, started and then set to volume 50.
      * Any failure, including getControl returning no VolumeControl, is caught and skips the sound.
      */
     
     public static void playSound(String name) {
-        if ((level & 3) == 3) {
+        if ((runFlags & 3) == 3) {
             return;
         }
-        if ((flags2 & 0x2) >> 1 != 1) {
+        if ((settingsFlags & 0x2) >> 1 != 1) {
             return;
         }
-        if (inSequence) {
+        if (finishingRound) {
             return;
         }
-        if (fullScreen || sliding || alertShown) {
+        if (inGameMenu || sliding || alertShown) {
             return;
         }
         try {
             MainCanvas.playSound(0, name, 0);
             System.out.println(new StringBuffer().append("playing sound : ").append(name).toString());
             MainCanvas.requestRewind();
-            VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
             vc.setLevel(50);
         }
         catch (Exception e) {
@@ -7216,15 +7203,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * Only creates the player and never starts it, and checks neither inSequence nor the screen
+     * Only creates the player and never starts it, and checks neither finishingRound nor the screen
      * states, so a later startMusic can start what it prepared.
      */
     
     public static void playEffect(String name) {
-        if ((flags2 & 0x2) >> 1 != 1) {
+        if ((settingsFlags & 0x2) >> 1 != 1) {
             return;
         }
-        if ((level & 3) == 3) {
+        if ((runFlags & 3) == 3) {
             return;
         }
         try {
@@ -7236,22 +7223,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      * Starts whatever player already exists, with the same gates as playSound apart from
-     * inSequence.
+     * finishingRound.
      */
     
     public static void startMusic() {
-        if ((flags2 & 0x2) >> 1 != 1) {
+        if ((settingsFlags & 0x2) >> 1 != 1) {
             return;
         }
-        if ((level & 3) == 3) {
+        if ((runFlags & 3) == 3) {
             return;
         }
-        if (fullScreen || sliding || alertShown) {
+        if (inGameMenu || sliding || alertShown) {
             return;
         }
         try {
             MainCanvas.requestRewind();
-            VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
             vc.setLevel(50);
         }
         catch (Exception e) {
@@ -7273,7 +7260,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      * Without corner images, three filled layers make a flat box. With them, a rounded box is
-     * built from edge strips plus four corner images, with coinImage as the top-left corner. Only
+     * built from edge strips plus four corner images, with cornerTopLeft as the top-left corner. Only
      * cornerBottomRight is tested, so the other three images must be loaded along with it.
      */
     
@@ -7319,8 +7306,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 ++i;
             }
             g.setColor(colorSchemes[19][paletteIndex]);
-            i = y + coinImage.getHeight();
-            while (i < y + coinImage.getHeight() + h - (coinImage.getHeight() + cornerBottomLeft.getHeight())) {
+            i = y + cornerTopLeft.getHeight();
+            while (i < y + cornerTopLeft.getHeight() + h - (cornerTopLeft.getHeight() + cornerBottomLeft.getHeight())) {
                 g.drawLine(x, i, x + 3, i);
                 ++i;
             }
@@ -7331,7 +7318,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             i = y;
             while (i < y + 2) {
-                g.drawLine(x + coinImage.getWidth(), i, x + coinImage.getWidth() + w - (coinImage.getWidth() + cornerTopRight.getWidth()), i);
+                g.drawLine(x + cornerTopLeft.getWidth(), i, x + cornerTopLeft.getWidth() + w - (cornerTopLeft.getWidth() + cornerTopRight.getWidth()), i);
                 ++i;
             }
             i = y + h - 2 - 2;
@@ -7352,7 +7339,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             // Corners are drawn last so they cover the ends of the edge lines; anchor 20 is
             // Graphics.TOP | Graphics.LEFT.
-            g.drawImage(coinImage, x, y, 20);
+            g.drawImage(cornerTopLeft, x, y, 20);
             g.drawImage(cornerBottomLeft, x, y + h - cornerBottomLeft.getHeight(), 20);
             g.drawImage(cornerTopRight, x + w - cornerTopRight.getWidth(), y, 20);
             g.drawImage(cornerBottomRight, x + w - cornerBottomRight.getWidth(), y + h - cornerBottomRight.getHeight(), 20);
@@ -7371,14 +7358,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             animMode = mode;
             // the frame size depends on how the frames are laid out in the strip
             if (animMode == 0) {
-                bonusY = animImage.getWidth() / 3;
-                animOffset = animImage.getHeight() / 3;
+                frameWidth = animImage.getWidth() / 3;
+                animFrameHeight = animImage.getHeight() / 3;
             } else if (animMode == 1) {
-                bonusY = animImage.getWidth() >> 2;
-                animOffset = animImage.getHeight();
+                frameWidth = animImage.getWidth() >> 2;
+                animFrameHeight = animImage.getHeight();
             } else {
-                bonusY = animImage.getWidth();
-                animOffset = animImage.getHeight() / 5;
+                frameWidth = animImage.getWidth();
+                animFrameHeight = animImage.getHeight() / 5;
             }
         }
         catch (Exception e) {
@@ -7392,10 +7379,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         animPhase = 1;
     }
 
-    public static void resetAnimation2() {
+    public static void stopSpriteAnimation() {
         frameElapsed = 0L;
-        animStep3 = 0;
-        animReversed = false;
+        animFrameIndex = 0;
+        animLooping = false;
         animPhase = 2;
     }
     /**
@@ -7405,7 +7392,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * and the third is moved a further size/10 = 2 px.
      */
     
-    public static void drawArrow(Graphics g, int baseLen, int size, int x, int y, int direction) {
+    public static void drawSpeedLines(Graphics g, int baseLen, int size, int x, int y, int direction) {
         g.setColor(0xFFFFFF);
         int sign = 1;
         if (direction == 1 || direction == 3) {
@@ -7442,53 +7429,53 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         if (animImage == null) {
             return;
         }
-        g.setClip(animY, animTargetY, bonusY, animOffset);
+        g.setClip(animLeft, animTop, frameWidth, animFrameHeight);
         int drawX;
         int drawY;
         // shift the strip so that the current frame falls inside the clip
         if (animMode == 0) {
             // In mode 0, frame 4 with 32x32 frames is column 4 % 3 = 1 and row 4 / 3 = 1, so the
             // strip is drawn 32 px left of and 32 px above the clip.
-            drawX = animY - animStep3 % 3 * bonusY;
-            drawY = animTargetY - animStep3 / 3 * animOffset;
+            drawX = animLeft - animFrameIndex % 3 * frameWidth;
+            drawY = animTop - animFrameIndex / 3 * animFrameHeight;
         } else if (animMode == 1) {
-            drawX = animY - animStep3 * bonusY;
-            drawY = animTargetY;
+            drawX = animLeft - animFrameIndex * frameWidth;
+            drawY = animTop;
         } else {
-            drawX = animY;
-            drawY = animTargetY - animStep3 * animOffset;
+            drawX = animLeft;
+            drawY = animTop - animFrameIndex * animFrameHeight;
         }
         g.drawImage(animImage, drawX, drawY, 20);
     }
 
-    public static void toggleAnimReversed() {
-        animReversed = !animReversed;
+    public static void toggleAnimLooping() {
+        animLooping = !animLooping;
     }
 
     public static void clearAnimation() {
-        MainCanvas.resetAnimation2();
+        MainCanvas.stopSpriteAnimation();
         animImage = null;
-        animY = 0;
-        animTargetY = 0;
-        bonusY = 0;
-        animOffset = 0;
+        animLeft = 0;
+        animTop = 0;
+        frameWidth = 0;
+        animFrameHeight = 0;
     }
     /**
-     * The forward mode stops at the last frame by setting phase 2. When animReversed is set it
-     * loops instead: with animWidth 2 and animHeight 4 the frames run 2, 3, 4, 2, 3, and so on.
+     * The forward mode stops at the last frame by setting phase 2. When animLooping is set it
+     * loops instead: with animLoopStart 2 and animLoopEnd 4 the frames run 2, 3, 4, 2, 3, and so on.
      */
     
     public static void advanceFrame() {
-        if (!animReversed) {
-            if (animStep3 < animCount - 1) {
-                ++animStep3;
+        if (!animLooping) {
+            if (animFrameIndex < animCount - 1) {
+                ++animFrameIndex;
             } else {
                 animPhase = 2;
             }
         } else {
-            ++animStep3;
-            if (animStep3 > animHeight) {
-                animStep3 = animWidth;
+            ++animFrameIndex;
+            if (animFrameIndex > animLoopEnd) {
+                animFrameIndex = animLoopStart;
             }
         }
     }
@@ -7508,7 +7495,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * the first frame; phase 3 resets to the stopped phase 2.
      */
     
-    public static void updateAnimation2(long dt) {
+    public static void advanceSpriteFrames(long dt) {
         if (animPhase != 2) {
             frameElapsed += dt;
             switch (animPhase) {
@@ -7521,7 +7508,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     return;
                 }
                 case 3: {
-                    resetAnimation2();
+                    stopSpriteAnimation();
                     return;
                 }
             }
@@ -7538,27 +7525,27 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         return value;
     }
     /**
-     * Must run before startDecode; the size 7 caps how deep decodeBytes can go.
+     * Must run before lookUpWord; the size 7 caps how deep searchWordTree can go.
      */
     
     public static void allocateBuffers() {
         wordBuffer = new byte[7];
-        cryptWord = new byte[7];
+        crossWord = new byte[7];
         decodeStack = new int[7];
-        newCharWords = new int[7];
-        crossingWords = new int[7];
+        appendChoices = new int[7];
+        prependChoices = new int[7];
         solutionData = new byte[70];
         solutionScores = new short[10];
     }
 
     public static void releaseBuffers() {
         compressedData = null;
-        altCompressedData = null;
+        bonusCompressedData = null;
         wordBuffer = null;
-        cryptWord = null;
+        crossWord = null;
         decodeStack = null;
-        newCharWords = null;
-        crossingWords = null;
+        appendChoices = null;
+        prependChoices = null;
         solutionData = null;
         // The two table rows are dropped before the outer array, and System.gc then asks for the
         // memory back.
@@ -7570,37 +7557,37 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         System.gc();
     }
 
-    public static void resetGame2() {
+    public static void resetSolutionSearch() {
         MainCanvas.clearSolutionTable();
         // -1 marks that no row or column has been recorded yet.
         lastRow = -1;
         lastCol = -1;
         recordingSolution = true;
-        decodeDepth = 0;
-        fieldIndex = 0;
+        scoredCandidates = 0;
+        matchCount = 0;
     }
     /**
-     * decodeStack[0] starts at -1 so that the first pre-increment in decodeBytes lands on node 0.
+     * decodeStack[0] starts at -1 so that the first pre-increment in searchWordTree lands on node 0.
      * The input needs at least one byte.
      */
     
-    public static void startDecode(byte[] input, int length) {
+    public static void lookUpWord(byte[] input, int length) {
         decodeResult = 3;
         decodeStack[0] = -1;
-        MainCanvas.decodeBytes(input, length);
+        MainCanvas.searchWordTree(input, length);
     }
     /*
      * Walks the packed letter tree of the active table (three bytes per node)
      * along the input and leaves the outcome in decodeResult.
      */
     
-    public static void decodeBytes(byte[] input, int length) {
+    public static void searchWordTree(byte[] input, int length) {
         int pos = 0;
         decodeIndex = 0;
         // Siblings sit next to each other, and a child index points at a node's first child. For
         // example, bytes 0x03, 0x01, 0x02 give symbol 1 and child 65794, which is (1 << 16) + (1
         // << 8) + 2.
-        byte[] tbl = bonusMode ? altCompressedData : compressedData;
+        byte[] tbl = bonusMode ? bonusCompressedData : compressedData;
         do {
             // Each pass moves to the next sibling at the current depth, then tests it against the
             // input at pos.
@@ -7665,11 +7652,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     /*
      * Finds the words that can be made on a 7x7 letter grid by putting up to six candidate letters
-     * from attrTable[1] onto blocked cells before and after each run of grid letters, and runs the
-     * staged loading and freeing of game resources. generateGrid gets start cells from
-     * findNextStartCell, first for direction 0 and then for direction 1. tryPlaceWord backtracks over
+     * from handTiles[1] onto blocked cells before and after each run of grid letters, and runs the
+     * staged loading and freeing of game resources. findPlayableWords gets start cells from
+     * findNextStartCell, first for direction 0 and then for direction 1. searchWordsAt backtracks over
      * letters put in front of a run, and fillWordForward backtracks over letters put after it.
-     * canPlaceLetter checks each placed letter's crossing word, searchInFolio looks up every candidate
+     * canPlaceLetter checks each placed letter's crossing word, lookUpWord looks up every candidate
      * string, and decodeResult steers the search. recordSolution pages the matches into a ten-slot
      * table, and the methods pass their data through shared static fields rather than parameters.
      */
@@ -7729,7 +7716,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
               }
               // The match counter restarts for every start cell, and recordSolution's paging
               // depends on that.
-              fieldIndex = 0;
+              matchCount = 0;
               return true;
             }
             return false;
@@ -7777,7 +7764,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 scanCell = true;
                 continue;
               }
-              fieldIndex = 0;
+              matchCount = 0;
               return true;
             }
             return false;
@@ -7798,20 +7785,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    * word, mode 1 letters in front. It returns false when candidates up to 5 are exhausted.
    */
   
-    public static boolean tryPlaceLetter(int mode)
+    public static boolean pickNextCandidate(int mode)
   {
     switch (mode)
     {
       case 0:
       {
         // letters of the word itself
-        for (int i = newCharWords[wordQueueIndex]; i < 6; i++)
+        for (int i = appendChoices[appendDepth]; i < 6; i++)
         {
           // A candidate already placed on either side of the word is passed over.
-          if ((charInUse & 1 << i) != 1 << i && (crossingInUse & 1 << i) != 1 << i)
+          if ((appendUsedMask & 1 << i) != 1 << i && (prependUsedMask & 1 << i) != 1 << i)
           {
-            charInUse |= 1 << i;
-            newCharWords[wordQueueIndex] = i;
+            appendUsedMask |= 1 << i;
+            appendChoices[appendDepth] = i;
             return true;
           }
         }
@@ -7821,12 +7808,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
       case 1:
       {
         // letters placed in front of the word
-        for (int i = crossingWords[innerLoopCount]; i < 6; i++)
+        for (int i = prependChoices[prependDepth]; i < 6; i++)
         {
-          if ((crossingInUse & 1 << i) != 1 << i && (charInUse & 1 << i) != 1 << i)
+          if ((prependUsedMask & 1 << i) != 1 << i && (appendUsedMask & 1 << i) != 1 << i)
           {
-            crossingInUse |= 1 << i;
-            crossingWords[innerLoopCount] = i;
+            prependUsedMask |= 1 << i;
+            prependChoices[prependDepth] = i;
             return true;
           }
         }
@@ -7846,7 +7833,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    * It returns false only when recordSolution stops the search because the table is full.
    */
   
-    public static boolean tryPlaceWord(int i, int j)
+    public static boolean searchWordsAt(int i, int j)
   {
     try
     {
@@ -7855,7 +7842,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
       switch (direction)
       {
         case 0:
-          // wordSize is not reset here; generateGrid sets it to 0 before each call.
+          // wordLength is not reset here; findPlayableWords sets it to 0 before each call.
           for (; i + k < 7 && (board[i + k][j] & 0x1f) != 31 && (board[i + k][j] & 0x20) >> 5 != 1; k++)
           {
             wordBuffer[k] = (byte) letters[board[i + k][j] & 0x1f];
@@ -7877,7 +7864,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
       // Sets decodeResult for the bare grid run, which the first end-of-line check in
       // fillWordForward reads.
-      startDecode(wordBuffer, wordLength);
+      lookUpWord(wordBuffer, wordLength);
       edgeRowPos = currentRow;
       edgeColPos = currentCol;
 
@@ -7907,9 +7894,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
       }
 
       // Depth 0 of the backward search starts with candidate 0 and nothing used in front.
-      crossingInUse = 0;
-      innerLoopCount = 0;
-      crossingWords[innerLoopCount] = 0;
+      prependUsedMask = 0;
+      prependDepth = 0;
+      prependChoices[prependDepth] = 0;
 
       boolean done = false;
 
@@ -7920,23 +7907,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // back. A depth of 0 means every chain has been tried.
         if ((direction == 0 ? edgeRowPos : edgeColPos) <= 0)
         {
-          if (innerLoopCount == 0)
+          if (prependDepth == 0)
             return true;
 
-          innerLoopCount--;
+          prependDepth--;
           while (!advanceWordStart()) ;
         }
 
         // When depth 0 has no candidates left, the backward search is complete.
-        while (!tryPlaceLetter(1))
+        while (!pickNextCandidate(1))
         {
-          if (innerLoopCount == 0)
+          if (prependDepth == 0)
           {
             done = true;
             break;
           }
 
-          innerLoopCount--;
+          prependDepth--;
           while (!advanceWordStart()) ;
         }
 
@@ -7945,10 +7932,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
         // Puts the candidate in front, moving the edge onto the cell it occupies; canPlaceLetter
         // then checks that same cell.
-        prependLetter((byte) letters[(byte) (attrTable[1][crossingWords[innerLoopCount]] & 0xff)]);
+        prependLetter((byte) letters[(byte) (handTiles[1][prependChoices[prependDepth]] & 0xff)]);
 
         if (!canPlaceLetter(edgeRowPos, edgeColPos,
-            (byte) letters[(byte) (attrTable[1][crossingWords[innerLoopCount]] & 0xff)]))
+            (byte) letters[(byte) (handTiles[1][prependChoices[prependDepth]] & 0xff)]))
         {
           // Removes the rejected letter and moves that depth on to its next candidate.
           advanceWordStart();
@@ -7957,10 +7944,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         {
           // Pulls in any grid letters lying directly before the new letter, and after the string
           // if the start cell was blocked, so that the looked-up string covers the full run.
-          prependCrossingLetters();
+          prependGridLetters();
           if ((board[i][j] & 0x1f) == 31 || (board[i][j] & 0x20) >> 5 == 1)
-            appendCrossingLetters();
-          startDecode(wordBuffer, wordLength);
+            appendGridLetters();
+          lookUpWord(wordBuffer, wordLength);
 
           switch (decodeResult)
           {
@@ -7979,7 +7966,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
           }
 
           // The search goes one level deeper for every decodeResult, not only 1 and 2.
-          crossingWords[++innerLoopCount] = 0;
+          prependChoices[++prependDepth] = 0;
         }
       }
 
@@ -7987,14 +7974,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     catch (Exception ex)
     {
-      // Any exception ends the search for this start cell as if it had finished, so generateGrid
+      // Any exception ends the search for this start cell as if it had finished, so findPlayableWords
       // goes on to the next one.
       return true;
     }
   }
   /**
    * Backtracking search that appends candidate letters after the current string and looks up each
-   * result. Letters in front, tracked by crossingInUse, stay excluded. It returns false only when
+   * result. Letters in front, tracked by prependUsedMask, stay excluded. It returns false only when
    * recordSolution stops the search.
    */
   
@@ -8002,55 +7989,55 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   {
     // Only the forward mask is cleared, so letters already placed in front of the word remain
     // unavailable.
-    charInUse = 0;
-    wordQueueIndex = 0;
-    newCharWords[wordQueueIndex] = 0;
+    appendUsedMask = 0;
+    appendDepth = 0;
+    appendChoices[appendDepth] = 0;
     boolean done = false;
 
     // backtracking over the letters appended to the word
     while (true)
     {
-      // The string reaches the grid's end; for example, edgeRowPos 2 with wordSize 5 gives 7, with
+      // The string reaches the grid's end; for example, edgeRowPos 2 with wordLength 5 gives 7, with
       // no cell left after the word.
       if ((direction == 0 ? edgeRowPos : edgeColPos) + wordLength >= 7)
       {
         // end of the line reached
-        if (wordQueueIndex == 0)
+        if (appendDepth == 0)
           return true;
 
         // The string is stripped back, dropping grid letters, until a placed letter is freed for
         // its next candidate.
         if ((decodeResult == 1) || (decodeResult == 2))
         {
-          wordQueueIndex--;
+          appendDepth--;
           while (!backtrackLetter()) ;
         }
       }
 
       // When depth 0 has no candidates left, every forward extension has been tried.
-      while (!tryPlaceLetter(0))
+      while (!pickNextCandidate(0))
       {
-        if (wordQueueIndex == 0)
+        if (appendDepth == 0)
         {
           done = true;
           break;
         }
 
-        wordQueueIndex--;
+        appendDepth--;
         while (!backtrackLetter()) ;
       }
 
       if (done)
         return true;
 
-      // Appends the candidate; its cell is edge plus wordSize minus 1 along the current direction.
-      appendLetter((byte) letters[(byte) (attrTable[1][newCharWords[wordQueueIndex]] & 0xff)]);
+      // Appends the candidate; its cell is edge plus wordLength minus 1 along the current direction.
+      appendLetter((byte) letters[(byte) (handTiles[1][appendChoices[appendDepth]] & 0xff)]);
 
       // The new letter must also form a valid crossing word; if not, it is removed and the same
       // depth tries its next candidate.
       if (!canPlaceLetter(edgeRowPos + (direction == 0 ? wordLength - 1 : 0),
           edgeColPos + (direction == 1 ? wordLength - 1 : 0),
-          (byte) letters[(byte) (attrTable[1][newCharWords[wordQueueIndex]] & 0xff)]))
+          (byte) letters[(byte) (handTiles[1][appendChoices[appendDepth]] & 0xff)]))
       {
         backtrackLetter();
         continue;
@@ -8058,8 +8045,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
       // Grid letters directly after the new letter join the string, so the lookup sees the whole
       // run up to the next blocked cell.
-      appendCrossingLetters();
-      startDecode(wordBuffer, wordLength);
+      appendGridLetters();
+      lookUpWord(wordBuffer, wordLength);
 
       switch (decodeResult)
       {
@@ -8081,7 +8068,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
       }
 
       // Cases 1 and 2 go one depth deeper with candidate 0.
-      newCharWords[++wordQueueIndex] = 0;
+      appendChoices[++appendDepth] = 0;
     }
   }
   /**
@@ -8089,12 +8076,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    * still ends at the same cell.
    */
   
-    public static void prependLetter(byte ri)
+    public static void prependLetter(byte letter)
   {
     for (int i = wordLength; i > 0; i--)
       wordBuffer[i] = wordBuffer[i - 1];
 
-    wordBuffer[0] = ri;
+    wordBuffer[0] = letter;
     wordLength++;
 
     switch (direction)
@@ -8112,23 +8099,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
   }
 
-    public static void appendLetter(byte ri)
+    public static void appendLetter(byte letter)
   {
-    wordBuffer[++wordLength - 1] = ri;
+    wordBuffer[++wordLength - 1] = letter;
   }
   /**
    * Appends the grid letters that follow the string, stopping at a blocked cell or the grid's
    * edge.
    */
   
-    public static void appendCrossingLetters()
+    public static void appendGridLetters()
   {
     switch (direction)
     {
       case 0:
       {
         int i;
-        // The cell just after the string; for example, edgeRowPos 1 with wordSize 3 starts at
+        // The cell just after the string; for example, edgeRowPos 1 with wordLength 3 starts at
         // index 4.
         if ((i = edgeRowPos + wordLength) >= 7)
           return;
@@ -8166,7 +8153,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    * Each prependLetter moves the edge back, so the loop always looks one cell further.
    */
   
-    public static void prependCrossingLetters()
+    public static void prependGridLetters()
   {
     switch (direction)
     {
@@ -8206,7 +8193,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   
     public static boolean backtrackLetter()
   {
-    // Grid position of the last letter, at edge plus wordSize minus 1 along the current direction.
+    // Grid position of the last letter, at edge plus wordLength minus 1 along the current direction.
     int i = edgeRowPos + (direction == 0 ? wordLength - 1 : 0);
     int j = edgeColPos + (direction == 1 ? wordLength - 1 : 0);
     if ((board[i][j] & 0x1f) != 31 && (board[i][j] & 0x20) >> 5 != 1)
@@ -8217,9 +8204,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     // free the current letter and move on to the next candidate
-    charInUse &= ~(1 << newCharWords[wordQueueIndex]);
-    // Raising the stored index makes tryPlaceLetter resume with the next candidate at this depth.
-    newCharWords[wordQueueIndex]++;
+    appendUsedMask &= ~(1 << appendChoices[appendDepth]);
+    // Raising the stored index makes pickNextCandidate resume with the next candidate at this depth.
+    appendChoices[appendDepth]++;
     wordLength--;
 
     return true;
@@ -8261,9 +8248,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     // free the current letter and move on to the next candidate
-    crossingInUse &= ~(1 << crossingWords[innerLoopCount]);
-    // The next tryPlaceLetter at this depth starts after the freed candidate.
-    crossingWords[innerLoopCount]++;
+    prependUsedMask &= ~(1 << prependChoices[prependDepth]);
+    // The next pickNextCandidate at this depth starts after the freed candidate.
+    prependChoices[prependDepth]++;
 
     for (int i = 0; i < wordLength - 1; i++)
       wordBuffer[i] = wordBuffer[i + 1];
@@ -8292,9 +8279,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    * gives decodeResult 1.
    */
   
-    public static boolean canPlaceLetter(int i, int j, byte ri)
+    public static boolean canPlaceLetter(int i, int j, byte placedLetter)
   {
-    cryptWordSize = 0;
+    crossWordLength = 0;
     switch (direction)
     {
       case 0:
@@ -8313,9 +8300,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
           return true;
 
         for (int l = start; l <= end; l++)
-          cryptWord[cryptWordSize++] = (l == j ? ri : (byte) letters[board[i][l] & 0x1f]);
+          crossWord[crossWordLength++] = (l == j ? placedLetter : (byte) letters[board[i][l] & 0x1f]);
 
-        startDecode(cryptWord, cryptWordSize);
+        lookUpWord(crossWord, crossWordLength);
         return decodeResult == 1;
       }
 
@@ -8332,9 +8319,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
           return true;
 
         for (int l = start; l <= end; l++)
-          cryptWord[cryptWordSize++] = (l == i ? ri : (byte) letters[board[l][j] & 0x1f]);
+          crossWord[crossWordLength++] = (l == i ? placedLetter : (byte) letters[board[l][j] & 0x1f]);
 
-        startDecode(cryptWord, cryptWordSize);
+        lookUpWord(crossWord, crossWordLength);
         return decodeResult == 1;
       }
 
@@ -8348,16 +8335,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    * It returns true when the whole grid is done.
    */
   
-    public static boolean generateGrid()
+    public static boolean findPlayableWords()
   {
     wordLength = 0;
     clearSolutionTable();
-    fieldIndex = 0;
+    matchCount = 0;
     boolean finished = false;
     short startDirection = 0;
 
     // a search that stopped early resumes from row, col and prevDir
-    lines:
+    listTexts:
     while (true)
     {
       direction = startDirection;
@@ -8387,7 +8374,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             if ((board[3][3] & 0x1f) != 31 && (board[3][3] & 0x20) >> 5 != 1)
             {
               startDirection = 1;
-              continue lines;
+              continue listTexts;
             }
             // With the centre cell blocked, (3,3) is used as the only start cell for direction 0.
             currentCol = 3;
@@ -8397,7 +8384,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         else
         {
           // Resuming at the stopped cell. tail is cleared so that recordSolution skips matches up
-          // to savedFieldIndex before storing again.
+          // to savedMatchCount before storing again.
           direction = prevDir;
           currentRow = lastRow;
           currentCol = lastCol;
@@ -8410,9 +8397,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
           edgeRowPos = currentRow;
           edgeColPos = currentCol;
           wordLength = 0;
-          charInUse = 0;
-          crossingInUse = 0;
-          if (!tryPlaceWord(currentRow, currentCol))
+          appendUsedMask = 0;
+          prependUsedMask = 0;
+          if (!searchWordsAt(currentRow, currentCol))
           {
             lastRow = currentRow;
             lastCol = currentCol;
@@ -8447,11 +8434,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   
     public static boolean recordSolution()
   {
-    fieldIndex++;
+    matchCount++;
     if (recordingSolution)
     {
       // With a blocked start cell, a string ending before index 3 is not stored; for example, edge
-      // 1 and wordSize 2 give 3, letters at indices 1 and 2 only.
+      // 1 and wordLength 2 give 3, letters at indices 1 and 2 only.
       if (((board[currentRow][currentCol] & 0x1f) == 31 || (board[currentRow][currentCol] & 0x20) >> 5 == 1)
           && (direction == 0 ? edgeRowPos : edgeColPos) + wordLength <= 3)
         return true;
@@ -8470,12 +8457,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
       // with a seven-letter word.
       if (pos >= 63)
       {
-        savedFieldIndex = fieldIndex;
+        savedMatchCount = matchCount;
         recordingSolution = false;
         return false;
       }
     }
-    else if (savedFieldIndex == fieldIndex)
+    else if (savedMatchCount == matchCount)
     {
       // The match at which the last search stopped is not stored again, and the table is emptied
       // for the next page.
@@ -8496,18 +8483,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
   }
   /**
    * Runs the loading or freeing steps for the given phase, with animate() between steps. Phase 15
-   * returns early and skips the closing animate() and updateState().
+   * returns early and skips the closing animate() and finishLoadingPage().
    */
   
-    public static void changeState(int phase)
+    public static void runLoadingPage(int page)
   {
     animate();
     System.gc();
-    beginStateChange();
+    hideSoftKeys();
     // Cleared before loading so that nothing treats the state as ready mid-change.
-    stateReady = false;
+    menuMusicPlayed = false;
 
-    switch (phase)
+    switch (page)
     {
       case 1:
         initDefault();
@@ -8534,13 +8521,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         bonusMode = false;
         // A fresh instance holds the chunk reader; three chunks are read now and the rest in phase
         // 15.
-        activeCanvas = new MainCanvas();
-        activeCanvas.loadDictionary();
+        dictionaryReader = new MainCanvas();
+        dictionaryReader.loadDictionary();
         animate();
 
         for (int i = 0; i < 3; i++)
         {
-          activeCanvas.readChunk();
+          dictionaryReader.readChunk();
           animate();
         }
 
@@ -8558,51 +8545,51 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // Reads the remaining chunks until readChunk returns 0, then switches bonusMode on and
         // reads the second dictionary completely before closing the stream and dropping the
         // instance.
-        if (activeCanvas != null)
+        if (dictionaryReader != null)
         {
-          while (activeCanvas.readChunk() != 0)
+          while (dictionaryReader.readChunk() != 0)
           {
             animate();
           }
 
           bonusMode = true;
 
-          activeCanvas.loadDictionary();
+          dictionaryReader.loadDictionary();
 
-          while (activeCanvas.readChunk() != 0)
+          while (dictionaryReader.readChunk() != 0)
           {
             animate();
           }
 
-          activeCanvas.closeStream();
-          activeCanvas = null;
+          dictionaryReader.closeStream();
+          dictionaryReader = null;
         }
 
         animate();
 
-        if (forceSelect)
+        if (resumeSavedGame)
         {
           loadSaveData(4);
           animate();
-          forceSelect = false;
+          resumeSavedGame = false;
         }
 
-        loadMainMenu();
+        loadGameResources();
 
-        // Picks the next state: 33 for single player with no pending menu choice and textIndex 0;
-        // otherwise a pending menuState starts the game with sounds on.
-        if (isSinglePlayer() && (cursorCol == -1) && (flags == 0))
+        // Picks the next state: 33 for single player with no pending menu choice and tutorialFlags 0;
+        // otherwise a pending requestedStage starts the game with sounds on.
+        if (isSinglePlayer() && (requestedStage == -1) && (tutorialFlags == 0))
         {
           nextState = 33;
         }
-        else if (cursorCol != -1)
+        else if (requestedStage != -1)
         {
-          paused = true;
-          startGame(cursorCol, true);
+          tutorialActive = true;
+          startTutorial(requestedStage, true);
         }
         else
         {
-          paused = false;
+          tutorialActive = false;
         }
 
         animate();
@@ -8614,7 +8601,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
       case 16:
         animate();
 
-        loadGameAssets();
+        releaseGameResources();
 
         loadPack(2);
         animate();
@@ -8628,18 +8615,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         break;
 
       case 19:
-        releaseImages2();
+        releasePictures();
 
         // A new 20-entry array and index 0 before the icons are loaded.
-        frameImages = new Image[20];
-        anim = 0;
+        galleryImages = new Image[20];
+        pictureIndex = 0;
 
         animate();
 
-        buildDigitImages(0);
+        buildGalleryImages(0);
         animate();
 
-        buildDigitImages(10);
+        buildGalleryImages(10);
 
         System.gc();
 
@@ -8669,40 +8656,40 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     animate();
 
-    updateState();
+    finishLoadingPage();
   }
   /**
-   * Frees the level's resources. loadGameAssets and loadTitleAssets, as called here, release and
+   * Frees the level's resources. releaseGameResources and releaseMenuResources, as called here, release and
    * reset rather than load.
    */
   
     public static final void unloadLevel()
   {
-    loadGameAssets();
-    loadTitleAssets();
+    releaseGameResources();
+    releaseMenuResources();
     releaseSpriteSheet();
 
     unloadPack(0);
     unloadPack(3);
 
-    releaseImages();
-    releaseBuffers2();
+    releaseDictionary();
+    releaseSpriteBuffers();
 
     System.gc();
   }
   /**
-   * Prepares the main menu; packs 1 and 4 loaded here are the ones loadGameAssets unloads.
+   * Prepares the main menu; packs 1 and 4 loaded here are the ones releaseGameResources unloads.
    */
   
-    public static final void loadMainMenu()
+    public static final void loadGameResources()
   {
     animate();
     animate();
 
-    resetPhase();
+    resetCursorAndSlot();
     animate();
 
-    loadImage();
+    loadGlyphStrip();
     animate();
 
     loadIcons();
@@ -8711,7 +8698,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     allocateBuffers();
     animate();
 
-    resetGame3();
+    resetGameState();
     animate();
 
     loadPack(1);
@@ -8725,12 +8712,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    * 4, with garbage collection before and after.
    */
   
-    public static final void loadGameAssets()
+    public static final void releaseGameResources()
   {
     System.gc();
 
     clearTiles();
-    releaseImage();
+    releaseGlyphStrip();
     animate();
 
     clearDeck();
@@ -8741,7 +8728,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     unloadIcons();
     animate();
 
-    releaseBoard();
+    releasePlayerTypes();
     animate();
 
     // Dropping the reference lets the garbage collection at the end reclaim the image.
@@ -8750,9 +8737,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     clearAnimation();
     animate();
 
-    finishFrame();
+    endPictureGlide();
     resetSession();
-    releaseImages2();
+    releasePictures();
     unloadPack(1);
     animate();
 
@@ -8762,7 +8749,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     System.gc();
   }
 
-    public static final void releaseImages()
+    public static final void releaseDictionary()
   {
     releaseBuffers();
 
@@ -8772,11 +8759,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
    * Resets the second session between two garbage collection calls.
    */
   
-    public static final void loadTitleAssets()
+    public static final void releaseMenuResources()
   {
     System.gc();
 
-    resetSession2();
+    clearMenuResources();
 
     System.gc();
   }
@@ -8786,9 +8773,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * around that state: loading and dropping image sets, switching pages, scoring a round and
      * persisting data. Image sets load lazily behind null checks, and their release methods null every
      * reference so a later load call rebuilds them. Persistence uses three records chosen by a bit
-     * mask: record 1 holds flags2, paletteIndex and flags, record 2 holds highScore and bestTime, and
+     * mask: record 1 holds settingsFlags, paletteIndex and flags, record 2 holds highScore and seenPictures, and
      * record 3 holds the round in progress. Each reader must keep its writer's field order. Scoring
-     * accumulates into aimIndex through addBonusScore, and computeFinalScore turns that sum into the
+     * accumulates into currentScore through addBonusScore, and computeFinalScore turns that sum into the
      * final clamped score.
      */
     
@@ -8805,26 +8792,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * instance is used, and callers exchange data through these fields instead of through parameters.
      */
     /**
-     * backgroundImage2 is nulled here, so the next loadMenuImages call loads "/h" again.
+     * headerImage is nulled here, so the next loadMenuImages call loads "/h" again.
      */
     
-    public static void resetSession2() {
+    public static void clearMenuResources() {
         clearNavigation();
         unloadPack(2);
-        releaseImages2();
+        releasePictures();
         releaseFrames();
         headerImage = null;
     }
     /**
-     * restartScene always runs first. Pages not listed in the switch get only the common tail
+     * animate always runs first. Pages not listed in the switch get only the common tail
      * after it, which always runs.
      */
     
-    public static void updateState() {
+    public static void finishLoadingPage() {
         animate();
 
         int i = 0;
-        int j = 0;
+        int replayCount = 0;
 
         switch (currentPage) {
             case 1:
@@ -8837,62 +8824,62 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 initNavigation();
                 seekIndex(3);
 
-                if (!stateReady) {
+                if (!menuMusicPlayed) {
                     playSound("a0.mid");
-                    stateReady = true;
+                    menuMusicPlayed = true;
                 }
                 break;
             case 15:
                 // Page 15 sets currentState to 9 before the tail, so the key map chosen below is
                 // bitmasks.
-                setSubScreen(10);
+                setSoftKeys(10);
 
-                currentState = 9;
+                currentState = STATE_INGAME;
 
-                loadTitleAssets();
+                releaseMenuResources();
                 break;
             case 16:
-                // j counts replayed presses. For example, cursorCol 5 with flags bit 0 set gives
-                // 1, cursorCol 6 gives 1 when flags bit 1 is clear and 2 when it is set, cursorCol
+                // replayCount counts replayed presses. For example, requestedStage 5 with flags bit 0 set gives
+                // 1, requestedStage 6 gives 1 when flags bit 1 is clear and 2 when it is set, requestedStage
                 // 7 gives 2, and any other column gives 0, so nothing is replayed.
-                if (endingFlag && cursorCol != -1) {
-                    if ((cursorCol == 5 && (flags & 1) == 1) || (cursorCol == 6 && ((flags & 2) >> 1) != 1)) {
-                        j = 1;
-                    } else if ((cursorCol == 6 && ((flags & 2) >> 1) == 1) || cursorCol == 7) {
-                        j = 2;
+                if (tutorialFromMenu && requestedStage != -1) {
+                    if ((requestedStage == 5 && (tutorialFlags & 1) == 1) || (requestedStage == 6 && ((tutorialFlags & 2) >> 1) != 1)) {
+                        replayCount = 1;
+                    } else if ((requestedStage == 6 && ((tutorialFlags & 2) >> 1) == 1) || requestedStage == 7) {
+                        replayCount = 2;
                     }
 
                     clearNavigation();
                     initNavigation();
 
                     seekIndex(3);
-                    // combo2 is assigned twice, and only the result for 0x33 stays in it.
-                    combo2 = indexOf2(0x4C);
+                    // currentItem is assigned twice, and only the result for 0x33 stays in it.
+                    currentItem = indexOfEntry(0x4C);
                     seekIndex(7);
-                    combo2 = indexOf2(0x33);
+                    currentItem = indexOfEntry(0x33);
                     seekIndex(12);
 
                     // Each pass offers 0x4400100 (DOWN) as the only pending key and advances
-                    // updateAnimation once with a zero argument. resetKeyState and cursorCol = -1
+                    // updateListMenu once with a zero argument. resetKeyState and requestedStage = -1
                     // afterwards stop the replay from repeating on the next call.
-                    for (i = 0; i < j; i++) {
+                    for (i = 0; i < replayCount; i++) {
                         keyCount = 1;
-                        keyCodes2[0] = 0x4400100;
+                        pendingKeys[0] = 0x4400100;
 
                         updateListMenu(0L);
                     }
 
                     resetKeyState();
-                    cursorCol = -1;
+                    requestedStage = -1;
                 } else {
                     clearNavigation();
                     initNavigation();
                     seekIndex(3);
                 }
 
-                if (!stateReady) {
+                if (!menuMusicPlayed) {
                     playSound("a0.mid");
-                    stateReady = true;
+                    menuMusicPlayed = true;
                 }
                 break;
             case 19:
@@ -8900,31 +8887,31 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 initNavigation();
 
                 seekIndex(3);
-                combo2 = indexOf2(0x21);
+                currentItem = indexOfEntry(0x21);
 
                 seekIndex(18);
                 break;
             case 30:
                 seekIndex(3);
-                combo2 = indexOf2(0x23);
+                currentItem = indexOfEntry(0x23);
                 seekIndex(5);
-                combo2 = indexOf2(0x29);
+                currentItem = indexOfEntry(0x29);
 
-                if (!stateReady) {
+                if (!menuMusicPlayed) {
                     playSound("a0.mid");
-                    stateReady = true;
+                    menuMusicPlayed = true;
                 }
                 break;
         }
 
         // The table is chosen from currentState as it stands after the switch, not before it.
-        setKeyMap(currentState == 9 ? actionKeyMasks : menuKeyMasks);
+        setKeyMap(currentState == STATE_INGAME ? actionKeyMasks : menuKeyMasks);
 
         resetFrameTime();
 
-        fullScreen = false;
+        inGameMenu = false;
         alertShown = false;
-        inSequence = false;
+        finishingRound = false;
     }
     /**
      * A non-null highlightTile marks the whole sheet as loaded. releaseSpriteSheet nulls it, which
@@ -8946,33 +8933,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             array[i] = i;
         }
 
-        // Each row holds an id, a 0, and the high and low bytes of alphaModes[paletteIndex]. The
+        // Each row holds an id, a 0, and the high and low bytes of sheetStyles[paletteIndex]. The
         // id column runs 0 to 18 and then 20 to 23, so the image in slot n does not always carry
         // id n.
         short[][] args = {
-                {0, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {1, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {2, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {3, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {4, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {5, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {6, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {7, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {8, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {9, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {10, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {11, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {12, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {13, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {14, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {15, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {16, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {17, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {18, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {0x14, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {0x15, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {0x16, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)},
-                {0x17, 0, (short) (byte) ((boardTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (boardTileFrames[paletteIndex] & 0xFF)}
+                {0, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {1, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {2, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {3, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {4, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {5, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {6, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {7, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {8, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {9, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {10, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {11, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {12, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {13, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {14, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {15, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {16, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {17, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {18, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {0x14, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {0x15, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {0x16, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)},
+                {0x17, 0, (short) (byte) ((sheetStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (sheetStyles[paletteIndex] & 0xFF)}
         };
 
         // The fields below pick images by slot. Changing the row order of args changes which
@@ -8980,21 +8967,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         images = loadImages((byte) 0x62, new Image[array.length], array, args, (byte) - 1, null);
 
         highlightTile = images[0];
-        altIcon = images[1];
-        coinImage2 = images[2];
-        explosionImage = images[3];
-        bulletImage = images[4];
+        okKeyIcon = images[1];
+        backKeyIcon = images[2];
+        exitKeyIcon = images[3];
+        menuKeyIcon = images[4];
         lockIcon = images[8];
-        doorImage = images[5];
+        noKeyIcon = images[5];
 
-        buttonImages = new Image[2];
-        buttonImages[0] = images[6];
-        buttonImages[1] = images[7];
+        scrollArrows = new Image[2];
+        scrollArrows[0] = images[6];
+        scrollArrows[1] = images[7];
 
-        hudIcon5 = images[9];
+        bonusUnitIcon = images[9];
         arrowLeft = images[10];
         arrowRight = images[11];
-        coinImage = images[12];
+        cornerTopLeft = images[12];
         cornerBottomLeft = images[13];
         cornerTopRight = images[14];
         cornerBottomRight = images[15];
@@ -9003,14 +8990,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         arrowImages[0] = images[16];
         arrowImages[1] = images[17];
 
-        bannerImage = images[18];
+        activeSlotMarker = images[18];
 
         scrollArrowsPressed = new Image[2];
         scrollArrowsPressed[0] = images[19];
         scrollArrowsPressed[1] = images[20];
 
-        altArrowLeft = images[21];
-        boostImage = images[22];
+        arrowLeftPressed = images[21];
+        arrowRightPressed = images[22];
     }
     /**
      * Nulling highlightTile is what lets loadSpriteSheet reload the sheet.
@@ -9018,34 +9005,34 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static void releaseSpriteSheet() {
         highlightTile = null;
-        altIcon = null;
-        coinImage2 = null;
-        explosionImage = null;
-        bulletImage = null;
-        doorImage = null;
-        hudIcon5 = null;
-        bannerImage = null;
-        coinImage = null;
+        okKeyIcon = null;
+        backKeyIcon = null;
+        exitKeyIcon = null;
+        menuKeyIcon = null;
+        noKeyIcon = null;
+        bonusUnitIcon = null;
+        activeSlotMarker = null;
+        cornerTopLeft = null;
         cornerBottomLeft = null;
         cornerTopRight = null;
         cornerBottomRight = null;
         arrowRight = null;
         arrowLeft = null;
-        boostImage = null;
-        altArrowLeft = null;
+        arrowRightPressed = null;
+        arrowLeftPressed = null;
 
         // The slots are cleared before the array references are dropped, so any other holder of
         // the same arrays also loses the images.
-        if (buttonImages != null) {
-            buttonImages[0] = null;
-            buttonImages[1] = null;
+        if (scrollArrows != null) {
+            scrollArrows[0] = null;
+            scrollArrows[1] = null;
         }
         if (arrowImages != null) {
             arrowImages[0] = null;
             arrowImages[1] = null;
         }
 
-        buttonImages = null;
+        scrollArrows = null;
         arrowImages = null;
 
         if (scrollArrowsPressed != null) {
@@ -9056,16 +9043,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         scrollArrowsPressed = null;
     }
     /**
-     * Nothing is loaded while fullScreen, animating2 or alertShown is set. The caller must call
+     * Nothing is loaded while inGameMenu, animating2 or alertShown is set. The caller must call
      * again once those flags are cleared.
      */
     
     public static void loadMenuImages() {
-        if (fullScreen || sliding || alertShown) {
+        if (inGameMenu || sliding || alertShown) {
             return;
         }
 
-        // A failed load is ignored and leaves backgroundImage2 null, so the next call tries again.
+        // A failed load is ignored and leaves headerImage null, so the next call tries again.
         try {
             if (headerImage == null) {
                 headerImage = Image.createImage("/h");
@@ -9075,7 +9062,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
         loadFrames();
 
-        if (cellIcons == null) {
+        if (soundIcons == null) {
             Image[] images = null;
 
             short[] array = new short[2];
@@ -9084,18 +9071,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 array[i] = i;
             }
 
-            // Ids 1 and 2 use the split bytes of bitmapOffsets[paletteIndex]; for example,
+            // Ids 1 and 2 use the split bytes of iconStyles[paletteIndex]; for example,
             // paletteIndex 0 gives 0x400, which splits into 4 and 0.
-            short[][] args = {{1, 0, (short) (byte) ((borderTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (borderTileFrames[paletteIndex] & 0xFF)},
-                    {2, 0, (short) (byte) ((borderTileFrames[paletteIndex] & 0xFF00) >> 8), (short) (byte) (borderTileFrames[paletteIndex] & 0xFF)}};
+            short[][] args = {{1, 0, (short) (byte) ((iconStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (iconStyles[paletteIndex] & 0xFF)},
+                    {2, 0, (short) (byte) ((iconStyles[paletteIndex] & 0xFF00) >> 8), (short) (byte) (iconStyles[paletteIndex] & 0xFF)}};
 
             images = loadImages((byte) 0x63, new Image[array.length], array, args, (byte) - 1, null);
 
-            // cellIcons is filled only when null, so a palette change shows only after
+            // soundIcons is filled only when null, so a palette change shows only after
             // releaseAllImages.
-            cellIcons = new Image[2];
-            cellIcons[0] = images[0];
-            cellIcons[1] = images[1];
+            soundIcons = new Image[2];
+            soundIcons[0] = images[0];
+            soundIcons[1] = images[1];
         }
 
         createCanvasBuffer();
@@ -9110,22 +9097,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
         headerImage = null;
 
-        if (cellIcons != null) {
-            cellIcons[0] = null;
-            cellIcons[1] = null;
+        if (soundIcons != null) {
+            soundIcons[0] = null;
+            soundIcons[1] = null;
         }
 
-        cellIcons = null;
+        soundIcons = null;
 
         releaseCanvasBuffer();
 
         releaseFrames();
-        clearImages();
+        clearSoftKeys();
 
         System.gc();
     }
     /**
-     * The bits of type are handled in the order 1, 2, 4. So flags2 read from record 1 in the same
+     * The bits of type are handled in the order 1, 2, 4. So settingsFlags read from record 1 in the same
      * call decides whether record 3 is read. An IOException ends the load silently and keeps any
      * fields already assigned.
      */
@@ -9140,7 +9127,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             DataInputStream dataInputStream = null;
 
             byte b = 0;
-            boolean b2 = false;
+            boolean soundWasOn = false;
 
             if ((type & 0x1) == 0x1) {
                 byteArrayInputStream = readRecord(1);
@@ -9148,36 +9135,36 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 if (byteArrayInputStream != null) {
                     dataInputStream = new DataInputStream(byteArrayInputStream);
 
-                    flags2 = dataInputStream.readShort();
+                    settingsFlags = dataInputStream.readShort();
                     paletteIndex = dataInputStream.readShort();
 
-                    // bits 2-7 of flags2 hold the level time in 5-second steps, bits 8-12 the bonus time
-                    defaultLevel = (byte) (((flags2 & 0xFC) >> 2) * 5 / 60);
-                    defaultTimer = (byte) (((flags2 & 0xFC) >> 2) * 5 % 60);
-                    bonusTime = (byte) (((flags2 & 0x1F00) >> 8) * 5);
+                    // bits 2-7 of settingsFlags hold the level time in 5-second steps, bits 8-12 the bonus time
+                    turnMinutes = (byte) (((settingsFlags & 0xFC) >> 2) * 5 / 60);
+                    turnSeconds = (byte) (((settingsFlags & 0xFC) >> 2) * 5 % 60);
+                    pointsToWin = (byte) (((settingsFlags & 0x1F00) >> 8) * 5);
 
                     // A record holding only the two shorts is accepted, and flags then keeps its
                     // current value.
                     if (dataInputStream.available() >= 1) {
-                        flags = dataInputStream.readByte();
+                        tutorialFlags = dataInputStream.readByte();
                     }
 
                     byteArrayInputStream.close();
                     dataInputStream.close();
                 } else {
                     // Defaults when record 1 is absent. 72 is 0x48, so bits 2 to 7 hold 18, which
-                    // is 90 seconds: defaultLevel 90 / 60 = 1 and defaultTimer 90 % 60 = 30. 1280
-                    // is 0x500, so bits 8 to 12 hold 5, and 5 * 5 gives bonusTime 25. Adding works
+                    // is 90 seconds: turnMinutes 90 / 60 = 1 and turnSeconds 90 % 60 = 30. 1280
+                    // is 0x500, so bits 8 to 12 hold 5, and 5 * 5 gives pointsToWin 25. Adding works
                     // because those bits were cleared first.
-                    flags2 |= 0x1;
-                    flags2 |= 0x2;
+                    settingsFlags |= 0x1;
+                    settingsFlags |= 0x2;
 
-                    defaultLevel = 1;
-                    defaultTimer = 30;
-                    flags2 = (short) ((flags2 & ~0xFC) + 72);
+                    turnMinutes = 1;
+                    turnSeconds = 30;
+                    settingsFlags = (short) ((settingsFlags & ~0xFC) + 72);
 
-                    bonusTime = 25;
-                    flags2 = (short) ((flags2 & ~0x1F00) + 1280);
+                    pointsToWin = 25;
+                    settingsFlags = (short) ((settingsFlags & ~0x1F00) + 1280);
 
                     paletteIndex = 0;
                 }
@@ -9190,13 +9177,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     dataInputStream = new DataInputStream(byteArrayInputStream);
 
                     // Each int is read only when bytes remain. With no record, highScore becomes 0
-                    // and bestTime is left unchanged.
+                    // and seenPictures is left unchanged.
                     if (dataInputStream.available() >= 1) {
                         highScore = dataInputStream.readInt();
                     }
 
                     if (dataInputStream.available() >= 1) {
-                        bestTime = dataInputStream.readInt();
+                        seenPictures = dataInputStream.readInt();
                     }
 
                     byteArrayInputStream.close();
@@ -9207,8 +9194,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
 
             if ((type & 0x4) == 0x4) {
-                // bit 13 of flags2 marks a stored game in progress
-                if (((flags2 & 0x2000) >> 13) == 1) {
+                // bit 13 of settingsFlags marks a stored game in progress
+                if (((settingsFlags & 0x2000) >> 13) == 1) {
                     byteArrayInputStream = readRecord(3);
 
                     if (byteArrayInputStream != null) {
@@ -9216,35 +9203,35 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
                         // Called before any stored value is copied in. The reads below then fill
                         // the arrays in the exact order saveGameData wrote them.
-                        resetGame3();
+                        resetGameState();
 
-                        // choice bounds the triple loop, so it must not exceed the length of
-                        // cellFlags, bufferA or bufferB.
-                        choice = dataInputStream.readByte();
+                        // playerCount bounds the triple loop, so it must not exceed the length of
+                        // playerLevels, playerScores or pendingUnits.
+                        playerCount = dataInputStream.readByte();
 
-                        for (int i = 0; i < choice; i++) {
-                            cellFlags[i] = dataInputStream.readByte();
-                            bufferA[i] = dataInputStream.readByte();
-                            bufferB[i] = dataInputStream.readByte();
+                        for (int i = 0; i < playerCount; i++) {
+                            playerLevels[i] = dataInputStream.readByte();
+                            playerScores[i] = dataInputStream.readByte();
+                            pendingUnits[i] = dataInputStream.readByte();
                         }
 
                         if (isSinglePlayer()) {
-                            difficulty2 = cellFlags[1];
+                            computerLevel = playerLevels[1];
                         }
 
-                        activeIndex = dataInputStream.readByte();
+                        currentPlayer = dataInputStream.readByte();
 
-                        for (int i = 0; i < attrTable[0].length; i++) {
+                        for (int i = 0; i < handTiles[0].length; i++) {
                             b = dataInputStream.readByte();
 
                             // Only the low byte was saved, so the current high byte is kept.
-                            // attrTable[1] receives the sign-extended low byte, and only positive
+                            // handTiles[1] receives the sign-extended low byte, and only positive
                             // values reduce cardCounts.
-                            attrTable[0][i] = (short) ((attrTable[0][i] & 0xFF00) | (b & 0x00FF));
-                            attrTable[1][i] = (short) (byte) (attrTable[0][i] & 0x00FF);
+                            handTiles[0][i] = (short) ((handTiles[0][i] & 0xFF00) | (b & 0x00FF));
+                            handTiles[1][i] = (short) (byte) (handTiles[0][i] & 0x00FF);
 
-                            if ((byte) (attrTable[0][i] & 0x00FF) > 0) {
-                                cardCounts[(byte) (attrTable[0][i] & 0x00FF)]--;
+                            if ((byte) (handTiles[0][i] & 0x00FF) > 0) {
+                                cardCounts[(byte) (handTiles[0][i] & 0x00FF)]--;
                             }
                         }
 
@@ -9261,43 +9248,43 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             }
                         }
 
-                        cursorBottom = dataInputStream.readInt();
+                        passesInRow = dataInputStream.readInt();
                         turnCount = dataInputStream.readInt();
-                        aimIndex = dataInputStream.readInt();
+                        currentScore = dataInputStream.readInt();
                         failCount = dataInputStream.readInt();
 
-                        // Captures bit 1 of the current flags2 before the stored flags2 overwrites
+                        // Captures bit 1 of the current settingsFlags before the stored settingsFlags overwrites
                         // it, then restores it, so the current setting wins over the saved one.
-                        b2 = false;
+                        soundWasOn = false;
 
-                        if (((flags2 & 0x2) >> 1) == 1) {
-                            b2 = true;
+                        if (((settingsFlags & 0x2) >> 1) == 1) {
+                            soundWasOn = true;
                         }
 
-                        flags2 = dataInputStream.readShort();
+                        settingsFlags = dataInputStream.readShort();
 
-                        flags2 &= (int) (~0x02);
+                        settingsFlags &= ~0x02;
 
-                        if (b2) {
-                            flags2 |= (int) 0x02;
+                        if (soundWasOn) {
+                            settingsFlags |= 0x02;
                         }
 
-                        flags |= 0x8;
+                        tutorialFlags |= 0x8;
 
-                        // Recomputed with the same formula as record 1, because the stored flags2
+                        // Recomputed with the same formula as record 1, because the stored settingsFlags
                         // may carry other time settings.
-                        defaultLevel = (byte) (((flags2 & 0xFC) >> 2) * 5 / 60);
-                        defaultTimer = (byte) (((flags2 & 0xFC) >> 2) * 5 % 60);
-                        bonusTime = (byte) (((flags2 & 0x1F00) >> 8) * 5);
+                        turnMinutes = (byte) (((settingsFlags & 0xFC) >> 2) * 5 / 60);
+                        turnSeconds = (byte) (((settingsFlags & 0xFC) >> 2) * 5 % 60);
+                        pointsToWin = (byte) (((settingsFlags & 0x1F00) >> 8) * 5);
 
                         byteArrayInputStream.close();
                         dataInputStream.close();
 
                         // Clears the stored-round bit only in memory. Record 1 keeps it until a
                         // later saveGameData(1).
-                        flags2 &= (int) (~0x2000);
+                        settingsFlags &= ~0x2000;
 
-                        initialized = true;
+                        savedRoundLoaded = true;
                     }
                 } else if (byteArrayInputStream != null) {
                     byteArrayInputStream.close();
@@ -9329,10 +9316,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-                dataOutputStream.writeShort(flags2);
+                dataOutputStream.writeShort(settingsFlags);
                 dataOutputStream.writeShort(paletteIndex);
                 // Only the low eight bits of flags fit in this byte.
-                dataOutputStream.writeByte((byte) flags);
+                dataOutputStream.writeByte((byte) tutorialFlags);
 
                 dataOutputStream.flush();
                 byteArrayOutputStream.flush();
@@ -9348,7 +9335,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
                 dataOutputStream.writeInt(highScore);
-                dataOutputStream.writeInt(bestTime);
+                dataOutputStream.writeInt(seenPictures);
 
                 dataOutputStream.flush();
                 byteArrayOutputStream.flush();
@@ -9363,18 +9350,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-                dataOutputStream.writeByte((byte) choice);
+                dataOutputStream.writeByte((byte) playerCount);
 
-                for (i = 0; i < choice; i++) {
-                    dataOutputStream.writeByte(cellFlags[i]);
-                    dataOutputStream.writeByte(bufferA[i]);
-                    dataOutputStream.writeByte(bufferB[i]);
+                for (i = 0; i < playerCount; i++) {
+                    dataOutputStream.writeByte(playerLevels[i]);
+                    dataOutputStream.writeByte(playerScores[i]);
+                    dataOutputStream.writeByte(pendingUnits[i]);
                 }
 
-                dataOutputStream.writeByte((byte) activeIndex);
+                dataOutputStream.writeByte((byte) currentPlayer);
 
-                for (i = 0; i < attrTable[0].length; i++) {
-                    dataOutputStream.writeByte((byte) (attrTable[0][i] & 0x00FF));
+                for (i = 0; i < handTiles[0].length; i++) {
+                    dataOutputStream.writeByte((byte) (handTiles[0][i] & 0x00FF));
                 }
 
                 for (i = 0; i < 7; i++) {
@@ -9391,16 +9378,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                 }
 
-                dataOutputStream.writeInt(cursorBottom);
+                dataOutputStream.writeInt(passesInRow);
                 dataOutputStream.writeInt(turnCount);
-                dataOutputStream.writeInt(aimIndex);
+                dataOutputStream.writeInt(currentScore);
                 dataOutputStream.writeInt(failCount);
 
-                // Set in memory before writing, so both the flags2 in record 3 and the next type-1
+                // Set in memory before writing, so both the settingsFlags in record 3 and the next type-1
                 // save carry the stored-round bit that loadSaveData checks.
-                flags2 |= (int) 0x2000;
+                settingsFlags |= 0x2000;
 
-                dataOutputStream.writeShort(flags2);
+                dataOutputStream.writeShort(settingsFlags);
 
                 dataOutputStream.flush();
                 byteArrayOutputStream.flush();
@@ -9417,48 +9404,48 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      * releaseUnitArrays runs first, and the new arrays are allocated before clearUnitLevels, which
-     * reads bufferB.length and needs it non-null.
+     * reads pendingUnits.length and needs it non-null.
      */
     
     public static void initUnitArrays() {
         releaseUnitArrays();
 
-        bufferA = new byte[4];
-        bufferB = new byte[4];
+        playerScores = new byte[4];
+        pendingUnits = new byte[4];
 
-        for (int i = 0; i < bufferA.length; i++) {
-            bufferA[i] = 0;
+        for (int i = 0; i < playerScores.length; i++) {
+            playerScores[i] = 0;
         }
 
         clearUnitLevels();
 
-        aimIndex = 0;
+        currentScore = 0;
         failCount = 0;
     }
     /**
-     * Adds two table values to aimIndex. A countFreeCells result of 2 to 6 adds 4 doubling up to
+     * Adds two table values to currentScore. A countTilesUsed result of 2 to 6 adds 4 doubling up to
      * 64, while 1 or any other value adds nothing.
      */
     
     public static void addBonusScore() {
-        switch (countFreeCells()) {
+        switch (countTilesUsed()) {
             case 1:
-                aimIndex += 0;
+                currentScore += 0;
                 break;
             case 2:
-                aimIndex += 4;
+                currentScore += 4;
                 break;
             case 3:
-                aimIndex += 8;
+                currentScore += 8;
                 break;
             case 4:
-                aimIndex += 16;
+                currentScore += 16;
                 break;
             case 5:
-                aimIndex += 32;
+                currentScore += 32;
                 break;
             case 6:
-                aimIndex += 64;
+                currentScore += 64;
                 break;
             default:
                 break;
@@ -9468,101 +9455,101 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // including 8 or more, adds 850.
         switch (countFlankingCells()) {
             case 0:
-                aimIndex += 1;
+                currentScore += 1;
                 break;
             case 1:
-                aimIndex += 15;
+                currentScore += 15;
                 break;
             case 2:
-                aimIndex += 25;
+                currentScore += 25;
                 break;
             case 3:
-                aimIndex += 42;
+                currentScore += 42;
                 break;
             case 4:
-                aimIndex += 78;
+                currentScore += 78;
                 break;
             case 5:
-                aimIndex += 150;
+                currentScore += 150;
                 break;
             case 6:
-                aimIndex += 250;
+                currentScore += 250;
                 break;
             case 7:
-                aimIndex += 465;
+                currentScore += 465;
                 break;
             default:
-                aimIndex += 850;
+                currentScore += 850;
                 break;
         }
     }
     /**
-     * Example: aimIndex 400 and moveCount 10 give 40. With cellFlags[activeIndex] 0 and bonusTime
-     * 25, the limit is 8, and since 10 exceeds it the value becomes 40 * 14 = 560. difficulty2 2
-     * gives 8400, scoreDivisor 0 skips the division, and doubling gives 16800.
+     * Example: currentScore 400 and turnCount 10 give 40. With playerLevels[currentPlayer] 0 and pointsToWin
+     * 25, the limit is 8, and since 10 exceeds it the value becomes 40 * 14 = 560. computerLevel 2
+     * gives 8400, failCount 0 skips the division, and doubling gives 16800.
      */
     
     public static void computeFinalScore() {
-        // A moveCount of 0 skips the average, so the raw sum is kept.
+        // A turnCount of 0 skips the average, so the raw sum is kept.
         if (turnCount != 0) {
-            aimIndex /= turnCount;
+            currentScore /= turnCount;
         }
 
-        if (cellFlags[activeIndex] == 0) {
-            // Integer division; bonusTime 25 gives a limit of 8 moves.
-            if (turnCount <= (bonusTime / 3)) {
-                aimIndex *= 15;
+        if (playerLevels[currentPlayer] == 0) {
+            // Integer division; pointsToWin 25 gives a limit of 8 moves.
+            if (turnCount <= (pointsToWin / 3)) {
+                currentScore *= 15;
             } else {
-                aimIndex *= 14;
+                currentScore *= 14;
             }
         } else {
-            if (turnCount <= (bonusTime / 3)) {
-                aimIndex *= 9;
+            if (turnCount <= (pointsToWin / 3)) {
+                currentScore *= 9;
             } else {
-                aimIndex *= 8;
+                currentScore *= 8;
             }
         }
 
-        // difficulty2 values other than 1 and 2, including 0, take the largest factor.
-        switch (difficulty2) {
+        // computerLevel values other than 1 and 2, including 0, take the largest factor.
+        switch (computerLevel) {
             case 1:
-                aimIndex *= 10;
+                currentScore *= 10;
                 break;
             case 2:
-                aimIndex *= 15;
+                currentScore *= 15;
                 break;
             default:
-                aimIndex *= 20;
+                currentScore *= 20;
                 break;
         }
 
         if (failCount > 0) {
-            aimIndex /= failCount;
+            currentScore /= failCount;
         }
 
-        aimIndex *= 2;
+        currentScore *= 2;
 
         // Clamped to 0 to 99999 before highScore is compared, so highScore never exceeds 99999
         // through this path.
-        if (aimIndex < 0) {
-            aimIndex = 0;
+        if (currentScore < 0) {
+            currentScore = 0;
         }
 
-        if (aimIndex > 99999) {
-            aimIndex = 99999;
+        if (currentScore > 99999) {
+            currentScore = 99999;
         }
 
-        if (highScore < aimIndex) {
-            highScore = aimIndex;
+        if (highScore < currentScore) {
+            highScore = currentScore;
         }
     }
     /**
-     * bufferB must already be allocated. animating is cleared together with the levels.
+     * pendingUnits must already be allocated. animating is cleared together with the levels.
      */
     
     public static void clearUnitLevels() {
-        for (int i = 0; i < bufferB.length; i++) {
-            bufferB[i] = 0;
+        for (int i = 0; i < pendingUnits.length; i++) {
+            pendingUnits[i] = 0;
         }
 
         animating = false;
@@ -9573,74 +9560,74 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void releaseUnitArrays() {
-        bufferA = null;
-        bufferB = null;
+        playerScores = null;
+        pendingUnits = null;
     }
 
     /*
      * Runs a two-to-four-slot word game on a 7x7 board of packed short cells and draws each slot's
      * icon, letter, score and pending units on a 208x208 canvas. A move search is driven from outside:
-     * for each candidate in rowCursor, colCursor, direction, wordBuffer and wordLength,
-     * evaluateBestMove scores it against the rack in attrTable[0] and keeps the best and a random
+     * for each candidate in currentRow, currentCol, direction, wordBuffer and wordLength,
+     * evaluateBestMove scores it against the rack in handTiles[0] and keeps the best and a random
      * alternative. placeBestWord then picks one and writes it into board through writeWordToBoard. In
      * board cells, bits 0-4 hold a letter index with 31 meaning free, bit 5 marks a letter placed this
-     * move, and bits 6-7 hold the owning slot. advanceAnimation moves pending units in bufferB into
-     * the active slot's bufferA score.
+     * move, and bits 6-7 hold the owning slot. advanceAnimation moves pending units in pendingUnits into
+     * the active slot's playerScores score.
      */
     /**
      * Loads ten images in one loadImages call, with indices 0..9 and a row per image holding a
-     * source number and the high and low bytes of alphaModes[paletteIndex], then hands them out to
-     * the icon fields; the first two also fill digitImages.
+     * source number and the high and low bytes of iconStyles[paletteIndex], then hands them out to
+     * the icon fields; the first two also fill hourglassImages.
      */
     
     public static void loadIcons()
     {
-        Image aimage[] = null;
-        digitImages = new Image[2];
-        short aword0[] = new short[10];
-        for (short word0 = 0; word0 < aword0.length; word0 = (short)(word0 + 1))
-            aword0[word0] = word0;
+        Image images[] = null;
+        hourglassImages = new Image[2];
+        short ids[] = new short[10];
+        for (short i = 0; i < ids.length; i = (short)(i + 1))
+            ids[i] = i;
 
-        short aword1[][] = {
+        short requests[][] = {
             {
-                0, 0, (byte)((borderTileFrames[paletteIndex] & 0xff00) >> 8), (byte)(borderTileFrames[paletteIndex] & 0xff)
+                0, 0, (byte)((iconStyles[paletteIndex] & 0xff00) >> 8), (byte)(iconStyles[paletteIndex] & 0xff)
             }, {
-                3, 0, (byte)((borderTileFrames[paletteIndex] & 0xff00) >> 8), (byte)(borderTileFrames[paletteIndex] & 0xff)
+                3, 0, (byte)((iconStyles[paletteIndex] & 0xff00) >> 8), (byte)(iconStyles[paletteIndex] & 0xff)
             }, {
-                4, 0, (byte)((borderTileFrames[paletteIndex] & 0xff00) >> 8), (byte)(borderTileFrames[paletteIndex] & 0xff)
+                4, 0, (byte)((iconStyles[paletteIndex] & 0xff00) >> 8), (byte)(iconStyles[paletteIndex] & 0xff)
             }, {
-                5, 0, (byte)((borderTileFrames[paletteIndex] & 0xff00) >> 8), (byte)(borderTileFrames[paletteIndex] & 0xff)
+                5, 0, (byte)((iconStyles[paletteIndex] & 0xff00) >> 8), (byte)(iconStyles[paletteIndex] & 0xff)
             }, {
-                6, 0, (byte)((borderTileFrames[paletteIndex] & 0xff00) >> 8), (byte)(borderTileFrames[paletteIndex] & 0xff)
+                6, 0, (byte)((iconStyles[paletteIndex] & 0xff00) >> 8), (byte)(iconStyles[paletteIndex] & 0xff)
             }, {
-                7, 0, (byte)((borderTileFrames[paletteIndex] & 0xff00) >> 8), (byte)(borderTileFrames[paletteIndex] & 0xff)
+                7, 0, (byte)((iconStyles[paletteIndex] & 0xff00) >> 8), (byte)(iconStyles[paletteIndex] & 0xff)
             }, {
-                8, 0, (byte)((borderTileFrames[paletteIndex] & 0xff00) >> 8), (byte)(borderTileFrames[paletteIndex] & 0xff)
+                8, 0, (byte)((iconStyles[paletteIndex] & 0xff00) >> 8), (byte)(iconStyles[paletteIndex] & 0xff)
             }, {
-                9, 0, (byte)((borderTileFrames[paletteIndex] & 0xff00) >> 8), (byte)(borderTileFrames[paletteIndex] & 0xff)
+                9, 0, (byte)((iconStyles[paletteIndex] & 0xff00) >> 8), (byte)(iconStyles[paletteIndex] & 0xff)
             }, {
-                10, 0, (byte)((borderTileFrames[paletteIndex] & 0xff00) >> 8), (byte)(borderTileFrames[paletteIndex] & 0xff)
+                10, 0, (byte)((iconStyles[paletteIndex] & 0xff00) >> 8), (byte)(iconStyles[paletteIndex] & 0xff)
             }, {
-                11, 0, (byte)((borderTileFrames[paletteIndex] & 0xff00) >> 8), (byte)(borderTileFrames[paletteIndex] & 0xff)
+                11, 0, (byte)((iconStyles[paletteIndex] & 0xff00) >> 8), (byte)(iconStyles[paletteIndex] & 0xff)
             }
         };
-        aimage = loadImages((byte)99, new Image[aword0.length], aword0, aword1, (byte)-1, null);
-        digitImages[0] = aimage[0];
-        digitImages[1] = aimage[1];
-        // iconFirst shares the same image object as digitImages[0], so clearing one field does not
+        images = loadImages((byte)99, new Image[ids.length], ids, requests, (byte)-1, null);
+        hourglassImages[0] = images[0];
+        hourglassImages[1] = images[1];
+        // waitIcon shares the same image object as hourglassImages[0], so clearing one field does not
         // release the image.
-        iconFirst = digitImages[0];
-        hudIcon4 = aimage[2];
-        hudIcon1 = aimage[3];
-        hudIcon2 = aimage[4];
-        hudIcon3 = aimage[5];
-        iconSix = aimage[6];
-        iconSeven = aimage[7];
-        iconEight = aimage[8];
-        iconTen = aimage[9];
+        waitIcon = hourglassImages[0];
+        hudIcon4 = images[2];
+        hudIcon1 = images[3];
+        hudIcon2 = images[4];
+        hudIcon3 = images[5];
+        bottomBarPart1 = images[6];
+        bottomBarPart2 = images[7];
+        bottomBarPart3 = images[8];
+        bottomBarPart4 = images[9];
     }
     /**
-     * Drops the references set by loadIcons; hudIcon5 and bannerImage are not touched here.
+     * Drops the references set by loadIcons; bonusUnitIcon and activeSlotMarker are not touched here.
      */
     
     public static void unloadIcons()
@@ -9651,98 +9638,98 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         hudIcon4 = null;
         // The null check lets this run before loadIcons or twice in a row without a
         // NullPointerException.
-        if (digitImages != null)
+        if (hourglassImages != null)
         {
-            digitImages[0] = null;
-            digitImages[1] = null;
-            digitImages = null;
+            hourglassImages[0] = null;
+            hourglassImages[1] = null;
+            hourglassImages = null;
         }
-        iconFirst = null;
-        iconSix = null;
-        iconTen = null;
-        iconSeven = null;
-        iconEight = null;
+        waitIcon = null;
+        bottomBarPart1 = null;
+        bottomBarPart4 = null;
+        bottomBarPart2 = null;
+        bottomBarPart3 = null;
     }
     /**
      * Draws slot i (0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right): its icon centred in a
      * 48-pixel column, its unit row below, then a letter and slot number and a two-digit score
-     * near the icon centre, and a banner for the active slot. i must be 0..3, since paletteCache
+     * near the icon centre, and a banner for the active slot. i must be 0..3, since slotLetters
      * has four entries.
      */
     
-    public static void drawSlot(int i, Graphics graphics)
+    public static void drawSlot(int slotIndex, Graphics graphics)
     {
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        graphics.setClip(0, 0, 208, 208);
-        switch (i)
+        int drawX = 0;
+        int iconHeight = 0;
+        int drawY = 0;
+        int iconWidth = 0;
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
+        switch (slotIndex)
         {
         case 0:
-            l = 9;
+            drawY = 9;
             // Centres the icon in the 48-pixel left column; anchor 20 is TOP|LEFT. For a
             // 30-pixel-wide icon, x = (48 - 30) >> 1 = 9.
-            j = (48 - MainCanvas.hudIcon1.getWidth()) >> 1;
-            k = hudIcon1.getHeight();
-            i1 = hudIcon1.getWidth();
-            graphics.drawImage(MainCanvas.hudIcon1, j, l, 20);
+            drawX = (48 - MainCanvas.hudIcon1.getWidth()) >> 1;
+            iconHeight = hudIcon1.getHeight();
+            iconWidth = hudIcon1.getWidth();
+            graphics.drawImage(MainCanvas.hudIcon1, drawX, drawY, 20);
             break;
 
         case 1:
-            l = 9;
+            drawY = 9;
             // Right-hand slots start at 112 + 48 = 160, so the same 30-pixel icon lands at x =
             // 169.
-            j = 112 + ((48 - MainCanvas.hudIcon2.getWidth()) >> 1) + 48;
-            k = hudIcon2.getHeight();
-            i1 = hudIcon2.getWidth();
-            graphics.drawImage(MainCanvas.hudIcon2, j, l, 20);
+            drawX = 112 + ((48 - MainCanvas.hudIcon2.getWidth()) >> 1) + 48;
+            iconHeight = hudIcon2.getHeight();
+            iconWidth = hudIcon2.getWidth();
+            graphics.drawImage(MainCanvas.hudIcon2, drawX, drawY, 20);
             break;
 
         case 2:
-            l = 97;
-            j = (48 - MainCanvas.hudIcon3.getWidth()) >> 1;
-            k = hudIcon3.getHeight();
-            i1 = hudIcon3.getWidth();
-            graphics.drawImage(MainCanvas.hudIcon3, j, l, 20);
+            drawY = 97;
+            drawX = (48 - MainCanvas.hudIcon3.getWidth()) >> 1;
+            iconHeight = hudIcon3.getHeight();
+            iconWidth = hudIcon3.getWidth();
+            graphics.drawImage(MainCanvas.hudIcon3, drawX, drawY, 20);
             break;
 
         case 3:
-            l = 97;
-            j = 112 + ((48 - MainCanvas.hudIcon4.getWidth()) >> 1) + 48;
-            k = hudIcon4.getHeight();
-            i1 = hudIcon4.getWidth();
-            graphics.drawImage(MainCanvas.hudIcon4, j, l, 20);
+            drawY = 97;
+            drawX = 112 + ((48 - MainCanvas.hudIcon4.getWidth()) >> 1) + 48;
+            iconHeight = hudIcon4.getHeight();
+            iconWidth = hudIcon4.getWidth();
+            graphics.drawImage(MainCanvas.hudIcon4, drawX, drawY, 20);
             break;
 
         default:
             break;
         }
-        drawUnitRow(graphics, j, l + k, i);
+        drawUnitRow(graphics, drawX, drawY + iconHeight, slotIndex);
         // Moves to about the icon's centre so the two 8-pixel glyph columns and the 10-pixel rows
         // below sit on it.
-        l += k / 2 - 10;
-        j += i1 / 2 - 8;
-        switch (i)
+        drawY += iconHeight / 2 - 10;
+        drawX += iconWidth / 2 - 8;
+        switch (slotIndex)
         {
         case 0:
-            j += 0;
-            l += 0;
+            drawX += 0;
+            drawY += 0;
             break;
 
         case 1:
-            j += 0;
-            l += 0;
+            drawX += 0;
+            drawY += 0;
             break;
 
         case 2:
-            j += 0;
-            l += 0;
+            drawX += 0;
+            drawY += 0;
             break;
 
         case 3:
-            j += 0;
-            l += 0;
+            drawX += 0;
+            drawY += 0;
             break;
 
         default:
@@ -9750,74 +9737,74 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         // Built once, from the first character of texts 10..13, minus 65 ('A'), giving one letter
         // index per slot; it stays cached until set back to null.
-        if (paletteCache == null)
+        if (slotLetters == null)
         {
-            paletteCache = new int[4];
+            slotLetters = new int[4];
             for (int j1 = 0; j1 < 4; j1++)
-                paletteCache[j1] = 0 + (pageText(10 + j1).charAt(0) - 65);
+                slotLetters[j1] = 0 + (pageText(10 + j1).charAt(0) - 65);
 
         }
-        drawNumberImage(graphics, paletteCache[i], j, l);
-        // Glyph codes from 32 up are digits here, so 32 + (i + 1) shows the slot number 1..4.
-        drawNumberImage(graphics, 32 + (i + 1), j + 8, l);
-        l += 10;
-        // While paused the score blinks, hidden on blink-on frames only when cardIds[0] is 140.
-        if (!paused || !blinkOn || cardIds[0] != 140)
+        drawStripGlyph(graphics, slotLetters[slotIndex], drawX, drawY);
+        // Glyph codes from 32 up are digits here, so 32 + (slotIndex + 1) shows the slot number 1..4.
+        drawStripGlyph(graphics, 32 + (slotIndex + 1), drawX + 8, drawY);
+        drawY += 10;
+        // In tutorial mode the score blinks, hidden on blink-on frames only when tutorialStep[0] is 140.
+        if (!tutorialActive || !blinkOn || tutorialStep[0] != 140)
         {
-            // Splits bufferA[i] into tens and ones: a score of 27 draws glyphs 34 and 39; values
+            // Splits playerScores[slotIndex] into tens and ones: a score of 27 draws glyphs 34 and 39; values
             // above 99 would give a tens glyph past 32 + 9.
-            drawNumberImage(graphics, 32 + bufferA[i] / 10, j, l);
-            drawNumberImage(graphics, 32 + (bufferA[i] - (bufferA[i] / 10) * 10), j + 8, l);
+            drawStripGlyph(graphics, 32 + playerScores[slotIndex] / 10, drawX, drawY);
+            drawStripGlyph(graphics, 32 + (playerScores[slotIndex] - (playerScores[slotIndex] / 10) * 10), drawX + 8, drawY);
         }
-        if (anyItemReady())
+        if (isTargetScoreReached())
             return;
         // The banner goes under the score row for top slots and above the icon for bottom slots,
         // so it stays inside the 208-pixel clip.
-        if (i == activeIndex)
+        if (slotIndex == currentPlayer)
         {
-            if (i < 2)
-                l += 10;
+            if (slotIndex < 2)
+                drawY += 10;
             else
-                l -= 10 + bannerImage.getHeight();
-            graphics.drawImage(MainCanvas.bannerImage, j, l, 20);
+                drawY -= 10 + activeSlotMarker.getHeight();
+            graphics.drawImage(MainCanvas.activeSlotMarker, drawX, drawY, 20);
         }
     }
     /**
-     * Draws bufferB[k] copies of hudIcon5 in rows of three, starting 7 pixels below y j; 5 units
+     * Draws pendingUnits[k] copies of bonusUnitIcon in rows of three, starting 7 pixels below y j; 5 units
      * give a row of three and a row of two.
      */
     
-    public static void drawUnitRow(Graphics graphics, int i, int j, int k)
+    public static void drawUnitRow(Graphics graphics, int drawX, int drawY, int slotIndex)
     {
-        j += 6;
-        // Blinks this row only for slot 0 while paused with cursorRow 2 and cardIds[0] 145; the
+        drawY += 6;
+        // Blinks this row only for slot 0 in tutorial mode with tutorialPhase 2 and tutorialStep[0] 145; the
         // single & acts as a logical and on booleans.
-        if (k == 0 && paused && blinkOn & cursorRow == 2 && cardIds[0] == 145)
+        if (slotIndex == 0 && tutorialActive && blinkOn & tutorialPhase == 2 && tutorialStep[0] == 145)
             return;
         // Keeps the row at least half an icon in from the left edge, and from x 160 for the
         // right-hand slots 1 and 3.
-        if (i < hudIcon5.getWidth() / 2)
-            i = hudIcon5.getWidth() / 2;
-        if ((k == 1 || k == 3) && i < 160 + hudIcon5.getWidth() / 2)
-            i = 160 + hudIcon5.getWidth() / 2;
-        int l = bufferB[k];
-        byte byte0 = 0;
-        int i1 = i;
-        j++;
-        for (int j1 = 0; j1 < l; j1++)
+        if (drawX < bonusUnitIcon.getWidth() / 2)
+            drawX = bonusUnitIcon.getWidth() / 2;
+        if ((slotIndex == 1 || slotIndex == 3) && drawX < 160 + bonusUnitIcon.getWidth() / 2)
+            drawX = 160 + bonusUnitIcon.getWidth() / 2;
+        int units = pendingUnits[slotIndex];
+        byte column = 0;
+        int rowStartX = drawX;
+        drawY++;
+        for (int j1 = 0; j1 < units; j1++)
         {
-            graphics.drawImage(hudIcon5, i, j, 20);
-            i += hudIcon5.getWidth();
-            // byte0 counts icons in the current row; after the third it wraps x back to the start
+            graphics.drawImage(bonusUnitIcon, drawX, drawY, 20);
+            drawX += bonusUnitIcon.getWidth();
+            // column counts icons in the current row; after the third it wraps x back to the start
             // and moves down one icon height.
-            if (byte0 == 2)
+            if (column == 2)
             {
-                i = i1;
-                byte0 = 0;
-                j += hudIcon5.getHeight();
+                drawX = rowStartX;
+                column = 0;
+                drawY += bonusUnitIcon.getHeight();
             } else
             {
-                byte0++;
+                column++;
             }
         }
 
@@ -9835,105 +9822,105 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      * Adds l milliseconds; every step of at least 100 ms advances animFrame through 0..3, and on
-     * frame 3 moves one unit from bufferB to bufferA for the active slot. Example: bufferA 10 and
-     * bufferB 3 end at 13 and 0 after three transfers, and animating turns false.
+     * frame 3 moves one unit from pendingUnits to playerScores for the active slot. Example: playerScores 10 and
+     * pendingUnits 3 end at 13 and 0 after three transfers, and animating turns false.
      */
     
-    public static void advanceAnimation(long l)
+    public static void advanceAnimation(long elapsed)
     {
-        elapsedMs += l;
+        elapsedMs += elapsed;
         if (elapsedMs >= 100L)
         {
             animFrame = (animFrame + 1) % 4;
             if (animFrame == 3)
             {
-                for (int i = 0; i < choice; i++)
-                    if (i == activeIndex)
+                for (int i = 0; i < playerCount; i++)
+                    if (i == currentPlayer)
                     {
-                        if (bufferB[i] > 0)
+                        if (pendingUnits[i] > 0)
                         {
-                            bufferA[i]++;
-                            bufferB[i]--;
+                            playerScores[i]++;
+                            pendingUnits[i]--;
                         }
-                        if (bufferB[i] <= 0)
+                        if (pendingUnits[i] <= 0)
                         {
-                            bufferB[i] = 0;
+                            pendingUnits[i] = 0;
                             animating = false;
                         }
                     } else
                     {
                         // Pending units of slots other than the active one are discarded, not
                         // counted.
-                        bufferB[i] = 0;
+                        pendingUnits[i] = 0;
                     }
 
             }
-            // Time past 100 ms is dropped, so one call advances at most one step however large l
+            // Time past 100 ms is dropped, so one call advances at most one step however large elapsed
             // is.
             elapsedMs = 0L;
         }
     }
     /**
-     * Draws every slot below choice; nothing is drawn while paused on a blink-on frame with
-     * cardIds[0] 121, and in state 9 slots whose score has reached bonusTime blink.
+     * Draws every slot below playerCount; nothing is drawn in tutorial mode on a blink-on frame with
+     * tutorialStep[0] 121, and in state 9 slots whose score has reached pointsToWin blink.
      */
     
-    public static void drawBoard(Graphics graphics)
+    public static void drawSlots(Graphics graphics)
     {
-        if (paused && blinkOn && cardIds[0] == 121)
+        if (tutorialActive && blinkOn && tutorialStep[0] == 121)
             return;
-        for (int i = 0; i < choice; i++)
-            if (!blinkOn || currentState != 9 || (int)bufferA[i] < (int)bonusTime)
+        for (int i = 0; i < playerCount; i++)
+            if (!blinkOn || currentState != STATE_INGAME || (int)playerScores[i] < (int)pointsToWin)
                 drawSlot(i, graphics);
 
     }
     /**
-     * For a slot whose cellFlags entry is nonzero, counts bit positions set in decodeShift or
-     * decodeMode; otherwise counts rack entries whose low byte is 0xff, the mark writeWordToBoard
+     * For a slot whose playerLevels entry is nonzero, counts bit positions set in appendUsedMask or
+     * prependUsedMask; otherwise counts rack entries whose low byte is 0xff, the mark writeWordToBoard
      * leaves on a used tile, minus one. Example: three marked entries give 2.
      */
     
-    public static int countFreeCells()
+    public static int countTilesUsed()
     {
         int i = 0;
-        for (int j = 0; j < attrTable[0].length; j++)
-            if (cellFlags[activeIndex] != 0)
+        for (int j = 0; j < handTiles[0].length; j++)
+            if (playerLevels[currentPlayer] != 0)
             {
-                if ((charInUse & 1 << j) == 1 << j || (crossingInUse & 1 << j) == 1 << j)
+                if ((appendUsedMask & 1 << j) == 1 << j || (prependUsedMask & 1 << j) == 1 << j)
                     i++;
             } else
-            if ((byte)(attrTable[0][j] & 0xff) == -1)
+            if ((byte)(handTiles[0][j] & 0xff) == -1)
                 i++;
 
-        if (cellFlags[activeIndex] == 0)
+        if (playerLevels[currentPlayer] == 0)
             i--;
         return i;
     }
     /**
-     * Sums countFreeCells and countFlankingCells, adds one per word cell that is free or newly
-     * placed and passes isThreeApart or isCompatible, and adds the unit bonus once, at the first
-     * such cell that isCompatible. Directions other than 0 (down) and 1 (across) get only the base
+     * Sums countTilesUsed and countFlankingCells, adds one per word cell that is free or newly
+     * placed and passes isInnerBonusCell or isOuterBonusCell, and adds the unit bonus once, at the first
+     * such cell that isOuterBonusCell. Directions other than 0 (down) and 1 (across) get only the base
      * sum.
      */
     
     public static int scoreDirectionPlacement()
     {
         int i = 0;
-        i += countFreeCells();
+        i += countTilesUsed();
         i += countFlankingCells();
         switch (direction)
         {
         case 0:
             for (int j = 0; j < wordLength; j++)
-                if (((board[edgeRowPos + j][edgeColPos] & 0x1f) == 31 || (board[edgeRowPos + j][edgeColPos] & 0x20) >> 5 == 1) && (isThreeApart((byte)(edgeRowPos + j), (byte)edgeColPos) || isCompatible((byte)(edgeRowPos + j), (byte)edgeColPos)))
+                if (((board[edgeRowPos + j][edgeColPos] & 0x1f) == 31 || (board[edgeRowPos + j][edgeColPos] & 0x20) >> 5 == 1) && (isInnerBonusCell((byte)(edgeRowPos + j), (byte)edgeColPos) || isOuterBonusCell((byte)(edgeRowPos + j), (byte)edgeColPos)))
                     i++;
 
             for (int k = 0; k < wordLength; k++)
-                if (((board[edgeRowPos + k][edgeColPos] & 0x1f) == 31 || (board[edgeRowPos + k][edgeColPos] & 0x20) >> 5 == 1) && isCompatible((byte)(edgeRowPos + k), (byte)edgeColPos))
+                if (((board[edgeRowPos + k][edgeColPos] & 0x1f) == 31 || (board[edgeRowPos + k][edgeColPos] & 0x20) >> 5 == 1) && isOuterBonusCell((byte)(edgeRowPos + k), (byte)edgeColPos))
                 {
                     // The break adds this bonus at most once per word; with bonusPerUnit and
-                    // bonusPerCell both 0 at difficulty 1 it adds nothing.
-                    i += bufferB[activeIndex] * bonusPerUnit + bufferB[0] * bonusPerCell;
+                    // firstPlayerUnitWeight both 0 at difficulty 1 it adds nothing.
+                    i += pendingUnits[currentPlayer] * bonusPerUnit + pendingUnits[0] * firstPlayerUnitWeight;
                     break;
                 }
 
@@ -9941,13 +9928,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
         case 1:
             for (int l = 0; l < wordLength; l++)
-                if (((board[edgeRowPos][edgeColPos + l] & 0x1f) == 31 || (board[edgeRowPos][edgeColPos + l] & 0x20) >> 5 == 1) && (isThreeApart((byte)edgeRowPos, (byte)(edgeColPos + l)) || isCompatible((byte)edgeRowPos, (byte)(edgeColPos + l))))
+                if (((board[edgeRowPos][edgeColPos + l] & 0x1f) == 31 || (board[edgeRowPos][edgeColPos + l] & 0x20) >> 5 == 1) && (isInnerBonusCell((byte)edgeRowPos, (byte)(edgeColPos + l)) || isOuterBonusCell((byte)edgeRowPos, (byte)(edgeColPos + l))))
                     i++;
 
             for (int i1 = 0; i1 < wordLength; i1++)
-                if (((board[edgeRowPos][edgeColPos + i1] & 0x1f) == 31 || (board[edgeRowPos][edgeColPos + i1] & 0x20) >> 5 == 1) && isCompatible((byte)edgeRowPos, (byte)(edgeColPos + i1)))
+                if (((board[edgeRowPos][edgeColPos + i1] & 0x1f) == 31 || (board[edgeRowPos][edgeColPos + i1] & 0x20) >> 5 == 1) && isOuterBonusCell((byte)edgeRowPos, (byte)(edgeColPos + i1)))
                 {
-                    i += bufferB[activeIndex] * bonusPerUnit + bufferB[0] * bonusPerCell;
+                    i += pendingUnits[currentPlayer] * bonusPerUnit + pendingUnits[0] * firstPlayerUnitWeight;
                     break;
                 }
 
@@ -9956,7 +9943,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         return i;
     }
     /**
-     * For a slot with nonzero cellFlags, walks the word's cells: an occupied cell counts if
+     * For a slot with nonzero playerLevels, walks the word's cells: an occupied cell counts if
      * another slot owns it, and a free cell counts the other-owned cells in the unbroken runs to
      * each side, stopping at a free cell or the 7-cell edge. Otherwise it counts every cell on the
      * board that is not newly placed, is owned by another slot and has bit 10 set.
@@ -9965,23 +9952,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static int countFlankingCells()
     {
         int i = 0;
-        if (cellFlags[activeIndex] != 0)
+        if (playerLevels[currentPlayer] != 0)
         {
             if (direction == 0)
             {
                 for (int j = edgeRowPos; j < edgeRowPos + wordLength; j++)
                     if (((board[j][edgeColPos] & 0x1f) == 31 ? 1 : 0) == 0)
                     {
-                        if ((board[j][edgeColPos] & 0xc0) >> 6 != activeIndex)
+                        if ((board[j][edgeColPos] & 0xc0) >> 6 != currentPlayer)
                             i++;
                     } else
                     {
                         for (int l = edgeColPos - 1; l >= 0 && ((board[j][l] & 0x1f) == 31 ? 1 : 0) != 1; l--)
-                            if ((board[j][l] & 0xc0) >> 6 != activeIndex)
+                            if ((board[j][l] & 0xc0) >> 6 != currentPlayer)
                                 i++;
 
                         for (int i1 = edgeColPos + 1; i1 < 7 && ((board[j][i1] & 0x1f) == 31 ? 1 : 0) != 1; i1++)
-                            if ((board[j][i1] & 0xc0) >> 6 != activeIndex)
+                            if ((board[j][i1] & 0xc0) >> 6 != currentPlayer)
                                 i++;
 
                     }
@@ -9991,16 +9978,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 for (int k = edgeColPos; k < edgeColPos + wordLength; k++)
                     if (((board[edgeRowPos][k] & 0x1f) == 31 ? 1 : 0) == 0)
                     {
-                        if ((board[edgeRowPos][k] & 0xc0) >> 6 != activeIndex)
+                        if ((board[edgeRowPos][k] & 0xc0) >> 6 != currentPlayer)
                             i++;
                     } else
                     {
                         for (int j1 = edgeRowPos - 1; j1 >= 0 && ((board[j1][k] & 0x1f) == 31 ? 1 : 0) != 1; j1--)
-                            if ((board[j1][k] & 0xc0) >> 6 != activeIndex)
+                            if ((board[j1][k] & 0xc0) >> 6 != currentPlayer)
                                 i++;
 
                         for (int k1 = edgeRowPos + 1; k1 < 7 && ((board[k1][k] & 0x1f) == 31 ? 1 : 0) != 1; k1++)
-                            if ((board[k1][k] & 0xc0) >> 6 != activeIndex)
+                            if ((board[k1][k] & 0xc0) >> 6 != currentPlayer)
                                 i++;
 
                     }
@@ -10011,7 +9998,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             for (int i2 = 0; i2 < 7; i2++)
             {
                 for (int j2 = 0; j2 < 7; j2++)
-                    if ((board[i2][j2] & 0x20) >> 5 != 1 && (board[i2][j2] & 0xc0) >> 6 != activeIndex && (board[i2][j2] & 0x400) >> 10 == 1)
+                    if ((board[i2][j2] & 0x20) >> 5 != 1 && (board[i2][j2] & 0xc0) >> 6 != currentPlayer && (board[i2][j2] & 0x400) >> 10 == 1)
                         i++;
 
             }
@@ -10020,57 +10007,57 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         return i;
     }
     /**
-     * Does nothing once initialized is set; otherwise it makes a fresh four-entry cellFlags of
-     * zeros. With choice 1 it adds a second slot whose cellFlags entry is difficulty2, so later
+     * Does nothing once savedRoundLoaded is set; otherwise it makes a fresh four-entry playerLevels of
+     * zeros. With playerCount 1 it adds a second slot whose playerLevels entry is computerLevel, so later
      * code takes the nonzero branches for it.
      */
     
     public static void startRound()
     {
-        if (initialized)
+        if (savedRoundLoaded)
             return;
-        releaseBoard();
-        cellFlags = new byte[4];
-        for (byte byte0 = 0; byte0 < choice; byte0++)
-            cellFlags[byte0] = 0;
+        releasePlayerTypes();
+        playerLevels = new byte[4];
+        for (byte byte0 = 0; byte0 < playerCount; byte0++)
+            playerLevels[byte0] = 0;
 
-        if (choice == 1)
+        if (playerCount == 1)
         {
-            choice++;
-            cellFlags[1] = difficulty2;
+            playerCount++;
+            playerLevels[1] = computerLevel;
         }
-        // Bit 0 of flags2 is cleared only when difficulty2 is 1 and isSinglePlayer() holds; in
+        // Bit 0 of settingsFlags is cleared only when computerLevel is 1 and isSinglePlayer() holds; in
         // every other case it is set.
-        flags2 = (short)(difficulty2 != 1 || !isSinglePlayer() ? flags2 | 1 : flags2 & 0xfffffffe);
+        settingsFlags = (short)(computerLevel != 1 || !isSinglePlayer() ? settingsFlags | 1 : settingsFlags & 0xfffffffe);
     }
 
-    public static void releaseBoard()
+    public static void releasePlayerTypes()
     {
-        cellFlags = null;
+        playerLevels = null;
     }
     /**
-     * Resets the move search: -1 in ammo and altScore lets the first candidate with a score of 0
+     * Resets the move search: -1 in bestMoveScore and altRandomKey lets the first candidate with a score of 0
      * or more replace them, and null bestWord means no move has been found yet.
      */
     
     public static void resetSearchState()
     {
-        cursorRow3 = -1;
-        cursorCol3 = -1;
-        bestDir = -1;
-        ammo = -1;
+        moveStartRow = -1;
+        moveStartCol = -1;
+        moveDirection = -1;
+        bestMoveScore = -1;
         bestWord = null;
         altRow = -1;
         altCol = -1;
         altDir = -1;
-        altScore = -1;
+        altRandomKey = -1;
         altWord = null;
-        inputHeld = false;
+        moveSubmitted = false;
     }
     /**
      * Loads the search weights for levels 1..3; any other value returns and leaves all of them as
-     * they were. animStep2 and bonusTotal are the least number of scored candidates needed before
-     * a word is placed on the first move and on later moves; fadeLevel2 is the percent chance of
+     * they were. minCandidatesFirstMove and minCandidates are the least number of scored candidates needed before
+     * a word is placed on the first move and on later moves; randomPickChance is the percent chance of
      * taking the random choice.
      */
     
@@ -10078,110 +10065,110 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     {
         if (i == 1)
         {
-            cellWidth = 5;
-            cellHeight = -1;
-            animTimer = 7;
-            fadeLevel2 = 19;
-            combo = 17;
+            tilesUsedWeight = 5;
+            placementWeight = -1;
+            flankingWeight = 7;
+            randomPickChance = 19;
+            passChance = 17;
             bonusPerUnit = 0;
-            bonusPerCell = 0;
-            maxUnits = 3;
-            bonusTotal = 9;
+            firstPlayerUnitWeight = 0;
+            maxTilesUsed = 3;
+            minCandidates = 9;
             i = 5;
         } else
         if (i == 2)
         {
-            cellWidth = 5;
-            cellHeight = 2;
-            animTimer = 3;
-            fadeLevel2 = 11;
-            combo = 6;
+            tilesUsedWeight = 5;
+            placementWeight = 2;
+            flankingWeight = 3;
+            randomPickChance = 11;
+            passChance = 6;
             bonusPerUnit = 1;
-            bonusPerCell = 0;
-            maxUnits = 4;
-            bonusTotal = 5;
+            firstPlayerUnitWeight = 0;
+            maxTilesUsed = 4;
+            minCandidates = 5;
             i = 3;
         } else
         if (i == 3)
         {
-            cellWidth = 0;
-            cellHeight = 7;
+            tilesUsedWeight = 0;
+            placementWeight = 7;
             // A negative flanking weight turns the penalty in evaluateBestMove into a reward at
             // level 3.
-            animTimer = -2;
-            fadeLevel2 = 2;
-            combo = 0;
+            flankingWeight = -2;
+            randomPickChance = 2;
+            passChance = 0;
             bonusPerUnit = 1;
-            bonusPerCell = 1;
-            maxUnits = 5;
-            bonusTotal = 3;
+            firstPlayerUnitWeight = 1;
+            maxTilesUsed = 5;
+            minCandidates = 3;
             i = 1;
         } else
         {
             return;
         }
-        animStep2 = i;
+        minCandidatesFirstMove = i;
     }
     /**
-     * Skips candidates whose countFreeCells is above maxUnits and returns 0 for them; others are
-     * counted in decodeDepth and scored as cellWidth*free + cellHeight*placement -
-     * animTimer*flanking. Example at level 2: free 3, placement 6, flanking 2 give 15 + 12 - 6 =
+     * Skips candidates whose countTilesUsed is above maxTilesUsed and returns 0 for them; others are
+     * counted in scoredCandidates and scored as tilesUsedWeight*free + placementWeight*placement -
+     * flankingWeight*flanking. Example at level 2: free 3, placement 6, flanking 2 give 15 + 12 - 6 =
      * 21.
      */
     
     public static int evaluateBestMove()
     {
-        int i = 0;
-        int j = countFreeCells();
-        if (j > maxUnits)
+        int moveScore = 0;
+        int tilesUsed = countTilesUsed();
+        if (tilesUsed > maxTilesUsed)
             return 0;
-        decodeDepth++;
-        i += cellWidth * j;
-        i += cellHeight * scoreDirectionPlacement();
-        i -= animTimer * countFlankingCells();
+        scoredCandidates++;
+        moveScore += tilesUsedWeight * tilesUsed;
+        moveScore += placementWeight * scoreDirectionPlacement();
+        moveScore -= flankingWeight * countFlankingCells();
         // Strictly greater keeps the first of equal scores; the word is copied out because
         // wordBuffer is reused for the next candidate.
-        if (i > ammo)
+        if (moveScore > bestMoveScore)
         {
-            ammo = i;
-            cursorRow3 = edgeRowPos;
-            cursorCol3 = edgeColPos;
-            bestDir = direction;
+            bestMoveScore = moveScore;
+            moveStartRow = edgeRowPos;
+            moveStartCol = edgeColPos;
+            moveDirection = direction;
             bestWord = new String(wordBuffer, 0, wordLength);
         }
-        // The sign test and the kept value come from separate draws, so k can still be negative.
+        // The sign test and the kept value come from separate draws, so randomKey can still be negative.
         // The largest key picks one candidate at random as the alternative.
-        int k = random.nextInt() <= 0 ? -random.nextInt() : random.nextInt();
-        if (k > altScore)
+        int randomKey = random.nextInt() <= 0 ? -random.nextInt() : random.nextInt();
+        if (randomKey > altRandomKey)
         {
-            altScore = k;
+            altRandomKey = randomKey;
             altRow = edgeRowPos;
             altCol = edgeColPos;
             altDir = direction;
             altWord = new String(wordBuffer, 0, wordLength);
         }
-        return i;
+        return moveScore;
     }
     /**
-     * Places nothing unless enough candidates were scored: animStep2 when the centre cell (3,3) is
-     * free, bonusTotal otherwise. Then, with a chance of fadeLevel2 out of 101 and an alternative
+     * Places nothing unless enough candidates were scored: minCandidatesFirstMove when the centre cell (3,3) is
+     * free, minCandidates otherwise. Then, with a chance of randomPickChance out of 101 and an alternative
      * on hand, it swaps in the random candidate; at level 1 that is rolls 0..18.
      */
     
     public static void placeBestWord()
     {
-        if ((board[3][3] & 0x1f) == 31 ? animStep2 > decodeDepth : bonusTotal > decodeDepth)
+        if ((board[3][3] & 0x1f) == 31 ? minCandidatesFirstMove > scoredCandidates : minCandidates > scoredCandidates)
             bestWord = null;
         if (bestWord == null)
             return;
         int i = 0;
         i = (i + (random.nextInt() & 0x7fffffff) % 101) % 101;
-        if (i < fadeLevel2 && altScore != -1)
+        if (i < randomPickChance && altRandomKey != -1)
         {
-            cursorRow3 = altRow;
-            cursorCol3 = altCol;
+            moveStartRow = altRow;
+            moveStartCol = altCol;
             bestWord = altWord;
-            bestDir = altDir;
+            moveDirection = altDir;
         }
         try
         {
@@ -10193,27 +10180,27 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             {
                 int j = 0;
                 j = (j + (random.nextInt() & 0x7fffffff) % 2) % 2;
-                if (j == 1 && bestDir != 0)
+                if (j == 1 && moveDirection != 0)
                 {
-                    bestDir = 0;
-                    int k = cursorRow3;
-                    cursorRow3 = cursorCol3;
-                    cursorCol3 = k;
+                    moveDirection = 0;
+                    int k = moveStartRow;
+                    moveStartRow = moveStartCol;
+                    moveStartCol = k;
                 } else
-                if (j == 0 && bestDir != 1)
+                if (j == 0 && moveDirection != 1)
                 {
-                    bestDir = 1;
-                    int l = cursorRow3;
-                    cursorRow3 = cursorCol3;
-                    cursorCol3 = l;
+                    moveDirection = 1;
+                    int l = moveStartRow;
+                    moveStartRow = moveStartCol;
+                    moveStartCol = l;
                 }
                 // Short words are moved so they cover the centre: length 3 starts at 2 (cells
                 // 2..4), length 2 also starts at 2.
                 if (wordLength <= 3)
-                    if (bestDir == 0)
-                        cursorRow3 = 3 - wordLength / 2;
+                    if (moveDirection == 0)
+                        moveStartRow = 3 - wordLength / 2;
                     else
-                        cursorCol3 = 3 - wordLength / 2;
+                        moveStartCol = 3 - wordLength / 2;
             }
             writeWordToBoard();
         }
@@ -10223,33 +10210,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * Walks bestWord from (cursorRow3, cursorCol3) in bestDir; occupied cells are stepped over and
+     * Walks bestWord from (moveStartRow, moveStartCol) in moveDirection; occupied cells are stepped over and
      * keep their letter. A free cell keeps its high byte and gets owner << 6, the letter index and
      * bit 5; slot 1 with letter 4 gives low byte 64 + 4 + 32 = 100.
      */
     
     public static void writeWordToBoard()
     {
-        int i = cursorRow3;
-        int j = cursorCol3;
+        int i = moveStartRow;
+        int j = moveStartCol;
         for (int k = 0; k < bestWord.length(); k++)
         {
             if ((board[i][j] & 0x1f) == 31)
             {
-                byte byte0 = indexOfLetter(bestWord.charAt(k));
-                board[i][j] = (short)((board[i][j] & 0xff00) + (((activeIndex << 6) + byte0) - 0 + 32));
+                byte letterIndex = indexOfLetter(bestWord.charAt(k));
+                board[i][j] = (short)((board[i][j] & 0xff00) + (((currentPlayer << 6) + letterIndex) - 0 + 32));
                 // Marks the first of the six rack entries holding this letter as used; the break,
                 // and the used entry no longer matching, make repeated letters use different
                 // tiles.
                 for (int l = 0; l < 6; l++)
-                    if (byte0 == (byte)(attrTable[0][l] & 0xff))
+                    if (letterIndex == (byte)(handTiles[0][l] & 0xff))
                     {
-                        attrTable[0][l] = (short)((attrTable[0][l] & 0xff00) | 0xff);
+                        handTiles[0][l] = (short)((handTiles[0][l] & 0xff00) | 0xff);
                         break;
                     }
 
             }
-            if (bestDir == 0)
+            if (moveDirection == 0)
                 i++;
             else
                 j++;
@@ -10257,16 +10244,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     }
     /**
-     * Runs the checks in order and leaves a code in lastError: 5 when countLinkedCells fails, 1
+     * Runs the checks in order and leaves a code in lastError: 5 when hasEnoughNewLetters fails, 1
      * for the direction, free-centre or connection checks, 2 when packWords fails, and 0 on
-     * success. findStartCell must run before the later checks, since it sets cursorRow3 and
-     * cursorCol3.
+     * success. findStartCell must run before the later checks, since it sets moveStartRow and
+     * moveStartCol.
      */
     
     public static boolean tryPlaceWord()
     {
         lastError = 1;
-        if (!countLinkedCells())
+        if (!hasEnoughNewLetters())
         {
             lastError = 5;
             return false;
@@ -10290,14 +10277,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * For each newly placed letter in row-major order, walks back up (bestDir 0) or left along the
+     * For each newly placed letter in row-major order, walks back up (moveDirection 0) or left along the
      * occupied run to its first letter. The last placed cell scanned decides the result: letters
      * at rows 2..4 of column 3 under a letter at row 1 give (1, 3).
      */
     
     public static void findStartCell()
     {
-        if (bestDir == 0)
+        if (moveDirection == 0)
         {
             for (int i = 0; i < 7; i++)
             {
@@ -10307,8 +10294,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         for (int i1 = i; i1 >= 0 && ((board[i1][k] & 0x1f) == 31 ? 1 : 0) != 1; i1--)
                             if (((board[i1][k] & 0x1f) == 31 ? 1 : 0) != 1)
                             {
-                                cursorRow3 = i1;
-                                cursorCol3 = k;
+                                moveStartRow = i1;
+                                moveStartCol = k;
                             }
 
                     }
@@ -10325,8 +10312,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         for (int j1 = l; j1 >= 0 && ((board[j][j1] & 0x1f) == 31 ? 1 : 0) != 1; j1--)
                             if (((board[j][j1] & 0x1f) == 31 ? 1 : 0) != 1)
                             {
-                                cursorRow3 = j;
-                                cursorCol3 = j1;
+                                moveStartRow = j;
+                                moveStartCol = j1;
                             }
 
                     }
@@ -10338,12 +10325,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     /*
      * Holds validation checks for a 7×7 letter board, and the slide-in scene and animated panels drawn
-     * on a 208-pixel square canvas, all sharing static state. findLineDirection sets colCount, and
-     * isConnectedToCenter reads colCount to choose whether it walks a column or a row from (attrComp,
-     * attrHeight). packWords reads runs of letters across the board and packs the decoded word ids
-     * into packedWords. advancePhase sets flag bits in board cells and attrTable entries, and
-     * hasUnfinishedCells and canMoveTo read those bits. loadScene primes the slide fields used by
-     * advanceSlide and paintSlide, and setLevel2 picks the branch that updateMenu and paintMenu3
+     * on a 208-pixel square canvas, all sharing static state. findLineDirection sets moveDirection, and
+     * isConnectedToCenter reads moveDirection to choose whether it walks a column or a row from (moveStartRow,
+     * moveStartCol). packWords reads runs of letters across the board and packs the decoded word ids
+     * into pictureQueue. advancePhase sets flag bits in board cells and handTiles entries, and
+     * hasUnfinishedCells and canSpreadTo read those bits. loadScene primes the slide fields used by
+     * advanceSlide and paintSlide, and startSpriteAnimation picks the branch that updateSpriteAnimation and paintSpriteAnimation
      * follow.
      */
     
@@ -10437,18 +10424,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             )
             ) horizontal = 1;
         }
-        // colCount is 0 for a column and 1 for a row. With no selection, or with one isolated
-        // cell, the result is true and colCount keeps its previous value.
-        if (vertical != 0) bestDir = 0;
+        // moveDirection is 0 for a column and 1 for a row. With no selection, or with one isolated
+        // cell, the result is true and moveDirection keeps its previous value.
+        if (vertical != 0) moveDirection = 0;
         else if (horizontal == 0) return true;
-        else bestDir = 1;
+        else moveDirection = 1;
 
         return true;
     }
     /**
      * Scans every row, then every column, for a run of two or more letters that includes a
-     * selected cell. For each such run it requires startDecode to leave wordIndex at 1, otherwise
-     * it returns false, and it stores the id from decodeChar in the next packedWords slot. For
+     * selected cell. For each such run it requires lookUpWord to leave decodeResult at 1, otherwise
+     * it returns false, and it stores the id from lookUpBonusWord in the next pictureQueue slot. For
      * example, a row reading c,a,t,blank with a selected gives the run "cat" of length 3.
      */
     
@@ -10471,13 +10458,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 // has no selected cell, is discarded so that the next run starts fresh.
                 if (blankSpace || j == 6) {
                     if (wordLength > 1 && containsInput) {
-                        startDecode(wordBuffer, wordLength);
+                        lookUpWord(wordBuffer, wordLength);
                         if (decodeResult != 1) return false;
-                        cursorFrame = decodeChar(wordBuffer, wordLength);
-                        if (cursorFrame != -1) {
-                            lastPlayedCard &= ~(31 << (5 * bitShift));
-                            lastPlayedCard |= cursorFrame << (5 * bitShift);
-                            ++bitShift;
+                        bonusPicture = lookUpBonusWord(wordBuffer, wordLength);
+                        if (bonusPicture != -1) {
+                            pictureQueue &= ~(31 << (5 * pictureQueueSlot));
+                            pictureQueue |= bonusPicture << (5 * pictureQueueSlot);
+                            ++pictureQueueSlot;
                         }
                         // Only the first qualifying run in each row is decoded, after which the
                         // scan moves to the next row.
@@ -10502,13 +10489,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 if (blankSpace || j == 6) {
                     if (wordLength > 1 && containsInput) {
-                        startDecode(wordBuffer, wordLength);
+                        lookUpWord(wordBuffer, wordLength);
                         if (decodeResult != 1) return false;
-                        cursorFrame = decodeChar(wordBuffer, wordLength);
-                        if (cursorFrame != -1) {
-                            lastPlayedCard &= ~(31 << (5 * bitShift));
-                            lastPlayedCard |= cursorFrame << (5 * bitShift);
-                            ++bitShift;
+                        bonusPicture = lookUpBonusWord(wordBuffer, wordLength);
+                        if (bonusPicture != -1) {
+                            pictureQueue &= ~(31 << (5 * pictureQueueSlot));
+                            pictureQueue |= bonusPicture << (5 * pictureQueueSlot);
+                            ++pictureQueueSlot;
                         }
                         break;
                     } else {
@@ -10522,59 +10509,59 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         return true;
     }
 
-    public static boolean countLinkedCells() {
+    public static boolean hasEnoughNewLetters() {
 
-        // Counts selected occupied cells into selectedCount. When the centre cell (3,3) is
+        // Counts selected occupied cells into selectedCellCount. When the centre cell (3,3) is
         // selected, it alone is not enough, so more than one is needed; otherwise one is enough.
         // For example, a selection of only (3,3) returns false.
-        lastRowCount = 0;
+        selectedCellCount = 0;
         for (int i = 0; i < 7; i++)
             for (int j = 0; j < 7; j++)
                 if ((board[i][j] & 32) >> 5 == 1 && (board[i][j] & 31) != 31)
-                    ++lastRowCount;
+                    ++selectedCellCount;
         if ((board[3][3] & 32) >> 5 == 1) {
-            if (lastRowCount > 1) return true;
-        } else if (lastRowCount >= 1) return true;
+            if (selectedCellCount > 1) return true;
+        } else if (selectedCellCount >= 1) return true;
         return false;
     }
     /**
-     * Walks from (attrComp, attrHeight) to the board edge: down column attrHeight when colCount is
-     * 0, along row attrComp when it is 1. Cells before the start are not checked.
+     * Walks from (moveStartRow, moveStartCol) to the board edge: down column moveStartCol when moveDirection is
+     * 0, along row moveStartRow when it is 1. Cells before the start are not checked.
      */
     
     public static boolean isConnectedToCenter() {
-        if (bestDir == 0) {
+        if (moveDirection == 0) {
             boolean free = false;
             boolean tooMuch = false;
-            for (int i = cursorRow3; i < 7; i++) {
+            for (int i = moveStartRow; i < 7; i++) {
                 // free becomes true once a selected letter touches an occupied, unselected
                 // orthogonal neighbour, meaning the new letters join ones already on the board.
                 if (
-                        (board[i][cursorCol3] & 32) >> 5 == 1
-                                && (board[i][cursorCol3] & 31) != 31
+                        (board[i][moveStartCol] & 32) >> 5 == 1
+                                && (board[i][moveStartCol] & 31) != 31
                                 && (
                                 (
                                         i - 1 >= 0
-                                                && (board[i - 1][cursorCol3] & 32) >> 5 != 1
-                                                && (board[i - 1][cursorCol3] & 31) != 31
+                                                && (board[i - 1][moveStartCol] & 32) >> 5 != 1
+                                                && (board[i - 1][moveStartCol] & 31) != 31
                                 )
                                         ||
                                         (
-                                                cursorCol3 - 1 >= 0
-                                                        && (board[i][cursorCol3 - 1] & 32) >> 5 != 1
-                                                        && (board[i][cursorCol3 - 1] & 31) != 31
+                                                moveStartCol - 1 >= 0
+                                                        && (board[i][moveStartCol - 1] & 32) >> 5 != 1
+                                                        && (board[i][moveStartCol - 1] & 31) != 31
                                         )
                                         ||
                                         (
                                                 i + 1 < 7
-                                                        && (board[i + 1][cursorCol3] & 32) >> 5 != 1
-                                                        && (board[i + 1][cursorCol3] & 31) != 31
+                                                        && (board[i + 1][moveStartCol] & 32) >> 5 != 1
+                                                        && (board[i + 1][moveStartCol] & 31) != 31
                                         )
                                         ||
                                         (
-                                                cursorCol3 + 1 < 7
-                                                        && (board[i][cursorCol3 + 1] & 32) >> 5 != 1
-                                                        && (board[i][cursorCol3 + 1] & 31) != 31
+                                                moveStartCol + 1 < 7
+                                                        && (board[i][moveStartCol + 1] & 32) >> 5 != 1
+                                                        && (board[i][moveStartCol + 1] & 31) != 31
                                         )
                         )
                 )
@@ -10582,11 +10569,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 // After the first empty cell, any further selected letter means the selection has
                 // a gap. For example, with rows 1 and 2 selected, row 3 empty and row 5 selected,
                 // the result is false at row 5.
-                if ((board[i][cursorCol3] & 31) == 31)
+                if ((board[i][moveStartCol] & 31) == 31)
                     tooMuch = true;
                 if (
-                        (board[i][cursorCol3] & 32) >> 5 == 1
-                                && (board[i][cursorCol3] & 31) != 31
+                        (board[i][moveStartCol] & 32) >> 5 == 1
+                                && (board[i][moveStartCol] & 31) != 31
                                 && tooMuch
                 )
                     return false;
@@ -10598,45 +10585,45 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             if (!free)
                 return false;
         } else {
-            // Row version of the column walk above, with the roles of i and attrHeight swapped.
+            // Row version of the column walk above, with the roles of i and moveStartCol swapped.
             boolean free = false;
             boolean tooMuch = false;
-            for (int i = cursorCol3; i < 7; i++) {
+            for (int i = moveStartCol; i < 7; i++) {
                 if (
-                        (board[cursorRow3][i] & 31) != 31
-                                && (board[cursorRow3][i] & 32) >> 5 == 1
+                        (board[moveStartRow][i] & 31) != 31
+                                && (board[moveStartRow][i] & 32) >> 5 == 1
                                 && (
                                 (
-                                        cursorRow3 - 1 >= 0
-                                                && (board[cursorRow3 - 1][i] & 32) >> 5 != 1
-                                                && (board[cursorRow3 - 1][i] & 31) != 31
+                                        moveStartRow - 1 >= 0
+                                                && (board[moveStartRow - 1][i] & 32) >> 5 != 1
+                                                && (board[moveStartRow - 1][i] & 31) != 31
                                 )
                                         ||
                                         (
                                                 i - 1 >= 0
-                                                        && (board[cursorRow3][i - 1] & 32) >> 5 != 1
-                                                        && (board[cursorRow3][i - 1] & 31) != 31
+                                                        && (board[moveStartRow][i - 1] & 32) >> 5 != 1
+                                                        && (board[moveStartRow][i - 1] & 31) != 31
                                         )
                                         ||
                                         (
-                                                cursorRow3 + 1 < 7
-                                                        && (board[cursorRow3 + 1][i] & 32) >> 5 != 1
-                                                        && (board[cursorRow3 + 1][i] & 31) != 31
+                                                moveStartRow + 1 < 7
+                                                        && (board[moveStartRow + 1][i] & 32) >> 5 != 1
+                                                        && (board[moveStartRow + 1][i] & 31) != 31
                                         )
                                         ||
                                         (
                                                 i + 1 < 7
-                                                        && (board[cursorRow3][i + 1] & 32) >> 5 != 1
-                                                        && (board[cursorRow3][i + 1] & 31) != 31
+                                                        && (board[moveStartRow][i + 1] & 32) >> 5 != 1
+                                                        && (board[moveStartRow][i + 1] & 31) != 31
                                         )
                         )
                 )
                     free = true;
-                if ((board[cursorRow3][i] & 31) == 31)
+                if ((board[moveStartRow][i] & 31) == 31)
                     tooMuch = true;
                 if (
-                        (board[cursorRow3][i] & 32) >> 5 == 1
-                                && (board[cursorRow3][i] & 31) != 31
+                        (board[moveStartRow][i] & 32) >> 5 == 1
+                                && (board[moveStartRow][i] & 31) != 31
                                 && tooMuch
                 )
                     return false;
@@ -10649,14 +10636,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         return true;
     }
     /**
-     * Sets up a slide for one of two modes. When fontIndex is 9, only the overlay is animated,
+     * Sets up a slide for one of two modes. When currentState is STATE_INGAME, only the overlay is animated,
      * starting at (104, 5). Otherwise a 207-pixel offscreen copy of the screen and board is
      * rendered, and the slide starts at the bottom-right corner (208, 208). In both modes
      * slideTime is set to -1, so the first advanceSlide call only starts the clock.
      */
     
     public static void loadScene() {
-        if (currentState == 9) {
+        if (currentState == STATE_INGAME) {
 
             resetAudio();
             slideX = 104;
@@ -10672,18 +10659,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             sliding = true;
             return;
         }
-        // The offscreen image is drawn through paintScreen, drawBoard and paintBoard in that
+        // The offscreen image is drawn through paintScreen, drawSlots and paintBoard in that
         // order, so later layers paint over earlier ones.
         sceneImage = Image.createImage(207, 207);
-        Graphics ggg = sceneImage.getGraphics();
+        Graphics sceneGraphics = sceneImage.getGraphics();
 
-        setSubScreen(7);
+        setSoftKeys(7);
 
         animate();
 
-        paintScreen(ggg);
-        drawBoard(ggg);
-        paintBoard(ggg);
+        paintScreen(sceneGraphics);
+        drawSlots(sceneGraphics);
+        paintBoard(sceneGraphics);
 
         animate();
         try {
@@ -10692,13 +10679,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         } catch (Exception e) {
 
             clearScene();
-            updateState();
+            finishLoadingPage();
             return;
         }
 
         animate();
-        slideX = 208;
-        slideY = 208;
+        slideX = WIDTH;
+        slideY = HEIGHT;
         slideTime = -1L;
         sliding = true;
     }
@@ -10714,10 +10701,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             return;
         }
         slideTime += elapsed;
-        if (currentState == 9) {
+        if (currentState == STATE_INGAME) {
             // The panel grows 208 pixels per 500 ms: after 250 ms slideY is 104. It stops at 198,
             // where clearScene ends sliding.
-            slideY = (int) slideTime * 208 / 500;
+            slideY = (int) slideTime * HEIGHT / 500;
             if (slideY >= 198) {
                 clearScene();
                 slideY = 198;
@@ -10725,14 +10712,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         } else {
             // slideX moves from 208 to 0 over 1000 ms and keeps going negative, and slideY follows
             // the same value. For example, at 500 ms both are 104. The slide ends, calling
-            // updateState and then clearScene, once the overlay's half-width has passed the left
+            // finishLoadingPage and then clearScene, once the overlay's half-width has passed the left
             // edge.
-            slideX = (int) (208L - slideTime * 208L / 1000L);
-            slideY = 208 * slideX / 208;
+            slideX = (int) (WIDTH - slideTime * WIDTH / 1000L);
+            slideY = HEIGHT * slideX / WIDTH;
             if (slideX < -overlayImage.getWidth() / 2
                     && slideY <= 0) {
 
-                updateState();
+                finishLoadingPage();
                 clearScene();
             }
         }
@@ -10742,13 +10729,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static final void paintSlide(Graphics g) {
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
         if (overlayImage == null) return;
-        if (currentState == 9) {
+        if (currentState == STATE_INGAME) {
             // A frame grows down from (5,5) to slideY. The clip shows only the left half of the
             // overlay, and its height is cut so it never runs past the bottom edge at 208.
             drawFrame(g, 5, 5, 198, slideY);
-            if (slideY - 9 < 208 - overlayImage.getHeight())
+            if (slideY - 9 < HEIGHT - overlayImage.getHeight())
                 g.setClip(
                         slideX - overlayImage.getWidth() / 4,
                         slideY - 9,
@@ -10760,7 +10747,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         slideX - overlayImage.getWidth() / 4,
                         slideY - 9,
                         overlayImage.getWidth() / 2,
-                        208 - slideY - -9
+                        HEIGHT - slideY - -9
                 );
             g.drawImage(
                     overlayImage,
@@ -10775,15 +10762,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 g.setClip(
                         0,
                         0,
-                        208,
-                        208
+                        WIDTH,
+                        HEIGHT
                 );
             } else {
                 g.setClip(
                         slideX,
                         slideY,
-                        208 - slideX,
-                        208 - slideY
+                        WIDTH - slideX,
+                        HEIGHT - slideY
                 );
             }
             g.drawImage(
@@ -10794,8 +10781,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
             // The overlay's bottom-right corner sits at (slideX+5, slideY+13); nothing is drawn
             // while that corner is still off screen.
-            if (slideX - -5 >= 208) return;
-            if (slideY - -13 >= 208) return;
+            if (slideX - -5 >= WIDTH) return;
+            if (slideY - -13 >= HEIGHT) return;
             // The clip covers the right half of the overlay, the half that ends at its
             // bottom-right anchor.
             g.setClip(
@@ -10821,54 +10808,54 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         sliding = false;
     }
     /**
-     * nextLevel chooses the branch that updateMenu and paintMenu3 follow. The resting position
-     * used here is the frame top plus two text rows plus 2. For example, with animOffset 40 and
+     * overlayAnimKind chooses the branch that updateSpriteAnimation and paintSpriteAnimation follow. The resting position
+     * used here is the frame top plus two text rows plus 2. For example, with animFrameHeight 40 and
      * rowHeight 15, the frame is 40+30+7 = 77 high, its top is 131>>1 = 65, and the rest position
      * is 97.
      */
     
-    public static void setLevel2(int i) {
-        nextLevel = (byte) i;
-        switch (nextLevel) {
+    public static void startSpriteAnimation(int kind) {
+        overlayAnimKind = (byte) kind;
+        switch (overlayAnimKind) {
             case 0:
                 loadAnimation("/j", 9, 100L, 0);
-                animY = (208 - bonusY) >> 1;
-                // Cases 0 and 2 start the animation above the screen at -animOffset so that
-                // updateMenu can move it down; case 2 leaves animY unchanged.
-                animTargetY = -animOffset;
-                animWidth = 5;
-                animHeight = 8;
-                toggleAnimReversed();
+                animLeft = (WIDTH - frameWidth) >> 1;
+                // Cases 0 and 2 start the animation above the screen at -animFrameHeight so that
+                // updateSpriteAnimation can move it down; case 2 leaves animLeft unchanged.
+                animTop = -animFrameHeight;
+                animLoopStart = 5;
+                animLoopEnd = 8;
+                toggleAnimLooping();
                 playSound("a1.mid");
                 break;
             case 1:
                 loadAnimation("/k", 4, 100L, 1);
-                animY = (208 - bonusY) >> 1;
-                animTargetY = 2 * rowHeight + 2 + ((208 - (animOffset + 2 * rowHeight + 2 + 5)) >> 1);
+                animLeft = (WIDTH - frameWidth) >> 1;
+                animTop = 2 * rowHeight + 2 + ((HEIGHT - (animFrameHeight + 2 * rowHeight + 2 + 5)) >> 1);
                 enterPlayingPhase();
-                animWidth = 0;
-                animHeight = 3;
-                toggleAnimReversed();
+                animLoopStart = 0;
+                animLoopEnd = 3;
+                toggleAnimLooping();
                 playSound("a2.mid");
                 break;
             case 2:
                 loadAnimation("/i", 9, 100L, 0);
-                animTargetY = -animOffset;
-                animWidth = 5;
-                animHeight = 8;
-                toggleAnimReversed();
+                animTop = -animFrameHeight;
+                animLoopStart = 5;
+                animLoopEnd = 8;
+                toggleAnimLooping();
                 playEffect("a9.mid");
                 break;
             case 3:
                 loadAnimation("/n", 5, 140L, 2);
-                animY = (208 - bonusY) >> 1;
+                animLeft = (WIDTH - frameWidth) >> 1;
                 // Case 3 centres the animation vertically and enters the playing phase at once,
                 // with no movement step.
-                animTargetY = (208 - animOffset) >> 1;
+                animTop = (HEIGHT - animFrameHeight) >> 1;
                 enterPlayingPhase();
-                animWidth = 0;
-                animHeight = 4;
-                animReversed = false;
+                animLoopStart = 0;
+                animLoopEnd = 4;
+                animLooping = false;
                 break;
             default:
                 break;
@@ -10876,20 +10863,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      * Moves the animation by half its height on each call, whatever the elapsed time, then passes
-     * elapsed to updateAnimation2.
+     * elapsed to advanceSpriteFrames.
      */
     
-    public static void updateMenu(long elapsed) {
+    public static void updateSpriteAnimation(long elapsed) {
         if (animImage == null) return;
-        switch (nextLevel) {
+        switch (overlayAnimKind) {
             case 0:
-                // The limit works out to frame top plus animOffset. With the numbers above the
+                // The limit works out to frame top plus animFrameHeight. With the numbers above the
                 // limit is 105 and the step is 20, so y goes -40, -20, 0, ..., 80, 100 and then
                 // snaps to the rest position 97.
-                if (animTargetY + animOffset / 2 < ((208 - (animOffset + 2 * rowHeight + 2 + 5)) >> 1) + (animOffset + 2 * rowHeight + 2 + 5) - 2 * rowHeight - 5 - 2) {
-                    animTargetY += animOffset / 2;
-                    if (animTargetY + animOffset / 2 >= ((208 - (animOffset + 2 * rowHeight + 2 + 5)) >> 1) + (animOffset + 2 * rowHeight + 2 + 5) - 2 * rowHeight - 5 - 2) {
-                        animTargetY = 2 * rowHeight + 2 + ((208 - (animOffset + 2 * rowHeight + 2 + 5)) >> 1);
+                if (animTop + animFrameHeight / 2 < ((HEIGHT - (animFrameHeight + 2 * rowHeight + 2 + 5)) >> 1) + (animFrameHeight + 2 * rowHeight + 2 + 5) - 2 * rowHeight - 5 - 2) {
+                    animTop += animFrameHeight / 2;
+                    if (animTop + animFrameHeight / 2 >= ((HEIGHT - (animFrameHeight + 2 * rowHeight + 2 + 5)) >> 1) + (animFrameHeight + 2 * rowHeight + 2 + 5) - 2 * rowHeight - 5 - 2) {
+                        animTop = 2 * rowHeight + 2 + ((HEIGHT - (animFrameHeight + 2 * rowHeight + 2 + 5)) >> 1);
                         enterPlayingPhase();
                     }
                 }
@@ -10897,10 +10884,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 2:
                 // Case 2 drops until the bottom edge reaches 208, snaps exactly there, then enters
                 // the playing phase and starts the music.
-                if (animTargetY + animOffset < 208) {
-                    animTargetY += animOffset / 2;
-                    if (animTargetY + animOffset >= 208) {
-                        animTargetY = 208 - animOffset;
+                if (animTop + animFrameHeight < HEIGHT) {
+                    animTop += animFrameHeight / 2;
+                    if (animTop + animFrameHeight >= HEIGHT) {
+                        animTop = HEIGHT - animFrameHeight;
                         enterPlayingPhase();
                         startMusic();
                     }
@@ -10910,40 +10897,40 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             default:
                 break;
         }
-        updateAnimation2(elapsed);
+        advanceSpriteFrames(elapsed);
     }
     /**
      * Cases 0 and 1 draw a centred frame at least 173 pixels wide and, unless animPhase is 2, the
      * text for level inside it; the animation is always drawn last, on top.
      */
     
-    public static final void paintMenu3(Graphics g) {
+    public static final void paintSpriteAnimation(Graphics g) {
         if (animImage == null) return;
         int frameY;
-        switch (nextLevel) {
+        switch (overlayAnimKind) {
             case 0:
             case 1:
-                frameY = (208 - (animOffset + 2 * rowHeight + 2 + 5)) >> 1;
-                drawFrame(g, (208 - Math.max(173, bonusY + 2 + 2)) >> 1, frameY, Math.max(173, bonusY + 2 + 2), (animOffset + 2 * rowHeight + 2 + 5));
+                frameY = (HEIGHT - (animFrameHeight + 2 * rowHeight + 2 + 5)) >> 1;
+                drawFrame(g, (WIDTH - Math.max(173, frameWidth + 2 + 2)) >> 1, frameY, Math.max(173, frameWidth + 2 + 2), (animFrameHeight + 2 * rowHeight + 2 + 5));
                 if (animPhase != 2) {
-                    if (selection < 0) return;
+                    if (dialogText < 0) return;
                     // plus is how far hudIcon1 is wider than the left margin, and the text area
                     // shrinks by that on both sides. For example, width 173 gives a margin of 17;
                     // an icon 25 wide gives plus 8 and a text width of 173-4-16 = 153.
-                    int plus = hudIcon1.getWidth() - ((208 - Math.max(173, bonusY + 2 + 2)) >> 1);
+                    int plus = hudIcon1.getWidth() - ((WIDTH - Math.max(173, frameWidth + 2 + 2)) >> 1);
                     if (plus < 0) plus = 0;
-                    int lines = countLines(selection, Math.max(173, bonusY + 2 + 2) - 2 - 2 - 2 * plus);
+                    int boxLines = countLines(dialogText, Math.max(173, frameWidth + 2 + 2) - 2 - 2 - 2 * plus);
 
                     // The frame holds two rows of text; a single line is pushed down half a row to
                     // centre it, and two or more lines start at the top. rowHeight must not be
                     // zero here.
-                    int additionalOffset = (lines > (2 * rowHeight / rowHeight))
-                            ? 0 : ((2 * rowHeight / rowHeight) - lines) * rowHeight / 2;
+                    int additionalOffset = (boxLines > (2 * rowHeight / rowHeight))
+                            ? 0 : ((2 * rowHeight / rowHeight) - boxLines) * rowHeight / 2;
 
-                    drawPageLines(g, selection,
-                            ((208 - Math.max(173, bonusY + 2 + 2)) >> 1) + 2 + plus,
+                    drawPageLines(g, dialogText,
+                            ((WIDTH - Math.max(173, frameWidth + 2 + 2)) >> 1) + 2 + plus,
                             frameY + 2 + additionalOffset,
-                            Math.max(173, bonusY + 2 + 2) - 2 - 2 - 2 * plus,
+                            Math.max(173, frameWidth + 2 + 2) - 2 - 2 - 2 * plus,
                             2 * rowHeight,
                             0,
                             3
@@ -10954,23 +10941,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
         }
         // The arrow appears only in phase 2 and never for levels 1 and 3.
-        if (animPhase == 2 && (nextLevel != 1)
-                && (nextLevel != 3)
+        if (animPhase == 2 && (overlayAnimKind != 1)
+                && (overlayAnimKind != 3)
         )
-            drawArrow(g, animOffset, 4 * bonusY / 5, animY, animTargetY, 2);
+            drawSpeedLines(g, animFrameHeight, 4 * frameWidth / 5, animLeft, animTop, 2);
         drawAnimation(g);
     }
     /**
-     * Moves decodeState to its next state and resets stageComp for the timed stages. Bit 0x0400
-     * flags a board cell for hasUnfinishedCells, and bit 0x4000 makes canMoveTo refuse it. Values
+     * Moves nextState to its next state and resets cellAnimMs for the timed stages. Bit 0x0400
+     * flags a board cell for hasUnfinishedCells, and bit 0x4000 makes canSpreadTo refuse it. Values
      * not listed leave all state unchanged.
      */
     
     public static void advancePhase() {
         switch (nextState) {
             case 3:
-                animTicks2 = 0L;
-                bannerY = 2;
+                cellAnimMs = 0L;
+                tileEffectMode = 2;
                 // State 3 flags every occupied cell with both bits, then moves to state 4.
                 for (int i = 0; i < board.length; i++)
                     for (int j = 0; j < board[i].length; j++) {
@@ -10983,29 +10970,29 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             case 6:
                 nextState = 22;
-                bannerX = 0;
-                animTicks2 = 0L;
-                bannerY = 6;
+                rejectedTileDrop = 0;
+                cellAnimMs = 0L;
+                tileEffectMode = 6;
                 revealTiles(wordLength);
                 break;
             case 7:
-                animTicks2 = 0L;
-                bannerY = 1;
-                // State 7 flags only the cell at (attrComp, attrHeight), then moves to state 2.
-                board[cursorRow3][cursorCol3] |= 0x4000;
-                board[cursorRow3][cursorCol3] |= 0x0400;
+                cellAnimMs = 0L;
+                tileEffectMode = 1;
+                // State 7 flags only the cell at (moveStartRow, moveStartCol), then moves to state 2.
+                board[moveStartRow][moveStartCol] |= 0x4000;
+                board[moveStartRow][moveStartCol] |= 0x0400;
                 revealTiles(wordLength);
                 nextState = 2;
                 break;
             case 9:
-                animTicks2 = 0L;
-                bannerY = 2;
+                cellAnimMs = 0L;
+                tileEffectMode = 2;
                 for (byte i = 0; i < board.length; i++)
                     for (byte j = 0; j < board[i].length; j++) {
                         if ((board[i][j] & 31) != 31) {
-                            // Unlike state 3, only cells that pass isCompatible get the 0x4000
+                            // Unlike state 3, only cells that pass isOuterBonusCell get the 0x4000
                             // bit; every occupied cell still gets 0x0400.
-                            if (isCompatible(i, j)) {
+                            if (isOuterBonusCell(i, j)) {
                                 board[i][j] |= 0x4000;
                             }
                             board[i][j] |= 0x0400;
@@ -11019,14 +11006,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 nextState = 12;
                 break;
             case 24:
-                animTicks2 = 0L;
-                bannerY = 5;
+                cellAnimMs = 0L;
+                tileEffectMode = 5;
                 for (int i = 0; i < 6; i++) {
-                    // Only the first six entries of attrTable row 0 whose low byte is 0xff are
+                    // Only the first six entries of handTiles row 0 whose low byte is 0xff are
                     // flagged, with bit 0x0100 marking them for hasUnfinishedCells.
-                    if ((byte) (attrTable[0][i] & 0xff) == -1) {
-                        attrTable[0][i] |= 0x0200;
-                        attrTable[0][i] |= 0x0100;
+                    if ((byte) (handTiles[0][i] & 0xff) == -1) {
+                        handTiles[0][i] |= 0x0200;
+                        handTiles[0][i] |= 0x0100;
                     }
                 }
                 nextState = 23;
@@ -11038,16 +11025,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Returns true while any flagged item still has a 3-bit progress field other than 4. For
      * example, a cell holding 0x0400|0x2000 has field 4 and is finished, while 0x0400|0x1800 has
-     * field 3 and is not. In stage 5 the field is bits 10 to 12 of attrTable row 0; otherwise it
+     * field 3 and is not. In stage 5 the field is bits 10 to 12 of handTiles row 0; otherwise it
      * is bits 11 to 13 of each board cell.
      */
     
     public static boolean hasUnfinishedCells() {
-        if (bannerY == 5) {
+        if (tileEffectMode == 5) {
             for (int i = 0; i < 6; i++) {
                 if (
-                        (attrTable[0][i] & 0x0100) >> 8 == 1
-                                && (attrTable[0][i] & 0x1C00) >> 10 != 4
+                        (handTiles[0][i] & 0x0100) >> 8 == 1
+                                && (handTiles[0][i] & 0x1C00) >> 10 != 4
                 ) return true;
             }
         } else {
@@ -11066,7 +11053,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * without indexing outside the board.
      */
     
-    public static boolean canMoveTo(int i, int j) {
+    public static boolean canSpreadTo(int i, int j) {
         if (
                 (i < 0 || i >= 7) ||
                         (j < 0 || j >= 7)
@@ -11086,8 +11073,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * Keeps the state of a 7x7 tile puzzle in static fields and paints it with a Graphics context.
      * Board cells and a row of seven bottom slots each pack a value, a colour set, flags and a growth
      * stage into the bits of a short, and the paint methods decode those bits on every frame.
-     * initGame() loads the 24-entry tile colour table from colorPalette at paletteIndex and, unless
-     * initialized is set, allocates and empties board and attrTable. growTile() and revealTiles()
+     * initGame() loads the 24-entry tile colour table from colorSchemes at paletteIndex and, unless
+     * savedRoundLoaded is set, allocates and empties board and handTiles. growTile() and revealTiles()
      * change flag and stage bits. paintBoard() draws the frame, highlights, grid, bottom slots and
      * cells in that order, so each later layer covers the earlier ones.
      */
@@ -11102,23 +11089,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     /**
      * Advances a 3-bit growth stage by one step, capped at 4, and only while both of its flags are
-     * set and animTicks2 exceeds 60. With bannerY 5 it works on bottom slot attrTable[0][x] and
+     * set and cellAnimMs exceeds 60. With tileEffectMode 5 it works on bottom slot handTiles[0][x] and
      * ignores y; in every other mode it works on board[x][y]. A stage of 4 is drawn as a plain
-     * tile again by paintTiles() and paintCells().
+     * tile again by paintHandSlots() and paintCells().
      */
     
     public static void growTile(int x, int y) {
-        if (bannerY == 5) {
-            if (((attrTable[0][x] & 0x0100) >> 8) == 1) {
-                if (((attrTable[0][x] & 0x0200) >> 9) == 1) {
-                    if (animTicks2 > 60L) {
-                        if ((((attrTable[0][x] & 0x1c00) >> 10)) < 4) {
+        if (tileEffectMode == 5) {
+            if (((handTiles[0][x] & 0x0100) >> 8) == 1) {
+                if (((handTiles[0][x] & 0x0200) >> 9) == 1) {
+                    if (cellAnimMs > 60L) {
+                        if ((((handTiles[0][x] & 0x1c00) >> 10)) < 4) {
                             // Clears the stage bits and adds stage + 1 in their place; for example
                             // 0x0907 (stage 2) becomes 0x0D07 (stage 3), and value and flags are
                             // kept.
-                            attrTable[0][x] = (short) (
-                                (attrTable[0][x] & ~0x1c00) +
-                                ((((attrTable[0][x] & 0x1c00) >> 10) + 1) << 10)
+                            handTiles[0][x] = (short) (
+                                (handTiles[0][x] & ~0x1c00) +
+                                ((((handTiles[0][x] & 0x1c00) >> 10) + 1) << 10)
                             );
                         }
                     }
@@ -11127,7 +11114,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         } else {
             if (((board[x][y] & 0x0400) >> 10) == 1) {
                 if (((board[x][y] & 0x4000) >> 14) == 1) {
-                    if (animTicks2 > 60L) {
+                    if (cellAnimMs > 60L) {
                         if ((((board[x][y] & 0x3800) >> 11)) < 4) {
                             // Same step on bits 11-13; for example 0x5405 (stage 2, both flags)
                             // becomes 0x5C05 (stage 3).
@@ -11140,21 +11127,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         if (((board[x][y] & 0x3800) >> 11) == 2) {
                             // The test follows the increment, so neighbours are marked only on the
                             // call that moves the stage from 1 to 2. Only the neighbours that
-                            // canMoveTo accepts get bits 14 and 10, and each such neighbour then
+                            // canSpreadTo accepts get bits 14 and 10, and each such neighbour then
                             // grows on later calls from whatever stage it already holds.
-                            if (canMoveTo(x - 1, y)) {
+                            if (canSpreadTo(x - 1, y)) {
                                 board[x - 1][y] |= 0x4000;
                                 board[x - 1][y] |= 0x0400;
                             }
-                            if (canMoveTo(x + 1, y)) {
+                            if (canSpreadTo(x + 1, y)) {
                                 board[x + 1][y] |= 0x4000;
                                 board[x + 1][y] |= 0x0400;
                             }
-                            if (canMoveTo(x, y - 1)) {
+                            if (canSpreadTo(x, y - 1)) {
                                 board[x][y - 1] |= 0x4000;
                                 board[x][y - 1] |= 0x0400;
                             }
-                            if (canMoveTo(x, y + 1)) {
+                            if (canSpreadTo(x, y + 1)) {
                                 board[x][y + 1] |= 0x4000;
                                 board[x][y + 1] |= 0x0400;
                             }
@@ -11165,17 +11152,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * Sets bit 10 on a group of cells. With bannerY 6 it marks every cell whose bit 5 is set,
-     * scanning indices 0-6 on both axes. In all other modes it marks b cells from (cursorRow3,
-     * cursorCol3), and each marked cell that has bit 5 also marks outward at right angles to the
+     * Sets bit 10 on a group of cells. With tileEffectMode 6 it marks every cell whose bit 5 is set,
+     * scanning indices 0-6 on both axes. In all other modes it marks b cells from (moveStartRow,
+     * moveStartCol), and each marked cell that has bit 5 also marks outward at right angles to the
      * run until an empty cell stops it. Callers must keep the start plus b within 7, because the
      * run indexes board directly.
      */
     
-    public static void revealTiles(int b) {
+    public static void revealTiles(int runLength) {
         int x, y;
 
-        if (bannerY == 6) {
+        if (tileEffectMode == 6) {
             for (y = 0; y < 7; y++) {
                 for (x = 0; x < 7; x++) {
                     if (((board[x][y] & 0x0020) >> 5) == 1) {
@@ -11184,15 +11171,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
             }
         } else {
-            // Example: bestDir 0, cursorRow3 2, cursorCol3 3 and b 3 mark board[2][3], board[3][3]
+            // Example: moveDirection 0, moveStartRow 2, moveStartCol 3 and runLength 3 mark board[2][3], board[3][3]
             // and board[4][3]; if board[3][3] has bit 5 and board[3][1] is empty, the left scan
             // marks board[3][2] and stops there.
-            if (bestDir == 0) {
-                for (y = cursorRow3; y < (cursorRow3 + b); y++) {
-                    board[y][cursorCol3] |= 0x0400;
+            if (moveDirection == 0) {
+                for (y = moveStartRow; y < (moveStartRow + runLength); y++) {
+                    board[y][moveStartCol] |= 0x0400;
 
-                    if (((board[y][cursorCol3] & 0x0020) >> 5) == 1) {
-                        for (x = cursorCol3 - 1; x >= 0; x--) {
+                    if (((board[y][moveStartCol] & 0x0020) >> 5) == 1) {
+                        for (x = moveStartCol - 1; x >= 0; x--) {
                             // The empty cell (value 31) that stops the scan is not marked, and
                             // nothing beyond it is marked either.
                             if ((board[y][x] & 0x001f) == 0x1f) {
@@ -11201,7 +11188,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                 board[y][x] |= 0x0400;
                             }
                         }
-                        for (x = cursorCol3 + 1; x < 7; x++) {
+                        for (x = moveStartCol + 1; x < 7; x++) {
                             if ((board[y][x] & 0x001f) == 0x1f) {
                                 break;
                             } else {
@@ -11211,18 +11198,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                 }
             } else {
-                for (x = cursorCol3; x < (cursorCol3 + b); x++) {
-                    board[cursorRow3][x] |= 0x0400;
+                for (x = moveStartCol; x < (moveStartCol + runLength); x++) {
+                    board[moveStartRow][x] |= 0x0400;
 
-                    if (((board[cursorRow3][x] & 0x0020) >> 5) == 1) {
-                        for (y = cursorRow3 - 1; y >= 0; y--) {
+                    if (((board[moveStartRow][x] & 0x0020) >> 5) == 1) {
+                        for (y = moveStartRow - 1; y >= 0; y--) {
                             if ((board[y][x] & 0x001f) == 0x1f) {
                                 break;
                             } else {
                                 board[y][x] |= 0x0400;
                             }
                         }
-                        for (y = cursorRow3 + 1; y < 7; y++) {
+                        for (y = moveStartRow + 1; y < 7; y++) {
                             if ((board[y][x] & 0x001f) == 0x1f) {
                                 break;
                             } else {
@@ -11235,8 +11222,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * Draws one of three fixed shapes for kind 1-3 in colour set bg, using channelVolumes[bg*4] to
-     * channelVolumes[bg*4+3]; any other kind draws nothing. The shapes reach up to 3 px above y
+     * Draws one of three fixed shapes for kind 1-3 in colour set bg, using tileColors[bg*4] to
+     * tileColors[bg*4+3]; any other kind draws nothing. The shapes reach up to 3 px above y
      * and 1 px below y+16, so they overdraw the edge rows of neighbouring cells. For example, bg 4
      * uses entries 16-19.
      */
@@ -11257,23 +11244,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             // A wide column: a highlight fill from x+6 to x+13 over rows y-1 to y+14, a shadow
             // strip from x+3 to x+6, then dark and black lines for the base.
             case 1:
-                graphics.setColor(channelVolumes[colHighlight]);
+                graphics.setColor(tileColors[colHighlight]);
                 for (int py = y - 1; py < y - 1 + CELL; py++)
                     graphics.drawLine(x + CELL / 2 - 2, py, x + CELL / 2 - 2 + 5 + 2, py);
                 graphics.drawLine(x + CELL / 2 - 1, y - 2, x + CELL / 2 + 5, y);
 
-                graphics.setColor(channelVolumes[colShadow]);
+                graphics.setColor(tileColors[colShadow]);
                 for (int py = y - 1; py < y - 1 + CELL - 1; py++)
                     graphics.drawLine(x + CELL / 2 - 3 - 2, py, x + CELL / 2 - 3 - 2 + 3, py);
                 graphics.drawLine(x + CELL / 2 - 2, y - 3, x + CELL / 2 - 3 - 1, y - 1);
 
-                graphics.setColor(channelVolumes[colMain]);
+                graphics.setColor(tileColors[colMain]);
                 graphics.drawLine(x + CELL / 2 - 2, y - 2, x + CELL / 2 - 2, y + CELL - 3);
 
-                graphics.setColor(channelVolumes[colShadow]);
+                graphics.setColor(tileColors[colShadow]);
                 graphics.drawLine(x + CELL / 2 - 2, y - 3, x + CELL / 2 + 5 - 1, y - 1);
 
-                graphics.setColor(channelVolumes[colDark]);
+                graphics.setColor(tileColors[colDark]);
                 graphics.drawLine(x + CELL / 2 + 5, y, x + CELL / 2 + 5, y + CELL);
                 graphics.drawLine(x + CELL / 2 - 1, y + CELL - 2, x + CELL / 2 + 5 - 1, y + CELL - 1);
                 graphics.drawLine(x + CELL / 2 - 3, y + CELL - 1, x + CELL / 2 + 5 - 1, y + CELL + 1);
@@ -11286,47 +11273,47 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             // A thin column: a highlight fill from x+8 to x+10, shadow on the left, dark on the
             // right, and a black base 2 rows deep.
             case 2:
-                graphics.setColor(channelVolumes[colHighlight]);
+                graphics.setColor(tileColors[colHighlight]);
                 for (int py = y - 1; py < y - 1 + CELL; py++)
                     graphics.drawLine(x + CELL / 2, py, x + CELL / 2 + 2, py);
-                graphics.setColor(channelVolumes[colShadow]);
+                graphics.setColor(tileColors[colShadow]);
                 graphics.drawLine(x + CELL / 2, y - 2,      x + CELL / 2 + 1, y - 2);
                 graphics.drawLine(x + CELL / 2 - 1, y - 1, x + CELL / 2 - 1, y + CELL);
-                graphics.setColor(channelVolumes[colDark]);
+                graphics.setColor(tileColors[colDark]);
                 graphics.drawLine(x + CELL / 2 + 2, y - 1, x + CELL / 2 + 2, y + CELL);
                 graphics.drawLine(x + CELL / 2 - 1, y + CELL - 3, x + CELL / 2 + 2, y + CELL - 1);
                 graphics.setColor(colEdge);
                 for (int py = y + CELL - 1; py < y + CELL - 1 + 2; py++)
                     graphics.drawLine(x + CELL / 2 - 1, py, x + CELL / 2 - 1 + 4, py);
                 graphics.drawLine(x + CELL / 2 - 1, y + CELL - 2, x + CELL / 2 + 2, y + CELL);
-                graphics.setColor(channelVolumes[colDark]);
+                graphics.setColor(tileColors[colDark]);
                 graphics.drawLine(x + CELL / 2 - 1, y + CELL, x + CELL / 2 + 1, y + CELL + 1);
                 break;
 
             // A main fill from x+4 to x+10, with a taller highlight strip from x+9 to x+13 (rows
             // y-2 to y+14) on top of it.
             case 3:
-                graphics.setColor(channelVolumes[colMain]);
+                graphics.setColor(tileColors[colMain]);
                 for (int py = y - 1; py < y - 1 + CELL; py++)
                     graphics.drawLine(x + CELL / 2 - 5 + 1, py, x + CELL / 2 - 5 + 1 + 5 + 1, py);
 
-                graphics.setColor(channelVolumes[colHighlight]);
+                graphics.setColor(tileColors[colHighlight]);
                 for (int py = y - 2; py < y - 2 + CELL + 1; py++)
                     graphics.drawLine(x + CELL / 2 + 1, py, x + CELL / 2 + 1 + 3 + 1, py);
 
-                graphics.setColor(channelVolumes[colShadow]);
+                graphics.setColor(tileColors[colShadow]);
                 graphics.drawLine(x + CELL / 2 - 5, y, x + CELL / 2 + 1, y - 3);
 
                 graphics.drawLine(x + CELL / 2 - 5, y, x + CELL / 2 - 5, y + CELL - 1);
-                graphics.setColor(channelVolumes[colDark]);
+                graphics.setColor(tileColors[colDark]);
                 graphics.drawLine(x + CELL / 2 - 5 + 1, y + CELL - 1, x + CELL / 2 + 2, y + CELL - 3);
 
-                graphics.setColor(channelVolumes[colDark]);
+                graphics.setColor(tileColors[colDark]);
                 graphics.drawLine(x + CELL / 2 + 2, y - 3, x + CELL / 2 + 3 + 2, y - 1);
                 graphics.drawLine(x + CELL / 2 + 3 + 2, y, x + CELL / 2 + 3 + 2, y + CELL - 2);
 
                 graphics.drawLine(x + CELL / 2 - 5 + 1, y + CELL + 1, x + CELL / 2 + 3, y + CELL - 1);
-                graphics.setColor(channelVolumes[colDark]);
+                graphics.setColor(tileColors[colDark]);
                 graphics.drawLine(x + CELL / 2 + 1, y + CELL - 2, x + CELL / 2 + 3 + 2, y + CELL - 2);
 
                 graphics.drawLine(x + CELL / 2 + 1, y + CELL - 2, x + CELL / 2 + 1, y - 2);
@@ -11340,42 +11327,42 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     /**
      * The colour table is rebuilt on every call, so setting paletteIndex and calling this again
-     * recolours tiles even while initialized keeps the board.
+     * recolours tiles even while savedRoundLoaded keeps the board.
      */
     
     public static void initGame() {
         // Copies the tile colours of the selected palette column.
-        channelVolumes[0] = colorSchemes[31][paletteIndex];
-        channelVolumes[1] = colorSchemes[32][paletteIndex];
-        channelVolumes[2] = colorSchemes[33][paletteIndex];
-        channelVolumes[3] = colorSchemes[34][paletteIndex];
-        channelVolumes[4] = colorSchemes[35][paletteIndex];
-        channelVolumes[5] = colorSchemes[36][paletteIndex];
-        channelVolumes[6] = colorSchemes[37][paletteIndex];
-        channelVolumes[7] = colorSchemes[38][paletteIndex];
-        channelVolumes[8] = colorSchemes[39][paletteIndex];
-        channelVolumes[9] = colorSchemes[40][paletteIndex];
-        channelVolumes[10] = colorSchemes[41][paletteIndex];
-        channelVolumes[11] = colorSchemes[42][paletteIndex];
-        channelVolumes[12] = colorSchemes[43][paletteIndex];
-        channelVolumes[13] = colorSchemes[44][paletteIndex];
-        channelVolumes[14] = colorSchemes[45][paletteIndex];
-        channelVolumes[15] = colorSchemes[46][paletteIndex];
+        tileColors[0] = colorSchemes[31][paletteIndex];
+        tileColors[1] = colorSchemes[32][paletteIndex];
+        tileColors[2] = colorSchemes[33][paletteIndex];
+        tileColors[3] = colorSchemes[34][paletteIndex];
+        tileColors[4] = colorSchemes[35][paletteIndex];
+        tileColors[5] = colorSchemes[36][paletteIndex];
+        tileColors[6] = colorSchemes[37][paletteIndex];
+        tileColors[7] = colorSchemes[38][paletteIndex];
+        tileColors[8] = colorSchemes[39][paletteIndex];
+        tileColors[9] = colorSchemes[40][paletteIndex];
+        tileColors[10] = colorSchemes[41][paletteIndex];
+        tileColors[11] = colorSchemes[42][paletteIndex];
+        tileColors[12] = colorSchemes[43][paletteIndex];
+        tileColors[13] = colorSchemes[44][paletteIndex];
+        tileColors[14] = colorSchemes[45][paletteIndex];
+        tileColors[15] = colorSchemes[46][paletteIndex];
         // Entries 16-19 form colour set 4, which draws bottom slots and bit-5 cells. Rows 29 and
         // 30 are read in swapped order, so the dark edge (entry 18) comes from row 30 and the
         // corner (entry 19) comes from row 29.
-        channelVolumes[16] = colorSchemes[27][paletteIndex];
-        channelVolumes[17] = colorSchemes[28][paletteIndex];
-        channelVolumes[18] = colorSchemes[30][paletteIndex];
-        channelVolumes[19] = colorSchemes[29][paletteIndex];
+        tileColors[16] = colorSchemes[27][paletteIndex];
+        tileColors[17] = colorSchemes[28][paletteIndex];
+        tileColors[18] = colorSchemes[30][paletteIndex];
+        tileColors[19] = colorSchemes[29][paletteIndex];
         // Fixed grey set.
-        channelVolumes[20] = 0x858585;
-        channelVolumes[21] = 0xE6E6E6;
-        channelVolumes[22] = 0x3A3A3A;
-        channelVolumes[23] = 0x6B6B6B;
-        // With initialized set, board and attrTable keep their contents, and if they were never
+        tileColors[20] = 0x858585;
+        tileColors[21] = 0xE6E6E6;
+        tileColors[22] = 0x3A3A3A;
+        tileColors[23] = 0x6B6B6B;
+        // With savedRoundLoaded set, board and handTiles keep their contents, and if they were never
         // allocated they stay null.
-        if (initialized) {
+        if (savedRoundLoaded) {
             return;
         }
         // Rebuilds the 7x7 board and the 2x7 attribute table.
@@ -11389,7 +11376,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // Fills every cell with the empty sentinel (255).
         fillTiles();
         // The new table is all zeros, so resetTileInfo() leaves every slot at exactly 0x00FF.
-        attrTable = new short[2][7];
+        handTiles = new short[2][7];
         resetTileInfo();
     }
     /** Drops the board and attribute tables. */
@@ -11401,18 +11388,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 board[i] = null;
             }
         }
-        board = (short[][]) null;
-        if (attrTable != null) {
-            attrTable[0] = null;
-            attrTable[1] = null;
+        board = null;
+        if (handTiles != null) {
+            handTiles[0] = null;
+            handTiles[1] = null;
         }
-        attrTable = (short[][]) null;
+        handTiles = null;
     }
     /** Sets every board cell to the empty sentinel (255). */
     
     public static final void fillTiles() {
         // Requires board to be allocated. 255 puts 31 in the value bits, which marks a cell as
-        // empty, but it also sets bit 5 and colour bits 6-7, so with bannerY 6 revealTiles() also
+        // empty, but it also sets bit 5 and colour bits 6-7, so with tileEffectMode 6 revealTiles() also
         // sets bit 10 on empty cells.
         for (int i = 0; i < board.length; i++) {
             for (int j = 0; j < board[i].length; j++) {
@@ -11428,30 +11415,30 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static final void resetTileInfo() {
         // Example: 0x0B07 (stage 2, both flags, value 7) becomes 0x0BFF, then 0x09FF, then 0x08FF,
         // and finally 0x00FF. Bits 13-15 of a slot survive the reset.
-        for (int i = 0; i < attrTable[0].length; i++) {
-            attrTable[0][i] = (short) ((attrTable[0][i] & 0xFF00) | 0x00FF);
-            attrTable[1][i] = 255;
-            attrTable[0][i] &= ~0x0200;
-            attrTable[0][i] &= ~0x0100;
-            attrTable[0][i] = (short) ((attrTable[0][i] & ~0x1c00) + 0);
+        for (int i = 0; i < handTiles[0].length; i++) {
+            handTiles[0][i] = (short) ((handTiles[0][i] & 0xFF00) | 0x00FF);
+            handTiles[1][i] = 255;
+            handTiles[0][i] &= ~0x0200;
+            handTiles[0][i] &= ~0x0100;
+            handTiles[0][i] = (short) ((handTiles[0][i] & ~0x1c00) + 0);
         }
     }
     /**
-     * Discards the image loaded by loadImage().
+     * Discards the image loaded by loadGlyphStrip().
      */
     
-    public static void releaseImage() {
-        background2 = null;
+    public static void releaseGlyphStrip() {
+        digitStripImage = null;
     }
     /**
      * Loads the image resource "/f". Silent on failure.
      */
     
-    public static void loadImage() {
-        // A missing or undecodable resource leaves background2 unchanged, so readers must check it
+    public static void loadGlyphStrip() {
+        // A missing or undecodable resource leaves digitStripImage unchanged, so readers must check it
         // for null.
         try {
-            background2 = Image.createImage("/f");
+            digitStripImage = Image.createImage("/f");
         } catch (Exception e) {
             // ignored
         }
@@ -11461,9 +11448,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void paintBoard(Graphics graphics) {
-        // The frame, highlights, cursor and grid are left out only on blinkOn frames while paused
-        // with cardIds[0] 0x77.
-        if (!paused || !blinkOn || cardIds[0] != 0x77) {
+        // The frame, highlights, cursor and grid are left out only on blinkOn frames in tutorial mode
+        // with tutorialStep[0] 0x77.
+        if (!tutorialActive || !blinkOn || tutorialStep[0] != 0x77) {
             // Fills x 49-160 and y 25-135 with row 12, then adds the bevels: row 14 on the outer
             // left and top, row 15 just inside them, row 17 on the outer right and bottom, and row
             // 16 just inside those. Each later strip overdraws the corners of the strips before
@@ -11507,53 +11494,52 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             drawCursor(graphics);
             paintGridLines(graphics);
         }
-        // The bottom slots are left out on blinkOn frames while paused with cardIds[0] 118; cells
+        // The bottom slots are left out on blinkOn frames in tutorial mode with tutorialStep[0] 118; cells
         // are drawn in every case.
-        if (!paused || !blinkOn || cardIds[0] != 118) {
-            paintTiles(graphics);
+        if (!tutorialActive || !blinkOn || tutorialStep[0] != 118) {
+            paintHandSlots(graphics);
         }
         paintCells(graphics);
         // The timer is drawn last, and only when none of the following early returns applies.
-        if (paused && blinkOn && (cardIds[0] == 120 || cardIds[0] == 135)) {
+        if (tutorialActive && blinkOn && (tutorialStep[0] == 120 || tutorialStep[0] == 135)) {
             return;
         }
-        if (anyItemReady()) {
+        if (isTargetScoreReached()) {
             return;
         }
         if (nextState == 26) {
             return;
         }
-        if (!hasSelection && !paused) {
+        if (!startMessageShown && !tutorialActive) {
             return;
         }
         paintTimer(graphics);
     }
-    /** Fills the cells accepted by isCompatible() and isThreeApart() in two colours. */
+    /** Fills the cells accepted by isOuterBonusCell() and isInnerBonusCell() in two colours. */
     
     public static void paintHighlights(Graphics graphics) {
-        // isCompatible cells are filled first and isThreeApart cells second, so a cell that passes
+        // isOuterBonusCell cells are filled first and isInnerBonusCell cells second, so a cell that passes
         // both tests ends in orange. Each fill is 16 px wide and 15 rows tall, leaving the bottom
         // row of the cell for the grid line.
         int y;
 
         graphics.setColor(0xFD66FF);
-        // The byte counters are locals that shadow the static lockE and lockF, so the static
-        // fields are not changed. Calls pass the column first and the row second.
-        for (byte lockE = 0; lockE < 7; lockE++) {
+        // Calls pass the column first and the row second.
+        for (byte col = 0; col < 7; col++) {
             for (byte i = 0; i < 7; i++) {
-                if (isCompatible(lockE, i)) {
+                if (isOuterBonusCell(col, i)) {
                     for (y = 25 + (16 * i); y < (25 + (16 * i) + 16) - 1; y++) {
-                        graphics.drawLine(25 + 24 + (16 * lockE), y, (25 + 24 + (16 * lockE) + 16) - 1, y);
+                        graphics.drawLine(25 + 24 + (16 * col), y, (25 + 24 + (16 * col) + 16) - 1, y);
                     }
                 }
             }
         }
         graphics.setColor(0xFFAC0E);
-        for (byte lockF = 0; lockF < 7; lockF++) {
+        for (byte col = 0; col < 7; col++) {
             for (byte i = 0; i < 7; i++) {
-                if (isThreeApart(lockF, i)) {
+                if (isInnerBonusCell(col, i)) {
                     for (y = 25 + (16 * i); y < (25 + (16 * i) + 16) - 1; y++) {
-                        graphics.drawLine(25 + 24 + (16 * lockF), y, (25 + 24 + (16 * lockF) + 16) - 1, y);
+                        graphics.drawLine(25 + 24 + (16 * col), y, (25 + 24 + (16 * col) + 16) - 1, y);
                     }
                 }
             }
@@ -11580,39 +11566,39 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         for (y = 0; y < 7; y++) {
             g.drawLine((25 + 23 + (7 * 16)), 24 + (y * 16) + 1, (25 + 23 + (7 * 16)), (24 + ((y + 1) * 16)) - 1);
         }
-        drawNumberImage(g, 25 + 17, 25 + 76, 25 + 51);
+        drawStripGlyph(g, 25 + 17, 25 + 76, 25 + 51);
     }
     /** Draws the row of slots below the board. */
     
-    public static void paintTiles(Graphics graphics) {
+    public static void paintHandSlots(Graphics graphics) {
         // Slot i is drawn at x = 48 + 16*i, y = 148, which is 12 px below the last board row.
-        for (int lockF = 0; lockF <= 6; lockF++) {
-            // In these states the slot at boardX is drawn highlighted.
-            if (paused && ((cursorRow == 2 && (cardIds[0] == 0x75 || cardIds[0] == 0x82)) || cursorRow == 0x0F || cursorRow == 0x11 || cursorRow == 0x13 || cursorRow == 0x1A || cursorRow == 0x1B || cursorRow == 0x1C || cursorRow == 0x1D || cursorRow == 0x1E) && lockF == boardX) {
-                drawCellHighlight(graphics, 4, (byte) (attrTable[0][lockF] & 0x00FF), 25 + 23 + (16 * lockF), 25 + 23 + 100);
+        for (int slotIndex = 0; slotIndex <= 6; slotIndex++) {
+            // In these states the slot at targetSlot is drawn highlighted.
+            if (tutorialActive && ((tutorialPhase == 2 && (tutorialStep[0] == 0x75 || tutorialStep[0] == 0x82)) || tutorialPhase == 0x0F || tutorialPhase == 0x11 || tutorialPhase == 0x13 || tutorialPhase == 0x1A || tutorialPhase == 0x1B || tutorialPhase == 0x1C || tutorialPhase == 0x1D || tutorialPhase == 0x1E) && slotIndex == targetSlot) {
+                drawCellHighlight(graphics, 4, (byte) (handTiles[0][slotIndex] & 0x00FF), 25 + 23 + (16 * slotIndex), 25 + 23 + 100);
             }
             else {
-                int slotSrf;
-                // slotSrf is assigned inside the test. Stages 1-3 draw the matching shape in set
+                int growthStage;
+                // growthStage is assigned inside the test. Stages 1-3 draw the matching shape in set
                 // 4, except in slot 6; stages 0 and 4 draw a plain tile showing the low byte. For
                 // example, 0x0805 has stage 2, so it is drawn with shape 2, while 0x1005 has stage
                 // 4 and is drawn as a plain tile showing 5.
-                if (((slotSrf = (attrTable[0][lockF] & 0x1C00) >> 10) != 0 && slotSrf != 4) && lockF != 6) {
-                    drawSpecialTile(graphics, slotSrf, 4, (25 + 23 + (16 * lockF)), 25 + 23 + 100);
+                if (((growthStage = (handTiles[0][slotIndex] & 0x1C00) >> 10) != 0 && growthStage != 4) && slotIndex != 6) {
+                    drawSpecialTile(graphics, growthStage, 4, (25 + 23 + (16 * slotIndex)), 25 + 23 + 100);
                 }
                 else {
-                    drawTile(graphics, 4, (byte) (attrTable[0][lockF] & 0x00FF), (25 + 23 + (16 * lockF)), 25 + 23 + 100);
+                    drawTile(graphics, 4, (byte) (handTiles[0][slotIndex] & 0x00FF), (25 + 23 + (16 * slotIndex)), 25 + 23 + 100);
                 }
                 // The last slot is always covered; empty plain slots are shaded.
-                if (lockF == 6) {
+                if (slotIndex == 6) {
                     graphics.setColor(colorSchemes[12][paletteIndex]);
                     for (int _j = (25 + 23 + 100 + 1); _j < (25 + 23 + 100 + 1) + 13; _j++) {
-                        graphics.drawLine(25 + 23 + (16 * lockF) + 1, _j, (25 + 23 + (16 * lockF) + 1) + (16 - 3), _j);
+                        graphics.drawLine(25 + 23 + (16 * slotIndex) + 1, _j, (25 + 23 + (16 * slotIndex) + 1) + (16 - 3), _j);
                     }
-                } else if (((byte) (attrTable[0][lockF] & 0x00FF)) == -1 && (slotSrf == 0 || slotSrf == 4 || lockF == 6)) {
+                } else if (((byte) (handTiles[0][slotIndex] & 0x00FF)) == -1 && (growthStage == 0 || growthStage == 4 || slotIndex == 6)) {
                     graphics.setColor(colorSchemes[26][paletteIndex]);
                     for (int _j = (25 + 23 + 100 + 1); _j < (25 + 23 + 100 + 1) + 13; _j++) {
-                        graphics.drawLine(25 + 23 + (16 * lockF) + 1, _j, (25 + 23 + (16 * lockF) + 1) + (16 - 3), _j);
+                        graphics.drawLine(25 + 23 + (16 * slotIndex) + 1, _j, (25 + 23 + (16 * slotIndex) + 1) + (16 - 3), _j);
                     }
                 }
             }
@@ -11625,27 +11611,27 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
         // The first board index is the column (x = 48 + 16*i) and the second is the row (y = 24 +
         // 16*j); cells with value 31 are skipped.
-        for (int lockF = 0; lockF < board.length; lockF++) {
-            for (int lockE = 0; lockE < board[lockF].length; lockE++) {
-                if ((board[lockF][lockE] & 0x001F) != 0x1F) {
-                    byte kb = (byte) (board[lockF][lockE] & 0x001F);
-                    kind = (board[lockF][lockE] & 0x3800) >> 11;
-                    int colMain;
+        for (int colIndex = 0; colIndex < board.length; colIndex++) {
+            for (int rowIndex = 0; rowIndex < board[colIndex].length; rowIndex++) {
+                if ((board[colIndex][rowIndex] & 0x001F) != 0x1F) {
+                    byte letterIndex = (byte) (board[colIndex][rowIndex] & 0x001F);
+                    kind = (board[colIndex][rowIndex] & 0x3800) >> 11;
+                    int colorSet;
                     // For example, 0x0083 (value 3, bit 5 clear, colour bits 2) is drawn in set 2,
                     // which uses entries 8-11.
-                    if (((board[lockF][lockE] & 0x0020) >> 5) == 1) {
-                        colMain = 4;
+                    if (((board[colIndex][rowIndex] & 0x0020) >> 5) == 1) {
+                        colorSet = 4;
                     } else {
-                        colMain = (board[lockF][lockE] & 0x00C0) >> 6;
+                        colorSet = (board[colIndex][rowIndex] & 0x00C0) >> 6;
                     }
                     // In this mode bit-5 cells always draw as plain tiles in grey set 5, shifted
-                    // down by bannerX, and any special shape they carry is ignored.
-                    if (bannerY == 6 && ((board[lockF][lockE] & 0x0020) >> 5) == 1) {
-                        if (bannerX + 24 < 208) {
-                            drawTile(g, 5, kb, 25 + 23 + (16 * lockF), bannerX + 24 + (16 * lockE));
+                    // down by rejectedTileDrop, and any special shape they carry is ignored.
+                    if (tileEffectMode == 6 && ((board[colIndex][rowIndex] & 0x0020) >> 5) == 1) {
+                        if (rejectedTileDrop + 24 < HEIGHT) {
+                            drawTile(g, 5, letterIndex, 25 + 23 + (16 * colIndex), rejectedTileDrop + 24 + (16 * rowIndex));
                         }
                     } else {
-                        switch (bannerY) {
+                        switch (tileEffectMode) {
                             case 2: // shapes 1 and 3 are swapped
                                 if (kind == 1) {
                                     kind = 3;
@@ -11660,34 +11646,34 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         // Stages 0 and 4 give a plain tile. Stages 5-7 would reach the default
                         // case of drawSpecialTile() and draw nothing.
                         if ((kind != 0 && kind != 4)) {
-                            drawSpecialTile(g, kind, colMain, (25 + 23 + (16 * lockF)), 24 + (16 * lockE));
+                            drawSpecialTile(g, kind, colorSet, (25 + 23 + (16 * colIndex)), 24 + (16 * rowIndex));
                         } else {
-                            drawTile(g, colMain, kb, (25 + 23 + (16 * lockF)), 24 + (16 * lockE));
+                            drawTile(g, colorSet, letterIndex, (25 + 23 + (16 * colIndex)), 24 + (16 * rowIndex));
                         }
                     }
                 }
             }
         }
     }
-    /** Draws a plain 16x16 tile in colour set slotSrf, with its value unless it is -1. */
+    /** Draws a plain 16x16 tile in colour set colorSet, with its value unless it is -1. */
     
-    public static void drawTile(Graphics g, int slotSrf, byte value, int x, int y) {
+    public static void drawTile(Graphics g, int colorSet, byte value, int x, int y) {
         // Fills a 13x13 interior from (x+1, y+1) with colour +0, draws the top and left edges in
         // +1, the inner bottom and right edges in +2, and the outer right edge and a corner pixel
         // in +3, then adds black along the bottom row; nothing is drawn outside the 16x16 cell.
-        int colJ = slotSrf * 4;
+        int colBase = colorSet * 4;
 
-        g.setColor(channelVolumes[colJ]);
+        g.setColor(tileColors[colBase]);
         for (int yy = y + 1; yy < y + 1 + (16 - 3); yy++) {
             g.drawLine(x + 1, yy, (x + 1) + (16 - 3), yy);
         }
-        g.setColor(channelVolumes[colJ + 1]);
+        g.setColor(tileColors[colBase + 1]);
         g.drawLine(x + 1, y, x + (16 - 3), y);
         g.drawLine(x, y + 1, x, y + (16 - 3));
-        g.setColor(channelVolumes[colJ + 2]);
+        g.setColor(tileColors[colBase + 2]);
         g.drawLine(x + 1, y + (16 - 2), x + (16 - 3), y + (16 - 2));
         g.drawLine(x + (16 - 2), y + 1, x + (16 - 2), y + (16 - 3));
-        g.setColor(channelVolumes[colJ + 3]);
+        g.setColor(tileColors[colBase + 3]);
         g.drawLine(x + (16 - 3), y, x + (16 - 3), y);
         g.drawLine(x + (16 - 1), y + 1, x + (16 - 1), y + (16 - 2));
         g.drawLine(x + (16 - 2), y + (16 - 2), (x + (16 - 1)), y + (16 - 2));
@@ -11695,39 +11681,39 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         g.drawLine(x + 1, y + (16 - 1), x + (16 - 2), y + (16 - 1));
         g.drawLine(x, y + (16 - 2), x, y + (16 - 2));
         // (byte)255 is -1, the empty marker used by bottom slots. Any other value is passed to
-        // drawDigit at x+4, y+3.
+        // drawStripGlyph at x+4, y+3.
         if (value != (byte) 255) {
-            drawNumberImage(g, value, ((x + (16 / 2)) - 4) + 0, ((y + (16 / 2)) - 5) + 0);
+            drawStripGlyph(g, value, ((x + (16 / 2)) - 4) + 0, ((y + (16 / 2)) - 5) + 0);
         }
     }
 
     /*
      * Holds the shared static state and drawing routines for a grid tile game drawn on a 208x208
      * full-screen canvas. Each board cell is a short with a tile index in its low five bits, bit 5
-     * marking a tile placed this turn, and the player index added from bit 6 up; attrTable[0] is the
+     * marking a tile placed this turn, and the player index added from bit 6 up; handTiles[0] is the
      * hand, with one tile per slot in the low byte and 0xff meaning an empty slot. Cursor moves,
-     * toggleHold and moveNext/movePrevious coordinate through lockA. At 0 the cursor roams freely;
+     * toggleHold and moveNext/movePrevious coordinate through holdState. At 0 the cursor roams freely;
      * once a cell is held, the next/previous keys cycle hand slots and write the chosen tile into the
      * held cell as a preview. The drawing helpers share fixed layout numbers: board origin (48,24), 16
      * px cells, a hand row at y 148, and a clip restored to the full 208x208 after every partial draw.
      */
     /**
-     * background2 is a strip of 8x10 glyphs, and the 8x10 clip shows exactly one of them. Digits 0
+     * digitStripImage is a strip of 8x10 glyphs, and the 8x10 clip shows exactly one of them. Digits 0
      * to 21 come from the top row at offset digit*8; larger digits come from the row below, e.g.
      * 25 gives ((25-21)-1)*8 = 24 px across and the image shifted up 10 px.
      */
     
-    public static void drawNumberImage(Graphics g, int digit, int x, int y) {
-        if (background2 == null) {
+    public static void drawStripGlyph(Graphics g, int glyph, int x, int y) {
+        if (digitStripImage == null) {
             return;
         }
         g.setClip(x, y, 8, 10);
-        if (digit <= 21) {
-            g.drawImage(background2, x - (digit * 8), y, Graphics.LEFT | Graphics.TOP);
+        if (glyph <= 21) {
+            g.drawImage(digitStripImage, x - (glyph * 8), y, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(background2, x - (((digit - 21) - 1) * 8), y - 10, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(digitStripImage, x - (((glyph - 21) - 1) * 8), y - 10, Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
     }
     /**
      * Linear search that returns -1 for any character not in letters, such as an uppercase letter.
@@ -11746,29 +11732,29 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * passes but (3,3) fails.
      */
     
-    public static final boolean isCompatible(byte match1, byte match2) {
-        if (match1 == 0 && match2 == 0) {
+    public static final boolean isOuterBonusCell(byte row, byte col) {
+        if (row == 0 && col == 0) {
             return true;
         }
-        if (match1 == 0 && match2 == 6) {
+        if (row == 0 && col == 6) {
             return true;
         }
-        if (match1 == 6 && match2 == 0) {
+        if (row == 6 && col == 0) {
             return true;
         }
-        if (match1 == 6 && match2 == 6) {
+        if (row == 6 && col == 6) {
             return true;
         }
-        if (match1 == 0 && match2 == 3) {
+        if (row == 0 && col == 3) {
             return true;
         }
-        if (match1 == 6 && match2 == 3) {
+        if (row == 6 && col == 3) {
             return true;
         }
-        if (match1 == 3 && match2 == 0) {
+        if (row == 3 && col == 0) {
             return true;
         }
-        if (match1 == 3 && match2 == 6) {
+        if (row == 3 && col == 6) {
             return true;
         }
         return false;
@@ -11778,48 +11764,48 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * e.g. (1,2), (4,1) and (4,5) are true while (2,2) is false.
      */
     
-    public static final boolean isThreeApart(byte match1, byte match2) {
-        if (match1 == 0 || match1 == 6) {
+    public static final boolean isInnerBonusCell(byte row, byte col) {
+        if (row == 0 || row == 6) {
             return false;
         }
-        if (match2 == 0 || match2 == 6) {
+        if (col == 0 || col == 6) {
             return false;
         }
 
-        if (match1 + match2 == 3) {
+        if (row + col == 3) {
             return true;
         }
-        if (match1 - match2 == 3) {
+        if (row - col == 3) {
             return true;
         }
-        if (match2 - match1 == 3) {
+        if (col - row == 3) {
             return true;
         }
-        if (match1 + match2 == 9) {
+        if (row + col == 9) {
             return true;
         }
 
         return false;
     }
     /**
-     * Centres the cursor at (3,3) and releases any hold, but unlike resetPhase it leaves attempts
+     * Centres the cursor at (3,3) and releases any hold, but unlike resetCursorAndSlot it leaves handSlot
      * and heldCard alone.
      */
     
     public static void resetCursor() {
-        lockA = 0;
-        cursorRow2 = 3;
-        cursorCol2 = 3;
+        holdState = 0;
+        boardCursorRow = 3;
+        boardCursorCol = 3;
     }
     /**
-     * The first argument is used as the horizontal cell index (drawBoardCursor passes cursorRow2
+     * The first argument is used as the horizontal cell index (drawBoardCursor passes boardCursorRow
      * there), placing a cell at 48+x*16, 24+y*16 with arrows centred 9 px below the cell top.
-     * States 2 and 3 last for one paint only: they draw boostImage or altArrowLeft once and then
+     * States 2 and 3 last for one paint only: they draw arrowRightPressed or arrowLeftPressed once and then
      * fall back to 1.
      */
     
     public static void drawSelection(Graphics g, int x, int y) {
-        if (lockA == 1) {
+        if (holdState == 1) {
             if (arrowLeft != null) {
                 g.drawImage(arrowLeft,
                         48 + (x * 16),
@@ -11832,26 +11818,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         24 + (y * 16) + (16 / 2) + 1,
                         Graphics.VCENTER | Graphics.LEFT);
             }
-        } else if (lockA == 2) {
+        } else if (holdState == 2) {
             if (arrowLeft != null) {
                 g.drawImage(arrowLeft, 48 + (x * 16),
                         24 + (y * 16) + (16 / 2) + 1,
                         Graphics.VCENTER | Graphics.RIGHT);
             }
-            if (boostImage != null) {
-                g.drawImage(boostImage,
+            if (arrowRightPressed != null) {
+                g.drawImage(arrowRightPressed,
                         48 + ((x + 1) * 16),
                         24 + (y * 16) + (16 / 2) + 1,
                         Graphics.VCENTER | Graphics.LEFT);
             }
             // Drops back to plain arrows, so the highlight from moveNext shows for a single frame.
-            lockA = 1;
-        } else if (lockA == 0 && highlightTile != null) {
+            holdState = 1;
+        } else if (holdState == 0 && highlightTile != null) {
             // First part
             drawCornerMarks(g, 48 + (x * 16), 24 + (y * 16));
-        } else if (lockA == 3) {
-            if (altArrowLeft != null) {
-                g.drawImage(altArrowLeft, 48 + (x * 16),
+        } else if (holdState == 3) {
+            if (arrowLeftPressed != null) {
+                g.drawImage(arrowLeftPressed, 48 + (x * 16),
                         24 + (y * 16) + (16 / 2) + 1,
                         Graphics.VCENTER | Graphics.RIGHT);
             }
@@ -11862,7 +11848,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         Graphics.VCENTER | Graphics.LEFT);
             }
             // Same one-frame reset for the highlight set by movePrevious.
-            lockA = 1;
+            holdState = 1;
         }
     }
     // Draws the four corners of the highlight image around a 16x16 cell
@@ -11891,7 +11877,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         g.drawImage(highlightTile, x + highlight_size + s + 1,
                 y + highlight_size + s + 1, Graphics.BOTTOM | Graphics.RIGHT);
         // Reset clip
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
     }
     /**
      * Marks hand slot 'slot' on the row at y 148 with the same 48 + slot*16 spacing, and only
@@ -11899,23 +11885,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void drawHeldMarker(Graphics g, int slot) {
-        if (highlightTile != null && lockA != 0) {
+        if (highlightTile != null && holdState != 0) {
             drawCornerMarks(g, 48 + (slot * 16), 148);
         }
     }
     /**
-     * Like resetCursor, but also resets the hand slot and heldCard; activeIndex returns to 0 only
+     * Like resetCursor, but also resets the hand slot and heldCard; currentPlayer returns to 0 only
      * before initialization.
      */
     
-    public static void resetPhase() {
-        cursorRow2 = 3;
-        cursorCol2 = 3;
-        attempts = 0;
+    public static void resetCursorAndSlot() {
+        boardCursorRow = 3;
+        boardCursorCol = 3;
+        handSlot = 0;
         heldCard = -1;
-        lockA = 0;
-        if (!initialized) {
-            activeIndex = 0;
+        holdState = 0;
+        if (!savedRoundLoaded) {
+            currentPlayer = 0;
         }
     }
     /**
@@ -11923,72 +11909,72 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void drawBoardCursor(Graphics g) {
-        if (cellFlags[activeIndex] == 0) {
+        if (playerLevels[currentPlayer] == 0) {
             if (nextState == 0) {
-                drawSelection(g, cursorRow2, cursorCol2);
-                drawHeldMarker(g, attempts);
+                drawSelection(g, boardCursorRow, boardCursorCol);
+                drawHeldMarker(g, handSlot);
             }
         }
     }
     /**
      * With nothing held, moves the cursor down a row and wraps from 6 to 0. While a cell is held,
-     * steps attempts forward (wrapping 7 to 0) past empty slots, stopping at slot 6 even if it is
+     * steps handSlot forward (wrapping 7 to 0) past empty slots, stopping at slot 6 even if it is
      * empty, then rewrites the held cell with that slot's tile. When the hand is empty the cell is
      * left as it is.
      */
     
     public static void moveNext() {
-        if (lockA == 0) {
-            if (cursorRow2 == 6) {
-                cursorRow2 = 0;
+        if (holdState == 0) {
+            if (boardCursorRow == 6) {
+                boardCursorRow = 0;
             } else {
-                cursorRow2++;
+                boardCursorRow++;
             }
         } else {
             if (isHandEmpty()) {
                 return;
             }
             do {
-                attempts++;
-                if (attempts == 7) {
-                    attempts = 0;
+                handSlot++;
+                if (handSlot == 7) {
+                    handSlot = 0;
                 }
-            } while (((byte) (attrTable[0][attempts] & 0xff) == -1) && (attempts != 6));
-            // Keeps the cell's upper byte and adds activeIndex<<6, the tile and 32 for the
+            } while (((byte) (handTiles[0][handSlot] & 0xff) == -1) && (handSlot != 6));
+            // Keeps the cell's upper byte and adds currentPlayer<<6, the tile and 32 for the
             // this-turn flag, e.g. player 1 with tile 5 gives 64+5+32 = 101.
-            board[cursorRow2][cursorCol2] = (short) ((board[cursorRow2][cursorCol2] & 0xff00)
-                    + (((activeIndex << 6)
-                    + (byte) (attrTable[0][attempts] & 0xff) + 32)));
-            // State 2 makes drawSelection show boostImage on the right for one frame.
-            lockA = 2;
+            board[boardCursorRow][boardCursorCol] = (short) ((board[boardCursorRow][boardCursorCol] & 0xff00)
+                    + (((currentPlayer << 6)
+                    + (byte) (handTiles[0][handSlot] & 0xff) + 32)));
+            // State 2 makes drawSelection show arrowRightPressed on the right for one frame.
+            holdState = 2;
         }
     }
     /**
-     * Mirror of moveNext: moves up a row wrapping 0 to 6, or steps attempts backward wrapping -1
+     * Mirror of moveNext: moves up a row wrapping 0 to 6, or steps handSlot backward wrapping -1
      * to 6.
      */
     
     public static void movePrevious() {
-        if (lockA == 0) {
-            if (cursorRow2 == 0) {
-                cursorRow2 = 6;
+        if (holdState == 0) {
+            if (boardCursorRow == 0) {
+                boardCursorRow = 6;
             } else {
-                cursorRow2--;
+                boardCursorRow--;
             }
         } else {
             if (isHandEmpty()) {
                 return;
             }
             do {
-                attempts--;
-                if (attempts == -1) {
-                    attempts = 6;
+                handSlot--;
+                if (handSlot == -1) {
+                    handSlot = 6;
                 }
-            } while (((byte) (attrTable[0][attempts] & 0xff) == -1) && (attempts != 6));
-            board[cursorRow2][cursorCol2] = (short) ((board[cursorRow2][cursorCol2] & 0xff00)
-                    + (((activeIndex << 6) + (byte) (attrTable[0][attempts] & 0xff) + 32)));
-            // State 3 makes drawSelection show altArrowLeft for one frame.
-            lockA = 3;
+            } while (((byte) (handTiles[0][handSlot] & 0xff) == -1) && (handSlot != 6));
+            board[boardCursorRow][boardCursorCol] = (short) ((board[boardCursorRow][boardCursorCol] & 0xff00)
+                    + (((currentPlayer << 6) + (byte) (handTiles[0][handSlot] & 0xff) + 32)));
+            // State 3 makes drawSelection show arrowLeftPressed for one frame.
+            holdState = 3;
         }
     }
     /**
@@ -11996,162 +11982,162 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void moveRight() {
-        if (lockA == 0) {
-            if (cursorCol2 == 6) {
-                cursorCol2 = 0;
+        if (holdState == 0) {
+            if (boardCursorCol == 6) {
+                boardCursorCol = 0;
             } else {
-                cursorCol2++;
+                boardCursorCol++;
             }
         }
     }
 
     public static void moveLeft() {
-        if (lockA == 0) {
-            if (cursorCol2 == 0) {
-                cursorCol2 = 6;
+        if (holdState == 0) {
+            if (boardCursorCol == 0) {
+                boardCursorCol = 6;
             } else {
-                cursorCol2--;
+                boardCursorCol--;
             }
         }
     }
     /**
      * The first press takes a cell and the second press confirms it; both presses are restricted
-     * by the scripted tutorial states when paused.
+     * by the scripted tutorial states in tutorial mode.
      */
     
     public static void toggleHold() {
-        if (lockA == 0) {
+        if (holdState == 0) {
             // In the tutorial steps only the target cell may be picked
-            if (paused && (cursorRow == 2 && (cardIds[0] == 117 || cardIds[0] == 130) || cursorRow == 15 || cursorRow == 17 || cursorRow == 19 || cursorRow == 26 || cursorRow == 27 || cursorRow == 28 || cursorRow == 29 || cursorRow == 30)) {
-                if (cursorRow2 != boardY || cursorCol2 != boardSize) {
+            if (tutorialActive && (tutorialPhase == 2 && (tutorialStep[0] == 117 || tutorialStep[0] == 130) || tutorialPhase == 15 || tutorialPhase == 17 || tutorialPhase == 19 || tutorialPhase == 26 || tutorialPhase == 27 || tutorialPhase == 28 || tutorialPhase == 29 || tutorialPhase == 30)) {
+                if (boardCursorRow != targetRow || boardCursorCol != tutorialTargetCol) {
                     return;
                 }
             }
             // Only an empty cell (31) or a cell flagged with bit 0x20 can be taken
-            if ((board[cursorRow2][cursorCol2] & 0x1f) != 31
-                    && ((board[cursorRow2][cursorCol2] & 0x20) >> 5) != 1) {
+            if ((board[boardCursorRow][boardCursorCol] & 0x1f) != 31
+                    && ((board[boardCursorRow][boardCursorCol] & 0x20) >> 5) != 1) {
                 return;
             }
             // An empty cell cannot be taken with no tiles in hand, because there would be nothing
             // to preview.
-            if ((board[cursorRow2][cursorCol2] & 0x1f) == 31
+            if ((board[boardCursorRow][boardCursorCol] & 0x1f) == 31
                     && isHandEmpty()) {
                 return;
             }
-            lockA = 1;
-            heldCard = (byte) (board[cursorRow2][cursorCol2] & 0x1f);
-            if ((board[cursorRow2][cursorCol2] & 0x1f) == 31) {
+            holdState = 1;
+            heldCard = (byte) (board[boardCursorRow][boardCursorCol] & 0x1f);
+            if ((board[boardCursorRow][boardCursorCol] & 0x1f) == 31) {
                 // For an empty cell, the first non-empty slot's tile is written into the cell at
                 // once as a flagged preview; the tile stays in its hand slot until confirmed.
                 selectFirstCard();
-                board[cursorRow2][cursorCol2] = (short) ((board[cursorRow2][cursorCol2] & 0xff00)
-                        + (((activeIndex << 6)
-                        + (byte) (attrTable[0][attempts] & 0xff) + 32)));
+                board[boardCursorRow][boardCursorCol] = (short) ((board[boardCursorRow][boardCursorCol] & 0xff00)
+                        + (((currentPlayer << 6)
+                        + (byte) (handTiles[0][handSlot] & 0xff) + 32)));
             } else {
                 // Taking back a tile placed this turn puts it into the first empty hand slot and
-                // points attempts there, so the cell and the slot show the same tile while it is
+                // points handSlot there, so the cell and the slot show the same tile while it is
                 // held.
-                for (int i = 0; i < attrTable[0].length; i++) {
-                    if ((byte) (attrTable[0][i] & 0xff) == -1) {
-                        attempts = i;
-                        attrTable[0][attempts] = (short) ((attrTable[0][attempts] & 0xff00)
+                for (int i = 0; i < handTiles[0].length; i++) {
+                    if ((byte) (handTiles[0][i] & 0xff) == -1) {
+                        handSlot = i;
+                        handTiles[0][handSlot] = (short) ((handTiles[0][handSlot] & 0xff00)
                                 | heldCard & 0xff);
                         break;
                     }
                 }
             }
         } else {
-            if (paused && (cursorRow == 2 && (cardIds[0] == 117 || cardIds[0] == 130)
-                    || cursorRow == 15
-                    || cursorRow == 17
-                    || cursorRow == 19
-                    || cursorRow == 26
-                    || cursorRow == 27
-                    || cursorRow == 28
-                    || cursorRow == 29
-                    || cursorRow == 30)) {
+            if (tutorialActive && (tutorialPhase == 2 && (tutorialStep[0] == 117 || tutorialStep[0] == 130)
+                    || tutorialPhase == 15
+                    || tutorialPhase == 17
+                    || tutorialPhase == 19
+                    || tutorialPhase == 26
+                    || tutorialPhase == 27
+                    || tutorialPhase == 28
+                    || tutorialPhase == 29
+                    || tutorialPhase == 30)) {
                 // The tutorial accepts confirmation only with the expected slot on the target
-                // cell, except when attempts is 6.
-                if ((boardX != attempts || cursorRow2 != boardY
-                        || cursorCol2 != boardSize) && attempts != 6) {
+                // cell, except when handSlot is 6.
+                if ((targetSlot != handSlot || boardCursorRow != targetRow
+                        || boardCursorCol != tutorialTargetCol) && handSlot != 6) {
                     return;
                 }
             }
             // Empties the slot, so the confirmed tile now lives only on the board.
-            attrTable[0][attempts] = (short) ((attrTable[0][attempts]
+            handTiles[0][handSlot] = (short) ((handTiles[0][handSlot]
                     & 0xff00) | 0xff);
             clearHeldMark();
-            lockA = 0;
+            holdState = 0;
         }
     }
     /**
-     * Leaves attempts unchanged if every slot is empty; toggleHold avoids that case with
+     * Leaves handSlot unchanged if every slot is empty; toggleHold avoids that case with
      * isHandEmpty beforehand.
      */
     
     public static void selectFirstCard() {
-        for (int i = 0; i < attrTable[0].length; i++) {
-            if ((byte) (attrTable[0][i] & 0xff) != -1) {
-                attempts = i;
+        for (int i = 0; i < handTiles[0].length; i++) {
+            if ((byte) (handTiles[0][i] & 0xff) != -1) {
+                handSlot = i;
                 break;
             }
         }
     }
     /**
-     * Any held cell is confirmed through toggleHold first. Then, in a paused scripted state with
-     * selection at -1, sets up a word: start cell, length, bestDir, nextState 7 and inputHeld.
+     * Any held cell is confirmed through toggleHold first. Then, in a scripted tutorial state with
+     * targetSlot at -1, sets up a word: start cell, length, moveDirection, nextState 7 and moveSubmitted.
      * States 2 and 26 to 29 pass the check but match no case, so they change nothing; outside a
-     * pause only inputHeld is set.
+     * tutorial only moveSubmitted is set.
      */
     
-    public static void advanceTutorial() {
-        if (lockA != 0) {
+    public static void submitMove() {
+        if (holdState != 0) {
             toggleHold();
         }
-        if (paused) {
-            if (paused && (cursorRow == 2 && (cardIds[0] == 117 || cardIds[0] == 130) || cursorRow == 15 || cursorRow == 17 || cursorRow == 19 || cursorRow == 26 || cursorRow == 27 || cursorRow == 28 || cursorRow == 29 || cursorRow == 30) && boardX == -1) {
-                switch (cursorRow) {
+        if (tutorialActive) {
+            if (tutorialActive && (tutorialPhase == 2 && (tutorialStep[0] == 117 || tutorialStep[0] == 130) || tutorialPhase == 15 || tutorialPhase == 17 || tutorialPhase == 19 || tutorialPhase == 26 || tutorialPhase == 27 || tutorialPhase == 28 || tutorialPhase == 29 || tutorialPhase == 30) && targetSlot == -1) {
+                switch (tutorialPhase) {
                     case 15:
                         // Unlike the other cases, state 15 moves on to 20 instead of 31.
-                        cursorRow = 20;
-                        cursorRow3 = 3 - 1;
-                        cursorCol3 = 3;
+                        tutorialPhase = 20;
+                        moveStartRow = 3 - 1;
+                        moveStartCol = 3;
                         wordLength = 3;
-                        bestDir = 0;
+                        moveDirection = 0;
                         nextState = 7;
-                        inputHeld = true;
+                        moveSubmitted = true;
                         break;
                     case 17:
-                        cursorRow = 31;
-                        cursorRow3 = 5 - 1;
-                        cursorCol3 = 2 - 1;
+                        tutorialPhase = 31;
+                        moveStartRow = 5 - 1;
+                        moveStartCol = 2 - 1;
                         wordLength = 5;
-                        bestDir = 1;
+                        moveDirection = 1;
                         nextState = 7;
-                        inputHeld = true;
+                        moveSubmitted = true;
                         break;
                     case 19:
-                        cursorRow = 31;
-                        cursorRow3 = 7 - 1;
-                        cursorCol3 = 1 - 1;
+                        tutorialPhase = 31;
+                        moveStartRow = 7 - 1;
+                        moveStartCol = 1 - 1;
                         wordLength = 3;
-                        bestDir = 1;
+                        moveDirection = 1;
                         nextState = 7;
-                        inputHeld = true;
+                        moveSubmitted = true;
                         break;
                     case 30:
-                        cursorRow3 = 3;
-                        cursorCol3 = 2 - 1;
+                        moveStartRow = 3;
+                        moveStartCol = 2 - 1;
                         wordLength = 4;
-                        bestDir = 0;
+                        moveDirection = 0;
                         nextState = 7;
-                        inputHeld = true;
-                        cursorRow = 31;
+                        moveSubmitted = true;
+                        tutorialPhase = 31;
                         break;
                 }
             }
         } else {
-            inputHeld = true;
+            moveSubmitted = true;
         }
     }
     /**
@@ -12164,7 +12150,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             return;
         }
         if (heldCard == -1) {
-            attrTable[0][attempts] = (short) ((attrTable[0][attempts]
+            handTiles[0][handSlot] = (short) ((handTiles[0][handSlot]
                     & 0xff00) | heldCard & 0xff);
         }
     }
@@ -12173,8 +12159,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static boolean isHandEmpty() {
-        for (int i = 0; i < attrTable[0].length; i++) {
-            if ((byte) (attrTable[0][i] & 0xff) != -1) {
+        for (int i = 0; i < handTiles[0].length; i++) {
+            if ((byte) (handTiles[0][i] & 0xff) != -1) {
                 return false;
             }
         }
@@ -12184,9 +12170,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * Restores only the low bytes from row 1; the upper bytes of row 0 are kept.
      */
     
-    public static void copyDeckToHand() {
-        for (int i = 0; i < attrTable[0].length; i++) {
-            attrTable[0][i] = (short) ((attrTable[0][i] & 0xff00) | (attrTable[1][i] & 0xff));
+    public static void restoreHand() {
+        for (int i = 0; i < handTiles[0].length; i++) {
+            handTiles[0][i] = (short) ((handTiles[0][i] & 0xff00) | (handTiles[1][i] & 0xff));
         }
     }
     /**
@@ -12195,7 +12181,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * bits 5, 10, 11 to 13 and 14, and the hand is restored from row 1.
      */
     
-    public static void resetBoard() {
+    public static void takeBackTiles() {
         for (int i = 0; i < board.length; i++) {
             for (int j = 0; j < board[i].length; j++) {
                 // Tile placed this turn: return it and empty the cell
@@ -12212,25 +12198,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 board[i][j] = (short) ((board[i][j] & ~(7 << 11)) + 0);
             }
         }
-        copyDeckToHand();
+        restoreHand();
     }
     /**
      * After fillTiles and initDeck, lowers cardCounts once for each tile still in the hand.
      */
     
-    public static void endTurn() {
+    public static void resetBoardAndDeck() {
         fillTiles();
         initDeck();
-        for (int i = 0; i < attrTable[0].length; i++) {
+        for (int i = 0; i < handTiles[0].length; i++) {
             byte tile;
-            if ((tile = (byte) (attrTable[0][i] & 0xff)) != -1) {
+            if ((tile = (byte) (handTiles[0][i] & 0xff)) != -1) {
                 cardCounts[tile]--;
             }
         }
     }
 
-    public static void resetProgress() {
-        dealHand();
+    public static void redealHand() {
+        resetHandAndDeck();
         fillHand();
     }
     /**
@@ -12239,28 +12225,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * such slot must be empty, because with none the modulo by zero throws ArithmeticException.
      */
     
-    public static void dealCard(int newCard, boolean bs) {
+    public static void dealCard(int newCard, boolean special) {
         int options = 0;
-        for (int i = 0; i < attrTable[0].length - 1; i++) {
-            if ((byte) (attrTable[0][i] & 0xff) == -1) {
+        for (int i = 0; i < handTiles[0].length - 1; i++) {
+            if ((byte) (handTiles[0][i] & 0xff) == -1) {
                 options++;
             }
         }
         // The mask clears the sign bit so the remainder is never negative; (options - 1 + 1) is
         // simply options.
         int target = 1 + (random.nextInt() & 0x7fffffff) % (options - 1 + 1);
-        for (int i = 0; i < attrTable[0].length - 1; i++) {
-            if ((byte) (attrTable[0][i] & 0xff) == -1) {
+        for (int i = 0; i < handTiles[0].length - 1; i++) {
+            if ((byte) (handTiles[0][i] & 0xff) == -1) {
                 target--;
             }
             if (target == 0) {
-                attrTable[0][i] = (short) ((attrTable[0][i] & 0xff00) | newCard & 0xff);
-                // These counters are what pickRandomSlot checks before drawing.
-                if (bs) {
-                    cursorRight--;
-                    cursorLeft++;
+                handTiles[0][i] = (short) ((handTiles[0][i] & 0xff00) | newCard & 0xff);
+                // These counters are what drawTileOfKind checks before drawing.
+                if (special) {
+                    vowelsInDeck--;
+                    vowelsInHand++;
                 } else {
-                    cursorTop--;
+                    consonantsInDeck--;
                 }
                 break;
             }
@@ -12272,8 +12258,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * returns the tile index.
      */
     
-    public static int pickRandomSlot(boolean special) {
-        if ((cursorRight <= 0 && special) || (cursorTop <= 0 && !special)) {
+    public static int drawTileOfKind(boolean special) {
+        if ((vowelsInDeck <= 0 && special) || (consonantsInDeck <= 0 && !special)) {
             return -1;
         }
         int newCard = drawRandomTile();
@@ -12284,81 +12270,81 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         return newCard;
     }
 
-    public static void clearImages() {
-        carImage = null;
-        iconA = null;
+    public static void clearSoftKeys() {
+        rightKeyIcon = null;
+        leftKeyIcon = null;
     }
     /**
-     * Stores the state in bestScore and pairs iconA with carImage; a value with no case, such as
+     * Stores the state in softKeyMode and pairs leftKeyIcon with rightKeyIcon; a value with no case, such as
      * 9, leaves both images as they were.
      */
     
-    public static void setSubScreen(int state) {
-        bestScore = state;
-        switch (bestScore) {
+    public static void setSoftKeys(int keySet) {
+        softKeyMode = keySet;
+        switch (softKeyMode) {
             case 0:
-                iconA = altIcon;
-                carImage = coinImage2;
+                leftKeyIcon = okKeyIcon;
+                rightKeyIcon = backKeyIcon;
                 break;
             case 1:
-                iconA = altIcon;
-                carImage = null;
+                leftKeyIcon = okKeyIcon;
+                rightKeyIcon = null;
                 break;
             case 2:
-                iconA = null;
-                carImage = coinImage2;
+                leftKeyIcon = null;
+                rightKeyIcon = backKeyIcon;
                 break;
             case 3:
-                iconA = altIcon;
-                carImage = explosionImage;
+                leftKeyIcon = okKeyIcon;
+                rightKeyIcon = exitKeyIcon;
                 break;
             case 4:
-                iconA = null;
-                carImage = explosionImage;
+                leftKeyIcon = null;
+                rightKeyIcon = exitKeyIcon;
                 break;
             case 5:
-                iconA = altIcon;
-                carImage = doorImage;
+                leftKeyIcon = okKeyIcon;
+                rightKeyIcon = noKeyIcon;
                 break;
             case 6:
-                iconA = null;
-                carImage = doorImage;
+                leftKeyIcon = null;
+                rightKeyIcon = noKeyIcon;
                 break;
             case 7:
-                iconA = altIcon;
-                carImage = bulletImage;
+                leftKeyIcon = okKeyIcon;
+                rightKeyIcon = menuKeyIcon;
                 break;
             case 8:
-                iconA = null;
-                carImage = bulletImage;
+                leftKeyIcon = null;
+                rightKeyIcon = menuKeyIcon;
                 break;
             case 10:
-                iconA = null;
-                carImage = null;
+                leftKeyIcon = null;
+                rightKeyIcon = null;
                 break;
         }
     }
     /**
-     * Lays iconSix, iconSeven, iconEight and iconTen edge to edge along the bottom edge from x 22,
-     * advancing by each image's width; only iconSix is null-checked.
+     * Lays bottomBarPart1, bottomBarPart2, bottomBarPart3 and bottomBarPart4 edge to edge along the bottom edge from x 22,
+     * advancing by each image's width; only bottomBarPart1 is null-checked.
      */
     
-    public static void drawPanel2(Graphics g) {
-        if (paused && blinkOn && (cardIds[0] == 120)) {
+    public static void drawBottomIcons(Graphics g) {
+        if (tutorialActive && blinkOn && (tutorialStep[0] == 120)) {
             return;
         }
-        g.setClip(0, 0, 208, 208);
-        if (iconSix == null) {
+        g.setClip(0, 0, WIDTH, HEIGHT);
+        if (bottomBarPart1 == null) {
             return;
         }
         int x = 22;
-        g.drawImage(iconSix, x, 208, Graphics.BOTTOM | Graphics.LEFT);
-        x += iconSix.getWidth();
-        g.drawImage(iconSeven, x, 208, Graphics.BOTTOM | Graphics.LEFT);
-        x += iconSeven.getWidth();
-        g.drawImage(iconEight, x, 208, Graphics.BOTTOM | Graphics.LEFT);
-        x += iconEight.getWidth();
-        g.drawImage(iconTen, x, 208, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(bottomBarPart1, x, HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+        x += bottomBarPart1.getWidth();
+        g.drawImage(bottomBarPart2, x, HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+        x += bottomBarPart2.getWidth();
+        g.drawImage(bottomBarPart3, x, HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+        x += bottomBarPart3.getWidth();
+        g.drawImage(bottomBarPart4, x, HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
     }
     /**
      * Paints the background once into a 208x208 offscreen image, which drawBackdrop then copies
@@ -12366,39 +12352,39 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void createCanvasBuffer() {
-        if (arrowImage == null) {
-            arrowImage = Image.createImage(208, 208);
-            paintBackground2(arrowImage.getGraphics());
+        if (backdropBuffer == null) {
+            backdropBuffer = Image.createImage(WIDTH, HEIGHT);
+            paintThemeBackdrop(backdropBuffer.getGraphics());
         }
     }
 
     public static void releaseCanvasBuffer() {
-        arrowImage = null;
+        backdropBuffer = null;
     }
     /**
      * Loads only once. Each request row holds the frame index, 0, and the high and low byte of the
-     * current palette entry, sign-extended by the byte cast. Exceptions are ignored; frameImages2
+     * current palette entry, sign-extended by the byte cast. Exceptions are ignored; menuQuarterImages
      * is assigned only after loadImages returns, so a failed load leaves it null and the next call
      * retries.
      */
     
     public static void loadFrames() {
         try {
-            if (frameImages2 == null) {
+            if (menuQuarterImages == null) {
                 mascotImage = Image.createImage("/l");
-                short[] a1 = {0, 1, 2, 3};
-                short[][] a2 = {
-                    {0, 0, (short) (byte) ((cornerTileFrames[paletteIndex] & 0xff00) >> 8), (short) (byte) (cornerTileFrames[paletteIndex] & 0xff)},
-                    {1, 0, (short) (byte) ((cornerTileFrames[paletteIndex] & 0xff00) >> 8), (short) (byte) (cornerTileFrames[paletteIndex] & 0xff)},
-                    {2, 0, (short) (byte) ((cornerTileFrames[paletteIndex] & 0xff00) >> 8), (short) (byte) (cornerTileFrames[paletteIndex] & 0xff)},
-                    {3, 0, (short) (byte) ((cornerTileFrames[paletteIndex] & 0xff00) >> 8), (short) (byte) (cornerTileFrames[paletteIndex] & 0xff)}
+                short[] ids = {0, 1, 2, 3};
+                short[][] requests = {
+                    {0, 0, (short) (byte) ((frameStyles[paletteIndex] & 0xff00) >> 8), (short) (byte) (frameStyles[paletteIndex] & 0xff)},
+                    {1, 0, (short) (byte) ((frameStyles[paletteIndex] & 0xff00) >> 8), (short) (byte) (frameStyles[paletteIndex] & 0xff)},
+                    {2, 0, (short) (byte) ((frameStyles[paletteIndex] & 0xff00) >> 8), (short) (byte) (frameStyles[paletteIndex] & 0xff)},
+                    {3, 0, (short) (byte) ((frameStyles[paletteIndex] & 0xff00) >> 8), (short) (byte) (frameStyles[paletteIndex] & 0xff)}
                 };
-                Image[] images = loadImages((byte) 95, new Image[a1.length], a1, a2, (byte) -1, null);
-                frameImages2 = new Image[4];
-                frameImages2[0] = images[0];
-                frameImages2[1] = images[1];
-                frameImages2[2] = images[2];
-                frameImages2[3] = images[3];
+                Image[] images = loadImages((byte) 95, new Image[ids.length], ids, requests, (byte) -1, null);
+                menuQuarterImages = new Image[4];
+                menuQuarterImages[0] = images[0];
+                menuQuarterImages[1] = images[1];
+                menuQuarterImages[2] = images[2];
+                menuQuarterImages[3] = images[3];
             }
         } catch (Exception e) {
         }
@@ -12410,13 +12396,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static void releaseFrames() {
         mascotImage = null;
-        if (frameImages2 != null) {
-            frameImages2[0] = null;
-            frameImages2[1] = null;
-            frameImages2[2] = null;
-            frameImages2[3] = null;
+        if (menuQuarterImages != null) {
+            menuQuarterImages[0] = null;
+            menuQuarterImages[1] = null;
+            menuQuarterImages[2] = null;
+            menuQuarterImages[3] = null;
         }
-        frameImages2 = null;
+        menuQuarterImages = null;
     }
     /**
      * All four frames share one anchor point at x 104, 4 px plus frame 1's height above the bottom
@@ -12425,31 +12411,31 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void drawFrames(Graphics g) {
-        if (frameImages2 == null) {
+        if (menuQuarterImages == null) {
             return;
         }
-        if (frameImages2[0] == null) {
+        if (menuQuarterImages[0] == null) {
             return;
         }
-        g.drawImage(frameImages2[0], 104, 208 - Math.max(0, 4) - frameImages2[1].getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
-        g.drawImage(frameImages2[1], 104, 208 - Math.max(0, 4) - frameImages2[1].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(frameImages2[2], 104, 208 - Math.max(0, 4) - frameImages2[1].getHeight(), Graphics.TOP | Graphics.RIGHT);
-        g.drawImage(frameImages2[3], 104, 208 - Math.max(0, 4) - frameImages2[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuQuarterImages[0], 104, HEIGHT - Math.max(0, 4) - menuQuarterImages[1].getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(menuQuarterImages[1], 104, HEIGHT - Math.max(0, 4) - menuQuarterImages[1].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(menuQuarterImages[2], 104, HEIGHT - Math.max(0, 4) - menuQuarterImages[1].getHeight(), Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(menuQuarterImages[3], 104, HEIGHT - Math.max(0, 4) - menuQuarterImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     /**
-     * Copies the cached buffer unless there is none, or gameScreen 7 is showing a page whose
-     * charWidths2 entry is 6; in those cases it repaints directly.
+     * Copies the cached buffer unless there is none, or currentState 7 is showing a page whose
+     * menuTypes entry is 6; in those cases it repaints directly.
      */
     
     public static void drawBackdrop(Graphics g) {
-        if (arrowImage != null) {
+        if (backdropBuffer != null) {
             if (currentState != 7
                     || menuTypes[currentPage] != 6) {
-                g.drawImage(arrowImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(backdropBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 return;
             }
         }
-        paintBackground2(g);
+        paintThemeBackdrop(g);
     }
     /**
      * Fills the whole canvas with palette row 6 one line at a time, then overlays fixed rectangles
@@ -12457,11 +12443,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * are clipped away.
      */
     
-    public static void paintBackground2(Graphics g) {
+    public static void paintThemeBackdrop(Graphics g) {
         g.setColor(colorSchemes[6][paletteIndex]);
-        g.setClip(0, 0, 208, 208);
-        for (int i = 0; i < 208; i++) {
-            g.drawLine(0, i, 208, i);
+        g.setClip(0, 0, WIDTH, HEIGHT);
+        for (int i = 0; i < HEIGHT; i++) {
+            g.drawLine(0, i, WIDTH, i);
         }
         g.setColor(colorSchemes[11][paletteIndex]);
         for (int i = 124; i < 168; i++) {
@@ -12511,16 +12497,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static void paintScreen(Graphics g) {
         drawBackdrop(g);
-        drawPanel2(g);
+        drawBottomIcons(g);
     }
 
     /*
      * Runs a turn-based tile game on a 208x208 full-screen canvas, with all state held in static
-     * fields. A deck of 30 tile types (cardCounts) feeds a six-slot hand in attrTable, and a
-     * minutes:seconds countdown is kept and painted by updateTimer and paintTimer. resetGame3 sets up
-     * the deck and timer. endRound clears the board marks, refills the hand and restarts the clock. On
+     * fields. A deck of 30 tile types (cardCounts) feeds a six-slot hand in handTiles, and a
+     * minutes:seconds countdown is kept and painted by updateTimer and paintTimer. resetGameState sets up
+     * the deck and timer. startNextTurn clears the board marks, refills the hand and restarts the clock. On
      * each tick, checkPlayerTurn sends the current player to human input or computer search.
-     * advanceGameFlow then steps the nextState machine until state 17 sets canAct, which lets endRound
+     * advanceGameFlow then steps the nextState machine until state 17 sets newTurnPending, which lets startNextTurn
      * run again.
      */
     
@@ -12530,106 +12516,106 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     
     /**
-     * Slot i's entry in cellFlags decides whose turn it is: zero takes the human input path and
-     * non-zero takes the generateGrid path. Nearly every method reads or writes the shared statics, so
+     * Slot i's entry in playerLevels decides whose turn it is: zero takes the human input path and
+     * non-zero takes the findPlayableWords path. Nearly every method reads or writes the shared statics, so
      * call order matters more than arguments.
      */
     /**
-     * Draws carImage anchored bottom-right at (203,203) and altIcon anchored bottom-left at
-     * (5,203). The two early returns skip altIcon when the canvas is not full screen, paused is
-     * set and cursorRow, cardIds[0], blinkOn and the board fields match the listed cases.
+     * Draws rightKeyIcon anchored bottom-right at (203,203) and okKeyIcon anchored bottom-left at
+     * (5,203). The two early returns skip okKeyIcon when the canvas is not full screen, tutorialActive is
+     * set and tutorialPhase, tutorialStep[0], blinkOn and the board fields match the listed cases.
      */
     
-    public static void paintOverlays(Graphics g) {
-        g.setClip(0, 0, 208, 208);
-        if (carImage != null)
-            g.drawImage(carImage, 203, 203, 40);
-        if (!fullScreen && paused && (cursorRow == 2 && (cardIds[0] == 117 || cardIds[0] == 130) || cursorRow == 15
-                || cursorRow == 17 || cursorRow == 19 || cursorRow == 26 || cursorRow == 27 || cursorRow == 28
-                || cursorRow == 29 || cursorRow == 30) && blinkOn && boardX == -1 && boardY == -1 && boardSize == -1
-                && selection != 21)
+    public static void paintSoftKeys(Graphics g) {
+        g.setClip(0, 0, WIDTH, HEIGHT);
+        if (rightKeyIcon != null)
+            g.drawImage(rightKeyIcon, 203, 203, 40);
+        if (!inGameMenu && tutorialActive && (tutorialPhase == 2 && (tutorialStep[0] == 117 || tutorialStep[0] == 130) || tutorialPhase == 15
+                || tutorialPhase == 17 || tutorialPhase == 19 || tutorialPhase == 26 || tutorialPhase == 27 || tutorialPhase == 28
+                || tutorialPhase == 29 || tutorialPhase == 30) && blinkOn && targetSlot == -1 && targetRow == -1 && tutorialTargetCol == -1
+                && dialogText != 21)
             return;
-        if (!fullScreen && paused && cursorRow >= 15 && cursorRow <= 30 && (!paused
-                || (cursorRow != 2 || cardIds[0] != 117 && cardIds[0] != 130) && cursorRow != 15 && cursorRow != 17
-                && cursorRow != 19 && cursorRow != 26 && cursorRow != 27 && cursorRow != 28 && cursorRow != 29
-                && cursorRow != 30 || boardX != -1))
+        if (!inGameMenu && tutorialActive && tutorialPhase >= 15 && tutorialPhase <= 30 && (!tutorialActive
+                || (tutorialPhase != 2 || tutorialStep[0] != 117 && tutorialStep[0] != 130) && tutorialPhase != 15 && tutorialPhase != 17
+                && tutorialPhase != 19 && tutorialPhase != 26 && tutorialPhase != 27 && tutorialPhase != 28 && tutorialPhase != 29
+                && tutorialPhase != 30 || targetSlot != -1))
             return;
-        if (iconA != null)
-            g.drawImage(iconA, 5, 203, 36);
+        if (leftKeyIcon != null)
+            g.drawImage(leftKeyIcon, 5, 203, 36);
     }
     /**
-     * Rewinds the countdown to its configured start. elapsedMs2 is zeroed first so blinkMs copies
-     * zero, and the warning sound is re-armed by clearing musicQueued.
+     * Rewinds the countdown to its configured start. timerElapsedMs is zeroed first so blinkMs copies
+     * zero, and the warning sound is re-armed by clearing timeWarningDone.
      */
     
     public static void restoreDefaults() {
-        modeA = defaultLevel;
-        modeB = defaultTimer;
-        elapsedMs2 = 0L;
-        blinkMs = elapsedMs2;
+        countdownMinutes = turnMinutes;
+        countdownSeconds = turnSeconds;
+        timerElapsedMs = 0L;
+        blinkMs = timerElapsedMs;
         timeOver = false;
-        musicQueued = false;
+        timeWarningDone = false;
     }
     /**
      * Has two modes. In waiting states (page 22, state 9 heading to 5/17/24/23, a non-zero player
-     * flag, or busy), it only swaps iconFirst between the first two digit images every 500 ms and
-     * sets active so paintTimer shows that icon. Otherwise it runs the countdown.
+     * flag, or dialogOpen), it only swaps waitIcon between the first two digit images every 500 ms and
+     * sets hourglassShown so paintTimer shows that icon. Otherwise it runs the countdown.
      */
     
     public static void updateTimer(long dt) {
-        if (currentPage == 22 || currentState == 9 && (nextState == 5 || nextState == 17 || nextState == 24 || nextState == 23) || cellFlags[activeIndex] != 0 || busy) {
-            elapsedMs2 += dt;
-            if (elapsedMs2 > 500L) {
-                iconFirst = (iconFirst == digitImages[0]) ? digitImages[1] : digitImages[0];
-                elapsedMs2 = 0L;
+        if (currentPage == 22 || currentState == STATE_INGAME && (nextState == 5 || nextState == 17 || nextState == 24 || nextState == 23) || playerLevels[currentPlayer] != 0 || dialogOpen) {
+            timerElapsedMs += dt;
+            if (timerElapsedMs > 500L) {
+                waitIcon = (waitIcon == hourglassImages[0]) ? hourglassImages[1] : hourglassImages[0];
+                timerElapsedMs = 0L;
             }
-            active = true;
+            hourglassShown = true;
             return;
         }
-        active = false;
+        hourglassShown = false;
         if (timeOver)
             return;
-        elapsedMs2 += dt;
-        // minutes in modeA, seconds in modeB; elapsed milliseconds are turned into seconds by >> 10
-        if (elapsedMs2 >= 1024L) {
+        timerElapsedMs += dt;
+        // minutes in countdownMinutes, seconds in countdownSeconds; elapsed milliseconds are turned into seconds by >> 10
+        if (timerElapsedMs >= 1024L) {
             // In the last minute, with 4 or fewer seconds shown, a8.mid is started once;
-            // musicQueued stops it repeating on later ticks until restoreDefaults clears it.
-            if (modeB <= 4 && modeA == 0 && !musicQueued) {
+            // timeWarningDone stops it repeating on later ticks until restoreDefaults clears it.
+            if (countdownSeconds <= 4 && countdownMinutes == 0 && !timeWarningDone) {
                 playSound("a8.mid");
-                musicQueued = true;
+                timeWarningDone = true;
             }
-            elapsedMs2 >>= 10;
-            // If the whole seconds fit in modeB they are subtracted: 2100 ms gives 2, so 1:03
-            // becomes 1:01. The leftover 52 ms is dropped when elapsedMs2 is reset below.
-            if (elapsedMs2 <= modeB) {
-                modeB = (byte) (modeB - ((elapsedMs2 == 0L) ? 1L : elapsedMs2));
-                if (modeB < 0)
-                    modeB = 0;
+            timerElapsedMs >>= 10;
+            // If the whole seconds fit in countdownSeconds they are subtracted: 2100 ms gives 2, so 1:03
+            // becomes 1:01. The leftover 52 ms is dropped when timerElapsedMs is reset below.
+            if (timerElapsedMs <= countdownSeconds) {
+                countdownSeconds = (byte) (countdownSeconds - ((timerElapsedMs == 0L) ? 1L : timerElapsedMs));
+                if (countdownSeconds < 0)
+                    countdownSeconds = 0;
                 repaintCanvas();
-            } else if (modeA > 0) {
-                modeB = (byte) (60L - (elapsedMs2 - modeB));
-                modeA--;
+            } else if (countdownMinutes > 0) {
+                countdownSeconds = (byte) (60L - (timerElapsedMs - countdownSeconds));
+                countdownMinutes--;
                 repaintCanvas();
             } else {
                 // With no minutes left and more seconds elapsed than shown, the clock stops at
                 // timeOver. advanceGameFlow checks that flag to end the turn.
                 timeOver = true;
-                blinkOn2 = false;
-                musicQueued = false;
+                timerHidden = false;
+                timeWarningDone = false;
                 return;
             }
-            elapsedMs2 = 0L;
+            timerElapsedMs = 0L;
         }
         blinkMs += dt;
-        // At exactly 0:45 and 0:30, and at 0:15 or less, blinkOn2 flips every 500 ms; at any other
+        // At exactly 0:45 and 0:30, and at 0:15 or less, timerHidden flips every 500 ms; at any other
         // time it is forced off so the digits stay visible.
-        if (modeA == 0 && modeB == 45 || modeA == 0 && modeB == 30 || modeA <= 0 && modeB <= 15) {
+        if (countdownMinutes == 0 && countdownSeconds == 45 || countdownMinutes == 0 && countdownSeconds == 30 || countdownMinutes <= 0 && countdownSeconds <= 15) {
             if (blinkMs >= 500L) {
                 blinkMs = 0L;
-                blinkOn2 = !blinkOn2;
+                timerHidden = !timerHidden;
             }
         } else {
-            blinkOn2 = false;
+            timerHidden = false;
         }
     }
     /**
@@ -12640,22 +12626,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     
     public static void paintTimer(Graphics g) {
-        if (active) {
-            g.setClip(0, 0, 208, 208);
+        if (hourglassShown) {
+            g.setClip(0, 0, WIDTH, HEIGHT);
             if (currentPage == 22) {
-                g.drawImage(iconFirst, 104 - iconFirst.getWidth() / 2, 104 - iconFirst.getHeight() / 2, 20);
+                g.drawImage(waitIcon, 104 - waitIcon.getWidth() / 2, 104 - waitIcon.getHeight() / 2, 20);
             } else {
-                g.drawImage(iconFirst, 104 - iconFirst.getWidth() / 2, 208 - digitImages[0].getHeight() / 2 - iconFirst.getHeight() / 2, 20);
+                g.drawImage(waitIcon, 104 - waitIcon.getWidth() / 2, HEIGHT - hourglassImages[0].getHeight() / 2 - waitIcon.getHeight() / 2, 20);
             }
             return;
         }
-        // blinkOn2 hides the digits, so toggling it in updateTimer makes the clock flash.
-        if (blinkOn2)
+        // timerHidden hides the digits, so toggling it in updateTimer makes the clock flash.
+        if (timerHidden)
             return;
-        drawNumberImage(g, 32 + modeA, 88, 193);
-        drawNumberImage(g, 31, 96, 193);
-        drawNumberImage(g, 32 + modeB / 10, 104, 193);
-        drawNumberImage(g, 32 + modeB % 10, 112, 193);
+        drawStripGlyph(g, 32 + countdownMinutes, 88, 193);
+        drawStripGlyph(g, 31, 96, 193);
+        drawStripGlyph(g, 32 + countdownSeconds / 10, 104, 193);
+        drawStripGlyph(g, 32 + countdownSeconds % 10, 112, 193);
     }
     /**
      * Replaces the count array with a new 30-entry one, fills it with the starting counts and
@@ -12666,7 +12652,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         clearDeck();
         cardCounts = new byte[30];
         initDeck();
-        cursorLeft = 0;
+        vowelsInHand = 0;
     }
 
     public static void clearDeck() {
@@ -12711,103 +12697,103 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * totals.
      */
     
-    public static void dealHand() {
-        for (int i = 0; i < attrTable[0].length; i++) {
+    public static void resetHandAndDeck() {
+        for (int i = 0; i < handTiles[0].length; i++) {
             byte b;
-            if ((b = (byte) (attrTable[0][i] & 0xFF)) != -1)
+            if ((b = (byte) (handTiles[0][i] & 0xFF)) != -1)
                 cardCounts[b]++;
         }
         resetTileInfo();
         initDeck();
         countDeck();
-        cursorLeft = 0;
+        vowelsInHand = 0;
     }
     /**
      * Tops up empty hand slots. It aims for at least one special tile and at least one other tile
-     * while the deck has them, then fills the remaining gaps with any tile canPlaceTile accepts.
+     * while the deck has them, then fills the remaining gaps with any tile canHoldTile accepts.
      */
     
     public static void fillHand() {
-        cursorLeft = 0;
-        int k = 0;
+        vowelsInHand = 0;
+        int emptySlots = 0;
         countDeck();
-        // k ends as the number of empty slots, and cursorLeft as the number of special tiles held.
+        // emptySlots ends as the number of empty slots, and vowelsInHand as the number of special tiles held.
         for (int i = 5; i >= 0; i--) {
-            if ((byte) (attrTable[0][i] & 0xFF) == -1) {
-                k++;
+            if ((byte) (handTiles[0][i] & 0xFF) == -1) {
+                emptySlots++;
                 continue;
             }
-            if (isSpecialTile((byte) (attrTable[0][i] & 0xFF)))
-                cursorLeft++;
+            if (isSpecialTile((byte) (handTiles[0][i] & 0xFF)))
+                vowelsInHand++;
         }
-        if (k == 0)
+        if (emptySlots == 0)
             return;
-        // Runs while no special tile is held and special tiles remain; a pick that canPlaceTile
+        // Runs while no special tile is held and special tiles remain; a pick that canHoldTile
         // rejects is returned to the deck by raising its count.
-        while (cursorLeft < 1 && cursorRight > 0) {
+        while (vowelsInHand < 1 && vowelsInDeck > 0) {
             int j;
-            if (canPlaceTile(j = pickRandomSlot(true))) {
+            if (canHoldTile(j = drawTileOfKind(true))) {
                 dealCard(j, true);
-                k--;
+                emptySlots--;
                 continue;
             }
             cardCounts[j]++;
         }
-        // 6 - cursorLeft - k is the number of non-special tiles held, so this runs until at least
+        // 6 - vowelsInHand - emptySlots is the number of non-special tiles held, so this runs until at least
         // one is held or none remain in the deck.
-        while (6 - cursorLeft - k < 1 && cursorTop > 0) {
+        while (6 - vowelsInHand - emptySlots < 1 && consonantsInDeck > 0) {
             int j;
-            if (canPlaceTile(j = pickRandomSlot(false))) {
+            if (canHoldTile(j = drawTileOfKind(false))) {
                 dealCard(j, false);
-                k--;
+                emptySlots--;
                 continue;
             }
             cardCounts[j]++;
         }
         for (int j = 5; j >= 0; j--) {
-            if ((byte) (attrTable[0][j] & 0xFF) == -1) {
+            if ((byte) (handTiles[0][j] & 0xFF) == -1) {
                 int b;
                 // drawRandomTile has already taken one from the count, so a rejected type is put
                 // back before drawing again. An empty deck (-1) leaves the other slots empty.
-                while ((b = drawRandomTile()) != -1 && !canPlaceTile(b))
+                while ((b = drawRandomTile()) != -1 && !canHoldTile(b))
                     cardCounts[b]++;
                 if (b == -1)
                     break;
                 // Keeps the high byte's flags and field and replaces only the low byte with the
                 // drawn type.
-                attrTable[0][j] = (short) (attrTable[0][j] & 0xFF00 | b & 0xFF);
+                handTiles[0][j] = (short) (handTiles[0][j] & 0xFF00 | b & 0xFF);
                 if (isSpecialTile(b)) {
-                    cursorLeft++;
-                    cursorRight--;
+                    vowelsInHand++;
+                    vowelsInDeck--;
                 } else {
-                    cursorTop--;
+                    consonantsInDeck--;
                 }
             }
         }
         // Refreshes row 1 so it mirrors the final hand; empty slots are stored as -1 through the
         // byte cast.
         for (int i = 5; i >= 0; i--)
-            attrTable[1][i] = (short) (byte) (attrTable[0][i] & 0xFF);
+            handTiles[1][i] = (short) (byte) (handTiles[0][i] & 0xFF);
     }
     /**
-     * Splits the remaining tiles into special (cursorRight) and other (cursorTop) totals, which
-     * fillHand and canPlaceTile read.
+     * Splits the remaining tiles into special (vowelsInDeck) and other (consonantsInDeck) totals, which
+     * fillHand and canHoldTile read.
      */
     
     public static void countDeck() {
-        cursorRight = 0;
-        cursorTop = 0;
+        vowelsInDeck = 0;
+        consonantsInDeck = 0;
         for (int i = 0; i < cardCounts.length; i++) {
             if (isSpecialTile(i)) {
-                cursorRight += cardCounts[i];
+                vowelsInDeck += cardCounts[i];
                 continue;
             }
-            cursorTop += cardCounts[i];
+            consonantsInDeck += cardCounts[i];
         }
     }
     /**
      * Starting counts cover types 0–25 and total 98 tiles: 42 special (9+12+9+8+4) and 56 others,
-     * so countDeck leaves cursorRight 42 and cursorTop 56.
+     * so countDeck leaves vowelsInDeck 42 and consonantsInDeck 56.
      */
     
     public static void initDeck() {
@@ -12841,77 +12827,77 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         cardCounts[27] = 0;
         cardCounts[28] = 0;
         cardCounts[29] = 0;
-        cursorLeft = 0;
+        vowelsInHand = 0;
         countDeck();
     }
     /**
      * Counts copies of type in every hand slot but the last. A type already held three or more
-     * times is refused unless its remaining count, with the drawn tile, is at least cursorTop +
-     * cursorRight. For example, with three held, 9 of that type left and 40 tiles in total, it is
+     * times is refused unless its remaining count, with the drawn tile, is at least consonantsInDeck +
+     * vowelsInDeck. For example, with three held, 9 of that type left and 40 tiles in total, it is
      * refused.
      */
     
-    public static boolean canPlaceTile(int type) {
-        int m = 0;
-        for (int i = 0; i < attrTable[0].length - 1; i++) {
-            if ((byte) (attrTable[0][i] & 0xFF) == type)
-                m++;
+    public static boolean canHoldTile(int type) {
+        int copies = 0;
+        for (int i = 0; i < handTiles[0].length - 1; i++) {
+            if ((byte) (handTiles[0][i] & 0xFF) == type)
+                copies++;
         }
-        if (m >= 3 && cardCounts[type] + 1 < cursorTop + cursorRight)
+        if (copies >= 3 && cardCounts[type] + 1 < consonantsInDeck + vowelsInDeck)
             return false;
         return true;
     }
     /**
      * Always re-initialises the game, cursor, key map and round, and clears the per-turn markers.
-     * While initialized is set, it returns before resetting the timer, player state, unit arrays
+     * While savedRoundLoaded is set, it returns before resetting the timer, player state, unit arrays
      * and deck.
      */
     
-    public static void resetGame3() {
+    public static void resetGameState() {
         initGame();
         resetCursor();
         setKeyMap(actionKeyMasks);
         startRound();
-        animGroup = 0;
-        lastPlayedCard = -1;
-        bitShift = 0;
-        cursorFrame = -1;
-        hasSelection = false;
+        picturesShown = 0;
+        pictureQueue = -1;
+        pictureQueueSlot = 0;
+        bonusPicture = -1;
+        startMessageShown = false;
         nextState = -1;
-        if (initialized)
+        if (savedRoundLoaded)
             return;
         restoreDefaults();
-        hitFlag = false;
-        canAct = true;
-        cursorBottom = 0;
+        cornerCaptured = false;
+        newTurnPending = true;
+        passesInRow = 0;
         turnCount = 0;
-        activeIndex = 0;
+        currentPlayer = 0;
         initUnitArrays();
         resetDeck();
-        // In a one-computer game, bit 13 of flags2 is cleared at start; advanceGameFlow case 5
+        // In a one-computer game, bit 13 of settingsFlags is cleared at start; advanceGameFlow case 5
         // clears the same bit when a game ends.
-        if (isSinglePlayer() && (flags2 & 0x2000) >> 13 == 1)
-            flags2 = (short) (flags2 & 0xFFFFDFFF);
+        if (isSinglePlayer() && (settingsFlags & 0x2000) >> 13 == 1)
+            settingsFlags = (short) (settingsFlags & 0xFFFFDFFF);
     }
     /**
-     * Cases fall through on purpose: 1 sets canAdvance and then runs case 3, and 6 saves data
-     * (when not paused) and then runs case 7. Case 7 goes to case 2 when canAdvance is set, and to
+     * Cases fall through on purpose: 1 sets quitAfterGame and then runs case 3, and 6 saves data
+     * (when not in tutorial mode) and then runs case 7. Case 7 goes to case 2 when quitAfterGame is set, and to
      * case 4 otherwise.
      */
     
     public static void switchScreen(int mode) {
         switch (mode) {
             case 1:
-                canAdvance = true;
+                quitAfterGame = true;
             case 3:
-                if (isSinglePlayer() && !paused) {
-                    if (cellFlags[activeIndex] == 0 && nextState == 0)
-                        resetBoard();
+                if (isSinglePlayer() && !tutorialActive) {
+                    if (playerLevels[currentPlayer] == 0 && nextState == 0)
+                        takeBackTiles();
                     // Drives the state machine to state 17 in one call, using 500 ms updateState
-                    // steps. inSequence lets advanceGameFlow skip its overlay guards during this,
+                    // steps. finishingRound lets advanceGameFlow skip its overlay guards during this,
                     // and states 14 and 15 are cut short to 17 so no end-of-game event is shown.
                     if (nextState != 0) {
-                        inSequence = true;
+                        finishingRound = true;
                         while (nextState != 17) {
                             updateState(500L);
                             if (nextState == 15 || nextState == 14) {
@@ -12920,9 +12906,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             }
                             advanceGameFlow();
                         }
-                        inSequence = false;
+                        finishingRound = false;
                     }
-                    if (anyItemReady()) {
+                    if (isTargetScoreReached()) {
                         switchScreen(7);
                         return;
                     }
@@ -12933,22 +12919,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             case 0:
                 clearNavigation();
-                fullScreen = false;
+                inGameMenu = false;
                 alertShown = false;
                 resetFrameTime();
                 resetKeyState();
                 // Sub-screen 7 is used when the active slot's flag is zero and 8 otherwise,
-                // matching the choice made in endRound.
-                setSubScreen((cellFlags[activeIndex] == 0) ? 7 : 8);
+                // matching the choice made in startNextTurn.
+                setSoftKeys((playerLevels[currentPlayer] == 0) ? 7 : 8);
                 setKeyMap(actionKeyMasks);
-                if (paused)
-                    setLines(cardIds, 166, 3 * rowHeight + buttonImages[0]
-                            .getHeight() + buttonImages[0]
+                if (tutorialActive)
+                    setLines(tutorialStep, 166, 3 * rowHeight + scrollArrows[0]
+                            .getHeight() + scrollArrows[0]
                             .getHeight(), 0);
                 return;
             case 4:
-                cursorCol = -1;
-                fullScreen = false;
+                requestedStage = -1;
+                inGameMenu = false;
                 alertShown = false;
                 // State 13 makes advanceGameFlow save data, rebuild navigation and move
                 // currentState to 7.
@@ -12956,16 +12942,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 delayMs = 0L;
                 return;
             case 6:
-                if (!paused) {
+                if (!tutorialActive) {
                     saveGameData(4);
                     saveGameData(1);
                 }
             case 7:
-                if (paused)
-                    flags |= 0x8;
-                if (paused && !endingFlag)
-                    cursorCol = -1;
-                if (canAdvance) {
+                if (tutorialActive)
+                    tutorialFlags |= 0x8;
+                if (tutorialActive && !tutorialFromMenu)
+                    requestedStage = -1;
+                if (quitAfterGame) {
                     switchScreen(2);
                     return;
                 }
@@ -12973,19 +12959,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             case 5:
                 clearNavigation();
-                fullScreen = false;
+                inGameMenu = false;
                 alertShown = false;
                 if (isSinglePlayer())
-                    choice = 1;
-                selection = -1;
-                finishFrame();
+                    playerCount = 1;
+                dialogText = -1;
+                endPictureGlide();
                 clearAnimation();
-                resetGame3();
-                setSubScreen(7);
+                resetGameState();
+                setSoftKeys(7);
                 return;
             case 2:
                 clearNavigation();
-                fullScreen = false;
+                inGameMenu = false;
                 alertShown = false;
                 currentState = 12;
                 return;
@@ -12994,7 +12980,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * Runs once per tick after prepareTurn. It does nothing while a delay is pending, an overlay
+     * Runs once per tick after startNextTurn. It does nothing while a delay is pending, an overlay
      * or animation is up, or the state machine is not idle at 0.
      */
     
@@ -13002,36 +12988,36 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         processMenuEvents();
         if (delayMs > 0L)
             return;
-        if (fullScreen || sliding || alertShown)
+        if (inGameMenu || sliding || alertShown)
             return;
         if (nextState != 0)
             return;
-        if (cellFlags[activeIndex] == 0) {
-            applyTriggers();
+        if (playerLevels[currentPlayer] == 0) {
+            handleTurnKeys();
             return;
         }
-        // generateGrid is retried each tick until it returns true; inputHeld then latches so the
+        // findPlayableWords is retried each tick until it returns true; moveSubmitted then latches so the
         // search is not repeated, and advanceGameFlow state 0 picks it up.
-        if (!inputHeld &&
-                generateGrid())
-            inputHeld = true;
+        if (!moveSubmitted &&
+                findPlayableWords())
+            moveSubmitted = true;
     }
     /**
-     * Runs only after state 17 has set canAct. Without a selection, outside paused mode, it shows
+     * Runs only after state 17 has set newTurnPending. Before startMessageShown is set, outside tutorial mode, it shows
      * event 27 for 3000 ms and keeps the round open.
      */
     
-    public static final void endRound() {
-        if (!canAct)
+    public static final void startNextTurn() {
+        if (!newTurnPending)
             return;
         if (nextState == 33)
             return;
-        if (!hasSelection && !paused) {
+        if (!startMessageShown && !tutorialActive) {
             startEvent(27, (short) 1, 3000L, true);
             return;
         }
-        cursorRow2 = 3;
-        cursorCol2 = 3;
+        boardCursorRow = 3;
+        boardCursorCol = 3;
         for (int i = 0; i < board.length; i++) {
             for (int j = 0; j < board[i].length; j++) {
                 board[i][j] = (short) (board[i][j] & 0xFFFFFFDF);
@@ -13041,134 +13027,133 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 board[i][j] = (short) (board[i][j] & 0xFFFFC7FF + 0);
             }
         }
-        // Precedence makes this (cursorBottom % choice) * 1. With choice 2, a count of 2 redeals
+        // Precedence makes this (passesInRow % playerCount) * 1. With playerCount 2, a count of 2 redeals
         // unless the hand is kept or was just read back from record 3 (its redeal was saved with
-        // it), and a count of 4 (choice * 2) always redeals and resets to 0.
-        if (!initialized && !isHandKept() && cursorBottom != 0 && cursorBottom % choice * 1 == 0)
-            dealHand();
-        if (cursorBottom == choice * 2) {
-            dealHand();
-            cursorBottom = 0;
+        // it), and a count of 4 (playerCount * 2) always redeals and resets to 0.
+        if (!savedRoundLoaded && !isHandKept() && passesInRow != 0 && passesInRow % playerCount * 1 == 0)
+            resetHandAndDeck();
+        if (passesInRow == playerCount * 2) {
+            resetHandAndDeck();
+            passesInRow = 0;
         }
         for (int j = 0; j < 6; j++) {
             // An empty hand slot whose bits 10–12 field is not 4 sends the flow to state 24 and
             // stops the round from restarting.
-            if ((byte) (attrTable[0][j] & 0xFF) == -1 && (attrTable[0][j] & 0x1C00) >> 10 != 4) {
+            if ((byte) (handTiles[0][j] & 0xFF) == -1 && (handTiles[0][j] & 0x1C00) >> 10 != 4) {
                 nextState = 24;
-                hitY = 24;
-                canAct = false;
+                delayedState = 24;
+                newTurnPending = false;
                 return;
             }
         }
         // Clears bits 8 and 9 and the bits 10–12 field on each slot and resyncs row 1, before the
         // hand is refilled.
         for (int k = 0; k < 6; k++) {
-            attrTable[0][k] = (short) (attrTable[0][k] & 0xFFFFFDFF);
-            attrTable[0][k] = (short) (attrTable[0][k] & 0xFFFFFEFF);
-            attrTable[0][k] = (short) (attrTable[0][k] & 0xFFFFE3FF + 0);
-            attrTable[1][k] = (short) (byte) (attrTable[0][k] & 0xFF);
+            handTiles[0][k] = (short) (handTiles[0][k] & 0xFFFFFDFF);
+            handTiles[0][k] = (short) (handTiles[0][k] & 0xFFFFFEFF);
+            handTiles[0][k] = (short) (handTiles[0][k] & 0xFFFFE3FF + 0);
+            handTiles[1][k] = (short) (byte) (handTiles[0][k] & 0xFF);
         }
         resetSearchState();
-        if (isSinglePlayer() && cellFlags[activeIndex] == 0)
+        if (isSinglePlayer() && playerLevels[currentPlayer] == 0)
             turnCount++;
-        if (cellFlags[activeIndex] != 0) {
-            setDifficulty(cellFlags[activeIndex]);
-            resetGame2();
+        if (playerLevels[currentPlayer] != 0) {
+            setDifficulty(playerLevels[currentPlayer]);
+            resetSolutionSearch();
         }
-        lastPlayedCard = -1;
-        bitShift = 0;
-        cursorFrame = -1;
+        pictureQueue = -1;
+        pictureQueueSlot = 0;
+        bonusPicture = -1;
         bonusMode = false;
-        // Exactly one refill path runs. resetProgress is used at a multiple of choice when not
-        // initialized, applyTileMap in paused mode, and fillHand otherwise.
-        if (!initialized && cursorBottom != 0 && cursorBottom % choice * 1 == 0) {
-            resetProgress();
-        } else if (paused) {
-            applyTileMap();
+        // Exactly one refill path runs. redealHand is used at a multiple of playerCount when not
+        // savedRoundLoaded, fillTutorialHand in tutorial mode, and fillHand otherwise.
+        if (!savedRoundLoaded && passesInRow != 0 && passesInRow % playerCount * 1 == 0) {
+            redealHand();
+        } else if (tutorialActive) {
+            fillTutorialHand();
         } else {
             fillHand();
         }
-        if (initialized)
-            initialized = false;
+        if (savedRoundLoaded)
+            savedRoundLoaded = false;
         restoreDefaults();
-        canAct = false;
+        newTurnPending = false;
         nextState = 0;
-        hitY = 0;
-        lockA = 0;
+        delayedState = 0;
+        holdState = 0;
         delayMs = 0L;
-        bannerY = 0;
+        tileEffectMode = 0;
         // Marks the turn start; advanceGameFlow measures the computer's thinking delay from this.
-        frozenTime = clock;
-        if (cellFlags[activeIndex] != 0) {
-            // Gives a roll from 0 to 100, so a combo of 30 lets inputHeld be set on 31 of 101
+        turnStartTime = clock;
+        if (playerLevels[currentPlayer] != 0) {
+            // Gives a roll from 0 to 100, so a passChance of 30 lets moveSubmitted be set on 31 of 101
             // rolls. The computer then plays with no bestWord.
-            int ru = 0 + (random.nextInt() & Integer.MAX_VALUE) % 101;
-            if (combo >= ru) {
+            if (passChance >= 0 + (random.nextInt() & Integer.MAX_VALUE) % 101) {
                 bestWord = null;
-                inputHeld = true;
+                moveSubmitted = true;
             }
             if (currentPage != 27)
-                setSubScreen(8);
-        } else if (paused) {
-            if (cardIds[0] == 117 || cardIds[0] == 133 || cardIds[0] == 143)
-                setSubScreen(3);
+                setSoftKeys(8);
+        } else if (tutorialActive) {
+            if (tutorialStep[0] == 117 || tutorialStep[0] == 133 || tutorialStep[0] == 143)
+                setSoftKeys(3);
         } else if (currentPage != 27) {
-            setSubScreen(7);
+            setSoftKeys(7);
         }
         repaintCanvas();
     }
     /**
      * Moves the turn one step through nextState. Most states play a sound and call advancePhase,
      * or start a timed event. Each call handles one state, and a pending delay or a visible
-     * overlay holds it back unless inSequence is set.
+     * overlay holds it back unless finishingRound is set.
      */
     
     public static final void advanceGameFlow() {
         if (delayMs > 0L)
             return;
-        if (!inSequence && ((fullScreen &&
+        if (!finishingRound && ((inGameMenu &&
                 currentState != 11) || sliding || alertShown))
             return;
-        // When time runs out and no input is pending, the human path calls advanceTutorial, the
-        // computer path sets inputHeld, and the state returns to 0.
+        // When time runs out and no input is pending, the human path calls submitMove, the
+        // computer path sets moveSubmitted, and the state returns to 0.
         if (timeOver)
-            if (!inputHeld) {
-                if (cellFlags[activeIndex] == 0) {
-                    advanceTutorial();
+            if (!moveSubmitted) {
+                if (playerLevels[currentPlayer] == 0) {
+                    submitMove();
                 } else {
-                    inputHeld = true;
+                    moveSubmitted = true;
                 }
                 nextState = 0;
             }
         switch (nextState) {
             case 0:
-                if (inputHeld) {
-                    if (cellFlags[activeIndex] != 0 && clock - frozenTime < 2700L) {
-                        // Makes a computer move land between 2700 and 4600 ms after frozenTime.
+                if (moveSubmitted) {
+                    if (playerLevels[currentPlayer] != 0 && clock - turnStartTime < 2700L) {
+                        // Makes a computer move land between 2700 and 4600 ms after turnStartTime.
                         // With 1000 ms already gone and a roll of 500, the delay is 2700 + 500 -
                         // 1000 = 2200 ms.
-                        long t = 2700 + (random.nextInt() & Integer.MAX_VALUE) % 1901 - (clock - frozenTime);
+                        long t = 2700 + (random.nextInt() & Integer.MAX_VALUE) % 1901 - (clock - turnStartTime);
                         setTimerDelay((int) t, 1);
                     } else {
                         nextState = 1;
                     }
-                    musicQueued = true;
+                    timeWarningDone = true;
                 }
                 return;
             case 1:
-                finishFrame();
-                if (cellFlags[activeIndex] != 0)
+                endPictureGlide();
+                if (playerLevels[currentPlayer] != 0)
                     placeBestWord();
-                // A human move succeeds when moveToFreeCell returns true, and a computer move when
+                // A human move succeeds when validateMove returns true, and a computer move when
                 // placeBestWord left a bestWord.
-                if ((cellFlags[activeIndex] == 0 && moveToFreeCell()) || (cellFlags[activeIndex] != 0 && bestWord != null)) {
+                if ((playerLevels[currentPlayer] == 0 && validateMove()) || (playerLevels[currentPlayer] != 0 && bestWord != null)) {
                     nextState = 7;
                 } else {
                     // lastError 3 marks a computer with no word and 4 a human with no rows; for
                     // these, advancePhase is skipped so state 6 handles them directly.
-                    if (cellFlags[activeIndex] != 0 && bestWord == null)
+                    if (playerLevels[currentPlayer] != 0 && bestWord == null)
                         lastError = 3;
-                    if (cellFlags[activeIndex] == 0 && lastRowCount == 0)
+                    if (playerLevels[currentPlayer] == 0 && selectedCellCount == 0)
                         lastError = 4;
                     nextState = 6;
                 }
@@ -13186,13 +13171,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 7:
                 playSound("a6.mid");
                 advancePhase();
-                if (isSinglePlayer() && cellFlags[activeIndex] == 0)
+                if (isSinglePlayer() && playerLevels[currentPlayer] == 0)
                     addBonusScore();
-                cursorBottom = 0;
+                passesInRow = 0;
                 return;
             case 8:
-                hitFlag = false;
-                if (bufferB[activeIndex] == 0 && !paused) {
+                cornerCaptured = false;
+                if (pendingUnits[currentPlayer] == 0 && !tutorialActive) {
                     setTimerDelay(2000, 11);
                 } else {
                     setTimerDelay(1000, 11);
@@ -13203,7 +13188,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 advancePhase();
                 return;
             case 11:
-                if (bufferB[activeIndex] > 0 && !paused)
+                if (pendingUnits[currentPlayer] > 0 && !tutorialActive)
                     playSound("a7.mid");
                 advancePhase();
                 return;
@@ -13215,7 +13200,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         startEvent(16, (short) 1, 3000L, false);
                         return;
                     case 2:
-                        if (isSinglePlayer() && cellFlags[activeIndex] == 0 && (flags2 & 0x1) == 1)
+                        if (isSinglePlayer() && playerLevels[currentPlayer] == 0 && (settingsFlags & 0x1) == 1)
                             failCount++;
                         startEvent(14, (short) 1, 3000L, false);
                         return;
@@ -13234,38 +13219,38 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 return;
             case 16:
-                resetBoard();
-                // A human without bit 0 of flags2, with time left and rows counted, gets another
+                takeBackTiles();
+                // A human without bit 0 of settingsFlags, with time left and rows counted, gets another
                 // try: state 0, or 17 when driven from switchScreen.
-                if ((flags2 & 0x1) != 1 && cellFlags[activeIndex] == 0 && !timeOver && lastRowCount > 0) {
-                    inputHeld = false;
-                    nextState = inSequence ? 17 : 0;
-                    musicQueued = false;
+                if ((settingsFlags & 0x1) != 1 && playerLevels[currentPlayer] == 0 && !timeOver && selectedCellCount > 0) {
+                    moveSubmitted = false;
+                    nextState = finishingRound ? 17 : 0;
+                    timeWarningDone = false;
                     return;
                 }
-                // Otherwise the turn counts. Reaching choice * 2 goes to state 3; anything else
+                // Otherwise the turn counts. Reaching playerCount * 2 goes to state 3; anything else
                 // goes to state 5 to check for the end of the game.
-                cursorBottom++;
-                if (cursorBottom == choice * 2) {
+                passesInRow++;
+                if (passesInRow == playerCount * 2) {
                     nextState = 3;
                     return;
                 }
                 nextState = 5;
                 break;
             case 5:
-                // When anyItemReady reports true, the game ends with state 14 if the active flag
-                // is zero and 15 otherwise. If not, finishTurn hands over and state 17 waits for
-                // endRound.
-                if (anyItemReady()) {
-                    flags2 = (short) (flags2 & 0xFFFFDFFF);
+                // When isTargetScoreReached reports true, the game ends with state 14 if the active flag
+                // is zero and 15 otherwise. If not, advanceActivePlayer hands over and state 17 waits for
+                // startNextTurn.
+                if (isTargetScoreReached()) {
+                    settingsFlags = (short) (settingsFlags & 0xFFFFDFFF);
                     if (isSinglePlayer())
                         computeFinalScore();
-                    nextState = (cellFlags[activeIndex] == 0) ? 14 : 15;
+                    nextState = (playerLevels[currentPlayer] == 0) ? 14 : 15;
                     break;
                 }
-                advanceCursor();
+                advanceActivePlayer();
                 nextState = 17;
-                if (noHumanSlots() && !paused) {
+                if (allSlotsHuman() && !tutorialActive) {
                     startEvent(17, (short) 1, -1L, false);
                     break;
                 }
@@ -13275,27 +13260,27 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 clearNavigation();
                 initNavigation();
                 seekIndex(16);
-                canAdvance = false;
+                quitAfterGame = false;
                 currentState = 7;
                 break;
             case 14: {
                 blinkTimer = 0L;
                 blinkOn = false;
                 int eventId = isSinglePlayer() ? 22 : 24;
-                setLevel2(0);
+                startSpriteAnimation(0);
                 startEvent(eventId, (short) 1, -1L, false);
                 break;
             }
             case 15:
                 blinkTimer = 0L;
                 blinkOn = false;
-                setLevel2(1);
+                startSpriteAnimation(1);
                 startEvent(23, (short) 1, -1L, false);
                 break;
             case 18:
                 blinkOn = false;
                 clearAnimation();
-                if (!isSinglePlayer() && currentState == 9) {
+                if (!isSinglePlayer() && currentState == STATE_INGAME) {
                     nextState = 13;
                     return;
                 }
@@ -13304,13 +13289,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 19:
                 return;
             case 24:
-                if (!paused || cardIds == null || cardIds[0] != 117 && cardIds[0] != 133 && cardIds[0] != 143)
+                if (!tutorialActive || tutorialStep == null || tutorialStep[0] != 117 && tutorialStep[0] != 133 && tutorialStep[0] != 143)
                     playSound("a4.mid");
                 advancePhase();
                 return;
             case 17:
-                // Re-enables endRound, which rejects calls until canAct is set here.
-                canAct = true;
+                // Re-enables startNextTurn, which rejects calls until newTurnPending is set here.
+                newTurnPending = true;
                 System.gc();
                 return;
             case 33:
@@ -13321,26 +13306,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     /**
-     * Returns true only when each of the first choice entries of cellFlags is zero, including when
-     * choice is 0.
+     * Returns true only when each of the first playerCount entries of playerLevels is zero, including when
+     * playerCount is 0.
      */
     
-    public static final boolean noHumanSlots() {
-        for (int i = 0; i < choice; i++) {
-            if (cellFlags[i] != 0)
+    public static final boolean allSlotsHuman() {
+        for (int i = 0; i < playerCount; i++) {
+            if (playerLevels[i] != 0)
                 return false;
         }
         return true;
     }
     /**
-     * Returns true when exactly one of the first choice players has a non-zero flag; for example,
-     * flags 0 and 3 with choice 2 give true.
+     * Returns true when exactly one of the first playerCount players has a non-zero flag; for example,
+     * flags 0 and 3 with playerCount 2 give true.
      */
     
     public static final boolean isSinglePlayer() {
         int count = 0;
-        for (int i = 0; i < choice; i++) {
-            if (cellFlags[i] != 0)
+        for (int i = 0; i < playerCount; i++) {
+            if (playerLevels[i] != 0)
                 count++;
         }
         return (count == 1);
@@ -13357,15 +13342,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * reader fields.
      */
 	/**
-	 * A zero delay switches nextState at once; otherwise tickTimer switches it to yTile when the
+	 * A zero delay switches nextState at once; otherwise tickTimer switches it to targetState when the
 	 * delay runs out.
 	 */
 	
-    public static void setTimerDelay(int delay, int yTile) {
+    public static void setTimerDelay(int delay, int targetState) {
 		delayMs = (long)delay;
-		hitY = yTile;
+		delayedState = targetState;
 		if (delayMs == 0)
-			nextState = hitY;
+			nextState = delayedState;
 	}
 	/**
 	 * The delayMs > 0 guard makes the switch happen once. For example, a 1000 ms delay ticked by
@@ -13378,7 +13363,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			if (delayMs < 0)
 				delayMs = 0;
 			if (delayMs == 0)
-				nextState = hitY;
+				nextState = delayedState;
 		}
 	}
 	/**
@@ -13390,7 +13375,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 		if (sliding) {
 			advanceSlide(delta);
 			if (!sliding) {
-				fullScreen = true;
+				inGameMenu = true;
 				initNavigation();
 				seekIndex(20);
 				// Cancels any pending timer so an old target state cannot fire after the overlay
@@ -13399,20 +13384,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			}
 			return;
 		}
-		if (!inSequence && (fullScreen || alertShown)) {
+		if (!finishingRound && (inGameMenu || alertShown)) {
 			updateFrame(delta);
 			return;
 		}
-		if (inSequence && busy)
-			update(delta);
+		if (finishingRound && dialogOpen)
+			updateDialog(delta);
 
-		if (!anyItemReady() && !paused)
+		if (!isTargetScoreReached() && !tutorialActive)
 			updateTimer(delta);
 
 		tickTimer(delta);
-		updateMenu(delta);
+		updateSpriteAnimation(delta);
 		// While an item is ready, the blink flag flips every 400 ms of accumulated time.
-		if (anyItemReady() && selection != 25) {
+		if (isTargetScoreReached() && dialogText != 25) {
 			blinkTimer += delta;
 			if (blinkTimer > 400) {
 				blinkTimer = 0;
@@ -13420,17 +13405,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			}
 		}
 		switch (nextState) {
-		case STATE_MENU3:
-		case STATE_MENU5:
-			animTicks2 += delta;
+		case STATE_INGAME_CAPTURE_ANIM:
+		case STATE_INGAME_CLEAR_ANIM:
+			cellAnimMs += delta;
 			for (int i = 0; i < board.length; i++)
 				for (int j = 0; j < board[i].length; j++) {
 					growTile(i, j);
 					updateTile(i, j);
 				}
 			// Subtracts 60 once per frame to keep the tick counter near one 60 ms cycle.
-			if (animTicks2 > 60)
-				animTicks2 -= 60;
+			if (cellAnimMs > 60)
+				cellAnimMs -= 60;
 			// Runs only after every cell has finished and the timer is idle. The setTimerDelay
 			// call at the end makes delayMs nonzero, so this block does not run again before the
 			// state changes.
@@ -13438,22 +13423,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				resetAudio();
 				// A pending intro frame restarts the intro chain from its first 5-bit slot before
 				// the level-clear state.
-				if (cursorFrame != -1) {
+				if (bonusPicture != -1) {
 					repaintCanvas();
-					bitShift = 0;
-					loadNextLevel();
-					nextState = STATE_INGAME_GAMECLEAR;
+					pictureQueueSlot = 0;
+					loadNextPicture();
+					nextState = STATE_INGAME_PICTURE_GLIDE;
 					break;
 				}
-				if (hitFlag) {
-					nextState = STATE_INIT_GAME;
+				if (cornerCaptured) {
+					nextState = STATE_INGAME_CORNER_CAPTURED;
 					break;
 				}
-				if (nextState == STATE_MENU5) {
+				if (nextState == STATE_INGAME_CLEAR_ANIM) {
 					clearUnitLevels();
-					endTurn();
+					resetBoardAndDeck();
 				}
-				setTimerDelay(1000, STATE_LOADING_SPLASH);
+				setTimerDelay(1000, STATE_INGAME_CHECK_END);
 			}
 			break;
 		case STATE_INGAME_ANIM:
@@ -13462,37 +13447,37 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				nextState = STATE_INGAME;
 			}
 			break;
-		case STATE_INGAME_OVERVIEW:
-			animTicks2 += delta;
-			// Multiplication binds tighter than the shift, so the step is (208 * animTicks2) >>
-			// 11. animTicks2 keeps growing here, so the banner speeds up; at animTicks2 = 100 the
+		case STATE_INGAME_REJECT_DROP:
+			cellAnimMs += delta;
+			// Multiplication binds tighter than the shift, so the step is (208 * cellAnimMs) >>
+			// 11. cellAnimMs keeps growing here, so the banner speeds up; at cellAnimMs = 100 the
 			// step is 10 pixels.
-			bannerX += WIDTH * animTicks2 >> 11;
-			if (bannerX > WIDTH) {
-				nextState = STATE_LOADING_IN_GAME;
+			rejectedTileDrop += WIDTH * cellAnimMs >> 11;
+			if (rejectedTileDrop > WIDTH) {
+				nextState = STATE_INGAME_MOVE_ERROR;
 			}
 			break;
-		case STATE_INGAME_OVERVIEW2:
-			animTicks2 += delta;
+		case STATE_INGAME_EMPTY_HAND_ANIM:
+			cellAnimMs += delta;
 			// Only column 0 of the first six rows animates here, so the board needs at least six
 			// rows.
 			for (int slot = 0; slot < 6; slot++)
 				growTile(slot, 0);
-			if (animTicks2 > 60)
-				animTicks2 -= 60;
+			if (cellAnimMs > 60)
+				cellAnimMs -= 60;
 			if ((!hasUnfinishedCells()) && (delayMs == 0)) {
-				if (paused) {
-					nextState = STATE_MENU1;
-					canAct = true;
+				if (tutorialActive) {
+					nextState = STATE_INGAME_AWAIT_MOVE;
+					newTurnPending = true;
 				} else {
-					nextState = STATE_INGAME_STATUS;
+					nextState = STATE_INGAME_TURN_OVER;
 				}
 			}
 			break;
-		case STATE_INGAME_GAMECLEAR:
-			updateLevelMove(delta);
-			if (cursorFrame == -1) {
-				nextState = STATE_MENU3;
+		case STATE_INGAME_PICTURE_GLIDE:
+			updatePictureGlide(delta);
+			if (bonusPicture == -1) {
+				nextState = STATE_INGAME_CAPTURE_ANIM;
 			}
 			break;
 		}
@@ -13503,16 +13488,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 	
     public static final void updateTile(int i, int j) {
 		if ((((board[i][j]) & (7 << 11)) >> (11)) >= 4) {
-			if ((nextState == STATE_MENU3)
+			if ((nextState == STATE_INGAME_CAPTURE_ANIM)
 					&& (((board[i][j]) & (31)) != (31))) {
 				processTile(i, j);
 				// The mask 0xff3f clears bits 6 and 7 so the active index becomes the cell's
 				// owner.
-				board[i][j] = (short)(((board[i][j]) & (0xff3f)) + (activeIndex << 6));
+				board[i][j] = (short)(((board[i][j]) & (0xff3f)) + (currentPlayer << 6));
 			}
 			// 255 sets the low eight bits; clearing bit 5 below leaves 223, whose low five bits
 			// are still 31.
-			if (nextState == STATE_MENU5)
+			if (nextState == STATE_INGAME_CLEAR_ANIM)
 				board[i][j] = 255;
 			// löschen
 			board[i][j] &= ~(1 << (0x0e));
@@ -13523,37 +13508,37 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 		}
 	}
 	/**
-	 * Always false outside the in-game state, and false when choice is 0; otherwise true once any
-	 * of the first choice counters reaches bonusTime.
+	 * Always false outside the in-game state, and false when playerCount is 0; otherwise true once any
+	 * of the first playerCount counters reaches pointsToWin.
 	 */
 	
-    public static boolean anyItemReady() {
-		for (int i = 0; i < choice; i++) {
+    public static boolean isTargetScoreReached() {
+		for (int i = 0; i < playerCount; i++) {
 			if (currentState == STATE_INGAME) {
-				if (bufferA[i] >= bonusTime)
+				if (playerScores[i] >= pointsToWin)
 					return true;
 			}
 		}
 		return false;
 	}
 	/**
-	 * Counts cells from the cursor, down the column when bestDir is 0 and along the row otherwise,
+	 * Counts cells from the cursor, down the column when moveDirection is 0 and along the row otherwise,
 	 * and stops at the first cell whose low five bits are 31 or at index 7. Starting at row 4 with
 	 * row 6 marked, wordLength becomes 2. The board must be at least 7 by 7.
 	 */
 	
-    public static boolean moveToFreeCell()
+    public static boolean validateMove()
 	{
 		if (tryPlaceWord())
 		{
 			int i = 0;
 
-			if (bestDir == 0)
+			if (moveDirection == 0)
 			{
 
-				for (int ap1 = cursorRow3; ap1 < 7; ap1++)
+				for (int row = moveStartRow; row < 7; row++)
 				{
-					if (((((board[(ap1)][(cursorCol3)]) & (31)) == (31)) ? 1 : 0) != 1)
+					if (((((board[(row)][(moveStartCol)]) & (31)) == (31)) ? 1 : 0) != 1)
 					{
 						i++;
 						continue;
@@ -13564,9 +13549,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			else
 			{
 
-				for (int aq1 = cursorCol3; aq1 < 7; aq1++)
+				for (int col = moveStartCol; col < 7; col++)
 				{
-					if (((((board[(cursorRow3)][(aq1)]) & (31)) == (31)) ? 1 : 0) != 1)
+					if (((((board[(moveStartRow)][(col)]) & (31)) == (31)) ? 1 : 0) != 1)
 					{
 						i++;
 						continue;
@@ -13587,57 +13572,57 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static void processTile(int i, int j) {
 		if ((((board[i][j]) & (1 << (5))) >> (5)) == 1)
 			countTileHit(i, j);
-		else if ((((board[i][j]) & (3 << (6))) >> (6)) != activeIndex)
-			releaseTile(i, j);
+		else if ((((board[i][j]) & (3 << (6))) >> (6)) != currentPlayer)
+			captureTile(i, j);
 	}
 
     public static void countTileHit(int i, int j) {
-		bufferA[activeIndex]++;
-		if (isThreeApart((byte) i, (byte) j))
-			bufferB[activeIndex]++;
-		if (isCompatible((byte) i, (byte) j))
-			hitFlag = true;
+		playerScores[currentPlayer]++;
+		if (isInnerBonusCell((byte) i, (byte) j))
+			pendingUnits[currentPlayer]++;
+		if (isOuterBonusCell((byte) i, (byte) j))
+			cornerCaptured = true;
 	}
 	/**
 	 * Moves one point from the previous owner to the active index, and clamps the loser at zero.
 	 */
 	
-    public static void releaseTile(int i, int j) {
+    public static void captureTile(int i, int j) {
 		int tileVal = (((board[i][j]) & (3 << (6))) >> (6));
-		bufferA[activeIndex]++;
-		bufferA[tileVal]--;
-		if (bufferA[tileVal] < 0)
-			bufferA[tileVal] = 0;
+		playerScores[currentPlayer]++;
+		playerScores[tileVal]--;
+		if (playerScores[tileVal] < 0)
+			playerScores[tileVal] = 0;
 	}
 	/**
-	 * Cycles through 0 to choice - 1; with choice 3, index 2 wraps to 0.
+	 * Cycles through 0 to playerCount - 1; with playerCount 3, index 2 wraps to 0.
 	 */
 	
-    public static void advanceCursor() {
-		if (activeIndex < choice - 1)
-			activeIndex++;
+    public static void advanceActivePlayer() {
+		if (currentPlayer < playerCount - 1)
+			currentPlayer++;
 		else
-			activeIndex = 0;
+			currentPlayer = 0;
 	}
 	/**
-	 * bonusMode is held true only while decodeBytes runs and is cleared on every return path.
+	 * bonusMode is held true only while searchWordTree runs and is cleared on every return path.
 	 * decodeResult is preset to 3, and only a result of 1 continues.
 	 */
 	
-    public static int decodeChar(byte[] data, int pos) {
+    public static int lookUpBonusWord(byte[] data, int dataLength) {
 		bonusMode = true;
 		decodeResult = 3;
 		decodeStack[0] = -1;
-		decodeBytes(data, pos);
+		searchWordTree(data, dataLength);
 		if (decodeResult != 1) {
 			bonusMode = false;
 			return -1;
 		}
 		// Each 3-byte record keeps a 17-bit child index in bit 0 of its first byte and the next
 		// two bytes; bytes 0x01, 0x02, 0x03 give (1 << 16) + (2 << 8) + 3 = 66051.
-		int node = (((altCompressedData[decodeStack[decodeIndex] * 3]) & (1)) << (16))
-				+ (toUnsigned(altCompressedData[decodeStack[decodeIndex] * 3 + 1]) << (8))
-				+ (toUnsigned(altCompressedData[decodeStack[decodeIndex] * 3 + 2]));
+		int node = (((bonusCompressedData[decodeStack[decodeIndex] * 3]) & (1)) << (16))
+				+ (toUnsigned(bonusCompressedData[decodeStack[decodeIndex] * 3 + 1]) << (8))
+				+ (toUnsigned(bonusCompressedData[decodeStack[decodeIndex] * 3 + 2]));
 		if (node != 0) {
 			int check;
 			// The decrement cancels the loop's first increment, so the scan starts at the child
@@ -13645,162 +13630,162 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			node--;
 			do {
 				node++;
-				check = ((((altCompressedData[node * 3]) & (1)) << (16))
-						+ (toUnsigned(altCompressedData[node * 3 + 1]) << (8))
-						+ (toUnsigned(altCompressedData[node * 3 + 2])));
+				check = ((((bonusCompressedData[node * 3]) & (1)) << (16))
+						+ (toUnsigned(bonusCompressedData[node * 3 + 1]) << (8))
+						+ (toUnsigned(bonusCompressedData[node * 3 + 2])));
 				if (check == 0) {
 					// Bits 1-5 index the first letter table; the result is that letter's offset
 					// from 'a'.
-					int value = (((altCompressedData[node * 3]) & (31 << (1))) >> (1));
+					int value = (((bonusCompressedData[node * 3]) & (31 << (1))) >> (1));
 					int letter = decodeTables[0][value] - 'a';
 					bonusMode = false;
 					return letter;
 				}
-			} while ((((((altCompressedData[node * 3]) & (1 << (6))) >> (6))) != 1));
+			} while ((((((bonusCompressedData[node * 3]) & (1 << (6))) >> (6))) != 1));
 		}
 		bonusMode = false;
 		return -1;
 	}
 	/**
-	 * timingTable holds six ints per frame: start x, start y, end x, end y, a duration d and a
+	 * movementPaths holds six ints per frame: start x, start y, end x, end y, a duration d and a
 	 * hold h, and the whole move lasts 3d/2.
 	 */
 	
-    public static void updateLevelMove(long deltaTime)
+    public static void updatePictureGlide(long deltaTime)
 	{
-		int j, k, l;
+		int x, glideSpan, y;
 
-		if (cursorFrame < 0)
+		if (bonusPicture < 0)
 			return;
 
-		// The -1 sentinel from loadNextLevel makes the first frame after loading start the clock
+		// The -1 sentinel from loadNextPicture makes the first frame after loading start the clock
 		// at 0 instead of adding that frame's delta.
-		if (cursorTime == -1)
+		if (glideTime == -1)
 		{
-			cursorTime = 0;
+			glideTime = 0;
 			return;
 		}
-		cursorTime += deltaTime;
-		if (cursorTime > 3 * movementPaths[cursorFrame * 6 + 4] / 2)
+		glideTime += deltaTime;
+		if (glideTime > 3 * movementPaths[bonusPicture * 6 + 4] / 2)
 		{
 			clearAnimation();
 
-			// bitShift was already advanced by loadNextLevel, so this looks at the next queued
+			// pictureQueueSlot was already advanced by loadNextPicture, so this looks at the next queued
 			// slot; 20 or more, including the all-ones value of -1, ends the chain.
-			if ((((lastPlayedCard) & (31 << (bitShift * 5))) >> (bitShift * 5)) >= 20)
+			if ((((pictureQueue) & (31 << (pictureQueueSlot * 5))) >> (pictureQueueSlot * 5)) >= 20)
 			{
 
-				lastPlayedCard = -1;
-				bitShift = 0;
-				cursorFrame = -1;
+				pictureQueue = -1;
+				pictureQueueSlot = 0;
+				bonusPicture = -1;
 				return;
 			}
-			loadNextLevel();
+			loadNextPicture();
 			return;
 		}
 		if (animPhase == 2) {
 			animImage = null;
 		}
 
-		// With d = 1000 and h = 100, k = 1300: the sprite moves halfway from 0 to 650 ms, holds at
+		// With d = 1000 and h = 100, glideSpan = 1300: the sprite moves halfway from 0 to 650 ms, holds at
 		// the midpoint until 850 ms, then finishes by 1500 ms, where (1500 - 200) / 1300 gives the
 		// end point.
-		k = (3 * movementPaths[cursorFrame * 6 + 4] / 2) - (2 * movementPaths[cursorFrame * 6 + 5]);
-		if (cursorTime < k / 2) {
-			j = (movementPaths[cursorFrame * 6] + (movementPaths[cursorFrame * 6 + 2] - movementPaths[cursorFrame * 6])
-					* (int) (cursorTime) / k);
-			l = (movementPaths[cursorFrame * 6 + 1] + (movementPaths[cursorFrame * 6 + 3] - movementPaths[cursorFrame * 6 + 1])
-					* (int) (cursorTime) / k);
+		glideSpan = (3 * movementPaths[bonusPicture * 6 + 4] / 2) - (2 * movementPaths[bonusPicture * 6 + 5]);
+		if (glideTime < glideSpan / 2) {
+			x = (movementPaths[bonusPicture * 6] + (movementPaths[bonusPicture * 6 + 2] - movementPaths[bonusPicture * 6])
+					* (int) (glideTime) / glideSpan);
+			y = (movementPaths[bonusPicture * 6 + 1] + (movementPaths[bonusPicture * 6 + 3] - movementPaths[bonusPicture * 6 + 1])
+					* (int) (glideTime) / glideSpan);
 
-			animCount2 = j;
-			deckReady = l;
+			glideX = x;
+			glideY = y;
 
 			return;
 		}
-		k = (3 * movementPaths[cursorFrame * 6 + 4] / 2) - (2 * movementPaths[cursorFrame * 6 + 5]);
-		if (cursorTime > 3 * movementPaths[cursorFrame * 6 + 4] / 2 - (k / 2)) {
-			j = (movementPaths[cursorFrame * 6] + (movementPaths[cursorFrame * 6 + 2] - movementPaths[cursorFrame * 6])
-					* ((int) cursorTime - (2 * movementPaths[cursorFrame * 6 + 5])) / k);
-			l = (movementPaths[cursorFrame * 6 + 1] + (movementPaths[cursorFrame * 6 + 3] - movementPaths[cursorFrame * 6 + 1])
-					* ((int) cursorTime - (2 * movementPaths[cursorFrame * 6 + 5])) / k);
+		glideSpan = (3 * movementPaths[bonusPicture * 6 + 4] / 2) - (2 * movementPaths[bonusPicture * 6 + 5]);
+		if (glideTime > 3 * movementPaths[bonusPicture * 6 + 4] / 2 - (glideSpan / 2)) {
+			x = (movementPaths[bonusPicture * 6] + (movementPaths[bonusPicture * 6 + 2] - movementPaths[bonusPicture * 6])
+					* ((int) glideTime - (2 * movementPaths[bonusPicture * 6 + 5])) / glideSpan);
+			y = (movementPaths[bonusPicture * 6 + 1] + (movementPaths[bonusPicture * 6 + 3] - movementPaths[bonusPicture * 6 + 1])
+					* ((int) glideTime - (2 * movementPaths[bonusPicture * 6 + 5])) / glideSpan);
 
-			animCount2 = j;
-			deckReady = l;
+			glideX = x;
+			glideY = y;
 
 			return;
 		}
 	}
 	/**
-	 * lastPlayedCard is a queue of 5-bit frame indices consumed from bitShift upward; frames
-	 * already set in animGroup are skipped, and any value of 20 or more empties the queue.
+	 * pictureQueue is a queue of 5-bit frame indices consumed from pictureQueueSlot upward; frames
+	 * already set in picturesShown are skipped, and any value of 20 or more empties the queue.
 	 */
 	
-    public static void loadNextLevel()
+    public static void loadNextPicture()
 	{
 		do
 		{
-			cursorFrame = (((lastPlayedCard) & (31 << (bitShift * 5))) >> (bitShift * 5));
+			bonusPicture = (((pictureQueue) & (31 << (pictureQueueSlot * 5))) >> (pictureQueueSlot * 5));
 
-			bitShift++;
-			if (cursorFrame >= 20)
+			pictureQueueSlot++;
+			if (bonusPicture >= 20)
 			{
 
-				lastPlayedCard = -1;
-				bitShift = 0;
-				cursorFrame = -1;
-				finishFrame();
+				pictureQueue = -1;
+				pictureQueueSlot = 0;
+				bonusPicture = -1;
+				endPictureGlide();
 				return;
 			}
 
-		} while ((animGroup & (1 << cursorFrame)) == (1 << cursorFrame));
+		} while ((picturesShown & (1 << bonusPicture)) == (1 << bonusPicture));
 
-		setSubScreen(8);
+		setSoftKeys(8);
 		playSound("01.mid");
 		int fileID;
 		int animID;
 		// Frames 0-9 and 10-19 load from two sprite files; only the low byte of animID is passed
 		// on, so frame 12 yields 0x6002 and then 2.
-		if (cursorFrame < 10) {
-			animID = 0x6100 + cursorFrame;
+		if (bonusPicture < 10) {
+			animID = 0x6100 + bonusPicture;
 			fileID = 'a';
 		} else {
-			animID = 0x6000 + (cursorFrame - 10);
+			animID = 0x6000 + (bonusPicture - 10);
 			fileID = 'a' - 1;
 		}
 
-		short[] procSeq = { 0 };
-		short[][] procSpecial = { { (short)(animID & 0x00FF), 0, -1, -1 } };
-		Image[] animImages = loadSpriteImages((byte) fileID, new Image[procSeq.length],
-				procSeq, procSpecial, (byte) -1, null);
-		cursorImage = null;
-		cursorImage = animImages[0];
+		short[] ids = { 0 };
+		short[][] requests = { { (short)(animID & 0x00FF), 0, -1, -1 } };
+		Image[] animImages = loadSpriteImages((byte) fileID, new Image[ids.length],
+				ids, requests, (byte) -1, null);
+		introSprite = null;
+		introSprite = animImages[0];
 
 		// the intro text box is shown only the first time a level is reached
-		selection = -1;
-		// bestTime remembers every frame ever shown, so the text box (selection 26) appears only
+		dialogText = -1;
+		// seenPictures remembers every frame ever shown, so the text box (dialogText 26) appears only
 		// on the first visit.
-		if ((((bestTime) & (1 << cursorFrame)) != (1 << cursorFrame))) {
-			selection = 26;
-			setLevel2(3);
+		if ((((seenPictures) & (1 << bonusPicture)) != (1 << bonusPicture))) {
+			dialogText = 26;
+			startSpriteAnimation(3);
 		}
 
-		animCount2 = movementPaths[cursorFrame * 6];
-		deckReady = movementPaths[cursorFrame * 6 + 1];
+		glideX = movementPaths[bonusPicture * 6];
+		glideY = movementPaths[bonusPicture * 6 + 1];
 
-		bestTime |= (1 << cursorFrame);
-		animGroup |= (1 << cursorFrame);
+		seenPictures |= (1 << bonusPicture);
+		picturesShown |= (1 << bonusPicture);
 
-		// Marks the new frame so updateLevelMove skips one delta before timing starts.
-		cursorTime = -1;
+		// Marks the new frame so updatePictureGlide skips one delta before timing starts.
+		glideTime = -1;
 	}
 
-    public static final void releaseImages2() {
-		cursorImage = null;
-		if (frameImages != null) {
-			// Assumes frameImages has at least 20 slots.
+    public static final void releasePictures() {
+		introSprite = null;
+		if (galleryImages != null) {
+			// Assumes galleryImages has at least 20 slots.
 			for (int idx = 0; idx < 20; idx++)
-				frameImages[idx] = null;
-			frameImages = null;
+				galleryImages[idx] = null;
+			galleryImages = null;
 		}
 		System.gc();
 	}
@@ -13808,38 +13793,38 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 	 * Draws nothing until the move clock has really started.
 	 */
 	
-    public static void paintLevelIntro(Graphics g)
+    public static void paintBonusPicture(Graphics g)
 	{
-		int j;
-		if (cursorTime <= 0)
+		int boxLines;
+		if (glideTime <= 0)
 			return;
-		if (cursorFrame < 0)
+		if (bonusPicture < 0)
 			return;
 
-		if (selection == 26)
+		if (dialogText == 26)
 		{
 			// The box is at least 173 pixels wide, and is centered and raised by a quarter of the
 			// text height.
-			int boxW = Math.max(173, bonusY + 2 + 2);
-			int boxH = animOffset + 2 * rowHeight + 2 + 5;
+			int boxW = Math.max(173, frameWidth + 2 + 2);
+			int boxH = animFrameHeight + 2 * rowHeight + 2 + 5;
 
-			j = countLines(selection, boxW - 2 - 2);
+			boxLines = countLines(dialogText, boxW - 2 - 2);
 			drawFrame(g, WIDTH - boxW >> 1,
-					(HEIGHT - boxH >> 1) - (animOffset >> 2),
+					(HEIGHT - boxH >> 1) - (animFrameHeight >> 2),
 					boxW,
-					boxH + (animOffset >> 1));
-			drawPageLines(g, selection, (WIDTH - boxW >> 1) + 2,
-					(HEIGHT - boxH >> 1) - (animOffset >> 2) + 2
-							+ (j > 2 * rowHeight / rowHeight ? 0 : (2 * rowHeight / rowHeight - j) * rowHeight / 2),
+					boxH + (animFrameHeight >> 1));
+			drawPageLines(g, dialogText, (WIDTH - boxW >> 1) + 2,
+					(HEIGHT - boxH >> 1) - (animFrameHeight >> 2) + 2
+							+ (boxLines > 2 * rowHeight / rowHeight ? 0 : (2 * rowHeight / rowHeight - boxLines) * rowHeight / 2),
 					boxW - 2 - 2,
-					j > 2 * rowHeight / rowHeight ? 1 : 2 * rowHeight,
+					boxLines > 2 * rowHeight / rowHeight ? 1 : 2 * rowHeight,
 					0,
 					3);
 			g.setClip(0, 0, WIDTH, HEIGHT);
-			g.drawImage(cursorImage, WIDTH / 2 - (cursorImage.getWidth() / 2),
-					HEIGHT / 2 - (cursorImage.getHeight() / 2),
+			g.drawImage(introSprite, WIDTH / 2 - (introSprite.getWidth() / 2),
+					HEIGHT / 2 - (introSprite.getHeight() / 2),
 					(Graphics.TOP | Graphics.LEFT));
-			paintMenu3(g);
+			paintSpriteAnimation(g);
 			g.setClip(
 					0,
 					0,
@@ -13850,38 +13835,38 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
 		g.setClip(0, 0, WIDTH, HEIGHT);
 		g
-				.drawImage(cursorImage, animCount2
-						- (cursorImage.getWidth() / 2), deckReady
-						- (cursorImage.getHeight() / 2),
+				.drawImage(introSprite, glideX
+						- (introSprite.getWidth() / 2), glideY
+						- (introSprite.getHeight() / 2),
 						(Graphics.TOP | Graphics.LEFT));
 
 		// An arrow is drawn only for horizontal moves, and not during a hold while x is in 87-121
 		// around the screen center.
-		if (movementPaths[cursorFrame * 6 + 3] != movementPaths[cursorFrame * 6 + 1])
+		if (movementPaths[bonusPicture * 6 + 3] != movementPaths[bonusPicture * 6 + 1])
 			return;
 
-		if ((2 * movementPaths[cursorFrame * 6 + 5] != 0) && (animCount2 >= 87
-				&& animCount2 <= 121))
+		if ((2 * movementPaths[bonusPicture * 6 + 5] != 0) && (glideX >= 87
+				&& glideX <= 121))
 			return;
 
 		// Argument 0 is passed when x increases and 1 when it decreases; a move with no x change
 		// gets no arrow.
-		if (movementPaths[cursorFrame * 6 + 2] - movementPaths[cursorFrame * 6] > 0)
-			drawArrow( g,cursorImage.getWidth(),
-					4 * cursorImage.getHeight() / 5,
-					animCount2, deckReady - (cursorImage.getHeight() / 3),
+		if (movementPaths[bonusPicture * 6 + 2] - movementPaths[bonusPicture * 6] > 0)
+			drawSpeedLines( g,introSprite.getWidth(),
+					4 * introSprite.getHeight() / 5,
+					glideX, glideY - (introSprite.getHeight() / 3),
 					0);
-		else if (movementPaths[cursorFrame * 6 + 2]
-				- movementPaths[cursorFrame * 6] < 0)
-			drawArrow(g,cursorImage.getWidth(),
-					4 * cursorImage.getHeight() / 5,
-					animCount2, deckReady - (cursorImage.getHeight() / 3),
+		else if (movementPaths[bonusPicture * 6 + 2]
+				- movementPaths[bonusPicture * 6] < 0)
+			drawSpeedLines(g,introSprite.getWidth(),
+					4 * introSprite.getHeight() / 5,
+					glideX, glideY - (introSprite.getHeight() / 3),
 					1);
 	}
 	/**
 	 * Expects a first character, two skipped characters, then the tag. configValid becomes true
 	 * only when the first character is 't' and the trimmed tag is not "Null"; any exception clears
-	 * it, and buildTag is null whenever the config is invalid.
+	 * it, and moreGamesUrl is null whenever the config is invalid.
 	 */
 	
     public final static void readConfig()
@@ -13889,10 +13874,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
 		try
 		{
-			DataInputStream bufferedInputStream = new DataInputStream(java.lang.Class.forName("M").getResourceAsStream("/gmg"));
-			InputStreamReader inputStreamReader = new InputStreamReader(bufferedInputStream);
-			int fileSize = bufferedInputStream.available();
-			int value1 = inputStreamReader.read();
+			DataInputStream configStream = new DataInputStream(java.lang.Class.forName("M").getResourceAsStream("/gmg"));
+			InputStreamReader inputStreamReader = new InputStreamReader(configStream);
+			int fileSize = configStream.available();
+			int firstChar = inputStreamReader.read();
 			inputStreamReader.skip(2);
 			int readStatus;
 			char[] chArray;
@@ -13902,10 +13887,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 				if ((readStatus = inputStreamReader.read(chArray = new char[fileSize - 3], 0, fileSize - 3)) != -1)
 				{
 
-					buildTag = new String(chArray, 0, fileSize - 3);
-					buildTag = buildTag.trim();
+					moreGamesUrl = new String(chArray, 0, fileSize - 3);
+					moreGamesUrl = moreGamesUrl.trim();
 
-					if ((value1 == 't') && (buildTag.compareTo("Null") != 0))
+					if ((firstChar == 't') && (moreGamesUrl.compareTo("Null") != 0))
 						configValid = true;
 				}
 			}
@@ -13920,14 +13905,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
 				if (index2 > 1)
 				{
-					buildTag = new String(chArray, 0, index2);
-					buildTag = buildTag.trim();
-					if ((value1 == 't') && (buildTag.compareTo("Null") != 0))
+					moreGamesUrl = new String(chArray, 0, index2);
+					moreGamesUrl = moreGamesUrl.trim();
+					if ((firstChar == 't') && (moreGamesUrl.compareTo("Null") != 0))
 						configValid = true;
 				}
 			}
 
-			bufferedInputStream.close();
+			configStream.close();
 		}
 		catch (Exception ex)
 		{
@@ -13935,27 +13920,27 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 		}
 
 		if (!configValid)
-			buildTag = null;
+			moreGamesUrl = null;
 	}
 	/**
 	 * The parameter shadows the static nextState; it sets currentState. A failed image load is
 	 * ignored and leaves backgroundImage null.
 	 */
 	
-    public final static void loadBackground(String file,int nextState)
+    public final static void loadBackground(String file,int state)
 	{
 
 		try {
 			InputStream probe = java.lang.Class.forName("M").getResourceAsStream("/blackBG");
 			if (probe != null) {
-				hasBackground = true;
+				blackSplashBackground = true;
 				probe.close();
 			}
 			else
-				hasBackground = false;
+				blackSplashBackground = false;
 		}
 		catch (Exception ex) {
-			hasBackground = false;
+			blackSplashBackground = false;
 
 		}
 
@@ -13973,7 +13958,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
 		introTimer = 0;
 
-		currentState = nextState;
+		currentState = state;
 	}
 	/**
 	 * Switches state and frees the background once more than 2000 ms have built up.
@@ -13993,7 +13978,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 		g.setClip(0, 0, WIDTH, HEIGHT);
 
 		// Black fills only in state 4 when the /blackBG resource exists; otherwise white.
-		g.setColor(((currentState == STATE_MENU5) && (hasBackground)) ? 0x000000
+		g.setColor(((currentState == 4) && (blackSplashBackground)) ? 0x000000
 				: 0xFFFFFF);
 		for (int i = 0; i < HEIGHT; i++)
 			g.drawLine(0, i, WIDTH, i);
@@ -14010,7 +13995,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     public void resetStream() {
 		bitPos = 0;
-		bytesRead = 0;
+		bitsRead = 0;
 	}
 	/**
 	 * Returns the smallest n with 2^n > value: 0 gives 0, 4 gives 3, 255 gives 8. For 0x7FFFFFFF,
@@ -14031,7 +14016,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 	}
 	/**
 	 * Bits are read most significant first, and a new byte is fetched only after all eight are
-	 * used; bytesRead counts bits, not bytes.
+	 * used; bitsRead counts bits, not bytes.
 	 */
 	
     public int readBit() {
@@ -14046,7 +14031,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 		}
 
 		bitPos--;
-		bytesRead++;
+		bitsRead++;
 
 		return (((bitBuffer) & (1 << (bitPos))) >> (bitPos));
 	}
@@ -14089,13 +14074,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
 			dataReader = new DataInputStream(java.lang.Class.forName("M").getResourceAsStream((new StringBuffer().append(dataName).append(".0")).toString()));
 
-			// The header holds a 3-bit field, a 31-bit record count (boardRow), a 31-bit chunk
-			// size in bits (boardCol) and an 8-bit field.
+			// The header holds a 3-bit field, a 31-bit record count (nodeCount), a 31-bit chunk
+			// size in bits (chunkSizeBits) and an 8-bit field.
 			readBits(4);
 
-			boardRow = readBits(0x7FFFFFFF);
+			nodeCount = readBits(0x7FFFFFFF);
 
-			boardCol = readBits(0x7FFFFFFF);
+			chunkSizeBits = readBits(0x7FFFFFFF);
 
 			readBits(255);
 
@@ -14135,20 +14120,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 			dataReader = null;
 
 			// The next chunk file is "<name>.1".
-			boardCount = 1;
+			chunkFileNumber = 1;
 
 			if (bonusMode) {
-				altCompressedData = (new byte[boardRow * 3]);
-				for (int i = 0; i < (altCompressedData.length); i++)
-					altCompressedData[i] = 0;
+				bonusCompressedData = (new byte[nodeCount * 3]);
+				for (int i = 0; i < (bonusCompressedData.length); i++)
+					bonusCompressedData[i] = 0;
 			}
 			else {
-				compressedData = (new byte[boardRow * 3]);
+				compressedData = (new byte[nodeCount * 3]);
 				for (int i = 0; i < (compressedData.length); i++)
 					compressedData[i] = 0;
 			}
 
-			instanceC = 0;
+			nodesRead = 0;
 
 		} catch (Exception ex)
 		{
@@ -14158,17 +14143,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 	}
 	/**
 	 * Returns 0 and clears dataName and bonusMode once all records are loaded, otherwise 1. Each
-	 * call reads one chunk file until boardCol bits are counted, so boardCol 240 gives ten 24-bit
+	 * call reads one chunk file until chunkSizeBits bits are counted, so chunkSizeBits 240 gives ten 24-bit
 	 * records per file, all into the table that bonusMode chose.
 	 */
 	
     public int readChunk() {
-		byte[] comprData = (bonusMode) ? altCompressedData
+		byte[] comprData = (bonusMode) ? bonusCompressedData
 				: compressedData;
 
 		try {
 
-			if (instanceC == boardRow) {
+			if (nodesRead == nodeCount) {
 				dataName = null;
 				bonusMode = false;
 				return 0;
@@ -14176,19 +14161,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
 			dataReader = new DataInputStream(java.lang.Class.forName("M")
 					.getResourceAsStream((new StringBuffer().append(dataName)
-							.append(".").append(boardCount)).toString()));
+							.append(".").append(chunkFileNumber)).toString()));
 
 			this.resetStream();
 
-			for (int i = instanceC; i < boardRow; i++) {
+			for (int i = nodesRead; i < nodeCount; i++) {
 				comprData[i * 3] = dataReader.readByte();
 				comprData[i * 3 + 1] = dataReader.readByte();
 				comprData[i * 3 + 2] = dataReader.readByte();
 
-				bytesRead += 3 * 8;
-				instanceC++;
+				bitsRead += 3 * 8;
+				nodesRead++;
 
-				if ((bytesRead >= boardCol) && (boardCol > 0)) {
+				if ((bitsRead >= chunkSizeBits) && (chunkSizeBits > 0)) {
 
 					break;
 				}
@@ -14196,7 +14181,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
 			dataReader.close();
 			dataReader = null;
-			boardCount++;
+			chunkFileNumber++;
 
 		} catch (Exception ex) {
 		}
@@ -14207,13 +14192,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
 
     public void closeStream() {
 		dataReader = null;
-		boardRow = 0;
-		boardCol = 0;
-		boardCount = 0;
-		instanceC = 0;
+		nodeCount = 0;
+		chunkSizeBits = 0;
+		chunkFileNumber = 0;
+		nodesRead = 0;
 		bitBuffer = 0;
 		bitPos = 0;
-		bytesRead = 0;
+		bitsRead = 0;
 
 		System.gc();
 	}
@@ -14228,23 +14213,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Runs before the loads of a loading page: the page shows no soft keys while it loads.
      */
-    public static void beginStateChange() {
-        setSubScreen(10);
+    public static void hideSoftKeys() {
+        setSoftKeys(10);
     }
 
     /**
      * The tutorial deals its own scripted hand, and a hand already emptied by the redeal after all
-     * players passed has nothing left to return, so endRound keeps it instead of redealing.
+     * players passed has nothing left to return, so startNextTurn keeps it instead of redealing.
      */
     public static boolean isHandKept() {
-        return paused || isHandEmpty();
+        return tutorialActive || isHandEmpty();
     }
 
     /**
      * Ends the intro sprite: its picture is dropped and no frame is pending any more.
      */
-    public static void finishFrame() {
-        cursorImage = null;
-        cursorFrame = -1;
+    public static void endPictureGlide() {
+        introSprite = null;
+        bonusPicture = -1;
     }
 }

@@ -78,8 +78,8 @@ public final class Emulator {
         press(FIRE);
         if (!waitFor(new Condition() {
             public boolean holds() {
-                // stateReady is set once the menu music has been started; the key map follows.
-                return MainCanvas.currentState == 7 && MainCanvas.currentPage == 3 && MainCanvas.stateReady;
+                // menuMusicPlayed is set once the menu music has been started; the key map follows.
+                return MainCanvas.currentState == 7 && MainCanvas.currentPage == 3 && MainCanvas.menuMusicPlayed;
             }
         }, 20000)) throw new AssertionError("no main menu, page " + MainCanvas.currentPage);
         Thread.sleep(500);

@@ -13,14 +13,14 @@ public class MGalleryTest {
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() { return MainCanvas.currentPage == 18; }
         }, 10000));
-        assertEquals(20, MainCanvas.frameImages.length);
-        assertNotNull("the pictures are loaded", MainCanvas.frameImages[19]);
-        assertEquals(0, MainCanvas.anim);
+        assertEquals(20, MainCanvas.galleryImages.length);
+        assertNotNull("the pictures are loaded", MainCanvas.galleryImages[19]);
+        assertEquals(0, MainCanvas.pictureIndex);
         Emulator.press(Emulator.LEFT);
-        assertEquals("LEFT from the first wraps to the last", 19, MainCanvas.anim);
+        assertEquals("LEFT from the first wraps to the last", 19, MainCanvas.pictureIndex);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        assertEquals("RIGHT from the last wraps to the first and on", 1, MainCanvas.anim);
+        assertEquals("RIGHT from the last wraps to the first and on", 1, MainCanvas.pictureIndex);
         Emulator.press(Emulator.SOFT2);
         assertEquals(3, MainCanvas.currentPage);
     }

@@ -18,24 +18,24 @@ public class MGameClockTest {
         Method hide = Canvas.class.getDeclaredMethod("hideNotify");
         hide.setAccessible(true);
         hide.invoke(MainCanvas.canvas);
-        assertEquals("paused", 3, MainCanvas.level & 3);
-        int seconds = MainCanvas.modeA * 60 + MainCanvas.modeB;
+        assertEquals("paused", 3, MainCanvas.runFlags & 3);
+        int seconds = MainCanvas.countdownMinutes * 60 + MainCanvas.countdownSeconds;
         Thread.sleep(2500);
-        assertEquals("the clock stands still", seconds, MainCanvas.modeA * 60 + MainCanvas.modeB);
+        assertEquals("the clock stands still", seconds, MainCanvas.countdownMinutes * 60 + MainCanvas.countdownSeconds);
         Emulator.press(Emulator.FIRE);
-        assertEquals("any key resumes", 5, MainCanvas.level);
-        assertEquals("and does nothing else", 0, MainCanvas.lockA);
+        assertEquals("any key resumes", 5, MainCanvas.runFlags);
+        assertEquals("and does nothing else", 0, MainCanvas.holdState);
         Thread.sleep(2500);
-        assertTrue("the clock runs again", MainCanvas.modeA * 60 + MainCanvas.modeB < seconds);
+        assertTrue("the clock runs again", MainCanvas.countdownMinutes * 60 + MainCanvas.countdownSeconds < seconds);
 
-        MainCanvas.modeA = 0; // waiting out 1:30 takes too long
-        MainCanvas.modeB = 6;
+        MainCanvas.countdownMinutes = 0; // waiting out 1:30 takes too long
+        MainCanvas.countdownSeconds = 6;
         MGameNewTest.waitFor("the warning", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.musicQueued; }
+            public boolean holds() { return MainCanvas.timeWarningDone; }
         }, 5000);
-        assertTrue(MainCanvas.modeB <= 4);
+        assertTrue(MainCanvas.countdownSeconds <= 4);
         MGameNewTest.waitFor("the computer's turn with the clock set again", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.activeIndex == 1 && MainCanvas.modeA == 1; }
+            public boolean holds() { return MainCanvas.currentPlayer == 1 && MainCanvas.countdownMinutes == 1; }
         }, 10000);
         assertEquals("nothing was played", 0, MGameNewTest.letters());
     }

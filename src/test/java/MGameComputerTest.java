@@ -11,11 +11,11 @@ public class MGameComputerTest {
     @Test
     public void computerPlaysAWord() throws Exception {
         MGameNewTest.startGame(2);
-        assertEquals("hard computer", 3, MainCanvas.cellFlags[1]);
+        assertEquals("hard computer", 3, MainCanvas.playerLevels[1]);
         MGameNewTest.computerReplies(); // an empty move passes
         // A word that reaches a bonus cell clears the board afterwards, so the score tells the move.
-        assertTrue("a word of two letters or more is scored", MainCanvas.bufferA[1] >= 2);
-        assertEquals(0, MainCanvas.bufferA[0]);
+        assertTrue("a word of two letters or more is scored", MainCanvas.playerScores[1] >= 2);
+        assertEquals(0, MainCanvas.playerScores[0]);
 
         // A word put before a free cell takes in the board letters after it: "ox" before each e
         // (at 2,4 and 3,4, for one) would read "oxe", so this hand has no move.
@@ -29,7 +29,7 @@ public class MGameComputerTest {
         handOf("ca");
         Emulator.press(Emulator.SOFT1);
         Emulator.Condition computersTurn = new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.activeIndex == 1 && MainCanvas.nextState == 0 && !MainCanvas.canAct; }
+            public boolean holds() { return MainCanvas.currentPlayer == 1 && MainCanvas.nextState == 0 && !MainCanvas.newTurnPending; }
         };
         MGameNewTest.waitFor("the computer's turn", computersTurn, 10000);
         assertEquals("c, a and the last t", 3, MGameNewTest.handSize());
@@ -47,8 +47,8 @@ public class MGameComputerTest {
     static void handOf(String letters) {
         MGameNewTest.setHand(letters);
         for (int i = letters.length(); i < 6; i++) {
-            MainCanvas.attrTable[0][i] = 255;
-            MainCanvas.attrTable[1][i] = -1;
+            MainCanvas.handTiles[0][i] = 255;
+            MainCanvas.handTiles[1][i] = -1;
         }
     }
 

@@ -14,21 +14,21 @@ public class MGameEndTest {
     @Test
     public void winComputesAndSavesTheScore() throws Exception {
         MGameNewTest.startGame(0);
-        MainCanvas.bonusTime = 3; // the options go no lower than 15
+        MainCanvas.pointsToWin = 3; // the options go no lower than 15
         MGameNewTest.setHand("tenars");
         MGameNewTest.word(2, 3, true, 3);
         Emulator.press(Emulator.SOFT1);
         MGameNewTest.waitFor("the result", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.selection == 22 || MainCanvas.selection == 23; }
+            public boolean holds() { return MainCanvas.dialogText == 22 || MainCanvas.dialogText == 23; }
         }, 10000);
-        assertEquals("you win", 22, MainCanvas.selection);
-        assertEquals(0, MainCanvas.activeIndex);
-        assertTrue("the final score is computed", MainCanvas.aimIndex > 0);
-        assertEquals("and is the best", MainCanvas.aimIndex, MainCanvas.highScore);
+        assertEquals("you win", 22, MainCanvas.dialogText);
+        assertEquals(0, MainCanvas.currentPlayer);
+        assertTrue("the final score is computed", MainCanvas.currentScore > 0);
+        assertEquals("and is the best", MainCanvas.currentScore, MainCanvas.highScore);
         int score = MainCanvas.highScore;
         Emulator.press(Emulator.FIRE);
         MGameNewTest.waitFor("game over", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.selection == 25; }
+            public boolean holds() { return MainCanvas.dialogText == 25; }
         }, 5000);
         Emulator.press(Emulator.FIRE);
         MGameNewTest.waitFor("main menu", new Emulator.Condition() {

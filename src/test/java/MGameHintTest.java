@@ -20,11 +20,11 @@ public class MGameHintTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // Hint
         MGameNewTest.waitFor("the hint list", new Emulator.Condition() {
-            public boolean holds() { String w = MainCanvas.labels2[0];
+            public boolean holds() { String w = MainCanvas.hintWords[0];
                 return MainCanvas.currentPage == 22 && w.length() > 0 && w.equals(w.toUpperCase()); }
         }, 10000);
-        assertTrue(Arrays.asList(MainCanvas.labels2).toString(), Arrays.asList(MainCanvas.labels2).contains("TEN"));
-        assertEquals("up to ten words", 10, MainCanvas.labels2.length);
-        assertTrue(!Arrays.asList(MainCanvas.labels2).contains("TEE"));
+        assertTrue(Arrays.asList(MainCanvas.hintWords).toString(), Arrays.asList(MainCanvas.hintWords).contains("TEN"));
+        assertEquals("up to ten words", 10, MainCanvas.hintWords.length);
+        assertTrue(!Arrays.asList(MainCanvas.hintWords).contains("TEE"));
     }
 }

@@ -12,8 +12,8 @@ public class MGameHotSeatTest {
     @Test
     public void twoPlayersCaptureShowScoresAndRedeal() throws Exception {
         MGameNewTest.startHotSeat(2);
-        assertEquals(2, MainCanvas.choice);
-        assertEquals("both players are human", 0, MainCanvas.cellFlags[1]);
+        assertEquals(2, MainCanvas.playerCount);
+        assertEquals("both players are human", 0, MainCanvas.playerLevels[1]);
         MGameNewTest.setHand("tenars");
         MGameNewTest.word(2, 3, true, 3);
         Emulator.press(Emulator.SOFT1);
@@ -25,8 +25,8 @@ public class MGameHotSeatTest {
         handOver(0);
         assertEquals("eat", "" + MGameNewTest.letter(3, 3) + MGameNewTest.letter(3, 4) + MGameNewTest.letter(3, 5));
         assertEquals("the e is captured", 1, MGameNewTest.owner(3, 3));
-        assertEquals("player 1 keeps t and n", 2, MainCanvas.bufferA[0]);
-        assertEquals("player 2 scores e, a, t", 3, MainCanvas.bufferA[1]);
+        assertEquals("player 1 keeps t and n", 2, MainCanvas.playerScores[0]);
+        assertEquals("player 2 scores e, a, t", 3, MainCanvas.playerScores[1]);
 
         Emulator.press('*');
         assertTrue("* shows the scores", MainCanvas.alertShown && MainCanvas.currentPage == 28);
@@ -43,9 +43,9 @@ public class MGameHotSeatTest {
 
     static void handOver(final int next) throws Exception {
         MGameNewTest.waitFor("pass the phone to player " + (next + 1), new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.selection == 17; }
+            public boolean holds() { return MainCanvas.dialogText == 17; }
         }, 15000);
-        assertEquals(next, MainCanvas.activeIndex);
+        assertEquals(next, MainCanvas.currentPlayer);
         Emulator.press(Emulator.FIRE);
         MGameNewTest.waitTurn(next);
     }

@@ -12,16 +12,16 @@ public class MGameNewTest {
     public void newGameShowsBoardHandAndClock() throws Exception {
         startGame(1);
         assertEquals("in game", 9, MainCanvas.currentState);
-        assertEquals("the human and a computer of level 2", 0, MainCanvas.cellFlags[0]);
-        assertEquals(2, MainCanvas.cellFlags[1]);
-        assertEquals(2, MainCanvas.choice);
+        assertEquals("the human and a computer of level 2", 0, MainCanvas.playerLevels[0]);
+        assertEquals(2, MainCanvas.playerLevels[1]);
+        assertEquals(2, MainCanvas.playerCount);
         assertEquals("the board starts empty", 0, letters());
         assertEquals("the hand is dealt", 6, handSize());
-        assertEquals("the clock shows the default 1:30", 1, MainCanvas.modeA);
-        int seconds = MainCanvas.modeB;
+        assertEquals("the clock shows the default 1:30", 1, MainCanvas.countdownMinutes);
+        int seconds = MainCanvas.countdownSeconds;
         assertTrue(seconds > 20 && seconds <= 30);
         Thread.sleep(2500);
-        assertTrue("and runs down", MainCanvas.modeB < seconds);
+        assertTrue("and runs down", MainCanvas.countdownSeconds < seconds);
     }
 
     // ---- helpers for the MGame tests ----
@@ -52,13 +52,13 @@ public class MGameNewTest {
             public boolean holds() { return MainCanvas.currentPage != 17; }
         });
         waitFor("tutorial offer", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.currentState == 9 && MainCanvas.selection == 19; }
+            public boolean holds() { return MainCanvas.currentState == 9 && MainCanvas.dialogText == 19; }
         }, 15000);
         press(Emulator.SOFT2, new Emulator.Condition() { // no tutorial
-            public boolean holds() { return MainCanvas.selection == 20; }
+            public boolean holds() { return MainCanvas.dialogText == 20; }
         });
         press(Emulator.FIRE, new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.selection != 20; }
+            public boolean holds() { return MainCanvas.dialogText != 20; }
         });
         waitTurn(0);
     }
@@ -80,7 +80,7 @@ public class MGameNewTest {
     public static void computerReplies() throws Exception {
         Emulator.press(Emulator.SOFT1);
         waitFor("the computer's turn", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.activeIndex == 1; }
+            public boolean holds() { return MainCanvas.currentPlayer == 1; }
         }, 10000);
         waitTurn(0);
     }
@@ -112,33 +112,33 @@ public class MGameNewTest {
     public static void waitTurn(final int p) throws Exception {
         waitFor("turn of player " + p, new Emulator.Condition() {
             public boolean holds() {
-                return MainCanvas.currentState == 9 && MainCanvas.nextState == 0 && MainCanvas.selection == -1
-                        && MainCanvas.activeIndex == p && MainCanvas.delayMs == 0 && !MainCanvas.canAct;
+                return MainCanvas.currentState == 9 && MainCanvas.nextState == 0 && MainCanvas.dialogText == -1
+                        && MainCanvas.currentPlayer == p && MainCanvas.delayMs == 0 && !MainCanvas.newTurnPending;
             }
         }, 20000);
     }
 
     public static void waitFor(String what, Emulator.Condition c, long ms) throws Exception {
         assertTrue("waited for " + what + " (state " + MainCanvas.currentState + ", page " + MainCanvas.currentPage
-                + ", turn state " + MainCanvas.nextState + ", dialog " + MainCanvas.selection + ")", Emulator.waitFor(c, ms));
+                + ", turn state " + MainCanvas.nextState + ", dialog " + MainCanvas.dialogText + ")", Emulator.waitFor(c, ms));
     }
 
     /** Puts the letters of s into the hand (the hand is dealt at random). */
     public static void setHand(String s) {
         for (int i = 0; i < s.length(); i++) {
-            short v = (short) ((MainCanvas.attrTable[0][i] & 0xFF00) | (s.charAt(i) - 'a'));
-            MainCanvas.attrTable[0][i] = v;
-            MainCanvas.attrTable[1][i] = (short) (s.charAt(i) - 'a');
+            short v = (short) ((MainCanvas.handTiles[0][i] & 0xFF00) | (s.charAt(i) - 'a'));
+            MainCanvas.handTiles[0][i] = v;
+            MainCanvas.handTiles[1][i] = (short) (s.charAt(i) - 'a');
         }
     }
 
     /** Moves the cursor to (x, y) and puts the hand's tiles, in order, on the free cells of a line. */
     public static void word(int x, int y, boolean across, int length) throws Exception {
-        while (MainCanvas.cursorRow2 != x) Emulator.press(MainCanvas.cursorRow2 < x ? Emulator.RIGHT : Emulator.LEFT);
-        while (MainCanvas.cursorCol2 != y) Emulator.press(MainCanvas.cursorCol2 < y ? Emulator.DOWN : Emulator.UP);
+        while (MainCanvas.boardCursorRow != x) Emulator.press(MainCanvas.boardCursorRow < x ? Emulator.RIGHT : Emulator.LEFT);
+        while (MainCanvas.boardCursorCol != y) Emulator.press(MainCanvas.boardCursorCol < y ? Emulator.DOWN : Emulator.UP);
         for (int i = 0; i < length; i++) {
             if (i > 0) Emulator.press(across ? Emulator.RIGHT : Emulator.DOWN);
-            if ((MainCanvas.board[MainCanvas.cursorRow2][MainCanvas.cursorCol2] & 0x1F) == 31) {
+            if ((MainCanvas.board[MainCanvas.boardCursorRow][MainCanvas.boardCursorCol] & 0x1F) == 31) {
                 Emulator.press(Emulator.FIRE);
                 Emulator.press(Emulator.FIRE);
             }
@@ -162,7 +162,7 @@ public class MGameNewTest {
 
     public static int handSize() {
         int n = 0;
-        for (int i = 0; i < 6; i++) if ((byte) MainCanvas.attrTable[0][i] != -1) n++;
+        for (int i = 0; i < 6; i++) if ((byte) MainCanvas.handTiles[0][i] != -1) n++;
         return n;
     }
 }

@@ -19,15 +19,15 @@ public class MGameSaveTest {
         MGameNewTest.computerReplies();
         MGameNewTest.setHand("qxzqxz");
         MGameNewTest.computerReplies(); // both pass: the next turn redeals the hand
-        assertEquals("a round of passes", MainCanvas.choice, MainCanvas.cursorBottom);
+        assertEquals("a round of passes", MainCanvas.playerCount, MainCanvas.passesInRow);
         short[][] board = new short[7][];
         for (int i = 0; i < 7; i++) board[i] = (short[]) MainCanvas.board[i].clone();
-        short[] hand = (short[]) MainCanvas.attrTable[0].clone();
-        byte[] scores = (byte[]) MainCanvas.bufferA.clone();
+        short[] hand = (short[]) MainCanvas.handTiles[0].clone();
+        byte[] scores = (byte[]) MainCanvas.playerScores.clone();
 
         openMenu();
         Emulator.press(Emulator.FIRE); // Resume
-        assertTrue("back in the game", !MainCanvas.fullScreen);
+        assertTrue("back in the game", !MainCanvas.inGameMenu);
         openMenu();
         for (int i = 0; i < 4; i++) Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // Main menu
@@ -40,11 +40,11 @@ public class MGameSaveTest {
         }, 10000);
         Thread.sleep(2500);
         assertTrue("record 3 is written", MainCanvas.readRecord(3) != null);
-        assertEquals("Continue is offered", 28, MainCanvas.menuTexts[MainCanvas.combo2]);
+        assertEquals("Continue is offered", 28, MainCanvas.menuTexts[MainCanvas.currentItem]);
 
         Emulator.press(Emulator.DOWN);
         MGameNewTest.press(Emulator.FIRE, new Emulator.Condition() { // New game
-            public boolean holds() { return MainCanvas.selection == 64; } // overwrite?
+            public boolean holds() { return MainCanvas.dialogText == 64; } // overwrite?
         });
         Emulator.press(Emulator.SOFT2);
         assertEquals(3, MainCanvas.currentPage);
@@ -54,8 +54,8 @@ public class MGameSaveTest {
         });
         MGameNewTest.waitTurn(0);
         for (int i = 0; i < 7; i++) assertTrue("board row " + i, Arrays.equals(board[i], MainCanvas.board[i]));
-        for (int i = 0; i < 6; i++) assertEquals("hand slot " + i, (byte) hand[i], (byte) MainCanvas.attrTable[0][i]);
-        assertTrue("scores", Arrays.equals(scores, MainCanvas.bufferA));
+        for (int i = 0; i < 6; i++) assertEquals("hand slot " + i, (byte) hand[i], (byte) MainCanvas.handTiles[0][i]);
+        assertTrue("scores", Arrays.equals(scores, MainCanvas.playerScores));
 
         openMenu();
         for (int i = 0; i < 5; i++) Emulator.press(Emulator.DOWN);
@@ -72,7 +72,7 @@ public class MGameSaveTest {
     static void openMenu() throws Exception {
         Emulator.press(Emulator.SOFT2);
         MGameNewTest.waitFor("in-game menu", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.fullScreen && MainCanvas.currentPage == 20; }
+            public boolean holds() { return MainCanvas.inGameMenu && MainCanvas.currentPage == 20; }
         }, 5000);
         Thread.sleep(300);
     }

@@ -37,11 +37,11 @@ public class MGameTurnTest {
         MGameNewTest.word(2, 3, true, 3);
         Emulator.press(Emulator.SOFT1);
         MGameNewTest.waitFor("the computer's turn", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.activeIndex == 1; }
+            public boolean holds() { return MainCanvas.currentPlayer == 1; }
         }, 10000);
         assertEquals("ten", "" + MGameNewTest.letter(2, 3) + MGameNewTest.letter(3, 3) + MGameNewTest.letter(4, 3));
         assertEquals("the word is the player's", 0, MGameNewTest.owner(3, 3));
-        assertEquals("three letters, three points", 3, MainCanvas.bufferA[0]);
+        assertEquals("three letters, three points", 3, MainCanvas.playerScores[0]);
     }
 
     static void rejected(int x, int y, boolean across, int length, int dialog) throws Exception {
@@ -59,7 +59,7 @@ public class MGameTurnTest {
 
     static void expectDialog(final int dialog) throws Exception {
         MGameNewTest.waitFor("error dialog " + dialog, new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.selection == dialog; }
+            public boolean holds() { return MainCanvas.dialogText == dialog; }
         }, 5000);
     }
 }

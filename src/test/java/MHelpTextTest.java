@@ -10,7 +10,7 @@ public class MHelpTextTest {
         Emulator.startMainVersionAtMenu();
         Emulator.press(new int[] {Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE});
         assertEquals("rules page", 11, MainCanvas.currentPage);
-        assertTrue("longer than the page", MainCanvas.bestScore2 > 0);
+        assertTrue("longer than the page", MainCanvas.maxScroll > 0);
         Emulator.press(Emulator.UP);
         assertEquals("UP at the top stays", 0, MainCanvas.textScroll);
         Emulator.press(Emulator.DOWN);

@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 
 /** Main menu (page 3): moving wraps, FIRE and the left soft key open entries, back returns. */
 public class MMainMenuTest {
-    static int entry() { return MainCanvas.menuTexts[MainCanvas.combo2]; }
+    static int entry() { return MainCanvas.menuTexts[MainCanvas.currentItem]; }
 
     @Test
     public void entriesMoveWrapOpenAndGoBack() throws Exception {
@@ -31,7 +31,7 @@ public class MMainMenuTest {
             assertFalse("the hint entry shows only in a game", entry() == 105);
         }
         MIDletBridge.getMIDletContext(Emulator.midlet).getMIDletAccess().destroyApp(true);
-        assertEquals("destroyApp from the host stops the loop", 0, MainCanvas.level);
+        assertEquals("destroyApp from the host stops the loop", 0, MainCanvas.runFlags);
         assertEquals(13, MainCanvas.currentState);
     }
 }

@@ -15,6 +15,6 @@ public class MMoreGamesTest {
             public boolean holds() { return Emulator.destroyed(); }
         }, 5000));
         assertEquals("[http://localhost/games]", Emulator.requests.toString());
-        assertEquals("the loop has stopped", 0, MainCanvas.level);
+        assertEquals("the loop has stopped", 0, MainCanvas.runFlags);
     }
 }

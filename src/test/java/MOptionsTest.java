@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /** Settings → game options (page 8): turn time and points to win change in steps and are kept. */
 public class MOptionsTest {
-    static int seconds() { return ((MainCanvas.flags2 & 0xFC) >> 2) * 5; }
-    static int points() { return ((MainCanvas.flags2 & 0x1F00) >> 8) * 5; }
+    static int seconds() { return ((MainCanvas.settingsFlags & 0xFC) >> 2) * 5; }
+    static int points() { return ((MainCanvas.settingsFlags & 0x1F00) >> 8) * 5; }
 
     @Test
     public void turnTimeAndPointsToWinStepWithinTheirRanges() throws Exception {
@@ -21,12 +21,12 @@ public class MOptionsTest {
         assertEquals("and steps by 5 seconds", "0:30", MainCanvas.clockText);
         Emulator.press(Emulator.DOWN);
         for (int i = 0; i < 10; i++) Emulator.press(Emulator.RIGHT);
-        assertEquals("points to win stop at 60", "60", MainCanvas.message);
+        assertEquals("points to win stop at 60", "60", MainCanvas.pointsText);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.SOFT1);
         assertEquals(5, MainCanvas.currentPage);
-        assertEquals("kept in flags2", 30, seconds());
+        assertEquals("kept in settingsFlags", 30, seconds());
         assertEquals(55, points());
-        assertEquals("used as the next game's target", 55, MainCanvas.bonusTime);
+        assertEquals("used as the next game's target", 55, MainCanvas.pointsToWin);
     }
 }

@@ -15,7 +15,7 @@ public class MSoundTest {
     @Test
     public void soundOffGatesPlaybackAndIsSavedOnExit() throws Exception {
         Emulator.startMainVersionAtMenu();
-        assertEquals("sound on was answered at the start", 2, MainCanvas.flags2 & 2);
+        assertEquals("sound on was answered at the start", 2, MainCanvas.settingsFlags & 2);
         MainCanvas.resetAudio();
         MainCanvas.playSound("a3.mid");
         assertNotNull("a sound plays while the bit is set", MainCanvas.player);
@@ -26,7 +26,7 @@ public class MSoundTest {
         assertEquals("sound page", 6, MainCanvas.currentPage);
         Emulator.press(new int[] {Emulator.RIGHT, Emulator.FIRE});
         assertEquals("back in settings", 5, MainCanvas.currentPage);
-        assertEquals("sound bit cleared", 0, MainCanvas.flags2 & 2);
+        assertEquals("sound bit cleared", 0, MainCanvas.settingsFlags & 2);
         MainCanvas.resetAudio();
         MainCanvas.playSound("a3.mid");
         assertNull("no sound while the bit is clear", MainCanvas.player);
@@ -37,8 +37,8 @@ public class MSoundTest {
             public boolean holds() { return Emulator.destroyed(); }
         }, 5000));
         assertEquals("best score saved", 123, new DataInputStream(MainCanvas.readRecord(2)).readInt());
-        MainCanvas.flags2 = 0x54B;
+        MainCanvas.settingsFlags = 0x54B;
         MainCanvas.loadSaveData(1);
-        assertEquals("the next start reads sound off from record 1", 0, MainCanvas.flags2 & 2);
+        assertEquals("the next start reads sound off from record 1", 0, MainCanvas.settingsFlags & 2);
     }
 }

@@ -23,8 +23,8 @@ public class MStartTest {
         assertTrue("the dictionary and packs 2 and 3 are loaded", MainCanvas.compressedData != null
                 && MainCanvas.pageText(30) != null);
         assertEquals("the eight entries (continue is hidden) are laid out", 8, MainCanvas.visibleCount);
-        assertEquals(30, MainCanvas.menuTexts[MainCanvas.combo2]);
+        assertEquals(30, MainCanvas.menuTexts[MainCanvas.currentItem]);
         Emulator.press(Emulator.DOWN);
-        assertEquals("the cursor moves", 31, MainCanvas.menuTexts[MainCanvas.combo2]);
+        assertEquals("the cursor moves", 31, MainCanvas.menuTexts[MainCanvas.currentItem]);
     }
 }

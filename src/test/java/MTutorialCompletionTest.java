@@ -46,14 +46,14 @@ public class MTutorialCompletionTest {
         assertTrue("back on page 12", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() { return MainCanvas.currentState == 7 && MainCanvas.currentPage == 12; }
         }, 10000));
-        assertEquals("lesson 3 done", 4, MainCanvas.flags & 4);
+        assertEquals("lesson 3 done", 4, MainCanvas.tutorialFlags & 4);
         assertNotNull("the check mark", MainCanvas.lockIcon);
         DataInputStream record = new DataInputStream(MainCanvas.readRecord(1));
         record.skipBytes(4);
         assertEquals("saved in record 1", 4, record.readByte() & 4);
         // a new start begins with flags 0 and reads record 1 on its loading page
-        MainCanvas.flags = 0;
+        MainCanvas.tutorialFlags = 0;
         MainCanvas.loadSaveData(1);
-        assertEquals("marked again after a restart", 4, MainCanvas.flags & 4);
+        assertEquals("marked again after a restart", 4, MainCanvas.tutorialFlags & 4);
     }
 }

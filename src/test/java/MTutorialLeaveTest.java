@@ -19,7 +19,7 @@ public class MTutorialLeaveTest {
     static void leaveToMainMenu() throws Exception {
         Emulator.press(Emulator.SOFT2);
         waitUntil("in-game menu", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.fullScreen && MainCanvas.currentPage == 20; }
+            public boolean holds() { return MainCanvas.inGameMenu && MainCanvas.currentPage == 20; }
         });
         MTutorialStepsTest.choose(99);
         Emulator.press(Emulator.FIRE);
@@ -42,12 +42,12 @@ public class MTutorialLeaveTest {
         // a game against the computer, saved on the way out: tutorial offer declined, then menu → save
         Emulator.press(new int[] {Emulator.FIRE, Emulator.FIRE});
         waitUntil("tutorial offer", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.selection == 19; }
+            public boolean holds() { return MainCanvas.dialogText == 19; }
         });
         Emulator.press(Emulator.SOFT2);
         Emulator.press(Emulator.FIRE);
         waitUntil("the player's turn", new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.nextState == 0 && !MainCanvas.busy && MainCanvas.bestScore == 7; }
+            public boolean holds() { return MainCanvas.nextState == 0 && !MainCanvas.dialogOpen && MainCanvas.softKeyMode == 7; }
         });
         leaveToMainMenu();
         Emulator.press(Emulator.FIRE);
@@ -67,9 +67,9 @@ public class MTutorialLeaveTest {
         MTutorialStepsTest.step(139, 30);
         leaveToMainMenu();
         waitUntil("main menu after the lesson", MAIN_MENU);
-        assertFalse("tutorial mode ended", MainCanvas.paused);
-        assertEquals("lesson 2 not marked done", 0, MainCanvas.flags & 2);
-        assertEquals("saved game still offered", 0x2000, MainCanvas.flags2 & 0x2000);
+        assertFalse("tutorial mode ended", MainCanvas.tutorialActive);
+        assertEquals("lesson 2 not marked done", 0, MainCanvas.tutorialFlags & 2);
+        assertEquals("saved game still offered", 0x2000, MainCanvas.settingsFlags & 0x2000);
         assertArrayEquals("best score record", bestScore, record(2));
         assertArrayEquals("saved game record", savedGame, record(3));
     }

@@ -14,18 +14,18 @@ public class MTutorialOfferTest {
         Emulator.startMainVersionAtMenu();
         Emulator.press(new int[] {Emulator.FIRE, Emulator.FIRE});
         assertTrue("event 19 offered", Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() { return MainCanvas.busy && MainCanvas.selection == 19; }
+            public boolean holds() { return MainCanvas.dialogOpen && MainCanvas.dialogText == 19; }
         }, 15000));
         assertEquals(9, MainCanvas.currentState);
         Emulator.press(Emulator.FIRE);
         assertTrue("lesson 1 on its first step", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return MainCanvas.cardIds != null && MainCanvas.cardIds[0] == 117 && MainCanvas.cursorRow == 2;
+                return MainCanvas.tutorialStep != null && MainCanvas.tutorialStep[0] == 117 && MainCanvas.tutorialPhase == 2;
             }
         }, 10000));
         assertEquals(5, MainCanvas.stage);
-        assertTrue("tutorial mode", MainCanvas.paused);
-        assertFalse("lessons run in a row", MainCanvas.endingFlag);
-        assertEquals("the offer is closed", -1, MainCanvas.selection);
+        assertTrue("tutorial mode", MainCanvas.tutorialActive);
+        assertFalse("lessons run in a row", MainCanvas.tutorialFromMenu);
+        assertEquals("the offer is closed", -1, MainCanvas.dialogText);
     }
 }

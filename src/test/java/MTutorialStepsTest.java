@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class MTutorialStepsTest {
     static void choose(int text) throws Exception {
-        for (int i = 0; i < 12 && MainCanvas.menuTexts[MainCanvas.combo2] != text; i++) Emulator.press(Emulator.DOWN);
+        for (int i = 0; i < 12 && MainCanvas.menuTexts[MainCanvas.currentItem] != text; i++) Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
     }
 
@@ -18,12 +18,12 @@ public class MTutorialStepsTest {
         boolean reached = Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 // in turn states 23 and 24 (the hand being dealt) a step takes no keys yet
-                return MainCanvas.cardIds != null && MainCanvas.cardIds[0] == card && MainCanvas.cursorRow == row
+                return MainCanvas.tutorialStep != null && MainCanvas.tutorialStep[0] == card && MainCanvas.tutorialPhase == row
                         && MainCanvas.nextState != 23 && MainCanvas.nextState != 24;
             }
         }, 10000);
-        assertTrue("step " + card + " in row " + row + ", at " + (MainCanvas.cardIds == null ? -1 : MainCanvas.cardIds[0])
-                + " in row " + MainCanvas.cursorRow + ", turn state " + MainCanvas.nextState, reached);
+        assertTrue("step " + card + " in row " + row + ", at " + (MainCanvas.tutorialStep == null ? -1 : MainCanvas.tutorialStep[0])
+                + " in row " + MainCanvas.tutorialPhase + ", turn state " + MainCanvas.nextState, reached);
     }
 
     @Test
@@ -34,13 +34,13 @@ public class MTutorialStepsTest {
         choose(52);
         step(117, 2);
         assertEquals(5, MainCanvas.stage);
-        for (int id = 117; id <= 132; id++) assertNotNull("text " + id, MainCanvas.gridBytes[id]);
+        for (int id = 117; id <= 132; id++) assertNotNull("text " + id, MainCanvas.pageTexts[id]);
         Emulator.press(new int[] {Emulator.LEFT, Emulator.UP, '0'});
         step(117, 2);
         Emulator.press(Emulator.FIRE);
         step(118, 2);
-        assertEquals("pointer glided to x", -16, MainCanvas.animY);
-        assertEquals("pointer glided to y", 104, MainCanvas.animTargetY);
+        assertEquals("pointer glided to x", -16, MainCanvas.animLeft);
+        assertEquals("pointer glided to y", 104, MainCanvas.animTop);
         for (int card = 119; card <= 123; card++) {
             Emulator.press(Emulator.FIRE);
             step(card, 2);
@@ -48,7 +48,7 @@ public class MTutorialStepsTest {
         Emulator.press(Emulator.FIRE);
         step(124, 26);
         Emulator.press(new int[] {Emulator.FIRE, Emulator.SOFT1});
-        assertEquals("FIRE off the marked cell picks nothing", 0, MainCanvas.lockA);
+        assertEquals("FIRE off the marked cell picks nothing", 0, MainCanvas.holdState);
         step(124, 26);
         Emulator.press(new int[] {Emulator.LEFT, Emulator.UP, Emulator.RIGHT, Emulator.DOWN});
         step(124, 2);
@@ -78,6 +78,6 @@ public class MTutorialStepsTest {
         assertTrue("back on page 12", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() { return MainCanvas.currentState == 7 && MainCanvas.currentPage == 12; }
         }, 10000));
-        assertEquals("lesson 1 done", 1, MainCanvas.flags & 1);
+        assertEquals("lesson 1 done", 1, MainCanvas.tutorialFlags & 1);
     }
 }
