@@ -1,10 +1,10 @@
 /*
  * Runs a full-screen MIDP canvas whose thread repeats one loop: repaint, wait for the paint to
- * finish, pace the frame to at least 65 ms, then advance sound and game logic through preTick,
- * tick and postTick. Sound uses a single shared Player. loadSound replaces it,
- * requestPlayFromStart and requestStop only set bits in soundFlags, and updateSound, called once
+ * finish, pace the frame to at least 65 ms, then advance sound and game logic through collectDueKeys,
+ * updateStage and clearPendingKeys. Sound uses a single shared Player. loadSound replaces it,
+ * requestPlayFromStart and requestStop only set bits in playerFlags, and updateSound, called once
  * per frame, turns those bits into at most one start or stop and then waits for playerUpdate to
- * clear awaitingPlayerEvent. The bits of runState are shared by the loop, paint, pause, resume and
+ * clear waitingForPlayerEvent. The bits of runState are shared by the loop, paint, pause, resume and
  * shutdown, so the loop sleeps instead of ticking while paused and ends once shutdown clears the
  * running bit.
  */
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int playerFlags = 0;
   // Set to 1 once a start, or a stop of a started player, was issued; cleared by the next player
   // event, or at once when the call fails
-  public static int mode2 = 0;
+  public static int waitingForPlayerEvent = 0;
   /**
    * Set by the constructor and registered as the listener of every player that loadSound creates,
    * so playerUpdate runs on this object.
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * sleep.
    */
   /**
-     * Current time used by collectDueKeys: a queued entry fires once its keyTimes value is less
+     * Current time used by collectDueKeys: a queued entry fires once its queuedKeyDueTimes value is less
      * than or equal to this.
      */
   public static long clockTime;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static long lastFrameTime = 0L;
   // Bit 1: running, bit 2: paused (both set while paused), bit 4: needs refresh
   /**
-     * keyPressed tests only the low two bits; when both are set, a key press calls resumeGame and
+     * keyPressed tests only the low two bits; when both are set, a key press calls resume and
      * nothing else.
      */
   /**
@@ -88,19 +88,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * When set during play, drawCurrentScene paints the scene one extra time and then clears this
 	 * flag, so it lasts a single frame.
 	 */
-  public static boolean blinking = false;
+  public static boolean justResumed = false;
   // palette blocks from /Pal.bin
-  public static byte[][] imageBlocks;
+  public static byte[][] paletteBlocks;
   // /Sty.bin: [i][0] = palette index and colours to replace, [i][j>0] = replacement colours
-  public static byte[][][] levelData;
+  public static byte[][][] styleTables;
   // PNG build buffer
-  public static byte[] rawData;
+  public static byte[] pngBuffer;
   // raw sprite data read from the sprite files
-  public static byte[] dataBuffer;
+  public static byte[] spriteRecord;
   // write cursor into {@link #buffer}
-  public static int cols;
+  public static int pngLength;
   // start of the current chunk's CRC range
-  public static int count;
+  public static int chunkStart;
   /**
    * Null until initCrcTable fills it with 256 entries.
    */
@@ -128,29 +128,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Each entry is a bit mask over positions in keyCodeMap; while this is null, key presses only
      * update the digit tracking.
      */
-  public static int[] palette = null;
+  public static int[] activeKeyMasks = null;
   /**
-     * The last typed digits as a decimal number, kept below gridSize, so at most eight digits are
+     * The last typed digits as a decimal number, kept below digitModulus, so at most eight digits are
      * held.
      */
-  public static int cursorDepth;
-  public static int gridSize;
+  public static int typedDigits;
+  public static int digitModulus;
   /**
-     * Due time of each queued entry, parallel to colorTable; 0 means due at the next collect.
+     * Due time of each queued entry, parallel to queuedKeyMasks; 0 means due at the next collect.
      */
-  public static long[] timestamps;
+  public static long[] queuedKeyDueTimes;
   /**
-     * Queued keyMap masks; only the first eventIndex slots are live.
+     * Queued activeKeyMasks masks; only the first queuedKeyCount slots are live.
      */
-  public static int[] colorTable;
-  public static int eventReadIndex = 0;
+  public static int[] queuedKeyMasks;
+  public static int queuedKeyCount = 0;
   /**
      * In mode 0 the queue is emptied after every collect and key releases are ignored; in mode 1
      * every fired entry is re-armed.
      */
-  public static byte keyState;
+  public static byte keyRepeatMode;
   /**
-     * A code's position is its bit in a keyMap mask. indexOfKey returns the first match, so for a
+     * A code's position is its bit in an activeKeyMasks mask. indexOfKey returns the first match, so for a
      * code listed twice (such as 53) only the lower position is ever used.
      */
   public static short[] keyCodeMap = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -6, 53, -5, 0, 0, -7, 0, 35, 42, -3, -4, -1,
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Masks collected by collectDueKeys; eventCount of them are valid, at most six.
      */
   /**
-     * Only the first eventCount entries are read, by updateTimers and scrollByKeys.
+     * Only the first eventCount entries are read, by updatePanel and scrollByKeys.
      */
   /**
      * Read by every key handler up to eventCount; clearing eventCount, as openPageList does, makes
@@ -174,9 +174,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // events queued this frame
   public static int eventCount = 0;
   /**
-     * Bit 1 or bit 2 is set when cursorDepth reaches one of the two values checked in keyPressed.
+     * Bit 1 or bit 2 is set when typedDigits reaches one of the two values checked in keyPressed.
      */
-  public static int flags3;
+  public static int digitCodeFlags;
 	public static byte[] fontWidths;
 	public static byte[] fontOffsets;
   /**
@@ -186,14 +186,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static byte[] charWidths;
   public static byte[] glyphHeights;
   public static byte[] glyphBaselines;
-  public static byte[] dictBytes;
-  public static byte[] glyphOffsetY;
+  public static byte[] glyphImageX;
+  public static byte[] glyphImageY;
   public static Image fontImage;
   /**
      * Second byte of the font header; drawBytes adds it to y, and alignment flag 0x40 subtracts
      * it.
      */
-  public static int fontHeight;
+  public static int fontAscent;
   /**
      * Per-string cache with 26 slots: encoded bytes, width and the text they were built from; a
      * slot is valid while labels[i] equals getText(i).
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * calls decides what each one sees.
      */
   public static byte[][] encodedStrings = new byte[26][];
-  public static int[] letterCounts = new int[26];
+  public static int[] labelWidths = new int[26];
   public static String[] labels = new String[26];
   /**
      * Maps a glyph index back to its character; only the first charCount entries are used.
@@ -215,12 +215,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
      * Font page number recorded by setFontPage; resetFont sets it back to -1.
      */
-  public static int selectedIndex = -1;
+  public static int fontPage = -1;
   public static int charCount;
   /**
 	 * Glyph table size: the glyph count read from the font data plus 2.
 	 */
-  public static int cursor2;
+  public static int glyphCount;
 	/**
 	 * Advance width used for 0xFE bytes and given to space and non-breaking space by loadFont.
 	 */
@@ -237,24 +237,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
      * Not read anywhere in this class.
      */
-  public static short[] encodedFlags;
+  public static short[] markerChecks;
   /**
-   * Next position in the five-entry encodedFlags ring; the oldest entry is overwritten first.
+   * Next position in the five-entry markerChecks ring; the oldest entry is overwritten first.
    */
-  public static int phase = 0;
+  public static int nextMarkerCheck = 0;
   /**
    * Text bytes indexed by global text id (177 ids); loadPack fills a pack's range and unloadPack
    * nulls it.
    */
   public static byte[][] texts;
   /**
-   * Language number appended to the pack resource name and stored in packState to skip reloading a
+   * Language number appended to the pack resource name and stored in packInfo to skip reloading a
    * pack already loaded for this language.
    */
-  public static byte currentPack;
+  public static byte packLanguage;
   public static byte[][] indexEntries;
   // [0..8] loaded language per pack, [9..17] first text id, [18..26] text count
-  public static short[] cellValues = new short[27];
+  public static short[] packInfo = new short[27];
   /**
    * Twelve cached layouts; entry [0] is the text id and [1] the width used, -1 meaning not yet
    * laid out, so layoutLines always rebuilds it.
@@ -265,25 +265,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static byte nextLayoutSlot = 0;
   /**
-   * Current menu number, equal to the count of -1 separators before its items in menuItems.
+   * Current menu number, equal to the count of -1 separators before its items in menuTable.
    */
   // current page
-  public static int current;
+  public static int currentMenu;
   /**
-   * Index in menuItems of the current menu's first item.
+   * Index in menuTable of the current menu's first item.
    */
   // first row of the current page
-  public static int cursorIndex;
+  public static int menuFirstItem;
     public static int combo;
   /**
-   * Index in menuItems of the selected item; -1 after initMenu so the first openMenu pushes
+   * Index in menuTable of the selected item; -1 after initMenu so the first openMenu pushes
    * nothing.
    */
-  public static int selectedAction;
+  public static int selectedItem;
   /**
    * Top of the history stack; -1 when empty.
    */
-  public static int scrollOffset;
+  public static int navStackTop;
   public static int[] navStack;
   public static int maxLineCount;
   public static short[] menuTable = {5, 6, -1, 0, -1, 0, -1, 28, 30, 31, 32, 76, 35, 34, 60, -1, 38, 39, 40, -1, 7, 41, 42,
@@ -291,14 +291,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       92, 93, -1, 52, 53, 54, -1, 61, -1, 49, -1, 0, -1, 0, -1, 46, 47, 48, -1, 96, 98, 76, 7, 99, 103, -1, 5, 6,
       -1, 62, -1, 100, -1, 101, -1, 104, -1, 102, -1, 79, -1, 65, 66, 67, 68, 69, 70, 71, -1, 0, -1, 7, -1};
   /**
-   * Indexed by menu number; openMenu and goBack pass the entry to setMenuLevel.
+   * Indexed by menu number; openMenu and goBack pass the entry to showScreen.
    */
   /**
      * Indexed by current; paintSlot draws no selection bar when the entry is 3.
      */
   /**
      * Kinds used here: 0 shows an item picture for the focused row, and 5 shows a colour tile and
-     * makes the focused row's offset from cursorIndex the colour index.
+     * makes the focused row's offset from menuFirstItem the colour index.
      */
   // page kind per page
   /**
@@ -306,76 +306,76 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * menu, 3 the settings adjuster, 4 the title and tick handlers, and any other value the card
 	 * panel.
 	 */
-  public static short[] menuLevels = {0, 1, 1, 2, 2, 2, 0, 2, 3, 4, 4, 4, 2, 4, 4, 1, 1, 2, 2, 0, 4, 4, 4, 4, 4, 4, 5, 1, 2};
+  public static short[] menuKinds = {0, 1, 1, 2, 2, 2, 0, 2, 3, 4, 4, 4, 2, 4, 4, 1, 1, 2, 2, 0, 4, 4, 4, 4, 4, 4, 5, 1, 2};
   /**
-     * Indexed by current; -1 means no text, and paintIconSlot then draws backgroundImage instead
+     * Indexed by current; -1 means no text, and paintPageHeader then draws splashImage instead
      * of text.
      */
   /**
      * An entry of -1 makes the page header 30 pixels tall; any other value makes it 2 * lineHeight
      * + 4, which changes the usable height in every layout formula below.
      */
-  public static short[] actionTable2 = {7, -1, -1, -1, 31, 35, 7, 76, 42, 50, 77, 78, 51, -1, -1, -1, -1, 45, 4, 7, -1, 98, 99,
+  public static short[] menuTitles = {7, -1, -1, -1, 31, 35, 7, 76, 42, 50, 77, 78, 51, -1, -1, -1, -1, 45, 4, 7, -1, 98, 99,
       103, -1, -1, 41, -1, 4};
   /**
-   * Key map that setupScreen passes to setKeyMap when dialogCode is 9; bonusTable is used
+   * Key map that setupScreen passes to setKeyMap when appState is 9; menuKeyMasks is used
    * otherwise.
    */
-  public static int[] flagMasks = {17825856, 8912912, 35651588, 71303424, 1024, 32768, 6176, 1, 262144, 131072};
+  public static int[] playKeyMasks = {17825856, 8912912, 35651588, 71303424, 1024, 32768, 6176, 1, 262144, 131072};
   /**
 	 * Every value here is also a case in the adjustSettings and processActions switches;
 	 * handleOverlayKeys passes the whole table to setKeyMap.
 	 */
-  public static int[] bonusTable = {17825856, 8912912, 35651588, 71303424, 6176, 1024, 32768};
+  public static int[] menuKeyMasks = {17825856, 8912912, 35651588, 71303424, 6176, 1024, 32768};
   public static int rows;
   public static int score;
   /**
    * Set by openMenu only when the target menu was found in history and restored by goBack.
    */
-  public static boolean menuRestored = true;
+  public static boolean screenReady = true;
   public static int cursorX;
   public static int cursorY;
   public static int cursorStep;
   public static boolean actionPending;
   public static int actionId;
   public static short actionParam;
-  public static boolean gameOver2;
-  public static boolean hitFlag;
+  public static boolean panelConfirmed;
+  public static boolean panelCancelled;
   /**
-     * Remaining countdown, in the same units as the elapsed value passed to updateTimers; a value
+     * Remaining countdown, in the same units as the elapsed value passed to updatePanel; a value
      * of 0 or below is never counted down, so startAction(..., -1L, ...) opens a panel with no
      * timeout.
      */
-  public static long startTime;
-  public static boolean dirty;
+  public static long panelTimeLeft;
+  public static boolean panelModal;
   /**
      * True while the panel text is shown as a scrolling list; it turns on key scrolling in
-     * updateTimers and the paintList branch in paintPanel.
+     * updatePanel and the paintList branch in paintPanel.
      */
-  public static boolean exitRequested;
+  public static boolean panelListMode;
     public static int panelWidth;
     public static int panelX;
   /**
      * First visible list line, kept between 0 and bottom by scrollByKeys.
      */
-  public static int eventY;
+  public static int listTopLine;
   /**
      * Largest scroll offset; 0 after setList tells paintList to compute it on the next paint.
      */
-  public static int bottom;
-  public static int loadProgress;
-  public static int anchor;
-  public static boolean dropDown;
-  public static int[] spawnTimes2;
-  public static int enemyCount;
+  public static int listMaxScroll;
+  public static int listHeight;
+  public static int listWidth;
+  public static boolean listArrowsInside;
+  public static int[] listIds;
+  public static int listLineCount;
   /**
      * Used by setList and paintList as the number of blank lines placed between list entries.
      */
-  public static int currentLevel = 1;
-  public static long lastInputTime;
+  public static int listSpacing = 1;
+  public static long loadAnimTime;
   /**
      * The four phases start one step apart and each cycles 0..3, so the four boxes in
-     * paintControls never show the same stage together.
+     * paintLoadingScreen never show the same stage together.
      */
   public static byte animPhaseA = 0;
   public static byte animPhaseB = 3;
@@ -383,21 +383,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static byte animPhaseD = 1;
   public static String clockText = null;
   public static String countText = null;
-  public static int hiScore;
-  public static int coins;
+  public static int thresholdSetting;
+  public static int minutesSetting;
   public static int secondsSetting;
-  public static int dialogCode;
+  public static int appState;
     public static int iconState;
   public static int leather;
   public static boolean resumeEncounter;
   public static int menuScreen;
-  public static int nextState;
+  public static int turnState;
   public static int currentAction;
   public static int nextAction;
   public static boolean restrictedMode;
   public static int pendingState;
   public static Random random = new Random();
-  public static int stateTimer = 0;
+  public static int candidateCount = 0;
   public static int[][] colorThemes = {{5807346, 15883352, 6842472, 1617743, 10901720, 16672724, 16748338},
       {16694618, 16768926, 0, 8704634, 16768926, 16768926, 8179711},
       {16092195, 16703387, 16505240, 1617743, 16636316, 2534911, 5028601},
@@ -451,65 +451,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * entry into its high and low byte, e.g. 0x0203 becomes 2 and 3, for the last two fields of
    * every descriptor row.
    */
-  public static int[] blendModes = {0, 515, 256, 512, 514, 513, 768};
+  public static int[] gameImageStyles = {0, 515, 256, 512, 514, 513, 768};
   /**
-   * Same layout as blendModes, used by loadEffectImages and loadDigitImages; e.g. 0x0A00 splits
+   * Same layout as gameImageStyles, used by loadMenuImages and loadHudImages; e.g. 0x0A00 splits
    * into 10 and 0.
    */
-  public static int[] blendFlags = {1024, 2560, 1280, 1536, 2304, 2048, 1792};
+  public static int[] effectImageStyles = {1024, 2560, 1280, 1536, 2304, 2048, 1792};
   /**
      * Second index into every palette row, so changing it recolours all drawing at once.
      */
   // selected colour row of the palette
   /**
-   * Indexes blendModes and blendFlags, so it must stay in 0 to 6; stored in record 1.
+   * Indexes gameImageStyles and effectImageStyles, so it must stay in 0 to 6; stored in record 1.
    */
   public static short colorIndex;
   // colour row saved to restore on back
-  public static short fadeLevel2;
+  public static short savedColorIndex;
   /**
      * Seven colours per box: box j1 uses entries j1*7 to j1*7+6, so the four boxes need 28
      * entries.
      */
-  public static int[] blendTable;
-  public static boolean inGame;
+  public static int[] loadingBoxColors;
+  public static boolean inTutorial;
   // 标志位
-  public static int flagBits;
-    public static int bonusTotal;
-  public static boolean finished;
+  public static int tutorialFlags;
+    public static int invalidWordCount;
+  public static boolean fromTutorialMenu;
   /**
-	 * Null outside an encounter; beginEncounter makes it a single slot, and only actionQueue[0] is
+	 * Null outside an encounter; beginTutorial makes it a single slot, and only lessonTextIds[0] is
 	 * ever read.
 	 */
-  public static int[] actionQueue;
+  public static int[] lessonTextIds;
   /**
-	 * Step of the encounter sequence in updateEncounter; 0 makes the next tick call startLevel.
+	 * Step of the encounter sequence in updateTutorial; 0 makes the next tick call startLesson.
 	 */
-  public static int levelId;
+  public static int lessonStep;
     /**
-     * targetSlot, cursorCol and cursorCol2 give the one hand slot and board cell that toggleSelect
-     * accepts on the restricted levels; -1 is the "none" value that advanceLevel and paintCorners
+     * lessonTargetSlot, lessonTargetCol and lessonTargetRow give the one hand slot and board cell that toggleSelect
+     * accepts on the restricted levels; -1 is the "none" value that submitMove and paintCorners
      * test for.
      */
-    public static int selectedSlot;
-  public static int lastMove;
-  public static int bonusA;
-  public static int bonusB;
+    public static int lessonTargetSlot;
+  public static int lessonNumber;
+  public static int activePendingWeight;
+  public static int firstPlayerPendingWeight;
   public static boolean inputLocked;
-  public static int menuX;
-  public static int menuY;
+  public static int lessonTextX;
+  public static int lessonTextY;
   public static int posX;
   public static int posY;
-  public static long elapsed;
+  public static long blinkElapsed;
   public static int cursorDir;
-  public static int cursorCol;
-  public static int cursorRow;
+  public static int lessonTargetCol;
+  public static int lessonTargetRow;
   public static boolean blinkOn;
-  public static byte[] cellTally;
-  public static int hintLevel;
-  public static byte[] cellCheck;
+  public static byte[] playerScores;
+  public static int playerCount;
+  public static byte[] pendingPoints;
   /**
-   * Bits 8 to 12 of flags2 times five; finalizeScore compares bestTime against a third of it.
+   * Bits 8 to 12 of packedSettings times five; finalizeScore compares humanTurns against a third of it.
    */
   public static byte threshold;
 	/**
@@ -519,21 +519,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int scoreValue;
   public static int cursorX2;
   // 最高分
-  public static int recordValue;
+  public static int highScore;
   public static int dragOffset;
   public static int totalValue;
   public static int bonusValue;
-  public static Image buttonImage;
-  public static Image cursorImage2;
+  public static Image iconTopLeft;
+  public static Image iconTopRight;
   public static Image iconBottomLeft;
   public static Image iconBottomRight;
   // 方块
-  public static Image cellImage;
-  public static Image cellHighlight;
-  public static Image cursorImage3;
-  public static int[] history;
+  public static Image pendingPointImage;
+  public static Image pendingPointHighlight;
+  public static Image turnMarkerImage;
+  public static int[] slotLetterGlyphs;
   public static boolean animating;
-  public static long elapsed2;
+  public static long scoreAnimElapsed;
   public static int animFrame;
   public static int animIndex;
   public static int navIndex;
@@ -548,15 +548,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Packed settings word: bits 0 and 1 are flags, bits 2 to 7 hold a time in steps of five, bits 8
    * to 12 hold threshold in steps of five, and bit 13 marks that record 3 holds a saved game.
    */
-  public static short flags2;
+  public static short packedSettings;
   /**
    * Set only after loadState has restored a game from record 3.
    */
-  public static boolean hasSavedGame;
-  public static byte bgType;
+  public static boolean gameRestored;
+  public static byte aiLevel;
   public static boolean optionsLocked;
   public static boolean flashing;
-  public static Image[] frameImages;
+  public static Image[] listArrows;
   /**
      * Both arrows are vertically centred using the height of arrowFrames[0], so the two images are
      * expected to match in height.
@@ -564,14 +564,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // {left, right}
   public static Image[] arrowFrames;
   public static Image[] itemImages;
-  public static Image backgroundImage;
+  public static Image splashImage;
   public static int bonusC;
   /**
-     * buttonDown and boardFull are one-frame highlight flags for the top and bottom arrows;
+     * upArrowLit and downArrowLit are one-frame highlight flags for the top and bottom arrows;
      * scrollByKeys sets them and paintArrow clears them after drawing.
      */
-  public static boolean buttonDown;
-  public static boolean boardFull;
+  public static boolean upArrowLit;
+  public static boolean downArrowLit;
   public static Image[] arrowHighlights;
   /**
      * Drawn through its absolute value, so arrows move away from and back toward their text as it
@@ -579,28 +579,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
   // arrow bounce offset
   public static int arrowOffset;
-    public static int cellY;                        // total height of the laid-out rows
-  public static int hintChance;
+    public static int rowsHeight;                        // total height of the laid-out rows
+  public static int altChance;
   public static int hintY;
   public static boolean paused;
-    public static boolean disabled;   
+    public static boolean helpPopupOpen;   
     public static boolean fading;
-    public static int dataLen;
+    public static int letterWeight;
   public static int actionPoints;
   public static int delay;
     // rows scroll as a wrapping list
-    public static boolean bonusMode;    
+    public static boolean carouselMode;    
     public static int carouselIndex;
     // number of rows that fit on the page
-    public static int bufferLen;
+    public static int visibleRows;
   public static boolean rightPressed;
   public static boolean overlayShown;
   public static boolean downPressed;
   /**
-     * Also set by confirmSelection to the height of the focused row's box on selection pages.
+     * Also set by initChoicePage to the height of the focused row's box on selection pages.
      */
   // height of the current row
-  public static int cellX;
+  public static int rowHeight;
   public static int dragY;
   public static int listScroll;
   public static boolean resumeRequested;
@@ -613,124 +613,124 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int viewHeight;
   public static int viewMargin;
   /**
-   * Per-slot bytes saved with the game; hintLevel says how many slots are in use.
+   * Per-slot bytes saved with the game; playerCount says how many slots are in use.
    */
-  public static byte[] infoBytes;
+  public static byte[] aiLevels;
   public static Image bannerLeft;
   /**
-     * Best-scoring candidate found by evaluateMove. resetCursor sets these to -1/null, and
+     * Best-scoring candidate found by evaluateMove. resetCandidates sets these to -1/null, and
      * placeWord and fillWord read them.
      */
   /**
-     * bestRow, bestCol, wordLength and bestDir are written only by advanceLevel, always together
-     * with nextState 7.
+     * bestRow, bestCol, wordLength and bestDir are written only by submitMove, always together
+     * with turnState 7.
      */
   public static int bestRow;
   public static int bestCol;
   public static int bestDir;
-  public static int bestScore4;
+  public static int bestMoveScore;
   public static String bestWord;
   /**
      * Alternative candidate, chosen by a random roll rather than by score. It stays unused while
-     * altScore is still -1.
+     * altRoll is still -1.
      */
   public static int altRow;
   public static int altCol;
   public static int altDir;
-  public static int altScore;
+  public static int altRoll;
   public static Image cornerTL;
   public static Image cornerBL;
     public static Image checkImage;
   public static String altWord;
-  public static int animFrame2;
-  public static int hintWeight;
-  public static int chosenState;
-  public static int actionCode;
+  public static int maxMoveLetters;
+  public static int passChance;
+  public static int minCandidates;
+  public static int minOpeningCandidates;
   /**
      * Milliseconds since the transition started; -1 means the first frame has not yet been
      * counted.
      */
   public static long elapsedMs;
-  public static Image logoImage;
+  public static Image sceneSnapshot;
   /**
      * During a transition this is the x position of the moving image, counted down from 128.
      */
-  public static int actionTimer;
+  public static int transitionX;
   /**
      * During a transition this is the y position or panel height, derived from elapsedMs.
      */
-  public static int bonus;
+  public static int transitionY;
   /**
      * True while a transition is running; updateTransition does nothing when it is false.
      */
-  public static boolean busyFlag;
-  public static Image backImage;
+  public static boolean transitionRunning;
+  public static Image transitionImage;
   public static char[] alphabet;
   public static byte[][] dictionary;
   /**
    * Counts indexed by piece value; loadState takes one from an entry for each piece it restores to
-   * boardFlags or the board.
+   * handTiles or the board.
    */
   /**
      * Remaining count for each of the 30 tile kinds, indexed by tile value; drawRandomTile draws
      * from it.
      */
-  public static byte[] cursorData;
+  public static byte[] tilePool;
   public static short decodeStatus;
-  public static short decodeMode;
+  public static short searchDir;
   public static byte[] wordBuffer;
   public static int wordLength;
 	public static int wordCursor;
-  public static int maxAmmo;
-  public static int[] wordScores;
+  public static int openNeighborPenalty;
+  public static int[] nodeStack;
   /**
-   * Bitmask of candidate slots 0 to 5 used by the forward search; inputSubmode holds the slots of
+   * Bitmask of candidate slots 0 to 5 used by the forward search; backwardSlotMask holds the slots of
    * the backward search.
    */
-  public static byte horizMask;
-  public static byte inputSubmode;
+  public static byte forwardSlotMask;
+  public static byte backwardSlotMask;
   /**
-   * Row of the start cell that generateBoard hands to placeWordAt; bestScore2 is its column.
+   * Row of the start cell that searchMoves hands to searchWordsAt; startCol is its column.
    */
-  public static int cellCount;
-  public static int bestScore2;
+  public static int startRow;
+  public static int startCol;
   /**
-   * First cell of the word in wordBuffer; prependLetter and backtrackB move it.
+   * First cell of the word in wordBuffer; prependLetter and dropFirstLetter move it.
    */
   public static int curRow;
   public static int curCol;
   /**
-   * Per depth, the candidate slot the forward search is trying; spawnTimes does the same for the
+   * Per depth, the candidate slot the forward search is trying; backwardSlots does the same for the
    * backward search.
    */
-  public static int[] spawnTable;
-  public static int[] spawnTimes;
-  public static int depthA;
-  public static int depthB;
+  public static int[] forwardSlots;
+  public static int[] backwardSlots;
+  public static int forwardDepth;
+  public static int backwardDepth;
   public static byte[] lineBuffer;
   public static int lineLength;
     public static int lineCount;
   /**
    * Saved words in seven-byte slots; bytes left unused stay NONE.
    */
-  public static byte[] messageData;
-  public static short[] messageOffsets;
+  public static byte[] savedWords;
+  public static short[] savedWordScores;
   /**
-   * Word count at which the last generation stopped; gridColumns counts words in the current one.
+   * Word count at which the last generation stopped; wordsCounted counts words in the current one.
    */
-  public static int gridRows;
-  public static int gridColumns;
+  public static int resumeWordCount;
+  public static int wordsCounted;
   /**
-   * Resume point for generateBoard; -1 means a fresh pass.
+   * Resume point for searchMoves; -1 means a fresh pass.
    */
-  public static int hintStep;
-  public static int hintRow;
+  public static int resumeRow;
+  public static int resumeCol;
   public static short resumeDirection;
   /**
    * While false, recordWord only counts words and saves none.
    */
-  public static boolean hidden;
-  public static GameCanvas instance2;
+  public static boolean savingWords;
+  public static GameCanvas dictionaryReader;
   /**
    * Cells whose low five bits index alphabet; BLANK marks an empty cell.
    */
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
      * Cells are indexed [row][col]. The low 5 bits hold a letter index, and 31 means blank. Bit
      * 0x0020 marks a letter placed this turn, bits 0xC0 hold the owning slot (0 to 3), and bit
-     * 0x0400 is a flag read by countOpenNeighbors. fillWord keeps the high byte of a cell when it
+     * 0x0400 is a flag read by countCapturedLetters. fillWord keeps the high byte of a cell when it
      * writes one.
      */
   /**
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
   /**
      * Each cell packs several fields: the low five bits hold a tile value (31 means no tile), bit
-     * 5 (32) marks a tile placed this turn, activeItem is added shifted left by 6, and every write
+     * 5 (32) marks a tile placed this turn, currentPlayer is added shifted left by 6, and every write
      * here keeps the high byte.
      */
   public static short[][] board;
@@ -766,31 +766,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * used that letter.
      */
   /**
-     * boardFlags[0] holds the hand in the low byte of each entry, with 0xFF (read as byte -1)
-     * marking an empty slot; boardFlags[1] is the copy that fillHandFromPool writes and
+     * handTiles[0] holds the hand in the low byte of each entry, with 0xFF (read as byte -1)
+     * marking an empty slot; handTiles[1] is the copy that fillHandFromPool writes and
      * syncHandFromBackup reads back. The last slot, 6, is left out of the dealing and counting
      * loops.
      */
-  public static short[][] boardFlags;
+  public static short[][] handTiles;
   /**
      * Twenty colours, four per tile style 0–4, filled by loadPalette and read by drawTile at
      * style*4.
      */
-  public static int[] history2;
-  public static Image fontImage2;
+  public static int[] tileColors;
+  public static Image tileFontImage;
   public static Image bannerRight;
   public static Image bannerMidLeft;
   public static Image bannerMidRight;
-  public static Image imgDoor;
-  public static Image imgKey;
+  public static Image rightSoftKeyIcon;
+  public static Image leftSoftKeyIcon;
   public static Image soundOffIcon;
-  public static Image enemyImage;
-  public static Image ballImage;
+  public static Image backIcon;
+  public static Image menuIcon;
   public static Image iconWide;
   public static Image doorImage;
   public static Image cornerTR;
   public static Image cornerBR;
-  public static Image imgFire;
+  public static Image selectionFrameImage;
   public static Image arrowRight;
   public static Image arrowLeft;
   public static Image arrowUp;
@@ -798,22 +798,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static Image clockIcon;
   /**
      * 0 means the board cursor moves freely; 1 means a hand tile is shown in the selected cell;
-     * moveDown and moveUp set 2 and 3 so drawCursor shows another arrow pair for one frame before
+     * moveCursorRight and moveCursorLeft set 2 and 3 so drawCursor shows another arrow pair for one frame before
      * dropping back to 1.
      */
-  public static int bonusFlag;
-  public static int bestScore3;
+  public static int cursorMode;
+  public static int boardCursorCol;
   /**
-     * bestScore3 and boardHeight are the board cursor's first and second index, each wrapping over
-     * 0..6 and starting at 3; bonusCount is the hand slot currently on offer.
+     * boardCursorCol and boardCursorRow are the board cursor's first and second index, each wrapping over
+     * 0..6 and starting at 3; handSlot is the hand slot currently on offer.
      */
-  public static int boardHeight;
-  public static int bonusCount;
+  public static int boardCursorRow;
+  public static int handSlot;
   public static int callDepth;
   /**
    * Set once setupScreen has started music; changeState clears it.
    */
-  public static boolean autoJump;
+  public static boolean musicStarted;
 	public static int penaltyCount;
 	public static int roundCount;
   /**
@@ -821,67 +821,67 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * otherwise the tile lifted back into the hand; -1 after resetBoardCursor.
      */
   public static byte pendingTile;
-  public static int activeItem;
-    public static boolean gameOver;
+  public static int currentPlayer;
+    public static boolean moveDone;
   public static int selectedLevel;
-  public static int ammo;
+  public static int scoreWeight;
   /**
      * Milliseconds gathered toward the next clock tick, or toward the next image flip while the
      * clock is frozen.
      */
-  public static long deathTime;
+  public static long clockElapsed;
   /**
-     * alarmType is the clock's single leading digit and alarmLevel its two-digit part, both drawn
-     * by paintTimer; alarmMode and alarmSpeed hold their starting values for resetTimer2.
+     * clockMinutes is the clock's single leading digit and clockSeconds its two-digit part, both drawn
+     * by paintTimer; turnMinutes and turnSeconds hold their starting values for resetTurnClock.
      */
-  public static byte alarmType;
-  public static byte alarmLevel;
+  public static byte clockMinutes;
+  public static byte clockSeconds;
   /**
-   * Quotient by 60 of the flags2 time field times five; alarmSpeed is the remainder. Field 18
+   * Quotient by 60 of the packedSettings time field times five; turnSeconds is the remainder. Field 18
    * gives 90, so 1 and 30.
    */
-  public static byte alarmMode;
-  public static byte alarmSpeed;
-  public static boolean blinkOn2;
+  public static byte turnMinutes;
+  public static byte turnSeconds;
+  public static boolean clockDigitsHidden;
   public static long blinkTimer;
   /**
-     * Set once the clock runs out; from then on updateTimer3 stops counting until resetTimer2
+     * Set once the clock runs out; from then on updateTurnClock stops counting until resetTurnClock
      * clears it.
      */
-  public static boolean autoPlay;
+  public static boolean timeUp;
   /**
-     * True while the clock is frozen, which makes paintTimer draw the flipping cursorImage instead
+     * True while the clock is frozen, which makes paintTimer draw the flipping waitImage instead
      * of digits.
      */
-  public static boolean bossEnraged;
+  public static boolean clockFrozen;
 	public static int moveCount;
 	public static int hintCount;
-  public static Image[] digitFrames;
+  public static Image[] waitFrames;
   /**
-   * finalizeScore divides boxY by it when nonzero and picks the larger multiplier when it is at
+   * finalizeScore divides scoreValue by it when nonzero and picks the larger multiplier when it is at
    * most threshold / 3.
    */
-  public static int bestTime;
-  public static Image cursorImage;
+  public static int humanTurns;
+  public static Image waitImage;
   public static byte[] recordData;
   /**
-     * matchCount counts special kinds in the hand. animStep and poolB are the special and ordinary
-     * counts still in cursorData, as recomputed by recountPools.
+     * handVowels counts special kinds in the hand. poolVowels and poolConsonants are the special and ordinary
+     * counts still in tilePool, as recomputed by recountPools.
      */
-  public static int matchCount;
-  public static int poolB;
+  public static int handVowels;
+  public static int poolConsonants;
   public static int poolC;
   public static int activeCount;
-  public static int animStep;
+  public static int poolVowels;
   public static boolean recordDirty;
-  public static int animTarget;
-  public static long animStartTime;
+  public static int passCount;
+  public static long delayLeft;
 	public static int comboCount;
-    public static boolean autoFire;
+    public static boolean goalShown;
   public static boolean demoMode;
   public static boolean demoRunning;
   public static long demoStart;
-  public static int aiMode;
+  public static int moveResult;
   public static boolean bonusActive;
   public static boolean bonusCollected;
   public static long bonusStart;
@@ -908,12 +908,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public DataInputStream dataInput;
   public int readPosition;
   public int readLength;
-  public int readMark;
+  public int chunkNumber;
   public int readLimit;
   public String resourceName;
-  public byte readFlags;
+  public byte currentByte;
   public int bitsLeft;
-  public int bytesRead;
+  public int bitsRead;
   /**
    * Canvas that repaintNow repaints synchronously, so it must be set before repaintNow is called.
    */
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * loadSound uses its class to open sound resources, so it must be set before any sound loads.
    */
-  public static MainMidlet menuHost;
+  public static MainMidlet midlet;
   public static Display display;
   public static final int MAX_BOARD_SIZE = 7;
   /**
@@ -932,11 +932,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /** Letter index of an empty board cell (low five bits of a cell). */
   public static final int BLANK = 31;
   /** Word runs down the rows. */
-  public static final int MODE_NUMBER = 0;
+  public static final int DIR_DOWN = 0;
   /** Word runs along the columns. */
-  public static final int MODE_LETTER = 1;
+  public static final int DIR_ACROSS = 1;
   /**
-   * Byte value that marks a free slot in messageData.
+   * Byte value that marks a free slot in savedWords.
    */
   private static final int NONE = -1;
     /**
@@ -953,29 +953,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   static {
     int[] codes = {2816, 3075, 3072, 3073, 3074, 3329, 3328};
     colorIndex = 0;
-    blendTable = new int[]{16628735, 16606975, 10961832, 11245291, 11175916, 9994457, 11175916, 16700136, 16677815,
+    loadingBoxColors = new int[]{16628735, 16606975, 10961832, 11245291, 11175916, 9994457, 11175916, 16700136, 16677815,
         10702709, 11247820, 11244231, 10324925, 11244231, 16694187, 16682867, 11362638, 11248815, 11246757,
         10261406, 8430527, 16767616, 16755726, 12550410, 11252359, 11250547, 10527602, 8497830};
-    flagBits = 0;
-    finished = false;
-    lastMove = -1;
+    tutorialFlags = 0;
+    fromTutorialMenu = false;
+    lessonNumber = -1;
     blinkOn = false;
-    history = null;
+    slotLetterGlyphs = null;
     optionsLocked = false;
     flashing = false;
-    frameImages = null;
+    listArrows = null;
     arrowFrames = null;
     itemImages = null;
-    backgroundImage = null;
+    splashImage = null;
     resumeRequested = false;
     // The 26 lowercase Latin letters followed by four accented letters, 30 entries in all.
     alphabet = new char[]{'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's',
         't', 'u', 'v', 'w', 'x', 'y', 'z', '\u00e4', '\u00f6', '\u00fc', '\u00f1'};
     decodeStatus = 0;
-    decodeMode = 0;
-    history2 = new int[24];
-    blinkOn2 = false;
-    bossEnraged = false;
+    searchDir = 0;
+    tileColors = new int[24];
+    clockDigitsHidden = false;
+    clockFrozen = false;
     recordDirty = false;
     bonusCollected = false;
     glowVisible = false;
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Builds a new player for the named resource but does not start it. The flags replace
-   * soundFlags, so passing bit 1 or 4 here makes the next updateSound start playback.
+   * playerFlags, so passing bit 1 or 4 here makes the next updateSound start playback.
    */
   public static final void loadSound(int slot, String fileName, String mimeType, int flags) {
     closeSound();
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     try {
       // The leading slash makes the name absolute, so the file is looked up from the resource root
       // rather than relative to the class's package.
-      dataStream = menuHost.getClass().getResourceAsStream("/" + fileName);
+      dataStream = midlet.getClass().getResourceAsStream("/" + fileName);
       player = Manager.createPlayer(dataStream, mimeType);
       player.addPlayerListener(instance);
       // Bit 8 is read only here, while the player is built. -1 is the MMAPI value for looping
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // Carries out the pending play/stop request, at most one per player event
   public static final void updateSound() {
     // Nothing more is issued until playerUpdate has seen an event for the previous start or stop.
-    if (mode2 == 1) {
+    if (waitingForPlayerEvent == 1) {
       return;
     }
     if (player == null) {
@@ -1139,28 +1139,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if ((playerFlags & 2) == 2) {
         playerFlags &= ~2;
         if (player.getState() == Player.STARTED) {
-          mode2 = 1;
+          waitingForPlayerEvent = 1;
         }
         try {
           player.stop();
           return;
         } catch (Exception e) {
-          mode2 = 0;
+          waitingForPlayerEvent = 0;
           return;
         }
       }
       return;
     }
     // A play or resume request on a running player first stops it and returns, leaving the request
-    // bit set. Example: soundFlags is 1 while STARTED. The first frame stops the player. After the
+    // bit set. Example: playerFlags is 1 while STARTED. The first frame stops the player. After the
     // stop event, the next frame finds it stopped, rewinds it to 0 and starts it.
     if (player != null && player.getState() == Player.STARTED) {
-      mode2 = 1;
+      waitingForPlayerEvent = 1;
       try {
         player.stop();
         return;
       } catch (Exception e) {
-        mode2 = 0;
+        waitingForPlayerEvent = 0;
         return;
       }
     }
@@ -1175,24 +1175,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       playerFlags &= ~4;
     }
     // Set before start, so the next call waits for the event that start produces.
-    mode2 = 1;
+    waitingForPlayerEvent = 1;
     try {
       player.start();
       return;
     } catch (Exception e) {
-      mode2 = 0;
+      waitingForPlayerEvent = 0;
       return;
     }
   }
 
   /**
    * Any event other than deviceUnavailable or endOfMedia, such as started or stopped, clears
-   * awaitingPlayerEvent so updateSound may issue its next call. At end of media the player is
+   * waitingForPlayerEvent so updateSound may issue its next call. At end of media the player is
    * stopped explicitly and the flag is left as it is. deviceUnavailable causes no action.
    */
   public final void playerUpdate(Player eventPlayer, String event, Object eventData) {
     if (event != "deviceUnavailable" && event != "endOfMedia") {
-      mode2 = 0;
+      waitingForPlayerEvent = 0;
       return;
     }
     if (event == "endOfMedia") {
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Stores itself in instance first, so the static reference exists before initializeApp runs and
+   * Stores itself in instance first, so the static reference exists before initKeyboard runs and
    * before loadSound registers it as a player listener. It then takes the full screen and sets bit
    * 4 of runState.
    */
@@ -1224,8 +1224,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public final void run() {
     while ((runState & 1) == 1) {
-      // Phase 13 leaves through GameMidlet.exit and ends this thread.
-      if (dialogCode == 13) {
+      // appState 13 leaves through MainMidlet.quit and ends this thread.
+      if (appState == 13) {
         MainMidlet.quit();
         return;
       }
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       serviceRepaints();
       try {
         // While paused (bits 1 and 2 both set), the loop keeps repainting every 100 ms but skips
-        // timing and logic, so frameTime does not advance.
+        // timing and logic, so lastFrameTime does not advance.
         if ((runState & 3) == 3) {
           Thread.sleep(100L);
           continue;
@@ -1267,22 +1267,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Draws nothing once phase is 13. Otherwise it paints the game and, while paused, draws the
+   * Draws nothing once appState is 13. Otherwise it paints the game and, while paused, draws the
    * pause screen on top of it.
    */
   public final void paint(Graphics graphics) {
-    if (dialogCode == 13) {
+    if (appState == 13) {
       return;
     }
     drawCurrentScene(graphics);
     if ((runState & 3) == 3) {
-      drawResults(graphics);
+      drawPauseScreen(graphics);
     }
     graphics.setColor(0);
   }
 
   /**
-   * Forces an immediate, blocking repaint of mainCanvas. It is skipped while paused, because the
+   * Forces an immediate, blocking repaint of canvasInstance. It is skipped while paused, because the
    * loop then keeps repainting on its own 100 ms cycle.
    */
   public static void repaintNow() {
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Makes the next elapsed interval start from now, so the gap before this call is not passed to
-   * tick.
+   * updateStage.
    */
   public static void resetFrameTimer() {
     clockTime = System.currentTimeMillis();
@@ -1311,18 +1311,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Only a running game that is not already paused pauses, so repeated hideNotify calls run
-   * onPause once. Setting runState to exactly 3 also drops the refresh bit 4.
+   * pauseSound once. Setting runState to exactly 3 also drops the refresh bit 4.
    */
   private static void pause() {
     if ((runState & 1) == 1 && (runState & 3) != 3) {
-      restartLevel();
+      pauseSound();
       runState = 3;
     }
   }
 
   /**
    * Acts only from the paused state. It clears the pause bit, sets bit 4, and restarts the frame
-   * timer before refreshAfterResume, so the length of the pause is not counted as one frame's
+   * timer before resetAndStart, so the length of the pause is not counted as one frame's
    * elapsed time.
    */
   public static void resume() {
@@ -1333,17 +1333,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       resetFrameTimer();
       resetAndStart();
     }
-    blinking = true;
+    justResumed = true;
   }
 
   /**
-   * Clears every runState bit, which ends the run loop after its current pass. onShutdown runs
+   * Clears every runState bit, which ends the run loop after its current pass. shutdownGame runs
    * once, because a second call finds bit 1 already clear. A paused game (state 3) still has bit 1
    * set, so it shuts down too.
    */
   public static final void shutdown() {
     if ((runState & 1) == 1) {
-      startGame();
+      shutdownGame();
       runState = 0;
     }
   }
@@ -1373,18 +1373,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
     /**
-     * Sets gridSize to 10^8, clears the digit state and allocates the six-slot key queue.
+     * Sets digitModulus to 10^8, clears the digit state and allocates the six-slot key queue.
      */
     private static void initKeyboard() {
-        gridSize = 1;
-        flags3 = 0;
-        cursorDepth = 0;
+        digitModulus = 1;
+        digitCodeFlags = 0;
+        typedDigits = 0;
         for (int i = 0; i < 8; i++) {
-            gridSize *= 10;
+            digitModulus *= 10;
         }
         // Pending key queue, its timestamps and the collected events: six slots each
-        timestamps        = new long[6];
-        colorTable        = new int[6];
+        queuedKeyDueTimes        = new long[6];
+        queuedKeyMasks        = new int[6];
         eventCodes = new int[6];
     }
     
@@ -1393,10 +1393,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Loads once; later calls return at once. /Pal.bin holds a count byte, then for each block a
      * big-endian short length and that many bytes. Each block is PLTE data followed by its 4-byte
      * CRC, which is why buildPngImage subtracts 4. Any exception is swallowed, which may leave
-     * imageBlocks partly filled.
+     * paletteBlocks partly filled.
      */
     public static final void loadPalettes() {
-        if (imageBlocks != null) {
+        if (paletteBlocks != null) {
             return;
         }
 
@@ -1410,15 +1410,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int count = dis.read();
             // read() gives 0 to 255, or -1 at end of stream, which throws here and is caught
             // below.
-            imageBlocks = new byte[count][];
+            paletteBlocks = new byte[count][];
 
             // Each slot: short length followed by exactly `length` bytes, loop until fully read
             for (int i = 0; i < count; i++) {
                 int length = dis.readShort();
-                imageBlocks[i] = new byte[length];
+                paletteBlocks[i] = new byte[length];
                 int bytesRead = 0, offset = 0;
                 // Keeps reading until one read returns all the bytes still missing.
-                while ((bytesRead = dis.read(imageBlocks[i], offset, length - offset)) < (length - offset)) {
+                while ((bytesRead = dis.read(paletteBlocks[i], offset, length - offset)) < (length - offset)) {
                     offset += bytesRead;
                 }
             }
@@ -1429,10 +1429,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Loads /Sty.bin once into levelData; any exception is swallowed, as in loadPalettes.
+     * Loads /Sty.bin once into styleTables; any exception is swallowed, as in loadPalettes.
      */
     public static final void loadStyles() {
-        if (levelData != null) {
+        if (styleTables != null) {
             return;
         }
 
@@ -1441,23 +1441,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             DataInputStream dis = new DataInputStream(is);
 
             // Read number of outer slots and allocate container
-            levelData = new byte[dis.read()][][];
+            styleTables = new byte[dis.read()][][];
 
             // Each outer slot: byte sub-count, byte slot length, then sub-slots
             // Sub-slot 0: slot length + 1 bytes (palette index, then the colours to replace)
             // Sub-slots 1+: replacement colours, slot length bytes each
-            for (int i = 0; i < levelData.length; i++) {
+            for (int i = 0; i < styleTables.length; i++) {
                 int subCount = dis.read();
-                levelData[i] = new byte[subCount][];
+                styleTables[i] = new byte[subCount][];
                 int slotLength = dis.read();
 
                 for (int j = 0; j < subCount; j++) {
                     // Example: with slotLength 6, sub-slot 0 has 7 bytes (palette index plus two
                     // RGB triples to replace) and each replacement sub-slot has 6 bytes.
                     int length = (j == 0) ? slotLength + 1 : slotLength;
-                    levelData[i][j] = new byte[length];
+                    styleTables[i][j] = new byte[length];
                     int bytesRead = 0, offset = 0;
-                    while ((bytesRead = dis.read(levelData[i][j], offset, length - offset)) < (length - offset)) {
+                    while ((bytesRead = dis.read(styleTables[i][j], offset, length - offset)) < (length - offset)) {
                         offset += bytesRead;
                     }
                 }
@@ -1471,28 +1471,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Applies a color style to a palette block and returns a new byte array.
      * Returns a copy of the palette block with the colours of every matching
-     * style from levelData replaced, based on the provided indices.
+     * style from styleTables replaced, based on the provided indices.
      */
     public static byte[] applyStyle(byte paletteIndex, short[] styleParams) {
         // Copy palette block without its trailing 4 bytes
-        byte[] result = new byte[imageBlocks[paletteIndex].length - 4];
-        System.arraycopy(imageBlocks[paletteIndex], 0, result, 0, result.length);
+        byte[] result = new byte[paletteBlocks[paletteIndex].length - 4];
+        System.arraycopy(paletteBlocks[paletteIndex], 0, result, 0, result.length);
 
         for (int i = 0; i < styleParams.length; i++) {
             if (styleParams[i] != -1) {
                 int styleIndex = (styleParams[i] >>> 8) & 0xFF;
                 int styleVariant = styleParams[i] & 0xFF;
 
-                byte[] styleData = levelData[styleIndex][0];
+                byte[] styleData = styleTables[styleIndex][0];
                 // A style applies only to the palette it names in its first byte.
                 if (styleData[0] == paletteIndex) {
-                    byte[] colorRange = levelData[styleIndex][styleVariant + 1];
+                    byte[] colorRange = styleTables[styleIndex][styleVariant + 1];
 
                     // Replace every palette entry equal to a listed colour
                     for (int k = 1; k < styleData.length - 1; k += 3) {
-                        for (int pixel = 0; pixel < result.length; pixel += 3) {
-                            if (result[pixel] == styleData[k] && result[pixel + 1] == styleData[k + 1] && result[pixel + 2] == styleData[k + 2]) {
-                                System.arraycopy(colorRange, k - 1, result, pixel, 3);
+                        for (int paletteEntry = 0; paletteEntry < result.length; paletteEntry += 3) {
+                            if (result[paletteEntry] == styleData[k] && result[paletteEntry + 1] == styleData[k + 1] && result[paletteEntry + 2] == styleData[k + 2]) {
+                                System.arraycopy(colorRange, k - 1, result, paletteEntry, 3);
                             }
                         }
                     }
@@ -1506,11 +1506,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Writes a 32-bit value to the PNG buffer in big-endian order
      */
-    public static final void writeInt2(long value) {
-        rawData[cols++] = (byte) ((value >>> 24) & 0xFF);
-        rawData[cols++] = (byte) ((value >>> 16) & 0xFF);
-        rawData[cols++] = (byte) ((value >>> 8) & 0xFF);
-        rawData[cols++] = (byte) (value & 0xFF);
+    public static final void writePngInt(long value) {
+        pngBuffer[pngLength++] = (byte) ((value >>> 24) & 0xFF);
+        pngBuffer[pngLength++] = (byte) ((value >>> 16) & 0xFF);
+        pngBuffer[pngLength++] = (byte) ((value >>> 8) & 0xFF);
+        pngBuffer[pngLength++] = (byte) (value & 0xFF);
     }
 
     /**
@@ -1531,113 +1531,112 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Builds an indexed PNG from the sprite data in dataBuffer, using the given
+     * Builds an indexed PNG from the sprite data in spriteRecord, using the given
      * palette, optionally restyled, and creates an Image from it.
      *
      * @param width       palette index, or -1 for the sprite's own palette
      * @param styleParams style index array or null
      * @return the generated Image
      */
-    public static final Image buildPngImage(byte width, short[] styleParams) {
-        // Extract sprite dimensions from dataBuffer header
-        int imageWidth = dataBuffer[0] & 0xFF;
-        int imageHeight = dataBuffer[1] & 0xFF;
+    public static final Image buildPngImage(byte paletteIndex, short[] styleParams) {
+        // Extract sprite dimensions from spriteRecord header
+        int imageWidth = spriteRecord[0] & 0xFF;
+        int imageHeight = spriteRecord[1] & 0xFF;
         
-        if (width == -1) {
-            width = dataBuffer[2];
+        if (paletteIndex == -1) {
+            paletteIndex = spriteRecord[2];
         }
 
         // A sprite with no palette of its own uses palette 0.
-        if (width == -1) {
-            width = 0;
+        if (paletteIndex == -1) {
+            paletteIndex = 0;
         }
 
         // The last 4 bytes of every block are its stored CRC.
-        int paletteLength = imageBlocks[width].length - 4;
+        int paletteLength = paletteBlocks[paletteIndex].length - 4;
 
         // 1) Copy PNG header
-        System.arraycopy(pngHeader, 0, rawData, 0, pngHeader.length);
+        System.arraycopy(pngHeader, 0, pngBuffer, 0, pngHeader.length);
 
         // Patch in actual width/height
-        rawData[19] = (byte) imageWidth;
-        rawData[23] = (byte) imageHeight;
+        pngBuffer[19] = (byte) imageWidth;
+        pngBuffer[23] = (byte) imageHeight;
 
-        // cols is 29, the header's length; the IHDR CRC covers bytes 12 to 28, the chunk type and
+        // pngLength is 29, the header's length; the IHDR CRC covers bytes 12 to 28, the chunk type and
         // its 13 data bytes.
-        cols = 12 + 17;
+        pngLength = 12 + 17;
         // IHDR CRC
-        writeInt2(computeCrc(rawData, 12, 17));
+        writePngInt(computeCrc(pngBuffer, 12, 17));
 
         // 2) Write PLTE chunk from style or in-place palette
-        writeInt2(paletteLength);
+        writePngInt(paletteLength);
         // count marks the chunk-type start, because a PNG chunk CRC covers type and data but not
         // the length.
-        count = cols;
-        writeInt2(1347179589L);    // "PLTE"
+        chunkStart = pngLength;
+        writePngInt(1347179589L);    // "PLTE"
 
         // An unstyled palette keeps its stored CRC, so no CRC is computed for it.
         if (styleParams == null) {
             // palette together with its stored CRC
-            System.arraycopy(imageBlocks[width], 0, rawData, cols, paletteLength + 4);
-            cols += paletteLength + 4;
+            System.arraycopy(paletteBlocks[paletteIndex], 0, pngBuffer, pngLength, paletteLength + 4);
+            pngLength += paletteLength + 4;
         } else {
-            byte[] stylePalette = applyStyle(width, styleParams);
-            System.arraycopy(stylePalette, 0, rawData, cols, paletteLength);
-            cols += paletteLength;
+            byte[] stylePalette = applyStyle(paletteIndex, styleParams);
+            System.arraycopy(stylePalette, 0, pngBuffer, pngLength, paletteLength);
+            pngLength += paletteLength;
             // PLTE CRC
-            writeInt2(computeCrc(rawData, count, cols - count));
+            writePngInt(computeCrc(pngBuffer, chunkStart, pngLength - chunkStart));
         }
 
         // 3) tRNS chunk: palette entry 0 fully transparent
-        writeInt2(1L);
-        count = cols;
-        writeInt2(1951551059L);    // "tRNS"
+        writePngInt(1L);
+        chunkStart = pngLength;
+        writePngInt(1951551059L);    // "tRNS"
         // Alpha 0 for entry 0; entries beyond the tRNS data stay opaque under PNG rules.
-        rawData[cols++] = 0;
+        pngBuffer[pngLength++] = 0;
 
         // tRNS CRC
-        writeInt2(computeCrc(rawData, count, cols - count));
+        writePngInt(computeCrc(pngBuffer, chunkStart, pngLength - chunkStart));
 
         // 4) IDAT chunk: zlib stream with one stored block
         int scanlineBytes = (imageWidth + 1) * imageHeight;
         // 11 counts the 2 zlib header bytes, the 5 block-header bytes and 4 of the 8 trailing
         // sprite bytes. The other 4 follow the chunk as its CRC, so the sprite data must carry
         // both values precomputed.
-        writeInt2(11 + scanlineBytes);
-        count = cols;
-        writeInt2(1229209940L);    // "IDAT"
+        writePngInt(11 + scanlineBytes);
+        chunkStart = pngLength;
+        writePngInt(1229209940L);    // "IDAT"
         // zlib header and deflate block header
-        rawData[cols++] = 120;      // zlib CMF
-        rawData[cols++] = -38;      // zlib FLG
-        rawData[cols++] = 1;        // final stored block
-        rawData[cols++] = (byte) (scanlineBytes & 0xFF);
-        rawData[cols++] = (byte) ((scanlineBytes >>> 8) & 0xFF);
+        pngBuffer[pngLength++] = 120;      // zlib CMF
+        pngBuffer[pngLength++] = -38;      // zlib FLG
+        pngBuffer[pngLength++] = 1;        // final stored block
+        pngBuffer[pngLength++] = (byte) (scanlineBytes & 0xFF);
+        pngBuffer[pngLength++] = (byte) ((scanlineBytes >>> 8) & 0xFF);
         // NLEN low byte
-        rawData[cols] = (byte) ~rawData[cols - 2];
-        cols++;
+        pngBuffer[pngLength] = (byte) ~pngBuffer[pngLength - 2];
+        pngLength++;
         // NLEN high byte
-        rawData[cols] = (byte) ~rawData[cols - 2];
-        cols++;
+        pngBuffer[pngLength] = (byte) ~pngBuffer[pngLength - 2];
+        pngLength++;
 
         // write scanlines, each with filter type 0
         int srcPos = 4;
         for (int y = 0; y < imageHeight; y++) {
-            rawData[cols++] = 0;
-            System.arraycopy(dataBuffer, srcPos, rawData, cols, imageWidth);
-            cols += imageWidth;
+            pngBuffer[pngLength++] = 0;
+            System.arraycopy(spriteRecord, srcPos, pngBuffer, pngLength, imageWidth);
+            pngLength += imageWidth;
             srcPos += imageWidth;
         }
         // the 8 bytes stored after the rows end the IDAT chunk
-        System.arraycopy(dataBuffer, srcPos, rawData, cols, 8);
-        cols += 8;
+        System.arraycopy(spriteRecord, srcPos, pngBuffer, pngLength, 8);
+        pngLength += 8;
 
         // 5) Write IEND trailer and build image
-        System.arraycopy(pngTrailer, 0, rawData, cols, pngTrailer.length);
-        cols += pngTrailer.length;
+        System.arraycopy(pngTrailer, 0, pngBuffer, pngLength, pngTrailer.length);
+        pngLength += pngTrailer.length;
 
         // Decoding failures throw here; loadImagesFromResource catches them.
-        Image result = Image.createImage(rawData, 0, cols);
-        return result;
+        return Image.createImage(pngBuffer, 0, pngLength);
     }
 
     /**
@@ -1681,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The sprite buffer gets 4000 bytes and the PNG buffer 4861.
      */
-    public static void initDefaults() {
+    public static void initImageBuffers() {
         initBuffers(4000);
     }
 
@@ -1693,13 +1692,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadPalettes();
         loadStyles();
         // Allocate PNG build buffer if needed
-        if (rawData == null) {
+        if (pngBuffer == null) {
             // The 861 extra bytes hold the PNG chunks written around the sprite rows.
-            rawData = new byte[size + 861];
+            pngBuffer = new byte[size + 861];
         }
         // Allocate sprite data buffer if needed
-        if (dataBuffer == null) {
-            dataBuffer = new byte[size];
+        if (spriteRecord == null) {
+            spriteRecord = new byte[size];
         }
 
         initCrcTable();
@@ -1708,99 +1707,99 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Releases all data buffers to free memory.
      */
-    public static void releaseBuffers2() {
-        imageBlocks = (byte[][]) null;
-        levelData = (byte[][][]) null;
-        rawData = null;
-        dataBuffer = null;
+    public static void releaseImageBuffers() {
+        paletteBlocks = null;
+        styleTables = null;
+        pngBuffer = null;
+        spriteRecord = null;
         crcTable = null;
     }
 
-    public static Image[] loadImages(byte spriteHeader, Image[] targetImages, short[] outKeys,
-				       short[][] imageCaches, byte bytesDataType, short[] dataOffsets) {
-        return loadImagesFromResource(spriteHeader, targetImages, outKeys, imageCaches, bytesDataType, dataOffsets);
+    public static Image[] loadImages(byte fileNumber, Image[] targetImages, short[] wantedImages,
+				       short[][] imageSpecs, byte paletteIndex, short[] sharedStyle) {
+        return loadImagesFromResource(fileNumber, targetImages, wantedImages, imageSpecs, paletteIndex, sharedStyle);
     }
 
     /**
      * Loads images from a resource file, applies palette styling, and generates
      * PNG images. Reuses the last built image for consecutive entries with the
      * same sprite and style.
-     * @param spriteHeader resource identifier (converted to file path)
+     * @param fileNumber resource identifier (converted to file path)
      * @param targetImages output array to populate with loaded images
-     * @param outKeys indices of the images to load
-     * @param imageCaches per image: sprite index and optional style pair
-     * @param bytesDataType palette index passed to buildPngImage
-     * @param dataOffsets optional style parameters
+     * @param wantedImages indices of the images to load
+     * @param imageSpecs per image: sprite index and optional style pair
+     * @param paletteIndex palette index passed to buildPngImage
+     * @param sharedStyle optional style parameters
      * @return the populated images array
      */
-    public static Image[] loadImagesFromResource(byte spriteHeader, Image[] targetImages, short[] outKeys,
-						  short[][] imageCaches, byte bytesDataType, short[] dataOffsets) {
+    public static Image[] loadImagesFromResource(byte fileNumber, Image[] targetImages, short[] wantedImages,
+						  short[][] imageSpecs, byte paletteIndex, short[] sharedStyle) {
         // Load indexed images from compressed file
-        DataInputStream sprite = null;
+        DataInputStream spriteFile = null;
 
         try {
             // Image loading variables
-            // int lastKey: sprite index of the block currently held in dataBuffer
-            int lastKey = -1;
+            // int loadedSprite: sprite index of the block currently held in spriteRecord
+            int loadedSprite = -1;
             // Image currentImage: Currently built image for reuse in consecutive entries with same key and palette
             Image currentImage = null;
             // short[] lastStyle: styling parameters of the last built image
             short[] lastStyle = null;
             // Indices 1 to 9 get a leading zero: 3 gives "/03", while 12 gives "/12" and 0 gives
             // "/0".
-            String path = spriteHeader > 0 && spriteHeader < 10 ? new StringBuffer().append("/0").append(spriteHeader).append("").toString() : new StringBuffer().append("/").append(spriteHeader).append("").toString();
+            String path = fileNumber > 0 && fileNumber < 10 ? new StringBuffer().append("/0").append(fileNumber).append("").toString() : new StringBuffer().append("/").append(fileNumber).append("").toString();
 
-            sprite = new DataInputStream(Class.forName("M").getResourceAsStream(path));
-            sprite.skip(1L);
+            spriteFile = new DataInputStream(Class.forName("M").getResourceAsStream(path));
+            spriteFile.skip(1L);
             // The int counts itself and the byte skipped before it. Example: a value of 105 skips
             // 100 more bytes, which leaves the stream 105 bytes from the start, at the first
             // sprite record.
-            sprite.skip(sprite.readInt() - 5);
+            spriteFile.skip(spriteFile.readInt() - 5);
 
             // Index of the next record in the stream. The stream only moves forward, so sprite
-            // indices must not decrease along outKeys.
-            int headerLength = 0;
+            // indices must not decrease along wantedImages.
+            int nextRecord = 0;
 
-            for (int i = 0; i < outKeys.length; i++) {
-                short imageIndex = outKeys[i];
+            for (int i = 0; i < wantedImages.length; i++) {
+                short imageIndex = wantedImages[i];
                 // Only empty slots are filled; images already present are kept.
                 if (imageIndex != -1 && targetImages[imageIndex] == null) {
-                    short spriteIndex = imageCaches[imageIndex][0];
-                    // short[] newKey: Current palette styling parameters
-                    short[] newKey = dataOffsets;
+                    short spriteIndex = imageSpecs[imageIndex][0];
+                    // short[] imageStyle: Current palette styling parameters
+                    short[] imageStyle = sharedStyle;
                     // With no shared style, columns 2 and 3 are packed as applyStyle expects.
                     // Example: 3 and 2 give 0x0302 = 770.
-                    if (dataOffsets == null && imageCaches[imageIndex][2] != -1 && imageCaches[imageIndex][3] != -1) {
-                        newKey = new short[1];
-                        newKey[0] = (short) ((imageCaches[imageIndex][2] << 8) + imageCaches[imageIndex][3]);
+                    if (sharedStyle == null && imageSpecs[imageIndex][2] != -1 && imageSpecs[imageIndex][3] != -1) {
+                        imageStyle = new short[1];
+                        imageStyle[0] = (short) ((imageSpecs[imageIndex][2] << 8) + imageSpecs[imageIndex][3]);
                     }
 
                     // Same sprite and same style as the last image: the Image object is shared.
-                    if (spriteIndex == lastKey && equalArrays(newKey, lastStyle)) {
+                    if (spriteIndex == loadedSprite && equalArrays(imageStyle, lastStyle)) {
                         targetImages[imageIndex] = currentImage;
                     } else {
                         // Same sprite with another style: rebuild from the data already loaded
-                        if (spriteIndex != lastKey || equalArrays(newKey, lastStyle)) {
-                            if (spriteIndex == lastKey) {
+                        if (spriteIndex != loadedSprite || equalArrays(imageStyle, lastStyle)) {
+                            if (spriteIndex == loadedSprite) {
                                 continue;
                             }
 
-                            lastKey = spriteIndex;
+                            loadedSprite = spriteIndex;
 
                             // Records before the wanted one are skipped by their short length
                             // prefix.
-                            while (headerLength != spriteIndex) {
-                                headerLength++;
-                                short spriteSize = sprite.readShort();
-                                sprite.skip(spriteSize);
+                            while (nextRecord != spriteIndex) {
+                                nextRecord++;
+                                short spriteSize = spriteFile.readShort();
+                                spriteFile.skip(spriteSize);
                             }
 
-                            // The whole record must fit in dataBuffer.
-                            short readSize = sprite.readShort();
+                            // The whole record must fit in spriteRecord.
+                            short readSize = spriteFile.readShort();
                             int bytesRead = 0;
                             int offset = 0;
                             do {
-                                bytesRead = sprite.read(dataBuffer, offset, readSize - offset);
+                                bytesRead = spriteFile.read(spriteRecord, offset, readSize - offset);
                                 if (bytesRead >= (readSize - offset)) {
                                     break;
                                 }
@@ -1809,22 +1808,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             // The record has been consumed, so the stream now stands at the next
                             // index.
-                            headerLength++;
+                            nextRecord++;
                         }
 
-                        // A bytesDataType of -1 makes each sprite use its own palette byte.
-                        targetImages[imageIndex] = buildPngImage(bytesDataType, newKey);
+                        // A paletteIndex of -1 makes each sprite use its own palette byte.
+                        targetImages[imageIndex] = buildPngImage(paletteIndex, imageStyle);
                         currentImage = targetImages[imageIndex];
-                        lastStyle = copyShorts(newKey);
+                        lastStyle = copyShorts(imageStyle);
                     }
                 }
             }
 
-            sprite.close();
+            spriteFile.close();
         } catch (Exception e) {
             // A failed read or image build still closes the stream.
             try {
-                sprite.close();
+                spriteFile.close();
             } catch (Exception e2) {}
         }
 
@@ -1849,21 +1848,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Removes a key event from the pending key queue.
      */
     private static final void removeKey(int keyCode) {
-        if (palette == null) {
+        if (activeKeyMasks == null) {
             return;
         }
 
         int keyFlag = 1 << indexOfKey(keyCode);
 
-        for (int i = 0; i < eventReadIndex; i++) {
+        for (int i = 0; i < queuedKeyCount; i++) {
             // Check if this key matches
-            int jbeg = colorTable[i];
-            if ((jbeg & keyFlag) > 0) {
+            int queuedMask = queuedKeyMasks[i];
+            if ((queuedMask & keyFlag) > 0) {
                 if (i < 5) {
-                    System.arraycopy(colorTable, i + 1, colorTable, i, eventReadIndex - i - 1);
-                    System.arraycopy(timestamps, i + 1, timestamps, i, eventReadIndex - i - 1);
+                    System.arraycopy(queuedKeyMasks, i + 1, queuedKeyMasks, i, queuedKeyCount - i - 1);
+                    System.arraycopy(queuedKeyDueTimes, i + 1, queuedKeyDueTimes, i, queuedKeyCount - i - 1);
                 }
-                eventReadIndex--;
+                queuedKeyCount--;
                 i--;
             }
         }
@@ -1874,41 +1873,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * mapped key codes with timing information.
      */
     public final void keyPressed(int keyCode) {
-        // Both low state bits set: the key press only calls resumeGame()
+        // Both low state bits set: the key press only calls resume()
         if ((runState & 3) == 3) {
             resume();
             return;
         }
 
-        // Example: with cursorDepth 12345678, pressing 9 gives 123456789 % 10^8 = 23456789, so the
+        // Example: with typedDigits 12345678, pressing 9 gives 123456789 % 10^8 = 23456789, so the
         // oldest digit drops out.
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-            cursorDepth *= 10;
-            cursorDepth += keyCode - 48;
-            cursorDepth %= gridSize;
+            typedDigits *= 10;
+            typedDigits += keyCode - KEY_NUM0;
+            typedDigits %= digitModulus;
             // Reaching either value sets its flag bit and clears the digits.
-            if (cursorDepth == 84836316) {
-                flags3 |= 1;
-                cursorDepth = 0;
-            } else if (cursorDepth == 99999995) {
-                flags3 |= 2;
-                cursorDepth = 0;
+            if (typedDigits == 84836316) {
+                digitCodeFlags |= 1;
+                typedDigits = 0;
+            } else if (typedDigits == 99999995) {
+                digitCodeFlags |= 2;
+                typedDigits = 0;
             } 
         }
 
-        if (palette == null) {
+        if (activeKeyMasks == null) {
             return;
         }
 
-        // Every keyMap entry whose mask includes this key's bit is queued with time 0, so it fires
+        // Every activeKeyMasks entry whose mask includes this key's bit is queued with time 0, so it fires
         // at the next collect.
-        if (eventReadIndex < 6) {
+        if (queuedKeyCount < 6) {
             int keyFlag = 1 << indexOfKey(keyCode);
-            for (int i = 0; i < palette.length && eventReadIndex < 6; i++) {
-                if ((palette[i] & keyFlag) > 0) {
-                    colorTable[eventReadIndex] = palette[i];
-                    timestamps[eventReadIndex] = 0;
-                    eventReadIndex++;
+            for (int i = 0; i < activeKeyMasks.length && queuedKeyCount < 6; i++) {
+                if ((activeKeyMasks[i] & keyFlag) > 0) {
+                    queuedKeyMasks[queuedKeyCount] = activeKeyMasks[i];
+                    queuedKeyDueTimes[queuedKeyCount] = 0;
+                    queuedKeyCount++;
                 }
             }
         }
@@ -1922,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * In mode 0 releases are ignored, because collectDueKeys empties the queue anyway.
      */
     public final void keyReleased(int keyCode) {
-        if (keyState == 0) {
+        if (keyRepeatMode == 0) {
             return;
         }
         removeKey(keyCode);
@@ -1933,26 +1932,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * clearPendingKeys or resetPending resets eventCount.
      */
     private static final void collectDueKeys() {
-        if (palette == null) {
+        if (activeKeyMasks == null) {
             return;
         }
-        for (int i = 0; i < eventReadIndex && eventCount < 6; i++) {
-            if (timestamps[i] <= clockTime) {
-                eventCodes[eventCount++] = colorTable[i];
+        for (int i = 0; i < queuedKeyCount && eventCount < 6; i++) {
+            if (queuedKeyDueTimes[i] <= clockTime) {
+                eventCodes[eventCount++] = queuedKeyMasks[i];
 
-                if (keyState != 1 && timestamps[ i ] != 0) {
+                if (keyRepeatMode != 1 && queuedKeyDueTimes[ i ] != 0) {
                     continue;
                 }
                 // This sets the due time to clockTime + 1000. Example: clockTime 5000 with time 0
                 // gives 6000. Re-arming happens in mode 1, or outside mode 1 only for an entry
                 // firing for the first time.
-                timestamps[i] += clockTime - timestamps[i] + (long) 1000;
+                queuedKeyDueTimes[i] += clockTime - queuedKeyDueTimes[i] + 1000L;
             
             }
         }
         // In mode 0 each press fires once and is then dropped.
-        if (keyState == 0) {
-            eventReadIndex = 0;
+        if (keyRepeatMode == 0) {
+            queuedKeyCount = 0;
         }
 
     }
@@ -1965,9 +1964,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * A new mask set invalidates both the queue and the collected events.
      */
     public static void setKeyMap(int[] buttonCodes) {
-        palette = buttonCodes;
+        activeKeyMasks = buttonCodes;
         resetPending();
-        eventReadIndex = 0;
+        queuedKeyCount = 0;
     }
 
     /**
@@ -1975,22 +1974,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void resetPending() {
         eventCount = 0;
-        if (keyState == 0) {
-            eventReadIndex = 0;
+        if (keyRepeatMode == 0) {
+            queuedKeyCount = 0;
         }
     }
     
     
     /**
-     * All five arrays are sized by cursor2, so cursor2 must be set first.
+     * All five arrays are sized by glyphCount, so glyphCount must be set first.
      */
     public static final void allocGlyphTables() {
         // Allocate glyph arrays and set image reference to null
-        charWidths = new byte[cursor2];
-        glyphHeights = new byte[cursor2];
-        dictBytes = new byte[cursor2];
-        glyphOffsetY = new byte[cursor2];
-        glyphBaselines = new byte[cursor2];
+        charWidths = new byte[glyphCount];
+        glyphHeights = new byte[glyphCount];
+        glyphImageX = new byte[glyphCount];
+        glyphImageY = new byte[glyphCount];
+        glyphBaselines = new byte[glyphCount];
         fontImage = null;
     }
 
@@ -2014,19 +2013,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void loadGlyphTable(String imagePath, DataInputStream data) {
         // Read each glyph entry (6 fields)
         try {
-            cursor2 = data.readShort() + 2;
+            glyphCount = data.readShort() + 2;
 
-            // Must come after cursor2 is set, so the arrays and charset are sized for this font.
+            // Must come after glyphCount is set, so the arrays and charset are sized for this font.
             resetFont();
 
             int x = 2;
-            while (x < cursor2) {
+            while (x < glyphCount) {
                 char glyphChar = data.readChar();
                 int index = charIndex(glyphChar);
                 charWidths[index] = data.readByte();
                 glyphHeights[index] = data.readByte();
-                dictBytes[index] = data.readByte();
-                glyphOffsetY[index] = data.readByte();
+                glyphImageX[index] = data.readByte();
+                glyphImageY[index] = data.readByte();
                 glyphBaselines[index] = data.readByte();
                 x++;
             }
@@ -2050,8 +2049,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int glyphY = y - glyphBaselines[index];
         byte glyphW = charWidths[index];
         byte glyphH = glyphHeights[index];
-        int clipX = dictBytes[index] & 0x00FF;
-        int clipY = glyphOffsetY[index] & 0x00FF;
+        int sourceX = glyphImageX[index] & 0x00FF;
+        int sourceY = glyphImageY[index] & 0x00FF;
 
         // Skip glyph if height is zero
         if (glyphH == 0) {
@@ -2060,17 +2059,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Restrict drawing to glyph bounds and draw from font image
         g.setClip(glyphX, glyphY, glyphW, glyphH);
-        g.drawImage(fontImage, glyphX - clipX, glyphY - clipY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(fontImage, glyphX - sourceX, glyphY - sourceY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void reallocGlyphTables() {
         // Discard old image and allocate arrays sized to glyph count
         fontImage = null;
-        charWidths = new byte[cursor2];
-        glyphHeights = new byte[cursor2];
-        dictBytes = new byte[cursor2];
-        glyphOffsetY = new byte[cursor2];
-        glyphBaselines = new byte[cursor2];
+        charWidths = new byte[glyphCount];
+        glyphHeights = new byte[glyphCount];
+        glyphImageX = new byte[glyphCount];
+        glyphImageY = new byte[glyphCount];
+        glyphBaselines = new byte[glyphCount];
     }
 
     /**
@@ -2079,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int getStringWidth(int strIndex) {
         // Ensure string data is cached and return its width
         ensureStringCached(strIndex);
-        return letterCounts[strIndex];
+        return labelWidths[strIndex];
     }
 
     /**
@@ -2113,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!isCached) {
             byte[] data = encodeString(label);
             labels[index] = label;
-            letterCounts[index] = measureEncoded(data);
+            labelWidths[index] = measureEncoded(data);
             encodedStrings[index] = data;
         }
 
@@ -2124,33 +2123,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Replaces each 0xFF marker and the string index after it with that
      * string's encoded bytes.
      */
-    public static byte[] expandMarkers(byte[] encodedStrings) {
+    public static byte[] expandMarkers(byte[] encodedText) {
         byte[] result = null;
         byte[] str = null;
 
         // Count expanded length
-        int len = encodedStrings.length;
-        for (int i = 0; i < encodedStrings.length; i++) {
-            if ((encodedStrings[i] & 0x00FF) == 0xFF) {
+        int len = encodedText.length;
+        for (int i = 0; i < encodedText.length; i++) {
+            if ((encodedText[i] & 0x00FF) == 0xFF) {
                 len -= 2;
                 i++;
-                len += getLabel(encodedStrings[i]).length();
+                len += getLabel(encodedText[i]).length();
             }
         }
 
         // Build expanded array
         int pos = 0;
         result = new byte[len];
-        for (int i = 0; i < encodedStrings.length; i++) {
-            if ((encodedStrings[i] & 0x00FF) == 0xFF) {
+        for (int i = 0; i < encodedText.length; i++) {
+            if ((encodedText[i] & 0x00FF) == 0xFF) {
                 i++;
-                str = getEncodedString(encodedStrings[i]);
+                str = getEncodedString(encodedText[i]);
                 for (int j = 0; j < str.length; j++) {
                     result[pos] = str[j];
                     pos++;
                 }
             } else {
-                result[pos] = encodedStrings[i];
+                result[pos] = encodedText[i];
                 pos++;
             }
         }
@@ -2162,10 +2161,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Checks if encoded string contains special marker bytes (0xFF).
      * Returns true if any byte is 0xFF, indicating special markup.
      */
-    public static final boolean hasMarker(byte[] encodedStrings) {
+    public static final boolean hasMarker(byte[] encodedText) {
         // Scan for special marker byte 0xFF (255)
-        for (int i = 0; i < encodedStrings.length; i++) {
-            if ((encodedStrings[i] & 0x00FF) == 0xFF) {
+        for (int i = 0; i < encodedText.length; i++) {
+            if ((encodedText[i] & 0x00FF) == 0xFF) {
                 return true;
             }
         }
@@ -2174,13 +2173,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static int measureEncoded(byte[] encodedStrings) {
+    public static int measureEncoded(byte[] encodedText) {
         // Return 0 for null input, otherwise measure full string
-        if (encodedStrings == null) {
+        if (encodedText == null) {
             return 0;
         } else {
             // The range is inclusive, so the last index is length - 1.
-            return measureRange(encodedStrings, 0, encodedStrings.length - 1);
+            return measureRange(encodedText, 0, encodedText.length - 1);
         }
     }
 
@@ -2193,12 +2192,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Load metadata
             DataInputStream data = new DataInputStream(Class.forName("M").getResourceAsStream(resourcePath));
 
-            byte byte_v = data.readByte();
-            byte horizontalSpacing = data.readByte();
+            byte fontLineHeight = data.readByte();
+            byte baselineOffset = data.readByte();
             lineBreakWidth = data.readByte();
 
-            fontHeight = horizontalSpacing;
-            lineHeight = byte_v;
+            fontAscent = baselineOffset;
+            lineHeight = fontLineHeight;
 
             loadGlyphTable(imagePath, data);
 
@@ -2221,8 +2220,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * without these presets and leaves charCount unchanged.
      */
     public static final void initCharset() {
-        charBuffer = new char[cursor2];
-        if (cursor2 < 11) {
+        charBuffer = new char[glyphCount];
+        if (glyphCount < 11) {
             return;
         }
         for (int x = 0; x < 10; x++) {
@@ -2251,15 +2250,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Does nothing while cursor2 is 0.
+     * Does nothing while glyphCount is 0.
      */
     public static void resetFont() {
-        if (cursor2 == 0) {
+        if (glyphCount == 0) {
             return;
         }
         allocGlyphTables();
         initCharset();
-        selectedIndex = -1;
+        fontPage = -1;
         reallocGlyphTables();
     }
 
@@ -2270,20 +2269,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static void setFontPage(int page) {
         // Skip if font page is already loaded
-        if (page == selectedIndex) {
+        if (page == fontPage) {
             return;
         }
 
-        selectedIndex = page;
+        fontPage = page;
         loadFontPage(page);
     }
 
-    public static void drawBytes(Graphics g, byte[] encodedStrings, int x, int y, int startIndex, int endIndex) {
+    public static void drawBytes(Graphics g, byte[] encodedText, int x, int y, int startIndex, int endIndex) {
         // Glyphs are placed with y shifted by cursor; a spliced string gets the unshifted y,
         // because its drawBytes call adds cursor itself.
-        int glyphY = y + fontHeight;
+        int glyphY = y + fontAscent;
         for (int i = startIndex; i <= endIndex; i++) {
-            int index = encodedStrings[i] & 0x00FF;
+            int index = encodedText[i] & 0x00FF;
             if (index != 0xFF) {
                 if (index == 0xFE) {
                     x += lineBreakWidth;
@@ -2294,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 i++;
-                x += drawEncodedString(g, encodedStrings[i], x, y);
+                x += drawEncodedString(g, encodedText[i], x, y);
             }
         }
     }
@@ -2304,10 +2303,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * vertical; HCENTER 0x01 and RIGHT 0x08 for horizontal. Example: width 40 centred at x 100
      * starts at 80.
      */
-    public static void drawAligned(Graphics g, byte[] encodedStrings, int x, int y, int startIndex, int endIndex, int alignment) {
+    public static void drawAligned(Graphics g, byte[] encodedText, int x, int y, int startIndex, int endIndex, int alignment) {
         // Apply vertical alignment offset
         if ((alignment & 0x40) != 0) {
-            y -= fontHeight;
+            y -= fontAscent;
         } else if ((alignment & 0x20) != 0) {
             y -= lineHeight;
         } else if ((alignment & 0x02) != 0) {
@@ -2316,13 +2315,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Apply horizontal alignment offset
         if ((alignment & 0x01) != 0) {
-            x -= measureRange(encodedStrings, startIndex, endIndex) >> 1;
+            x -= measureRange(encodedText, startIndex, endIndex) >> 1;
         } else if ((alignment & 0x08) != 0) {
-            x -= measureRange(encodedStrings, startIndex, endIndex);
+            x -= measureRange(encodedText, startIndex, endIndex);
         }
 
         // Draw the string range
-        drawBytes(g, encodedStrings, x, y, startIndex, endIndex);
+        drawBytes(g, encodedText, x, y, startIndex, endIndex);
     }
 
     public static void drawStringAt(Graphics g, String str, int x, int y, int alignment) {
@@ -2330,27 +2329,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawEncoded(g, encodeString(str), x, y, alignment);
     }
 
-    public static void drawEncoded(Graphics g, byte[] encodedStrings, int x, int y, int alignment) {
+    public static void drawEncoded(Graphics g, byte[] encodedText, int x, int y, int alignment) {
         // Delegate to drawAligned for full string range with alignment
-        drawAligned(g, encodedStrings, x, y, 0, encodedStrings.length - 1, alignment);
+        drawAligned(g, encodedText, x, y, 0, encodedText.length - 1, alignment);
     }
 
-    public static void drawStringAt(Graphics g, byte[] encodedStrings, int x, int y) {
-        drawBytes(g, encodedStrings, x, y, 0, encodedStrings.length - 1);
+    public static void drawStringAt(Graphics g, byte[] encodedText, int x, int y) {
+        drawBytes(g, encodedText, x, y, 0, encodedText.length - 1);
     }
 
     /**
      * Uses the same advance rule as drawBytes, so the measured width matches the drawn width.
      * Example: glyphs of width 5 and 3 measure 6 + 4 = 10.
      */
-    public static int measureRange(byte[] encodedStrings, int startIndex, int endIndex) {
-        if (encodedStrings == null) {
+    public static int measureRange(byte[] encodedText, int startIndex, int endIndex) {
+        if (encodedText == null) {
             return 0;
         }
 
         int width = 0;
         for (int i = startIndex; i <= endIndex; i++) {
-            width += ((encodedStrings[i] & 0x00FF) == 0xFF ? getStringWidth(encodedStrings[++i]) : (encodedStrings[i] & 0x00FF) == 0xFE ? lineBreakWidth : charWidths[encodedStrings[i] & 0x00FF] + 1);
+            width += ((encodedText[i] & 0x00FF) == 0xFF ? getStringWidth(encodedText[++i]) : (encodedText[i] & 0x00FF) == 0xFE ? lineBreakWidth : charWidths[encodedText[i] & 0x00FF] + 1);
         }
 
         return width;
@@ -2360,29 +2359,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         char[] charArray = strText.toCharArray();
         byte[] encodedChars = new byte[charArray.length];
 
-        for (int y = 0; y < encodedChars.length; y++) {
+        for (int pos = 0; pos < encodedChars.length; pos++) {
             // Special case: escaped character marks special byte sequence
-            if (charArray[y] == '\uFFFF') {
-                encodedChars[y] = (byte) 0xFF;
-                y++;
-                encodedChars[y] = (byte) charArray[y];
+            if (charArray[pos] == '\uFFFF') {
+                encodedChars[pos] = (byte) 0xFF;
+                pos++;
+                encodedChars[pos] = (byte) charArray[pos];
                 continue;
-            } else if (charArray[y] == '\n') {
-                encodedChars[y] = (byte) 0xFE;
+            } else if (charArray[pos] == '\n') {
+                encodedChars[pos] = (byte) 0xFE;
                 continue;
             }
 
-            int x;
+            int glyph;
             // Search for character in charset and store its index
-            for (x = 0; x < charCount; x++) {
-                if (charArray[y] == charBuffer[x]) {
-                    encodedChars[y] = (byte) (x & 0x00FF);
+            for (glyph = 0; glyph < charCount; glyph++) {
+                if (charArray[pos] == charBuffer[glyph]) {
+                    encodedChars[pos] = (byte) (glyph & 0x00FF);
                     break;
                 }
             }
 
             // Return null if character not found in charset
-            if (x != charCount) continue;
+            if (glyph != charCount) continue;
             return null;
         }
 
@@ -2393,20 +2392,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reverses encodeString, except that marker pairs expand to the referenced string's current
      * text.
      */
-    public static String decodeString(byte[] encodedStrings) {
+    public static String decodeString(byte[] encodedText) {
         StringBuffer sb = new StringBuffer();
-        if (encodedStrings == null) {
+        if (encodedText == null) {
             return "";
         }
 
-        int len = encodedStrings.length;
+        int len = encodedText.length;
         for (int i = 0; i < len; i++) {
-            if ((encodedStrings[i] & 0x00FF) == 0xFE) {
+            if ((encodedText[i] & 0x00FF) == 0xFE) {
                 sb.append('\n');
-            } else if ((encodedStrings[i] & 0x00FF) == 0xFF) {
-                sb.append(getStringText(encodedStrings[++i]));
+            } else if ((encodedText[i] & 0x00FF) == 0xFF) {
+                sb.append(getStringText(encodedText[++i]));
             } else {
-                sb.append((char) charBuffer[encodedStrings[i] & 0x00FF]);
+                sb.append(charBuffer[encodedText[i] & 0x00FF]);
             }
         }
 
@@ -2461,21 +2460,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * which no id below 177 matches, so empty entries never hit.
    */
   public static final boolean isEncoded(int id) {
-    for (int index = 0; index < encodedFlags.length; index++) {
-      if ((encodedFlags[index] & 0x7fff) == id) {
-        if ((encodedFlags[index] & 0x8000) == 32768) {
+    for (int index = 0; index < markerChecks.length; index++) {
+      if ((markerChecks[index] & 0x7fff) == id) {
+        if ((markerChecks[index] & 0x8000) == 32768) {
           return true;
         }
         return false;
       }
     }
     boolean encoded = hasMarker(texts[id]);
-    encodedFlags[phase] = (short) id;
+    markerChecks[nextMarkerCheck] = (short) id;
     if (encoded) {
-      encodedFlags[phase] |= 0x8000;
+      markerChecks[nextMarkerCheck] |= 0x8000;
     }
-    phase++;
-    phase %= 5;
+    nextMarkerCheck++;
+    nextMarkerCheck %= 5;
     return encoded;
   }
 
@@ -2499,9 +2498,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // width 10, D reaches 25, so the pair (2, 10) is written and the next line starts at 3.
     int slot = layoutSlot(id);
     if (lineLayouts[slot] == null || lineLayouts[slot][1] != maxWidth) {
-      byte[] spaceBytes;
-      // The space byte comes from toBytes so it matches the byte form that texts are stored in.
-      byte space = (spaceBytes = encodeString(" "))[0];
+      // The space byte comes from encodeString so it matches the byte form that texts are stored in.
+      byte space = encodeString(" ")[0];
       // Claims the slot for this id before getText runs, so getText's own layoutSlot lookup finds
       // the same slot and stores the decoded text there.
       lineLayouts[slot] = new short[2];
@@ -2518,35 +2516,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int breakWidth = 0;
       short pos = 0;
       while (true) {
-        short current = pos;
+        short charPos = pos;
         if (pos >= text.length) {
           break;
         }
         // A forced break ends the line at the 254 byte itself, so the next line starts after it
         // and the marker is not drawn.
-        if ((text[current] & 0xff) == 254) {
-          layout[count] = current;
+        if ((text[charPos] & 0xff) == 254) {
+          layout[count] = charPos;
           count++;
           layout[count] = lineWidth;
           count++;
-          lineStart = current + 1;
+          lineStart = charPos + 1;
           lineWidth = 0;
-          breakPos = current;
+          breakPos = charPos;
           breakWidth = 0;
         } else {
           // A space is the preferred break point; its width excludes the space, which is dropped
           // from both lines.
-          if (text[current] == space) {
-            breakPos = current;
+          if (text[charPos] == space) {
+            breakPos = charPos;
             breakWidth = lineWidth;
           }
-          if ((lineWidth += (text[current] & 0xff) == 254 ? (int) newlineWidth
-              : charWidths[text[current] & 0xff] + 1) > maxWidth) {
+          if ((lineWidth += (text[charPos] & 0xff) == 254 ? (int) newlineWidth
+              : charWidths[text[charPos] & 0xff] + 1) > maxWidth) {
             // No space since the line began (breakPos still 0 or equal to the previous line's
             // end), so the word is cut just before the char that overflowed.
             if (breakPos == 0 || count > 2 && breakPos == layout[count - 2]) {
-              breakPos = current - 1;
-              breakWidth = measureRange(text, lineStart, current - 1);
+              breakPos = charPos - 1;
+              breakWidth = measureRange(text, lineStart, charPos - 1);
             }
             layout[count] = breakPos;
             count++;
@@ -2555,10 +2553,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lineStart = breakPos + 1;
             // The new line already holds the chars after the break up to the current one, so its
             // width is measured again rather than reset to zero.
-            lineWidth = measureRange(text, lineStart, current);
+            lineWidth = measureRange(text, lineStart, charPos);
           }
         }
-        pos = (short) (current + 1);
+        pos = (short) (charPos + 1);
       }
       // Adds the final line unless the text ended exactly at a break.
       if (text.length > 0 && lineStart != text.length) {
@@ -2596,17 +2594,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Must run before any text or pack call. It marks all nine packs as unloaded and makes the
-   * encodedFlags ring empty.
+   * markerChecks ring empty.
    */
   public static void initTexts() {
     texts = new byte[177][];
     for (int index = 0; index < 9; index++) {
-      cellValues[index] = -1;
+      packInfo[index] = -1;
     }
     decodedTexts = new byte[12][];
-    encodedFlags = new short[5];
+    markerChecks = new short[5];
     for (int index = 0; index < 5; index++) {
-      encodedFlags[index] = -1;
+      markerChecks[index] = -1;
     }
   }
 
@@ -2634,13 +2632,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Returns at once if this pack is already loaded for the current language.
    */
   public static void loadPack(int pack) {
-    if (cellValues[pack] == currentPack) {
+    if (packInfo[pack] == packLanguage) {
       return;
     }
     try {
       DataInputStream stream;
       (stream = new DataInputStream(Class.forName("M")
-          .getResourceAsStream(new StringBuffer().append("/Pack").append(currentPack).toString()))).skip(2 * pack);
+          .getResourceAsStream(new StringBuffer().append("/Pack").append(packLanguage).toString()))).skip(2 * pack);
       // The short read is a byte distance counted from just after itself, leading to this pack's
       // first id and text count.
       stream.skip(stream.readShort());
@@ -2652,18 +2650,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       } catch (IOException e) {
       }
       // Records the id range so unloadPack can clear exactly these texts.
-      cellValues[pack + 9] = firstId;
-      cellValues[pack + 18] = count;
+      packInfo[pack + 9] = firstId;
+      packInfo[pack + 18] = count;
       for (int index = 0; index < count; index++) {
-        String value = readString(stream);
-        texts[firstId] = encodeString(value);
+        texts[firstId] = encodeString(readString(stream));
         firstId++;
       }
       stream.close();
       System.gc();
       // Set only after all texts are read, so an exception part way leaves the pack marked
       // unloaded and a later call retries.
-      cellValues[pack] = (short) currentPack;
+      packInfo[pack] = packLanguage;
       return;
     } catch (Exception e) {
       return;
@@ -2674,15 +2671,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Frees the texts loaded for a pack and marks it unloaded, so the next loadPack reads it again.
    */
   public static void unloadPack(int pack) {
-    if (cellValues[pack] == -1) {
+    if (packInfo[pack] == -1) {
       return;
     }
-    int id = cellValues[pack + 9];
-    short count = cellValues[pack + 18];
+    int id = packInfo[pack + 9];
+    short count = packInfo[pack + 18];
     for (int index = 0; index < count; index++) {
       texts[id++] = null;
     }
-    cellValues[pack] = -1;
+    packInfo[pack] = -1;
   }
 
   // returns false when the text did not fit into the given height
@@ -2739,8 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * The layout holds two header shorts and then one pair per line.
    */
   public static int lineCount(int id, int width) {
-    short[] layout;
-    return ((layout = layoutLines(id, width)).length - 2) / 2;
+    return (layoutLines(id, width).length - 2) / 2;
   }
 
   /**
@@ -2751,11 +2747,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Walks the visible items of the current menu from menuStart up to the -1 separator. The
+   * Walks the visible items of the current menu from menuFirstItem up to the -1 separator. The
    * do-while assumes the menu has at least one item.
    */
   public static void computeMaxLines(int width) {
-    int item = cursorIndex;
+    int item = menuFirstItem;
     maxLineCount = 0;
     do {
       int count;
@@ -2767,10 +2763,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Counts visible items from menuStart; hidden ones are skipped by nextItem.
+   * Counts visible items from menuFirstItem; hidden ones are skipped by nextItem.
    */
   public static int menuItemCount() {
-    int item = cursorIndex;
+    int item = menuFirstItem;
     int count = 0;
     while (menuTable[item] != -1) {
       item = nextItem(item);
@@ -2794,7 +2790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Cycles inside the current menu: reaching the array end or a separator jumps back to menuStart.
+   * Cycles inside the current menu: reaching the array end or a separator jumps back to menuFirstItem.
    * The menu needs at least one visible item or this never returns.
    */
   public static int nextItemWrap(int item) {
@@ -2802,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     do {
       next++;
       if (next == menuTable.length || menuTable[next] == -1) {
-        next = cursorIndex;
+        next = menuFirstItem;
       }
     } while (!isItemVisible(menuTable[next]));
     return next;
@@ -2841,23 +2837,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * hasHistory.
    */
   public static void pushHistory(int item) {
-    navStack[++scrollOffset] = item;
+    navStack[++navStackTop] = item;
   }
 
   public static int popHistory() {
-    scrollOffset--;
-    return navStack[scrollOffset + 1];
+    navStackTop--;
+    return navStack[navStackTop + 1];
   }
 
   /**
    * Must be called before openMenu so the history exists and the first open pushes nothing.
    */
   public static void initMenu() {
-    menuRestored = false;
+    screenReady = false;
     navStack = new int[menuTable.length];
-    scrollOffset = -1;
-    current = -1;
-    selectedAction = -1;
+    navStackTop = -1;
+    currentMenu = -1;
+    selectedItem = -1;
   }
 
   public static void releaseMenu() {
@@ -2880,47 +2876,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * restores the selection it remembered.
    */
   public static void openMenu(int menu) {
-    menuRestored = false;
-    if (scrollOffset >= 0) {
-      for (int index = 0; index <= scrollOffset; index++) {
+    screenReady = false;
+    if (navStackTop >= 0) {
+      for (int index = 0; index <= navStackTop; index++) {
         if (menuNumberAt(navStack[index]) == menu) {
-          scrollOffset = index;
+          navStackTop = index;
           goBack();
-          menuRestored = true;
+          screenReady = true;
           return;
         }
       }
     }
-    if (selectedAction != -1) {
+    if (selectedItem != -1) {
       // Remembers where the user was so goBack can return to it.
-      pushHistory(selectedAction);
+      pushHistory(selectedItem);
     }
-    current = 0;
-    selectedAction = 0;
-    cursorIndex = 0;
-    // The scan keeps menuId equal to the menu it is crossing, so isItemVisible applies each menu's
-    // own rules. The loop ends with menuSelection equal to menuStart.
-    while (current != menu) {
-      if (menuTable[selectedAction] == -1) {
-        current++;
-        cursorIndex = nextItem(selectedAction);
+    currentMenu = 0;
+    selectedItem = 0;
+    menuFirstItem = 0;
+    // The scan keeps currentMenu equal to the menu it is crossing, so isItemVisible applies each menu's
+    // own rules. The loop ends with selectedItem equal to menuFirstItem.
+    while (currentMenu != menu) {
+      if (menuTable[selectedItem] == -1) {
+        currentMenu++;
+        menuFirstItem = nextItem(selectedItem);
       }
-      selectedAction = nextItem(selectedAction);
+      selectedItem = nextItem(selectedItem);
     }
-    showScreen(menuLevels[menu]);
+    showScreen(menuKinds[menu]);
   }
 
   /**
-   * Pops the remembered item and rebuilds menuId and menuStart around it. It walks back to the
+   * Pops the remembered item and rebuilds currentMenu and menuFirstItem around it. It walks back to the
    * menu's separator or the array start, then takes the next item.
    */
   public static void goBack() {
-    menuRestored = false;
+    screenReady = false;
     int item;
-    int number;
-    current = number = menuNumberAt(item = popHistory());
-    selectedAction = item;
-    int pos = selectedAction;
+    currentMenu = menuNumberAt(item = popHistory());
+    selectedItem = item;
+    int pos = selectedItem;
     int first;
     while (true) {
       first = pos;
@@ -2929,17 +2924,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       pos = prevItem(first);
     }
-    cursorIndex = first == 0 ? first : nextItem(first);
-    showScreen(menuLevels[current]);
+    menuFirstItem = first == 0 ? first : nextItem(first);
+    showScreen(menuKinds[currentMenu]);
   }
 
   /**
    * At the menu's end it wraps to the first item only when wrap is true; otherwise the selection
-   * stays put. Either way the returned value is menuSelection.
+   * stays put. Either way the returned value is selectedItem.
    */
   public static int selectNext(boolean wrap) {
-    int next = nextItem(selectedAction);
-    int item;
+    int next = nextItem(selectedItem);
     if (menuTable[next] == -1) {
       if (wrap) {
         while ((next = prevItem(next)) > 0 && menuTable[next] != -1) {
@@ -2947,14 +2941,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (next != 0) {
           next = nextItem(next);
         }
-        item = next;
-        selectedAction = item;
+        selectedItem = next;
       }
     } else {
-      item = next;
-      selectedAction = item;
+      selectedItem = next;
     }
-    return selectedAction;
+    return selectedItem;
   }
 
   /**
@@ -2963,29 +2955,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static int selectPrevious(boolean wrap) {
     int previous;
-    if ((previous = prevItem(selectedAction)) < 0 || menuTable[previous] == -1) {
+    if ((previous = prevItem(selectedItem)) < 0 || menuTable[previous] == -1) {
       if (wrap) {
         do {
           previous = nextItem(previous);
         } while (menuTable[previous] != -1);
         previous = prevItem(previous);
-        selectedAction = previous;
+        selectedItem = previous;
       }
     } else {
-      selectedAction = previous;
+      selectedItem = previous;
     }
-    return selectedAction;
+    return selectedItem;
   }
 
   public static boolean hasHistory() {
-    if (scrollOffset >= 0) {
+    if (navStackTop >= 0) {
       return true;
     }
     return false;
   }
 
   /**
-   * Returns the first position of itemId in menuItems, or -1 when it is absent.
+   * Returns the first position of itemId in menuTable, or -1 when it is absent.
    */
   public static int findItem(int itemId) {
     int index;
@@ -3055,78 +3047,78 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Back is refused while isGameRunning reports true and in the menus listed below.
+   * Back is refused while isPaused reports true and in the menus listed below.
    */
-  public static boolean isBackAllowed() {
+  public static boolean isSelectAllowed() {
     if (isPaused()) {
       return false;
     }
-    if (current == 1) {
+    if (currentMenu == 1) {
       return false;
     }
-    if (current == 2) {
+    if (currentMenu == 2) {
       return false;
     }
-    if (current == 9) {
+    if (currentMenu == 9) {
       return false;
     }
-    if (current == 10) {
+    if (currentMenu == 10) {
       return false;
     }
-    if (current == 11) {
+    if (currentMenu == 11) {
       return false;
     }
-    if (current == 14) {
+    if (currentMenu == 14) {
       return false;
     }
-    if (current == 15) {
+    if (currentMenu == 15) {
       return false;
     }
-    if (current == 16) {
+    if (currentMenu == 16) {
       return false;
     }
-    if (current == 25) {
+    if (currentMenu == 25) {
       return false;
     }
-    if (current == 27) {
+    if (currentMenu == 27) {
       return false;
     }
     return true;
   }
 
   /**
-   * Acts on the item under menuSelection according to the current menu. Unknown items return with
+   * Acts on the item under selectedItem according to the current menu. Unknown items return with
    * nothing changed. Items 5 and 6 set and clear settings bit 2 in menus 0, 6 and 19, moving on to
    * menu 2, back to menu 5, or staying put.
    */
   public static void selectItem() {
-    switch (current) {
+    switch (currentMenu) {
       case 0: {
         int value;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 5:
-            value = flags2 | 2;
+            value = packedSettings | 2;
             break;
           case 6:
-            value = flags2 & ~2;
+            value = packedSettings & ~2;
             break;
           default:
             return;
         }
-        flags2 = (short) value;
+        packedSettings = (short) value;
         openMenu(2);
         return;
       }
       case 3: {
         int target;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 28:
             // Flag only; this method does nothing else with it.
             resumeRequested = true;
             target = 15;
             break;
           case 30:
-            hintLevel = 1;
+            playerCount = 1;
             target = 17;
             break;
           case 31:
@@ -3155,7 +3147,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       case 4: {
         int count;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 38:
             count = 2;
             break;
@@ -3168,13 +3160,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           default:
             return;
         }
-        hintLevel = count;
+        playerCount = count;
         openMenu(15);
         return;
       }
       case 5: {
         int target;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 7:
             target = 6;
             break;
@@ -3192,23 +3184,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       case 6: {
         int value;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 5:
-            value = flags2 | 2;
+            value = packedSettings | 2;
             break;
           case 6:
-            value = flags2 & ~2;
+            value = packedSettings & ~2;
             break;
           default:
             return;
         }
-        flags2 = (short) value;
+        packedSettings = (short) value;
         openMenu(5);
         return;
       }
       case 7: {
         int target;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 50:
             target = 9;
             break;
@@ -3229,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       case 8: {
         int target;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 43:
             target = 5;
             break;
@@ -3244,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       case 12: {
         int option;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 52:
             option = 5;
             break;
@@ -3257,15 +3249,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           default:
             return;
         }
-        lastMove = option;
+        lessonNumber = option;
         openMenu(15);
         return;
       }
       case 13:
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 61:
-            // Changes dialogCode without opening another menu.
-            dialogCode = 12;
+            // Changes appState without opening another menu.
+            appState = 12;
             break;
           default:
             break;
@@ -3273,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return;
       case 17: {
         byte level;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 46:
             level = 1;
             break;
@@ -3286,13 +3278,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           default:
             return;
         }
-        bgType = level;
+        aiLevel = level;
         openMenu(15);
         return;
       }
       case 18: {
         int target;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 7:
             target = 19;
             break;
@@ -3320,21 +3312,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       case 19: {
         int value;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 5:
-            value = flags2 | 2;
+            value = packedSettings | 2;
             break;
           case 6:
-            value = flags2 & ~2;
+            value = packedSettings & ~2;
             break;
           default:
             return;
         }
-        flags2 = (short) value;
+        packedSettings = (short) value;
         return;
       }
       case 20:
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 62:
             MainMidlet.openExtras();
             break;
@@ -3343,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         return;
       case 21:
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 100:
             performAction(5);
             break;
@@ -3352,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         return;
       case 22:
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 101:
             performAction(3);
             break;
@@ -3361,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         return;
       case 23:
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 104:
             performAction(1);
             break;
@@ -3370,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         return;
       case 24:
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 102:
             performAction(6);
             break;
@@ -3380,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return;
       case 26: {
         int target;
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 65:
             target = 27;
             break;
@@ -3409,7 +3401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return;
       }
       case 28:
-        switch (menuTable[selectedAction]) {
+        switch (menuTable[selectedItem]) {
           case 7:
             openMenu(19);
             return;
@@ -3422,28 +3414,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * The rules depend on the current menuId, so the same item id can be hidden in one menu and
+   * The rules depend on currentMenu, so the same item id can be hidden in one menu and
    * shown in another. The -1 separator always passes, which lets the navigation loops stop there.
    * Item 28 in menu 3 needs settings bit 13: 0x2002 shifted right by 13 and masked gives 1, so it
    * shows.
    */
   public static boolean isItemVisible(int itemId) {
-    if (current == 3 && itemId == 28 && (flags2 & 0x2000) >> 13 != 1) {
+    if (currentMenu == 3 && itemId == 28 && (packedSettings & 0x2000) >> 13 != 1) {
       return false;
     }
-    if (current == 3 && itemId == 32 && !extrasEnabled) {
+    if (currentMenu == 3 && itemId == 32 && !extrasEnabled) {
       return false;
     }
-    if (current == 7 && itemId == 51 && paused) {
+    if (currentMenu == 7 && itemId == 51 && paused) {
       return false;
     }
-    if (current == 7 && itemId == 50 && paused) {
+    if (currentMenu == 7 && itemId == 50 && paused) {
       return false;
     }
-    if (current == 18 && itemId == 98 && inGame) {
+    if (currentMenu == 18 && itemId == 98 && inTutorial) {
       return false;
     }
-    if (current == 20 && itemId == 62 && !extrasEnabled) {
+    if (currentMenu == 20 && itemId == 62 && !extrasEnabled) {
       return false;
     }
     return true;
@@ -3451,22 +3443,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
   
  
-    public static final void updateTimers(long elapsed)
+    public static final void updatePanel(long elapsed)
     {
         int i;
-        // Only a positive countdown runs: with startTime 300 and elapsed 400 it drops to -100, is
-        // clamped to 0, and gameOver2 is set.
-        if (startTime > 0)
+        // Only a positive countdown runs: with panelTimeLeft 300 and elapsed 400 it drops to -100, is
+        // clamped to 0, and panelConfirmed is set.
+        if (panelTimeLeft > 0)
         {
-            startTime -= elapsed;
-            if (startTime <= 0)
+            panelTimeLeft -= elapsed;
+            if (panelTimeLeft <= 0)
             {
-                startTime = 0;
-                gameOver2 = true;
+                panelTimeLeft = 0;
+                panelConfirmed = true;
             }
         }
-        // Codes 6176 or 1024 end the action with gameOver2 only for parameters 0, 1, 3, 4, 5 and
-        // 7; code 32768 sets hitFlag for any parameter except 1 and 10.
+        // Codes 6176 or 1024 end the action with panelConfirmed only for parameters 0, 1, 3, 4, 5 and
+        // 7; code 32768 sets panelCancelled for any parameter except 1 and 10.
         for ( i = 0; i < eventCount; ++i )
         {
             if (    eventCodes[i] == 6176 || eventCodes[i] == 6176
@@ -3476,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ( actionParam == 1 || actionParam == 0 || actionParam == 3 || actionParam == 5
                         || actionParam == 7 || actionParam == 4 )
                 {
-                    gameOver2 = true;
+                    panelConfirmed = true;
                 }
             }
             else if ( eventCodes[i] == 32768 || eventCodes[i] == 32768 )
@@ -3485,19 +3477,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         actionParam != 1 && actionParam != 10
                 )
                 {
-                    hitFlag = true;
+                    panelCancelled = true;
                 }
             }
             
         }
         // Key scrolling is active only while the panel is in list mode.
-        if (exitRequested)
+        if (panelListMode)
         {
             scrollByKeys();
         }
         // finishAction runs in the same call, so it can still read which of the two flags ended
         // the action.
-        if (gameOver2 || hitFlag)
+        if (panelConfirmed || panelCancelled)
         {
             finishAction();
         }
@@ -3506,9 +3498,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void finishAction()
     {
         
-        // dialogCode 7 is set by enterScreen, so the first action finished after entering a screen
+        // appState 7 is set by enterScreen, so the first action finished after entering a screen
         // refreshes the HUD before the state switch.
-        if(dialogCode ==7) refreshHud();
+        if(appState ==7) refreshHud();
         switch(actionId)
         {
             case 14:
@@ -3518,28 +3510,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 
                 setIconSet(7); 
-                nextState = 16;
-                animStartTime = 0;
+                turnState = 16;
+                delayLeft = 0;
                 break;
                 
             }
             case 17:
             {
-                nextState = 17;
+                turnState = 17;
                 break;
             }
             case 19:
             {
-                // With gameOver2 set, action 19 starts an encounter and falls through to the
+                // With panelConfirmed set, action 19 starts an encounter and falls through to the
                 // common reset; otherwise it opens action 20 and leaves.
-                if(gameOver2)
+                if(panelConfirmed)
                 { 
-                    inGame = true;   
-                    beginEncounter(5, false); 
+                    inTutorial = true;   
+                    beginTutorial(5, false); 
                     break;
                 } 
-                nextState = 0;
-                flagBits |= 8;
+                turnState = 0;
+                tutorialFlags |= 8;
                 startAction(20, (short) 1, -1L, true);
                 // Returning here skips the reset below, which would otherwise clear the action
                 // startAction just opened.
@@ -3547,93 +3539,93 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 21:
             {
-                if ( gameOver2 )
+                if ( panelConfirmed )
                 {
-                    levelId = 5; 
-                    // actionQueue must already be allocated, since slot 0 is written directly.
-                    actionQueue[0] = 21;
-                    flagBits |= 8;   
+                    lessonStep = 5; 
+                    // lessonTextIds must already be allocated, since slot 0 is written directly.
+                    lessonTextIds[0] = 21;
+                    tutorialFlags |= 8;   
                 }
                 else setIconSet(3);
-                nextState = 0;   
+                turnState = 0;   
                 break;
             }
             case 22:
             case 23:
             case 24:
             {
-                if ( gameOver2 )
+                if ( panelConfirmed )
                 {
-                    nextState = 18;
+                    turnState = 18;
                 }
                 break;
             }
             case 25:
             {
-                if ( gameOver2 )
+                if ( panelConfirmed )
                 {          
-                   nextState = 13;
+                   turnState = 13;
                 }
                 break;
             }
             case 27:
             {
-                // The autoFire flag makes this switch to state 0 happen only the first time action
+                // The goalShown flag makes this switch to state 0 happen only the first time action
                 // 27 finishes.
-                if ( !autoFire )
+                if ( !goalShown )
                 {                   
-                    nextState = 0;   
-                    autoFire = true;
+                    turnState = 0;   
+                    goalShown = true;
                 }
                 break;
             }
             
             case 64:
             {
-                if (gameOver2)
+                if (panelConfirmed)
                 {
-                    hintLevel = 1; 
+                    playerCount = 1; 
                     openMenu(17); 
                 }
                 break;
             }
         }
         // With actionId set to -1, paintPanel draws nothing until the next startAction.
-        exitRequested = false;
+        panelListMode = false;
         actionPending = false;
-        gameOver2 = false;
-        hitFlag = false;
-        dirty = false;
+        panelConfirmed = false;
+        panelCancelled = false;
+        panelModal = false;
         actionId = -1;
         resetPending();
     }
     
-    public static void startAction(int encodedId, short param, long duration, boolean setDirty)
+    public static void startAction(int textId, short param, long duration, boolean setDirty)
     {
         actionPending = true;
-        actionId = encodedId;          
+        actionId = textId;          
         actionParam = param;
         // A duration of 0 or below gives a panel with no countdown; it closes only through events.
-        startTime = duration;        
-        gameOver2 = false;
-        hitFlag = false;
-        dirty =  setDirty;
+        panelTimeLeft = duration;        
+        panelConfirmed = false;
+        panelCancelled = false;
+        panelModal =  setDirty;
         setIconSet(param);
-        bossEnraged =false;    
-        exitRequested = false;
-        nextState = 19;    
-        int cont =  lineCount(actionId, 118);
+        clockFrozen =false;    
+        panelListMode = false;
+        turnState = 19;    
+        int lineTotal =  lineCount(actionId, 118);
         // Worked example with lineHeight 12: 3 lines give 10+36=46, raised to 53; 13 lines give
         // 166, capped at 160, which switches to list mode.
-        int height = Math.min(160,  Math.max(53, 10+(cont)*lineHeight )  );
+        int height = Math.min(160,  Math.max(53, 10+(lineTotal)*lineHeight )  );
         if(height>=160) 
         {
             int[] ids = {actionId};
             // The list height is the panel height minus a top and bottom margin of 5 plus half the
             // unused lines. At height 160, with lineHeight 12 and 13 lines, (150/12 - 13) is
             // negative and becomes 0, so the margin is 5 and the list gets 150.
-            setList( ids, 118, height-2*(5+( Math.max(0, ((height-5-5)/lineHeight-cont)*lineHeight/2 ) )), 0 );
-            exitRequested = true;
+            setList( ids, 118, height-2*(5+( Math.max(0, ((height-5-5)/lineHeight-lineTotal)*lineHeight/2 ) )), 0 );
+            panelListMode = true;
         }    
     }
     
@@ -3645,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(actionId<0) return;
         g.setClip(0,0,128,160);
         // Action 17 uses the taller header layout.
-        if(actionId==17) paintHeader(g);
+        if(actionId==17) paintPlayerPanel(g);
         else
         {
             try{
@@ -3654,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawPanel( g, 0, (160-Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight) )  )/2, 128, Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight) ) );
             // Plain text sits 5 pixels in and is 118 wide, with the same margin formula as
             // startAction; list mode uses paintList at the same origin.
-            if(!exitRequested) drawText(g, actionId, 5, (160-Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))  )/2+(5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ), 118, Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight) ) - (5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) -  (5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) , 0, 3);
+            if(!panelListMode) drawText(g, actionId, 5, (160-Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))  )/2+(5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ), 118, Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight) ) - (5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) -  (5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) , 0, 3);
             else paintList(g, 5, (160-Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))  )/2+(5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight) )-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) ); 
             g.setClip(0,0,128,160);
             } catch(Exception e){e.printStackTrace();}
@@ -3662,79 +3654,78 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     
-    public static final void paintHeader( Graphics g )
+    public static final void paintPlayerPanel( Graphics g )
     {
-        // This panel is buttonImage's height taller than the text needs and is not capped at 160.
-        int height = buttonImage.getHeight() +Math.max(53, 10+(lineCount(actionId, 118))*lineHeight ) ;
-        int i = (160-height)/2;
-        drawPanel( g, 0, i, 128, height );
-        drawText(g, actionId, 5, i+(5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ), 118, height - (5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) -  (5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) , 0, 3);  
+        // This panel is iconTopLeft's height taller than the text needs and is not capped at 160.
+        int height = iconTopLeft.getHeight() +Math.max(53, 10+(lineCount(actionId, 118))*lineHeight ) ;
+        int panelTop = (160-height)/2;
+        drawPanel( g, 0, panelTop, 128, height );
+        drawText(g, actionId, 5, panelTop+(5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ), 118, height - (5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) -  (5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) , 0, 3);  
         g.setClip(0,0,128, 160);
-        Image newHeader = null;
-        int j = 128/2;
-        // activeItem 1, 2 or 3 picks an icon and shifts it slightly left; any other value uses
-        // buttonImage centred.
-        switch ( activeItem )
+        Image playerIcon = null;
+        int iconX = 128/2;
+        // currentPlayer 1, 2 or 3 picks an icon and shifts it slightly left; any other value uses
+        // iconTopLeft centred.
+        switch ( currentPlayer )
         {
             case 2:
             {
-                newHeader = iconBottomLeft;
+                playerIcon = iconBottomLeft;
                 break;
             }
             case 3:
             {
-                newHeader = iconBottomRight;
-                j -= 2;
+                playerIcon = iconBottomRight;
+                iconX -= 2;
                 break;
             }
             case 1:
             {
-                newHeader = cursorImage2;
-                --j;
+                playerIcon = iconTopRight;
+                --iconX;
                 break;
             }
             default:
             {
-                newHeader = buttonImage;
+                playerIcon = iconTopLeft;
                 break;
             }
         }
         // The icon's bottom edge rests on the panel's bottom text margin.
-        int k = i+height -(5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) - newHeader.getHeight();
-        g.drawImage(newHeader, j, k, Graphics.TOP|Graphics.HCENTER);
-        j -= 5;
+        int iconY = panelTop+height -(5+( Math.max(0, ((Math.min(160,  Math.max(53, 10+(lineCount(actionId, 118))*lineHeight))-5-5)/lineHeight-lineCount(actionId, 118))*lineHeight/2 ) ) ) - playerIcon.getHeight();
+        g.drawImage(playerIcon, iconX, iconY, Graphics.TOP|Graphics.HCENTER);
+        iconX -= 5;
         // Subtraction binds tighter than the shift, so this is (h-5)>>1: a 15-pixel icon moves the
         // glyph down by 5.
-        k += newHeader.getHeight()-5>>1;
-        int tmp = 'A';
-        // The first glyph index is the first character of getPageText(10+activeItem) counted from
-        // 'A', so 'A' gives 0 and 'C' gives 2; the second glyph index is 33+activeItem.
-        drawGlyph2(g, 0 + (getString(10 + activeItem).charAt(0) - tmp), j, k);
-        drawGlyph2(g, 32 + activeItem + 1, j + 5, k);
+        iconY += playerIcon.getHeight()-5>>1;
+        // The first glyph index is the first character of getString(10+currentPlayer) counted from
+        // 'A', so 'A' gives 0 and 'C' gives 2; the second glyph index is 33+currentPlayer.
+        drawTileGlyph(g, 0 + (getString(10 + currentPlayer).charAt(0) - 'A'), iconX, iconY);
+        drawTileGlyph(g, 32 + currentPlayer + 1, iconX + 5, iconY);
     }
     
     public static void setList(int[] ids, int width, int height, int spacing)
     { 
-        // bottom is reset to 0 so the next paintList recomputes the scroll limit for the new list.
-        eventY = 0; loadProgress = height;
-        anchor = width;
-        spawnTimes2 = null;
-        spawnTimes2 = ids;    
-        bottom = 0;
-        currentLevel = spacing;
-        enemyCount = 0;
+        // listMaxScroll is reset to 0 so the next paintList recomputes the scroll limit for the new list.
+        listTopLine = 0; listHeight = height;
+        listWidth = width;
+        listIds = null;
+        listIds = ids;    
+        listMaxScroll = 0;
+        listSpacing = spacing;
+        listLineCount = 0;
          
-        for ( int i = 0; i < spawnTimes2.length; i++ )
+        for ( int i = 0; i < listIds.length; i++ )
         {        
             // Total line count, including gaps: entries of 2, 4 and 1 lines with spacing 1 give
             // 2+1+4+1+1=9.
-            enemyCount += lineCount(spawnTimes2[i], anchor-0-0-0-0 );
+            listLineCount += lineCount(listIds[i], listWidth-0-0-0-0 );
             // No gap follows the last entry.
-            if ( (spawnTimes2.length == 1) || (i == spawnTimes2.length - 1) )
+            if ( (listIds.length == 1) || (i == listIds.length - 1) )
             {
                 continue;
             }
-            enemyCount += currentLevel;
+            listLineCount += listSpacing;
         }  
     }  
     
@@ -3748,22 +3739,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // arrow even when the limit has already been reached.
                 case 71303424:
                 {
-                    if ( eventY < bottom )
+                    if ( listTopLine < listMaxScroll )
                     {
-                        ++eventY;
+                        ++listTopLine;
                     }
-                    boardFull = true;
+                    downArrowLit = true;
                     break;
                 }
                 // This code moves the list one line earlier, down to 0, and lights the upper
                 // arrow.
                 case 35651588:
                 {
-                    if ( eventY > 0 )
+                    if ( listTopLine > 0 )
                     {
-                        --eventY;
+                        --listTopLine;
                     }
-                    buttonDown = true;
+                    upArrowLit = true;
                     break;
                 }
             }
@@ -3771,97 +3762,97 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    public static void paintList(Graphics g, int i, int j)
+    public static void paintList(Graphics g, int x, int y)
     {  
-        if(spawnTimes2 == null) return;
+        if(listIds == null) return;
         // In drop-down layout, a frame-image height is kept clear at the top and bottom for the
         // arrows.
-        dropDown = (j + loadProgress) > 160-frameImages[0].getHeight()
-                || ( inGame && !paused);
-        if ( bottom == 0 )
+        listArrowsInside = (y + listHeight) > 160-listArrows[0].getHeight()
+                || ( inTutorial && !paused);
+        if ( listMaxScroll == 0 )
         {
             // Computed once per list: the total lines minus the lines that fit. With 20 lines,
             // bonus3 150 and lineHeight 12, that is 20-12=8; 0 or less means everything fits.
-            bottom = (dropDown) ? (enemyCount - (loadProgress -0-0-frameImages[0].getHeight() -frameImages[0].getHeight()) /lineHeight) : (enemyCount - loadProgress /lineHeight);
+            listMaxScroll = (listArrowsInside) ? (listLineCount - (listHeight -0-0-listArrows[0].getHeight() -listArrows[0].getHeight()) /lineHeight) : (listLineCount - listHeight /lineHeight);
         }
-        int k = i+0+0;
-        int l = anchor-0-0-0-0;
-        int i1 = (dropDown) ? (j+0+frameImages[0].getHeight() ) : j + 0;
-        int j1 = (dropDown) ? (loadProgress -frameImages[0].getHeight() -frameImages[0].getHeight()) : loadProgress;
-        int k1 = j1 - 0 - 0;
-        if (inGame)
+        int textX = x+0+0;
+        int textWidth = listWidth-0-0-0-0;
+        int lineY = (listArrowsInside) ? (y+0+listArrows[0].getHeight() ) : y + 0;
+        int j1 = (listArrowsInside) ? (listHeight -listArrows[0].getHeight() -listArrows[0].getHeight()) : listHeight;
+        int heightLeft = j1 - 0 - 0;
+        if (inTutorial)
         {
-            drawPanel(g, i - 4, j, (anchor + 8), loadProgress);
+            drawPanel(g, x - 4, y, (listWidth + 8), listHeight);
         }
         // A single entry that fits needs no scrolling.
-        if ( (spawnTimes2.length == 1) && (bottom <= 0) )
+        if ( (listIds.length == 1) && (listMaxScroll <= 0) )
         {
-            if(dropDown) i1 -= frameImages[0].getHeight();
+            if(listArrowsInside) lineY -= listArrows[0].getHeight();
             // centering in that case
-            int yy = i1+(( loadProgress -(lineCount(spawnTimes2[0], anchor-0-0-0-0 ) *lineHeight)) >> 1);
-            drawText(g, spawnTimes2[0], k, yy, l, k1, eventY, 3);
+            int yy = lineY+(( listHeight -(lineCount(listIds[0], listWidth-0-0-0-0 ) *lineHeight)) >> 1);
+            drawText(g, listIds[0], textX, yy, textWidth, heightLeft, listTopLine, 3);
         }
         else
         {
-            int j2 = 0;
-            int k2 = 0;        
-            for ( int l2 = 0; l2 < spawnTimes2.length; l2++ )
+            int skippedLines = 0;
+            int linesSoFar = 0;        
+            for ( int n = 0; n < listIds.length; n++ )
             {
-                // k2 is the running line count up to the end of entry l2, including the gap before
+                // linesSoFar is the running line count up to the end of entry n, including the gap before
                 // it.
-                k2 += lineCount(spawnTimes2[l2], anchor-0-0-0-0 );
-                if ( l2 > 0 )
+                linesSoFar += lineCount(listIds[n], listWidth-0-0-0-0 );
+                if ( n > 0 )
                 {
-                    k2 += currentLevel;
+                    linesSoFar += listSpacing;
                 }
-                if ( eventY >= k2 )
+                if ( listTopLine >= linesSoFar )
                 {
                     // When the scroll position sits exactly at an entry's end, the next entry is
                     // moved down by one gap.
-                    if ( k2 == eventY )
+                    if ( linesSoFar == listTopLine )
                     {
-                        i1 += lineHeight * currentLevel;        
-                        k1 -= lineHeight * currentLevel;
+                        lineY += lineHeight * listSpacing;        
+                        heightLeft -= lineHeight * listSpacing;
                     }
                     continue;
                 }
-                if ( eventY < k2 )
+                if ( listTopLine < linesSoFar )
                 {
-                    // j2 is the number of this entry's lines scrolled above the top; it is clamped
-                    // to 0 when eventY falls inside the preceding gap.
-                    j2 = eventY - (k2 - lineCount(spawnTimes2[l2], anchor-0-0-0-0 ) );
-                    if ( j2 < 0 )
+                    // skippedLines is the number of this entry's lines scrolled above the top; it is clamped
+                    // to 0 when listTopLine falls inside the preceding gap.
+                    skippedLines = listTopLine - (linesSoFar - lineCount(listIds[n], listWidth-0-0-0-0 ) );
+                    if ( skippedLines < 0 )
                     {
-                        j2 = 0;
+                        skippedLines = 0;
                     }
                 }
                 // Entries that would start below the visible area, minus the arrow room, are
                 // skipped.
-                if ( i1 > j + loadProgress -  ((dropDown) ? frameImages[0].getHeight() : 0) -frameImages[0].getHeight() - 0 )
+                if ( lineY > y + listHeight -  ((listArrowsInside) ? listArrows[0].getHeight() : 0) -listArrows[0].getHeight() - 0 )
                 {
                     continue;
                 }
-                drawText(g, spawnTimes2[l2], k, i1, l, k1, j2, 6);
+                drawText(g, listIds[n], textX, lineY, textWidth, heightLeft, skippedLines, 6);
                 // The pen moves down by the lines drawn plus one gap, and the height left for
                 // later entries shrinks by the same amount.
-                i1 += lineHeight * (lineCount(spawnTimes2[l2], anchor-0-0-0-0 ) - j2);
-                k1 -= lineHeight * (lineCount(spawnTimes2[l2], anchor-0-0-0-0 ) - j2);
-                i1 += lineHeight * currentLevel;        
-                k1 -= lineHeight * currentLevel;
+                lineY += lineHeight * (lineCount(listIds[n], listWidth-0-0-0-0 ) - skippedLines);
+                heightLeft -= lineHeight * (lineCount(listIds[n], listWidth-0-0-0-0 ) - skippedLines);
+                lineY += lineHeight * listSpacing;        
+                heightLeft -= lineHeight * listSpacing;
             }
         }
         g.setClip(0, 0 ,128,160);
         // The upper arrow is drawn only when the list is scrolled, and the lower arrow only when
         // more lines lie below; both are centred over the list width.
-        if ( eventY > 0 )
+        if ( listTopLine > 0 )
         {
-            int l1 = (i + (anchor - (frameImages[0].getWidth() )) / 2+0 );
-            paintArrow(g, l1, j - ((dropDown) ? 0 : frameImages[0].getHeight()), 0);
+            int upArrowX = (x + (listWidth - (listArrows[0].getWidth() )) / 2+0 );
+            paintArrow(g, upArrowX, y - ((listArrowsInside) ? 0 : listArrows[0].getHeight()), 0);
         }
-        if ( eventY < bottom )
+        if ( listTopLine < listMaxScroll )
         {
-            int i2 = (i + (anchor - (frameImages[0].getWidth() )) / 2+0 );
-            paintArrow(g, i2, j+loadProgress - ((dropDown) ? frameImages[0].getHeight() : 0), 1);
+            int downArrowX = (x + (listWidth - (listArrows[0].getWidth() )) / 2+0 );
+            paintArrow(g, downArrowX, y+listHeight - ((listArrowsInside) ? listArrows[0].getHeight() : 0), 1);
         }
     }    
     //</editor-fold>
@@ -3871,26 +3862,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     { 
         
         // This restarts the time base for animateTick.
-        lastInputTime = System.currentTimeMillis();
+        loadAnimTime = System.currentTimeMillis();
         resetPending();
-        dialogCode = 7;   
+        appState = 7;   
         repaintNow();
-        changeState(current);
+        changeState(currentMenu);
         
     }
     
     public static void animateTick()
     {
         {        
-            long l = System.currentTimeMillis();
             // The elapsed time is added to the base, so a late call advances the phases only once:
             // from base 1000 at time 1700, the base becomes 1700.
-            int i = (int)(l - lastInputTime);
-            if ( i < 500 )
+            int waited = (int)(System.currentTimeMillis() - loadAnimTime);
+            if ( waited < 500 )
             {
                 return;
             }
-            lastInputTime += i;
+            loadAnimTime += waited;
             // Each phase wraps from 3 back to 0.
             animPhaseA = (byte)(animPhaseA + 1 > 3 ? 0 : animPhaseA + 1);
             animPhaseB = (byte)(animPhaseB + 1 > 3 ? 0 : animPhaseB + 1);
@@ -3900,57 +3890,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    public static void paintControls(Graphics g)
+    public static void paintLoadingScreen(Graphics g)
     {    
         // The boxes and text are drawn only when the selected slot has an action.
-        if ( menuTable != null &&  menuTable[selectedAction]>=0 )
+        if ( menuTable != null &&  menuTable[selectedItem]>=0 )
         {
             paintItemBox(g, 54, (135-lineHeight*2)/2, 10, 10, animPhaseA, 0);
             paintItemBox(g, 65, (135-lineHeight*2)/2, 10, 10, animPhaseB, 1);
             // The lower row pairs phase D with box 3 and phase C with box 2.
             paintItemBox(g, 54, (135-lineHeight*2)/2+10+1, 10, 10, animPhaseD, 3);
             paintItemBox(g, 65, (135-lineHeight*2)/2+10+1, 10, 10, animPhaseC, 2);
-            drawText(g, menuTable[selectedAction], 0, (135-lineHeight*2)/2+20+5, 128, lineHeight*2, 0, Graphics.VCENTER|Graphics.HCENTER);
+            drawText(g, menuTable[selectedItem], 0, (135-lineHeight*2)/2+20+5, 128, lineHeight*2, 0, Graphics.VCENTER|Graphics.HCENTER);
         }
     }
     
-    public static void paintItemBox(Graphics g, int i, int j, int k, int l, int i1, int j1)
+    public static void paintItemBox(Graphics g, int x, int y, int width, int height, int stage, int boxIndex)
     {  
         // The phase picks the style. 0 draws a bevel with a fixed-colour shadow outside the box. 1
         // draws a bevel only. 2 draws a flat fill one pixel smaller. 3 draws nothing.
-        switch ( i1 )
+        switch ( stage )
         {
             case 0:
             {
-                g.setColor(blendTable[j1 * 7]);
-                g.drawLine(i, j, i + k - 2, j);
-                g.drawLine(i, j, i, j + l - 2);
-                g.setColor(blendTable[j1 * 7 + 2]);
-                g.drawLine(i + k - 1, j, i + k - 1, j + l - 1);
-                g.drawLine(i, j + l - 1, i + k - 1, j + l - 1);
-                g.setColor(blendTable[j1 * 7 + 1]);
-                g.fillRect(i + 1, j + 1, k - 2, l - 2);
+                g.setColor(loadingBoxColors[boxIndex * 7]);
+                g.drawLine(x, y, x + width - 2, y);
+                g.drawLine(x, y, x, y + height - 2);
+                g.setColor(loadingBoxColors[boxIndex * 7 + 2]);
+                g.drawLine(x + width - 1, y, x + width - 1, y + height - 1);
+                g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+                g.setColor(loadingBoxColors[boxIndex * 7 + 1]);
+                g.fillRect(x + 1, y + 1, width - 2, height - 2);
                 g.setColor(4220320);
-                g.drawLine(i + k, j + 1, i + k, j + l - 1);
-                g.drawLine(i + 1, j + l, i + k - 1, j + l);        
+                g.drawLine(x + width, y + 1, x + width, y + height - 1);
+                g.drawLine(x + 1, y + height, x + width - 1, y + height);        
                 break;
             }
             case 1:
             {
-                g.setColor(blendTable[j1 * 7 + 3]);
-                g.drawLine(i, j, i + k - 2, j);
-                g.drawLine(i, j, i, j + l - 2);
-                g.setColor(blendTable[j1 * 7 + 5]);
-                g.drawLine(i + k - 1, j, i + k - 1, j + l - 1);
-                g.drawLine(i, j + l - 1, i + k - 1, j + l - 1);
-                g.setColor(blendTable[j1 * 7 + 4]);
-                g.fillRect(i + 1, j + 1, k - 2, l - 2 );
+                g.setColor(loadingBoxColors[boxIndex * 7 + 3]);
+                g.drawLine(x, y, x + width - 2, y);
+                g.drawLine(x, y, x, y + height - 2);
+                g.setColor(loadingBoxColors[boxIndex * 7 + 5]);
+                g.drawLine(x + width - 1, y, x + width - 1, y + height - 1);
+                g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+                g.setColor(loadingBoxColors[boxIndex * 7 + 4]);
+                g.fillRect(x + 1, y + 1, width - 2, height - 2 );
                 break;
             }
             case 2:
             {
-                g.setColor(blendTable[j1 * 7 + 6]);
-                g.fillRect(i, j, k - 1, l - 1 );
+                g.setColor(loadingBoxColors[boxIndex * 7 + 6]);
+                g.fillRect(x, y, width - 1, height - 1 );
                 break;
             }
             case 3:
@@ -3959,135 +3949,135 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }                
         }
     }    
-    public static void paintIconSlot(Graphics g, int i, int j, int k, int l)
+    public static void paintPageHeader(Graphics g, int x, int y, int width, int height)
     {
         g.setClip(0,0,128,160);
-        // If current has a text entry, that text is drawn; otherwise backgroundImage is drawn, but
-        // only when the game is neither paused nor disabled.
+        // If current has a text entry, that text is drawn; otherwise splashImage is drawn, but
+        // only when the game is neither paused nor helpPopupOpen.
         if ( 
-                actionTable2[current] !=-1
+                menuTitles[currentMenu] !=-1
         )
         {
-            drawText(g, actionTable2[current], i+5, j+2, k-5-5, l-2-2, 0, Graphics.VCENTER|Graphics.HCENTER);
+            drawText(g, menuTitles[currentMenu], x+5, y+2, width-5-5, height-2-2, 0, Graphics.VCENTER|Graphics.HCENTER);
         }
-        else if (  !paused && !disabled )
+        else if (  !paused && !helpPopupOpen )
         {
-            g.drawImage(backgroundImage, 128/2, j + 0, Graphics.TOP|Graphics.HCENTER);
+            g.drawImage(splashImage, 128/2, y + 0, Graphics.TOP|Graphics.HCENTER);
         }
     }
-    public static void paintSlot(Graphics g, int i, int j, int k, int l, int iii)
+    public static void paintSlot(Graphics g, int slotX, int slotY, int slotWidth, int slotHeight, int item)
     {          
         g.setClip(0,0,128,160);
         
-        // The selection bar uses palette row 2, or row 21 while paused or disabled, and is left
+        // The selection bar uses palette row 2, or row 21 while paused or helpPopupOpen, and is left
         // out on menu level 3.
-        if ( iii == selectedAction && (menuLevels[current]!=3) ) 
+        if ( item == selectedItem && (menuKinds[currentMenu]!=3) ) 
         {
-            g.setColor( (!paused && !disabled) ? colorThemes[2][colorIndex] : colorThemes[21][colorIndex] );
-            g.fillRect(i, j, k, l);
+            g.setColor( (!paused && !helpPopupOpen) ? colorThemes[2][colorIndex] : colorThemes[21][colorIndex] );
+            g.fillRect(slotX, slotY, slotWidth, slotHeight);
         }
             
-        drawText(g, menuTable[iii], i+2, j+0, k-2-2, l-0-0, 0, Graphics.VCENTER|Graphics.HCENTER);
-        // Actions 52, 53 and 54 show a check mark when flagBits bit 0, 1 or 2 is set.
-        if ( (menuTable[iii] == 52&& (flagBits&1)==1 ) 
-                || ( menuTable[iii] ==53 &&  ((flagBits&2)>>1)==1 )
-                || menuTable[iii] ==54 && ((flagBits&4)>>2)==1
+        drawText(g, menuTable[item], slotX+2, slotY+0, slotWidth-2-2, slotHeight-0-0, 0, Graphics.VCENTER|Graphics.HCENTER);
+        // Actions 52, 53 and 54 show a check mark when tutorialFlags bit 0, 1 or 2 is set.
+        if ( (menuTable[item] == 52&& (tutorialFlags&1)==1 ) 
+                || ( menuTable[item] ==53 &&  ((tutorialFlags&2)>>1)==1 )
+                || menuTable[item] ==54 && ((tutorialFlags&4)>>2)==1
         )
         {
-            int x = i+2+k-2-2;
+            int x = slotX+2+slotWidth-2-2;
             // The check mark is pulled back so it stays inside the 128-pixel width.
             if(x+checkImage.getWidth()>128) x=128-checkImage.getWidth();
             // The clip stays narrowed after this call; each painter here resets it to the full
             // screen before drawing.
-            g.setClip(x , j+(l-checkImage.getHeight())/2 ,checkImage.getWidth() ,checkImage.getHeight()   );
-            g.drawImage(checkImage, x, j+(l-checkImage.getHeight())/2, Graphics.TOP|Graphics.LEFT);
+            g.setClip(x , slotY+(slotHeight-checkImage.getHeight())/2 ,checkImage.getWidth() ,checkImage.getHeight()   );
+            g.drawImage(checkImage, x, slotY+(slotHeight-checkImage.getHeight())/2, Graphics.TOP|Graphics.LEFT);
         }       
     }
-    public static void paintButton(Graphics g, int i, int j, int k, int l, int selected)
+    public static void paintButton(Graphics g, int x, int y, int width, int height, int selected)
     {     
        g.setClip(0,0,128,160);
         // The absolute value of arrowOffset pushes both arrows outward by the same distance
         // whatever its sign.
-        g.drawImage(arrowFrames[1], i + k+( (arrowOffset>0) ? arrowOffset : -arrowOffset ), j+(l-arrowFrames[0].getHeight())/2 , Graphics.TOP|Graphics.LEFT);
-        g.drawImage(arrowFrames[0], i - arrowFrames[0].getWidth() -( (arrowOffset>0) ? arrowOffset : -arrowOffset ), j+(l-arrowFrames[0].getHeight())/2 , Graphics.TOP|Graphics.LEFT);            
+        g.drawImage(arrowFrames[1], x + width+( (arrowOffset>0) ? arrowOffset : -arrowOffset ), y+(height-arrowFrames[0].getHeight())/2 , Graphics.TOP|Graphics.LEFT);
+        g.drawImage(arrowFrames[0], x - arrowFrames[0].getWidth() -( (arrowOffset>0) ? arrowOffset : -arrowOffset ), y+(height-arrowFrames[0].getHeight())/2 , Graphics.TOP|Graphics.LEFT);            
         // The button is built in layers: palette row 4 as the border, row 3 as the face and row 5
         // for two highlight lines.
         g.setColor(colorThemes[4][colorIndex]);
-        g.fillRoundRect(i, j, k, l, 2, 2 );
+        g.fillRoundRect(x, y, width, height, 2, 2 );
         g.setColor(colorThemes[3][colorIndex]);
-        g.fillRoundRect(i+1, j+1, k-2, l-2, 2, 2 );
+        g.fillRoundRect(x+1, y+1, width-2, height-2, 2, 2 );
         g.setColor(colorThemes[5][colorIndex]);
-        g.drawLine(i+4, j+2, i+k-4, j+2); g.drawLine(i+2, j+4, i+2, j+l-4);
-        drawText(g, menuTable[selected ], i+2, j+0+(l-lineHeight)/2, k-2-2, l-0-0, 0, Graphics.VCENTER|Graphics.HCENTER);
+        g.drawLine(x+4, y+2, x+width-4, y+2); g.drawLine(x+2, y+4, x+2, y+height-4);
+        drawText(g, menuTable[selected ], x+2, y+0+(height-lineHeight)/2, width-2-2, height-0-0, 0, Graphics.VCENTER|Graphics.HCENTER);
     }
     
-    public static void paintArrow( Graphics g, int i, int j, int k)
+    public static void paintArrow( Graphics g, int x, int y, int arrowIndex)
     {
         g.setClip(0,0,128,160);
-        // k 0 is the upper arrow and 1 the lower. The highlight shows for one frame per scroll
+        // arrowIndex 0 is the upper arrow and 1 the lower. The highlight shows for one frame per scroll
         // event, because its flag is cleared right after drawing.
-        if ( ( k == 0 ) ? buttonDown : boardFull )
+        if ( ( arrowIndex == 0 ) ? upArrowLit : downArrowLit )
         {
-            // BOTTOM|RIGHT anchoring at (i+w, j+h) puts the image's top-left corner at (i, j).
-            g.drawImage( arrowHighlights[k], i + frameImages[k].getWidth(), j + frameImages[k].getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
-            if ( k == 0 )
+            // BOTTOM|RIGHT anchoring at (x+w, y+h) puts the image's top-left corner at (x, y).
+            g.drawImage( arrowHighlights[arrowIndex], x + listArrows[arrowIndex].getWidth(), y + listArrows[arrowIndex].getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
+            if ( arrowIndex == 0 )
             {
-                buttonDown = false;
+                upArrowLit = false;
             }
             else
             {
-                boardFull = false;
+                downArrowLit = false;
             }
         }
         else
         {
-            g.drawImage( frameImages[k], i + frameImages[k].getWidth(), j + frameImages[k].getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
+            g.drawImage( listArrows[arrowIndex], x + listArrows[arrowIndex].getWidth(), y + listArrows[arrowIndex].getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
         }
     }
     // Advances the carousel offset until no empty slot lies within the visible range
-    public static void findNextSlot()
+    public static void locateFocusRow()
     {
         // Starting at -1 means the first pass tests offset 0. Each pass checks fewer steps, so the
-        // loop stops by offset bufferLen-1 at the latest.
+        // loop stops by offset visibleRows-1 at the latest.
         carouselIndex = -1;
-        boolean flag1;
+        boolean reachesEnd;
         do
         {
             ++carouselIndex;
-            int l = selectedAction;
-            flag1 = false;
-            for ( int i = 0; i < bufferLen - carouselIndex - 1; ++i )
+            int item = selectedItem;
+            reachesEnd = false;
+            for ( int i = 0; i < visibleRows - carouselIndex - 1; ++i )
             {
-                l = nextItem(l);
-                if ( menuTable[l] == -1 )
+                item = nextItem(item);
+                if ( menuTable[item] == -1 )
                 {
-                    flag1 = true;
+                    reachesEnd = true;
                     break;
                 }
             }
         }
-        while ( flag1 );
+        while ( reachesEnd );
     }
     
     public static void resetSlots()
     {
-        // bufferLen is compared with the choice count only after the first layoutItems(123, 0)
+        // visibleRows is compared with the choice count only after the first layoutItems(123, 0)
         // call.
-        loadEffectImages();
-        bonusMode = false;
+        loadMenuImages();
+        carouselMode = false;
         layoutItems(123, 0);
-        if ( bufferLen < menuItemCount() )
+        if ( visibleRows < menuItemCount() )
         { 
             // With more choices than slots, the menu becomes a carousel that starts at offset 0
             // and is laid out again.
-            bonusMode = true;
+            carouselMode = true;
             carouselIndex = 0;
             layoutItems(123, 0);
         }
         else
         {
-            bonusMode = false;
-            findNextSlot();
+            carouselMode = false;
+            locateFocusRow();
         }
         refreshHud();
     }
@@ -4099,129 +4089,129 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i = 0 ; 
         // The y argument reduces to frame-image height divided by 4; for example, an 8-pixel frame
         // gives 2.
-        paintIconSlot(g, 0+2, Math.max(0, ((160-((actionTable2[current]!=-1 )? (lineHeight*2+2+2) : 30)-(160-((actionTable2[current]!=-1 )? (lineHeight*2+2+2) : 30))+frameImages[0].getHeight()/2)/2) ), 128-4, 0+lineHeight*2+2+2 );
+        paintPageHeader(g, 0+2, Math.max(0, ((160-((menuTitles[currentMenu]!=-1 )? (lineHeight*2+2+2) : 30)-(160-((menuTitles[currentMenu]!=-1 )? (lineHeight*2+2+2) : 30))+listArrows[0].getHeight()/2)/2) ), 128-4, 0+lineHeight*2+2+2 );
         
-        int i1 = (actionTable2[current] != -1 ) ? i + 0 + (lineHeight * 2) + 2 + 2 : i + 30;
-        // The 160 terms cancel, so top is frameHeight/2/2. With lineHeight 12 and an 8-pixel
-        // frame: i1=28, top=2, j1=26 and l1=34.
-        int top = Math.max(0, (160 - i1 - (160 - i1) + frameImages[0].getHeight()/2)/2);
-        int j1 = 160 - top - (160 - i1) + frameImages[0].getHeight() - frameImages[0].getHeight() + 0;      
-        if ( bonusMode )
+        int headerHeight = (menuTitles[currentMenu] != -1 ) ? i + 0 + (lineHeight * 2) + 2 + 2 : i + 30;
+        // The 160 terms cancel, so top is listArrows[0].getHeight()/2/2. With lineHeight 12 and an 8-pixel
+        // frame: headerHeight=28, top=2, upperArrowY=26 and rowsY=34.
+        int top = Math.max(0, (160 - headerHeight - (160 - headerHeight) + listArrows[0].getHeight()/2)/2);
+        int upperArrowY = 160 - top - (160 - headerHeight) + listArrows[0].getHeight() - listArrows[0].getHeight() + 0;      
+        if ( carouselMode )
         {
-            int k1 = (128-(frameImages[0].getWidth() ))/2;
-            paintArrow(g, k1+0, j1, 0);
+            int upArrowX = (128-(listArrows[0].getWidth() ))/2;
+            paintArrow(g, upArrowX+0, upperArrowY, 0);
         }
-        int l1 = 160 - top - (160 - i1) + frameImages[0].getHeight() ;
-        // Rows are drawn from y l1, in reverse order in carousel mode, and the returned y places
+        int rowsY = 160 - top - (160 - headerHeight) + listArrows[0].getHeight() ;
+        // Rows are drawn from y rowsY, in reverse order in carousel mode, and the returned y places
         // the lower arrow.
-        l1 = !bonusMode ? drawRow(g, l1 ) : drawRowReversed(g, l1);        
-        if ( bonusMode )
+        rowsY = !carouselMode ? drawRows(g, rowsY ) : drawRowsWrapped(g, rowsY);        
+        if ( carouselMode )
         { 
-            int i2 = (128-(frameImages[0].getWidth() ))/2;
-            paintArrow(g, i2+0, l1 - 0 , 1);
+            int downArrowX = (128-(listArrows[0].getWidth() ))/2;
+            paintArrow(g, downArrowX+0, rowsY - 0 , 1);
         }
         // The corners are painted last, so they sit on top of everything else.
         paintCorners(g);
     }
 
     /** Draws the visible rows from the first row of the page downward, centred vertically; returns the y below them. */
-    public static int drawRow(Graphics g, int panelX) {
+    public static int drawRows(Graphics g, int startY) {
         // Usable height is 160 minus the header minus two frame image heights; half the space it
-        // leaves over cellY is the top padding. With lineHeight 10, a non-(-1) action (header 24)
-        // and frame height 8, that is 120; with cellY 90 the rows start 15 below panelX.
-        int rowY = panelX + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - cellY) / 2;
-        int j = cursorIndex;
-        for (int i = 0; i < bufferLen; i++) {
-            cellX = (lineCount(menuTable[j], 119) * lineHeight + 0 + 0);
+        // leaves over rowsHeight is the top padding. With lineHeight 10, a non-(-1) action (header 24)
+        // and frame height 8, that is 120; with rowsHeight 90 the rows start 15 below startY.
+        int rowY = startY + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - rowsHeight) / 2;
+        int item = menuFirstItem;
+        for (int i = 0; i < visibleRows; i++) {
+            rowHeight = (lineCount(menuTable[item], 119) * lineHeight + 0 + 0);
             // The clip is reset before each row so every slot starts from the same region even if
             // the previous slot narrowed it.
             g.setClip(0, 0, 128, 150);
-            paintSlot(g, 2, rowY + 0, 123, cellX, j);
-            rowY += (cellX + 0 + 0);
-            j = nextItem(j);
+            paintSlot(g, 2, rowY + 0, 123, rowHeight, item);
+            rowY += (rowHeight + 0 + 0);
+            item = nextItem(item);
         }
 
         // Adds the same padding again, so the returned y also includes the empty band below the
         // rows and callers can place content after it.
-        return rowY + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - cellY) / 2;
+        return rowY + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - rowsHeight) / 2;
     }
 
-    /** Counts how many rows of the given width fit on the page and stores their total height in {@link #cellY}. */
-    public static void layoutItems(int limit, int step) {
+    /** Counts how many rows of the given width fit on the page and stores their total height in {@link #rowsHeight}. */
+    public static void layoutItems(int rowWidth, int step) {
         // The wrapping list measures from the focused row; the plain list measures from the first
         // row of the page.
-        int[] k = {bonusMode ? selectedAction : cursorIndex};
+        int[] item = {carouselMode ? selectedItem : menuFirstItem};
         int h = 0;
-        bufferLen = 0;
-        cellX = 0;
+        visibleRows = 0;
+        rowHeight = 0;
         // An entry of -1 ends the page's rows; the loop can also stop earlier when the next row
         // would overflow.
-        while (menuTable[k[0]] != -1) {
+        while (menuTable[item[0]] != -1) {
 
-            cellX = 0 + (lineCount(menuTable[k[0]], limit - 2 - 2) * lineHeight + 0 + 0);
+            rowHeight = 0 + (lineCount(menuTable[item[0]], rowWidth - 2 - 2) * lineHeight + 0 + 0);
             // Each row costs its text height plus step. With 120 usable pixels, 20-pixel rows and
             // step 10, rows end at 30, 60, 90 and 120; 120 still fits, a fifth row would reach
-            // 150, so bufferLen is 4.
-            if (h + (cellX + 0 + 0) + step > 160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() + 0) {
+            // 150, so visibleRows is 4.
+            if (h + (rowHeight + 0 + 0) + step > 160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() + 0) {
                 break;
             }
-            h += (cellX + 0 + 0 + step);
-            bufferLen++;
+            h += (rowHeight + 0 + 0 + step);
+            visibleRows++;
 
             // In wrapping mode carouselIndex 0 counts rows forward from the focused row, and any
             // other value counts backward. That lets a caller fit the focused row at the top or at
             // the bottom of the page.
-            if (bonusMode) {
+            if (carouselMode) {
                 if (carouselIndex == 0) {
-                    k[0] = nextItemWrap(k[0]);
+                    item[0] = nextItemWrap(item[0]);
                 } else {
-                    k[0] = prevItemWrap(k[0]);
+                    item[0] = prevItemWrap(item[0]);
                 }
             } else {
-                k[0] = nextItem(k[0]);
+                item[0] = nextItem(item[0]);
             }
 
         }
-        // cellY includes step for each counted row, and cellX is left holding the height of the
+        // rowsHeight includes step for each counted row, and rowHeight is left holding the height of the
         // last row measured.
-        cellY = h;
+        rowsHeight = h;
     }
 
     /** Draws the visible rows of the wrapping list, starting carouselIndex rows above the focused one; returns the y below them. */
-    public static int drawRowReversed(Graphics g, int panelX) {
-        int rowY = panelX + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - cellY) / 2;
+    public static int drawRowsWrapped(Graphics g, int startY) {
+        int rowY = startY + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - rowsHeight) / 2;
 
-        int k = selectedAction;
+        int item = selectedItem;
         // Stepping back carouselIndex rows puts the focused row at position carouselIndex among
         // the drawn rows.
         for (int i = 0; i < carouselIndex; i++) {
-            k = prevItemWrap(k);
+            item = prevItemWrap(item);
         }
-        for (int i = 0; i < bufferLen; i++) {
+        for (int i = 0; i < visibleRows; i++) {
 
-            cellX = (lineCount(menuTable[k], 119) * lineHeight + 0 + 0);
+            rowHeight = (lineCount(menuTable[item], 119) * lineHeight + 0 + 0);
             g.setClip(0, 0, 128, 150);
-            paintSlot(g, 2, rowY + 0, 123, cellX, k);
-            rowY += (cellX + 0 + 0);
-            k = nextItemWrap(k);
+            paintSlot(g, 2, rowY + 0, 123, rowHeight, item);
+            rowY += (rowHeight + 0 + 0);
+            item = nextItemWrap(item);
         }
 
-        return rowY + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - cellY) / 2;
+        return rowY + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - rowsHeight) / 2;
     }
 
     /** Key handling for the scrolling text page. */
-    public static void handleKeys() {
+    public static void handleListKeys() {
         for (int i = 0; i < eventCount; i++) {
             switch (eventCodes[i]) {
                 case 1024:
                 case 6176: {
                     // Codes 1024 and 6176 share this path. Returning right after the action skips
                     // the rest of this frame's events, since the action may have changed the page.
-                    if (isBackAllowed()) {
-                        // With bit 13 of flags2 set, a focused row whose entry is 30 starts action
+                    if (isSelectAllowed()) {
+                        // With bit 13 of packedSettings set, a focused row whose entry is 30 starts action
                         // 64 instead of the row's normal action.
-                        if ((flags2 & 8192) >> 13 == 1) {
-                            if (menuTable[selectedAction] == 30) {
+                        if ((packedSettings & 8192) >> 13 == 1) {
+                            if (menuTable[selectedItem] == 30) {
 
                                 startAction(64, (short) 0, 0L, true);
                                 return;
@@ -4248,17 +4238,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // focused row at the top and relays out forward from it, while the plain list
                     // moves the highlight to the last visible row.
                     if (carouselIndex - 1 < 0) {
-                        if (bonusMode) {
+                        if (carouselMode) {
                             layoutItems(123, 0);
 
                         } else {
-                            carouselIndex = bufferLen - 1;
+                            carouselIndex = visibleRows - 1;
                         }
                     } else {
                         carouselIndex--;
                     }
 
-                    buttonDown = true;
+                    upArrowLit = true;
                     break;
                 }
                 case 71303424: {
@@ -4267,18 +4257,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     refreshHud();
                     carouselIndex++;
                     // On overflow, the wrapping list relays out with carouselIndex non-zero, which
-                    // counts backward from the new focused row. Setting carouselIndex to bufferLen
+                    // counts backward from the new focused row. Setting carouselIndex to visibleRows
                     // - 1 then pins that row to the bottom; the plain list returns to the top row.
-                    if (carouselIndex >= bufferLen) {
-                        if (bonusMode) {
+                    if (carouselIndex >= visibleRows) {
+                        if (carouselMode) {
                             layoutItems(123, 0);
-                            carouselIndex = bufferLen - 1;
+                            carouselIndex = visibleRows - 1;
                         } else {
                             carouselIndex = 0;
                         }
                     }
 
-                    boardFull = true;
+                    downArrowLit = true;
                     break;
                 }
 
@@ -4294,28 +4284,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /** Prepares a selection page: row height, focused row and, on colour pages, the saved colour. */
-    public static void confirmSelection() {
+    public static void initChoicePage() {
         computeMaxLines(119);
         // The row box height drawCardPanel lays out around comes from delay lines of text.
-        cellX = maxLineCount * lineHeight;
-        if (menuLevels[current] == 0) {
-            // Bit 1 of flags2 decides whether the first row or the second row of the page gets the
+        rowHeight = maxLineCount * lineHeight;
+        if (menuKinds[currentMenu] == 0) {
+            // Bit 1 of packedSettings decides whether the first row or the second row of the page gets the
             // initial focus.
-            selectedAction = ((flags2 & 2) >> 1) == 1 ? cursorIndex : cursorIndex + 1;
+            selectedItem = ((packedSettings & 2) >> 1) == 1 ? menuFirstItem : menuFirstItem + 1;
         }
-        if (menuLevels[current] == 5) {
-            // The current colour is kept in fadeLevel2 so that the back key in handleInput can
+        if (menuKinds[currentMenu] == 5) {
+            // The current colour is kept in savedColorIndex so that the back key in handleChoiceKeys can
             // undo any colour previewed while moving.
-            fadeLevel2 = colorIndex;
-            selectedAction = cursorIndex + colorIndex;
+            savedColorIndex = colorIndex;
+            selectedItem = menuFirstItem + colorIndex;
             requestStop();
         }
-        loadEffectImages();
+        loadMenuImages();
         refreshHud();
     }
 
     /** Draws a colour preview tile with bevelled bars and a 12-pixel grid. */
-    public static void drawFrame(Graphics g, int width, int height, int x, int y) {
+    public static void drawColorPreview(Graphics g, int width, int height, int x, int y) {
         // Palette rows 12 to 17 give the tile body, bars and grid line colours for the selected
         // colour row.
         g.setColor(colorThemes[12][colorIndex]);
@@ -4367,73 +4357,73 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int w = 0;
         // The inner subtraction cancels, so the header's top is the frame height divided by 4
         // (integer division), and its height matches the non-(-1) header size.
-        paintIconSlot(g, 2, Math.max(0, (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() / 2) / 2), 124, 2 * lineHeight + 2 + 2);
-        Math.max(0, (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() / 2) / 2);
+        paintPageHeader(g, 2, Math.max(0, (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() / 2) / 2), 124, 2 * lineHeight + 2 + 2);
+        Math.max(0, (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() / 2) / 2);
         // Simplifies to header height + frame height - frame height / 4. With header 24 and frame
         // height 8 that is 24 + 8 - 2 = 30, the first y below the header.
-        int bot = 160 - Math.max(0, (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() / 2) / 2) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight();
+        int bot = 160 - Math.max(0, (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() / 2) / 2) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight();
 
         g.setClip(0, 0, 128, 150);
         g.setColor(paused ? colorThemes[1][colorIndex] : colorThemes[0][colorIndex]);
         // The 38x38 box and the row button below it are centred together in the usable height.
-        // With 120 usable pixels and cellX 20, the padding is (120 - 38 - 28) / 2 = 27, the box
+        // With 120 usable pixels and rowHeight 20, the padding is (120 - 38 - 28) / 2 = 27, the box
         // starts at bot + 27 and the button at bot + 94.
-        g.fillRect(45, bot + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2, 38, 38);
-        switch (menuLevels[current]) {
+        g.fillRect(45, bot + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - 38 - (rowHeight + 4 + 2 + 2)) / 2, 38, 38);
+        switch (menuKinds[currentMenu]) {
             case 0:
                 if (itemImages != null) {
                     // Pictures are indexed by the focused row's offset from the page's first row,
                     // and each is centred in the 38-pixel box.
-                    g.drawImage(itemImages[selectedAction - cursorIndex], 45 + (38 - itemImages[0].getWidth()) / 2, bot + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2 + (38 - itemImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(itemImages[selectedItem - menuFirstItem], 45 + (38 - itemImages[0].getWidth()) / 2, bot + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - 38 - (rowHeight + 4 + 2 + 2)) / 2 + (38 - itemImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             case 5: {
                 // The 48-pixel tile starts 5 pixels left of and above the 38-pixel box, so it
                 // surrounds the box.
-                int cw = 48, ch = 48, cx0 = 45 - 5, cy1 = bot + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2 - 5;
+                int cw = 48, ch = 48, cx0 = 45 - 5, cy1 = bot + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - 38 - (rowHeight + 4 + 2 + 2)) / 2 - 5;
                 // shrink the tile when it would reach the row below
-                if (cy1 + cw > bot + (38 + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2 + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2) + 2) {
+                if (cy1 + cw > bot + (38 + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - 38 - (rowHeight + 4 + 2 + 2)) / 2 + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - 38 - (rowHeight + 4 + 2 + 2)) / 2) + 2) {
                     // With padding p, the tile bottom is bot + p + 43 and the button top is bot +
                     // 2p + 40, so shrinking happens only when p is below 3. It then drops one
                     // 12-pixel cell and shifts 6 pixels right to stay centred.
                     cw = cw - 12;
                     ch = ch - 12;
                 }
-                drawFrame(g, cw, ch, cx0 + (48 - cw) / 2, cy1);
+                drawColorPreview(g, cw, ch, cx0 + (48 - cw) / 2, cy1);
                 break;
             }
             default:
                 break;
         }
-        paintButton(g, 14, bot + (38 + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2 + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() - 38 - (cellX + 4 + 2 + 2)) / 2) + 2, 100, cellX + 4, selectedAction);
+        paintButton(g, 14, bot + (38 + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - 38 - (rowHeight + 4 + 2 + 2)) / 2 + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() - 38 - (rowHeight + 4 + 2 + 2)) / 2) + 2, 100, rowHeight + 4, selectedItem);
 
         paintCorners(g);
     }
 
     /** Key handling for a selection page. */
-    public static void handleInput() {
+    public static void handleChoiceKeys() {
         for (int i = 0; i < eventCount; i++) {
             switch (eventCodes[i]) {
                 case 1024:
                 case 6176: {
-                    if (isBackAllowed()) {
+                    if (isSelectAllowed()) {
 
-                        // The page kind and page index are captured first, because handleAction
+                        // The page kind and page index are captured first, because selectItem
                         // may switch to another page and change `current`.
-                        short interpre2 = menuLevels[current];
-                        int mode2temp = current;
+                        short pageKind = menuKinds[currentMenu];
+                        int pageBefore = currentMenu;
                         selectItem();
-                        if (interpre2 == 0) {
+                        if (pageKind == 0) {
                             // A kind-0 page whose action leads to page 19 returns straight to the
                             // previous page instead.
-                            if (current == 19) {
+                            if (currentMenu == 19) {
                                 goBack();
                             }
                             if (!paused) {
-                                if (((flags2 & 2) >> 1) == 1) {
-                                    if (mode2temp != 0) {
+                                if (((packedSettings & 2) >> 1) == 1) {
+                                    if (pageBefore != 0) {
                                         // Not attempted when the action was taken from page 0.
-                                        tryLaunch("a0.mid");
+                                        playMusic("a0.mid");
                                     }
                                 } else {
                                     requestStop();
@@ -4447,10 +4437,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 32768: {
 
                     if (hasHistory()) {
-                        if (menuLevels[current] == 5) {
+                        if (menuKinds[currentMenu] == 5) {
                             // Leaving a colour page without confirming brings back the colour
-                            // saved by confirmSelection.
-                            colorIndex = fadeLevel2;
+                            // saved by initChoicePage.
+                            colorIndex = savedColorIndex;
                         }
                         goBack();
                     }
@@ -4459,10 +4449,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 8912912: {
 
                     selectPrevious(true);
-                    if (menuLevels[current] == 5) {
+                    if (menuKinds[currentMenu] == 5) {
                         // Keeps the live preview in step with the focus: the colour index is the
                         // focused row's offset from the page's first row.
-                        colorIndex = (short) (selectedAction - cursorIndex);
+                        colorIndex = (short) (selectedItem - menuFirstItem);
                     }
                     refreshHud();
                     break;
@@ -4470,8 +4460,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 17825856: {
 
                     selectNext(true);
-                    if (menuLevels[current] == 5) {
-                        colorIndex = (short) (selectedAction - cursorIndex);
+                    if (menuKinds[currentMenu] == 5) {
+                        colorIndex = (short) (selectedItem - menuFirstItem);
                     }
                     refreshHud();
                     break;
@@ -4489,35 +4479,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /** Hands the rows of the current page to the text list. */
     public static void openPageList() {
-        // Copies countChoices() consecutive entries starting at the page's first row.
-        int[] k = new int[menuItemCount()];
-        for (int i = 0; i < k.length; i++) {
-            k[i] = menuTable[cursorIndex + i];
+        // Copies menuItemCount() consecutive entries starting at the page's first row.
+        int[] ids = new int[menuItemCount()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = menuTable[menuFirstItem + i];
         }
 
-        if (disabled) {
-            setList(k, 108, 140, 1);
+        if (helpPopupOpen) {
+            setList(ids, 108, 140, 1);
             // Clearing the count ends the key loop of the current frame, so the events already
             // queued are not handled by the newly opened list.
             eventCount = 0;
         } else {
             // The list height is the usable height rounded down to whole text lines. With 120
             // usable pixels and lineHeight 11, it is 10 * 11 = 110.
-            setList(k, 107, ((160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight()) / lineHeight) * lineHeight, 1);
+            setList(ids, 107, ((160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight()) / lineHeight) * lineHeight, 1);
         }
 
-        loadEffectImages();
+        loadMenuImages();
         refreshHud();
     }
 
     /** Draws the text list page. */
-    public static void drawTitle(Graphics g) {
+    public static void drawTextPage(Graphics g) {
         int w = 0;
-        paintIconSlot(g, 2, Math.max(0, (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() / 2) / 2), 124, 2 * lineHeight + 2 + 2);
-        Math.max(0, (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() / 2) / 2);
-        int bot = 160 - Math.max(0, (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() / 2) / 2) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight();
+        paintPageHeader(g, 2, Math.max(0, (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() / 2) / 2), 124, 2 * lineHeight + 2 + 2);
+        Math.max(0, (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() / 2) / 2);
+        int bot = 160 - Math.max(0, (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() / 2) / 2) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight();
 
-        if (disabled) {
+        if (helpPopupOpen) {
             // As a popup the list is drawn at a fixed position near the top-left corner; otherwise
             // it sits just below the header.
             paintList(g, 2 + 8, 5 + 5);
@@ -4529,18 +4519,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /** Key handling for the text list page; any other key closes it when it is shown as a popup. */
-    public static void onTick(long tick) {
+    public static void handleTextPageKeys(long tick) {
         for (int i = 0; i < eventCount; i++) {
             switch (eventCodes[i]) {
                 case 1024:
                 case 6176: {
-                    if (disabled) {
+                    if (helpPopupOpen) {
                         // In a popup both confirm and back close it and resume the game (as the in-game
                         // menu's resume does) and stop processing further events.
                         performAction(0);
                         return;
                     }
-                    if (isBackAllowed()) {
+                    if (isSelectAllowed()) {
                         selectItem();
                     }
 
@@ -4549,10 +4539,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 32768: {
                     // When the page's first entry is 102, the back key is ignored and the
                     // remaining events of the frame are dropped.
-                    if (menuTable[cursorIndex] == 102) {
+                    if (menuTable[menuFirstItem] == 102) {
                         return;
                     }
-                    if (disabled) {
+                    if (helpPopupOpen) {
                         performAction(0);
                         return;
                     }
@@ -4563,8 +4553,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 default: {
-                    if (disabled) {
-                        // The two codes excluded here are the same scroll codes handleKeys uses,
+                    if (helpPopupOpen) {
+                        // The two codes excluded here are the same scroll codes handleListKeys uses,
                         // so a popup closes on any key except scrolling.
                         if ((eventCodes[i] != 35651588) && (eventCodes[i] != 71303424)) {
                             performAction(0);
@@ -4581,128 +4571,127 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /** Lays out the settings page and builds its time and number texts. */
-    public static void updateClock() {
-        loadEffectImages();
-        bonusMode = false;
+    public static void initSettingsPage() {
+        loadMenuImages();
+        carouselMode = false;
         // The step of one line reserves room for the value line drawn under each row.
         layoutItems(100, 0 + 0 + 0 + lineHeight + 0 + 0);
         // If not every row fits, the page switches to the wrapping list and measures again from
         // the focused row.
-        if (bufferLen < menuItemCount()) {
-            bonusMode = true;
+        if (visibleRows < menuItemCount()) {
+            carouselMode = true;
             layoutItems(100, 0 + 0 + 0 + lineHeight + 0 + 0);
         } else {
-            bonusMode = false;
+            carouselMode = false;
         }
-        refreshScores();
-        // Bits 8 to 12 of flags2 hold the value in fives: a field of 6 gives 30.
-        hiScore = (((flags2 & 7936) >> 8) * 5);
-        coins = alarmMode;
-        secondsSetting = alarmSpeed;
+        decodeSettings();
+        // Bits 8 to 12 of packedSettings hold the value in fives: a field of 6 gives 30.
+        thresholdSetting = (((packedSettings & 7936) >> 8) * 5);
+        minutesSetting = turnMinutes;
+        secondsSetting = turnSeconds;
         // minutes:seconds with two-digit seconds
-        clockText = "" + (coins) + ":" + ((secondsSetting) / 10) + ((secondsSetting) % 10);
-        countText = "" + hiScore;
+        clockText = "" + (minutesSetting) + ":" + ((secondsSetting) / 10) + ((secondsSetting) % 10);
+        countText = "" + thresholdSetting;
         refreshHud();
 
     }
 
     /** Draws the settings page, with scroll arrows above and below when the list wraps. */
-    public static void drawScreen(Graphics g) {
-        int w = 0, x = 0;
-        paintIconSlot(g, 2, Math.max(0, (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() / 2) / 2), 124, 2 * lineHeight + 2 + 2);
-        if (actionTable2[current] != -1) {
-            Math.max(0, (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() / 2) / 2);
+    public static void drawSettingsPage(Graphics g) {
+        int arrowY = 0, x = 0;
+        paintPageHeader(g, 2, Math.max(0, (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() / 2) / 2), 124, 2 * lineHeight + 2 + 2);
+        if (menuTitles[currentMenu] != -1) {
+            Math.max(0, (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() / 2) / 2);
         }
 
-        if (bonusMode) {
-            x = (128 - frameImages[0].getWidth()) / 2;
+        if (carouselMode) {
+            x = (128 - listArrows[0].getWidth()) / 2;
             // The top arrow sits 5 pixels plus one frame height above the list start, centred
             // horizontally on the frame image width.
-            w = 160 - Math.max(0, (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() / 2) / 2) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() - 5 - frameImages[0].getHeight();
-            int fw = frameImages[0].getWidth(), fh = frameImages[0].getHeight();
-            paintArrow(g, x, w, 0);
+            arrowY = 160 - Math.max(0, (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() / 2) / 2) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() - 5 - listArrows[0].getHeight();
+            int fw = listArrows[0].getWidth(), fh = listArrows[0].getHeight();
+            paintArrow(g, x, arrowY, 0);
         }
         // The rows start 5 pixels above the first y below the header, matching the extra 5 pixels
         // of usable height in drawEntries.
-        int amp = 160 - Math.max(0, (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() / 2) / 2) - (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + frameImages[0].getHeight() - 5;
-        int gap = bonusMode ? drawEntriesReversed(g, amp) : drawEntries(g, amp);
+        int rowsY = 160 - Math.max(0, (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() / 2) / 2) - (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30)) + listArrows[0].getHeight() - 5;
+        int rowsEndY = carouselMode ? drawEntriesWrapped(g, rowsY) : drawEntries(g, rowsY);
 
-        if (bonusMode) {
-            x = (128 - frameImages[0].getWidth()) / 2;
-            w = gap;
-            int fw = frameImages[0].getWidth(), fh = frameImages[0].getHeight();
+        if (carouselMode) {
+            x = (128 - listArrows[0].getWidth()) / 2;
+            arrowY = rowsEndY;
+            int fw = listArrows[0].getWidth(), fh = listArrows[0].getHeight();
             // The bottom arrow is placed at the y returned by the row drawing, just below the last
-            // gap.
-            paintArrow(g, x, w, 1);
+            // rowsEndY.
+            paintArrow(g, x, arrowY, 1);
         }
         paintCorners(g);
     }
 
     /** Draws each visible row with its value line below, spacing the rows evenly; returns the y below them. */
     public static int drawEntries(Graphics g, int rowY) {
-        int amp = rowY;
-        int j = cursorIndex;
-        // The leftover height is split into bufferLen + 1 equal gaps: one above the first row, one
-        // between each pair and one below the last. With 120 usable pixels, cellY 80 and 3 rows,
+        int item = menuFirstItem;
+        // The leftover height is split into visibleRows + 1 equal gaps: one above the first row, one
+        // between each pair and one below the last. With 120 usable pixels, rowsHeight 80 and 3 rows,
         // each gap is (125 - 80) / 4 = 11.
-        int gapStep = amp + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() + 5 - cellY) / (bufferLen + 1);
+        int nextY = rowY + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() + 5 - rowsHeight) / (visibleRows + 1);
 
         do {
-            int w = (lineCount(menuTable[j], 96) * lineHeight + 0 + 0);
-            cellX = w;
+            int entryHeight = (lineCount(menuTable[item], 96) * lineHeight + 0 + 0);
+            rowHeight = entryHeight;
 
             {
                 g.setClip(0, 0, 128, 150);
-                paintSlot(g, 14, gapStep + 0, 100, w + 0, j);
+                paintSlot(g, 14, nextY + 0, 100, entryHeight + 0, item);
                 // The value line is drawn directly under the row's text, and each row then
                 // advances by its text height plus one line plus a gap.
-                drawEntry(g, 14, gapStep + (w + 0), 100, j);
+                drawEntry(g, 14, nextY + (entryHeight + 0), 100, item);
             }
-            gapStep = gapStep + (w + 0) + (0 + 0 + lineHeight + 0 + 0) + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() + 5 - cellY) / (bufferLen + 1);
+            nextY = nextY + (entryHeight + 0) + (0 + 0 + lineHeight + 0 + 0) + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() + 5 - rowsHeight) / (visibleRows + 1);
 
-        } while ((j = nextItem(j)) - cursorIndex < bufferLen);
+        } while ((item = nextItem(item)) - menuFirstItem < visibleRows);
 
-        return gapStep;
+        return nextY;
     }
 
     /** Draws the value line of row {@code i} (time or number), with arrows when that row is focused and can still change. */
-    public static void drawEntry(Graphics g, int modeIn, int y, int w, int i) {
+    public static void drawEntry(Graphics g, int x, int y, int w, int item) {
         g.setClip(0, 0, 128, 160);
         // The value line is highlighted only for the focused row, using the same width as the row
         // slot.
-        if (i == selectedAction) {
+        if (item == selectedItem) {
             g.setColor(colorThemes[2][colorIndex]);
-            g.fillRect(modeIn, y, w, lineHeight + 0 + 0);
+            g.fillRect(x, y, w, lineHeight + 0 + 0);
         }
-        switch (menuTable[i]) {
+        switch (menuTable[item]) {
 
             case 43: {
-                if (menuTable[selectedAction] == 43) {
+                if (menuTable[selectedItem] == 43) {
                     // Arrows appear only on the focused row of this kind. The right arrow shows
                     // while the total time is under 180 seconds, so 2:55 (175) still shows it and
                     // 3:00 hides it; the left arrow shows above 25 seconds.
-                    if (coins * 60 + secondsSetting < 180) {
-                        g.drawImage(arrowFrames[1], (modeIn + w + (arrowOffset > 0 ? arrowOffset : -arrowOffset)), y + (lineHeight + 0 + 0 - arrowFrames[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    if (minutesSetting * 60 + secondsSetting < 180) {
+                        g.drawImage(arrowFrames[1], (x + w + (arrowOffset > 0 ? arrowOffset : -arrowOffset)), y + (lineHeight + 0 + 0 - arrowFrames[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                     }
-                    if (coins * 60 + secondsSetting > 25) {
-                        g.drawImage(arrowFrames[0], (modeIn - arrowFrames[0].getWidth() - (arrowOffset > 0 ? arrowOffset : -arrowOffset)), y + (lineHeight + 0 + 0 - arrowFrames[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    if (minutesSetting * 60 + secondsSetting > 25) {
+                        g.drawImage(arrowFrames[0], (x - arrowFrames[0].getWidth() - (arrowOffset > 0 ? arrowOffset : -arrowOffset)), y + (lineHeight + 0 + 0 - arrowFrames[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                     }
                 }
-                drawStringAt(g, clockText, modeIn + w / 2, y, 1);
+                drawStringAt(g, clockText, x + w / 2, y, 1);
                 break;
             }
             case 44: {
-                if (menuTable[selectedAction] == 44) {
+                if (menuTable[selectedItem] == 44) {
                     // The right arrow is hidden exactly at 60 and the left arrow exactly at 15,
                     // matching the ends of the range this value steps through.
-                    if (hiScore != 60) {
-                        g.drawImage(arrowFrames[1], (modeIn + w + (arrowOffset > 0 ? arrowOffset : -arrowOffset)), y + (lineHeight + 0 + 0 - arrowFrames[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    if (thresholdSetting != 60) {
+                        g.drawImage(arrowFrames[1], (x + w + (arrowOffset > 0 ? arrowOffset : -arrowOffset)), y + (lineHeight + 0 + 0 - arrowFrames[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                     }
-                    if (hiScore != 15) {
-                        g.drawImage(arrowFrames[0], (modeIn - arrowFrames[0].getWidth() - (arrowOffset > 0 ? arrowOffset : -arrowOffset)), y + (lineHeight + 0 + 0 - arrowFrames[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    if (thresholdSetting != 15) {
+                        g.drawImage(arrowFrames[0], (x - arrowFrames[0].getWidth() - (arrowOffset > 0 ? arrowOffset : -arrowOffset)), y + (lineHeight + 0 + 0 - arrowFrames[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                     }
                 }
-                drawStringAt(g, countText, modeIn + w / 2, y, 1);
+                drawStringAt(g, countText, x + w / 2, y, 1);
                 break;
             }
             default: {
@@ -4715,33 +4704,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /** Wrapping-list counterpart of {@link #drawEntries(Graphics, int)}. */
-    public static int drawEntriesReversed(Graphics g, int rowY) {
-        int amp = rowY;
+    public static int drawEntriesWrapped(Graphics g, int rowY) {
         // Uses the same gap formula as drawEntries, so the wrapping list has the same spacing.
-        int gapStep = amp + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() + 5 - cellY) / (bufferLen + 1);
+        int nextY = rowY + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() + 5 - rowsHeight) / (visibleRows + 1);
 
-        int k = selectedAction;
+        int item = selectedItem;
         // Starting carouselIndex rows before the focused row keeps the focused row where
-        // handleKeys placed it among the visible rows.
+        // handleListKeys placed it among the visible rows.
         for (int i = 0; i < carouselIndex; i++) {
-            k = prevItemWrap(k);
+            item = prevItemWrap(item);
         }
-        for (int i = 0; i < bufferLen; i++) {
-            int w = (lineCount(menuTable[k], 96) * lineHeight + 0 + 0);
-            cellX = w;
+        for (int i = 0; i < visibleRows; i++) {
+            int entryHeight = (lineCount(menuTable[item], 96) * lineHeight + 0 + 0);
+            rowHeight = entryHeight;
             {
-                paintSlot(g, 14, gapStep + 0, 100, w + 0, k);
-                drawEntry(g, 14, gapStep + (w + 0), 100, k);
+                paintSlot(g, 14, nextY + 0, 100, entryHeight + 0, item);
+                drawEntry(g, 14, nextY + (entryHeight + 0), 100, item);
             }
-            gapStep = gapStep + (w + 0) + (0 + 0 + lineHeight + 0 + 0) + (160 - (actionTable2[current] != -1 ? 2 * lineHeight + 2 + 2 : 30) - frameImages[0].getHeight() - frameImages[0].getHeight() + 5
-                    - cellY) / (bufferLen + 1);
-            k = nextItemWrap(k);
+            nextY = nextY + (entryHeight + 0) + (0 + 0 + lineHeight + 0 + 0) + (160 - (menuTitles[currentMenu] != -1 ? 2 * lineHeight + 2 + 2 : 30) - listArrows[0].getHeight() - listArrows[0].getHeight() + 5
+                    - rowsHeight) / (visibleRows + 1);
+            item = nextItemWrap(item);
         }
-        return gapStep;
+        return nextY;
     }
 
 	/**
-	 * Edits the setting chosen by actionTable[selectedAction]. Action 44 steps countSetting by 5
+	 * Edits the setting chosen by menuTable[selectedItem]. Action 44 steps thresholdSetting by 5
 	 * within 15..60 and rebuilds countText. Action 43 steps the clock by 5 seconds and keeps the
 	 * total between 25 and 180 seconds when it starts on a multiple of 5.
 	 */
@@ -4749,87 +4737,87 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < eventCount; i++) {
 			switch (eventCodes[i]) {
 			case 17825856:
-				if (menuTable[selectedAction] == 44) {
-					if (hiScore < 60) {
-						hiScore += 5;
-						countText = "" + hiScore;
+				if (menuTable[selectedItem] == 44) {
+					if (thresholdSetting < 60) {
+						thresholdSetting += 5;
+						countText = "" + thresholdSetting;
 					}
-				} else if (menuTable[selectedAction] == 43
-						&& ((coins * 60) + secondsSetting) < 180) {
+				} else if (menuTable[selectedItem] == 43
+						&& ((minutesSetting * 60) + secondsSetting) < 180) {
 					// Minutes are recomputed from the total before the seconds wrap. From 2:55,
 					// seconds become 60, minutes (120+60)/60 = 3, seconds 60%60 = 0, giving
 					// "3:00".
 					secondsSetting += 5;
-					coins = ((coins * 60) + secondsSetting) / 60;
+					minutesSetting = ((minutesSetting * 60) + secondsSetting) / 60;
 					secondsSetting %= 60;
 					// Seconds are written as a tens digit and a units digit, so 5 seconds shows as
 					// "05".
-					clockText = "" + coins + ":" + (secondsSetting / 10)
+					clockText = "" + minutesSetting + ":" + (secondsSetting / 10)
 							+ (secondsSetting % 10);
 				}
 				break;
 			case 8912912:
-				if (menuTable[selectedAction] == 44) {
-					if (hiScore > 15) {
-						hiScore -= 5;
-						countText = "" + hiScore;
+				if (menuTable[selectedItem] == 44) {
+					if (thresholdSetting > 15) {
+						thresholdSetting -= 5;
+						countText = "" + thresholdSetting;
 					}
-				} else if (menuTable[selectedAction] == 43
-						&& ((coins * 60) + secondsSetting) > 25) {
+				} else if (menuTable[selectedItem] == 43
+						&& ((minutesSetting * 60) + secondsSetting) > 25) {
 					secondsSetting -= 5;
-					coins = ((coins * 60) + secondsSetting) / 60;
+					minutesSetting = ((minutesSetting * 60) + secondsSetting) / 60;
 					// From 3:00, seconds become -5 and minutes (180-5)/60 = 2. The negative
 					// seconds are then mapped to 60-5 = 55, giving "2:55".
 					secondsSetting = secondsSetting >= 0 ? secondsSetting % 60
 							: 60 + secondsSetting;
-					clockText = "" + coins + ":" + (secondsSetting / 10)
+					clockText = "" + minutesSetting + ":" + (secondsSetting / 10)
 							+ (secondsSetting % 10);
 				}
 				break;
 			case 35651588:
 				selectPrevious(true);
 				refreshHud();
-				// Moving back from index 0 wraps to the last item, except in bonusMode, where the
+				// Moving back from index 0 wraps to the last item, except in carouselMode, where the
 				// view scrolls instead and the index stays at 0.
 				if (carouselIndex - 1 < 0) {
-					if (bonusMode) {
+					if (carouselMode) {
 						layoutItems(100, lineHeight);
 					} else {
-						carouselIndex = bufferLen - 1;
+						carouselIndex = visibleRows - 1;
 					}
 				} else {
 					carouselIndex = carouselIndex - 1;
 				}
-				buttonDown = true;
+				upArrowLit = true;
 				break;
 			case 71303424:
 				selectNext(true);
 				refreshHud();
-				// Moving past the last item wraps to 0, except in bonusMode, where the view
+				// Moving past the last item wraps to 0, except in carouselMode, where the view
 				// scrolls and the index stays clamped to the last item.
-				if (carouselIndex + 1 >= bufferLen) {
-					if (bonusMode) {
+				if (carouselIndex + 1 >= visibleRows) {
+					if (carouselMode) {
 						layoutItems(100, lineHeight);
-						carouselIndex = bufferLen - 1;
+						carouselIndex = visibleRows - 1;
 					} else {
 						carouselIndex = 0;
 					}
 				} else {
 					carouselIndex = carouselIndex + 1;
 				}
-				boardFull = true;
+				downArrowLit = true;
 				break;
 			case 1024:
 			case 6176:
-				if (isBackAllowed()) {
+				if (isSelectAllowed()) {
 					// Clears the field's bits before adding the new values. Count 30 stores 30/5 =
 					// 6 in bits 8-12. A clock of 1:30 stores 90/5 = 18 in bits 2-7. The maximums
 					// 60/5 = 12 and 180/5 = 36 fit their 5 and 6 bits.
-					flags2 = (short) ((flags2 & ~0x1f00) + ((hiScore / 5) << 8));
-					threshold = (byte) hiScore;
-					alarmMode = (byte) coins;
-					alarmSpeed = (byte) secondsSetting;
-					flags2 = (short) ((flags2 & ~0xfc) + (((alarmMode * 60) + alarmSpeed) / 5 << 2));
+					packedSettings = (short) ((packedSettings & ~0x1f00) + ((thresholdSetting / 5) << 8));
+					threshold = (byte) thresholdSetting;
+					turnMinutes = (byte) minutesSetting;
+					turnSeconds = (byte) secondsSetting;
+					packedSettings = (short) ((packedSettings & ~0xfc) + (((turnMinutes * 60) + turnSeconds) / 5 << 2));
 					selectItem();
 					// Returning here skips the remaining events of this tick and the arrow
 					// animation step below.
@@ -4854,37 +4842,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Skips everything while drawEnabled is false. Paused shows a full-screen panel and disabled
-	 * an inset one, in place of the background, before the content for menuLevels[current] is
+	 * Skips everything while screenReady is false. Paused shows a full-screen panel and helpPopupOpen
+	 * an inset one, in place of the background, before the content for menuKinds[currentMenu] is
 	 * drawn.
 	 */
 	public static void drawScene(Graphics g) {
-		if (!menuRestored)
+		if (!screenReady)
 			return;
-		if (paused || disabled) {
+		if (paused || helpPopupOpen) {
 			if (paused)
 				drawPanel(g, 0, 0, 128, 160);
 			else
 				drawPanel(g, 5, 5, 118, 150);
 		} else {
 			paintBackground(g);
-			switch (menuLevels[current]) {
+			switch (menuKinds[currentMenu]) {
 			case 1:
 			case 5:
 				break;
 			}
 		}
-		switch (menuLevels[current]) {
+		switch (menuKinds[currentMenu]) {
 		case 1:
-			paintControls(g);
-			if (busyFlag)
+			paintLoadingScreen(g);
+			if (transitionRunning)
 				drawTransition(g);
 			break;
 		case 4:
-			drawTitle(g);
+			drawTextPage(g);
 			break;
 		case 3:
-			drawScreen(g);
+			drawSettingsPage(g);
 			break;
 		case 2:
 			paintMenu(g);
@@ -4896,31 +4884,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * drawEnabled stays false while the handler for c runs, so drawScene and updateScene return
+	 * screenReady stays false while the handler for kind runs, so drawScene and updateScene return
 	 * early if called in that time. Only case 1 turns it back on before its handler, and every
 	 * path ends with it true.
 	 */
-	public static void showScreen(int c) {
-		menuRestored = false;
-		switch (c) {
+	public static void showScreen(int kind) {
+		screenReady = false;
+		switch (kind) {
 		case 1:
-			menuRestored = true;
+			screenReady = true;
 			enterScreen();
 			break;
 		case 2:
 			resetSlots();
 			break;
 		case 3:
-			updateClock();
+			initSettingsPage();
 			break;
 		case 4:
 			openPageList();
 			break;
 		default:
-			confirmSelection();
+			initChoicePage();
 			break;
 		}
-		menuRestored = true;
+		screenReady = true;
 	}
 
 	/**
@@ -4931,30 +4919,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Per-tick counterpart of drawScene, keyed on the same menuLevels[current]. Level 3 is where
+	 * Per-tick counterpart of drawScene, keyed on the same menuKinds[currentMenu]. Level 3 is where
 	 * adjustSettings runs.
 	 */
 	public static void updateScene(long dt) {
-		if (!menuRestored)
+		if (!screenReady)
 			return;
-		switch (menuLevels[current]) {
+		switch (menuKinds[currentMenu]) {
 		case 1:
-			if (busyFlag)
+			if (transitionRunning)
 				updateTransition(dt);
 			else
 				animateTick();
 			break;
 		case 2:
-			handleKeys();
+			handleListKeys();
 			break;
 		case 3:
 			adjustSettings();
 			break;
 		case 4:
-			onTick(dt);
+			handleTextPageKeys(dt);
 			break;
 		default:
-			handleInput();
+			handleChoiceKeys();
 			break;
 		}
 	}
@@ -4965,18 +4953,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * and neither gives 10.
 	 */
 	public static void refreshHud() {
-		int k = -1;
-		if (isBackAllowed() && hasHistory())
-			k = menuTable[cursorIndex] == 102 ? 1 : 0;
-		else if (isBackAllowed())
-			k = 1;
+		int iconSet = -1;
+		if (isSelectAllowed() && hasHistory())
+			iconSet = menuTable[menuFirstItem] == 102 ? 1 : 0;
+		else if (isSelectAllowed())
+			iconSet = 1;
 		else if (hasHistory())
-			k = 2;
-		else if (!isBackAllowed() && !hasHistory())
-			k = 10;
+			iconSet = 2;
+		else if (!isSelectAllowed() && !hasHistory())
+			iconSet = 10;
 		else
 			return;
-		setIconSet(k);
+		setIconSet(iconSet);
 	}
 
 	/**
@@ -4985,7 +4973,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static String getLabel(int labelId) {
 		switch (labelId) {
 		case 0:
-			return "" + recordValue;
+			return "" + highScore;
 		case 1:
 			return "" + scoreValue;
 		case 2:
@@ -5021,13 +5009,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			return s;
 		case 12:
-			return getString(10 + activeItem);
+			return getString(10 + currentPlayer);
 		case 13:
 			return "*";
 		case 14:
 			return "0.5.1";
 		case 15:
-			if (dialogCode == 9)
+			if (appState == 9)
 				return "" + threshold;
 			return "";
 		default:
@@ -5037,22 +5025,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * When dirty is set, this tick skips the state machine, though the overlay still updates
+	 * When panelModal is set, this tick skips the state machine, though the overlay still updates
 	 * first. Codes with no case fall back to 0, which restarts loading.
 	 */
 	private static final void updateStage(long dt) {
 		if (actionPending)
-			updateTimers(dt);
-		if (dirty)
+			updatePanel(dt);
+		if (panelModal)
 			return;
-		switch (dialogCode) {
+		switch (appState) {
 		default:
-			dialogCode = 0;
+			appState = 0;
 			break;
 		case 0:
 			// The code advances before the loading calls, so the next tick moves on without
 			// reloading.
-			dialogCode = 1;
+			appState = 1;
 			resetFont();
 			setFontPage(0);
 			initTexts();
@@ -5069,14 +5057,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 6:
 			initMenu();
 			openMenu(1);
-			dialogCode = 7;
+			appState = 7;
 			break;
 		case 9:
-			if (inGame && !paused && !disabled) {
-				updateFrame();
-				updateEncounter(dt);
+			if (inTutorial && !paused && !helpPopupOpen) {
+				startTurn();
+				updateTutorial(dt);
 			} else {
-				updateFrame();
+				startTurn();
 				updateIdle();
 				update(dt);
 				updateState();
@@ -5098,7 +5086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Saves here and again in case 13 on the next tick, which then exits.
 			requestStop();
 			saveState(3);
-			dialogCode = 13;
+			appState = 13;
 			break;
 		}
 		case 3: {
@@ -5109,14 +5097,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Sets dialogCode 13, so the next updateStage pass saves and calls GameMidlet.exitApp.
+	 * Sets appState 13, so the next updateStage pass saves and calls MainMidlet.quit.
 	 */
-	public static final void startGame() {
-		dialogCode = 13;
+	public static final void shutdownGame() {
+		appState = 13;
 		releaseAssets();
 	}
 
-	public static final void restartLevel() {
+	public static final void pauseSound() {
 		requestStop();
 	}
 
@@ -5124,16 +5112,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		resetPending();
 		resetFrameTimer();
 
-		menuRestored = true;
+		screenReady = true;
 	}
 
 	/**
 	 * Below dialog 4 it resumes the game and draws nothing. Otherwise text block 9 is centred on
 	 * y=80: with 3 lines at lineHeight 12 it spans 80-18 = 62 to 98.
 	 */
-	private static final void drawResults(Graphics g) {
+	private static final void drawPauseScreen(Graphics g) {
 		requestStop();
-		if (dialogCode < 4) {
+		if (appState < 4) {
 			resume();
 			return;
 		}
@@ -5147,41 +5135,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final void drawCurrentScene(Graphics g) {
 		if ((runState & 0x3) == 3)
 			return;
-		if (!menuRestored)
+		if (!screenReady)
 			return;
 
-		switch (dialogCode) {
+		switch (appState) {
 		default:
 			break;
 		case 2:
 		case 4:
-			paintFade(g);
+			paintSplash(g);
 			break;
 		case 7:
 			drawScene(g);
 			break;
 		case 9:
-			if (blinking) {
+			if (justResumed) {
 				paintScene(g);
 				// Toggling a true flag clears it, so the extra paint happens for one frame only.
-				blinking = !blinking;
+				justResumed = !justResumed;
 			}
-			if (!paused && !disabled) {
+			if (!paused && !helpPopupOpen) {
 				paintScene(g);
 				drawBoard(g);
-				paintBoard(g);
+				paintCursors(g);
 			}
-			if (!paused && !disabled) {
-				drawSlots(g);
+			if (!paused && !helpPopupOpen) {
+				drawPlayerPanels(g);
 			}
 
-			if (busyFlag) {
+			if (transitionRunning) {
 				drawTransition(g);
-			} else if (paused || disabled) {
+			} else if (paused || helpPopupOpen) {
 				drawScene(g);
 			}
-			if (inGame) {
-				drawEncounter(g);
+			if (inTutorial) {
+				drawLessonText(g);
 			}
 			paintCorners(g);
 			break;
@@ -5196,22 +5184,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Does nothing while nextState is 23 or 24. A confirm event sends the encounter to step 25
+	 * Does nothing while turnState is 23 or 24. A confirm event sends the encounter to step 25
 	 * when the queued action is 148, else to step 3. The back event starts action 21 only during
 	 * step 2.
 	 */
 	public static final void checkRetry() {
-		if ((nextState == 24) || (nextState == 23))
+		if ((turnState == 24) || (turnState == 23))
 			return;
 		for (int i = 0; i < eventCount; i++) {
 			switch (eventCodes[i]) {
 			case 1024:
 			case 6176:
-				levelId = actionQueue[0] == 148 ? 25 : 3;
+				lessonStep = lessonTextIds[0] == 148 ? 25 : 3;
 				setIconSet(7);
 				break;
 			case 32768:
-				if (levelId == 2)
+				if (lessonStep == 2)
 					startAction(21, (short) 5, -1L, true);
 				break;
 			}
@@ -5222,8 +5210,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Clears every flag bit at once, but only when bit 0 is set.
 	 */
 	public static final void clearFlagBit() {
-		if ((flags3 & 0x1) == 1) {
-			flags3 = 0;
+		if ((digitCodeFlags & 0x1) == 1) {
+			digitCodeFlags = 0;
 		}
 	}
 
@@ -5231,20 +5219,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < eventCount; i++) {
 			switch (eventCodes[i]) {
 			case 32768:
-				if (!paused && !busyFlag) {
+				if (!paused && !transitionRunning) {
 					if (iconState == 7 || iconState == 8) {
-						setKeyMap(bonusTable);
-						initScreen();
+						setKeyMap(menuKeyMasks);
+						startTransition();
 					}
 				}
 				break;
-			// The overlay opens only when it is not already open, no fade is running, nextState is
-			// not 19 and no encounter is active. Setting disabled first stops repeated events from
+			// The overlay opens only when it is not already open, no fade is running, turnState is
+			// not 19 and no encounter is active. Setting helpPopupOpen first stops repeated events from
 			// reopening it.
 			case 262144:
-				if (!disabled && !isPaused() && nextState != 19 && !inGame) {
+				if (!helpPopupOpen && !isPaused() && turnState != 19 && !inTutorial) {
 					requestStop();
-					disabled = true;
+					helpPopupOpen = true;
 					releaseMenu();
 					initMenu();
 					loadPack(3);
@@ -5262,28 +5250,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < eventCount; i++) {
 			switch (eventCodes[i]) {
 			case 1:
-				if (inGame)
+				if (inTutorial)
 					break;
 				resetBoardFlags();
-				bonusFlag = 0;
+				cursorMode = 0;
 				break;
 			case 1024:
-				advanceLevel();
+				submitMove();
 				break;
 			case 6176:
 				toggleSelect();
 				break;
 			case 8912912:
-				moveUp();
+				moveCursorLeft();
 				break;
 			case 17825856:
-				moveDown();
+				moveCursorRight();
 				break;
 			case 35651588:
-				moveLeft();
+				moveCursorUp();
 				break;
 			case 71303424:
-				moveRight();
+				moveCursorDown();
 				break;
 			default:
 				continue;
@@ -5292,81 +5280,81 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * resetEncounter runs first, so any earlier queue is dropped and packs 5-7 are unloaded. Then
-	 * the encounter starts at step 0, which calls startLevel on the next tick.
+	 * endTutorial runs first, so any earlier queue is dropped and packs 5-7 are unloaded. Then
+	 * the encounter starts at step 0, which calls startLesson on the next tick.
 	 */
-	public static void beginEncounter(int move, boolean done) {
-		resetEncounter();
-		inGame = true;
-		bossEnraged = false;
-		menuX = 0;
-		menuY = 0;
-		actionQueue = new int[1];
-		lastMove = move;
-		finished = done;
-		levelId = 0;
+	public static void beginTutorial(int tutorial, boolean returnToMenu) {
+		endTutorial();
+		inTutorial = true;
+		clockFrozen = false;
+		lessonTextX = 0;
+		lessonTextY = 0;
+		lessonTextIds = new int[1];
+		lessonNumber = tutorial;
+		fromTutorialMenu = returnToMenu;
+		lessonStep = 0;
 
 		setIconSet(3);
-		hintLevel = 2;
+		playerCount = 2;
 
 		blinkOn = false;
-		menuX = 3;
-		bestScore3 = 3;
-		boardHeight = 3;
+		lessonTextX = 3;
+		boardCursorCol = 3;
+		boardCursorRow = 3;
 
 		resetFrameTimer();
 	}
 
-	public static void resetEncounter() {
-		actionQueue = null;
-		inGame = false;
+	public static void endTutorial() {
+		lessonTextIds = null;
+		inTutorial = false;
 		unloadPack(5);
 		unloadPack(6);
 		unloadPack(7);
 	}
 
-	public static void updateEncounter(long dt) {
+	public static void updateTutorial(long dt) {
 		int newState;
 		// While a transition runs nothing else advances. On the tick it ends, the game pauses and
 		// opens choice 18.
-		if (busyFlag) {
+		if (transitionRunning) {
 			updateTransition(dt);
-			if (!busyFlag) {
+			if (!transitionRunning) {
 				paused = true;
 				initMenu();
 				openMenu(18);
-				animStartTime = 0L;
+				delayLeft = 0L;
 			}
 			return;
 		}
-		elapsed += dt;
+		blinkElapsed += dt;
 		// blinkOn flips once more than 200 ms of dt has built up, and the count restarts from 0
 		// rather than keeping the excess.
-		if (elapsed > 200L) {
-			elapsed = 0L;
+		if (blinkElapsed > 200L) {
+			blinkElapsed = 0L;
 			blinkOn = !blinkOn;
 		}
 
-		// Cases that reach the break hand newState to levelId below; cases that return leave
-		// levelId unchanged.
-		switch (levelId) {
+		// Cases that reach the break hand newState to lessonStep below; cases that return leave
+		// lessonStep unchanged.
+		switch (lessonStep) {
 		case 0:
-			startLevel();
+			startLesson();
 			return;
 		case 1:
 			animPhase = 1;
 			if (animPhase == 1) {
 				setIconSet(3);
-				positionMenu(true);
+				positionLessonText(true);
 
-				levelId = 2;
+				lessonStep = 2;
 			}
 
 			update(dt);
 			return;
 		case 2:
 			scrollByKeys();
-			updateTimer2(dt);
+			updateScoreAnimation(dt);
 			checkRetry();
 			return;
 		case 3:
@@ -5377,7 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			slideToTarget(dt);
 			return;
 		case 5:
-			advanceStage(dt);
+			finishLesson(dt);
 			return;
 		case 17:
 		case 19:
@@ -5392,32 +5380,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			bestRow = 4;
 			bestCol = 1;
 			wordLength = 3;
-			// Writes 64+32 plus the cell's low byte into the low byte of boardFlags, keeping the
+			// Writes 64+32 plus the cell's low byte into the low byte of handTiles, keeping the
 			// high byte. The (byte) cast sign-extends, so a low byte of 0xff gives 96-1 = 95.
-			board[5][1] = (short) ((board[5][1] & 0xff00) + (64 + (byte) (boardFlags[0][3] & 0xff) + 32));
-			board[6][1] = (short) ((board[6][1] & 0xff00) + (64 + (byte) (boardFlags[0][4] & 0xff) + 32));
+			board[5][1] = (short) ((board[5][1] & 0xff00) + (64 + (byte) (handTiles[0][3] & 0xff) + 32));
+			board[6][1] = (short) ((board[6][1] & 0xff00) + (64 + (byte) (handTiles[0][4] & 0xff) + 32));
 			// Resets each cell's low byte to 0xff and clears bits 8, 9 and 10-12.
-			boardFlags[0][3] = (short) (boardFlags[0][3] & 0xff00 | 0xff);
-			boardFlags[1][3] = 255;
-			boardFlags[0][3] &= ~0x200;
-			boardFlags[0][3] &= ~0x100;
-			boardFlags[0][3] = (short) ((boardFlags[0][3] & ~0x1c00) + 0);
-			boardFlags[0][4] = (short) (boardFlags[0][4] & 0xff00 | 0xff);
-			boardFlags[1][4] = 255;
-			boardFlags[0][4] &= ~0x200;
-			boardFlags[0][4] &= ~0x100;
-			boardFlags[0][4] = (short) ((boardFlags[0][4] & ~0x1c00) + 0);
+			handTiles[0][3] = (short) (handTiles[0][3] & 0xff00 | 0xff);
+			handTiles[1][3] = 255;
+			handTiles[0][3] &= ~0x200;
+			handTiles[0][3] &= ~0x100;
+			handTiles[0][3] = (short) ((handTiles[0][3] & ~0x1c00) + 0);
+			handTiles[0][4] = (short) (handTiles[0][4] & 0xff00 | 0xff);
+			handTiles[1][4] = 255;
+			handTiles[0][4] &= ~0x200;
+			handTiles[0][4] &= ~0x100;
+			handTiles[0][4] = (short) ((handTiles[0][4] & ~0x1c00) + 0);
 
 			bestDir = 0;
-			nextState = 7;
+			turnState = 7;
 			newState = 31;
 
 			break;
 		case 25:
 			update(dt);
 			updateState();
-			if (!isComplete() && animStartTime == 0L
-					&& (board[3][3] & 0x1f) == 31) {
+			if (!isComplete() && delayLeft == 0L
+					&& (board[3][3] & 0x1f) == BLANK) {
 				newState = 3;
 				break;
 			}
@@ -5425,32 +5413,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 31:
 			update(dt);
 			updateState();
-			if (actionQueue[0] == 147) {
-				if (nextState == 0 && !isComplete()) {
-					levelId = 18;
+			if (lessonTextIds[0] == 147) {
+				if (turnState == 0 && !isComplete()) {
+					lessonStep = 18;
 					return;
 				}
-				if (nextState == 17) {
-					levelId = 4;
-					return;
-				}
-				return;
-			}
-			if (actionQueue[0] == 148) {
-				if (nextState == 0 && !isComplete()) {
-					cursorCol = 6;
-					cursorRow = 0;
-					selectedSlot = 2;
-					levelId = 19;
-					return;
-				}
-				if (nextState == 8) {
-					levelId = 4;
+				if (turnState == 17) {
+					lessonStep = 4;
 					return;
 				}
 				return;
 			}
-			if (!isComplete() && animStartTime == 0L) {
+			if (lessonTextIds[0] == 148) {
+				if (turnState == 0 && !isComplete()) {
+					lessonTargetCol = 6;
+					lessonTargetRow = 0;
+					lessonTargetSlot = 2;
+					lessonStep = 19;
+					return;
+				}
+				if (turnState == 8) {
+					lessonStep = 4;
+					return;
+				}
+				return;
+			}
+			if (!isComplete() && delayLeft == 0L) {
 				newState = 4;
 				break;
 			}
@@ -5459,12 +5447,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		levelId = newState;
+		lessonStep = newState;
 
 	}
 
-	public static void drawEncounter(Graphics g) {
-		switch (levelId) {
+	public static void drawLessonText(Graphics g) {
+		switch (lessonStep) {
 		case 0:
 			return;
 
@@ -5473,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		case 2:
 			g.setClip(0, 0, 128, 160);
-			paintList(g, menuX, menuY);
+			paintList(g, lessonTextX, lessonTextY);
 
 			break;
 		}
@@ -5485,19 +5473,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * any cursor field is -1.
 	 */
 	public static void drawTargetCell(Graphics g) {
-		if (inGame) {
-			if ((levelId == 2 && (actionQueue[0] == 117 || actionQueue[0] == 130))
-					|| levelId == 15 || levelId == 17 || levelId == 19
-					|| levelId == 26 || levelId == 27 || levelId == 28
-					|| levelId == 29 || levelId == 30) {
-				if (selectedSlot == -1 || cursorCol == -1 || cursorRow == -1)
+		if (inTutorial) {
+			if ((lessonStep == 2 && (lessonTextIds[0] == 117 || lessonTextIds[0] == 130))
+					|| lessonStep == 15 || lessonStep == 17 || lessonStep == 19
+					|| lessonStep == 26 || lessonStep == 27 || lessonStep == 28
+					|| lessonStep == 29 || lessonStep == 30) {
+				if (lessonTargetSlot == -1 || lessonTargetCol == -1 || lessonTargetRow == -1)
 					return;
 				if (blinkOn) {
 
 					return;
 				}
 				g.setColor(colorThemes[47][colorIndex]);
-				g.fillRect(23 + (12 * cursorCol), 20 + (12 * cursorRow),
+				g.fillRect(23 + (12 * lessonTargetCol), 20 + (12 * lessonTargetRow),
 						11, 11);
 			}
 		}
@@ -5507,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * The background is always filled, but during the blink-on half the glyph is left off. A glyph
 	 * is drawn at (x+3, y+2), and ch of -1 means no glyph.
 	 */
-	public static void drawCell(Graphics g, int row, byte ch, int x, int y) {
+	public static void drawCell(Graphics g, int tileStyle, byte ch, int x, int y) {
 		g.setColor(colorThemes[47][colorIndex]);
 		g.fillRect(x, y, 12, 12);
 		if (blinkOn) {
@@ -5521,14 +5509,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Each boardFlags write keeps the high byte and replaces only the low byte, since the added
+	 * Each handTiles write keeps the high byte and replaces only the low byte, since the added
 	 * values are all below 256.
 	 */
-	public static void setupPalette1() {
+	public static void setupLesson2Board() {
 
-		cellTally[0] = 3;
-		cellTally[1] = 6;
-		cellCheck[1] = 2;
+		playerScores[0] = 3;
+		playerScores[1] = 6;
+		pendingPoints[1] = 2;
 		board[2][3] = (short) ((board[2][3] & 0xff00) + (0));
 		board[3][3] = (short) ((board[3][3] & 0xff00) + (1));
 		board[4][3] = (short) ((board[4][3] & 0xff00) + (11));
@@ -5538,52 +5526,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		board[5][4] = (short) ((board[5][4] & 0xff00) + (83));
 		board[5][5] = (short) ((board[5][5] & 0xff00) + (75));
 		board[5][6] = (short) ((board[5][6] & 0xff00) + (68));
-		infoBytes[1] = 0;
-		activeItem = 0;
+		aiLevels[1] = 0;
+		currentPlayer = 0;
 	}
 
-	public static void setupPalette2() {
+	public static void setupLesson3Board() {
 
-		cellTally[0] = 2;
-		cellTally[1] = 3;
-		cellCheck[1] = 0;
+		playerScores[0] = 2;
+		playerScores[1] = 3;
+		pendingPoints[1] = 0;
 		board[2][3] = (short) ((board[2][3] & 0xff00) + (68));
 		board[3][3] = (short) ((board[3][3] & 0xff00) + (0));
 		board[4][3] = (short) ((board[4][3] & 0xff00) + (19));
 		board[2][4] = (short) ((board[2][4] & 0xff00) + (64));
 		board[2][5] = (short) ((board[2][5] & 0xff00) + (81));
-		infoBytes[1] = 0;
-		activeItem = 0;
+		aiLevels[1] = 0;
+		currentPlayer = 0;
 	}
 
 	/**
 	 * The block height is three lines plus two frame heights. At the top it is centred on y=26:
-	 * with lineHeight 12 and frame 8, the height is 52 and menuY = 26-26 = 0, which is not above
+	 * with lineHeight 12 and frame 8, the height is 52 and lessonTextY = 26-26 = 0, which is not above
 	 * 0, so it becomes 8.
 	 */
-	public static void positionMenu(boolean top) {
+	public static void positionLessonText(boolean top) {
 		if (top) {
-			menuY = 26
-					- (((3 * lineHeight) + frameImages[0].getHeight() + frameImages[0]
+			lessonTextY = 26
+					- (((3 * lineHeight) + listArrows[0].getHeight() + listArrows[0]
 							.getHeight()) / 2);
-			if (menuY > 0) {
+			if (lessonTextY > 0) {
 				return;
 			}
-			menuY = frameImages[0].getHeight();
+			lessonTextY = listArrows[0].getHeight();
 			return;
 		}
 
 		// Bottom position
-		menuY = 133
-				- (((3 * lineHeight) + frameImages[0].getHeight() + frameImages[0]
+		lessonTextY = 133
+				- (((3 * lineHeight) + listArrows[0].getHeight() + listArrows[0]
 						.getHeight()) / 2) - 4;
-		if (menuY
-				+ ((3 * lineHeight) + frameImages[0].getHeight() + frameImages[0]
+		if (lessonTextY
+				+ ((3 * lineHeight) + listArrows[0].getHeight() + listArrows[0]
 						.getHeight()) < 160) {
 			return;
 		}
-		menuY = 160 - (3 * lineHeight) - frameImages[0].getHeight()
-				- frameImages[0].getHeight() - 9;
+		lessonTextY = 160 - (3 * lineHeight) - listArrows[0].getHeight()
+				- listArrows[0].getHeight() - 9;
 	}
 
 	public static void setOrigin(int x, int y) {
@@ -5592,37 +5580,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
   /**
-   * Picks the next free slot for the top of one stack: index 0 uses spawnTable[depthA] and
-   * horizMask, index 1 uses spawnTimes[depthB] and inputSubmode. Scanning starts at the slot saved
+   * Picks the next free slot for the top of one stack: index 0 uses forwardSlots[forwardDepth] and
+   * forwardSlotMask, index 1 uses backwardSlots[backwardDepth] and backwardSlotMask. Scanning starts at the slot saved
    * for that depth, so after a backtrack advances it, tried slots are passed over. A slot set in
-   * either mask is skipped: from 0, with horizMask bits 0 and 1 and inputSubmode bit 2 set, slot 3
+   * either mask is skipped: from 0, with forwardSlotMask bits 0 and 1 and backwardSlotMask bit 2 set, slot 3
    * is taken and recorded. Returns false without touching the masks when no slot up to 5 is free.
    */
-  public static boolean tryPlaceDirection(int index)
+  public static boolean takeFreeSlot(int index)
   {
       switch (index) 
       {
 	case 0:
-	    for (int i = spawnTable[depthA]; i < 6; ++i)
+	    for (int i = forwardSlots[forwardDepth]; i < 6; ++i)
 	    {
-		if ((horizMask & (1 << i)) == ((short)(1 << i))  ||(inputSubmode & (1 << i )) == (short)(1 << i))
+		if ((forwardSlotMask & (1 << i)) == ((short)(1 << i))  ||(backwardSlotMask & (1 << i )) == (short)(1 << i))
 		{
 			continue;
 		}
-		horizMask |= (short)(1 << i);
-		spawnTable[depthA]=i;
+		forwardSlotMask |= (short)(1 << i);
+		forwardSlots[forwardDepth]=i;
 		return true;
 	    }
 	    return false;
 	case 1:
-	    for (int i = spawnTimes[depthB]; i<6; ++i)
+	    for (int i = backwardSlots[backwardDepth]; i<6; ++i)
 	    {
-		if ((inputSubmode & (1 << i)) == ((short)(1 << i)) || (horizMask & (1 << i)) == ((short)(1 << i))  )
+		if ((backwardSlotMask & (1 << i)) == ((short)(1 << i)) || (forwardSlotMask & (1 << i)) == ((short)(1 << i))  )
 		{
 			continue;
 		}
-		inputSubmode|=(short)(1 << i);
-		spawnTimes[depthB]=i;
+		backwardSlotMask|=(short)(1 << i);
+		backwardSlots[backwardDepth]=i;
 		return true;
 	    }
 	    return false;
@@ -5631,36 +5619,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
     }
     
-    public static boolean placeWordAt(int row, int col)
+    public static boolean searchWordsAt(int row, int col)
     {
 	try
 	{
 	    int i = 0;
-	    int j = 0;
-	    switch (decodeMode)
+	    int searchDone = 0;
+	    switch (searchDir)
 	    {
-	    case MODE_NUMBER:
+	    case DIR_DOWN:
 		// Copies the board letters from (row, col) onward until a blank or the edge; wordLength is
-		// added to, so callers must zero it first, as generateBoard does.
-		for (i = 0; row+ i < MAX_BOARD_SIZE && (board[row+i][col]&31)!=31; ++i)
+		// added to, so callers must zero it first, as searchMoves does.
+		for (i = 0; row+ i < MAX_BOARD_SIZE && (board[row+i][col]&31)!=BLANK; ++i)
 		{
 		    wordBuffer[i] = (byte) alphabet[board[row + i][col]&31];
 		    ++wordLength;
 		}
 		break;
-	    case MODE_LETTER:
-		for (i = 0; col + i < MAX_BOARD_SIZE && (board[row][col + i]&31)!=31; ++i)
+	    case DIR_ACROSS:
+		for (i = 0; col + i < MAX_BOARD_SIZE && (board[row][col + i]&31)!=BLANK; ++i)
 		{
 		    wordBuffer[i] = (byte) alphabet[board[row][col + i]&31];
 		    ++wordLength;
 		}
 		break;
 	    }
-	    startDecode(wordBuffer, wordLength);
-	    curRow = cellCount;
-	    curCol = bestScore2;
+	    lookUpWord(wordBuffer, wordLength);
+	    curRow = startRow;
+	    curCol = startCol;
 	    // If the start cell holds a letter, the forward search runs first. If it is blank, the
-	    // start steps one cell ahead so the first prependLetter moves it back: MODE_NUMBER at row
+	    // start steps one cell ahead so the first prependLetter moves it back: DIR_DOWN at row
 	    // 2 makes curRow 3, and prepending returns it to 2.
 	    if ((board[row][col]&31) != BLANK)
 	    {
@@ -5671,59 +5659,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    }
 	    else
 	    {
-		    switch (decodeMode)
+		    switch (searchDir)
 		    {
-		    case MODE_NUMBER:
+		    case DIR_DOWN:
 			    curRow ++;
 			    break;
-		    case MODE_LETTER:
+		    case DIR_ACROSS:
 			    curCol ++;
 			    break;
 		    }
 	    }
-	    // Resets the backward stack; only backtrackB releases inputSubmode bits after this.
-	    inputSubmode = 0;
-	    depthB = 0;
-	    spawnTimes[depthB] = 0;
-	    while (j == 0 )
+	    // Resets the backward stack; only dropFirstLetter releases backwardSlotMask bits after this.
+	    backwardSlotMask = 0;
+	    backwardDepth = 0;
+	    backwardSlots[backwardDepth] = 0;
+	    while (searchDone == 0 )
 	    {
 		// With the start at row or column 0 nothing more can be prepended, so the stack pops; at
 		// depth 0 the search ends as success.
-		if ( ((decodeMode == MODE_NUMBER) ?curRow : curCol) <= 0)
+		if ( ((searchDir == DIR_DOWN) ?curRow : curCol) <= 0)
 		{
-		    if ( depthB == 0 )
+		    if ( backwardDepth == 0 )
 		    {
 			return true;
 		    }
-		    --depthB;
-		    while (!backtrackB())
+		    --backwardDepth;
+		    while (!dropFirstLetter())
 		    {
 		    }
 		}
 		// Pops levels until a free slot turns up; running out at depth 0 finishes the search.
-		while (!tryPlaceDirection(1))
+		while (!takeFreeSlot(1))
 		{
-		    if (depthB == 0)
+		    if (backwardDepth == 0)
 		    {
-			j = 1;
+			searchDone = 1;
 			break;
 		    }
-		    --depthB;
-		    while (!backtrackB())
+		    --backwardDepth;
+		    while (!dropFirstLetter())
 		    {
 		    }
 		}
-		if(j==1)
+		if(searchDone==1)
 		{
 		    return true;
 		}
 		// The slot's letter goes before the word and is then checked against the run crossing its
 		// cell.
-		prependLetter((byte)alphabet[(byte)(boardFlags[1][spawnTimes[depthB]]&0xFF)]);
-	        if(placeLetterCross(curRow,curCol,(byte)alphabet[(byte)(boardFlags[1][spawnTimes[depthB]]&0xFF)]))
+		prependLetter((byte)alphabet[(byte)(handTiles[1][backwardSlots[backwardDepth]]&0xFF)]);
+	        if(checkCrossWord(curRow,curCol,(byte)alphabet[(byte)(handTiles[1][backwardSlots[backwardDepth]]&0xFF)]))
 	        {
 		      // Absorbs board letters lying before the new start and rescores the whole word,
-		      // because placeLetterCross left decodeStatus holding the crossing run's result.
+		      // because checkCrossWord left decodeStatus holding the crossing run's result.
 		      extendWordBackward();
 		      // When the start cell was blank, the letters after the word were never read, so
 		      // they are absorbed before the word is scored.
@@ -5731,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		      {
 			      extendWordForward();
 		      }
-		      startDecode(wordBuffer, wordLength);
+		      lookUpWord(wordBuffer, wordLength);
 		      switch (decodeStatus)
 		      {
 		      // Status 1 saves the word and then, like status 2, extends forward; a false
@@ -5751,13 +5739,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		      default:
 			      break;
 		      }
-		      spawnTimes[++depthB] = 0;
+		      backwardSlots[++backwardDepth] = 0;
 		}
 	        else
 		{
-		    // Removes the rejected letter and advances its slot, so the next tryPlaceDirection(1)
+		    // Removes the rejected letter and advances its slot, so the next takeFreeSlot(1)
 		    // tries the following slot.
-		    backtrackB();
+		    dropFirstLetter();
 		}
 	    }
 	    return true;
@@ -5774,58 +5762,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static boolean continueWord()
     {
-	int j = 0;
-	horizMask = 0;
-	depthA = 0;
-	spawnTable[depthA] = 0;
+	int searchDone = 0;
+	forwardSlotMask = 0;
+	forwardDepth = 0;
+	forwardSlots[forwardDepth] = 0;
 	while (true)
 	{
-	    // No room after the word: MODE_LETTER with curCol 2 and wordLength 5 reaches 7. After
+	    // No room after the word: DIR_ACROSS with curCol 2 and wordLength 5 reaches 7. After
 	    // status 1 or 2, the top letter and any board letters absorbed after it are undone before
 	    // another slot is tried.
-	    if ( ((decodeMode == MODE_NUMBER) ?curRow : curCol) + wordLength >= MAX_BOARD_SIZE)
+	    if ( ((searchDir == DIR_DOWN) ?curRow : curCol) + wordLength >= MAX_BOARD_SIZE)
 	    {
-		if (depthA == 0)
+		if (forwardDepth == 0)
 		{
 		    return true;
 		}
 		if (decodeStatus == 1 || decodeStatus == 2)
 		{
-		    --depthA;
-		    while (!backtrackA())
+		    --forwardDepth;
+		    while (!dropLastLetter())
 		    {
 			
 		    }
 		}
 	    }
-	    while (!tryPlaceDirection(0))
+	    while (!takeFreeSlot(0))
 	    {
-		if (depthA == 0)
+		if (forwardDepth == 0)
 		{
-		    j = 1;
+		    searchDone = 1;
 		    break;
 		}
-		--depthA;
-		while (!backtrackA())
+		--forwardDepth;
+		while (!dropLastLetter())
 		{
 		    
 		}
 	    }
-	    if (j == 1)
+	    if (searchDone == 1)
 	    {
 		return true;
 	    }
-	    appendLetter((byte)alphabet[(byte)(boardFlags[1][spawnTable[depthA]]&0xFF)]);
+	    appendLetter((byte)alphabet[(byte)(handTiles[1][forwardSlots[forwardDepth]]&0xFF)]);
 	    // The new letter sits at the word's last cell, wordLength-1 steps from the start along the
 	    // current direction.
-	    if(!placeLetterCross(curRow+(decodeMode==MODE_NUMBER?(wordLength-1):0),curCol+(decodeMode==MODE_LETTER?(wordLength-1):0),(byte)alphabet[(byte)(boardFlags[1][spawnTable[depthA]]&0xFF)]))
+	    if(!checkCrossWord(curRow+(searchDir==DIR_DOWN?(wordLength-1):0),curCol+(searchDir==DIR_ACROSS?(wordLength-1):0),(byte)alphabet[(byte)(handTiles[1][forwardSlots[forwardDepth]]&0xFF)]))
 	    {
-		backtrackA();
+		dropLastLetter();
 		continue;
 	    }
 	    // Board letters that follow the new one join the word before it is scored.
 	    extendWordForward();
-	    startDecode(wordBuffer, wordLength);
+	    lookUpWord(wordBuffer, wordLength);
 	    switch (decodeStatus)
 	    {
 	    case 1:
@@ -5839,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    // Status 3 undoes the letter and any letters absorbed with it, then retries at the same
 	    // depth; other statuses go straight back to choosing a slot at the same depth.
 	    case 3:
-		while (!backtrackA())
+		while (!dropLastLetter())
 		{
 		    
 		}
@@ -5848,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		continue;
 	    }
 	    // Statuses 1 and 2 keep the letter and push a level that scans from slot 0.
-	    spawnTable[++depthA] = 0;
+	    forwardSlots[++forwardDepth] = 0;
 	}
     }
     
@@ -5866,12 +5854,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	wordBuffer[0] = letter;
 	++wordLength;
-	switch (decodeMode)
+	switch (searchDir)
 	{
-	case MODE_NUMBER:
+	case DIR_DOWN:
 		--curRow;
 		break;
-	case MODE_LETTER:
+	case DIR_ACROSS:
 		-- curCol;
 		break;
 	}
@@ -5888,20 +5876,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     /**
      * Absorbs board letters right after the word's last cell until a blank or the edge. With
-     * MODE_NUMBER, curRow 2 and wordLength 3, reading begins at row 5 and can add rows 5 and 6.
+     * DIR_DOWN, curRow 2 and wordLength 3, reading begins at row 5 and can add rows 5 and 6.
      */
     public static void extendWordForward()
     {
-	switch (decodeMode)
+	switch (searchDir)
 	{
-	case MODE_NUMBER:
+	case DIR_DOWN:
 	  {
 	    int i = curRow + wordLength;
 	    if (i >= MAX_BOARD_SIZE)
 	    {
 		return;
 	    }
-		for (; (board[i][curCol]&31) != 31; ++i)
+		for (; (board[i][curCol]&31) != BLANK; ++i)
 	    {
 		++wordLength;
 		wordBuffer[wordLength - 1] = (byte) alphabet[board[i][curCol]&31];
@@ -5912,14 +5900,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    }
 	  }
 	    break;
-	case MODE_LETTER:
+	case DIR_ACROSS:
 	  {
 	    int i = curCol + wordLength;
 	    if (i >= MAX_BOARD_SIZE)
 	    {
 		return;
 	    }
-	    for (; (board[curRow][i]&31) != 31; ++i)
+	    for (; (board[curRow][i]&31) != BLANK; ++i)
 	    {
 		++wordLength;
 		wordBuffer[wordLength - 1] = (byte) alphabet[board[curRow][i]&31];
@@ -5938,14 +5926,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
 	// The loop rechecks the cell before the start each time because every prepend has moved the
 	// start back one cell; it stops at a blank or at index 0.
-	switch (decodeMode)
+	switch (searchDir)
 	{
-	case MODE_NUMBER:
+	case DIR_DOWN:
 	    if (curRow - 1 < 0)
 	    {
 		return;
 	    }
-	    while ((board[curRow - 1][curCol]&31) != 31)
+	    while ((board[curRow - 1][curCol]&31) != BLANK)
 	    {
 		prependLetter((byte) alphabet[board[curRow - 1][curCol]&31]);
 		if (curRow - 1 < 0)
@@ -5954,12 +5942,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	    }
 	    break;
-	case MODE_LETTER:
+	case DIR_ACROSS:
 	    if (curCol - 1 < 0)
 	    {
 		return;
 	    }
-	    while ((board[curRow][curCol - 1]&31) != 31)
+	    while ((board[curRow][curCol - 1]&31) != BLANK)
 	    {
 		prependLetter((byte) alphabet[board[curRow][curCol - 1]&31]);
 		if (curCol - 1 < 0)
@@ -5978,12 +5966,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * found on the board was absorbed, so it is dropped and false returned; callers loop until true
     * to peel such letters off down to the placed one.
     */
-   public static boolean backtrackA()
+   public static boolean dropLastLetter()
     {
-	if( (board[curRow + ((decodeMode==MODE_NUMBER)?(wordLength-1):0)][curCol + ((decodeMode==MODE_LETTER)?(wordLength-1):0)]&31) == BLANK)
+	if( (board[curRow + ((searchDir==DIR_DOWN)?(wordLength-1):0)][curCol + ((searchDir==DIR_ACROSS)?(wordLength-1):0)]&31) == BLANK)
 	{
-	    horizMask &= (short)(~ (1 << spawnTable[depthA]));
-	    ++spawnTable[depthA];
+	    forwardSlotMask &= (short)(~ (1 << forwardSlots[forwardDepth]));
+	    ++forwardSlots[forwardDepth];
 	    --wordLength;
 	    return true;
 	}
@@ -5995,27 +5983,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
    
     /**
-     * Mirror of backtrackA at the word's start: removes the first letter, shifts the buffer left
+     * Mirror of dropLastLetter at the word's start: removes the first letter, shifts the buffer left
      * and moves the start one cell forward. It frees and advances the slot only for a blank cell,
      * and returns true on an empty word so callers' loops end.
      */
-    public static boolean backtrackB()
+    public static boolean dropFirstLetter()
     {
 	if ((board[ curRow ][ curCol ]&31) == BLANK)
 	{
-	    inputSubmode &= ( ~ (1 << spawnTimes[ depthB ] ) );
-	    ++ spawnTimes[depthB ];
+	    backwardSlotMask &= ( ~ (1 << backwardSlots[ backwardDepth ] ) );
+	    ++ backwardSlots[backwardDepth ];
 	    for (int i = 0; i < wordLength - 1; ++i)
 	{
 	    wordBuffer[i] = wordBuffer[i + 1];
 	}
 	    -- wordLength;
-	    switch( decodeMode )
+	    switch( searchDir )
 	    { 
-		case MODE_NUMBER:
+		case DIR_DOWN:
 		    ++curRow;
 		    break;
-		case MODE_LETTER:
+		case DIR_ACROSS:
 		     ++curCol;
 		     break;
 	    }
@@ -6032,12 +6020,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    wordBuffer[i] = wordBuffer[i + 1];
 	}
 	    -- wordLength;
-	    switch( decodeMode )
+	    switch( searchDir )
 	    { 
-		case MODE_NUMBER:
+		case DIR_DOWN:
 		    ++curRow;
 		    break;
-		case MODE_LETTER:
+		case DIR_ACROSS:
 		     ++curCol;
 		     break;
 	    }
@@ -6046,7 +6034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
      
     // Checks the crossing run through (row, col) with the letter placed there
-    public static boolean placeLetterCross( int row, int col, byte letter)
+    public static boolean checkCrossWord( int row, int col, byte letter)
     {
 	// A word running down the rows is crossed by the run along its row, and the reverse. The run
 	// grows through non-blank neighbours, with end capped at MAX_BOARD_POS. A lone cell is
@@ -6055,9 +6043,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	int start;
 	int end;
 	lineLength = 0;
-	switch (decodeMode)
+	switch (searchDir)
 	{
-	case MODE_NUMBER:
+	case DIR_DOWN:
 	    start = col;
 	    end = col;
 	    while (start > 0 && (board[row][start - 1]&31) != BLANK)
@@ -6076,9 +6064,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    {
 		lineBuffer[lineLength++] = (i == col) ? letter :((byte) alphabet[board[row][i]&31]);
 	    }
-	    startDecode(lineBuffer, lineLength);
+	    lookUpWord(lineBuffer, lineLength);
 	    return decodeStatus == 1;
-	case MODE_LETTER:
+	case DIR_ACROSS:
 	    start = row;
 	    end = row;
 	    while (start > 0 && (board[start - 1][col]&31) != BLANK)
@@ -6097,104 +6085,104 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    {
 		lineBuffer[lineLength++] = (i == row) ? letter :((byte) alphabet[board[i][col]&31]);
 	    }
-	    startDecode(lineBuffer, lineLength);
+	    lookUpWord(lineBuffer, lineLength);
 	    return decodeStatus == 1;
 	default:
 	    return false;
 	}
     }
     
-    // Resumes from the saved hintStep / hintRow / resumeDirection when hintStep != -1
-    public static boolean generateBoard()
+    // Resumes from the saved resumeRow / resumeCol / resumeDirection when resumeRow != -1
+    public static boolean searchMoves()
     {
 	// Every call starts from an empty word, a cleared saved-word buffer and a word count of zero.
 	wordLength=0;
 	clearSavedWords();
-	gridColumns = 0;
-	int i = 0;
+	wordsCounted = 0;
+	int searchDone = 0;
 	short direction = 0;
 	restart:
 	while (true)
 	{
-	    decodeMode = direction;
-	    while ( i== 0 )
+	    searchDir = direction;
+	    while ( searchDone== 0 )
 	    {
-		if (hintStep == -1)
+		if (resumeRow == -1)
 		{
-		    // A fresh pass seeds the start at row 1, column 0 for MODE_NUMBER, or row 0, column 1
-		    // for MODE_LETTER, before findMatch runs.
-		    if ( decodeMode == MODE_NUMBER )
+		    // A fresh pass seeds the start at row 1, column 0 for DIR_DOWN, or row 0, column 1
+		    // for DIR_ACROSS, before findNextStart runs.
+		    if ( searchDir == DIR_DOWN )
 		    {
-			cellCount = 1;
-			bestScore2 = 0;
+			startRow = 1;
+			startCol = 0;
 		    }
 		    else
 		    {
-			cellCount = 0;
-			bestScore2 = 1;
+			startRow = 0;
+			startCol = 1;
 		    }
-		    // If findMatch fails in MODE_LETTER, generation is done. In MODE_NUMBER an occupied
-		    // centre cell (3,3) switches to MODE_LETTER; otherwise the word starts at the centre.
-		    if(!findMatch())
+		    // If findNextStart fails in DIR_ACROSS, generation is done. In DIR_DOWN an occupied
+		    // centre cell (3,3) switches to DIR_ACROSS; otherwise the word starts at the centre.
+		    if(!findNextStart())
 		    {
-			if (decodeMode == MODE_LETTER)
+			if (searchDir == DIR_ACROSS)
 			{
 			    return true;
 			}
 			if((board[3][3]&31)!=BLANK)
 			{
-			    direction = MODE_LETTER;
+			    direction = DIR_ACROSS;
 			    continue restart;
 			}
-			bestScore2 = 3;
-			cellCount = 3;
+			startCol = 3;
+			startRow = 3;
 		    }
 		}
 		else
 		{
-		    decodeMode = resumeDirection;
-		    cellCount = hintStep;
-		    bestScore2 = hintRow ;
-		    hidden = false;
+		    searchDir = resumeDirection;
+		    startRow = resumeRow;
+		    startCol = resumeCol ;
+		    savingWords = false;
 		}
 		// Each start is searched with both masks cleared. On failure the start and direction are
 		// saved so the next call resumes there; on success the start moves one cell along the
 		// direction.
 		do
 		{
-		    curRow = cellCount;
-		    curCol = bestScore2;
+		    curRow = startRow;
+		    curCol = startCol;
 		    wordLength = 0;
-		    horizMask = 0;
-		    inputSubmode = 0;
-		    if (!placeWordAt(cellCount, bestScore2))
+		    forwardSlotMask = 0;
+		    backwardSlotMask = 0;
+		    if (!searchWordsAt(startRow, startCol))
 		    {
-			hintStep = cellCount;
-			hintRow = bestScore2;
-			resumeDirection = decodeMode;
+			resumeRow = startRow;
+			resumeCol = startCol;
+			resumeDirection = searchDir;
 			return false;
 		    }
-		    if (decodeMode == MODE_NUMBER)
+		    if (searchDir == DIR_DOWN)
 		    {
-			++cellCount;
+			++startRow;
 		    }
 		    else
 		    {
-			++bestScore2;
+			++startCol;
 		    }
 		}
-		while ( findMatch() );
-		// The MODE_LETTER pass follows MODE_NUMBER, then the loop ends; hintStep is reset so a
+		while ( findNextStart() );
+		// The DIR_ACROSS pass follows DIR_DOWN, then the loop ends; resumeRow is reset so a
 		// resume point is used only once.
-		if(decodeMode== MODE_NUMBER)
+		if(searchDir== DIR_DOWN)
 		{
-		    decodeMode = MODE_LETTER;
+		    searchDir = DIR_ACROSS;
 		}
 		else
 		{
-		    i = 1;
+		    searchDone = 1;
 		}
-		hintStep = -1;
+		resumeRow = -1;
 	    }
 	    resetPending();
 	    resetFrameTimer();
@@ -6205,16 +6193,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Saves found words in slots of seven bytes until the buffer is full
     public static boolean recordWord()
     {
-	// gridColumns counts every accepted word. While hidden is false words are only counted; once
-	// the count equals gridRows, saving starts with an emptied buffer.
-	++gridColumns;
-	if(hidden)
+	// wordsCounted counts every accepted word. While savingWords is false words are only counted; once
+	// the count equals resumeWordCount, saving starts with an emptied buffer.
+	++wordsCounted;
+	if(savingWords)
 	{
 	    // A word from a blank start cell is not saved when its start coordinate plus length is at
 	    // most 3, for example curRow 0 with wordLength 3.
-	    if((board[cellCount][bestScore2]&31)==BLANK)
+	    if((board[startRow][startCol]&31)==BLANK)
 	    {
-		if((decodeMode==MODE_NUMBER?curRow:curCol)+wordLength<=3)
+		if((searchDir==DIR_DOWN?curRow:curCol)+wordLength<=3)
 		{
 		return true;
 		}
@@ -6222,29 +6210,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    int i = 0;
 	    // Finds the first slot whose first byte is still NONE; slot i begins at byte 7*i, and a
 	    // shorter word is ended by NONE bytes left by clearSavedWords.
-	    for(; messageData[7*i]!=NONE; ++i)
+	    for(; savedWords[7*i]!=NONE; ++i)
 	    {
 		
 	    }
-	    messageOffsets[i]=(short)evaluateMove();
+	    savedWordScores[i]=(short)evaluateMove();
 	    i*=7;
 	    for(int j=0; j<wordLength; ++j)
 	    {
-		messageData[i++]=wordBuffer[j];
+		savedWords[i++]=wordBuffer[j];
 	    }
 	    // At byte 63 or beyond, the buffer counts as full; a four-letter word in slot 9 ends at
-	    // 67. The count is kept in gridRows and saving stops. Returning false makes generateBoard
+	    // 67. The count is kept in resumeWordCount and saving stops. Returning false makes searchMoves
 	    // save its resume point.
 	    if(i>=63)
 	    {
-		gridRows = gridColumns;
-		hidden=false;
+		resumeWordCount = wordsCounted;
+		savingWords=false;
 			return false;
 	    }
 	}
-	else if(gridRows == gridColumns)
+	else if(resumeWordCount == wordsCounted)
 	{
-	    hidden=true;
+	    savingWords=true;
 	    clearSavedWords();
 	}
 	return true;
@@ -6257,26 +6245,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
 	for(int i=0; i<70; ++i)
 	{
-	    messageData[i]=NONE;
+	    savedWords[i]=NONE;
 	}
     }
     
     /**
-     * Prepares state i with animateTick between steps. Clearing autoJump lets setupScreen start
-     * music again. Case 2 opens the dictionary in a new instance2 and reads three chunks. Case 15
-     * reads the rest until readChunk returns 0 and then drops instance2; it returns after showMenu
+     * Prepares state i with animateTick between steps. Clearing musicStarted lets setupScreen start
+     * music again. Case 2 opens the dictionary in a new dictionaryReader and reads three chunks. Case 15
+     * reads the rest until readChunk returns 0 and then drops dictionaryReader; it returns after startTransition
      * without calling setupScreen.
      */
-    public static void changeState( int i )
+    public static void changeState( int targetMenu )
     {
 	animateTick();
 	System.gc();
-	unloadEffectImages();
-	autoJump = false;
-        switch( i )
+	unloadMenuImages();
+	musicStarted = false;
+        switch( targetMenu )
         {
             case 1:
-		initDefaults();
+		initImageBuffers();
 		animateTick();
 		loadConfig();
 		animateTick();
@@ -6289,12 +6277,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		animateTick();
 		break;
             case 2:
-		instance2 = new GameCanvas();
-		instance2.openDictionary();
+		dictionaryReader = new GameCanvas();
+		dictionaryReader.openDictionary();
 		animateTick();
 		for (int j = 0; j < 3; ++j)
 		{
-		    instance2.readChunk();
+		    dictionaryReader.readChunk();
 		    animateTick();
 		}
 		animateTick();
@@ -6304,14 +6292,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		animateTick();
 		break;
             case 15:
-		if (instance2 != null)
+		if (dictionaryReader != null)
 		{
-		    while (instance2.readChunk() != 0)
+		    while (dictionaryReader.readChunk() != 0)
 		    {
 			animateTick();
 		    }
-		    instance2.resetDictionary();
-		    instance2 = null;
+		    dictionaryReader.resetDictionary();
+		    dictionaryReader = null;
 		}
 		animateTick();
 		if(resumeRequested)
@@ -6321,33 +6309,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		    resumeRequested = false;
 		}
 		initGame();
-		// With exactly one active item, no pending move and no flag bits, nextState becomes 33
-		// (the tutorial offer); a pending lastMove instead resumes that encounter.
-		if(exactlyOneActive() && lastMove == -1 && flagBits == 0)
+		// With exactly one active item, no pending move and no flag bits, turnState becomes 33
+		// (the tutorial offer); a pending lessonNumber instead resumes that encounter.
+		if(isAgainstComputer() && lessonNumber == -1 && tutorialFlags == 0)
 		{
-		    nextState = 33;
+		    turnState = 33;
 		}
-		else if(lastMove!=-1)
+		else if(lessonNumber!=-1)
 		{
 		    resumeEncounter = true;
-		    beginEncounter(lastMove, true);
+		    beginTutorial(lessonNumber, true);
 		}
 		else
 		{
 		    resumeEncounter = false;
 		}
 		animateTick();
-		initScreen();
+		startTransition();
 		return;
             case 16:
 		animateTick();
-		loadLevelAssets();
+		releaseGameAssets();
 		loadPack( 2 );
 		animateTick();
 		loadPack( 3 );
 		animateTick();
 		animateTick();
-		loadEffectImages();
+		loadMenuImages();
                 break;
             case 27:
 		saveState(1);
@@ -6358,7 +6346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		animateTick();
 		loadGameImages();
 		animateTick();
-		loadEffectImages();
+		loadMenuImages();
 		break;
             default:
 		break;
@@ -6372,13 +6360,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void releaseAssets()
     {
-	loadLevelAssets();
+	releaseGameAssets();
 	freeImages();
 	releaseGameImages();
 	unloadPack(0);
 	unloadPack( 3);
-	releaseAssets2();
-	releaseBuffers2();
+	releaseBuffersAndCollect();
+	releaseImageBuffers();
 	System.gc();
     }
     
@@ -6390,11 +6378,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	animateTick();
 	loadTileFont();
 	animateTick();
-	loadDigitImages();
+	loadHudImages();
 	animateTick();
 	allocBuffers();
 	animateTick();
-	resetGame2();
+	resetGame();
 	animateTick();
 	loadPack( 1 );
 	animateTick();
@@ -6406,26 +6394,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Releases boards, font, tile pool, item arrays, block images, the level and back image,
      * resets counters and the encounter, and unloads packs 1 and 4.
      */
-    public static final void loadLevelAssets()
+    public static final void releaseGameAssets()
     {
 	System.gc();
 	releaseBoards();
-	releaseFont( );
+	releaseTileFont( );
 	animateTick();
 	releaseTilePool();
 	animateTick();
 	animateTick();
-	releaseItemArrays();
-	releaseBlockImages();
+	releaseScoreArrays();
+	releaseHudImages();
 	animateTick();
-	releaseLevel();
+	releasePlayerKinds();
 	animateTick();
-	backImage = null;
+	transitionImage = null;
 	stopTransition();
-	resetCursor();
+	resetCandidates();
 	animateTick();
 	finishAction();
-	resetEncounter();
+	endTutorial();
 	unloadPack( 1 );
 	animateTick();
 	unloadPack( 4 );
@@ -6433,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	System.gc();
     }
     
-    public static final void releaseAssets2()
+    public static final void releaseBuffersAndCollect()
     {
 	releaseBuffers();
 	System.gc();
@@ -6450,18 +6438,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
 	releaseMenu();
 	unloadPack( 2 );
-	backgroundImage = null;
+	splashImage = null;
     }
     
     /**
      * Rebuilds navigation for current, then sets the key map, resets the frame timer and clears
-     * the paused, disabled and inputLocked flags. a0.mid starts at most once per changeState
-     * because autoJump stays true until then.
+     * the paused, helpPopupOpen and inputLocked flags. a0.mid starts at most once per changeState
+     * because musicStarted stays true until then.
      */
     public static void setupScreen()
     {
 	animateTick();
-	switch (current)
+	switch (currentMenu)
 	{
 	case 1:
 	    releaseMenu();
@@ -6472,55 +6460,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    releaseMenu();
 	    initMenu();
 	    openMenu(3);
-	    if(!autoJump)
+	    if(!musicStarted)
 	    {
-		tryLaunch("a0.mid");
-		autoJump = true;
+		playMusic("a0.mid");
+		musicStarted = true;
 	    }
 	    break;
 	case 15:
 	    setIconSet(10);
-	    dialogCode =9;
+	    appState =9;
 	    freeImages();
 	    break;
 	case 16:
-	    // i is how often one key event is fed through handleKeys. lastMove 5 with flag bit 0 gives
-	    // 1; lastMove 6 gives 2 with flag bit 1 set and 1 without; lastMove 7 gives 2; anything
-	    // else gives 0. lastMove is then cleared, so this happens once.
-	    if(finished&&lastMove != -1)
+	    // downPresses is how often one key event is fed through handleListKeys. lessonNumber 5 with flag bit 0 gives
+	    // 1; lessonNumber 6 gives 2 with flag bit 1 set and 1 without; lessonNumber 7 gives 2; anything
+	    // else gives 0. lessonNumber is then cleared, so this happens once.
+	    if(fromTutorialMenu&&lessonNumber != -1)
 	    {
-		int i = 0;
-		if(lastMove == 5&& (flagBits&1)==1)
+		int downPresses = 0;
+		if(lessonNumber == 5&& (tutorialFlags&1)==1)
 		{
-		    i = 1;
+		    downPresses = 1;
 		}
-		else if(lastMove == 6&& (flagBits&2)>>1==1)
+		else if(lessonNumber == 6&& (tutorialFlags&2)>>1==1)
 		{
-		    i=2;
+		    downPresses=2;
 		}
-		else if(lastMove == 6 && (flagBits&2)>>1!=1)
+		else if(lessonNumber == 6 && (tutorialFlags&2)>>1!=1)
 		{
-		    i = 1;
+		    downPresses = 1;
 		}
-		else if(lastMove == 7)
+		else if(lessonNumber == 7)
 		{
-		    i = 2;
+		    downPresses = 2;
 		}
 		 releaseMenu();
 		 initMenu();
 		 openMenu(3);
-		 selectedAction = findItem( 76 );
+		 selectedItem = findItem( 76 );
 		 openMenu(7);
-		 selectedAction = findItem( 51 );
+		 selectedItem = findItem( 51 );
 		 openMenu(12);
-		 for(int j =0; j <i; ++j)
+		 for(int j =0; j <downPresses; ++j)
 		 {
 		     eventCount = 1;
 		     eventCodes[0] = 0x04400100;
-		     handleKeys();
+		     handleListKeys();
 		 }
 		 resetPending();
-		 lastMove = -1;
+		 lessonNumber = -1;
 	    }
 	    else
 	    {
@@ -6528,90 +6516,90 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		initMenu();
 		openMenu(3);
 	    }
-	    if(!autoJump)
+	    if(!musicStarted)
 	    {
-		tryLaunch("a0.mid");
-		autoJump=true;
+		playMusic("a0.mid");
+		musicStarted=true;
 	    }
 	    break;
 	case 27:
 	    openMenu(3);
-	    selectedAction = findItem( 35 );
+	    selectedItem = findItem( 35 );
 	    openMenu(5);
-	    selectedAction = findItem( 41 );
-	    if(!autoJump)
+	    selectedItem = findItem( 41 );
+	    if(!musicStarted)
 	    {
-		tryLaunch("a0.mid");
-		autoJump=true;
+		playMusic("a0.mid");
+		musicStarted=true;
 	    }
 	    break;
 	default:
 	    break;
 	}
-	// dialogCode 9, set by case 15, selects flagMasks; any other value selects bonusTable.
-	setKeyMap(dialogCode==9?flagMasks:bonusTable);
+	// appState 9, set by case 15, selects playKeyMasks; any other value selects menuKeyMasks.
+	setKeyMap(appState==9?playKeyMasks:menuKeyMasks);
 	resetFrameTimer();
 	paused=false;
-	disabled= false;
+	helpPopupOpen= false;
 	inputLocked = false;
     }
 
   // 初始化游戏图片
   public static void loadGameImages() {
     // 检查图片是否已加载
-    if (imgFire != null)
+    if (selectionFrameImage != null)
       return;
 
     // 图片
     Image[] image = null;
-    // The imgFire check above makes repeat calls do nothing until releaseGameImages clears
-    // imgFire; imagex just numbers the 23 output slots 0 to 22.
-    short[] imagex = new short[23];
-    for (short i = 0; i < imagex.length; i++)
-      imagex[i] = i;
-    // Each row is an image number, a zero, then the two bytes of the current blendModes entry; the
+    // The selectionFrameImage check above makes repeat calls do nothing until releaseGameImages clears
+    // selectionFrameImage; imagex just numbers the 23 output slots 0 to 22.
+    short[] slotIndexes = new short[23];
+    for (short i = 0; i < slotIndexes.length; i++)
+      slotIndexes[i] = i;
+    // Each row is an image number, a zero, then the two bytes of the current gameImageStyles entry; the
     // numbers run 0 to 18 and then 20 to 23, skipping 19, so the 23 rows fill the 23 slots.
-    short[][] imagey = new short[][] {
-        { 0, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 1, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 2, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 3, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 4, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 5, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 6, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 7, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 8, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 9, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 10, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 11, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 12, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 13, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 14, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 15, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 16, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 17, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 18, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 20, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 21, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 22, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) },
-        { 23, 0, (byte) ((blendModes[colorIndex] & 0xFF00) >> 8), (byte) (blendModes[colorIndex] & 0xFF) } };
+    short[][] imageRows = new short[][] {
+        { 0, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 1, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 2, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 3, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 4, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 5, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 6, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 7, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 8, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 9, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 10, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 11, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 12, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 13, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 14, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 15, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 16, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 17, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 18, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 20, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 21, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 22, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) },
+        { 23, 0, (byte) ((gameImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (gameImageStyles[colorIndex] & 0xFF) } };
 
     // Group 98 is read into a fresh 23-slot array; the slot positions below follow the row order
     // of imagey, so inserting a row shifts every later assignment.
-    image = loadImages((byte) 98, new Image[imagex.length], imagex, imagey, (byte) -1, null);
+    image = loadImages((byte) 98, new Image[slotIndexes.length], slotIndexes, imageRows, (byte) -1, null);
 
-    imgFire = image[0];
+    selectionFrameImage = image[0];
     checkImage = image[1];
-    enemyImage = image[2];
+    backIcon = image[2];
     iconWide = image[3];
-    ballImage = image[4];
+    menuIcon = image[4];
     doorImage = image[5];
     // Two-frame sets are built as small arrays from consecutive slots, e.g. slots 6 and 7.
-    frameImages = new Image[2];
-    frameImages[0] = image[6];
-    frameImages[1] = image[7];
-    cellHighlight = image[8];
-    cellImage = image[9];
+    listArrows = new Image[2];
+    listArrows[0] = image[6];
+    listArrows[1] = image[7];
+    pendingPointHighlight = image[8];
+    pendingPointImage = image[9];
     arrowLeft = image[10];
     arrowRight = image[11];
     cornerTL = image[12];
@@ -6621,7 +6609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     arrowFrames = new Image[2];
     arrowFrames[0] = image[16];
     arrowFrames[1] = image[17];
-    cursorImage3 = image[18];
+    turnMarkerImage = image[18];
     arrowHighlights = new Image[2];
     arrowHighlights[0] = image[19];
     arrowHighlights[1] = image[20];
@@ -6631,16 +6619,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   // 清空游戏图片资源
   public static void releaseGameImages() {
-    // imgFire is cleared along with the rest, so the next loadGameImages call reloads everything.
-    imgFire = null;
+    // selectionFrameImage is cleared along with the rest, so the next loadGameImages call reloads everything.
+    selectionFrameImage = null;
     checkImage = null;
-    enemyImage = null;
+    backIcon = null;
     iconWide = null;
-    ballImage = null;
+    menuIcon = null;
     doorImage = null;
-    cellImage = null;
-    cellHighlight = null;
-    cursorImage3 = null;
+    pendingPointImage = null;
+    pendingPointHighlight = null;
+    turnMarkerImage = null;
     cornerTL = null;
     cornerBL = null;
     cornerTR = null;
@@ -6651,15 +6639,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     arrowDown = null;
     // Slots are cleared before the arrays are dropped; the null checks let this run when nothing
     // was loaded.
-    if (frameImages != null) {
-      frameImages[0] = null;
-      frameImages[1] = null;
+    if (listArrows != null) {
+      listArrows[0] = null;
+      listArrows[1] = null;
     }
     if (arrowFrames != null) {
       arrowFrames[0] = null;
       arrowFrames[1] = null;
     }
-    frameImages = null;
+    listArrows = null;
     arrowFrames = null;
     if (arrowHighlights != null) {
       arrowHighlights[0] = null;
@@ -6669,34 +6657,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   // 加载背景及效果图片
-  public static void loadEffectImages() {
-    // Loads nothing while paused, busy or disabled, so a caller must call again once those flags
+  public static void loadMenuImages() {
+    // Loads nothing while paused, transitionRunning or helpPopupOpen, so a caller must call again once those flags
     // clear.
-    if (paused || busyFlag || disabled)
+    if (paused || transitionRunning || helpPopupOpen)
       return;
 
     // 图片
     Image[] image = null;
-    short[] imagex = null;
-    short[][] imagey = null;
+    short[] slotIndexes = null;
+    short[][] imageRows = null;
 
     // 加载背景
     try {
-      // A failed background load is swallowed, leaving backgroundImage null while the item images
+      // A failed background load is swallowed, leaving splashImage null while the item images
       // still load.
-      if (backgroundImage == null)
-        backgroundImage = Image.createImage("/h");
+      if (splashImage == null)
+        splashImage = Image.createImage("/h");
     } catch (Exception e) {
     }
 
-    // Loads only when itemImages is null, reading rows 1 and 2 of group 99 tinted with blendFlags.
+    // Loads only when itemImages is null, reading rows 1 and 2 of group 99 tinted with effectImageStyles.
     if (itemImages == null) {
-      imagex = new short[] { 0, 1 };
-      imagey = new short[][] { { 1, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8),
-          (byte) (blendFlags[colorIndex] & 0xFF) },
-          { 2, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8), (byte) (blendFlags[colorIndex] & 0xFF) } };
+      slotIndexes = new short[] { 0, 1 };
+      imageRows = new short[][] { { 1, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8),
+          (byte) (effectImageStyles[colorIndex] & 0xFF) },
+          { 2, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (effectImageStyles[colorIndex] & 0xFF) } };
 
-      image = loadImages((byte) 99, new Image[imagex.length], imagex, imagey, (byte) -1, null);
+      image = loadImages((byte) 99, new Image[slotIndexes.length], slotIndexes, imageRows, (byte) -1, null);
       itemImages = new Image[2];
       itemImages[0] = image[0];
       itemImages[1] = image[1];
@@ -6704,11 +6692,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   // 清空图片资源
-  public static void unloadEffectImages() {
+  public static void unloadMenuImages() {
     // Collection runs both before and after the references are dropped, with clearIcons in
     // between.
     System.gc();
-    backgroundImage = null;
+    splashImage = null;
     if (itemImages != null) {
       itemImages[0] = null;
       itemImages[1] = null;
@@ -6738,41 +6726,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           dataInputStream = new DataInputStream(byteArrayInputStream);
 
           // 读取
-          flags2 = dataInputStream.readShort();
+          packedSettings = dataInputStream.readShort();
           colorIndex = dataInputStream.readShort();
 
           // The six-bit field in bits 2 to 7 counts steps of five; e.g. field 18 is 90, giving
-          // alarmMode 1 and alarmSpeed 30. threshold takes bits 8 to 12 times five, so field 5
+          // turnMinutes 1 and turnSeconds 30. threshold takes bits 8 to 12 times five, so field 5
           // gives 25.
-          alarmMode = (byte) ((((flags2 & 0x00FC) >> 2) * 5) / 60);
-          alarmSpeed = (byte) ((((flags2 & 0x00FC) >> 2) * 5) % 60);
-          threshold = (byte) (((flags2 & 0x1F00) >> 8) * 5);
+          turnMinutes = (byte) ((((packedSettings & 0x00FC) >> 2) * 5) / 60);
+          turnSeconds = (byte) ((((packedSettings & 0x00FC) >> 2) * 5) % 60);
+          threshold = (byte) (((packedSettings & 0x1F00) >> 8) * 5);
 
-          // The trailing flagBits byte is optional; a record without it leaves flagBits unchanged.
+          // The trailing tutorialFlags byte is optional; a record without it leaves tutorialFlags unchanged.
           if (dataInputStream.available() >= 1)
-            flagBits = dataInputStream.readByte();
+            tutorialFlags = dataInputStream.readByte();
 
           byteArrayInputStream.close();
           dataInputStream.close();
         } else {
           // 默认设置
-          flags2 = (short) (flags2 | 0x0001);
-          flags2 = (short) (flags2 | 0x0002);
-          alarmMode = 1;
-          alarmSpeed = 30;
-          // The time field is cleared and set to 72, which is field 18, the value alarmMode 1 and
-          // alarmSpeed 30 come from; the next two lines do the same for threshold with field 5.
+          packedSettings = (short) (packedSettings | 0x0001);
+          packedSettings = (short) (packedSettings | 0x0002);
+          turnMinutes = 1;
+          turnSeconds = 30;
+          // The time field is cleared and set to 72, which is field 18, the value turnMinutes 1 and
+          // turnSeconds 30 come from; the next two lines do the same for threshold with field 5.
           // Bits outside these fields keep their earlier values.
-          flags2 = (short) ((flags2 & ~0x00FC) + 72);
+          packedSettings = (short) ((packedSettings & ~0x00FC) + 72);
           threshold = 5 * 5;
-          flags2 = (short) ((flags2 & ~0x1F00) + 0x5 * 256);
+          packedSettings = (short) ((packedSettings & ~0x1F00) + 0x5 * 256);
 
           colorIndex = 0;
         }
       }
 
       if ((flag & 0x0002) == 0x0002) {
-        // A missing record resets bestScore to 0, but a record with no bytes leaves it unchanged.
+        // A missing record resets highScore to 0, but a record with no bytes leaves it unchanged.
         byteArrayInputStream = loadRecord(2);
 
         if (byteArrayInputStream != null) {
@@ -6780,91 +6768,91 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
           // 读取
           if (dataInputStream.available() >= 1)
-            recordValue = dataInputStream.readInt();
+            highScore = dataInputStream.readInt();
 
           byteArrayInputStream.close();
           dataInputStream.close();
         } else
-          recordValue = 0;
+          highScore = 0;
       }
 
       // 读取游戏状态
       if ((flag & 0x0004) == 0x0004) {
-        // Attempted only when bit 13 of flags2 is set; if flag 1 is in the same call, that flags2
+        // Attempted only when bit 13 of packedSettings is set; if flag 1 is in the same call, that packedSettings
         // comes from the record 1 just read.
-        if (((flags2 & 0x2000) >> 13) == 1) {
+        if (((packedSettings & 0x2000) >> 13) == 1) {
           byteArrayInputStream = loadRecord(3);
 
           if (byteArrayInputStream != null) {
             dataInputStream = new DataInputStream(byteArrayInputStream);
 
-            // resetGame2 runs before reading, so the restored values overwrite a fresh game state.
-            resetGame2();
+            // resetGame runs before reading, so the restored values overwrite a fresh game state.
+            resetGame();
 
             // 读取
-            hintLevel = dataInputStream.readByte();
-            // hintLevel comes from the record and bounds this loop, so it must not exceed the
-            // lengths of infoBytes, cellTally and cellCheck (4 each after resetItemArrays).
-            for (int i = 0; i < hintLevel; i++) {
-              infoBytes[i] = dataInputStream.readByte();
-              cellTally[i] = dataInputStream.readByte();
-              cellCheck[i] = dataInputStream.readByte();
+            playerCount = dataInputStream.readByte();
+            // playerCount comes from the record and bounds this loop, so it must not exceed the
+            // lengths of aiLevels, playerScores and pendingPoints (4 each after resetScoreArrays).
+            for (int i = 0; i < playerCount; i++) {
+              aiLevels[i] = dataInputStream.readByte();
+              playerScores[i] = dataInputStream.readByte();
+              pendingPoints[i] = dataInputStream.readByte();
             }
-            if (exactlyOneActive()) {
-              bgType = infoBytes[1];
+            if (isAgainstComputer()) {
+              aiLevel = aiLevels[1];
             }
 
-            activeItem = dataInputStream.readByte();
-            // Only the low byte of each boardFlags[0] entry is replaced and the high byte is kept;
-            // boardFlags[1] gets a byte copy, and each positive value takes one from its
-            // cursorData count.
-            for (int i = 0; i < boardFlags[0].length; i++) {
+            currentPlayer = dataInputStream.readByte();
+            // Only the low byte of each handTiles[0] entry is replaced and the high byte is kept;
+            // handTiles[1] gets a byte copy, and each positive value takes one from its
+            // tilePool count.
+            for (int i = 0; i < handTiles[0].length; i++) {
               byte value = dataInputStream.readByte();
-              boardFlags[0][i] = (short) ((boardFlags[0][i] & 0xFF00) | (value & 0xFF));
-              boardFlags[1][i] = (byte) (boardFlags[0][i] & 0xFF);
-              if ((byte) (boardFlags[0][i] & 0xFF) > 0)
-                cursorData[(byte) (boardFlags[0][i] & 0xFF)]--;
+              handTiles[0][i] = (short) ((handTiles[0][i] & 0xFF00) | (value & 0xFF));
+              handTiles[1][i] = (byte) (handTiles[0][i] & 0xFF);
+              if ((byte) (handTiles[0][i] & 0xFF) > 0)
+                tilePool[(byte) (handTiles[0][i] & 0xFF)]--;
             }
-            for (int i = 0; i < 7; i++)
-              for (int j = 0; j < 7; j++) {
+            for (int i = 0; i < BOARD_SIZE; i++)
+              for (int j = 0; j < BOARD_SIZE; j++) {
                 // Each saved short is cut to its low byte. Low five bits of 31 mean empty and are
                 // not counted, so a cell saved as 0xFF loads as empty.
                 board[i][j] = dataInputStream.readShort();
                 board[i][j] = (short) (board[i][j] & 0xFF);
-                if ((board[i][j] & 0x001F) != 31)
-                  cursorData[board[i][j] & 0x001F]--;
+                if ((board[i][j] & 0x001F) != BLANK)
+                  tilePool[board[i][j] & 0x001F]--;
               }
 
-            // These four ints, then flags2, follow in the order saveState writes them.
-            animTarget = dataInputStream.readInt();
-            bestTime = dataInputStream.readInt();
+            // These four ints, then packedSettings, follow in the order saveState writes them.
+            passCount = dataInputStream.readInt();
+            humanTurns = dataInputStream.readInt();
             scoreValue = dataInputStream.readInt();
-            bonusTotal = dataInputStream.readInt();
+            invalidWordCount = dataInputStream.readInt();
 
             // 保留当前的 0x0002 位
-            int temp = 0;
-            // Bit 1 of flags2 comes from the current settings, not the save: if it is set now and
+            int soundWasOn = 0;
+            // Bit 1 of packedSettings comes from the current settings, not the save: if it is set now and
             // clear in the record, it stays set.
-            if (((flags2 & 0x0002) >> 1) == 1)
-              temp = 1;
-            flags2 = dataInputStream.readShort();
-            flags2 = (short) ((temp != 0) ? flags2 | 0x0002 : flags2 & ~0x0002);
+            if (((packedSettings & 0x0002) >> 1) == 1)
+              soundWasOn = 1;
+            packedSettings = dataInputStream.readShort();
+            packedSettings = (short) ((soundWasOn != 0) ? packedSettings | 0x0002 : packedSettings & ~0x0002);
 
-            // Marks in flagBits that a game was restored, then derives the time values and
-            // threshold from the loaded flags2 as for record 1.
-            flagBits |= 0x0008;
-            alarmMode = (byte) ((((flags2 & 0x00FC) >> 2) * 5) / 60);
-            alarmSpeed = (byte) ((((flags2 & 0x00FC) >> 2) * 5) % 60);
-            threshold = (byte) (((flags2 & 0x1F00) >> 8) * 5);
+            // Marks in tutorialFlags that a game was restored, then derives the time values and
+            // threshold from the loaded packedSettings as for record 1.
+            tutorialFlags |= 0x0008;
+            turnMinutes = (byte) ((((packedSettings & 0x00FC) >> 2) * 5) / 60);
+            turnSeconds = (byte) ((((packedSettings & 0x00FC) >> 2) * 5) % 60);
+            threshold = (byte) (((packedSettings & 0x1F00) >> 8) * 5);
 
             byteArrayInputStream.close();
             dataInputStream.close();
 
             // 消除存档标志
-            flags2 &= ~0x2000;
+            packedSettings &= ~0x2000;
             // Bit 13 was just cleared in memory only; record 1 keeps it until saveState(1) writes
-            // flags2 again.
-            hasSavedGame = true;
+            // packedSettings again.
+            gameRestored = true;
           }
         } else if (byteArrayInputStream != null) {
           byteArrayInputStream.close();
@@ -6891,11 +6879,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-        // Layout read back by loadState: flags2, colorIndex, then flagBits as one byte, so only
+        // Layout read back by loadState: packedSettings, colorIndex, then tutorialFlags as one byte, so only
         // its low eight bits are kept.
-        dataOutputStream.writeShort(flags2);
+        dataOutputStream.writeShort(packedSettings);
         dataOutputStream.writeShort(colorIndex);
-        dataOutputStream.writeByte(flagBits);
+        dataOutputStream.writeByte(tutorialFlags);
 
         dataOutputStream.flush();
         byteArrayOutputStream.flush();
@@ -6911,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-        dataOutputStream.writeInt(recordValue);
+        dataOutputStream.writeInt(highScore);
 
         dataOutputStream.flush();
         byteArrayOutputStream.flush();
@@ -6929,43 +6917,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
         // 写入
-        dataOutputStream.writeByte(hintLevel);
-        // Writes hintLevel triples of infoBytes, cellTally and cellCheck; loadState reads them
+        dataOutputStream.writeByte(playerCount);
+        // Writes playerCount triples of aiLevels, playerScores and pendingPoints; loadState reads them
         // back in the same interleaved order.
-        for (int i = 0; i < hintLevel; i++) {
-          dataOutputStream.writeByte(infoBytes[i]);
-          dataOutputStream.writeByte(cellTally[i]);
-          dataOutputStream.writeByte(cellCheck[i]);
+        for (int i = 0; i < playerCount; i++) {
+          dataOutputStream.writeByte(aiLevels[i]);
+          dataOutputStream.writeByte(playerScores[i]);
+          dataOutputStream.writeByte(pendingPoints[i]);
         }
 
-        dataOutputStream.writeByte(activeItem);
+        dataOutputStream.writeByte(currentPlayer);
 
-        // Only the low byte of each boardFlags[0] entry is saved, the part loadState replaces.
-        for (int i = 0; i < boardFlags[0].length; i++)
-          dataOutputStream.writeByte(boardFlags[0][i] & 0xFF);
+        // Only the low byte of each handTiles[0] entry is saved, the part loadState replaces.
+        for (int i = 0; i < handTiles[0].length; i++)
+          dataOutputStream.writeByte(handTiles[0][i] & 0xFF);
 
         // 空格或带 0x0020 位的格子写为 0xFF
-        for (int i = 0; i < 7; i++)
-          for (int j = 0; j < 7; j++) {
-            int temp = board[i][j];
+        for (int i = 0; i < BOARD_SIZE; i++)
+          for (int j = 0; j < BOARD_SIZE; j++) {
+            int cellValue = board[i][j];
             // Empty cells and cells with bit 0x0020 become 0xFF, whose low five bits are 31, so
             // loadState treats them as empty; e.g. 0x0025 is saved as 0xFF.
-            if (((board[i][j] & 0x001F) == 31) || (((board[i][j] & 0x0020) >> 5) == 1))
-              temp = 0xFF;
-            dataOutputStream.writeShort(temp);
+            if (((board[i][j] & 0x001F) == BLANK) || (((board[i][j] & 0x0020) >> 5) == 1))
+              cellValue = EMPTY;
+            dataOutputStream.writeShort(cellValue);
           }
 
-        dataOutputStream.writeInt(animTarget);
-        dataOutputStream.writeInt(bestTime);
+        dataOutputStream.writeInt(passCount);
+        dataOutputStream.writeInt(humanTurns);
         dataOutputStream.writeInt(scoreValue);
-        dataOutputStream.writeInt(bonusTotal);
+        dataOutputStream.writeInt(invalidWordCount);
 
         // 存档标志
-        flags2 |= 0x2000;
-        // flags2 gains bit 13 before it is written, so record 3 carries it. Record 1 is written
+        packedSettings |= 0x2000;
+        // packedSettings gains bit 13 before it is written, so record 3 carries it. Record 1 is written
         // earlier in the call, and loadState checks the copy in record 1, so that copy has the bit
         // only if record 1 is saved again after this.
-        dataOutputStream.writeShort(flags2);
+        dataOutputStream.writeShort(packedSettings);
 
         dataOutputStream.flush();
         byteArrayOutputStream.flush();
@@ -6980,25 +6968,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   // 重新分配道具数组并清零
-  public static void resetItemArrays() {
-    // Drops the old arrays and allocates four-slot cellTally and cellCheck, then zeroes boxY and
-    // bonusTotal for a new game.
-    releaseItemArrays();
-    cellTally = new byte[4];
-    cellCheck = new byte[4];
-    for (int i = 0; i < cellTally.length; i++)
-      cellTally[i] = 0;
+  public static void resetScoreArrays() {
+    // Drops the old arrays and allocates four-slot playerScores and pendingPoints, then zeroes scoreValue and
+    // invalidWordCount for a new game.
+    releaseScoreArrays();
+    playerScores = new byte[4];
+    pendingPoints = new byte[4];
+    for (int i = 0; i < playerScores.length; i++)
+      playerScores[i] = 0;
     // Also clears animating.
-    clearItemCounts();
+    clearPendingPoints();
     scoreValue = 0;
-    bonusTotal = 0;
+    invalidWordCount = 0;
   }
 
   // 按两个等级累加分数
   public static void addTierScore() {
     // Adds by level tier 1 to 6 (0, 4, 8, 16, 32, 64) and by combo tier 0 to 7, with 850 for any
     // other combo tier; e.g. tiers 3 and 2 add 8 + 25 = 33.
-    switch (countMarks()) {
+    switch (countTilesUsed()) {
       case 1:
         scoreValue += 0;
         break;
@@ -7020,7 +7008,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       default:
         break;
     }
-    switch (countOpenNeighbors()) {
+    switch (countCapturedLetters()) {
       case 0:
         scoreValue += 1;
         break;
@@ -7053,23 +7041,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   // 计算最终分数并更新最高分
   public static void finalizeScore() {
-    // Worked example: boxY 330, bestTime 6, threshold 25 gives 330 / 6 = 55; infoBytes[activeItem]
-    // 0 and 6 <= 25 / 3 = 8 gives 825; bgType 1 gives 8250; with bonusTotal 0, doubling gives
+    // Worked example: scoreValue 330, humanTurns 6, threshold 25 gives 330 / 6 = 55; aiLevels[currentPlayer]
+    // 0 and 6 <= 25 / 3 = 8 gives 825; aiLevel 1 gives 8250; with invalidWordCount 0, doubling gives
     // 16500.
-    if (bestTime != 0)
-      scoreValue /= bestTime;
-    // All steps use integer division, so threshold / 3 rounds down and boxY loses any remainder.
-    if (infoBytes[activeItem] == 0) {
-      if (bestTime <= threshold / 3)
+    if (humanTurns != 0)
+      scoreValue /= humanTurns;
+    // All steps use integer division, so threshold / 3 rounds down and scoreValue loses any remainder.
+    if (aiLevels[currentPlayer] == 0) {
+      if (humanTurns <= threshold / 3)
         scoreValue *= 15;
       else
         scoreValue *= 14;
-    } else if (bestTime <= threshold / 3)
+    } else if (humanTurns <= threshold / 3)
       scoreValue *= 9;
     else
       scoreValue *= 8;
-    // bgType 1 and 2 pick 10 and 15; any other value multiplies by 20.
-    switch (bgType) {
+    // aiLevel 1 and 2 pick 10 and 15; any other value multiplies by 20.
+    switch (aiLevel) {
       case 1:
         scoreValue *= 10;
         break;
@@ -7080,70 +7068,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         scoreValue *= 20;
         break;
     }
-    if (bonusTotal > 0)
-      scoreValue /= bonusTotal;
+    if (invalidWordCount > 0)
+      scoreValue /= invalidWordCount;
     scoreValue *= 2;
-    // The result is held to 0 through 99999 before it may replace bestScore.
+    // The result is held to 0 through 99999 before it may replace highScore.
     if (scoreValue < 0)
       scoreValue = 0;
     if (scoreValue > 99999)
       scoreValue = 99999;
-    if (recordValue < scoreValue)
-      recordValue = scoreValue;
+    if (highScore < scoreValue)
+      highScore = scoreValue;
   }
 
   /**
-   * Zeroes cellCheck in place, so the array must already be allocated, as resetItemArrays does.
+   * Zeroes pendingPoints in place, so the array must already be allocated, as resetScoreArrays does.
    */
-  public static void clearItemCounts() {
-    for (int i = 0; i < cellCheck.length; i++)
-      cellCheck[i] = 0;
+  public static void clearPendingPoints() {
+    for (int i = 0; i < pendingPoints.length; i++)
+      pendingPoints[i] = 0;
     animating = false;
   }
 
   /**
-   * After this, clearItemCounts, loadState and saveState need the arrays allocated again before
+   * After this, clearPendingPoints, loadState and saveState need the arrays allocated again before
    * they use them.
    */
-  public static void releaseItemArrays() {
-    cellTally = null;
-    cellCheck = null;
+  public static void releaseScoreArrays() {
+    playerScores = null;
+    pendingPoints = null;
   }
 
-  public static void loadDigitImages() {
+  public static void loadHudImages() {
     Image[] image = null;
-    short[] imagex = null;
-    short[][] imagey = null;
+    short[] slotIndexes = null;
+    short[][] imageRows = null;
 
-    digitFrames = new Image[2];
-    // Ten rows of group 99 tinted by blendFlags, with image numbers 0 and then 3 to 11; output
+    waitFrames = new Image[2];
+    // Ten rows of group 99 tinted by effectImageStyles, with image numbers 0 and then 3 to 11; output
     // slot k follows row k.
-    imagex = new short[10];
-    for (short i = 0; i < imagex.length; i++)
-      imagex[i] = i;
+    slotIndexes = new short[10];
+    for (short i = 0; i < slotIndexes.length; i++)
+      slotIndexes[i] = i;
 
-    imagey = new short[][] { { 0, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8),
-        (byte) (blendFlags[colorIndex] & 0xFF) },
-        { 3, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8), (byte) (blendFlags[colorIndex] & 0xFF) },
-        { 4, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8), (byte) (blendFlags[colorIndex] & 0xFF) },
-        { 5, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8), (byte) (blendFlags[colorIndex] & 0xFF) },
-        { 6, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8), (byte) (blendFlags[colorIndex] & 0xFF) },
-        { 7, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8), (byte) (blendFlags[colorIndex] & 0xFF) },
-        { 8, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8), (byte) (blendFlags[colorIndex] & 0xFF) },
-        { 9, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8), (byte) (blendFlags[colorIndex] & 0xFF) },
-        { 10, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8), (byte) (blendFlags[colorIndex] & 0xFF) },
-        { 11, 0, (byte) ((blendFlags[colorIndex] & 0xFF00) >> 8), (byte) (blendFlags[colorIndex] & 0xFF) } };
+    imageRows = new short[][] { { 0, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8),
+        (byte) (effectImageStyles[colorIndex] & 0xFF) },
+        { 3, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (effectImageStyles[colorIndex] & 0xFF) },
+        { 4, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (effectImageStyles[colorIndex] & 0xFF) },
+        { 5, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (effectImageStyles[colorIndex] & 0xFF) },
+        { 6, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (effectImageStyles[colorIndex] & 0xFF) },
+        { 7, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (effectImageStyles[colorIndex] & 0xFF) },
+        { 8, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (effectImageStyles[colorIndex] & 0xFF) },
+        { 9, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (effectImageStyles[colorIndex] & 0xFF) },
+        { 10, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (effectImageStyles[colorIndex] & 0xFF) },
+        { 11, 0, (byte) ((effectImageStyles[colorIndex] & 0xFF00) >> 8), (byte) (effectImageStyles[colorIndex] & 0xFF) } };
 
-    image = loadImages((byte) 99, new Image[imagex.length], imagex, imagey, (byte) -1, null);
-    // Slots 0 and 1 go to tempImages, and slot 0 is also used as cursorImage.
-    digitFrames[0] = image[0];
-    digitFrames[1] = image[1];
+    image = loadImages((byte) 99, new Image[slotIndexes.length], slotIndexes, imageRows, (byte) -1, null);
+    // Slots 0 and 1 go to waitFrames, and slot 0 is also used as waitImage.
+    waitFrames[0] = image[0];
+    waitFrames[1] = image[1];
 
-    cursorImage = digitFrames[0];
+    waitImage = waitFrames[0];
     iconBottomRight = image[2];
     iconBottomLeft = image[3];
-    cursorImage2 = image[4];
-    buttonImage = image[5];
+    iconTopRight = image[4];
+    iconTopLeft = image[5];
 
     bannerLeft = image[6];
     bannerMidLeft = image[7];
@@ -7152,20 +7140,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Clears every image loadDigitImages sets, including both tempImages slots.
+   * Clears every image loadHudImages sets, including both waitFrames slots.
    */
-  public static void releaseBlockImages() {
+  public static void releaseHudImages() {
     iconBottomLeft = null;
-    cursorImage2 = null;
-    buttonImage = null;
+    iconTopRight = null;
+    iconTopLeft = null;
     iconBottomRight = null;
 
-    if (digitFrames != null) {
-      digitFrames[0] = null;
-      digitFrames[1] = null;
-      digitFrames = null;
+    if (waitFrames != null) {
+      waitFrames[0] = null;
+      waitFrames[1] = null;
+      waitFrames = null;
     }
-    cursorImage = null;
+    waitImage = null;
     bannerLeft = null;
     bannerRight = null;
     bannerMidLeft = null;
@@ -7179,25 +7167,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * shift binds looser than minus, a 16-pixel-wide image gets x = (22-16)>>1 = 3, or 109 on the
      * right. Anchor 20 is TOP|LEFT.
      */
-    public static void drawSlot(int n, Graphics g) {
+    public static void drawPlayerPanel(int n, Graphics g) {
         int x = 0, y = 0, h = 0, w = 0;
         g.setClip(0, 0, 128, 160);
 
         switch (n) {
             case 0:
                 y = 11;
-                x = (22 - buttonImage.getWidth() >> 1);
-                g.drawImage(buttonImage, x, y, 20);
-                h = buttonImage.getHeight();
-                w = buttonImage.getWidth();
+                x = (22 - iconTopLeft.getWidth() >> 1);
+                g.drawImage(iconTopLeft, x, y, 20);
+                h = iconTopLeft.getHeight();
+                w = iconTopLeft.getWidth();
                 break;
             case 1:
                 y = 11;
-                x = (22 - cursorImage2.getWidth() >> 1) + 84;
+                x = (22 - iconTopRight.getWidth() >> 1) + 84;
                 x += 22;
-                g.drawImage(cursorImage2, x, y, 20);
-                h = cursorImage2.getHeight();
-                w = cursorImage2.getWidth();
+                g.drawImage(iconTopRight, x, y, 20);
+                h = iconTopRight.getHeight();
+                w = iconTopRight.getWidth();
                 break;
             case 2:
                 y = 61;
@@ -7244,27 +7232,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Built lazily on the first draw: each slot's letter glyph is the first character of page
         // text 10 to 13, offset from 'A'. After that it is never rebuilt.
-        if (history == null) {
-            history = new int[4];
+        if (slotLetterGlyphs == null) {
+            slotLetterGlyphs = new int[4];
             for (int i = 0; i < 4; i++)
-                history[i] = 0 + (getString(10 + i).charAt(0) - 65);
+                slotLetterGlyphs[i] = 0 + (getString(10 + i).charAt(0) - 65);
         }
 
         // draw letter
-        drawGlyph2(g, history[n], textX, textY);
+        drawTileGlyph(g, slotLetterGlyphs[n], textX, textY);
 
         // draw number
-        drawGlyph2(g, 32 + (n + 1), textX + 5, textY);
+        drawTileGlyph(g, 32 + (n + 1), textX + 5, textY);
         // The second text line, 7 pixels lower, holds the tally.
         textY += 7;
 
         // draw the two-digit tally
-        if (!inGame || !blinkOn || actionQueue[0] != 140) {
+        if (!inTutorial || !blinkOn || lessonTextIds[0] != 140) {
             // Splits the tally into tens and units: 37 gives glyphs for 3 and 7. Only values from
             // 0 to 99 fit in the two glyphs. The tally is hidden in game while blinking when
-            // actionQueue[0] is 140.
-            drawGlyph2(g, 32 + cellTally[n] / 10, textX, textY);
-            drawGlyph2(g, 32 + cellTally[n] - cellTally[n] / 10 * 10, textX + 5, textY);
+            // lessonTextIds[0] is 140.
+            drawTileGlyph(g, 32 + playerScores[n] / 10, textX, textY);
+            drawTileGlyph(g, 32 + playerScores[n] - playerScores[n] / 10 * 10, textX + 5, textY);
         }
 
         // Once any slot has reached the threshold, no turn cursor is drawn.
@@ -7272,18 +7260,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // The cursor marks the active slot. It goes below the text for the top slots and above the
         // image for the bottom slots, so it stays on screen.
-        if (n == activeItem) {
+        if (n == currentPlayer) {
             if (n < 2) {
                 textY += 7;
             } else {
-                textY = textY - (7 + cursorImage3.getHeight());
+                textY = textY - (7 + turnMarkerImage.getHeight());
             }
-            g.drawImage(cursorImage3, textX, textY, 20);
+            g.drawImage(turnMarkerImage, textX, textY, 20);
         }
     }
 
     /**
-     * Lays out cellCheck[slotIndex] cells, four per line. Each cell is centred on its point, so x
+     * Lays out pendingPoints[slotIndex] cells, four per line. Each cell is centred on its point, so x
      * is clamped to keep half a cell inside the screen edge, or past 106 for the right-hand slots.
      * For example, 6 pending cells draw 4 on the first line and 2 on the next.
      */
@@ -7292,28 +7280,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         y += 0;
 
-        // Slot 0's row is hidden in one blinking in-game state, when levelId is 2 and
-        // actionQueue[0] is 145.
-        if (slotIndex == 0 && inGame && blinkOn & levelId == 2
-                && actionQueue[0] == 145)
+        // Slot 0's row is hidden in one blinking in-game state, when lessonStep is 2 and
+        // lessonTextIds[0] is 145.
+        if (slotIndex == 0 && inTutorial && blinkOn & lessonStep == 2
+                && lessonTextIds[0] == 145)
             return;
-        if (x < cellImage.getWidth() / 2)
-            x = cellImage.getWidth() / 2;
+        if (x < pendingPointImage.getWidth() / 2)
+            x = pendingPointImage.getWidth() / 2;
         if ((slotIndex == 1 || slotIndex == 3) &&
-                x < 106 + cellImage.getWidth() / 2) {
-            x = 106 + cellImage.getWidth() / 2;
+                x < 106 + pendingPointImage.getWidth() / 2) {
+            x = 106 + pendingPointImage.getWidth() / 2;
         }
-        byte cells = cellCheck[slotIndex];
+        byte cells = pendingPoints[slotIndex];
         int column = 0;
         int xx = x;
         y += 1;
         // four cells per line
         for (int i = 0; i < cells; ) {
             drawScoreCell(g, slotIndex, xx, y, i);
-            xx += cellImage.getWidth();
+            xx += pendingPointImage.getWidth();
             if (column == 3) {
                 xx = x;
-                y += cellImage.getHeight();
+                y += pendingPointImage.getHeight();
                 column = 0;
             } else {
                 ++column;
@@ -7327,46 +7315,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Starts the cell transfer at frame 2, so the very next 100 ms tick reaches frame 3 and moves
      * the first cell.
      */
-    public static void resetTimer() {
-        elapsed2 = 0;
+    public static void startScoreAnimation() {
+        scoreAnimElapsed = 0;
         animating = true;
         animFrame = 2;
     }
 
     /**
      * Advances one frame per tick of at least 100 ms, cycling through frames 0 to 3. On each frame
-     * 3, one pending cell of the active slot moves from cellCheck to cellTally; other slots simply
+     * 3, one pending cell of the active slot moves from pendingPoints to playerScores; other slots simply
      * have their pending count cleared. The animation stops when the active slot has none left.
-     * elapsed2 is zeroed rather than reduced by 100, so any surplus time is dropped.
+     * scoreAnimElapsed is zeroed rather than reduced by 100, so any surplus time is dropped.
      */
-    public static void updateTimer2(long elapsedMillis) {
-        elapsed2 += elapsedMillis;
-        if (elapsed2 < 100)
+    public static void updateScoreAnimation(long elapsedMillis) {
+        scoreAnimElapsed += elapsedMillis;
+        if (scoreAnimElapsed < 100)
             return;
 
         animFrame = ((animFrame + 1) % 4);
 
         if (animFrame == 3) {
             int i;
-            for (i = 0; i < hintLevel; ++i) {
-                if (i == activeItem) {
-                    if (cellCheck[i] > 0) {
-                        cellTally[i]++;
-                        cellCheck[i]--;
+            for (i = 0; i < playerCount; ++i) {
+                if (i == currentPlayer) {
+                    if (pendingPoints[i] > 0) {
+                        playerScores[i]++;
+                        pendingPoints[i]--;
                     }
 
                     // Also clamps a negative pending count to zero, which ends the animation.
-                    if (cellCheck[i] <= 0) {
-                        cellCheck[i] = 0;
+                    if (pendingPoints[i] <= 0) {
+                        pendingPoints[i] = 0;
                         animating = false;
                     }
                 } else {
-                    cellCheck[i] = 0;
+                    pendingPoints[i] = 0;
                 }
             }
         }
 
-        elapsed2 = 0;
+        scoreAnimElapsed = 0;
     }
 
     /**
@@ -7379,68 +7367,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (animFrame) {
                 case 0:
                 case 1:
-                    g.drawImage(cellImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(pendingPointImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 case 2:
-                    if (slotIndex == activeItem) {
-                        if (cellIndex == cellCheck[slotIndex] - 1)
-                            g.drawImage(cellHighlight, x, y, Graphics.HCENTER | Graphics.VCENTER);
+                    if (slotIndex == currentPlayer) {
+                        if (cellIndex == pendingPoints[slotIndex] - 1)
+                            g.drawImage(pendingPointHighlight, x, y, Graphics.HCENTER | Graphics.VCENTER);
                         else
-                            g.drawImage(cellImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(pendingPointImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     return;
                 case 3:
-                    if (slotIndex == activeItem)
-                        g.drawImage(cellImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+                    if (slotIndex == currentPlayer)
+                        g.drawImage(pendingPointImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 default:
                     return;
             }
         }
-        g.drawImage(cellImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(pendingPointImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
-     * Draws each of the first hintLevel slots. While blinking with dialogCode 9, slots whose tally
-     * has reached threshold are left out; in game with actionQueue[0] at 121, nothing is drawn at
+     * Draws each of the first playerCount slots. While blinking with appState 9, slots whose tally
+     * has reached threshold are left out; in game with lessonTextIds[0] at 121, nothing is drawn at
      * all.
      */
-    public static void drawSlots(Graphics g) {
-        if (inGame && blinkOn && actionQueue[0] == 121)
+    public static void drawPlayerPanels(Graphics g) {
+        if (inTutorial && blinkOn && lessonTextIds[0] == 121)
             return;
-        for (int i = 0; i < hintLevel; ++i) {
-            if (!blinkOn || dialogCode != 9 || cellTally[i] < threshold)
-                drawSlot(i, g);
+        for (int i = 0; i < playerCount; ++i) {
+            if (!blinkOn || appState != 9 || playerScores[i] < threshold)
+                drawPlayerPanel(i, g);
         }
     }
 
     /**
-     * Counts the letters a move uses. If infoBytes[activeItem] is nonzero, it counts rack
-     * positions set in horizMask or inputSubmode. Otherwise it counts rack entries fillWord has
+     * Counts the letters a move uses. If aiLevels[currentPlayer] is nonzero, it counts rack
+     * positions set in forwardSlotMask or backwardSlotMask. Otherwise it counts rack entries fillWord has
      * set to 0xFF, minus one. For example, 2 used entries give 1.
      */
-    public static int countMarks() {
+    public static int countTilesUsed() {
         int markCount = 0;
 
-        for (int index = 0; index < boardFlags[0].length; ++index)
+        for (int index = 0; index < handTiles[0].length; ++index)
         {
-            if (infoBytes[activeItem] != 0)
+            if (aiLevels[currentPlayer] != 0)
             {
-                boolean isCheckMarkSet = (horizMask & (1 << index)) == (1 << index);
-                boolean isSubModeSet = (inputSubmode & (1 << index)) == (1 << index);
+                boolean usedForward = (forwardSlotMask & (1 << index)) == (1 << index);
+                boolean usedBackward = (backwardSlotMask & (1 << index)) == (1 << index);
 
-                if (isCheckMarkSet == true || isSubModeSet == true)
+                if (usedForward == true || usedBackward == true)
                 {
                     markCount++;
                 }
             }
-            else if ((byte)(boardFlags[0][index] & 0xFF) == -1)
+            else if ((byte)(handTiles[0][index] & 0xFF) == -1)
             {
                 markCount++;
             }
         }
 
-        if (infoBytes[activeItem] == 0)
+        if (aiLevels[currentPlayer] == 0)
         {
             markCount--;
         }
@@ -7449,48 +7437,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Base score is countMarks plus countOpenNeighbors. Then each blank cell in the word's span
-     * that is matchable or an anchor adds 1. The span runs down from curRow/curCol when decodeMode
+     * Base score is countTilesUsed plus countCapturedLetters. Then each blank cell in the word's span
+     * that is matchable or an anchor adds 1. The span runs down from curRow/curCol when searchDir
      * is 0 and across when it is 1. If any blank in the span is an anchor, pending cells weighted
-     * by bonusA (active slot) and bonusB (slot 0) are added and the method returns at once.
+     * by activePendingWeight (active slot) and firstPlayerPendingWeight (slot 0) are added and the method returns at once.
      */
     public static int scoreMove() {
         int score = 0;
-        int tmpScore = 0;
 
-        int count = countMarks();
-        tmpScore += count;
-        score += tmpScore + countOpenNeighbors();
-        switch (decodeMode) {
+        score += countTilesUsed() + countCapturedLetters();
+        switch (searchDir) {
             case 0:
                 for (int i = 0; i < wordLength; i++) {
-                    if ((board[curRow + i][curCol] & 0x001F) == 31
-                            && (isMatchable((byte) (curRow + i), (byte) curCol)
+                    if ((board[curRow + i][curCol] & 0x001F) == BLANK
+                            && (isBonusCell((byte) (curRow + i), (byte) curCol)
                             || isAnchorCell((byte) (curRow + i), (byte) curCol))) {
                         score += 1;
                     }
                 }
                 for (int i = 0; i < wordLength; i++) {
-                    if ((board[curRow + i][curCol] & 0x001F) == 31
+                    if ((board[curRow + i][curCol] & 0x001F) == BLANK
                             && isAnchorCell((byte) (curRow + i), (byte) curCol)) {
-                        return score + cellCheck[activeItem] * bonusA
-                                + cellCheck[0] * bonusB;
+                        return score + pendingPoints[currentPlayer] * activePendingWeight
+                                + pendingPoints[0] * firstPlayerPendingWeight;
                     }
                 }
                 break;
             case 1:
                 for (int i = 0; i < wordLength; i++) {
-                    if ((board[curRow][curCol + i] & 0x001F) == 31
-                            && (isMatchable((byte) curRow, (byte) (curCol + i))
+                    if ((board[curRow][curCol + i] & 0x001F) == BLANK
+                            && (isBonusCell((byte) curRow, (byte) (curCol + i))
                             || isAnchorCell((byte) curRow, (byte) (curCol + i)))) {
                         score += 1;
                     }
                 }
                 for (int i = 0; i < wordLength; i++) {
-                    if ((board[curRow][curCol + i] & 0x001F) == 31
+                    if ((board[curRow][curCol + i] & 0x001F) == BLANK
                             && isAnchorCell((byte) curRow, (byte) (curCol + i))) {
-                        return score + cellCheck[activeItem] * bonusA
-                                + cellCheck[0] * bonusB;
+                        return score + pendingPoints[currentPlayer] * activePendingWeight
+                                + pendingPoints[0] * firstPlayerPendingWeight;
                     }
                 }
                 break;
@@ -7499,36 +7484,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * With infoBytes[activeItem] nonzero, it counts filled cells in the word's span that belong to
+     * With aiLevels[currentPlayer] nonzero, it counts filled cells in the word's span that belong to
      * another slot. For each blank cell in the span, it also counts other-owned filled cells along
      * the crossing line in both directions, until a blank or the edge. Otherwise it scans the
      * whole board for unmarked cells owned by another slot that have the 0x0400 flag set.
      */
-    public static int countOpenNeighbors() {
+    public static int countCapturedLetters() {
         int count = 0;
 
-        if (infoBytes[activeItem] != 0) {
-            switch (decodeMode) {
+        if (aiLevels[currentPlayer] != 0) {
+            switch (searchDir) {
                 case 0:
                     for (int y = curRow; y < curRow + wordLength; y++) {
-                        boolean p1 = ((board[y][curCol] & 0x001F) == 31);
-                        if (p1 == false) {
+                        if ((board[y][curCol] & 0x001F) != BLANK) {
                             int owner = (board[y][curCol] & 0xC0) >> 6;
-                            if (owner != activeItem)
+                            if (owner != currentPlayer)
                                 count++;
                         } else {
                             for (int x = curCol - 1; x >= 0; x--) {
-                                if ((board[y][x] & 0x001F) == 31)
+                                if ((board[y][x] & 0x001F) == BLANK)
                                     break;
                                 int owner = (board[y][x] & 0xC0) >> 6;
-                                if (owner != activeItem)
+                                if (owner != currentPlayer)
                                     count++;
                             }
-                            for (int x = curCol + 1; x < 7; x++) {
-                                if ((board[y][x] & 0x001F) == 31)
+                            for (int x = curCol + 1; x < BOARD_SIZE; x++) {
+                                if ((board[y][x] & 0x001F) == BLANK)
                                     break;
                                 int owner = (board[y][x] & 0xC0) >> 6;
-                                if (owner != activeItem)
+                                if (owner != currentPlayer)
                                     count++;
                             }
                         }
@@ -7539,24 +7523,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 default:
 
                     for (int x = curCol; x < curCol + wordLength; x++) {
-                        boolean p1 = ((board[curRow][x] & 0x001F) == 31);
-                        if (p1 == false) {
+                        if ((board[curRow][x] & 0x001F) != BLANK) {
                             int owner = (board[curRow][x] & 0xC0) >> 6;
-                            if (owner != activeItem)
+                            if (owner != currentPlayer)
                                 count++;
                         } else {
                             for (int y = curRow - 1; y >= 0; y--) {
-                                if ((board[y][x] & 0x001F) == 31)
+                                if ((board[y][x] & 0x001F) == BLANK)
                                     break;
                                 int owner = (board[y][x] & 0xC0) >> 6;
-                                if (owner != activeItem)
+                                if (owner != currentPlayer)
                                     count++;
                             }
-                            for (int y = curRow + 1; y < 7; y++) {
-                                if ((board[y][x] & 0x001F) == 31)
+                            for (int y = curRow + 1; y < BOARD_SIZE; y++) {
+                                if ((board[y][x] & 0x001F) == BLANK)
                                     break;
                                 int owner = (board[y][x] & 0xC0) >> 6;
-                                if (owner != activeItem)
+                                if (owner != currentPlayer)
                                     count++;
                             }
                         }
@@ -7566,12 +7549,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
         } else {
-            for (int y = 0; y < 7; y++)
-                for (int x = 0; x < 7; x++) {
+            for (int y = 0; y < BOARD_SIZE; y++)
+                for (int x = 0; x < BOARD_SIZE; x++) {
                     int mark = (board[y][x] & 0x0020) >> 5;
                     if (mark != 1) {
                         int owner = (board[y][x] & 0xC0) >> 6;
-                        if (owner != activeItem) {
+                        if (owner != currentPlayer) {
                             int flag = (board[y][x] & 0x0400) >> 10;
                             if (flag == 1)
                                 count++;
@@ -7585,134 +7568,134 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Does nothing while a saved game exists. Otherwise it replaces infoBytes with four zeroed
-     * entries. A one-slot game is raised to two slots, and the second slot takes bgType. Bit 0 of
-     * flags2 is cleared only when bgType is 1 and exactlyOneActive holds; in every other case it
+     * Does nothing while a saved game exists. Otherwise it replaces aiLevels with four zeroed
+     * entries. A one-slot game is raised to two slots, and the second slot takes aiLevel. Bit 0 of
+     * packedSettings is cleared only when aiLevel is 1 and isAgainstComputer holds; in every other case it
      * is set.
      */
-    public static void startLevel2() {
-        if (hasSavedGame == true) {
+    public static void setupPlayers() {
+        if (gameRestored == true) {
             return;
         }
 
-        releaseLevel();
+        releasePlayerKinds();
 
-        infoBytes = new byte[4];
+        aiLevels = new byte[4];
 
-        for (int i = 0; i < hintLevel; i = ((byte) i)) {
-            infoBytes[i] = 0;
+        for (int i = 0; i < playerCount; i = ((byte) i)) {
+            aiLevels[i] = 0;
 
             i++;
         }
 
-        if (hintLevel == 1) {
-            hintLevel++;
-            infoBytes[1] = bgType;
+        if (playerCount == 1) {
+            playerCount++;
+            aiLevels[1] = aiLevel;
         }
 
-        if (bgType == 1 && exactlyOneActive() == true) {
-            flags2 = (short) (flags2 & ~(1));
+        if (aiLevel == 1 && isAgainstComputer() == true) {
+            packedSettings = (short) (packedSettings & ~(1));
         } else
-            flags2 = (short) (flags2 | 1);
+            packedSettings = (short) (packedSettings | 1);
 
     }
 
-    public static void releaseLevel()
+    public static void releasePlayerKinds()
     {
-        infoBytes = null;
+        aiLevels = null;
     }
 
     /**
      * The -1 sentinels mean evaluateMove stores only scores above -1, and placeWord treats
-     * altScore == -1 as having no alternative.
+     * altRoll == -1 as having no alternative.
      */
-    public static void resetCursor() {
+    public static void resetCandidates() {
         bestRow = -1;
         bestCol = -1;
         bestDir = -1;
-        bestScore4 = -1;
+        bestMoveScore = -1;
         bestWord = null;
 
         altRow = -1;
         altCol = -1;
         altDir = -1;
-        altScore = -1;
+        altRoll = -1;
         altWord = null;
-        gameOver = false;
+        moveDone = false;
     }
 
 
     /**
      * Loads the search weights for difficulty 1, 2 or 3. Any other value returns with every weight
-     * unchanged. actionCode becomes the number of candidates placeWord needs when the centre is
-     * empty; chosenState is the number it needs otherwise.
+     * unchanged. minOpeningCandidates becomes the number of candidates placeWord needs when the centre is
+     * empty; minCandidates is the number it needs otherwise.
      */
     public static void setDifficulty(int difficulty) {
         int code = 0;
         if (difficulty == 1) {
-            dataLen = 5;
-            ammo = -1;
-            maxAmmo = 7;
-            hintChance = 19;
-            hintWeight = 17;
-            bonusA = 0;
-            bonusB = 0;
-            animFrame2 = 3;
-            chosenState = 9;
+            letterWeight = 5;
+            scoreWeight = -1;
+            openNeighborPenalty = 7;
+            altChance = 19;
+            passChance = 17;
+            activePendingWeight = 0;
+            firstPlayerPendingWeight = 0;
+            maxMoveLetters = 3;
+            minCandidates = 9;
             code = 5;
         } else if (difficulty == 2) {
-            dataLen = 5;
-            ammo = 2;
-            maxAmmo = 3;
-            hintChance = 11;
-            hintWeight = 6;
-            bonusA = 1;
-            bonusB = 0;
-            animFrame2 = 4;
-            chosenState = 5;
+            letterWeight = 5;
+            scoreWeight = 2;
+            openNeighborPenalty = 3;
+            altChance = 11;
+            passChance = 6;
+            activePendingWeight = 1;
+            firstPlayerPendingWeight = 0;
+            maxMoveLetters = 4;
+            minCandidates = 5;
             code = 3;
         } else {
             if (difficulty != 3)
                 return;
 
-            dataLen = 0;
-            ammo = 7;
-            maxAmmo = -2;
-            hintChance = 2;
-            hintWeight = 0;
-            bonusA = 1;
-            bonusB = 1;
-            animFrame2 = 5;
-            chosenState = 3;
+            letterWeight = 0;
+            scoreWeight = 7;
+            openNeighborPenalty = -2;
+            altChance = 2;
+            passChance = 0;
+            activePendingWeight = 1;
+            firstPlayerPendingWeight = 1;
+            maxMoveLetters = 5;
+            minCandidates = 3;
             code = 1;
         }
 
-        actionCode = code;
+        minOpeningCandidates = code;
     }
 
     /**
-     * Rates the candidate held in curRow, curCol, decodeMode and wordBuffer. Only moves using at
-     * most animFrame2 letters count. Difficulty 2 with 2 letters, scoreMove 6 and 1 open neighbour
-     * gives 5*2 + 2*6 - 3*1 = 19. Note that scoreMove calls countMarks and countOpenNeighbors
+     * Rates the candidate held in curRow, curCol, searchDir and wordBuffer. Only moves using at
+     * most maxMoveLetters letters count. Difficulty 2 with 2 letters, scoreMove 6 and 1 open neighbour
+     * gives 5*2 + 2*6 - 3*1 = 19. Note that scoreMove calls countTilesUsed and countCapturedLetters
      * again, and collected counts every qualifying candidate.
      */
     public static int evaluateMove() {
         int score = 0;
 
-        int turn = countMarks();
-        if (turn <= animFrame2) {
-            stateTimer++;
+        int tilesUsed = countTilesUsed();
+        if (tilesUsed <= maxMoveLetters) {
+            candidateCount++;
 
-            score = dataLen * turn + ammo * scoreMove()
-                    - maxAmmo * countOpenNeighbors();
+            score = letterWeight * tilesUsed + scoreWeight * scoreMove()
+                    - openNeighborPenalty * countCapturedLetters();
 
-            if (score > bestScore4) {
-                bestScore4 = score;
+            if (score > bestMoveScore) {
+                bestMoveScore = score;
 
                 bestRow = curRow;
                 bestCol = curCol;
 
-                bestDir = decodeMode;
+                bestDir = searchDir;
 
                 bestWord = new String(wordBuffer, 0, wordLength);
 
@@ -7725,13 +7708,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (random.nextInt() > 0)
                 roll = random.nextInt();
             else roll = -random.nextInt();
-            if (roll > altScore) {
-                altScore = roll;
+            if (roll > altRoll) {
+                altRoll = roll;
 
                 altRow = curRow;
                 altCol = curCol;
 
-                altDir = decodeMode;
+                altDir = searchDir;
 
                 altWord = new String(wordBuffer, 0, wordLength);
 
@@ -7741,22 +7724,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Gives up, by clearing bestWord, when too few candidates were collected: at least actionCode
-     * are needed on an empty centre, and chosenState otherwise. A roll from 0 to 100 below
-     * hintChance swaps in the alternative; at difficulty 1 that is 19 rolls in 101.
+     * Gives up, by clearing bestWord, when too few candidates were collected: at least minOpeningCandidates
+     * are needed on an empty centre, and minCandidates otherwise. A roll from 0 to 100 below
+     * altChance swaps in the alternative; at difficulty 1 that is 19 rolls in 101.
      */
     public static void placeWord() {
-        if ((board[3][3] & 0x001F) == 31) {
-            if (actionCode > stateTimer)
+        if ((board[3][3] & 0x001F) == BLANK) {
+            if (minOpeningCandidates > candidateCount)
                 bestWord = null;
-        } else if (chosenState > stateTimer)
+        } else if (minCandidates > candidateCount)
             bestWord = null;
 
         if (bestWord == null)
             return;
 
         int roll = 0 + (random.nextInt() & 0x7FFFFFFF) % 101;
-        if (roll < hintChance && altScore != -1) {
+        if (roll < altChance && altRoll != -1) {
             bestRow = altRow;
             bestCol = altCol;
             bestWord = altWord;
@@ -7768,7 +7751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // On an empty centre, a change of direction swaps row and column, mirroring the start
             // across the diagonal. A word of length 3 or less is then centred on index 3; length 3
             // gives start 3 - 1 = 2, covering 2 to 4.
-            if ((board[3][3] & 0x001F) == 31) {
+            if ((board[3][3] & 0x001F) == BLANK) {
                 // on an empty centre the direction is picked at random
                 int newDir = (random.nextInt() & 0x7FFFFFFF) % 2 == 1 ? 0 : 1;
                 if (bestDir != newDir) {
@@ -7806,18 +7789,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int row = bestRow;
         int col = bestCol;
         for (int ndx = 0; ndx < bestWord.length(); ndx++) {
-            if ((board[row][col] & 0x001F) == 31) {
+            if ((board[row][col] & 0x001F) == BLANK) {
                 byte letter = findCharIndex(bestWord.charAt(ndx));
                 board[row][col] = (short) (((board[row][col] & 0xFF00)) +
-                        ((activeItem << 6) + letter + 32));
+                        ((currentPlayer << 6) + letter + 32));
 
                 // the used letter leaves the rack
                 for (int i = 0; i < 6; i++) {
                     // Only the first matching rack entry is used up, so a repeated letter consumes
                     // a separate entry for each use.
-                    int flagLetter = (byte) (boardFlags[0][i] & 0xff);
-                    if (letter == flagLetter) {
-                        boardFlags[0][i] = (short) ((boardFlags[0][i] & 0xFF00) | 0xFF);
+                    if (letter == (byte) (handTiles[0][i] & 0xff)) {
+                        handTiles[0][i] = (short) ((handTiles[0][i] & 0xFF00) | EMPTY);
                         break;
                     }
                 }
@@ -7831,14 +7813,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Validates the letters placed this turn. aiMode ends as 5 when there are no active pieces, 2
+     * Validates the letters placed this turn. moveResult ends as 5 when there are no active pieces, 2
      * when a word is not in the dictionary, 0 on success, and 1 for any other failure. checkShape
      * has to run before findStart because it sets bestDir, which findStart reads.
      */
-    public static boolean generateBoard2() {
-        aiMode = 1;
+    public static boolean checkPlayerMove() {
+        moveResult = 1;
         if (hasActivePieces() == false) {
-            aiMode = 5;
+            moveResult = 5;
             return false;
         }
 
@@ -7847,16 +7829,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         findStart();
         // the centre cell has to be filled
-        if ((board[3][3] & 0x001F) == 31)
+        if ((board[3][3] & 0x001F) == BLANK)
             return false;
 
         if (isPlacementValid() == false)
             return false;
         if (checkWords() == false) {
-            aiMode = 2;
+            moveResult = 2;
             return false;
         }
-        aiMode = 0;
+        moveResult = 0;
         return true;
     }
 
@@ -7868,15 +7850,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // walk back from each newly placed letter to the start of its word
         if (bestDir == 0)
         {
-            for (int y = 0; y < 7; y++)
-                for (int x = 0; x < 7; x++) {
+            for (int y = 0; y < BOARD_SIZE; y++)
+                for (int x = 0; x < BOARD_SIZE; x++) {
                     int mark = (board[y][x] & 0x0020) >> 5;
-                    if ((mark == 1) && ((board[y][x] & 0x001F) != 31)) {
+                    if ((mark == 1) && ((board[y][x] & 0x001F) != BLANK)) {
                         for (int row = y; row >= 0; --row) {
-                            if ((board[row][x] & 0x001F) == 31)
+                            if ((board[row][x] & 0x001F) == BLANK)
                                 break;
 
-                            if ((board[row][x] & 0x001F) != 31) {
+                            if ((board[row][x] & 0x001F) != BLANK) {
                                 bestRow = row;
                                 bestCol = x;
                             }
@@ -7884,15 +7866,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
         } else {
-            for (int y = 0; y < 7; y++)
-                for (int x = 0; x < 7; x++) {
+            for (int y = 0; y < BOARD_SIZE; y++)
+                for (int x = 0; x < BOARD_SIZE; x++) {
                     int mark = (board[y][x] & 0x0020) >> 5;
-                    if ((mark == 1) && ((board[y][x] & 0x001F) != 31)) {
+                    if ((mark == 1) && ((board[y][x] & 0x001F) != BLANK)) {
                         for (int col = x; col >= 0; --col) {
-                            if ((board[y][col] & 0x001F) == 31)
+                            if ((board[y][col] & 0x001F) == BLANK)
                                 break;
 
-                            if ((board[y][col] & 0x001F) != 31) {
+                            if ((board[y][col] & 0x001F) != BLANK) {
                                 bestRow = y;
                                 bestCol = col;
                             }
@@ -7916,11 +7898,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int prevCol = -1;
 
         // Pass 1: Validate line shape and no internal gaps
-        for (int row = 0; row < 7; row++) {
-            for (int col = 0; col < 7; col++) {
+        for (int row = 0; row < BOARD_SIZE; row++) {
+            for (int col = 0; col < BOARD_SIZE; col++) {
                 // Check if cell is marked
                 int mark = (board[row][col] & 0x0020) >> 5;
-                if ((mark == 1) && ((board[row][col] & 0x001F) != 31)) {
+                if ((mark == 1) && ((board[row][col] & 0x001F) != BLANK)) {
                     if (prevRow == -1) {
                         prevRow = row;
                         prevCol = col;
@@ -7931,7 +7913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Check for gaps in between
                             if (col - prevCol > 1) {
                                 for (int k = prevCol + 1; k < col; k++) {
-                                    if ((board[row][k] & 0x001F) == 31)
+                                    if ((board[row][k] & 0x001F) == BLANK)
                                         return false;  // Internal gap
                                 }
                             }
@@ -7941,7 +7923,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Check for gaps in between
                             if (row - prevRow > 1) {
                                 for (int k = prevRow + 1; k < row; k++) {
-                                    if ((board[k][col] & 0x001F) == 31)
+                                    if ((board[k][col] & 0x001F) == BLANK)
                                         return false;  // Internal gap
                                 }
                             }
@@ -7953,7 +7935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Horizontal mode: check same row and no gaps
                         if (col - prevCol > 1) {
                             for (int k = prevCol + 1; k < col; k++) {
-                                if ((board[row][k] & 0x001F) == 31)
+                                if ((board[row][k] & 0x001F) == BLANK)
                                     return false;  // Internal gap
                             }
                         }
@@ -7964,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Vertical mode: check same column and no gaps
                         if (row - prevRow > 1) {
                             for (int k = prevRow + 1; k < row; k++) {
-                                if ((board[k][col] & 0x001F) == 31)
+                                if ((board[k][col] & 0x001F) == BLANK)
                                     return false;  // Internal gap
                             }
                         }
@@ -7986,12 +7968,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A lone mark is taken as vertical if a letter sits above or below it, otherwise as
             // horizontal if one sits beside it. With no marks at all, prevRow stays -1 and the
             // method returns true.
-            if (prevRow - 1 >= 0 && (board[prevRow - 1][prevCol] & 0x001F) != 31) {
+            if (prevRow - 1 >= 0 && (board[prevRow - 1][prevCol] & 0x001F) != BLANK) {
                 vertical = true;
-            } else if (prevRow + 1 < 7 && (board[prevRow + 1][prevCol] & 0x001F) != 31) {
+            } else if (prevRow + 1 < BOARD_SIZE && (board[prevRow + 1][prevCol] & 0x001F) != BLANK) {
                 vertical = true;
-            } else if ((prevCol - 1 >= 0 && (board[prevRow][prevCol - 1] & 0x001F) != 31) ||
-                    (prevCol + 1 < 7 && (board[prevRow][prevCol + 1] & 0x001F) != 31)) {
+            } else if ((prevCol - 1 >= 0 && (board[prevRow][prevCol - 1] & 0x001F) != BLANK) ||
+                    (prevCol + 1 < BOARD_SIZE && (board[prevRow][prevCol + 1] & 0x001F) != BLANK)) {
                 horizontal = true;
             }
         }
@@ -8012,17 +7994,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Checks rows, then columns. Each run of letters ends at a blank or the edge and is built into
      * wordBuffer through alphabet. Runs longer than one letter that include a mark go to
-     * startDecode, and only a decodeStatus of 1 passes. After one run passes, the rest of that row
+     * lookUpWord, and only a decodeStatus of 1 passes. After one run passes, the rest of that row
      * or column is skipped. wordLength keeps its last value.
      */
     public static boolean checkWords() {
         // Check horizontal words
-        for (int row = 0; row < 7; row++) {
+        for (int row = 0; row < BOARD_SIZE; row++) {
             wordLength = 0;
             boolean hasMark = false;
 
-            for (int col = 0; col < 7; col++) {
-                if ((board[row][col] & 0x001F) != 31) {
+            for (int col = 0; col < BOARD_SIZE; col++) {
+                if ((board[row][col] & 0x001F) != BLANK) {
                     // Mark bit lookup
                     int mark = (board[row][col] & 0x0020) >> 5;
                     if (mark == 1) {
@@ -8033,9 +8015,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     wordLength++;
                 }
                 // A blank cell or the end of the row closes the current word
-                if ((board[row][col] & 0x001F) == 31 || col == 6) {
+                if ((board[row][col] & 0x001F) == BLANK || col == MAX_BOARD_POS) {
                     if (wordLength > 1 && hasMark) {
-                        startDecode(wordBuffer, wordLength);
+                        lookUpWord(wordBuffer, wordLength);
                         // Check if word is in dictionary
                         if (decodeStatus != 1) {
                             return false;
@@ -8049,12 +8031,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Check vertical words
-        for (int col = 0; col < 7; col++) {
+        for (int col = 0; col < BOARD_SIZE; col++) {
             wordLength = 0;
             boolean hasMark = false;
 
-            for (int row = 0; row < 7; row++) {
-                if ((board[row][col] & 0x001F) != 31) {
+            for (int row = 0; row < BOARD_SIZE; row++) {
+                if ((board[row][col] & 0x001F) != BLANK) {
                     // Mark bit lookup
                     int mark = (board[row][col] & 0x0020) >> 5;
                     if (mark == 1) {
@@ -8064,9 +8046,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     wordLength++;
                 }
                 // A blank cell or the end of the column closes the current word
-                if ((board[row][col] & 0x001F) == 31 || row == 6) {
+                if ((board[row][col] & 0x001F) == BLANK || row == MAX_BOARD_POS) {
                     if (wordLength > 1 && hasMark) {
-                        startDecode(wordBuffer, wordLength);
+                        lookUpWord(wordBuffer, wordLength);
                         if (decodeStatus != 1) {
                             return false;
                         }
@@ -8089,7 +8071,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeCount = 0;
         for (int i = 0; i < BOARD_SIZE; i++) {
             for (int j = 0; j < BOARD_SIZE; j++) {
-                if (((board[i][j] & 32) >> 5) == 1 && !((board[i][j] & 31) == 31)) {
+                if (((board[i][j] & 32) >> 5) == 1 && !((board[i][j] & 31) == BLANK)) {
                     activeCount++;
                 }
             }
@@ -8114,25 +8096,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static boolean isPlacementValid() {
         if (bestDir == 0) {
-            boolean flag = false;
-            boolean flag2 = false;
+            boolean touchesExisting = false;
+            boolean passedBlank = false;
             for (int i = bestRow; i < BOARD_SIZE; i++) {
-                if ((((board[i][bestCol] & 32) >> 5) == 1) && !((board[i][bestCol] & 31) == 31)) {
+                if ((((board[i][bestCol] & 32) >> 5) == 1) && !((board[i][bestCol] & 31) == BLANK)) {
                     // Each neighbour test checks the bounds first, so the short-circuit keeps
                     // indexes in 0..6.
-                    if (((i - 1 >= 0) && (((board[i - 1][bestCol] & 32) >> 5) != 1) && !((board[i - 1][bestCol] & 31) == 31))
-                            || ((bestCol - 1 >= 0) && (((board[i][bestCol - 1] & 32) >> 5) != 1) && !((board[i][bestCol - 1] & 31) == 31))
-                            || ((i + 1 < BOARD_SIZE) && (((board[i + 1][bestCol] & 32) >> 5) != 1) && !((board[i + 1][bestCol] & 31) == 31))
-                            || ((bestCol + 1 < BOARD_SIZE) && (((board[i][bestCol + 1] & 32) >> 5) != 1) && !((board[i][bestCol + 1] & 31) == 31))) {
-                        flag = true;
+                    if (((i - 1 >= 0) && (((board[i - 1][bestCol] & 32) >> 5) != 1) && !((board[i - 1][bestCol] & 31) == BLANK))
+                            || ((bestCol - 1 >= 0) && (((board[i][bestCol - 1] & 32) >> 5) != 1) && !((board[i][bestCol - 1] & 31) == BLANK))
+                            || ((i + 1 < BOARD_SIZE) && (((board[i + 1][bestCol] & 32) >> 5) != 1) && !((board[i + 1][bestCol] & 31) == BLANK))
+                            || ((bestCol + 1 < BOARD_SIZE) && (((board[i][bestCol + 1] & 32) >> 5) != 1) && !((board[i][bestCol + 1] & 31) == BLANK))) {
+                        touchesExisting = true;
                     }
                 }
-                if ((board[i][bestCol] & 31) == 31) {
-                    flag2 = true;
+                if ((board[i][bestCol] & 31) == BLANK) {
+                    passedBlank = true;
                 }
                 // Example: bestDir 0, bestRow 2; cells 2 and 3 flagged, 4 empty, 5 flagged returns
                 // false at i = 5.
-                if ((((board[i][bestCol] & 32) >> 5) == 1) && !((board[i][bestCol] & 31) == 31) && flag2) {
+                if ((((board[i][bestCol] & 32) >> 5) == 1) && !((board[i][bestCol] & 31) == BLANK) && passedBlank) {
                     return false;
                 }
             }
@@ -8140,33 +8122,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // existing unflagged tile.
             if (((board[3][3] & 32) >> 5) == 1) {
                 return true;
-            } else if (!flag) {
+            } else if (!touchesExisting) {
                 return false;
             }
         } else {
-            boolean flag = false;
-            boolean flag2 = false;
+            boolean touchesExisting = false;
+            boolean passedBlank = false;
             for (int j = bestCol; j < BOARD_SIZE; j++) {
-                if (!((board[bestRow][j] & 31) == 31)) {
+                if (!((board[bestRow][j] & 31) == BLANK)) {
                     if ((board[bestRow][j] & 32) >> 5 == 1) {
-                        if (((bestRow - 1 >= 0) && (((board[bestRow - 1][j] & 32) >> 5) != 1) && !((board[bestRow - 1][j] & 31) == 31))
-                                || ((j - 1 >= 0) && (((board[bestRow][j - 1] & 32) >> 5) != 1) && !((board[bestRow][j - 1] & 31) == 31))
-                                || ((bestRow + 1 < BOARD_SIZE) && (((board[bestRow + 1][j] & 32) >> 5) != 1) && !((board[bestRow + 1][j] & 31) == 31))
-                                || ((j + 1 < BOARD_SIZE) && (((board[bestRow][j + 1] & 32) >> 5) != 1) && !((board[bestRow][j + 1] & 31) == 31))) {
-                            flag = true;
+                        if (((bestRow - 1 >= 0) && (((board[bestRow - 1][j] & 32) >> 5) != 1) && !((board[bestRow - 1][j] & 31) == BLANK))
+                                || ((j - 1 >= 0) && (((board[bestRow][j - 1] & 32) >> 5) != 1) && !((board[bestRow][j - 1] & 31) == BLANK))
+                                || ((bestRow + 1 < BOARD_SIZE) && (((board[bestRow + 1][j] & 32) >> 5) != 1) && !((board[bestRow + 1][j] & 31) == BLANK))
+                                || ((j + 1 < BOARD_SIZE) && (((board[bestRow][j + 1] & 32) >> 5) != 1) && !((board[bestRow][j + 1] & 31) == BLANK))) {
+                            touchesExisting = true;
                         }
                     }
                 }
-                if ((board[bestRow][j] & 31) == 31) {
-                    flag2 = true;
+                if ((board[bestRow][j] & 31) == BLANK) {
+                    passedBlank = true;
                 }
-                if ((((board[bestRow][j] & 32) >> 5) == 1) && !((board[bestRow][j] & 31) == 31) && flag2) {
+                if ((((board[bestRow][j] & 32) >> 5) == 1) && !((board[bestRow][j] & 31) == BLANK) && passedBlank) {
                     return false;
                 }
             }
             if (((board[3][3] & 32) >> 5) == 1) {
                 return true;
-            } else if (!flag) {
+            } else if (!touchesExisting) {
                 return false;
             }
         }
@@ -8175,38 +8157,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Dialog 9 reloads state and starts the panel-growing transition at x 64 and height 5. Every
-     * other case first renders the current screen into a 127×159 offscreen logoImage, which is
+     * other case first renders the current screen into a 127×159 offscreen sceneSnapshot, which is
      * then wiped in from the corner. Both paths set elapsedMs to -1 so that the first update only
      * starts the clock.
      */
-    public static void initScreen() {
-        if (dialogCode == 9) {
+    public static void startTransition() {
+        if (appState == 9) {
             requestStop();
-            actionTimer = 64;
-            bonus = 5;
+            transitionX = 64;
+            transitionY = 5;
             try {
-                if (backImage == null) {
-                    // A load failure is ignored here; drawTransition returns early while backImage
+                if (transitionImage == null) {
+                    // A load failure is ignored here; drawTransition returns early while transitionImage
                     // is null.
-                    backImage = Image.createImage("/g");
+                    transitionImage = Image.createImage("/g");
                 }
             } catch (Exception e) {
             }
             elapsedMs = -1;
-            busyFlag = true;
+            transitionRunning = true;
         } else {
             // Snapshot of the scene drawn once; drawTransition only blits it inside a moving clip.
-            logoImage = Image.createImage(127, 159);
-            Graphics g = logoImage.getGraphics();
+            sceneSnapshot = Image.createImage(127, 159);
+            Graphics g = sceneSnapshot.getGraphics();
             setIconSet(7);
             animateTick();
             paintScene(g);
-            drawSlots(g);
+            drawPlayerPanels(g);
             drawBoard(g);
             animateTick();
             try {
-                if (backImage == null) {
-                    backImage = Image.createImage("/g");
+                if (transitionImage == null) {
+                    transitionImage = Image.createImage("/g");
                 }
             } catch (Exception e) {
                 stopTransition();
@@ -8216,19 +8198,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             animateTick();
             // Starting at 128,160 puts the wipe corner at the bottom-right screen corner, so the
             // clip starts empty.
-            actionTimer = 128;
-            bonus = 160;
+            transitionX = 128;
+            transitionY = 160;
             elapsedMs = -1;
-            busyFlag = true;
+            transitionRunning = true;
         }
     }
 
     /**
-     * Advances the transition by delta milliseconds. The first call after initScreen only zeroes
+     * Advances the transition by delta milliseconds. The first call after startTransition only zeroes
      * elapsedMs, so a long delta spent in setup is not counted.
      */
     public static final void updateTransition(long delta) {
-        if (!busyFlag) {
+        if (!transitionRunning) {
             return;
         }
         if (elapsedMs == -1) {
@@ -8237,23 +8219,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             elapsedMs += delta;
         }
-        if (dialogCode == 9) {
+        if (appState == 9) {
             // The cast applies to elapsedMs before the multiply. Example: 469 ms gives 469*160/500
             // = 150, which ends the transition, so it lasts about 469 ms.
-            bonus = (int) elapsedMs * 160 / 500;
-            if (bonus >= 150) {
+            transitionY = (int) elapsedMs * 160 / 500;
+            if (transitionY >= 150) {
                 stopTransition();
-                bonus = 150;
+                transitionY = 150;
                 return;
             }
         } else {
-            // actionTimer falls linearly from 128 at 0 ms to 0 at 1000 ms and keeps going
-            // negative, while bonus follows it scaled to 160. Example: 500 ms gives 64 and 80.
-            actionTimer = (int) (128 - (elapsedMs * 128) / 1000);
-            bonus = 160 * actionTimer / 128;
+            // transitionX falls linearly from 128 at 0 ms to 0 at 1000 ms and keeps going
+            // negative, while transitionY follows it scaled to 160. Example: 500 ms gives 64 and 80.
+            transitionX = (int) (128 - (elapsedMs * 128) / 1000);
+            transitionY = 160 * transitionX / 128;
             // Ends only after the image has moved past the left edge by half its width. Example: a
-            // 40-pixel-wide image needs actionTimer below -20, which first happens at 1164 ms.
-            if ((actionTimer < -backImage.getWidth() / 2) && (bonus <= 0)) {
+            // 40-pixel-wide image needs transitionX below -20, which first happens at 1164 ms.
+            if ((transitionX < -transitionImage.getWidth() / 2) && (transitionY <= 0)) {
                 setupScreen();
                 stopTransition();
             }
@@ -8263,76 +8245,76 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void drawTransition(Graphics g) {
         // Limits all drawing to the 128×160 screen before any early return.
         g.setClip(0, 0, 128, 160);
-        if (backImage == null) {
+        if (transitionImage == null) {
             return;
         }
-        if (dialogCode == 9) {
-            // The panel grows with bonus; the image is then drawn at its lower edge.
-            drawPanel(g, 5, 5, 118, bonus);
+        if (appState == 9) {
+            // The panel grows with transitionY; the image is then drawn at its lower edge.
+            drawPanel(g, 5, 5, 118, transitionY);
             // When the image would pass the bottom of the screen, the clip height is cut to the
-            // rows left below bonus - 6.
-            if (bonus - 6 < 160 - backImage.getHeight()) {
+            // rows left below transitionY - 6.
+            if (transitionY - 6 < 160 - transitionImage.getHeight()) {
                 // The clip is half the image wide, starting where the image starts, so only its
                 // left half shows.
-                g.setClip(actionTimer - backImage.getWidth() / 4,
-                        bonus - 6,
-                        backImage.getWidth() / 2,
-                        backImage.getHeight());
+                g.setClip(transitionX - transitionImage.getWidth() / 4,
+                        transitionY - 6,
+                        transitionImage.getWidth() / 2,
+                        transitionImage.getHeight());
             } else {
-                g.setClip(actionTimer - backImage.getWidth() / 4,
-                        bonus - 6,
-                        backImage.getWidth() / 2,
-                        160 - bonus - (-6));
+                g.setClip(transitionX - transitionImage.getWidth() / 4,
+                        transitionY - 6,
+                        transitionImage.getWidth() / 2,
+                        160 - transitionY - (-6));
             }
-            g.drawImage(backImage,
-                    actionTimer - backImage.getWidth() / 4,
-                    bonus - 6, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(transitionImage,
+                    transitionX - transitionImage.getWidth() / 4,
+                    transitionY - 6, Graphics.TOP | Graphics.LEFT);
         } else {
-            // The clip runs from the corner (actionTimer,bonus) to the bottom-right of the screen,
+            // The clip runs from the corner (transitionX,transitionY) to the bottom-right of the screen,
             // so the snapshot grows from nothing at 128,160 to the full screen at 0,0; once either
             // value is negative the whole snapshot shows.
-            if ((actionTimer >= 0) && (bonus >= 0)) {
-                g.setClip(actionTimer, bonus,
-                        128 - actionTimer, 160 - bonus);
+            if ((transitionX >= 0) && (transitionY >= 0)) {
+                g.setClip(transitionX, transitionY,
+                        128 - transitionX, 160 - transitionY);
             } else {
                 g.setClip(0, 0, 128, 160);
             }
-            g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sceneSnapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Skips the overlay while its anchor point, 3 pixels right and 8 below the corner, is
             // still at or past the screen edge.
-            if (actionTimer - (-3) >= 128) {
+            if (transitionX - (-3) >= 128) {
                 return;
             }
-            if (bonus - (-8) >= 160) {
+            if (transitionY - (-8) >= 160) {
                 return;
             }
             // The clip covers the half-width to the left of the bottom-right anchor, so only the
-            // right half of backImage shows.
-            g.setClip(actionTimer - backImage.getWidth() / 2 - (-3),
-                    bonus - backImage.getHeight() - (-8),
-                    backImage.getWidth() / 2,
-                    backImage.getHeight());
-            g.drawImage(backImage,
-                    actionTimer - (-3),
-                    bonus - (-8), Graphics.BOTTOM | Graphics.RIGHT);
+            // right half of transitionImage shows.
+            g.setClip(transitionX - transitionImage.getWidth() / 2 - (-3),
+                    transitionY - transitionImage.getHeight() - (-8),
+                    transitionImage.getWidth() / 2,
+                    transitionImage.getHeight());
+            g.drawImage(transitionImage,
+                    transitionX - (-3),
+                    transitionY - (-8), Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     public static final void stopTransition() {
-        logoImage = null;
-        busyFlag = false;
+        sceneSnapshot = null;
+        transitionRunning = false;
     }
 
     /**
-     * Sets marker bits for the current nextState and moves to the following state. Any other
-     * nextState value leaves the state unchanged, but the final pass still runs.
+     * Sets marker bits for the current turnState and moves to the following state. Any other
+     * turnState value leaves the state unchanged, but the final pass still runs.
      */
     public static void advanceStage() {
-        switch (nextState) {
+        switch (turnState) {
             case 3: {
                 for (int i = 0; i < board.length; i++) {
                     for (int j = 0; j < board[i].length; j++) {
-                        if (!((board[i][j] & 31) == 31)) {
+                        if (!((board[i][j] & 31) == BLANK)) {
                             // Every non-empty cell gets both bit 14 and bit 10; empty cells are
                             // never marked.
                             board[i][j] |= 16384;
@@ -8340,18 +8322,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 }
-                nextState = 4;
+                turnState = 4;
             }
             break;
             case 11: {
-                resetTimer();
-                nextState = 12;
+                startScoreAnimation();
+                turnState = 12;
             }
             break;
             case 9: {
                 for (byte i = 0; i < board.length; i++) {
                     for (byte j = 0; j < board[i].length; j++) {
-                        if (!((board[i][j] & 31) == 31)) {
+                        if (!((board[i][j] & 31) == BLANK)) {
                             // Here only the eight anchor cells get bit 14, while every non-empty
                             // cell gets bit 10.
                             if (isAnchorCell(i, j)) {
@@ -8362,7 +8344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 }
-                nextState = 4;
+                turnState = 4;
             }
             break;
             case 7: {
@@ -8371,7 +8353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 board[bestRow][bestCol] |= 16384;
                 board[bestRow][bestCol] |= 1024;
                 markLine(wordLength);
-                nextState = 2;
+                turnState = 2;
             }
             break;
         }
@@ -8406,12 +8388,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // an empty cell ends the run first, then (4,3) onward.
                 if (((board[i][bestCol] & 32) >> 5) == 1) {
                     for (int j = bestCol - 1;
-                            j >= 0 && !((board[i][j] & 31) == 31);
+                            j >= 0 && !((board[i][j] & 31) == BLANK);
                             j--) {
                         board[i][j] |= 1024;
                     }
                     for (int j = bestCol + 1;
-                            j < BOARD_SIZE && !((board[i][j] & 31) == 31);
+                            j < BOARD_SIZE && !((board[i][j] & 31) == BLANK);
                             j++) {
                         board[i][j] |= 1024;
                     }
@@ -8424,12 +8406,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 board[bestRow][j] |= 1024;
                 if (((board[bestRow][j] & 32) >> 5) == 1) {
                     for (int i = bestRow - 1;
-                            i >= 0 && !((board[i][j] & 31) == 31);
+                            i >= 0 && !((board[i][j] & 31) == BLANK);
                             i--) {
                         board[i][j] |= 1024;
                     }
                     for (int i = bestRow + 1;
-                            i < BOARD_SIZE && !((board[i][j] & 31) == 31);
+                            i < BOARD_SIZE && !((board[i][j] & 31) == BLANK);
                             i++) {
                         board[i][j] |= 1024;
                     }
@@ -8439,36 +8421,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Builds history2 from palette columns chosen by colorIndex. Rows 31–46 become styles 0–3, and
+     * Builds tileColors from palette columns chosen by colorIndex. Rows 31–46 become styles 0–3, and
      * rows 27, 28, 30, 29 in that order become style 4. The board is rebuilt only when there is no
      * saved game, so a restored board is kept.
      */
     public static void loadPalette() {
-        history2[0] = colorThemes[31][colorIndex];
-        history2[1] = colorThemes[32][colorIndex];
-        history2[2] = colorThemes[33][colorIndex];
-        history2[3] = colorThemes[34][colorIndex];
+        tileColors[0] = colorThemes[31][colorIndex];
+        tileColors[1] = colorThemes[32][colorIndex];
+        tileColors[2] = colorThemes[33][colorIndex];
+        tileColors[3] = colorThemes[34][colorIndex];
 
-        history2[4] = colorThemes[35][colorIndex];
-        history2[5] = colorThemes[36][colorIndex];
-        history2[6] = colorThemes[37][colorIndex];
-        history2[7] = colorThemes[38][colorIndex];
+        tileColors[4] = colorThemes[35][colorIndex];
+        tileColors[5] = colorThemes[36][colorIndex];
+        tileColors[6] = colorThemes[37][colorIndex];
+        tileColors[7] = colorThemes[38][colorIndex];
 
-        history2[8] = colorThemes[39][colorIndex];
-        history2[9] = colorThemes[40][colorIndex];
-        history2[10] = colorThemes[41][colorIndex];
-        history2[11] = colorThemes[42][colorIndex];
+        tileColors[8] = colorThemes[39][colorIndex];
+        tileColors[9] = colorThemes[40][colorIndex];
+        tileColors[10] = colorThemes[41][colorIndex];
+        tileColors[11] = colorThemes[42][colorIndex];
 
-        history2[12] = colorThemes[43][colorIndex];
-        history2[13] = colorThemes[44][colorIndex];
-        history2[14] = colorThemes[45][colorIndex];
-        history2[15] = colorThemes[46][colorIndex];
+        tileColors[12] = colorThemes[43][colorIndex];
+        tileColors[13] = colorThemes[44][colorIndex];
+        tileColors[14] = colorThemes[45][colorIndex];
+        tileColors[15] = colorThemes[46][colorIndex];
 
-        history2[16] = colorThemes[27][colorIndex];
-        history2[17] = colorThemes[28][colorIndex];
-        history2[18] = colorThemes[30][colorIndex];
-        history2[19] = colorThemes[29][colorIndex];
-        if (hasSavedGame) {
+        tileColors[16] = colorThemes[27][colorIndex];
+        tileColors[17] = colorThemes[28][colorIndex];
+        tileColors[18] = colorThemes[30][colorIndex];
+        tileColors[19] = colorThemes[29][colorIndex];
+        if (gameRestored) {
             return;
         }
         // Old arrays are dropped before the new ones are made; clearBoard and clearSlots then need
@@ -8481,7 +8463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearBoard();
         // Two rows of seven slot words; row 0 holds glyph and flag bits, and row 1 is reset to
         // EMPTY by clearSlots.
-        boardFlags = new short[2][BOARD_SIZE];
+        handTiles = new short[2][BOARD_SIZE];
         clearSlots();
     }
 
@@ -8495,11 +8477,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         board = null;
-        if (boardFlags != null) {
-            boardFlags[0] = null;
-            boardFlags[1] = null;
+        if (handTiles != null) {
+            handTiles[0] = null;
+            handTiles[1] = null;
         }
-        boardFlags = null;
+        handTiles = null;
     }
 
     public static final void clearBoard() {
@@ -8510,48 +8492,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     j < board[i].length;
                     j++) {
                 // Every cell gets glyph 31, the value all emptiness tests look for.
-                board[i][j] = (short) EMPTY;
+                board[i][j] = EMPTY;
             }
         }
     }
 
     public static final void clearSlots() {
         for (int i = 0;
-                i < boardFlags[0].length;
+                i < handTiles[0].length;
                 i++) {
-            // (short)0xFF00 keeps the high byte and the low byte becomes 0xFF, which drawSlots2
+            // (short)0xFF00 keeps the high byte and the low byte becomes 0xFF, which drawHand
             // reads as glyph -1 through the byte cast.
-            boardFlags[0][i] = (short) ((boardFlags[0][i] & (short) 0xFF00) | EMPTY);
-            boardFlags[1][i] = (short) EMPTY;
+            handTiles[0][i] = (short) ((handTiles[0][i] & (short) 0xFF00) | EMPTY);
+            handTiles[1][i] = EMPTY;
             // Clears bits 9 and 8, then clears bits 10–12 and sets them to 0, leaving only bits
             // 13–15 from before.
-            boardFlags[0][i] &= ~(0x200);
-            boardFlags[0][i] &= ~(0x100);
-            boardFlags[0][i] = (short) ((boardFlags[0][i] & (~(7 << 10))) + (0 << 10));
+            handTiles[0][i] &= ~(0x200);
+            handTiles[0][i] &= ~(0x100);
+            handTiles[0][i] = (short) ((handTiles[0][i] & (~(7 << 10))) + (0 << 10));
         }
     }
 
-    public static void releaseFont() {
-        fontImage2 = null;
+    public static void releaseTileFont() {
+        tileFontImage = null;
     }
 
     /**
-     * If loading fails, fontImage2 stays null and drawGlyph2 then draws nothing.
+     * If loading fails, tileFontImage stays null and drawTileGlyph then draws nothing.
      */
     public static void loadTileFont() {
         try {
-            fontImage2 = Image.createImage("/f");
+            tileFontImage = Image.createImage("/f");
         } catch (Exception e) {
         }
     }
 
     /**
-     * When inGame and blinkOn, action code 119 hides the frame, highlights, cursor and grid, and
+     * When inTutorial and blinkOn, action code 119 hides the frame, highlights, cursor and grid, and
      * 118 hides the slot row, so these parts flash on alternate frames. Cells are always drawn.
      * Codes 120 and 135, or anyReachedThreshold, stop before paintTimer.
      */
     public static void drawBoard(Graphics g) {
-        if (!inGame || !blinkOn || (actionQueue[0] != (119))) {
+        if (!inTutorial || !blinkOn || (lessonTextIds[0] != (119))) {
             g.setColor(colorThemes[12][colorIndex]);
             // Frame geometry: an 83×83 area at 23,20 with four-pixel outer and three- or
             // four-pixel inner bevels on each side.
@@ -8576,12 +8558,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawTargetCell(g);
             drawGrid(g);
         }
-        if (!inGame || !blinkOn || (actionQueue[0] != (118))) {
-            drawSlots2(g);
+        if (!inTutorial || !blinkOn || (lessonTextIds[0] != (118))) {
+            drawHand(g);
         }
         drawCells(g);
-        if (inGame && blinkOn) {
-            switch (actionQueue[0]) {
+        if (inTutorial && blinkOn) {
+            switch (lessonTextIds[0]) {
                 case 120:
                 case 135:
                     return;
@@ -8590,7 +8572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (anyReachedThreshold()) {
             return;
         }
-        if (autoFire || inGame) {
+        if (goalShown || inTutorial) {
             {
                 paintTimer(g);
             }
@@ -8615,7 +8597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(0xFFAC0E);
         for (byte x = 0; x < BOARD_SIZE; x++) {
             for (byte y = 0; y < BOARD_SIZE; y++) {
-                if (isMatchable(x, y)) {
+                if (isBonusCell(x, y)) {
                     g.fillRect(23 + 12 * x, 20 + 12 * y, 11, 11);
                 }
             }
@@ -8657,25 +8639,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Glyph 42 falls on the second font row and lands inside the centre cell (3,3), whose
         // square spans 58–69 by 55–66.
-        drawGlyph2(g, 42, 62, 58);
+        drawTileGlyph(g, 42, 62, 58);
     }
 
-    public static void drawSlots2(Graphics g) {
+    public static void drawHand(Graphics g) {
         for (int x = 0; x <= (BOARD_SIZE - 1); x++) {
-            // By precedence the level test is grouped, so this reads: inGame, and level 2 with
+            // By precedence the level test is grouped, so this reads: inTutorial, and level 2 with
             // action 117 or 130 or one of the listed levels, and this is the selected slot.
-            if (inGame && ((levelId == (2)) && ((actionQueue[0] == (117)) || (actionQueue[0] == (130))) || (levelId == (15)) || (levelId == (17)) || (levelId == (19)) || (levelId == (26)) || (levelId == (27)) || (levelId == (28)) || (levelId == (29)) || (levelId == (30))) && (x == selectedSlot)) {
-                drawCell(g, 4, (byte) (boardFlags[0][x] & (short) 0x00FF), 22 + x * 12, 119);
+            if (inTutorial && ((lessonStep == (2)) && ((lessonTextIds[0] == (117)) || (lessonTextIds[0] == (130))) || (lessonStep == (15)) || (lessonStep == (17)) || (lessonStep == (19)) || (lessonStep == (26)) || (lessonStep == (27)) || (lessonStep == (28)) || (lessonStep == (29)) || (lessonStep == (30))) && (x == lessonTargetSlot)) {
+                drawCell(g, 4, (byte) (handTiles[0][x] & (short) 0x00FF), 22 + x * 12, 119);
             } else {
                 // Slots always use style 4, and the glyph byte is the slot's low byte, where 0xFF
                 // becomes -1.
-                drawTile(g, 4, (byte) (boardFlags[0][x] & (short) 0x00FF), 22 + x * 12, 119);
+                drawTile(g, 4, (byte) (handTiles[0][x] & (short) 0x00FF), 22 + x * 12, 119);
                 if (x == (BOARD_SIZE - 1)) {
                     g.setColor(colorThemes[12][colorIndex]);
                     // The seventh slot is always overpainted in the board background colour,
                     // whatever it holds.
                     g.fillRect(22 + x * 12 + 1, 120, 9, 9);
-                } else if ((byte) (boardFlags[0][x] & (short) 0x00FF) == -1) {
+                } else if ((byte) (handTiles[0][x] & (short) 0x00FF) == -1) {
                     g.setColor(colorThemes[26][colorIndex]); // empty slot
                     g.fillRect(22 + x * 12 + 1, 120, 9, 9);
                 }
@@ -8685,17 +8667,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws each non-empty cell with style 4 when bit 5 is set, otherwise with bits 6–7. Example:
-     * 0x45 has bit 5 clear, style 1 and glyph 5, so it uses history2[4..7].
+     * 0x45 has bit 5 clear, style 1 and glyph 5, so it uses tileColors[4..7].
      */
     public static void drawCells(Graphics g) {
         for (byte x = 0; x < board.length; x++) {
             for (byte y = 0; y < board[x].length; y++) {
-                if (!((board[x][y] & 31) == 31)) {
+                if (!((board[x][y] & 31) == BLANK)) {
                     byte glyph = (byte) (board[x][y] & 31);
                     drawTile(g,
                             (((board[x][y] & 32) >> 5) == 1) ? 4
                                     : (board[x][y] & (3 << 6)) >> 6,
-                            (byte) (glyph),
+                            glyph,
                             22 + x * 12,
                             19 + y * 12);
                 }
@@ -8705,26 +8687,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws a 12-pixel bevelled tile with its top-left at x,y, using four consecutive colours from
-     * history2 starting at style*4: the interior fill, the top and left edges, the inner bottom
+     * tileColors starting at style*4: the interior fill, the top and left edges, the inner bottom
      * and right, and the outer right edge with corner pixels. The black shadow is drawn last.
      */
     public static void drawTile(Graphics g, int style, byte glyph, int x, int y) {
         int i = style * 4;
-        g.setColor(history2[i++]);
+        g.setColor(tileColors[i++]);
         g.fillRect(x + 1, y + 1, 9, 9);
-        g.setColor(history2[i++]);
+        g.setColor(tileColors[i++]);
         g.drawLine(x + 1,
                 y, x + 12 - 3, y);
         g.drawLine(x, y + 1,
                 x, y + 12 - 3);
-        g.setColor(history2[i++]);
+        g.setColor(tileColors[i++]);
         g.drawLine(x + 1,
                 y + 12 - 2, x + 12 - 3, y + 12 - 2);
         g.drawLine(x + 12 - 2,
                 y + 1,
                 x + 12 - 2,
                 y + 12 - 3);
-        g.setColor(history2[i]);
+        g.setColor(tileColors[i]);
         g.drawLine(x + 12 - 3,
                 y, x + 12 - 3, y);
         g.drawLine(x + 12 - 1,
@@ -8742,7 +8724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // -1 means an empty slot; the glyph is placed at x+3, y+2 so the 5×7 glyph sits within the
         // 9×9 face.
         if (glyph != -1) {
-            drawGlyph2(g, glyph,
+            drawTileGlyph(g, glyph,
                     x + 6 - 2 - 1, y + 6 - 3 - 1);
         }
     }
@@ -8752,15 +8734,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the first row; larger ids use the second row starting from 22. Example: id 25 draws at x-15,
      * y-7.
      */
-    public static void drawGlyph2(Graphics g, int id, int x, int y) {
-        if (fontImage2 == null) {
+    public static void drawTileGlyph(Graphics g, int id, int x, int y) {
+        if (tileFontImage == null) {
             return;
         }
         g.setClip(x, y, 5, 7);
         if (id <= 21) { // glyphs past 21 are on the second row of the font image
-            g.drawImage(fontImage2, x - id * 5, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileFontImage, x - id * 5, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(fontImage2, x - (id - 21 - 1) * 5, y - 7, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileFontImage, x - (id - 21 - 1) * 5, y - 7, Graphics.TOP | Graphics.LEFT);
         }
         // Always restores a full-screen clip, so callers cannot rely on a clip they set before
         // calling.
@@ -8826,7 +8808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * exactly 3: 1 and 2 sum to 3, 4 and 5 sum to 9, 7 and 4 differ by 3, while 2 and 2 fail every
      * test.
      */
-    public static final boolean isMatchable(byte first, byte second)
+    public static final boolean isBonusCell(byte first, byte second)
     {
         if (first == 0 || first == 6) return false;
         if (second == 0 || second == 6) return false;
@@ -8837,11 +8819,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return sum == 9;
     }
 
-    public static void resetCursor2()
+    public static void centreCursor()
     {
-        bonusFlag   = 0;
-        bestScore3  = 3;
-        boardHeight = 3;
+        cursorMode   = 0;
+        boardCursorCol  = 3;
+        boardCursorRow = 3;
     }
 
     /**
@@ -8851,10 +8833,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void drawCursor(Graphics g, int col, int row)
     {
-        switch(bonusFlag)
+        switch(cursorMode)
         {
             case 0:
-                if(imgFire != null)
+                if(selectionFrameImage != null)
                     drawSelectionFrame(g, col * 12 + 22, 19 + row * 12);
                 break;
             case 1:
@@ -8870,38 +8852,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.drawImage(arrowUp, (col + 1) * 12 + 22, 19 + row * 12 + 6 + 1, Graphics.VCENTER | Graphics.LEFT);
                 // State 2 draws for a single paint only: after the left and up arrows are shown,
                 // the plain left and right pair returns.
-                bonusFlag = 1;
+                cursorMode = 1;
                 break;
             case 3:
                 if(arrowDown != null)
                     g.drawImage(arrowDown, col * 12 + 22, 19 + row * 12 + 6 + 1, Graphics.VCENTER | Graphics.RIGHT);
                 if(arrowRight != null)
                     g.drawImage(arrowRight, (col + 1) * 12 + 22, 19 + row * 12 + 6 + 1, Graphics.VCENTER | Graphics.LEFT);
-                bonusFlag = 1;
+                cursorMode = 1;
                 break;
         }
     }
 
-    public static void drawSelectionFrame(Graphics g, int col, int row)
+    public static void drawSelectionFrame(Graphics g, int frameX, int frameY)
     {
         // top-left corner
-        g.setClip(col - 1, row - 1, 6, 6);
-        // Each clip keeps only a 6x6 corner of imgFire. Anchoring the image at each corner in turn
+        g.setClip(frameX - 1, frameY - 1, 6, 6);
+        // Each clip keeps only a 6x6 corner of selectionFrameImage. Anchoring the image at each corner in turn
         // builds a frame around a 12-pixel cell from one image, sitting one pixel outside the cell
         // at the top and left.
-        g.drawImage(imgFire, col - 1, row - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(selectionFrameImage, frameX - 1, frameY - 1, Graphics.TOP | Graphics.LEFT);
 
         // bottom-left corner
-        g.setClip(col - 1, row + 6, 6, 6);
-        g.drawImage(imgFire, col - 1, row + 12, Graphics.BOTTOM | Graphics.LEFT);
+        g.setClip(frameX - 1, frameY + 6, 6, 6);
+        g.drawImage(selectionFrameImage, frameX - 1, frameY + 12, Graphics.BOTTOM | Graphics.LEFT);
 
         // top-right corner
-        g.setClip(col + 6, row - 1, 6, 6);
-        g.drawImage(imgFire, col + 12, row - 1, Graphics.TOP | Graphics.RIGHT);
+        g.setClip(frameX + 6, frameY - 1, 6, 6);
+        g.drawImage(selectionFrameImage, frameX + 12, frameY - 1, Graphics.TOP | Graphics.RIGHT);
 
         // bottom-right corner
-        g.setClip(col + 6, row + 6, 6, 6);
-        g.drawImage(imgFire, col + 12, row + 12, Graphics.BOTTOM | Graphics.RIGHT);
+        g.setClip(frameX + 6, frameY + 6, 6, 6);
+        g.drawImage(selectionFrameImage, frameX + 12, frameY + 12, Graphics.BOTTOM | Graphics.RIGHT);
 
         // Restores the full-screen clip so later drawing is not confined to the last corner.
         g.setClip(0, 0, 128, 160);
@@ -8911,37 +8893,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // The hand row sits at y 119, with the same x spacing as the board. The frame only appears
         // while a selection is active.
-        if(imgFire != null && bonusFlag != 0)
+        if(selectionFrameImage != null && cursorMode != 0)
             drawSelectionFrame(g, slot * 12 + 22, 119);
     }
 
     public static void resetBoardCursor()
     {
-        boardHeight = 3;
-        bestScore3 = 3;
-        bonusCount  = 0;
+        boardCursorRow = 3;
+        boardCursorCol = 3;
+        handSlot  = 0;
         pendingTile = -1;
-        bonusFlag = 0;
-        if(!hasSavedGame)
-            activeItem = 0;
+        cursorMode = 0;
+        if(!gameRestored)
+            currentPlayer = 0;
     }
 
-    public static void paintBoard(Graphics g)
+    public static void paintCursors(Graphics g)
     {
         // No cursor is drawn while the current item's info byte is set or another state is
         // pending.
-        if(infoBytes[activeItem] != 0) return;
-        if(nextState != 0) return;
-        drawCursor(g, bestScore3, boardHeight);
-        drawHandSlot(g, bonusCount);
+        if(aiLevels[currentPlayer] != 0) return;
+        if(turnState != 0) return;
+        drawCursor(g, boardCursorCol, boardCursorRow);
+        drawHandSlot(g, handSlot);
     }
 
-    public static void moveDown()
+    public static void moveCursorRight()
     {
         // With nothing selected, down moves the first index and wraps 6 to 0. With a selection, it
         // instead offers the next hand tile in the selected cell.
-        if(bonusFlag == 0)
-            bestScore3 = (bestScore3 == 6) ? 0 : bestScore3 + 1;
+        if(cursorMode == 0)
+            boardCursorCol = (boardCursorCol == MAX_BOARD_POS) ? 0 : boardCursorCol + 1;
         else if(isHandEmpty())
             return;
         else
@@ -8950,162 +8932,162 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // whether it is empty or not, so it always ends.
             do
             {
-                bonusCount++;
-                if(bonusCount == 7)
-                    bonusCount = 0;
+                handSlot++;
+                if(handSlot == 7)
+                    handSlot = 0;
             }
-            while((byte)(boardFlags[0][bonusCount] & 255) == -1 && bonusCount != 6);
+            while((byte)(handTiles[0][handSlot] & 255) == -1 && handSlot != 6);
             // Replaces the low byte of the cell with the offered tile value plus the
-            // placed-this-turn bit 32 and activeItem shifted by 6, leaving the high byte alone.
-            board[bestScore3][boardHeight] = (short)((board[bestScore3][boardHeight] & 0xFF00) + ((activeItem << 6) + (byte)(boardFlags[0][bonusCount] & 255) + 32));
-            bonusFlag = 2;
+            // placed-this-turn bit 32 and currentPlayer shifted by 6, leaving the high byte alone.
+            board[boardCursorCol][boardCursorRow] = (short)((board[boardCursorCol][boardCursorRow] & 0xFF00) + ((currentPlayer << 6) + (byte)(handTiles[0][handSlot] & 255) + 32));
+            cursorMode = 2;
         }
     }
 
-    public static void moveUp()
+    public static void moveCursorLeft()
     {
-        // Mirror of moveDown: up wraps the first index 0 to 6, or cycles the offered hand tile
-        // backwards (wrapping -1 to 6) and sets bonusFlag to 3.
-        if(bonusFlag == 0)
-            bestScore3 = (bestScore3 == 0) ? 6 : bestScore3 - 1;
+        // Mirror of moveCursorRight: up wraps the first index 0 to 6, or cycles the offered hand tile
+        // backwards (wrapping -1 to 6) and sets cursorMode to 3.
+        if(cursorMode == 0)
+            boardCursorCol = (boardCursorCol == 0) ? MAX_BOARD_POS : boardCursorCol - 1;
         else if(isHandEmpty())
             return;
         else
         {
             do
             {
-                bonusCount--;
-                if(bonusCount == -1)
-                    bonusCount = 6;
+                handSlot--;
+                if(handSlot == -1)
+                    handSlot = 6;
             }
-            while((byte)(boardFlags[0][bonusCount] & 255) == -1 && bonusCount != 6);
-            board[bestScore3][boardHeight] = (short)((board[bestScore3][boardHeight] & 0xFF00) + ((activeItem << 6) + (byte)(boardFlags[0][bonusCount] & 255) + 32));
-            bonusFlag = 3;
+            while((byte)(handTiles[0][handSlot] & 255) == -1 && handSlot != 6);
+            board[boardCursorCol][boardCursorRow] = (short)((board[boardCursorCol][boardCursorRow] & 0xFF00) + ((currentPlayer << 6) + (byte)(handTiles[0][handSlot] & 255) + 32));
+            cursorMode = 3;
         }
     }
 
-    public static void moveRight()
+    public static void moveCursorDown()
     {
         // Left and right only move the second index, and only while nothing is selected; with a
         // selection they are ignored.
-        if(bonusFlag == 0)
-            boardHeight = (boardHeight == 6) ? 0 : boardHeight + 1;
+        if(cursorMode == 0)
+            boardCursorRow = (boardCursorRow == MAX_BOARD_POS) ? 0 : boardCursorRow + 1;
     }
 
-    public static void moveLeft()
+    public static void moveCursorUp()
     {
-        if(bonusFlag == 0)
-            boardHeight = (boardHeight == 0) ? 6 : boardHeight - 1;
+        if(cursorMode == 0)
+            boardCursorRow = (boardCursorRow == 0) ? MAX_BOARD_POS : boardCursorRow - 1;
     }
 
     public static void toggleSelect()
     {
-        if(bonusFlag == 0)
+        if(cursorMode == 0)
         {
-            // On the listed levels while inGame, a selection may only start on the cell
-            // (cursorCol, cursorCol2).
-            if(inGame && (levelId == 2 && (actionQueue[0] == 117 || actionQueue[0] == 130) || levelId == 15 || levelId == 17 || levelId == 19 || levelId == 26 || levelId == 27 || levelId == 28 || levelId == 29 || levelId == 30))
-                if(bestScore3 != cursorCol || boardHeight != cursorRow)
+            // On the listed levels while inTutorial, a selection may only start on the cell
+            // (lessonTargetCol, lessonTargetRow).
+            if(inTutorial && (lessonStep == 2 && (lessonTextIds[0] == 117 || lessonTextIds[0] == 130) || lessonStep == 15 || lessonStep == 17 || lessonStep == 19 || lessonStep == 26 || lessonStep == 27 || lessonStep == 28 || lessonStep == 29 || lessonStep == 30))
+                if(boardCursorCol != lessonTargetCol || boardCursorRow != lessonTargetRow)
                     return;
             // Only an empty cell (value 31) or a tile placed this turn (bit 32) can be selected;
             // anything else is a fixed tile.
-            if((board[bestScore3][boardHeight] & 31) != 31 && (board[bestScore3][boardHeight] & 32) >> 5 != 1)
+            if((board[boardCursorCol][boardCursorRow] & 31) != BLANK && (board[boardCursorCol][boardCursorRow] & 32) >> 5 != 1)
                 return;
             // An empty cell cannot be selected when there is nothing in the hand to offer.
-            if((board[bestScore3][boardHeight] & 31) == 31 && isHandEmpty())
+            if((board[boardCursorCol][boardCursorRow] & 31) == BLANK && isHandEmpty())
                 return;
-            bonusFlag = 1;
-            pendingTile = (byte)(board[bestScore3][boardHeight] & 31);
+            cursorMode = 1;
+            pendingTile = (byte)(board[boardCursorCol][boardCursorRow] & 31);
             // Empty cell: the first occupied hand slot is offered and written into the cell at
             // once. A tile placed this turn: its value goes back into the first empty hand slot,
             // so it can be cycled again.
-            if((board[bestScore3][boardHeight] & 31) == 31)
+            if((board[boardCursorCol][boardCursorRow] & 31) == BLANK)
             {
                 selectFirstTile();
-                board[bestScore3][boardHeight] = (short)((board[bestScore3][boardHeight] & 0xFF00) + ((activeItem << 6) + (byte)(boardFlags[0][bonusCount] & 255) + 32));
+                board[boardCursorCol][boardCursorRow] = (short)((board[boardCursorCol][boardCursorRow] & 0xFF00) + ((currentPlayer << 6) + (byte)(handTiles[0][handSlot] & 255) + 32));
             }
             else
-                for(int i = 0; i < boardFlags[0].length; i++)
-                    if((byte)(boardFlags[0][i] & 255) == -1)
+                for(int i = 0; i < handTiles[0].length; i++)
+                    if((byte)(handTiles[0][i] & 255) == -1)
                     {
-                        bonusCount = i;
-                        boardFlags[0][bonusCount] = (short)(boardFlags[0][bonusCount] & 0xFF00 | pendingTile & 255);
+                        handSlot = i;
+                        handTiles[0][handSlot] = (short)(handTiles[0][handSlot] & 0xFF00 | pendingTile & 255);
                         break;
                     }
         }
         else
         {
-            // On the listed levels, confirming needs the offered slot to be targetSlot and the
+            // On the listed levels, confirming needs the offered slot to be lessonTargetSlot and the
             // cursor to be on the target cell, except when the offered slot is 6.
-            if(inGame && (levelId == 2 && (actionQueue[0] == 117 || actionQueue[0] == 130) || levelId == 15 || levelId == 17 || levelId == 19 || levelId == 26 || levelId == 27 || levelId == 28 || levelId == 29 || levelId == 30))
-                if(selectedSlot != bonusCount || bestScore3 != cursorCol || boardHeight != cursorRow)
-                    if(bonusCount != 6)
+            if(inTutorial && (lessonStep == 2 && (lessonTextIds[0] == 117 || lessonTextIds[0] == 130) || lessonStep == 15 || lessonStep == 17 || lessonStep == 19 || lessonStep == 26 || lessonStep == 27 || lessonStep == 28 || lessonStep == 29 || lessonStep == 30))
+                if(lessonTargetSlot != handSlot || boardCursorCol != lessonTargetCol || boardCursorRow != lessonTargetRow)
+                    if(handSlot != 6)
                         return;
             // Confirming empties the hand slot whose tile now sits in the cell, so that tile lives
             // only on the board.
-            boardFlags[0][bonusCount] = (short)(boardFlags[0][bonusCount] & 0xFF00 | 0xFF);
+            handTiles[0][handSlot] = (short)(handTiles[0][handSlot] & 0xFF00 | EMPTY);
             clearPendingTile();
-            bonusFlag = 0;
+            cursorMode = 0;
         }
     }
 
     public static void selectFirstTile()
     {
-        for(int i = 0; i < boardFlags[0].length; i++)
-            if((byte)(boardFlags[0][i] & 255) != -1)
+        for(int i = 0; i < handTiles[0].length; i++)
+            if((byte)(handTiles[0][i] & 255) != -1)
             {
-                bonusCount = i;
+                handSlot = i;
                 break;
             }
     }
 
-    public static void advanceLevel()
+    public static void submitMove()
     {
         // Any open selection is confirmed first, so the hand and board are settled before the
         // level check.
-        if(bonusFlag != 0)
+        if(cursorMode != 0)
             toggleSelect();
-        if(!inGame)
+        if(!inTutorial)
         {
-            gameOver = true;
+            moveDone = true;
             return;
         }
         // With no target slot left on one of these levels, levels 15, 17, 19 and 30 each jump to a
-        // fixed levelId with preset values and set nextState 7; the other listed levels fall
+        // fixed lessonStep with preset values and set turnState 7; the other listed levels fall
         // through with no change.
-        if(inGame && levelId == 2 && (actionQueue[0] == 117 || actionQueue[0] == 130) || levelId == 15 || levelId == 17 || levelId == 19 || levelId == 26 || levelId == 27 || levelId == 28 || levelId == 29 || levelId == 30)
-            if(selectedSlot == -1)
+        if(inTutorial && lessonStep == 2 && (lessonTextIds[0] == 117 || lessonTextIds[0] == 130) || lessonStep == 15 || lessonStep == 17 || lessonStep == 19 || lessonStep == 26 || lessonStep == 27 || lessonStep == 28 || lessonStep == 29 || lessonStep == 30)
+            if(lessonTargetSlot == -1)
             {
-                switch(levelId)
+                switch(lessonStep)
                 {
                     case 15:
-                        levelId = 20;
+                        lessonStep = 20;
                         bestRow = 2;
                         bestCol = 3;
                         wordLength = 3;
                         bestDir = 0;
-                        nextState = 7;
-                        gameOver = true;
+                        turnState = 7;
+                        moveDone = true;
                         break;
 
                     case 17:
-                        levelId = 31;
+                        lessonStep = 31;
                         bestRow = 4;
                         bestCol = 1;
                         wordLength = 5;
                         bestDir = 1;
-                        nextState = 7;
-                        gameOver = true;
+                        turnState = 7;
+                        moveDone = true;
                         break;
 
                     case 19:
-                        levelId = 31;
+                        lessonStep = 31;
                         bestRow = 6;
                         bestCol = 0;
                         wordLength = 3;
                         bestDir = 1;
-                        nextState = 7;
-                        gameOver = true;
+                        turnState = 7;
+                        moveDone = true;
                         break;
 
                     case 30:
@@ -9113,9 +9095,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         bestCol = 1;
                         wordLength = 4;
                         bestDir = 0;
-                        nextState = 7;
-                        gameOver = true;
-                        levelId = 31;
+                        turnState = 7;
+                        moveDone = true;
+                        lessonStep = 31;
                         break;
                 }
                 return;
@@ -9125,18 +9107,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void clearPendingTile()
     {
         // A pendingTile of 31 means an empty cell was picked, and nothing is written. Only a
-        // pendingTile of -1 writes 0xFF, marking slot bonusCount empty; any other value leaves the
+        // pendingTile of -1 writes 0xFF, marking slot handSlot empty; any other value leaves the
         // hand untouched.
         if(pendingTile == 31) return;
         if(pendingTile == -1)
-            boardFlags[0][bonusCount] = (short)(boardFlags[0][bonusCount] & 0xFF00 | pendingTile & 255);
+            handTiles[0][handSlot] = (short)(handTiles[0][handSlot] & 0xFF00 | pendingTile & 255);
     }
 
     public static boolean isHandEmpty()
     {
         // The hand is empty only when every slot, including slot 6, reads byte -1.
-        for(int i = 0; i < boardFlags[0].length; i++)
-            if((byte)(boardFlags[0][i] & 255) != -1)
+        for(int i = 0; i < handTiles[0].length; i++)
+            if((byte)(handTiles[0][i] & 255) != -1)
                 return false;
         return true;
     }
@@ -9144,8 +9126,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void syncHandFromBackup()
     {
         // Copies only the low byte from the backup row, keeping each entry's high byte in row 0.
-        for(int i = 0; i < boardFlags[0].length; i++)
-            boardFlags[0][i] = (short)(boardFlags[0][i] & 0xFF00 | boardFlags[1][i] & 255);
+        for(int i = 0; i < handTiles[0].length; i++)
+            handTiles[0][i] = (short)(handTiles[0][i] & 0xFF00 | handTiles[1][i] & 255);
     }
 
     public static void resetBoardFlags()
@@ -9155,11 +9137,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // A tile placed this turn is lifted off: the low byte becomes 255, whose low five
                 // bits are 31 (no tile), and bit 32 is cleared just below, leaving 223.
-                if((board[row][col] & 31) != 31 && (board[row][col] & 32) >> 5 == 1)
+                if((board[row][col] & 31) != BLANK && (board[row][col] & 32) >> 5 == 1)
                 {
                     pendingTile = (byte)(board[row][col] & 31);
                     clearPendingTile();
-                    board[row][col] = (short)(board[row][col] & 0xFF00 | 255);
+                    board[row][col] = (short)(board[row][col] & 0xFF00 | EMPTY);
                 }
                 // Every cell then loses the placed-this-turn bit and the bits masked by 0x4000,
                 // 1024 and 0x3800, ending the turn's marks.
@@ -9179,11 +9161,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // After the pool is reset to full counts, one copy of each tile still in the hand is taken
         // back out, so the pool never counts tiles that are held.
         initTilePool();
-        for(int i = 0; i < boardFlags[0].length; i++)
+        for(int i = 0; i < handTiles[0].length; i++)
         {
             byte tile;
-            if((tile = (byte)(boardFlags[0][i] & 255)) == -1) continue;
-            cursorData[tile]--;
+            if((tile = (byte)(handTiles[0][i] & 255)) == -1) continue;
+            tilePool[tile]--;
         }
     }
 
@@ -9193,46 +9175,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fillHandFromPool();
     }
 
-    public static void dealTile(int type, boolean redDeal)
+    public static void dealTile(int type, boolean vowel)
     {
         int emptyCount = 0;
-        for(int i = 0; i < boardFlags[0].length - 1; i++)
-            if((byte)(boardFlags[0][i] & 255) == -1)
+        for(int i = 0; i < handTiles[0].length - 1; i++)
+            if((byte)(handTiles[0][i] & 255) == -1)
                 emptyCount++;
         // Picks the target-th empty slot among slots 0..5, with target uniform in 1..emptyCount;
         // the mask clears the sign bit so the remainder is never negative. Example: slots 1 and 4
         // empty gives emptyCount 2; target 2 passes slot 1 (target 1) and lands on slot 4.
         int target = 1 + (random.nextInt() & 2147483647) % (emptyCount - 1 + 1);
-        for(int i = 0; i < boardFlags[0].length - 1; i++)
+        for(int i = 0; i < handTiles[0].length - 1; i++)
         {
-            if((byte)(boardFlags[0][i] & 255) == -1) target--;
+            if((byte)(handTiles[0][i] & 255) == -1) target--;
             if(target == 0)
             {
-                boardFlags[0][i] = (short)(boardFlags[0][i] & 0xFF00 | type & 255);
+                handTiles[0][i] = (short)(handTiles[0][i] & 0xFF00 | type & 255);
                 // A special tile lowers the special pool count and raises the hand's special
-                // count; an ordinary one lowers only poolB. The tile itself was already taken from
-                // cursorData by the draw.
-                if(redDeal)
+                // count; an ordinary one lowers only poolConsonants. The tile itself was already taken from
+                // tilePool by the draw.
+                if(vowel)
                 {
-                    animStep--;
-                    matchCount++;
+                    poolVowels--;
+                    handVowels++;
                 }
                 else
-                    poolB--;
+                    poolConsonants--;
                 break;
             }
         }
     }
 
-    public static int drawFromPool(boolean redDraw)
+    public static int drawFromPool(boolean vowel)
     {
         int type;
-        // Draws only if the wanted category still has tiles: animStep for special, poolB for
+        // Draws only if the wanted category still has tiles: poolVowels for special, poolConsonants for
         // ordinary. Each wrong-kind tile drawn is put back by raising its count, so the counts are
         // unchanged apart from the one returned tile.
-        if((animStep > 0 || !redDraw) && (poolB > 0 || redDraw))
-            while(isSpecialKind(type = drawRandomTile()) != redDraw)
-                cursorData[type]++;
+        if((poolVowels > 0 || !vowel) && (poolConsonants > 0 || vowel))
+            while(isVowel(type = drawRandomTile()) != vowel)
+                tilePool[type]++;
         else
             return -1;
         return type;
@@ -9240,60 +9222,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static void clearIcons()
     {
-        imgDoor = null;
-        imgKey = null;
+        rightSoftKeyIcon = null;
+        leftSoftKeyIcon = null;
     }
 
     public static void setIconSet(int state)
     {
         Image door;
-        // iconState records every request, even 9 or an unknown value, which return before imgDoor
+        // iconState records every request, even 9 or an unknown value, which return before rightSoftKeyIcon
         // is touched and so leave both corner images as they were.
         switch(iconState = state)
         {
             case 0:
-                imgKey = checkImage;
-                door = enemyImage;
+                leftSoftKeyIcon = checkImage;
+                door = backIcon;
                 break;
 
             case 1:
-                imgKey = checkImage;
+                leftSoftKeyIcon = checkImage;
                 door = null;
                 break;
 
             case 2:
-                imgKey = null;
-                door = enemyImage;
+                leftSoftKeyIcon = null;
+                door = backIcon;
                 break;
 
             case 3:
-                imgKey = checkImage;
+                leftSoftKeyIcon = checkImage;
                 door = iconWide;
                 break;
 
             case 4:
-                imgKey = null;
+                leftSoftKeyIcon = null;
                 door = iconWide;
                 break;
 
             case 5:
-                imgKey = checkImage;
+                leftSoftKeyIcon = checkImage;
                 door = doorImage;
                 break;
 
             case 6:
-                imgKey = null;
+                leftSoftKeyIcon = null;
                 door = doorImage;
                 break;
 
             case 7:
-                imgKey = checkImage;
-                door = ballImage;
+                leftSoftKeyIcon = checkImage;
+                door = menuIcon;
                 break;
 
             case 8:
-                imgKey = null;
-                door = ballImage;
+                leftSoftKeyIcon = null;
+                door = menuIcon;
                 break;
 
             case 9:
@@ -9302,17 +9284,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 10:
                 // State 10 clears both corner images.
-                imgKey = door = null;
+                leftSoftKeyIcon = door = null;
                 break;
         }
-        imgDoor = door;
+        rightSoftKeyIcon = door;
     }
 
     public static void paintBanner(Graphics g)
     {
-        // While inGame, the banner is hidden during the blinkOn phase whenever the first queued
+        // While inTutorial, the banner is hidden during the blinkOn phase whenever the first queued
         // action is 120.
-        if(inGame && blinkOn && actionQueue[0] == 120)
+        if(inTutorial && blinkOn && lessonTextIds[0] == 120)
             return;
         g.setClip(0, 0, 128, 160);
 
@@ -9361,68 +9343,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, 128, 160);
         // The door icon sits 3 pixels in from the bottom-right corner, and the key icon 3 pixels
         // in from the bottom-left.
-        if(imgDoor != null)
-            g.drawImage(imgDoor, 128 - 3, 160 - 3, Graphics.BOTTOM | Graphics.RIGHT);
+        if(rightSoftKeyIcon != null)
+            g.drawImage(rightSoftKeyIcon, 128 - 3, 160 - 3, Graphics.BOTTOM | Graphics.RIGHT);
         // On the listed levels, the key is hidden in the blinkOn phase once no target slot or cell
         // remains, unless actionId is 21.
-        if(!paused && inGame && (levelId == 2 && (actionQueue[0] == 117 || actionQueue[0] == 130) || levelId == 15 || levelId == 17 || levelId == 19 || levelId == 26 || levelId == 27 || levelId == 28 || levelId == 29 || levelId == 30) && blinkOn && selectedSlot == -1 && cursorCol == -1 && cursorRow == -1 && actionId != 21)
+        if(!paused && inTutorial && (lessonStep == 2 && (lessonTextIds[0] == 117 || lessonTextIds[0] == 130) || lessonStep == 15 || lessonStep == 17 || lessonStep == 19 || lessonStep == 26 || lessonStep == 27 || lessonStep == 28 || lessonStep == 29 || lessonStep == 30) && blinkOn && lessonTargetSlot == -1 && lessonTargetCol == -1 && lessonTargetRow == -1 && actionId != 21)
             return;
-        // On levels 15..30 while inGame and not paused, the key is also hidden unless the level is
+        // On levels 15..30 while inTutorial and not paused, the key is also hidden unless the level is
         // one of the listed ones with no target slot left.
-        if(!paused && inGame && levelId >= 15 && levelId <= 30 && (!inGame || (levelId != 2 || actionQueue[0] != 117 && actionQueue[0] != 130) && levelId != 15 && levelId != 17 && levelId != 19 && levelId != 26 && levelId != 27 && levelId != 28 && levelId != 29 && levelId != 30 || selectedSlot != -1))
+        if(!paused && inTutorial && lessonStep >= 15 && lessonStep <= 30 && (!inTutorial || (lessonStep != 2 || lessonTextIds[0] != 117 && lessonTextIds[0] != 130) && lessonStep != 15 && lessonStep != 17 && lessonStep != 19 && lessonStep != 26 && lessonStep != 27 && lessonStep != 28 && lessonStep != 29 && lessonStep != 30 || lessonTargetSlot != -1))
             return;
-        if(imgKey != null)
-            g.drawImage(imgKey, 3, 160 - 3, Graphics.BOTTOM | Graphics.LEFT);
+        if(leftSoftKeyIcon != null)
+            g.drawImage(leftSoftKeyIcon, 3, 160 - 3, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public static void resetTimer2()
+    public static void resetTurnClock()
     {
-        alarmType = alarmMode;
-        alarmLevel = alarmSpeed;
-        blinkTimer = deathTime = 0L;
-        autoPlay = false;
+        clockMinutes = turnMinutes;
+        clockSeconds = turnSeconds;
+        blinkTimer = clockElapsed = 0L;
+        timeUp = false;
     }
 
-    public static void updateTimer3(long elapsed)
+    public static void updateTurnClock(long frameMillis)
     {
         // The clock freezes while a dialog or state listed here is showing, an info byte is set,
-        // or an action is pending. Meanwhile cursorImage flips between the two digit frames every
+        // or an action is pending. Meanwhile waitImage flips between the two digit frames every
         // 500 ms or so.
-        if(dialogCode == 9 && (nextState == 5 || nextState == 17 || nextState == 24 || nextState == 23) || infoBytes[activeItem] != 0 || actionPending)
+        if(appState == 9 && (turnState == 5 || turnState == 17 || turnState == 24 || turnState == 23) || aiLevels[currentPlayer] != 0 || actionPending)
         {
-            deathTime += elapsed;
-            if(deathTime > 500L)
+            clockElapsed += frameMillis;
+            if(clockElapsed > 500L)
             {
-                cursorImage = cursorImage == digitFrames[0] ? digitFrames[1] : digitFrames[0];
-                deathTime = 0L;
+                waitImage = waitImage == waitFrames[0] ? waitFrames[1] : waitFrames[0];
+                clockElapsed = 0L;
             }
-            bossEnraged = true;
+            clockFrozen = true;
             return;
         }
-        bossEnraged = false;
-        if(autoPlay) return;
-        deathTime += elapsed;
+        clockFrozen = false;
+        if(timeUp) return;
+        clockElapsed += frameMillis;
         // Ticks happen in 1024 ms units: the shift turns the total into whole ticks, and the
         // remainder below 1024 is not carried into the next tick.
-        if(deathTime >= 1024L)
+        if(clockElapsed >= 1024L)
         {
-            deathTime >>= 10;
-            if(deathTime > alarmLevel)
+            clockElapsed >>= 10;
+            if(clockElapsed > clockSeconds)
             {
-                // Borrow: with alarmType 2 and alarmLevel 0, a 1-tick step gives alarmLevel 60 -
-                // (1 - 0) = 59 and alarmType 1, so 2:00 becomes 1:59.
-                if(alarmType > 0)
+                // Borrow: with clockMinutes 2 and clockSeconds 0, a 1-tick step gives clockSeconds 60 -
+                // (1 - 0) = 59 and clockMinutes 1, so 2:00 becomes 1:59.
+                if(clockMinutes > 0)
                 {
-                    alarmLevel = (byte) (60L - (deathTime - alarmLevel));
-                    alarmType--;
+                    clockSeconds = (byte) (60L - (clockElapsed - clockSeconds));
+                    clockMinutes--;
                     repaintNow();
                 }
                 else
                 {
                     // Time has run out at 0 with no higher digit to borrow from: counting stops
                     // for good and the digits stay visible.
-                    autoPlay = true;
-                    blinkOn2 = false;
+                    timeUp = true;
+                    clockDigitsHidden = false;
                     return;
                 }
             }
@@ -9430,44 +9412,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // The usual path subtracts the ticks and clamps at 0; for example, 1:30 minus one
                 // tick gives 1:29.
-                alarmLevel = (byte) (alarmLevel - (deathTime == 0L ? 1L : deathTime));
-                if(alarmLevel < 0)
-                    alarmLevel = 0;
+                clockSeconds = (byte) (clockSeconds - (clockElapsed == 0L ? 1L : clockElapsed));
+                if(clockSeconds < 0)
+                    clockSeconds = 0;
                 repaintNow();
             }
-            deathTime = 0L;
+            clockElapsed = 0L;
         }
-        blinkTimer += elapsed;
+        blinkTimer += frameMillis;
         // The digits blink every 500 ms when the leading digit is 0 and the low part is exactly 45
         // or 30, or at 15 and below; otherwise they are kept steady.
-        if((alarmType == 0 && alarmLevel == 45) || (alarmType == 0 && alarmLevel == 30) || (alarmType <= 0 && alarmLevel <= 15))
+        if((clockMinutes == 0 && clockSeconds == 45) || (clockMinutes == 0 && clockSeconds == 30) || (clockMinutes <= 0 && clockSeconds <= 15))
         {
             if(blinkTimer >= 500L)
             {
                 blinkTimer = 0L;
-                blinkOn2 = !blinkOn2;
+                clockDigitsHidden = !clockDigitsHidden;
             }
         }
         else
-            blinkOn2 = false;
+            clockDigitsHidden = false;
     }
 
     public static void paintTimer(Graphics g)
     {
-        if(bossEnraged)
+        if(clockFrozen)
         {
             g.setClip(0, 0, 128, 160);
             // The flipping image is centred at x 64 and vertically on a line half a digit frame's
             // height above the screen bottom.
-            g.drawImage(cursorImage, 64 - cursorImage.getWidth() / 2, 160 - (digitFrames[0].getHeight() / 2) - cursorImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(waitImage, 64 - waitImage.getWidth() / 2, 160 - (waitFrames[0].getHeight() / 2) - waitImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            if(blinkOn2) return;
-            drawGlyph2(g, 32 + alarmType, 54, 160 - 8);
-            drawGlyph2(g, 31, 59, 160 - 8);
-            drawGlyph2(g, 32 + alarmLevel / 10, 64, 160 - 8);
-            drawGlyph2(g, 32 + alarmLevel % 10, 69, 160 - 8);
+            if(clockDigitsHidden) return;
+            drawTileGlyph(g, 32 + clockMinutes, 54, 160 - 8);
+            drawTileGlyph(g, 31, 59, 160 - 8);
+            drawTileGlyph(g, 32 + clockSeconds / 10, 64, 160 - 8);
+            drawTileGlyph(g, 32 + clockSeconds % 10, 69, 160 - 8);
         }
     }
 
@@ -9476,17 +9458,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         releaseTilePool();
         // A fresh 30-entry count array is filled with the starting counts before any draw can
         // happen.
-        cursorData = new byte[30];
+        tilePool = new byte[30];
         initTilePool();
-        matchCount = 0;
+        handVowels = 0;
     }
 
     public static void releaseTilePool()
     {
-        cursorData = null;
+        tilePool = null;
     }
 
-    public static boolean isSpecialKind(int type)
+    public static boolean isVowel(int type)
     {
         // Exactly five kinds (0, 4, 8, 14, 20) count as special; both pool totals and the hand's
         // balance rules use this split.
@@ -9497,7 +9479,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         int total = 0;
         for(int i = 0; i < 30; i++)
-            total += cursorData[i];
+            total += tilePool[i];
         // An empty pool returns -1 without drawing.
         if(total == 0)
             return -1;
@@ -9507,12 +9489,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int pick = 1 + (random.nextInt() & 2147483647) % (total - 1 + 1);
         int cum = 0;
         for(int i = 0; i < 30; i++)
-            if(cursorData[i] > 0)
+            if(tilePool[i] > 0)
             {
-                cum += cursorData[i];
+                cum += tilePool[i];
                 if(pick <= cum)
                 {
-                    cursorData[i]--;
+                    tilePool[i]--;
                     return i;
                 }
             }
@@ -9521,38 +9503,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static void restoreTiles()
     {
-        for(int i = 0; i < boardFlags[0].length; i++)
+        for(int i = 0; i < handTiles[0].length; i++)
         {
             byte tile;
-            if((tile = (byte)(boardFlags[0][i] & 255)) != -1)
-                cursorData[tile]++;
+            if((tile = (byte)(handTiles[0][i] & 255)) != -1)
+                tilePool[tile]++;
         }
         clearSlots();
         initTilePool();
         recountPools();
         // The hand's special count is zeroed, ready for fillHandFromPool to recount it.
-        matchCount = 0;
+        handVowels = 0;
     }
 
     public static void fillHandFromPool()
     {
-        matchCount = 0;
+        handVowels = 0;
         int emptyCount = 0;
         recountPools();
         // Only slots 5..0 are counted and filled here; slot 6 is never dealt.
         for(int i = 5; i >= 0; i--)
         {
-            if((byte)(boardFlags[0][i] & 255) == -1)
+            if((byte)(handTiles[0][i] & 255) == -1)
                 emptyCount++;
-            else if(isSpecialKind((byte)(boardFlags[0][i] & 255)))
-                matchCount++;
+            else if(isVowel((byte)(handTiles[0][i] & 255)))
+                handVowels++;
         }
         // With a full hand nothing is drawn, and the backup row is left as it was.
         if(emptyCount == 0)
             return;
         // First makes sure the hand holds at least one special tile, as long as specials remain in
         // the pool.
-        while(matchCount < 1 && animStep > 0)
+        while(handVowels < 1 && poolVowels > 0)
         {
             int type;
             if(canUseKind(type = drawFromPool(true)))
@@ -9561,11 +9543,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 emptyCount--;
             }
             else
-                cursorData[type]++;
+                tilePool[type]++;
         }
-        // 6 - matchCount - emptyCount is the number of ordinary tiles held. This loop makes sure
+        // 6 - handVowels - emptyCount is the number of ordinary tiles held. This loop makes sure
         // there is at least one, while ordinary tiles remain.
-        while(6 - matchCount - emptyCount < 1 && poolB > 0)
+        while(6 - handVowels - emptyCount < 1 && poolConsonants > 0)
         {
             int type;
             if(canUseKind(type = drawFromPool(false)))
@@ -9574,44 +9556,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 emptyCount--;
             }
             else
-                cursorData[type]++;
+                tilePool[type]++;
         }
         // Remaining empty slots get any tile that canUseKind allows; rejected draws go back into
         // the pool, and the pool counters follow each placement. An empty pool (-1) leaves the
         // other slots empty.
         for(int i = 5; i >= 0; i--)
         {
-            if((byte)(boardFlags[0][i] & 255) != -1) continue;
+            if((byte)(handTiles[0][i] & 255) != -1) continue;
             int type;
             while((type = drawRandomTile()) != -1 && !canUseKind(type))
-                cursorData[type]++;
+                tilePool[type]++;
             if(type == -1)
                 break;
-            boardFlags[0][i] = (short)(boardFlags[0][i] & 0xFF00 | type & 255);
-            if(isSpecialKind(type))
+            handTiles[0][i] = (short)(handTiles[0][i] & 0xFF00 | type & 255);
+            if(isVowel(type))
             {
-                matchCount++;
-                animStep--;
+                handVowels++;
+                poolVowels--;
             }
             else
-                poolB--;
+                poolConsonants--;
         }
         // Snapshots the dealt hand into row 1 so resetBoardFlags can restore it. The byte cast
         // stores an empty slot as -1, whose low byte is still 0xFF.
         for(int i = 5; i >= 0; i--)
-            boardFlags[1][i] = (short)(byte)(boardFlags[0][i] & 255);
+            handTiles[1][i] = (short)(byte)(handTiles[0][i] & 255);
     }
 
     public static void recountPools()
     {
-        animStep = 0;
-        poolB = 0;
-        for(int i = 0; i < cursorData.length; i++)
+        poolVowels = 0;
+        poolConsonants = 0;
+        for(int i = 0; i < tilePool.length; i++)
         {
-            if(isSpecialKind(i))
-                animStep += cursorData[i];
+            if(isVowel(i))
+                poolVowels += tilePool[i];
             else
-                poolB += cursorData[i];
+                poolConsonants += tilePool[i];
         }
     }
 
@@ -9619,37 +9601,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // The starting counts sum to 98 tiles: the five special kinds hold 9 + 12 + 9 + 8 + 4 =
         // 42, and the other kinds hold 56. Kinds 26..29 start empty.
-        cursorData[0] = 9;
-        cursorData[1] = 2;
-        cursorData[2] = 2;
-        cursorData[3] = 4;
-        cursorData[4] = 12;
-        cursorData[5] = 2;
-        cursorData[6] = 3;
-        cursorData[7] = 2;
-        cursorData[8] = 9;
-        cursorData[9] = 1;
-        cursorData[10] = 1;
-        cursorData[11] = 4;
-        cursorData[12] = 2;
-        cursorData[13] = 6;
-        cursorData[14] = 8;
-        cursorData[15] = 2;
-        cursorData[16] = 1;
-        cursorData[17] = 6;
-        cursorData[18] = 4;
-        cursorData[19] = 6;
-        cursorData[20] = 4;
-        cursorData[21] = 2;
-        cursorData[22] = 2;
-        cursorData[23] = 1;
-        cursorData[24] = 2;
-        cursorData[25] = 1;
-        cursorData[26] = 0;
-        cursorData[27] = 0;
-        cursorData[28] = 0;
-        cursorData[29] = 0;
-        matchCount = 0;
+        tilePool[0] = 9;
+        tilePool[1] = 2;
+        tilePool[2] = 2;
+        tilePool[3] = 4;
+        tilePool[4] = 12;
+        tilePool[5] = 2;
+        tilePool[6] = 3;
+        tilePool[7] = 2;
+        tilePool[8] = 9;
+        tilePool[9] = 1;
+        tilePool[10] = 1;
+        tilePool[11] = 4;
+        tilePool[12] = 2;
+        tilePool[13] = 6;
+        tilePool[14] = 8;
+        tilePool[15] = 2;
+        tilePool[16] = 1;
+        tilePool[17] = 6;
+        tilePool[18] = 4;
+        tilePool[19] = 6;
+        tilePool[20] = 4;
+        tilePool[21] = 2;
+        tilePool[22] = 2;
+        tilePool[23] = 1;
+        tilePool[24] = 2;
+        tilePool[25] = 1;
+        tilePool[26] = 0;
+        tilePool[27] = 0;
+        tilePool[28] = 0;
+        tilePool[29] = 0;
+        handVowels = 0;
         recountPools();
     }
 
@@ -9657,13 +9639,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         int count = 0;
         // Counts copies of the kind in slots 0..5.
-        for(int i = 0; i < boardFlags[0].length - 1; i++)
-            if((byte)(boardFlags[0][i] & 255) == type)
+        for(int i = 0; i < handTiles[0].length - 1; i++)
+            if((byte)(handTiles[0][i] & 255) == type)
                 count++;
         // A fourth copy is refused unless the pool holds nothing but that kind. The tile was
         // already drawn, so it is counted back. For example, with 3 copies held and 40 tiles left
         // of which 5 are this kind, 4 + 1 < 40, so it is refused.
-        if(count >= 3 && cursorData[type] + 1 < poolB + animStep)
+        if(count >= 3 && tilePool[type] + 1 < poolConsonants + poolVowels)
             return false;
         return true;
     }
@@ -9685,41 +9667,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Loads a splash image into backgroundImage (a failed load leaves it null), restarts the splash
-   * timer and moves dialogCode on to next.
+   * Loads a splash image into splashImage (a failed load leaves it null), restarts the splash
+   * timer and moves appState on to next.
    */
   public static void loadImage(String name, int next) {
     try {
-      backgroundImage = null;
-      backgroundImage = Image.createImage(name);
+      splashImage = null;
+      splashImage = Image.createImage(name);
     } catch (Exception e) {
     }
     splashTime = 0L;
-    dialogCode = next;
+    appState = next;
   }
 
   /**
-   * Switches dialogCode to next and frees the splash image once more than 2000 ms have built up.
+   * Switches appState to next and frees the splash image once more than 2000 ms have built up.
    */
   public static void timedTransition(long dt, int next) {
     splashTime += dt;
     if (splashTime > 2000L) {
-      dialogCode = next;
-      backgroundImage = null;
+      appState = next;
+      splashImage = null;
       System.gc();
       splashTime = 0L;
     }
   }
 
   /**
-   * Paints the splash: a white screen with backgroundImage centred on it.
+   * Paints the splash: a white screen with splashImage centred on it.
    */
-  public static void paintFade(Graphics g) {
+  public static void paintSplash(Graphics g) {
     g.setClip(0, 0, 128, 160);
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, 128, 160);
-    if (backgroundImage != null)
-      g.drawImage(backgroundImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+    if (splashImage != null)
+      g.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   /**
@@ -9792,78 +9774,78 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static void allocBuffers() {
     wordBuffer = new byte[8];
     lineBuffer = new byte[7];
-    spawnTable = new int[8];
-    spawnTimes = new int[8];
-    messageData = new byte[70];
-    messageOffsets = new short[10];
-    wordScores = new int[8];
+    forwardSlots = new int[8];
+    backwardSlots = new int[8];
+    savedWords = new byte[70];
+    savedWordScores = new short[10];
+    nodeStack = new int[8];
   }
 
   public static void releaseBuffers() {
     wordBuffer = null;
     lineBuffer = null;
-    spawnTable = null;
-    spawnTimes = null;
-    messageData = null;
-    messageOffsets = null;
-    wordScores = null;
+    forwardSlots = null;
+    backwardSlots = null;
+    savedWords = null;
+    savedWordScores = null;
+    nodeStack = null;
   }
 
   /**
    * Makes the board, rack, players, scores and tile bag exist, and lets the turn driver start
    * the first turn (with the points-to-win text). Once a saved game has been restored, the board
-   * and players are kept (loadPalette and startLevel2 check hasSavedGame) and so are the scores,
+   * and players are kept (loadPalette and setupPlayers check gameRestored) and so are the scores,
    * the counters, the clock and the bag. A new game against the computer drops a saved one.
    */
-  public static void resetGame2() {
+  public static void resetGame() {
     loadPalette();
-    startLevel2();
-    autoFire = false;
-    nextState = -1;
+    setupPlayers();
+    goalShown = false;
+    turnState = -1;
     canAct = true;
-    animStartTime = 0L;
-    if (hasSavedGame)
+    delayLeft = 0L;
+    if (gameRestored)
       return;
-    resetTimer2();
-    animTarget = 0;
-    bestTime = 0;
-    resetItemArrays();
+    resetTurnClock();
+    passCount = 0;
+    humanTurns = 0;
+    resetScoreArrays();
     initTiles();
-    if (exactlyOneActive())
-      flags2 &= ~0x2000;
+    if (isAgainstComputer())
+      packedSettings &= ~0x2000;
   }
 
   /**
-   * True when exactly one of the hintLevel players is the computer (a non-zero infoBytes entry).
+   * True when exactly one of the playerCount players is the computer (a non-zero aiLevels entry).
    */
-  public static boolean exactlyOneActive() {
+  public static boolean isAgainstComputer() {
     int count = 0;
-    for (int i = 0; i < hintLevel; i++) {
-      if (infoBytes[i] != 0)
+    for (int i = 0; i < playerCount; i++) {
+      if (aiLevels[i] != 0)
         count++;
     }
     return count == 1;
   }
 
   /**
-   * True in a game (dialogCode 9) once any player's score has reached threshold.
+   * True in a game (appState 9) once any player's score has reached threshold.
    */
   public static boolean anyReachedThreshold() {
-    for (int i = 0; i < hintLevel; i++) {
-      if (dialogCode == 9 && cellTally[i] >= threshold)
+    for (int i = 0; i < playerCount; i++) {
+      if (appState == 9 && playerScores[i] >= threshold)
         return true;
     }
     return false;
   }
 
   /**
-   * Turn time (alarmMode minutes, alarmSpeed seconds) and points to win from flags2, as loadState
+   * Turn time (turnMinutes minutes, turnSeconds seconds) and points to win from packedSettings, as loadState
    * decodes them.
    */
-  public static void refreshScores() {
-    alarmMode = (byte) ((((flags2 & 0x00FC) >> 2) * 5) / 60);
-    alarmSpeed = (byte) ((((flags2 & 0x00FC) >> 2) * 5) % 60);
-    threshold = (byte) (((flags2 & 0x1F00) >> 8) * 5);
+  public static void decodeSettings() {
+    turnMinutes = (byte) ((((packedSettings & 0x00FC) >> 2) * 5) / 60);
+    turnSeconds = (byte) ((((packedSettings & 0x00FC) >> 2) * 5) % 60);
+    threshold = (byte) (((packedSettings & 0x1F00) >> 8) * 5);
   }
 
   /**
@@ -9878,32 +9860,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 0:
         releaseMenu();
         changeState(0);
-        setIconSet(infoBytes[activeItem] == 0 ? 7 : 8);
+        setIconSet(aiLevels[currentPlayer] == 0 ? 7 : 8);
         return;
       case 5:
-        if (exactlyOneActive())
-          hintLevel = 1;
-        hasSavedGame = false;
+        if (isAgainstComputer())
+          playerCount = 1;
+        gameRestored = false;
         openMenu(15);
         return;
       case 1:
-        canAdvance = true;
+        quitRequested = true;
       case 3:
-        if (exactlyOneActive() && !inGame) {
-          if (infoBytes[activeItem] == 0 && nextState == 0)
+        if (isAgainstComputer() && !inTutorial) {
+          if (aiLevels[currentPlayer] == 0 && turnState == 0)
             resetBoardFlags();
           // Runs the turn machine on to the next turn's start, without the result pages.
-          if (nextState != 0) {
-            inSequence = true;
-            while (nextState != 17) {
+          if (turnState != 0) {
+            fastForwarding = true;
+            while (turnState != 17) {
               update(500L);
-              if (nextState == 15 || nextState == 14) {
-                nextState = 17;
+              if (turnState == 15 || turnState == 14) {
+                turnState = 17;
                 continue;
               }
               updateState();
             }
-            inSequence = false;
+            fastForwarding = false;
           }
           if (!anyReachedThreshold()) {
             openMenu(24);
@@ -9912,7 +9894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 6:
-        if (!inGame) {
+        if (!inTutorial) {
           saveState(4);
           saveState(1);
         }
@@ -9920,9 +9902,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       default:
         return;
     }
-    if (canAdvance) {
-      canAdvance = false;
-      dialogCode = 12;
+    if (quitRequested) {
+      quitRequested = false;
+      appState = 12;
       return;
     }
     paused = false;
@@ -9933,10 +9915,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Starts the named music, looping, when sound is on (bit 1 of flags2).
+   * Starts the named music, looping, when sound is on (bit 1 of packedSettings).
    */
-  public static void tryLaunch(String name) {
-    if ((flags2 & 2) >> 1 != 1)
+  public static void playMusic(String name) {
+    if ((packedSettings & 2) >> 1 != 1)
       return;
     loadSoundByExtension(0, name, 1 | 8);
   }
@@ -9946,14 +9928,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public int readBit() {
     if (bitsLeft == 0) {
       try {
-        readFlags = dataInput.readByte();
+        currentByte = dataInput.readByte();
         bitsLeft = 8;
       } catch (Exception e) {
       }
     }
     bitsLeft--;
-    bytesRead++;
-    return (readFlags & (1 << bitsLeft)) >> bitsLeft;
+    bitsRead++;
+    return (currentByte & (1 << bitsLeft)) >> bitsLeft;
   }
 
   /**
@@ -9979,7 +9961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     try {
       dataInput = new DataInputStream(Class.forName("M").getResourceAsStream(resourceName + ".0"));
       bitsLeft = 0;
-      bytesRead = 0;
+      bitsRead = 0;
       readBits(4);
       readLength = readBits(0x7FFFFFFF);
       readLimit = readBits(0x7FFFFFFF);
@@ -10002,7 +9984,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       dataInput.close();
       dataInput = null;
-      readMark = 1;
+      chunkNumber = 1;
       dictionary[0] = new byte[readLength * 3];
       readPosition = 0;
     } catch (Exception e) {
@@ -10019,21 +10001,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resourceName = null;
         return 0;
       }
-      dataInput = new DataInputStream(Class.forName("M").getResourceAsStream(resourceName + "." + readMark));
+      dataInput = new DataInputStream(Class.forName("M").getResourceAsStream(resourceName + "." + chunkNumber));
       bitsLeft = 0;
-      bytesRead = 0;
+      bitsRead = 0;
       for (int i = readPosition; i < readLength; i++) {
         dictionary[0][i * 3] = dataInput.readByte();
         dictionary[0][i * 3 + 1] = dataInput.readByte();
         dictionary[0][i * 3 + 2] = dataInput.readByte();
-        bytesRead += 3 * 8;
+        bitsRead += 3 * 8;
         readPosition++;
-        if (bytesRead >= readLimit && readLimit > 0)
+        if (bitsRead >= readLimit && readLimit > 0)
           break;
       }
       dataInput.close();
       dataInput = null;
-      readMark++;
+      chunkNumber++;
     } catch (Exception e) {
     }
     System.gc();
@@ -10047,11 +10029,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     dataInput = null;
     readLength = 0;
     readLimit = 0;
-    readMark = 0;
+    chunkNumber = 0;
     readPosition = 0;
-    readFlags = 0;
+    currentByte = 0;
     bitsLeft = 0;
-    bytesRead = 0;
+    bitsRead = 0;
   }
 
   /**
@@ -10060,22 +10042,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * bytes: bit 7 marks a word end, bit 6 the last sibling, bits 5..1 the symbol, and bit 0 with
    * the next two bytes the index of the first child (0 for none).
    */
-  public static void startDecode(byte[] word, int len) {
+  public static void lookUpWord(byte[] word, int len) {
     decodeStatus = 3;
     byte[] nodes = dictionary[0];
     byte[] symbols = dictionary[1];
     int depth = 0;
     int pos = 0;
-    wordScores[0] = -1;
+    nodeStack[0] = -1;
     do {
-      int node = ++wordScores[depth];
+      int node = ++nodeStack[depth];
       int child = ((nodes[node * 3] & 1) << 16) + ((nodes[node * 3 + 1] & 0xFF) << 8) + (nodes[node * 3 + 2] & 0xFF);
       if (word[pos] == symbols[(nodes[node * 3] & 0x3E) >> 1]) {
         if (pos != len - 1) {
           if (child == 0)
             return;
           ++pos;
-          wordScores[++depth] = child - 1;
+          nodeStack[++depth] = child - 1;
           continue;
         }
         if (child == 0 || (nodes[child * 3] & 0x80) != 0) {
@@ -10085,69 +10067,69 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         decodeStatus = 2;
       }
       // Climbs back while the current node is the last of its siblings.
-      while ((nodes[wordScores[depth] * 3] & 0x40) != 0 && depth != 0) {
+      while ((nodes[nodeStack[depth] * 3] & 0x40) != 0 && depth != 0) {
         --depth;
         --pos;
       }
-    } while ((nodes[wordScores[depth] * 3] & 0x40) == 0 || depth != 0);
+    } while ((nodes[nodeStack[depth] * 3] & 0x40) == 0 || depth != 0);
   }
 
   /**
-   * Moves (cellCount, bestScore2) to the next cell where a word can start along decodeMode and
+   * Moves (startRow, startCol) to the next cell where a word can start along searchDir and
    * returns false once the scan leaves the board. A cell is a start when it holds a letter with a
    * free cell before it, or when it is free next to a letter across the direction.
    */
-  public static boolean findMatch() {
-    if (decodeMode == MODE_NUMBER) {
+  public static boolean findNextStart() {
+    if (searchDir == DIR_DOWN) {
       boolean scan = true;
-      if (cellCount >= 7) {
-        cellCount = 1;
-        scan = bestScore2 >= 7;
+      if (startRow >= BOARD_SIZE) {
+        startRow = 1;
+        scan = startCol >= BOARD_SIZE;
       }
       while (true) {
         if (scan) {
-          if (bestScore2 >= 7)
+          if (startCol >= BOARD_SIZE)
             return false;
-          if ((isTaken(cellCount - 1, bestScore2) || !isTaken(cellCount, bestScore2))
-              && (bestScore2 <= 0 || isTaken(cellCount, bestScore2) || !isTaken(cellCount, bestScore2 - 1))
-              && (bestScore2 >= 6 || isTaken(cellCount, bestScore2) || !isTaken(cellCount, bestScore2 + 1))) {
-            cellCount++;
-            if (cellCount >= 6) {
-              cellCount = 1;
-              scan = bestScore2 >= 7;
+          if ((isTaken(startRow - 1, startCol) || !isTaken(startRow, startCol))
+              && (startCol <= 0 || isTaken(startRow, startCol) || !isTaken(startRow, startCol - 1))
+              && (startCol >= MAX_BOARD_POS || isTaken(startRow, startCol) || !isTaken(startRow, startCol + 1))) {
+            startRow++;
+            if (startRow >= MAX_BOARD_POS) {
+              startRow = 1;
+              scan = startCol >= BOARD_SIZE;
             }
             continue;
           }
-          gridColumns = 0;
+          wordsCounted = 0;
           return true;
         }
-        bestScore2++;
+        startCol++;
         scan = true;
       }
     }
     boolean scan = true;
-    if (bestScore2 >= 7) {
-      bestScore2 = 1;
-      scan = cellCount >= 7;
+    if (startCol >= BOARD_SIZE) {
+      startCol = 1;
+      scan = startRow >= BOARD_SIZE;
     }
     while (true) {
       if (scan) {
-        if (cellCount >= 7)
+        if (startRow >= BOARD_SIZE)
           return false;
-        if ((isTaken(cellCount, bestScore2 - 1) || !isTaken(cellCount, bestScore2))
-            && (cellCount <= 0 || isTaken(cellCount, bestScore2) || !isTaken(cellCount - 1, bestScore2))
-            && (cellCount >= 6 || isTaken(cellCount, bestScore2) || !isTaken(cellCount + 1, bestScore2))) {
-          bestScore2++;
-          if (bestScore2 >= 6) {
-            bestScore2 = 1;
-            scan = cellCount >= 7;
+        if ((isTaken(startRow, startCol - 1) || !isTaken(startRow, startCol))
+            && (startRow <= 0 || isTaken(startRow, startCol) || !isTaken(startRow - 1, startCol))
+            && (startRow >= MAX_BOARD_POS || isTaken(startRow, startCol) || !isTaken(startRow + 1, startCol))) {
+          startCol++;
+          if (startCol >= MAX_BOARD_POS) {
+            startCol = 1;
+            scan = startRow >= BOARD_SIZE;
           }
           continue;
         }
-        gridColumns = 0;
+        wordsCounted = 0;
         return true;
       }
-      cellCount++;
+      startRow++;
       scan = true;
     }
   }
@@ -10160,88 +10142,88 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * The turn driver's state: canAct lets the next turn start, animStartTime counts down to a
-   * switch of nextState to delayState (a lesson's step waits on it), turnTime is when the turn began
+   * The turn driver's state: canAct lets the next turn start, delayLeft counts down to a
+   * switch of turnState to delayState (a lesson's step waits on it), turnTime is when the turn began
    * (the computer's move lands 2.7 to 4.6 s after it), anchorHit marks a captured anchor cell,
-   * canAdvance makes leaving the game quit the application, and inSequence runs the machine from
+   * quitRequested makes leaving the game quit the application, and fastForwarding runs the machine from
    * the in-game menu past its guards.
    */
   public static boolean canAct;
   public static int delayState;
   public static long turnTime;
   public static boolean anchorHit;
-  public static boolean canAdvance;
-  public static boolean inSequence;
+  public static boolean quitRequested;
+  public static boolean fastForwarding;
 
   /**
    * A new turn, once canAct is set. The first one of a game shows
    * the points to win (text 27). Then the cursor and the marks are reset, the rack is refilled
    * (redealt after a round of passes, a lesson's own rack in a tutorial) and the clock restarts.
    */
-  public static void updateFrame() {
-    if (!canAct || nextState == 33)
+  public static void startTurn() {
+    if (!canAct || turnState == 33)
       return;
-    if (!autoFire && !inGame) {
+    if (!goalShown && !inTutorial) {
       startAction(27, (short) 1, 3000L, true);
       return;
     }
-    resetCursor2();
-    for (int i = 0; i < 7; i++)
-      for (int j = 0; j < 7; j++)
+    centreCursor();
+    for (int i = 0; i < BOARD_SIZE; i++)
+      for (int j = 0; j < BOARD_SIZE; j++)
         board[i][j] &= ~(32 | 1024 | 0x3800 | 0x4000);
-    if (animTarget == hintLevel * 2) {
+    if (passCount == playerCount * 2) {
       restoreTiles();
-      animTarget = 0;
+      passCount = 0;
     }
-    resetCursor();
-    if (exactlyOneActive() && infoBytes[activeItem] == 0)
-      bestTime++;
-    if (infoBytes[activeItem] != 0) {
-      setDifficulty(infoBytes[activeItem]);
+    resetCandidates();
+    if (isAgainstComputer() && aiLevels[currentPlayer] == 0)
+      humanTurns++;
+    if (aiLevels[currentPlayer] != 0) {
+      setDifficulty(aiLevels[currentPlayer]);
       clearSavedWords();
-      hintStep = -1;
-      hidden = true;
-      stateTimer = 0;
+      resumeRow = -1;
+      savingWords = true;
+      candidateCount = 0;
     }
-    if (!hasSavedGame && !inGame && animTarget != 0 && animTarget % hintLevel == 0)
+    if (!gameRestored && !inTutorial && passCount != 0 && passCount % playerCount == 0)
       refillHand();
-    else if (inGame)
+    else if (inTutorial)
       setupHand();
     else
       fillHandFromPool();
-    hasSavedGame = false;
-    resetTimer2();
+    gameRestored = false;
+    resetTurnClock();
     canAct = false;
-    nextState = 0;
+    turnState = 0;
     anchorHit = false;
     turnTime = clockTime;
-    if (infoBytes[activeItem] != 0) {
-      // The computer passes at once on hintWeight rolls in 101.
-      if (hintWeight >= (random.nextInt() & Integer.MAX_VALUE) % 101)
-        gameOver = true;
+    if (aiLevels[currentPlayer] != 0) {
+      // The computer passes at once on passChance rolls in 101.
+      if (passChance >= (random.nextInt() & Integer.MAX_VALUE) % 101)
+        moveDone = true;
       setIconSet(8);
-    } else if (!inGame)
+    } else if (!inTutorial)
       setIconSet(7);
-    else if (actionQueue[0] == 117 || actionQueue[0] == 133 || actionQueue[0] == 143)
+    else if (lessonTextIds[0] == 117 || lessonTextIds[0] == 133 || lessonTextIds[0] == 143)
       setIconSet(3);
     repaintNow();
   }
 
   /**
-   * The in-game menu and key-help keys; then, on an idle turn (nextState 0, no delay, no menu,
+   * The in-game menu and key-help keys; then, on an idle turn (turnState 0, no delay, no menu,
    * popup or slide), the human's board keys, or one step of the computer's search until it has
-   * finished (gameOver then holds the move).
+   * finished (moveDone then holds the move).
    */
   public static void updateIdle() {
     handleOverlayKeys();
-    if (animStartTime > 0L || paused || busyFlag || disabled || nextState != 0)
+    if (delayLeft > 0L || paused || transitionRunning || helpPopupOpen || turnState != 0)
       return;
-    if (infoBytes[activeItem] == 0) {
+    if (aiLevels[currentPlayer] == 0) {
       processActions();
       return;
     }
-    if (!gameOver && generateBoard())
-      gameOver = true;
+    if (!moveDone && searchMoves())
+      moveDone = true;
   }
 
   /**
@@ -10251,82 +10233,82 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * cleared (4), and the bonus points move into the score (12).
    */
   public static void update(long dt) {
-    if (busyFlag) {
+    if (transitionRunning) {
       updateTransition(dt);
-      if (!busyFlag) {
+      if (!transitionRunning) {
         paused = true;
         initMenu();
         openMenu(18);
-        animStartTime = 0L;
+        delayLeft = 0L;
       }
       return;
     }
-    if (!inSequence && (paused || disabled)) {
+    if (!fastForwarding && (paused || helpPopupOpen)) {
       updateScene(dt);
       return;
     }
-    if (inSequence && actionPending)
-      updateTimers(dt);
-    if (!anyReachedThreshold() && !inGame)
-      updateTimer3(dt);
-    if (animStartTime > 0L) {
-      animStartTime -= dt;
-      if (animStartTime <= 0L) {
-        animStartTime = 0L;
-        nextState = delayState;
+    if (fastForwarding && actionPending)
+      updatePanel(dt);
+    if (!anyReachedThreshold() && !inTutorial)
+      updateTurnClock(dt);
+    if (delayLeft > 0L) {
+      delayLeft -= dt;
+      if (delayLeft <= 0L) {
+        delayLeft = 0L;
+        turnState = delayState;
       }
     }
-    switch (nextState) {
+    switch (turnState) {
       case 2:
       case 4:
-        for (int i = 0; i < 7; i++)
-          for (int j = 0; j < 7; j++) {
+        for (int i = 0; i < BOARD_SIZE; i++)
+          for (int j = 0; j < BOARD_SIZE; j++) {
             if ((board[i][j] & 0x3800) >> 11 < 4)
               continue;
-            if (nextState == 2 && (board[i][j] & 31) != 31) {
+            if (turnState == 2 && (board[i][j] & 31) != BLANK) {
               // A letter placed this turn scores for the player; another player's letter in the
               // word changes hands with its point.
               int owner = (board[i][j] & 0xC0) >> 6;
               if ((board[i][j] & 32) >> 5 == 1) {
-                cellTally[activeItem]++;
-                if (isMatchable((byte) i, (byte) j))
-                  cellCheck[activeItem]++;
+                playerScores[currentPlayer]++;
+                if (isBonusCell((byte) i, (byte) j))
+                  pendingPoints[currentPlayer]++;
                 if (isAnchorCell((byte) i, (byte) j))
                   anchorHit = true;
-              } else if (owner != activeItem) {
-                cellTally[activeItem]++;
-                if (--cellTally[owner] < 0)
-                  cellTally[owner] = 0;
+              } else if (owner != currentPlayer) {
+                playerScores[currentPlayer]++;
+                if (--playerScores[owner] < 0)
+                  playerScores[owner] = 0;
               }
-              board[i][j] = (short) ((board[i][j] & 0xFF3F) + (activeItem << 6));
+              board[i][j] = (short) ((board[i][j] & 0xFF3F) + (currentPlayer << 6));
             }
-            if (nextState == 4)
-              board[i][j] = 255;
+            if (turnState == 4)
+              board[i][j] = EMPTY;
             board[i][j] &= ~(32 | 1024 | 0x3800 | 0x4000);
           }
-        if (animStartTime == 0L) {
+        if (delayLeft == 0L) {
           if (anchorHit) {
-            nextState = 8;
+            turnState = 8;
             break;
           }
-          if (nextState == 4) {
-            clearItemCounts();
+          if (turnState == 4) {
+            clearPendingPoints();
             releaseTilesFromBoard();
           }
-          animStartTime = 1000L;
+          delayLeft = 1000L;
           delayState = 5;
         }
         break;
       case 12:
-        updateTimer2(dt);
+        updateScoreAnimation(dt);
         if (!animating)
-          nextState = 9;
+          turnState = 9;
         break;
     }
   }
 
   /**
-   * Moves the turn on by one step of nextState: 0 waits for
+   * Moves the turn on by one step of turnState: 0 waits for
    * the move (OK, the clock or the computer), 1 checks or plays it, 6 shows why it failed, 16
    * takes it back and passes, 7/2 take the word's letters, 8/11/12/9/4 pay the bonus of a
    * captured anchor cell and clear the board, 3/4 clear it after two rounds of passes, 5 ends the
@@ -10334,44 +10316,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * and 13 goes back to the menus.
    */
   public static void updateState() {
-    if (animStartTime > 0L || !inSequence && (paused || busyFlag || disabled))
+    if (delayLeft > 0L || !fastForwarding && (paused || transitionRunning || helpPopupOpen))
       return;
     // When the time is up, the human's placed letters are sent as they are and the computer
     // plays what it has.
-    if (autoPlay && !gameOver) {
-      if (infoBytes[activeItem] == 0)
-        advanceLevel();
+    if (timeUp && !moveDone) {
+      if (aiLevels[currentPlayer] == 0)
+        submitMove();
       else
-        gameOver = true;
-      nextState = 0;
+        moveDone = true;
+      turnState = 0;
     }
-    switch (nextState) {
+    switch (turnState) {
       case 0:
-        if (gameOver) {
-          if (infoBytes[activeItem] != 0 && clockTime - turnTime < 2700L) {
-            animStartTime = 2700L + (random.nextInt() & Integer.MAX_VALUE) % 1901 - (clockTime - turnTime);
+        if (moveDone) {
+          if (aiLevels[currentPlayer] != 0 && clockTime - turnTime < 2700L) {
+            delayLeft = 2700L + (random.nextInt() & Integer.MAX_VALUE) % 1901 - (clockTime - turnTime);
             delayState = 1;
           } else
-            nextState = 1;
+            turnState = 1;
         }
         return;
       case 1:
-        if (infoBytes[activeItem] != 0)
+        if (aiLevels[currentPlayer] != 0)
           placeWord();
-        if (infoBytes[activeItem] == 0 ? generateBoard2() : bestWord != null) {
+        if (aiLevels[currentPlayer] == 0 ? checkPlayerMove() : bestWord != null) {
           // The human's word runs from its start to the next empty cell.
-          if (infoBytes[activeItem] == 0)
-            for (wordLength = 0; (bestDir == 0 ? bestRow : bestCol) + wordLength < 7
-                && (board[bestDir == 0 ? bestRow + wordLength : bestRow][bestDir == 0 ? bestCol : bestCol + wordLength] & 31) != 31; wordLength++)
+          if (aiLevels[currentPlayer] == 0)
+            for (wordLength = 0; (bestDir == 0 ? bestRow : bestCol) + wordLength < BOARD_SIZE
+                && (board[bestDir == 0 ? bestRow + wordLength : bestRow][bestDir == 0 ? bestCol : bestCol + wordLength] & 31) != BLANK; wordLength++)
               ;
-          nextState = 7;
+          turnState = 7;
           return;
         }
-        if (infoBytes[activeItem] != 0)
-          aiMode = 3;
-        if (infoBytes[activeItem] == 0 && activeCount == 0)
-          aiMode = 4;
-        nextState = 6;
+        if (aiLevels[currentPlayer] != 0)
+          moveResult = 3;
+        if (aiLevels[currentPlayer] == 0 && activeCount == 0)
+          moveResult = 4;
+        turnState = 6;
         return;
       case 3:
       case 9:
@@ -10380,25 +10362,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return;
       case 7:
         advanceStage();
-        if (exactlyOneActive() && infoBytes[activeItem] == 0)
+        if (isAgainstComputer() && aiLevels[currentPlayer] == 0)
           addTierScore();
-        animTarget = 0;
+        passCount = 0;
         // The marked letters are taken at once, so a lesson's step sees the pause pending.
         update(0L);
         return;
       case 8:
         anchorHit = false;
-        animStartTime = cellCheck[activeItem] == 0 && !inGame ? 2000L : 1000L;
+        delayLeft = pendingPoints[currentPlayer] == 0 && !inTutorial ? 2000L : 1000L;
         delayState = 11;
         return;
       case 6:
-        switch (aiMode) {
+        switch (moveResult) {
           case 1:
             startAction(16, (short) 1, 3000L, false);
             return;
           case 2:
-            if (exactlyOneActive() && infoBytes[activeItem] == 0 && (flags2 & 1) == 1)
-              bonusTotal++;
+            if (isAgainstComputer() && aiLevels[currentPlayer] == 0 && (packedSettings & 1) == 1)
+              invalidWordCount++;
             startAction(14, (short) 1, 3000L, false);
             return;
           case 3:
@@ -10408,31 +10390,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             startAction(15, (short) 1, 3000L, false);
             return;
           default:
-            nextState = 16;
+            turnState = 16;
             return;
         }
       case 16:
         resetBoardFlags();
         // On the easy level a human with time left may try again.
-        if ((flags2 & 1) != 1 && infoBytes[activeItem] == 0 && !autoPlay && activeCount > 0) {
-          gameOver = false;
-          nextState = inSequence ? 17 : 0;
+        if ((packedSettings & 1) != 1 && aiLevels[currentPlayer] == 0 && !timeUp && activeCount > 0) {
+          moveDone = false;
+          turnState = fastForwarding ? 17 : 0;
           return;
         }
-        animTarget++;
-        nextState = animTarget == hintLevel * 2 ? 3 : 5;
+        passCount++;
+        turnState = passCount == playerCount * 2 ? 3 : 5;
         return;
       case 5:
         if (anyReachedThreshold()) {
-          flags2 &= ~0x2000;
-          if (exactlyOneActive())
+          packedSettings &= ~0x2000;
+          if (isAgainstComputer())
             finalizeScore();
-          nextState = infoBytes[activeItem] == 0 ? 14 : 15;
+          turnState = aiLevels[currentPlayer] == 0 ? 14 : 15;
           return;
         }
-        activeItem = activeItem < hintLevel - 1 ? activeItem + 1 : 0;
-        nextState = 17;
-        if (!exactlyOneActive() && !inGame)
+        currentPlayer = currentPlayer < playerCount - 1 ? currentPlayer + 1 : 0;
+        turnState = 17;
+        if (!isAgainstComputer() && !inTutorial)
           startAction(17, (short) 1, -1L, false);
         return;
       case 13:
@@ -10440,17 +10422,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         releaseMenu();
         initMenu();
         openMenu(16);
-        canAdvance = false;
+        quitRequested = false;
         return;
       case 14:
-        startAction(exactlyOneActive() ? 22 : 24, (short) 1, -1L, false);
+        startAction(isAgainstComputer() ? 22 : 24, (short) 1, -1L, false);
         return;
       case 15:
         startAction(23, (short) 1, -1L, false);
         return;
       case 18:
-        if (!exactlyOneActive()) {
-          nextState = 13;
+        if (!isAgainstComputer()) {
+          turnState = 13;
           return;
         }
         startAction(25, (short) 1, -1L, false);
@@ -10465,38 +10447,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Sets up lesson lastMove (5, 6 or 7) and moves to step 1: its texts (pack 5, 6 or 7), a fresh
+   * Sets up lesson lessonNumber (5, 6 or 7) and moves to step 1: its texts (pack 5, 6 or 7), a fresh
    * game and the lesson's first text. Lesson 1 starts on an empty board with no target cell;
    * lessons 2 and 3 get a scripted board and the cursor in the centre.
    */
-  public static void startLevel() {
-    loadPack(lastMove);
-    resetTimer2();
+  public static void startLesson() {
+    loadPack(lessonNumber);
+    resetTurnClock();
     restoreTiles();
-    resetGame2();
-    nextState = 0;
-    if (lastMove == 5) {
-      actionQueue[0] = 117;
+    resetGame();
+    turnState = 0;
+    if (lessonNumber == 5) {
+      lessonTextIds[0] = 117;
       blinkOn = true;
-      selectedSlot = -1;
-      cursorCol = -1;
-      cursorRow = -1;
+      lessonTargetSlot = -1;
+      lessonTargetCol = -1;
+      lessonTargetRow = -1;
     } else {
-      if (lastMove == 6) {
-        actionQueue[0] = 133;
+      if (lessonNumber == 6) {
+        lessonTextIds[0] = 133;
         resetBoardFlags();
         restoreTiles();
-        setupPalette1();
+        setupLesson2Board();
       } else {
         releaseTilesFromBoard();
-        setupPalette2();
-        actionQueue[0] = 143;
+        setupLesson3Board();
+        lessonTextIds[0] = 143;
       }
-      bestScore3 = 3;
-      boardHeight = 3;
+      boardCursorCol = 3;
+      boardCursorRow = 3;
     }
-    setList(actionQueue, 122, 3 * lineHeight + frameImages[0].getHeight() + frameImages[0].getHeight(), 0);
-    levelId = 1;
+    setList(lessonTextIds, 122, 3 * lineHeight + listArrows[0].getHeight() + listArrows[0].getHeight(), 0);
+    lessonStep = 1;
   }
 
   /**
@@ -10506,82 +10488,82 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static boolean stepScript(long dt) {
     blinkOn = false;
-    if (actionQueue[0] == 151 || actionQueue[0] == 132 || actionQueue[0] == 142) {
-      levelId = 5;
+    if (lessonTextIds[0] == 151 || lessonTextIds[0] == 132 || lessonTextIds[0] == 142) {
+      lessonStep = 5;
       return true;
     }
-    ++actionQueue[0];
-    setList(actionQueue, 122, 3 * lineHeight + frameImages[0].getHeight() + frameImages[0].getHeight(), 0);
-    switch (actionQueue[0]) {
+    ++lessonTextIds[0];
+    setList(lessonTextIds, 122, 3 * lineHeight + listArrows[0].getHeight() + listArrows[0].getHeight(), 0);
+    switch (lessonTextIds[0]) {
     case 120:
     case 122:
     case 149:
-      positionMenu(true);
+      positionLessonText(true);
       break;
     case 119:
     case 121:
     case 137:
     case 144:
     case 146:
-      positionMenu(false);
+      positionLessonText(false);
       break;
     case 124:
       // Column 7 is no rack slot, so updateCursor walks the cursor from (2, 3) without a tile.
-      selectedSlot = 7;
-      cursorRow = 3;
-      cursorCol = cursorRow - 1;
-      levelId = 26;
+      lessonTargetSlot = 7;
+      lessonTargetRow = 3;
+      lessonTargetCol = lessonTargetRow - 1;
+      lessonStep = 26;
       setIconSet(7);
       return true;
     case 125:
-      selectedSlot = 7;
-      cursorRow = 3;
-      cursorCol = 3;
-      levelId = 27;
+      lessonTargetSlot = 7;
+      lessonTargetRow = 3;
+      lessonTargetCol = 3;
+      lessonStep = 27;
       setIconSet(7);
       return true;
     case 127:
     case 129:
-      selectedSlot = actionQueue[0] == 127 ? 2 : 3;
-      cursorRow = 3;
-      cursorCol = 3;
-      levelId = actionQueue[0] == 127 ? 28 : 29;
+      lessonTargetSlot = lessonTextIds[0] == 127 ? 2 : 3;
+      lessonTargetRow = 3;
+      lessonTargetCol = 3;
+      lessonStep = lessonTextIds[0] == 127 ? 28 : 29;
       setIconSet(7);
       return true;
     case 139:
-      selectedSlot = 5;
-      cursorCol = 3;
-      cursorRow = 1;
-      positionMenu(false);
-      levelId = 30;
+      lessonTargetSlot = 5;
+      lessonTargetCol = 3;
+      lessonTargetRow = 1;
+      positionLessonText(false);
+      lessonStep = 30;
       setIconSet(7);
       return true;
     case 140:
-      activeItem = 1;
-      positionMenu(false);
+      currentPlayer = 1;
+      positionLessonText(false);
       break;
     case 141:
-      positionMenu(true);
-      nextState = 17;
+      positionLessonText(true);
+      turnState = 17;
       updateState();
       break;
     case 145:
-      selectedSlot = 2;
-      cursorCol = 4;
-      cursorRow = 1;
-      levelId = 17;
-      positionMenu(false);
+      lessonTargetSlot = 2;
+      lessonTargetCol = 4;
+      lessonTargetRow = 1;
+      lessonStep = 17;
+      positionLessonText(false);
       return true;
     case 147:
-      bestScore3 = 3;
-      boardHeight = 3;
+      boardCursorCol = 3;
+      boardCursorRow = 3;
     case 148:
-      levelId = 31;
-      nextState = 17;
+      lessonStep = 31;
+      turnState = 17;
       updateState();
       return true;
     }
-    levelId = 4;
+    lessonStep = 4;
     return false;
   }
 
@@ -10590,119 +10572,119 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static void slideToTarget(long dt) {
     setIconSet(3);
-    levelId = 2;
+    lessonStep = 2;
   }
 
   /**
-   * Step 5, the end of a lesson: a lesson finished at its last text sets its bit in flagBits
+   * Step 5, the end of a lesson: a lesson finished at its last text sets its bit in tutorialFlags
    * (record 1). Started from the tutorial menu (finished), it goes back to the menus through
    * loader 16; in the chain offered before a first game, the next lesson starts, and after the
    * third or on leaving, the game itself.
    */
-  public static void advanceStage(long dt) {
-    unloadPack(lastMove);
-    if (lastMove == 5 && actionQueue[0] == 132)
-      flagBits |= 1;
-    else if (lastMove == 6 && actionQueue[0] == 142)
-      flagBits |= 2;
-    else if (lastMove == 7 && actionQueue[0] == 151)
-      flagBits |= 4;
+  public static void finishLesson(long dt) {
+    unloadPack(lessonNumber);
+    if (lessonNumber == 5 && lessonTextIds[0] == 132)
+      tutorialFlags |= 1;
+    else if (lessonNumber == 6 && lessonTextIds[0] == 142)
+      tutorialFlags |= 2;
+    else if (lessonNumber == 7 && lessonTextIds[0] == 151)
+      tutorialFlags |= 4;
     saveState(1);
-    if (finished) {
-      inGame = false;
+    if (fromTutorialMenu) {
+      inTutorial = false;
       initMenu();
       openMenu(16);
-      dialogCode = 7;
+      appState = 7;
       return;
     }
-    if (lastMove == 7 || actionQueue[0] == 21) {
-      resetEncounter();
-      lastMove = -1;
-      hintLevel = 1;
-      resetGame2();
+    if (lessonNumber == 7 || lessonTextIds[0] == 21) {
+      endTutorial();
+      lessonNumber = -1;
+      playerCount = 1;
+      resetGame();
       return;
     }
-    lastMove++;
-    levelId = 0;
+    lessonNumber++;
+    lessonStep = 0;
   }
 
   /**
-   * Steps 17, 19 and 26-30: the board keys work, and the target cell (cursorCol, cursorRow) moves
-   * on once the cursor stands on it (26-29) or the tile of rack slot selectedSlot lies on it (17,
-   * 19, 30). Clearing the target lets the player confirm (advanceLevel); 26-29 end in step 4.
+   * Steps 17, 19 and 26-30: the board keys work, and the target cell (lessonTargetCol, lessonTargetRow) moves
+   * on once the cursor stands on it (26-29) or the tile of rack slot lessonTargetSlot lies on it (17,
+   * 19, 30). Clearing the target lets the player confirm (submitMove); 26-29 end in step 4.
    */
   public static void updateCursor() {
     processActions();
-    if (selectedSlot == -1 || cursorCol == -1 || cursorRow == -1)
+    if (lessonTargetSlot == -1 || lessonTargetCol == -1 || lessonTargetRow == -1)
       return;
-    if (!(selectedSlot > 6 || (byte) (boardFlags[0][selectedSlot] & 0xFF) == -1
-        && boardFlags[1][selectedSlot] == (board[cursorCol][cursorRow] & 0x1F)))
+    if (!(lessonTargetSlot > 6 || (byte) (handTiles[0][lessonTargetSlot] & 0xFF) == -1
+        && handTiles[1][lessonTargetSlot] == (board[lessonTargetCol][lessonTargetRow] & 0x1F)))
       return;
-    boolean onTarget = cursorCol == bestScore3 && cursorRow == boardHeight;
-    switch (levelId) {
+    boolean onTarget = lessonTargetCol == boardCursorCol && lessonTargetRow == boardCursorRow;
+    switch (lessonStep) {
     case 17:
-      switch (selectedSlot) {
+      switch (lessonTargetSlot) {
       case 0:
-        selectedSlot = 1;
-        ++cursorRow;
+        lessonTargetSlot = 1;
+        ++lessonTargetRow;
         break;
       case 1:
-        selectedSlot = cursorCol = cursorRow = -1;
+        lessonTargetSlot = lessonTargetCol = lessonTargetRow = -1;
         break;
       case 2:
-        selectedSlot = 5;
-        ++cursorRow;
+        lessonTargetSlot = 5;
+        ++lessonTargetRow;
         break;
       case 5:
-        selectedSlot = 0;
-        cursorRow += 2;
+        lessonTargetSlot = 0;
+        lessonTargetRow += 2;
         break;
       }
       break;
     case 19:
-      if (selectedSlot == 0) {
-        selectedSlot = cursorCol = cursorRow = -1;
-      } else if (selectedSlot == 2) {
-        selectedSlot = 0;
-        cursorRow += 2;
+      if (lessonTargetSlot == 0) {
+        lessonTargetSlot = lessonTargetCol = lessonTargetRow = -1;
+      } else if (lessonTargetSlot == 2) {
+        lessonTargetSlot = 0;
+        lessonTargetRow += 2;
       }
       break;
     case 26:
       // The cursor is led along (2, 3), (2, 2), (3, 2) and (3, 3).
       if (!onTarget)
         break;
-      if (cursorCol == 2 && cursorRow == 3)
-        --cursorRow;
-      else if (cursorCol == 2 && cursorRow == 2)
-        ++cursorCol;
-      else if (cursorCol == 3 && cursorRow == 2)
-        ++cursorRow;
-      else if (cursorCol == 3 && cursorRow == 3) {
-        selectedSlot = cursorCol = cursorRow = -1;
-        levelId = 4;
+      if (lessonTargetCol == 2 && lessonTargetRow == 3)
+        --lessonTargetRow;
+      else if (lessonTargetCol == 2 && lessonTargetRow == 2)
+        ++lessonTargetCol;
+      else if (lessonTargetCol == 3 && lessonTargetRow == 2)
+        ++lessonTargetRow;
+      else if (lessonTargetCol == 3 && lessonTargetRow == 3) {
+        lessonTargetSlot = lessonTargetCol = lessonTargetRow = -1;
+        lessonStep = 4;
       }
       break;
     case 27:
     case 28:
     case 29:
       // 27 waits for a tile picked up on the target cell, 28 for it put down there.
-      if (levelId == 27 && !(onTarget && bonusFlag != 0) || levelId == 28 && !(onTarget && bonusFlag == 0))
+      if (lessonStep == 27 && !(onTarget && cursorMode != 0) || lessonStep == 28 && !(onTarget && cursorMode == 0))
         break;
-      selectedSlot = cursorCol = cursorRow = -1;
-      levelId = 4;
+      lessonTargetSlot = lessonTargetCol = lessonTargetRow = -1;
+      lessonStep = 4;
       break;
     case 30:
-      switch (selectedSlot) {
+      switch (lessonTargetSlot) {
       case 3:
-        cursorCol += 2;
-        selectedSlot = 4;
+        lessonTargetCol += 2;
+        lessonTargetSlot = 4;
         break;
       case 4:
-        selectedSlot = cursorCol = cursorRow = -1;
+        lessonTargetSlot = lessonTargetCol = lessonTargetRow = -1;
         break;
       case 5:
-        ++cursorCol;
-        selectedSlot = 3;
+        ++lessonTargetCol;
+        lessonTargetSlot = 3;
         break;
       }
       break;
@@ -10714,36 +10696,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * fillHandFromPool, which then fills the slots left empty): slot values are tile ids.
    */
   public static void setupHand() {
-    if (lastMove == 5 && actionQueue[0] == 117) {
-      boardFlags[0][0] = (short) (boardFlags[0][0] & 0xFF00 | 9);
-      boardFlags[0][1] = (short) (boardFlags[0][1] & 0xFF00 | 10);
-      boardFlags[0][2] = (short) (boardFlags[0][2] & 0xFF00 | 2);
-      boardFlags[0][3] = (short) (boardFlags[0][3] & 0xFF00 | 4);
-      boardFlags[0][4] = (short) (boardFlags[0][4] & 0xFF00 | 18);
-      boardFlags[0][5] = (short) (boardFlags[0][5] & 0xFF00 | 0);
-    } else if (lastMove == 6 && actionQueue[0] == 133) {
-      boardFlags[0][0] = (short) (boardFlags[0][0] & 0xFF00 | 19);
-      boardFlags[0][1] = (short) (boardFlags[0][1] & 0xFF00 | 4);
-      boardFlags[0][2] = (short) (boardFlags[0][2] & 0xFF00 | 1);
-      boardFlags[0][3] = (short) (boardFlags[0][3] & 0xFF00 | 20);
-      boardFlags[0][4] = (short) (boardFlags[0][4] & 0xFF00 | 4);
-      boardFlags[0][5] = (short) (boardFlags[0][5] & 0xFF00 | 2);
-    } else if (lastMove == 7 && actionQueue[0] == 143) {
-      boardFlags[0][0] = (short) (boardFlags[0][0] & 0xFF00 | 0);
-      boardFlags[0][1] = (short) (boardFlags[0][1] & 0xFF00 | 11);
-      boardFlags[0][2] = (short) (boardFlags[0][2] & 0xFF00 | 5);
-      boardFlags[0][3] = (short) (boardFlags[0][3] & 0xFF00 | 0);
-      boardFlags[0][4] = (short) (boardFlags[0][4] & 0xFF00 | 13);
-      boardFlags[0][5] = (short) (boardFlags[0][5] & 0xFF00 | 0);
-    } else if (lastMove == 7) {
-      boardFlags[0][0] = (short) (boardFlags[0][0] & 0xFF00 | 3);
-      boardFlags[0][1] = (short) (boardFlags[0][1] & 0xFF00 | 6);
-      boardFlags[0][2] = (short) (boardFlags[0][2] & 0xFF00 | 0);
-      boardFlags[0][5] = (short) (boardFlags[0][5] & 0xFF00 | 18);
+    if (lessonNumber == 5 && lessonTextIds[0] == 117) {
+      handTiles[0][0] = (short) (handTiles[0][0] & 0xFF00 | 9);
+      handTiles[0][1] = (short) (handTiles[0][1] & 0xFF00 | 10);
+      handTiles[0][2] = (short) (handTiles[0][2] & 0xFF00 | 2);
+      handTiles[0][3] = (short) (handTiles[0][3] & 0xFF00 | 4);
+      handTiles[0][4] = (short) (handTiles[0][4] & 0xFF00 | 18);
+      handTiles[0][5] = (short) (handTiles[0][5] & 0xFF00 | 0);
+    } else if (lessonNumber == 6 && lessonTextIds[0] == 133) {
+      handTiles[0][0] = (short) (handTiles[0][0] & 0xFF00 | 19);
+      handTiles[0][1] = (short) (handTiles[0][1] & 0xFF00 | 4);
+      handTiles[0][2] = (short) (handTiles[0][2] & 0xFF00 | 1);
+      handTiles[0][3] = (short) (handTiles[0][3] & 0xFF00 | 20);
+      handTiles[0][4] = (short) (handTiles[0][4] & 0xFF00 | 4);
+      handTiles[0][5] = (short) (handTiles[0][5] & 0xFF00 | 2);
+    } else if (lessonNumber == 7 && lessonTextIds[0] == 143) {
+      handTiles[0][0] = (short) (handTiles[0][0] & 0xFF00 | 0);
+      handTiles[0][1] = (short) (handTiles[0][1] & 0xFF00 | 11);
+      handTiles[0][2] = (short) (handTiles[0][2] & 0xFF00 | 5);
+      handTiles[0][3] = (short) (handTiles[0][3] & 0xFF00 | 0);
+      handTiles[0][4] = (short) (handTiles[0][4] & 0xFF00 | 13);
+      handTiles[0][5] = (short) (handTiles[0][5] & 0xFF00 | 0);
+    } else if (lessonNumber == 7) {
+      handTiles[0][0] = (short) (handTiles[0][0] & 0xFF00 | 3);
+      handTiles[0][1] = (short) (handTiles[0][1] & 0xFF00 | 6);
+      handTiles[0][2] = (short) (handTiles[0][2] & 0xFF00 | 0);
+      handTiles[0][5] = (short) (handTiles[0][5] & 0xFF00 | 18);
     }
     fillHandFromPool();
     for (int i = 0; i < 6; i++)
-      boardFlags[1][i] = (short) (byte) (boardFlags[0][i] & 0xFF);
+      handTiles[1][i] = (short) (byte) (handTiles[0][i] & 0xFF);
   }
 
 }

@@ -5,7 +5,7 @@ public class MainMidlet extends MIDlet {
 
     public MainMidlet() {
         // quit() calls notifyDestroyed through this reference.
-        GameCanvas.menuHost = this;
+        GameCanvas.midlet = this;
     }
 
     public void startApp() {
@@ -29,7 +29,7 @@ public class MainMidlet extends MIDlet {
         if (GameCanvas.canvasInstance == null || (GameCanvas.runState & 1) != 1) {
             return;
         }
-        GameCanvas.startGame();
+        GameCanvas.shutdownGame();
         GameCanvas.runState = 0;
     }
 
@@ -38,17 +38,17 @@ public class MainMidlet extends MIDlet {
             if (GameCanvas.canvasInstance != null) {
                 GameCanvas.shutdown();
             }
-            GameCanvas.menuHost.notifyDestroyed();
+            GameCanvas.midlet.notifyDestroyed();
         } catch (Exception e) {
         }
     }
 
     // Opens the extras URL that loadConfig read, through the platform.
     public static void openExtras() {
-        GameCanvas.dialogCode = 13;
+        GameCanvas.appState = 13;
 
         try {
-            GameCanvas.menuHost.platformRequest(GameCanvas.extrasUrl);
+            GameCanvas.midlet.platformRequest(GameCanvas.extrasUrl);
         } catch (Exception e) {
         }
 

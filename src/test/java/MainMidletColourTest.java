@@ -27,7 +27,7 @@ public class MainMidletColourTest {
         assertTrue("the loader (menu 27) returns to options", MainMidletStartTest.waitMenu(5));
         assertEquals(41, MainMidletStartTest.item());
         assertEquals(2, GameCanvas.colorIndex);
-        assertTrue("the tinted images are loaded again", GameCanvas.imgFire != null);
+        assertTrue("the tinted images are loaded again", GameCanvas.selectionFrameImage != null);
         DataInputStream record = new DataInputStream(GameCanvas.loadRecord(1));
         record.readShort();
         assertEquals("record 1 holds the scheme", 2, record.readShort());

@@ -23,10 +23,10 @@ public class MainMidletExitTest {
         }, 5000));
         assertEquals("the loop is stopped", 0, GameCanvas.runState);
         assertNotNull("record 2 (best score) is saved", GameCanvas.loadRecord(2));
-        short saved = GameCanvas.flags2;
+        short saved = GameCanvas.packedSettings;
         assertEquals("sound off is in record 1", 0, new DataInputStream(GameCanvas.loadRecord(1)).readShort() & 2);
-        GameCanvas.flags2 = 2;
+        GameCanvas.packedSettings = 2;
         GameCanvas.loadState(1);
-        assertEquals("the next start reads the settings back", saved, GameCanvas.flags2);
+        assertEquals("the next start reads the settings back", saved, GameCanvas.packedSettings);
     }
 }

@@ -11,12 +11,12 @@ public class MainMidletGameClockTest {
         MainMidletGameStartTest.setRack("catxxx");
         MainMidletGameStartTest.word(3, 3, true, "cat");
         // The shortest settable time is 0:25; the clock is put near its end instead of waiting.
-        GameCanvas.alarmType = 0;
-        GameCanvas.alarmLevel = 3;
+        GameCanvas.clockMinutes = 0;
+        GameCanvas.clockSeconds = 3;
         assertTrue("the digits blink", Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() { return GameCanvas.blinkOn2; }
+            public boolean holds() { return GameCanvas.clockDigitsHidden; }
         }, 2000));
         MainMidletGameStartTest.waitTurn(1);
-        assertEquals("without OK the letters placed were played", 3, GameCanvas.cellTally[0]);
+        assertEquals("without OK the letters placed were played", 3, GameCanvas.playerScores[0]);
     }
 }

@@ -22,7 +22,7 @@ public class MainMidletGameComputerTest {
         }
         assertTrue("its word covers the centre", MainMidletGameStartTest.letterAt(3, 3) != ' ');
         assertEquals("owned by the computer", 1, (GameCanvas.board[3][3] & 0xC0) >> 6);
-        assertTrue("and scored", GameCanvas.cellTally[1] >= 2);
+        assertTrue("and scored", GameCanvas.playerScores[1] >= 2);
         String across = "", down = "";
         for (int i = 0; i < 7; i++) {
             across += MainMidletGameStartTest.letterAt(3, i);
@@ -30,7 +30,7 @@ public class MainMidletGameComputerTest {
         }
         String word = (across.trim().length() > 1 ? across : down).trim();
         byte[] b = word.getBytes();
-        GameCanvas.startDecode(b, b.length);
+        GameCanvas.lookUpWord(b, b.length);
         assertEquals(word + " is in the dictionary", 1, GameCanvas.decodeStatus);
 
         // A word put before a free cell takes in the board letters after it: "ox" before each e
@@ -74,8 +74,8 @@ public class MainMidletGameComputerTest {
 
     /** Leaves one tile in the bag. */
     static void lastTile(char letter) {
-        for (int i = 0; i < GameCanvas.cursorData.length; i++)
-            GameCanvas.cursorData[i] = 0;
-        GameCanvas.cursorData[letter - 'a'] = 1;
+        for (int i = 0; i < GameCanvas.tilePool.length; i++)
+            GameCanvas.tilePool[i] = 0;
+        GameCanvas.tilePool[letter - 'a'] = 1;
     }
 }

@@ -14,9 +14,9 @@ public class MainMidletGameMenuTest {
     public void resumeRestartAndExit() throws Exception {
         MainMidletGameStartTest.newGame(47);
         Emulator.press('*');
-        assertTrue("* opens the key help", GameCanvas.disabled && GameCanvas.current == 25);
+        assertTrue("* opens the key help", GameCanvas.helpPopupOpen && GameCanvas.currentMenu == 25);
         Emulator.press(Emulator.FIRE);
-        assertEquals("a key closes it", false, GameCanvas.disabled);
+        assertEquals("a key closes it", false, GameCanvas.helpPopupOpen);
         openMenu();
         Emulator.press(Emulator.FIRE);
         assertEquals("resume", false, GameCanvas.paused);
@@ -25,7 +25,7 @@ public class MainMidletGameMenuTest {
         assertTrue(waitMenu(19));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals("sound off", 0, GameCanvas.flags2 & 2);
+        assertEquals("sound off", 0, GameCanvas.packedSettings & 2);
         assertTrue("back in the in-game menu", waitMenu(18));
         MainMidletStartTest.choose(76);
         assertTrue(waitMenu(7));
@@ -40,8 +40,8 @@ public class MainMidletGameMenuTest {
         assertTrue(waitMenu(21));
         Emulator.press(Emulator.FIRE);
         assertTrue("the game starts again (the tutorial was declined once)", MainMidletGameStartTest.waitPanel(27));
-        assertEquals("still against the computer", 2, GameCanvas.hintLevel);
-        assertEquals(2, GameCanvas.infoBytes[1]);
+        assertEquals("still against the computer", 2, GameCanvas.playerCount);
+        assertEquals(2, GameCanvas.aiLevels[1]);
         Emulator.press(Emulator.FIRE);
         MainMidletGameStartTest.waitTurn(0);
         openMenu();
@@ -50,12 +50,12 @@ public class MainMidletGameMenuTest {
         Emulator.press(Emulator.FIRE);
         assertTrue("save first?", waitMenu(24));
         Emulator.press(Emulator.SOFT2);
-        assertEquals("the question has no back", 24, GameCanvas.current);
+        assertEquals("the question has no back", 24, GameCanvas.currentMenu);
         Emulator.press(Emulator.FIRE);
         assertTrue("quits", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() { return Emulator.destroyed(); }
         }, 10000));
-        assertEquals("saved", 0x2000, GameCanvas.flags2 & 0x2000);
+        assertEquals("saved", 0x2000, GameCanvas.packedSettings & 0x2000);
     }
 
     /** The right soft key slides the menu in. */
@@ -66,7 +66,7 @@ public class MainMidletGameMenuTest {
 
     static boolean waitMenu(final int menu) throws Exception {
         boolean shown = Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() { return GameCanvas.paused && GameCanvas.current == menu; }
+            public boolean holds() { return GameCanvas.paused && GameCanvas.currentMenu == menu; }
         }, 10000);
         Thread.sleep(300);
         return shown;

@@ -18,8 +18,8 @@ public class MainMidletGameMultiTest {
         assertTrue("no tutorial offer, the points to win", MainMidletGameStartTest.waitPanel(27));
         Emulator.press(Emulator.FIRE);
         MainMidletGameStartTest.waitTurn(0);
-        assertEquals(2, GameCanvas.hintLevel);
-        assertEquals("two humans", 0, GameCanvas.infoBytes[0] + GameCanvas.infoBytes[1]);
+        assertEquals(2, GameCanvas.playerCount);
+        assertEquals("two humans", 0, GameCanvas.aiLevels[0] + GameCanvas.aiLevels[1]);
         MainMidletGameStartTest.setRack("catxxx");
         MainMidletGameStartTest.word(3, 3, true, "ct");
         Emulator.press(Emulator.SOFT1);
@@ -33,17 +33,17 @@ public class MainMidletGameMultiTest {
         MainMidletGameStartTest.word(3, 3, true, "cat");
         Emulator.press(Emulator.SOFT1);
         assertTrue(MainMidletGameStartTest.waitPanel(17));
-        assertEquals(3, GameCanvas.cellTally[1]);
+        assertEquals(3, GameCanvas.playerScores[1]);
         Emulator.press(Emulator.FIRE);
         MainMidletGameStartTest.waitTurn(0);
         // Player 1 needs 2 points; "at" down onto player 2's t gives them.
-        GameCanvas.cellTally[0] = (byte) (GameCanvas.threshold - 2);
+        GameCanvas.playerScores[0] = (byte) (GameCanvas.threshold - 2);
         MainMidletGameStartTest.setRack("axxxxx");
         MainMidletGameStartTest.place(2, 5, 'a');
         Emulator.press(Emulator.SOFT1);
         assertTrue("player 1 wins", MainMidletGameStartTest.waitPanel(24));
         assertEquals("Player 1", GameCanvas.getLabel(12));
-        assertEquals(2, GameCanvas.cellTally[1]);
+        assertEquals(2, GameCanvas.playerScores[1]);
         Emulator.press(Emulator.FIRE);
         assertTrue("back to the main menu", MainMidletStartTest.waitMenu(3));
     }

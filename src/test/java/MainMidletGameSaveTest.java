@@ -22,10 +22,10 @@ public class MainMidletGameSaveTest {
         while (MainMidletGameStartTest.letterAt(cell / 7, cell % 7) != ' ') cell++;
         short[][] board = new short[7][];
         for (int i = 0; i < 7; i++) board[i] = (short[]) GameCanvas.board[i].clone();
-        MainMidletGameStartTest.place(cell / 7, cell % 7, (char) ('a' + GameCanvas.boardFlags[0][0]));
-        short[] rack = (short[]) GameCanvas.boardFlags[1].clone();
-        byte[] scores = (byte[]) GameCanvas.cellTally.clone();
-        int turns = GameCanvas.bestTime;
+        MainMidletGameStartTest.place(cell / 7, cell % 7, (char) ('a' + GameCanvas.handTiles[0][0]));
+        short[] rack = (short[]) GameCanvas.handTiles[1].clone();
+        byte[] scores = (byte[]) GameCanvas.playerScores.clone();
+        int turns = GameCanvas.humanTurns;
         MainMidletGameMenuTest.openMenu();
         MainMidletStartTest.choose(99);
         assertTrue(MainMidletGameMenuTest.waitMenu(22));
@@ -41,10 +41,10 @@ public class MainMidletGameSaveTest {
         for (int i = 0; i < 7; i++)
             assertArrayEquals("board row " + i, board[i], GameCanvas.board[i]);
         for (int i = 0; i < 6; i++)
-            assertEquals("rack slot " + i, (byte) rack[i], (byte) GameCanvas.boardFlags[0][i]);
-        assertEquals(scores[0], GameCanvas.cellTally[0]);
-        assertEquals(scores[1], GameCanvas.cellTally[1]);
-        assertEquals("the computer is still the opponent", 1, GameCanvas.infoBytes[1]);
-        assertEquals(turns + 1, GameCanvas.bestTime);
+            assertEquals("rack slot " + i, (byte) rack[i], (byte) GameCanvas.handTiles[0][i]);
+        assertEquals(scores[0], GameCanvas.playerScores[0]);
+        assertEquals(scores[1], GameCanvas.playerScores[1]);
+        assertEquals("the computer is still the opponent", 1, GameCanvas.aiLevels[1]);
+        assertEquals(turns + 1, GameCanvas.humanTurns);
     }
 }

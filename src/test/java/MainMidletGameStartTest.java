@@ -16,22 +16,22 @@ public class MainMidletGameStartTest {
         assertTrue("the level menu", MainMidletStartTest.waitMenu(17));
         MainMidletStartTest.choose(47);
         assertTrue("a single-player game first offers the tutorial", waitPanel(19));
-        assertEquals("in game", 9, GameCanvas.dialogCode);
+        assertEquals("in game", 9, GameCanvas.appState);
         Emulator.press(Emulator.SOFT2);
         assertTrue("declined: where to find it later", waitPanel(20));
         Emulator.press(Emulator.FIRE);
         assertTrue("then the points to win", waitPanel(27));
         Emulator.press(Emulator.FIRE);
         waitTurn(0);
-        assertEquals("the human and the computer", 2, GameCanvas.hintLevel);
-        assertEquals(0, GameCanvas.infoBytes[0]);
-        assertEquals("the computer plays level 2", 2, GameCanvas.infoBytes[1]);
+        assertEquals("the human and the computer", 2, GameCanvas.playerCount);
+        assertEquals(0, GameCanvas.aiLevels[0]);
+        assertEquals("the computer plays level 2", 2, GameCanvas.aiLevels[1]);
         assertEquals("six tiles dealt", 6, rackSize());
-        assertEquals("scores start at 0", 0, GameCanvas.cellTally[0] + GameCanvas.cellTally[1]);
-        assertEquals("the clock starts at the set 1:30", 1, GameCanvas.alarmType);
-        assertTrue(GameCanvas.alarmLevel > 25);
+        assertEquals("scores start at 0", 0, GameCanvas.playerScores[0] + GameCanvas.playerScores[1]);
+        assertEquals("the clock starts at the set 1:30", 1, GameCanvas.clockMinutes);
+        assertTrue(GameCanvas.clockSeconds > 25);
         Thread.sleep(2200);
-        assertTrue("and runs down", GameCanvas.alarmLevel < 30 && GameCanvas.alarmType == 1);
+        assertTrue("and runs down", GameCanvas.clockSeconds < 30 && GameCanvas.clockMinutes == 1);
     }
 
     /** From a fresh start: one player against the computer at level 46/47/48, up to the first turn. */
@@ -60,11 +60,11 @@ public class MainMidletGameStartTest {
 
     /** Waits until the given player's turn waits for a move. */
     static void waitTurn(final int player) throws Exception {
-        assertTrue("turn of player " + player + " (now " + GameCanvas.activeItem + ", state " + GameCanvas.nextState + ")",
+        assertTrue("turn of player " + player + " (now " + GameCanvas.currentPlayer + ", state " + GameCanvas.turnState + ")",
                 Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.dialogCode == 9 && GameCanvas.nextState == 0 && !GameCanvas.actionPending
-                        && !GameCanvas.canAct && GameCanvas.activeItem == player;
+                return GameCanvas.appState == 9 && GameCanvas.turnState == 0 && !GameCanvas.actionPending
+                        && !GameCanvas.canAct && GameCanvas.currentPlayer == player;
             }
         }, 20000));
         Thread.sleep(200);
@@ -73,7 +73,7 @@ public class MainMidletGameStartTest {
     static int rackSize() {
         int n = 0;
         for (int i = 0; i < 7; i++)
-            if ((byte) GameCanvas.boardFlags[0][i] != -1) n++;
+            if ((byte) GameCanvas.handTiles[0][i] != -1) n++;
         return n;
     }
 
@@ -81,8 +81,8 @@ public class MainMidletGameStartTest {
     static void setRack(String letters) {
         for (int i = 0; i < 7; i++) {
             short tile = i < letters.length() ? (short) (letters.charAt(i) - 'a') : 255;
-            GameCanvas.boardFlags[0][i] = tile;
-            GameCanvas.boardFlags[1][i] = tile;
+            GameCanvas.handTiles[0][i] = tile;
+            GameCanvas.handTiles[1][i] = tile;
         }
     }
 
@@ -92,8 +92,8 @@ public class MainMidletGameStartTest {
     }
 
     static void moveTo(int row, int col) throws Exception {
-        while (GameCanvas.bestScore3 != row) Emulator.press(Emulator.RIGHT);
-        while (GameCanvas.boardHeight != col) Emulator.press(Emulator.DOWN);
+        while (GameCanvas.boardCursorCol != row) Emulator.press(Emulator.RIGHT);
+        while (GameCanvas.boardCursorRow != col) Emulator.press(Emulator.DOWN);
     }
 
     /** Moves the cursor to the cell, picks a rack tile with FIRE, cycles to the letter with RIGHT, FIRE. */

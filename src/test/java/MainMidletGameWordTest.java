@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The word check (generateBoard2): the centre alone, a first word off the centre, a word not in the
+ * The word check (checkPlayerMove): the centre alone, a first word off the centre, a word not in the
  * dictionary each show their panel and the letters go back (the easy level lets the player try
  * again); a valid word is scored. At level 2 a failed word passes the turn.
  */
@@ -23,16 +23,16 @@ public class MainMidletGameWordTest {
         MainMidletGameStartTest.word(2, 3, false, "dog");
         Emulator.press(Emulator.SOFT1);
         MainMidletGameStartTest.waitTurn(1);
-        assertEquals(0, GameCanvas.aiMode);
+        assertEquals(0, GameCanvas.moveResult);
         assertEquals('g', MainMidletGameStartTest.letterAt(4, 3));
-        assertEquals(3, GameCanvas.cellTally[0]);
+        assertEquals(3, GameCanvas.playerScores[0]);
     }
 
     /** OK sends the move: the panel shows, the letters go back, and the same player tries again. */
     static void check(int text, int outcome) throws Exception {
         Emulator.press(Emulator.SOFT1);
         assertTrue("panel " + text, MainMidletGameStartTest.waitPanel(text));
-        assertEquals(outcome, GameCanvas.aiMode);
+        assertEquals(outcome, GameCanvas.moveResult);
         Emulator.press(Emulator.FIRE);
         MainMidletGameStartTest.waitTurn(0);
         assertEquals("the rack is whole again", 6, MainMidletGameStartTest.rackSize());

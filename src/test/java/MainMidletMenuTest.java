@@ -10,7 +10,7 @@ public class MainMidletMenuTest {
         MainMidletStartTest.toMainMenu(Emulator.FIRE);
         assertEquals("without a saved game the list starts at one player, not continue", 30, MainMidletStartTest.item());
         Emulator.press(Emulator.SOFT2);
-        assertEquals("back on the main menu (no history) stays there", 3, GameCanvas.current);
+        assertEquals("back on the main menu (no history) stays there", 3, GameCanvas.currentMenu);
         Emulator.press(Emulator.UP);
         assertEquals("UP from the first item wraps to exit", 60, MainMidletStartTest.item());
         Emulator.press(Emulator.UP);

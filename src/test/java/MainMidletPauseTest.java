@@ -8,7 +8,7 @@ public class MainMidletPauseTest {
     @Test
     public void hidePausesKeyResumesDestroyStops() throws Exception {
         MainMidletStartTest.toMainMenu(Emulator.FIRE);
-        int item = GameCanvas.selectedAction;
+        int item = GameCanvas.selectedItem;
         GameCanvas.canvasInstance.hideNotify();
         assertEquals("paused", 3, GameCanvas.runState & 3);
         Thread.sleep(200);
@@ -17,9 +17,9 @@ public class MainMidletPauseTest {
         assertEquals("no frame runs while paused", frame, GameCanvas.lastFrameTime);
         Emulator.press(Emulator.DOWN);
         assertEquals("a key resumes", 1, GameCanvas.runState & 3);
-        assertEquals("the resuming key moves nothing", item, GameCanvas.selectedAction);
+        assertEquals("the resuming key moves nothing", item, GameCanvas.selectedItem);
         ((MainMidlet) Emulator.midlet).destroyApp(true);
         assertEquals("destroyApp stops the loop", 0, GameCanvas.runState);
-        assertEquals(13, GameCanvas.dialogCode);
+        assertEquals(13, GameCanvas.appState);
     }
 }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Game settings (menu 8): turn time and points to win, changed with LEFT/RIGHT, packed into flags2. */
+/** Game settings (menu 8): turn time and points to win, changed with LEFT/RIGHT, packed into packedSettings. */
 public class MainMidletSettingsTest {
     @Test
     public void settingsStepClampAndPack() throws Exception {
@@ -20,8 +20,8 @@ public class MainMidletSettingsTest {
         assertEquals("points stop at 15", "15", GameCanvas.countText);
         Emulator.press(Emulator.FIRE);
         assertTrue("confirm returns to options", MainMidletStartTest.waitMenu(5));
-        assertEquals("time 95 s in bits 2-7", 19, (GameCanvas.flags2 >> 2) & 0x3f);
-        assertEquals("points 15 in bits 8-12", 3, (GameCanvas.flags2 >> 8) & 0x1f);
+        assertEquals("time 95 s in bits 2-7", 19, (GameCanvas.packedSettings >> 2) & 0x3f);
+        assertEquals("points 15 in bits 8-12", 3, (GameCanvas.packedSettings >> 8) & 0x1f);
         assertEquals(15, GameCanvas.threshold);
     }
 }

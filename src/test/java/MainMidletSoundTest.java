@@ -10,7 +10,7 @@ public class MainMidletSoundTest {
     @Test
     public void soundBitGatesTheMusic() throws Exception {
         MainMidletStartTest.toMainMenu(Emulator.RIGHT);
-        assertEquals("off at start clears the sound bit", 0, GameCanvas.flags2 & 2);
+        assertEquals("off at start clears the sound bit", 0, GameCanvas.packedSettings & 2);
         assertNull("no music is loaded", GameCanvas.player);
         MainMidletStartTest.choose(35);
         assertTrue(MainMidletStartTest.waitMenu(5));
@@ -22,14 +22,14 @@ public class MainMidletSoundTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         assertTrue("on goes back to options", MainMidletStartTest.waitMenu(5));
-        assertEquals(2, GameCanvas.flags2 & 2);
+        assertEquals(2, GameCanvas.packedSettings & 2);
         assertNotNull("on starts the music", GameCanvas.player);
         MainMidletStartTest.choose(7);
         assertTrue(MainMidletStartTest.waitMenu(6));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         assertTrue(MainMidletStartTest.waitMenu(5));
-        assertEquals(0, GameCanvas.flags2 & 2);
+        assertEquals(0, GameCanvas.packedSettings & 2);
         assertEquals("off asks the music to stop", 2, GameCanvas.playerFlags & 2);
     }
 }

@@ -8,9 +8,9 @@ public class MainMidletStartTest {
     @Test
     public void startReachesMainMenuAndCursorMoves() throws Exception {
         toMainMenu(Emulator.FIRE);
-        int item = GameCanvas.selectedAction;
+        int item = GameCanvas.selectedItem;
         Emulator.press(Emulator.DOWN);
-        assertTrue("DOWN moves the cursor", GameCanvas.selectedAction != item);
+        assertTrue("DOWN moves the cursor", GameCanvas.selectedItem != item);
     }
 
     /** Starts MainMidlet, answers the sound question with the given key and FIRE, waits for menu 3. */
@@ -25,7 +25,7 @@ public class MainMidletStartTest {
     /** Waits until the menu shows and the frame that opened it has ended. */
     static boolean waitMenu(final int menu) throws Exception {
         boolean shown = Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() { return GameCanvas.dialogCode == 7 && GameCanvas.current == menu; }
+            public boolean holds() { return GameCanvas.appState == 7 && GameCanvas.currentMenu == menu; }
         }, 10000);
         for (int frame = 0; frame < 2; frame++) {
             final long time = GameCanvas.clockTime;
@@ -33,12 +33,12 @@ public class MainMidletStartTest {
                 public boolean holds() { return GameCanvas.clockTime != time; }
             }, 2000);
         }
-        return shown && GameCanvas.current == menu;
+        return shown && GameCanvas.currentMenu == menu;
     }
 
     /** The text id of the selected item. */
     static int item() {
-        return GameCanvas.menuTable[GameCanvas.selectedAction];
+        return GameCanvas.menuTable[GameCanvas.selectedItem];
     }
 
     /** Moves down to the item with the given text id and selects it with FIRE. */

@@ -14,35 +14,35 @@ public class MainMidletTutorialFinishTest {
     @Test
     public void finishingLessonOneMarksItDone() throws Exception {
         startLesson(0);
-        assertEquals("the lesson's first text shows", 117, GameCanvas.actionQueue[0]);
+        assertEquals("the lesson's first text shows", 117, GameCanvas.lessonTextIds[0]);
         assertTrue("pack 5 is loaded", GameCanvas.getString(117).length() > 0);
-        assertEquals("the lesson's rack is dealt", 9, GameCanvas.boardFlags[0][0] & 0xff);
+        assertEquals("the lesson's rack is dealt", 9, GameCanvas.handTiles[0][0] & 0xff);
         Emulator.press(new int[] {Emulator.LEFT, Emulator.DOWN, '0', '#'});
-        assertEquals("other keys do not advance", 117, GameCanvas.actionQueue[0]);
+        assertEquals("other keys do not advance", 117, GameCanvas.lessonTextIds[0]);
         ok(7);
-        assertEquals("text 124 asks for a move to the marked cell", 26, GameCanvas.levelId);
+        assertEquals("text 124 asks for a move to the marked cell", 26, GameCanvas.lessonStep);
         Emulator.press(Emulator.FIRE);
-        assertEquals("OK is not the move asked for", 26, GameCanvas.levelId);
+        assertEquals("OK is not the move asked for", 26, GameCanvas.lessonStep);
         // The marked cell walks (2,3), (2,2), (3,2), (3,3).
         Emulator.press(new int[] {Emulator.LEFT, Emulator.UP, Emulator.RIGHT, Emulator.DOWN});
-        assertEquals("the walk ends the step", 124, GameCanvas.actionQueue[0]);
-        assertEquals(2, GameCanvas.levelId);
+        assertEquals("the walk ends the step", 124, GameCanvas.lessonTextIds[0]);
+        assertEquals(2, GameCanvas.lessonStep);
         ok(1);
         Emulator.press(Emulator.FIRE);
-        assertEquals("picking up on the marked cell ends 125", 2, GameCanvas.levelId);
+        assertEquals("picking up on the marked cell ends 125", 2, GameCanvas.lessonStep);
         ok(2);
         Emulator.press(new int[] {Emulator.FIRE, Emulator.RIGHT});
-        assertEquals("the wrong letter is refused", 28, GameCanvas.levelId);
+        assertEquals("the wrong letter is refused", 28, GameCanvas.lessonStep);
         Emulator.press(new int[] {Emulator.RIGHT, Emulator.FIRE});
-        assertEquals("letter 2 put down ends 127", 2, GameCanvas.levelId);
+        assertEquals("letter 2 put down ends 127", 2, GameCanvas.lessonStep);
         ok(2);
         Emulator.press(new int[] {Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE});
-        assertEquals("letter 3 in its place ends 129", 2, GameCanvas.levelId);
+        assertEquals("letter 3 in its place ends 129", 2, GameCanvas.lessonStep);
         // OK through the closing texts (up to 132) until the lesson ends.
-        for (int i = 0; i < 6 && GameCanvas.actionQueue != null; i++) Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 6 && GameCanvas.lessonTextIds != null; i++) Emulator.press(Emulator.FIRE);
         assertTrue("back on the tutorial menu", MainMidletStartTest.waitMenu(12));
         assertEquals("lesson 2 is selected", 53, MainMidletStartTest.item());
-        assertEquals("lesson 1 is marked done", 1, GameCanvas.flagBits & 7);
+        assertEquals("lesson 1 is marked done", 1, GameCanvas.tutorialFlags & 7);
         ByteArrayInputStream record = GameCanvas.loadRecord(1);
         record.skip(4);
         assertEquals("record 1 keeps the mark for the next start", 1, record.read() & 7);
@@ -57,7 +57,7 @@ public class MainMidletTutorialFinishTest {
         assertTrue(MainMidletStartTest.waitMenu(12));
         MainMidletStartTest.choose(52 + index);
         assertTrue("the lesson's first text shows", Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() { return GameCanvas.dialogCode == 9 && GameCanvas.levelId == 2; }
+            public boolean holds() { return GameCanvas.appState == 9 && GameCanvas.lessonStep == 2; }
         }, 10000));
     }
 
