@@ -19,6 +19,10 @@ public class MGameSaveTest {
         MGameNewTest.computerReplies();
         MGameNewTest.setHand("qxzqxz");
         MGameNewTest.computerReplies(); // both pass: the next turn redeals the hand
+        for (int i = 0; i < 5 && MainCanvas.passesInRow != MainCanvas.playerCount; i++) { // the computer found a word
+            MGameNewTest.setHand("qxzqxz");
+            MGameNewTest.computerReplies();
+        }
         assertEquals("a round of passes", MainCanvas.playerCount, MainCanvas.passesInRow);
         short[][] board = new short[7][];
         for (int i = 0; i < 7; i++) board[i] = (short[]) MainCanvas.board[i].clone();
