@@ -17,12 +17,11 @@ public class MGameSaveTest {
         MGameNewTest.setHand("tenars");
         MGameNewTest.word(2, 3, true, 3);
         MGameNewTest.computerReplies();
-        MGameNewTest.setHand("qxzqxz");
-        MGameNewTest.computerReplies(); // both pass: the next turn redeals the hand
-        for (int i = 0; i < 5 && MainCanvas.passesInRow != MainCanvas.playerCount; i++) { // the computer found a word
+        int rounds = 0;
+        do { // both pass: the next turn redeals the hand; again while the computer finds a word
             MGameNewTest.setHand("qxzqxz");
             MGameNewTest.computerReplies();
-        }
+        } while (MainCanvas.passesInRow != MainCanvas.playerCount && ++rounds < 6);
         assertEquals("a round of passes", MainCanvas.playerCount, MainCanvas.passesInRow);
         short[][] board = new short[7][];
         for (int i = 0; i < 7; i++) board[i] = (short[]) MainCanvas.board[i].clone();
